@@ -1,0 +1,8 @@
+package jetbrains.gap.resource
+
+import javax.ws.rs.core.UriInfo
+
+/**
+ * Only the first value of a repeated query parameter is returned, and null if it is absent.
+ */
+fun UriInfo.get(key: String): String? = queryParameters[key]?.let { it[0] }

@@ -1,0 +1,18 @@
+package jetbrains.gap.resource.pojo
+
+import javax.annotation.Priority
+import javax.ws.rs.ext.Provider
+import javax.ws.rs.ext.WriterInterceptor
+import javax.ws.rs.ext.WriterInterceptorContext
+
+@Provider
+@Priority(Int.MIN_VALUE)
+class CustomTypeResolverHeaderWriterInterceptor : WriterInterceptor {
+    override fun aroundWriteTo(context: WriterInterceptorContext) {
+        context.proceed()
+
+        // Cleared only after the body is written, so the flag stays visible during serialization;
+        // if proceed() throws, removal is skipped.
+        getCustomNameHeaderProvidedHolder().remove()
+    }
+}

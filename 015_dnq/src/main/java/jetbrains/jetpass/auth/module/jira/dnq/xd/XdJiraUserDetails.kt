@@ -1,0 +1,23 @@
+package jetbrains.jetpass.auth.module.jira.dnq.xd
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.api.authority.profile.EmailContact
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
+import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdStringProp
+
+class XdJiraUserDetails(entity: Entity) : XdBaseUserDetails(entity) {
+    /**
+     * Login is required; fullName may be absent.
+     */
+    var login by xdRequiredStringProp(false, true)
+    var fullName by xdStringProp(true)
+
+    companion object : XdUUIDObjectNaturalEntityType<XdJiraUserDetails>("JiraUserDetails") {
+        fun new(login: String?, email: EmailContact?, authModule: XdJiraAuthModule?) : XdJiraUserDetails {
+            // A null login leaves the property unset, although it is declared required.
+            return XdJiraUserDetails.new { init(authModule, email, true); login?.let { this.login = it } }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.avatar
+
+abstract class ImageGenerator {
+    /**
+     * Read by neither generator here.
+     */
+    var disableMemoryCache: Boolean = false
+}

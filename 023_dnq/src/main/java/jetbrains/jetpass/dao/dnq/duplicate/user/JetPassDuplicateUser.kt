@@ -1,0 +1,25 @@
+package jetbrains.jetpass.dao.dnq.duplicate.user
+
+import jetbrains.jetpass.api.authority.User
+import jetbrains.jetpass.dao.duplicate.user.DuplicateUser
+import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.merge.findDuplicates.UserDuplicateCluster
+
+class JetPassDuplicateUser(private val xdUser: XdUser,
+                           entries: Set<UserDuplicateCluster.Entry>) : DuplicateUser {
+
+    /**
+     * Wraps the stored entity through the user DAO inside a transaction, so each call returns a
+     * fresh wrapper.
+     */
+    override fun getUser(): User = legacyTransactional {
+        daoContainer.getJetPassUserDAO().wrapEntity(xdUser)
+    }
+
+    /**
+     * Always empty; the entries passed to the constructor are never read.
+     */
+    fun getReasonFields(): List<String> = emptyList()
+
+}

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.dnq.query.executorBundle
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectTeam
+
+/**
+ * Property reference used as a getter for a team's roles.
+ */
+internal val TeamFieldExecutorBundle3 = XdProjectTeam::roles

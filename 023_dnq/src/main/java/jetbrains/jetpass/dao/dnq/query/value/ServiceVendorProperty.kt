@@ -1,0 +1,35 @@
+package jetbrains.jetpass.dao.dnq.query.value
+
+import jetbrains.jetpass.userManagement.persistence.dnq.XdService
+import kotlin.jvm.internal.MutablePropertyReference1
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Reference to XdService.vendor for use in query and suggest builders.
+ */
+internal object ServiceVendorProperty : MutablePropertyReference1() {
+    override val name: String
+        get() {
+            return "vendor"
+        }
+
+    override fun getSignature(): String {
+        // Must match the real getter, name and String return type, or reflective lookup of this
+        // property fails.
+        return "getVendor()Ljava/lang/String;"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(XdService::class.java)
+    }
+
+    override fun get(receiver: Any?): Any? {
+        // Receiver must be an XdService; anything else throws ClassCastException.
+        return (receiver as XdService).vendor
+    }
+
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as XdService).vendor = value as String?
+    }
+}

@@ -1,0 +1,13 @@
+package jetbrains.jetpass.dao.duplicate.user
+
+/**
+ * Fields are mutable so a cluster can be edited before update or merge.
+ */
+class DuplicateUserCluster(
+    val users: List<DuplicateUser>,
+    var login: String?,
+    var name: String?,
+    var email: String?,
+    var jabber: String?,
+    var banned: Boolean = false
+)

@@ -1,0 +1,13 @@
+package jetbrains.jetpass.rest.api
+
+import jetbrains.jetpass.api.authority.User
+
+/**
+ * Deferred action that removes the resolved user's locale setting.
+ */
+class UserDAOEntitySubresourceRemoveLocale(private val subresource: UserDAOResource.UserDAOEntitySubresource) : () -> Unit {
+    override fun invoke() {
+        subresource.resource.dao.removeUserLocale(subresource.resolveEntity() as User)
+    }
+
+}

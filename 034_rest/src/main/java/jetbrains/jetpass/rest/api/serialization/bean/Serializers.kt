@@ -1,0 +1,519 @@
+package jetbrains.jetpass.rest.api.serialization.bean
+
+import com.intellij.hub.auth.oauth2.token.AccessToken
+
+import jetbrains.jetpass.api.Alias
+import jetbrains.jetpass.api.HeaderItem
+import jetbrains.jetpass.api.IdItem
+import jetbrains.jetpass.api.Service
+import jetbrains.jetpass.api.UntrustedRedirectURI
+import jetbrains.jetpass.api.authority.AuthorityHolder
+import jetbrains.jetpass.api.authority.EndUserAgreementConsent
+import jetbrains.jetpass.api.authority.Profile
+import jetbrains.jetpass.api.authority.ProjectTeam
+import jetbrains.jetpass.api.authority.ProjectTeamMember
+import jetbrains.jetpass.api.authority.SshPublicKey
+import jetbrains.jetpass.api.authority.User
+import jetbrains.jetpass.api.authority.UserGroup
+import jetbrains.jetpass.api.authority.VCSUserName
+import jetbrains.jetpass.api.authority.auth.ApprovedScope
+import jetbrains.jetpass.api.authority.auth.PermanentToken
+import jetbrains.jetpass.api.authority.auth.RefreshToken
+import jetbrains.jetpass.api.authority.auth.TokenInfo
+import jetbrains.jetpass.api.authority.details.UserDetails
+import jetbrains.jetpass.api.authority.login.AuthAttempt
+import jetbrains.jetpass.api.authority.login.AuthHubCredentials
+import jetbrains.jetpass.api.authority.login.FoundUser
+import jetbrains.jetpass.api.authority.login.HierarchicalAuthResults
+import jetbrains.jetpass.api.authority.module.AuthModule
+import jetbrains.jetpass.api.authority.module.PasswordStrength
+import jetbrains.jetpass.api.authority.profile.Avatar
+import jetbrains.jetpass.api.authority.profile.Contact
+import jetbrains.jetpass.api.authority.profile.DefaultAvatar
+import jetbrains.jetpass.api.authority.profile.EmailContact
+import jetbrains.jetpass.api.authority.profile.GRAvatar
+import jetbrains.jetpass.api.authority.profile.JabberContact
+import jetbrains.jetpass.api.authority.profile.URLAvatar
+import jetbrains.jetpass.api.authority.totp.ApplicationPassword
+import jetbrains.jetpass.api.authority.totp.TwoFactorAuthentication
+import jetbrains.jetpass.api.authority.totp.TwoFactorAuthenticationSecret
+import jetbrains.jetpass.api.dashboard.Dashboard
+import jetbrains.jetpass.api.dashboard.DashboardPermission
+import jetbrains.jetpass.api.dashboard.ProjectTeamDashboardPermission
+import jetbrains.jetpass.api.dashboard.UserDashboardPermission
+import jetbrains.jetpass.api.dashboard.UserGroupDashboardPermission
+import jetbrains.jetpass.api.feature.HubFeature
+import jetbrains.jetpass.api.feature.ScopedFeature
+import jetbrains.jetpass.api.feature.SystemFeature
+import jetbrains.jetpass.api.security.Project
+import jetbrains.jetpass.api.security.ProjectRole
+import jetbrains.jetpass.api.security.Resource
+import jetbrains.jetpass.api.security.Role
+import jetbrains.jetpass.api.security.Team
+import jetbrains.jetpass.api.security.access.GroupProjectRoleSource
+import jetbrains.jetpass.api.security.access.OwnProjectRoleSource
+import jetbrains.jetpass.api.security.access.ProjectRoleSource
+import jetbrains.jetpass.api.security.access.SourcedProjectRole
+import jetbrains.jetpass.api.security.access.TeamProjectRoleSource
+import jetbrains.jetpass.api.ssl.Certificate
+import jetbrains.jetpass.api.ssl.CertificateInfo
+import jetbrains.jetpass.api.ssl.Fingerprint
+import jetbrains.jetpass.api.ssl.KeyStore
+import jetbrains.jetpass.api.ssl.KeyStoreData
+import jetbrains.jetpass.api.widget.Widget
+import jetbrains.jetpass.auth.module.rest.client.api.AuthModuleGroupMapping
+import jetbrains.jetpass.auth.module.rest.client.api.ExternalAuthModule
+import jetbrains.jetpass.auth.module.rest.client.api.ExternalOAuth2Module
+import jetbrains.jetpass.auth.module.rest.client.api.ExternalPasswordAuthModule
+import jetbrains.jetpass.auth.module.rest.client.json.AuthModuleGroupMappingJSON
+import jetbrains.jetpass.auth.module.rest.client.json.ExternalauthmoduleJSON
+import jetbrains.jetpass.auth.module.rest.client.json.Externaloauth2moduleJSON
+import jetbrains.jetpass.auth.module.rest.client.json.ExternalpasswordauthmoduleJSON
+import jetbrains.jetpass.rest.api.serialization.impl.InheritedJSONSerializer
+import jetbrains.jetpass.rest.api.serialization.impl.JSONSerializer
+import jetbrains.jetpass.rest.dto.AccessTokenJSON
+import jetbrains.jetpass.rest.dto.AliasJSON
+import jetbrains.jetpass.rest.dto.ApplicationPasswordJSON
+import jetbrains.jetpass.rest.dto.ApprovedScopeJSON
+import jetbrains.jetpass.rest.dto.AuthAttemptJSON
+import jetbrains.jetpass.rest.dto.AuthFoundUserJSON
+import jetbrains.jetpass.rest.dto.AuthResultsJSON
+import jetbrains.jetpass.rest.dto.AuthmoduleJSON
+import jetbrains.jetpass.rest.dto.AuthorityHolderJSON
+import jetbrains.jetpass.rest.dto.AvatarJSON
+import jetbrains.jetpass.rest.dto.CertificateInfoJSON
+import jetbrains.jetpass.rest.dto.CertificateJSON
+import jetbrains.jetpass.rest.dto.ContactJSON
+import jetbrains.jetpass.rest.dto.CreateHubDetailsJSON
+import jetbrains.jetpass.rest.dto.DashboardJSON
+import jetbrains.jetpass.rest.dto.DashboardPermissionJSON
+import jetbrains.jetpass.rest.dto.DefaultavatarJSON
+import jetbrains.jetpass.rest.dto.DetailsJSON
+import jetbrains.jetpass.rest.dto.EmailJSON
+import jetbrains.jetpass.rest.dto.EndUserAgreementConsentJSON
+import jetbrains.jetpass.rest.dto.FingerprintJSON
+import jetbrains.jetpass.rest.dto.GravatarJSON
+import jetbrains.jetpass.rest.dto.GroupProjectRoleSourceJSON
+import jetbrains.jetpass.rest.dto.HeaderItemJSON
+import jetbrains.jetpass.rest.dto.HubFeatureJSON
+import jetbrains.jetpass.rest.dto.JabberJSON
+import jetbrains.jetpass.rest.dto.KeyStoreDataJSON
+import jetbrains.jetpass.rest.dto.KeyStoreJSON
+import jetbrains.jetpass.rest.dto.OwnProjectRoleSourceJSON
+import jetbrains.jetpass.rest.dto.PasswordStrengthJSON
+import jetbrains.jetpass.rest.dto.PermanentTokenJSON
+import jetbrains.jetpass.rest.dto.ProfileJSON
+import jetbrains.jetpass.rest.dto.ProjectJSON
+import jetbrains.jetpass.rest.dto.ProjectRoleJSON
+import jetbrains.jetpass.rest.dto.ProjectRoleSourceJSON
+import jetbrains.jetpass.rest.dto.ProjectTeamDashboardPermissionJSON
+import jetbrains.jetpass.rest.dto.ProjectTeamJSON
+import jetbrains.jetpass.rest.dto.ProjectTeamMemberJSON
+import jetbrains.jetpass.rest.dto.RefreshTokenJSON
+import jetbrains.jetpass.rest.dto.ResourceJSON
+import jetbrains.jetpass.rest.dto.RoleJSON
+import jetbrains.jetpass.rest.dto.ScopedFeatureJSON
+import jetbrains.jetpass.rest.dto.ServiceJSON
+import jetbrains.jetpass.rest.dto.SourcedProjectRoleJSON
+import jetbrains.jetpass.rest.dto.SshPublicKeyJSON
+import jetbrains.jetpass.rest.dto.SystemFeatureJSON
+import jetbrains.jetpass.rest.dto.TeamJSON
+import jetbrains.jetpass.rest.dto.TeamProjectRoleSourceJSON
+import jetbrains.jetpass.rest.dto.TokenInfoJSON
+import jetbrains.jetpass.rest.dto.TwoFactorAuthenticationJSON
+import jetbrains.jetpass.rest.dto.TwoFactorAuthenticationSecretJSON
+import jetbrains.jetpass.rest.dto.UntrustedRedirectURIJSON
+import jetbrains.jetpass.rest.dto.UrlavatarJSON
+import jetbrains.jetpass.rest.dto.UserDashboardPermissionJSON
+import jetbrains.jetpass.rest.dto.UserGroupDashboardPermissionJSON
+import jetbrains.jetpass.rest.dto.UserGroupJSON
+import jetbrains.jetpass.rest.dto.UserJSON
+import jetbrains.jetpass.rest.dto.UuidJSON
+import jetbrains.jetpass.rest.dto.VcsUserNameJSON
+import jetbrains.jetpass.rest.dto.WidgetJSON
+import jetbrains.jetpass.service.api.HubPrincipalManager
+import jetbrains.jetpass.spring.SpringUtils
+
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+
+@Configuration
+open class Serializers {
+  val hubPrincipalManager: HubPrincipalManager by SpringUtils.bean()
+
+  /**
+   * Every bean pairs an API type with the JSON DTO written for it. selectByDefault marks a
+   * property as part of that type's default selection. A bean with no apply block adds no
+   * field-level rules of its own.
+   */
+  @Bean
+  open fun avatarSerializer() = InheritedJSONSerializer(Avatar::class.java, AvatarJSON::class.java).apply {
+    selectByDefault(Avatar::url)
+  }
+
+  /**
+   * DefaultAvatar, GRAvatar and URLAvatar each repeat url in their own default selection, so it is
+   * not left to the Avatar bean alone.
+   */
+  @Bean
+  open fun defaultavatarSerializer() = InheritedJSONSerializer(DefaultAvatar::class.java, DefaultavatarJSON::class.java).apply {
+    selectByDefault(DefaultAvatar::url)
+  }
+
+  @Bean
+  open fun gravatarSerializer() = InheritedJSONSerializer(GRAvatar::class.java, GravatarJSON::class.java).apply {
+    selectByDefault(GRAvatar::url)
+  }
+
+  @Bean
+  open fun urlavatarSerializer() = InheritedJSONSerializer(URLAvatar::class.java, UrlavatarJSON::class.java).apply {
+    selectByDefault(URLAvatar::url)
+  }
+
+  /**
+   * Contact selects only verified. The email and jabber beans below add their own address field
+   * next to verified, so each contact kind selects both.
+   */
+  @Bean
+  open fun contactSerializer() = InheritedJSONSerializer(Contact::class.java, ContactJSON::class.java).apply {
+    selectByDefault(Contact::verified)
+  }
+
+  @Bean
+  open fun detailsSerializer() = InheritedJSONSerializer(UserDetails::class.java, DetailsJSON::class.java)
+
+  @Bean
+  open fun emailSerializer() = InheritedJSONSerializer(EmailContact::class.java, EmailJSON::class.java).apply {
+    selectByDefault(EmailContact::email)
+    selectByDefault(EmailContact::verified)
+  }
+
+  @Bean
+  open fun jabberSerializer() = InheritedJSONSerializer(JabberContact::class.java, JabberJSON::class.java).apply {
+    selectByDefault(JabberContact::jabber)
+    selectByDefault(JabberContact::verified)
+  }
+
+  @Bean
+  open fun roleSerializer() =
+    InheritedJSONSerializer(Role::class.java, RoleJSON::class.java).apply {
+      selectByDefault(Role::key)
+      selectByDefault(Role::name)
+    }
+
+  @Bean
+  open fun serviceSerializer() =
+    InheritedJSONSerializer(Service::class.java, ServiceJSON::class.java).apply {
+      selectByDefault(Service::name)
+    }
+
+  @Bean
+  open fun projectSerializer() =
+    InheritedJSONSerializer(Project::class.java, ProjectJSON::class.java)
+
+  @Bean
+  open fun resourceSerializer() =
+    InheritedJSONSerializer(Resource::class.java, ResourceJSON::class.java).apply {
+      selectByDefault(Resource::key)
+      selectByDefault(Resource::name)
+    }
+
+  /**
+   * ProjectRole selects role, project and team together, so a role grant can be read with no
+   * further selection.
+   */
+  @Bean
+  open fun projectRoleSerializer() =
+    InheritedJSONSerializer(ProjectRole::class.java, ProjectRoleJSON::class.java).apply {
+      selectByDefault(ProjectRole::role)
+      selectByDefault(ProjectRole::project)
+      selectByDefault(ProjectRole::team)
+    }
+
+  /**
+   * SourcedProjectRole selects the same three properties as ProjectRole plus sources, which lists
+   * where each grant came from: own, group or team.
+   */
+  @Bean
+  open fun sourcedProjectRoleSerializer() =
+    InheritedJSONSerializer(SourcedProjectRole::class.java, SourcedProjectRoleJSON::class.java).apply {
+      selectByDefault(SourcedProjectRole::role)
+      selectByDefault(SourcedProjectRole::project)
+      selectByDefault(SourcedProjectRole::team)
+      selectByDefault(SourcedProjectRole::sources)
+    }
+
+  /**
+   * The source base type and the own-source bean declare no default fields. The group and team
+   * variants each select the holder that gave the role.
+   */
+  @Bean
+  open fun projectRoleSourceSerializer() = InheritedJSONSerializer(ProjectRoleSource::class.java, ProjectRoleSourceJSON::class.java)
+
+  @Bean
+  open fun ownProjectRoleSourceSerializer() = InheritedJSONSerializer(OwnProjectRoleSource::class.java, OwnProjectRoleSourceJSON::class.java)
+
+  @Bean
+  open fun groupProjectRoleSourceSerializer() = InheritedJSONSerializer(GroupProjectRoleSource::class.java, GroupProjectRoleSourceJSON::class.java).apply {
+    selectByDefault(GroupProjectRoleSource::group)
+  }
+
+  @Bean
+  open fun teamProjectRoleSourceSerializer() = InheritedJSONSerializer(TeamProjectRoleSource::class.java, TeamProjectRoleSourceJSON::class.java).apply {
+    selectByDefault(TeamProjectRoleSource::team)
+  }
+
+  @Bean
+  open fun userSerializer() = InheritedJSONSerializer(User::class.java, UserJSON::class.java).apply {
+    selectByDefault(User::login)
+  }
+
+  /**
+   * Every version and timestamp field of the consent is selected, along with the user. Both
+   * majorVersion and minorVersion are included, so the accepted agreement version is never partly
+   * shown.
+   */
+  @Bean
+  open fun endUserAgreementConsentSerializer() = InheritedJSONSerializer(EndUserAgreementConsent::class.java, EndUserAgreementConsentJSON::class.java).apply {
+    selectByDefault(EndUserAgreementConsent::accepted)
+    selectByDefault(EndUserAgreementConsent::majorVersion)
+    selectByDefault(EndUserAgreementConsent::minorVersion)
+    selectByDefault(EndUserAgreementConsent::acceptedAt)
+    selectByDefault(EndUserAgreementConsent::revokedAt)
+    selectByDefault(EndUserAgreementConsent::user)
+  }
+
+  /**
+   * The two-factor secret and settings beans add no selection or mapping rules.
+   */
+  @Bean
+  open fun twoFactorAuthenticationSecretSerializer() =
+    InheritedJSONSerializer(TwoFactorAuthenticationSecret::class.java, TwoFactorAuthenticationSecretJSON::class.java)
+
+  @Bean
+  open fun twoFactorAuthenticationSerializer() =
+    InheritedJSONSerializer(TwoFactorAuthentication::class.java, TwoFactorAuthenticationJSON::class.java)
+
+  @Bean
+  open fun userGroupSerializer() = InheritedJSONSerializer(UserGroup::class.java, UserGroupJSON::class.java).apply {
+    // users and ownUsers are excluded from UserGroup output. A group's member lists are therefore
+    // never written by this serializer, even though the rest of UserGroup is.
+    ignore(UserGroup::users)
+    ignore(UserGroup::ownUsers)
+  }
+
+  @Bean
+  open fun projectTeamSerializer() =
+    InheritedJSONSerializer(ProjectTeam::class.java, ProjectTeamJSON::class.java)
+
+  @Bean
+  open fun projectTeamMemberSerializer() =
+    InheritedJSONSerializer(ProjectTeamMember::class.java, ProjectTeamMemberJSON::class.java)
+
+  @Bean
+  open fun authmoduleSerializer() =
+    InheritedJSONSerializer(AuthModule::class.java, AuthmoduleJSON::class.java)
+
+  @Bean
+  open fun externalauthmoduleSerializer() =
+    InheritedJSONSerializer(ExternalAuthModule::class.java, ExternalauthmoduleJSON::class.java)
+
+  @Bean
+  open fun externalpasswordauthmoduleSerializer() =
+    InheritedJSONSerializer(ExternalPasswordAuthModule::class.java, ExternalpasswordauthmoduleJSON::class.java)
+
+  /**
+   * A group mapping selects both the internal group and the external group name, so the pair is
+   * shown together.
+   */
+  @Bean
+  open fun authModuleGroupMappingSerializer() =
+    InheritedJSONSerializer(AuthModuleGroupMapping::class.java, AuthModuleGroupMappingJSON::class.java).apply {
+      selectByDefault(AuthModuleGroupMapping::group)
+      selectByDefault(AuthModuleGroupMapping::externalGroupName)
+    }
+
+  @Bean
+  open fun passwordStrengthSerializer() =
+    InheritedJSONSerializer(PasswordStrength::class.java, PasswordStrengthJSON::class.java)
+
+  /**
+   * Profile selects avatar, email, jabber and locale. The avatar and contact beans above decide
+   * the fields of those nested values.
+   */
+  @Bean
+  open fun profileSerializer() = InheritedJSONSerializer(Profile::class.java, ProfileJSON::class.java).apply {
+    selectByDefault(Profile::avatar)
+    selectByDefault(Profile::email)
+    selectByDefault(Profile::jabber)
+    selectByDefault(Profile::locale)
+  }
+
+  @Bean
+  open fun vcsUserNameSerializer() = InheritedJSONSerializer(VCSUserName::class.java, VcsUserNameJSON::class.java).apply {
+    selectByDefault(VCSUserName::name)
+  }
+
+  @Bean
+  open fun externaloauth2moduleSerializer() = InheritedJSONSerializer(ExternalOAuth2Module::class.java, Externaloauth2moduleJSON::class.java)
+
+  /**
+   * A certificate selects info, and info selects subject, so by default a certificate shows only
+   * its subject.
+   */
+  @Bean
+  open fun certificateInfoSerializer() = InheritedJSONSerializer(CertificateInfo::class.java, CertificateInfoJSON::class.java).apply {
+    selectByDefault(CertificateInfo::subject)
+  }
+
+  @Bean
+  open fun certificateSerializer() = InheritedJSONSerializer(Certificate::class.java, CertificateJSON::class.java).apply {
+    selectByDefault(Certificate::info)
+  }
+
+  @Bean
+  open fun keyStoreSerializer() = InheritedJSONSerializer(KeyStore::class.java, KeyStoreJSON::class.java)
+
+  @Bean
+  open fun keyStoreDataSerializer() = InheritedJSONSerializer(KeyStoreData::class.java, KeyStoreDataJSON::class.java)
+
+  /**
+   * A key is selected by its fingerprint, and the fingerprint bean below selects type and value.
+   */
+  @Bean
+  open fun sshPublicKeySerializer() =
+    InheritedJSONSerializer(SshPublicKey::class.java, SshPublicKeyJSON::class.java).apply {
+      selectByDefault(SshPublicKey::fingerprint)
+    }
+
+  @Bean
+  open fun headerItemSerializer() = InheritedJSONSerializer(HeaderItem::class.java, HeaderItemJSON::class.java)
+
+  @Bean
+  open fun teamSerializer() = InheritedJSONSerializer(Team::class.java, TeamJSON::class.java).apply {
+    // Team projects and users are remapped with identity lambdas. Each value passes through as it
+    // is, in place of the inherited handling for these two properties.
+    map(Team::projects) { value, _ -> value }
+    map(Team::users) { value, _ -> value }
+  }
+
+  @Bean
+  open fun uuidSerializer() = InheritedJSONSerializer(IdItem::class.java, UuidJSON::class.java)
+
+  @Bean
+  open fun authorityHolderSerializer() = InheritedJSONSerializer(AuthorityHolder::class.java, AuthorityHolderJSON::class.java)
+
+  @Bean
+  open fun fingerprintSerializer() = InheritedJSONSerializer(Fingerprint::class.java, FingerprintJSON::class.java).apply {
+    selectByDefault(Fingerprint::type)
+    selectByDefault(Fingerprint::value)
+  }
+
+  @Bean
+  open fun aliasSerializer() = InheritedJSONSerializer(Alias::class.java, AliasJSON::class.java).apply {
+    selectByDefault(Alias::name)
+  }
+
+  @Bean
+  open fun untrustedRedirectURISerializer() = InheritedJSONSerializer(UntrustedRedirectURI::class.java, UntrustedRedirectURIJSON::class.java).apply {
+    selectByDefault(UntrustedRedirectURI::uri)
+  }
+
+  @Bean
+  open fun dashboardSerializer() = InheritedJSONSerializer(Dashboard::class.java, DashboardJSON::class.java).apply {
+    // Dashboard data is passed through unchanged by an identity mapping.
+    map(Dashboard::data) { value, _ -> value }
+  }
+
+  @Bean
+  open fun dashboardPermissionSerializer() = InheritedJSONSerializer(DashboardPermission::class.java, DashboardPermissionJSON::class.java)
+
+  @Bean
+  open fun userDashboardPermissionSerializer() = InheritedJSONSerializer(UserDashboardPermission::class.java, UserDashboardPermissionJSON::class.java)
+
+  @Bean
+  open fun userGroupDashboardPermissionSerializer() = InheritedJSONSerializer(UserGroupDashboardPermission::class.java, UserGroupDashboardPermissionJSON::class.java)
+
+  @Bean
+  open fun projectTeamDashboardPermissionSerializer() = InheritedJSONSerializer(ProjectTeamDashboardPermission::class.java, ProjectTeamDashboardPermissionJSON::class.java)
+
+  @Bean
+  open fun authAttemptSerializer() = InheritedJSONSerializer(AuthAttempt::class.java, AuthAttemptJSON::class.java)
+
+  /**
+   * This uses JSONSerializer, not InheritedJSONSerializer, and lists each field with map. A field
+   * added to AuthHubCredentials or CreateHubDetailsJSON therefore needs its own map line here
+   * before it shows up in output.
+   */
+  @Bean
+  open fun createHubDetailsSerializer() = JSONSerializer(AuthHubCredentials::class.java, CreateHubDetailsJSON::class.java).apply {
+    // Each mapping lambda returns its first argument unchanged and ignores the second, so login
+    // and password pass through as they are, with no conversion.
+    map(AuthHubCredentials::login) { value, _ -> value }
+    map(AuthHubCredentials::password) { value, _ -> value }
+  }
+
+  /**
+   * HierarchicalAuthResults nests through children, and each child is mapped with this same
+   * serializer. The vector and scalar mappings are spelled out because this is a plain
+   * JSONSerializer.
+   */
+  @Bean
+  open fun authResultsSerializer() = JSONSerializer(HierarchicalAuthResults::class.java, AuthResultsJSON::class.java).apply {
+    // mapVector is used for the collection properties results and children, and each element
+    // passes through unchanged. An empty collection just has no elements to map.
+    mapVector(HierarchicalAuthResults::results) { value, _ -> value }
+    mapVector(HierarchicalAuthResults::children) { value, _ -> value }
+    // attempt is a single value, so it goes through mapScalar, whose lambda takes only the value.
+    mapScalar(HierarchicalAuthResults::attempt) { value -> value }
+  }
+
+  @Bean
+  open fun authFoundUserSerializer() = InheritedJSONSerializer(FoundUser::class.java, AuthFoundUserJSON::class.java)
+
+  @Bean
+  open fun approvedScopeSerializer() = InheritedJSONSerializer(ApprovedScope::class.java, ApprovedScopeJSON::class.java)
+
+  @Bean
+  open fun refreshTokenSerializer() = InheritedJSONSerializer(RefreshToken::class.java, RefreshTokenJSON::class.java)
+
+  @Bean
+  open fun permanentTokenSerializer() = InheritedJSONSerializer(PermanentToken::class.java, PermanentTokenJSON::class.java)
+
+  /**
+   * AccessToken comes from the OAuth2 token library, not from the jetpass API types, and its JSON
+   * form is built from the six fields mapped below. Any other AccessToken property is left out
+   * unless a map line is added for it.
+   */
+  @Bean
+  open fun accessTokenSerializer() = JSONSerializer(AccessToken::class.java, AccessTokenJSON::class.java).apply {
+    map(AccessToken::accessToken) { value, _ -> value }
+    map(AccessToken::tokenType) { value, _ -> value }
+    // expiresIn passes through unchanged, so it stays in whatever unit AccessToken uses, with no
+    // conversion to a timestamp.
+    map(AccessToken::expiresIn) { value, _ -> value }
+    map(AccessToken::refreshToken) { value, _ -> value }
+    map(AccessToken::scope) { value, _ -> value }
+    // requestedScope is mapped separately from scope, so both appear in the output, and a client
+    // can compare the scope it asked for with the scope it was granted.
+    map(AccessToken::requestedScope) { value, _ -> value }
+  }
+
+  @Bean
+  open fun applicationPasswordSerializer() = InheritedJSONSerializer(ApplicationPassword::class.java, ApplicationPasswordJSON::class.java)
+
+  @Bean
+  open fun tokenInfoSerializer() = InheritedJSONSerializer(TokenInfo::class.java, TokenInfoJSON::class.java)
+
+  @Bean
+  open fun widgetSerializer() = InheritedJSONSerializer(Widget::class.java, WidgetJSON::class.java)
+
+  @Bean
+  open fun hubFeatureSerializer() = InheritedJSONSerializer(HubFeature::class.java, HubFeatureJSON::class.java)
+
+  @Bean
+  open fun systemFeatureSerializer() = InheritedJSONSerializer(SystemFeature::class.java, SystemFeatureJSON::class.java)
+
+  @Bean
+  open fun scopedFeatureSerializer() = InheritedJSONSerializer(ScopedFeature::class.java, ScopedFeatureJSON::class.java)
+}

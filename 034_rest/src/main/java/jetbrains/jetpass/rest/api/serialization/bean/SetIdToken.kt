@@ -1,0 +1,12 @@
+package jetbrains.jetpass.rest.api.serialization.bean
+
+import jetbrains.jetpass.rest.dto.AccessTokenJSON
+
+/**
+ * Copies the value unchanged; null is stored as null rather than skipped.
+ */
+internal object SetIdToken : (AccessTokenJSON, String?) -> Unit {
+  override fun invoke(json: AccessTokenJSON, value: String?) {
+    json.id_token = value
+  }
+}

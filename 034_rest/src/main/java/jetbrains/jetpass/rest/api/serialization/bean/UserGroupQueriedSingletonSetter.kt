@@ -1,0 +1,14 @@
+package jetbrains.jetpass.rest.api.serialization.bean
+
+import jetbrains.jetpass.rest.dto.UserGroupJSON
+
+/**
+ * Stateless setter object; null is forwarded to setQueriedSingleton as is, not turned into false.
+ */
+internal object UserGroupQueriedSingletonSetter : Function2<UserGroupJSON, Boolean?, Unit> {
+  override fun invoke(b : UserGroupJSON, v : kotlin.Boolean?) {
+    val b_ = b
+    val v_ = v
+    b_.setQueriedSingleton(v_)
+  }
+}

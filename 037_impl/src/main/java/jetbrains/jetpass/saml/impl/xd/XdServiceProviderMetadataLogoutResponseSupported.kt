@@ -1,0 +1,6 @@
+package jetbrains.jetpass.saml.impl.xd
+
+/**
+ * Persistent logout response flag; paired with the API isLogoutResponseSupported accessor.
+ */
+val XdServiceProviderMetadataLogoutResponseSupported = XdServiceProviderMetadata::logoutResponseSupported

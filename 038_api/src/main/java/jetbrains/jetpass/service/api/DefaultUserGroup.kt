@@ -1,0 +1,8 @@
+package jetbrains.jetpass.service.api
+
+object DefaultUserGroup {
+    /**
+     * Group name is matched as this exact string, spaces and capitals included.
+     */
+    val REGISTERED_USERS = "Registered Users"
+}

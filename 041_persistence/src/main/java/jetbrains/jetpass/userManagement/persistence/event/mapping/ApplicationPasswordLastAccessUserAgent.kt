@@ -1,0 +1,9 @@
+package jetbrains.jetpass.userManagement.persistence.event.mapping
+
+import jetbrains.jetpass.userManagement.persistence.dnq.totp.XdApplicationPassword
+import kotlin.reflect.KMutableProperty1
+
+/**
+ * Mutable reference to the user agent of the last access; may be null.
+ */
+public val applicationPasswordLastAccessUserAgent: KMutableProperty1<XdApplicationPassword, String?> = XdApplicationPassword::lastAccessUserAgent

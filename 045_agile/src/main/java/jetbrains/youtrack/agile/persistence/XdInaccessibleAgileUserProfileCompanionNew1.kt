@@ -1,0 +1,9 @@
+package jetbrains.youtrack.agile.persistence
+
+/**
+ * No-op initializer for creating a profile without extra setup.
+ */
+internal object XdInaccessibleAgileUserProfileCompanionNew1 : (XdInaccessibleAgileUserProfile) -> Unit {
+
+	override fun invoke(p1: XdInaccessibleAgileUserProfile) {}
+}

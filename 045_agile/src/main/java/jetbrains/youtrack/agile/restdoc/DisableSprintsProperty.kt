@@ -1,0 +1,8 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.agile.settings.SprintsSettings
+
+/**
+ * Non-null Boolean read from the settings object.
+ */
+val DisableSprintsProperty: SprintsSettings.() -> Boolean = SprintsSettings::disableSprints

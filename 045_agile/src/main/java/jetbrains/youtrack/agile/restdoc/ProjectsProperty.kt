@@ -1,0 +1,19 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.agile.settings.Agile
+
+/**
+ * Accessor for Agile.projects; typed as an untyped nullable Collection to match the getter's
+ * erased descriptor.
+ */
+object ProjectsProperty {
+  fun get(receiver: Agile): Collection<*>? = receiver.projects
+  fun set(receiver: Agile, value: Collection<*>?) {
+    receiver.projects = value
+  }
+  val name: String
+    get() = "projects"
+  val signature: String
+    get() = "getProjects()Ljava/util/Collection;"
+  val owner get() = Agile::class
+}

@@ -1,0 +1,18 @@
+package jetbrains.youtrack.agile.restdoc
+
+import jetbrains.youtrack.agile.settings.Agile
+
+/**
+ * Accessor for Agile.sprints; the Collection type mirrors the getter's erased JVM descriptor.
+ */
+object SprintsProperty {
+  fun get(receiver: Agile): Collection<*>? = receiver.sprints
+  fun set(receiver: Agile, value: Collection<*>?) {
+    receiver.sprints = value
+  }
+  val name: String
+    get() = "sprints"
+  val signature: String
+    get() = "getSprints()Ljava/util/Collection;"
+  val owner get() = Agile::class
+}

@@ -1,0 +1,20 @@
+package jetbrains.youtrack.agile.settings
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeBasedSwimlaneSettings
+import jetbrains.youtrack.gaprest.db.XodusDatabase
+
+/**
+ * Maps the attribute-based settings entity type to its REST wrapper class.
+ */
+class AttributeBasedSwimlaneSettingsWrapper : SwimlaneSettingsWrapper {
+    override fun getType(): String {
+        return XdAttributeBasedSwimlaneSettings.entityType
+    }
+
+    override fun wrapSwimlaneSettings(settings: Entity): SwimlaneSettings {
+        // The wrapped result is cast, so it must be an AttributeBasedSwimlaneSettings subtype of
+        // SwimlaneSettings.
+        return XodusDatabase.wrap(AttributeBasedSwimlaneSettings::class.java, settings) as SwimlaneSettings
+    }
+}

@@ -1,0 +1,10 @@
+package jetbrains.youtrack.parser.api;
+
+/**
+ * Kinds of word that word splitting can produce.
+ */
+public enum WordType {
+  SPACE,
+  PUNCTUATION,
+  TOKEN;
+}
