@@ -17,7 +17,7 @@ open class OneTimeStore<D> {
         return generateAndPut(item)
     }
 
-    fun get(key: String): D? = find(key, true)
+    operator fun get(key: String): D? = find(key, true)
 
     fun peek(key: String): D? = find(key, false)
     

@@ -74,7 +74,7 @@ class WordStringUtilImpl : WordStringUtil {
         val tokenizer = Tokenizer()
         val trimmed = if (trim) s?.trim() else s
         val l = Lexer(trimmed, tokenizer);
-        l.lineBreakAsSpace = lineBreakAsSpace
+        l.setLineBreakAsSpace(lineBreakAsSpace)
         // The tokenizer's result is filled by parse, so parse must run before it is read.
         l.parse()
         return tokenizer.result

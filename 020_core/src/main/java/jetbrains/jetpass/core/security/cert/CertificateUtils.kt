@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package jetbrains.jetpass.core.security.cert
 
 import java.io.ByteArrayInputStream
@@ -80,7 +82,7 @@ fun X509Certificate.searchInSubjectDNByOid(oid: String): String? =
     try {
         val subjectDN = subjectDN
         if (subjectDN is X500Name) {
-            subjectDN.findMostSpecificAttribute(ObjectIdentifier(oid.removePrefix("OID.")))?.asString
+            subjectDN.findMostSpecificAttribute(ObjectIdentifier.of(oid.removePrefix("OID.")))?.asString
 
         } else {
             null

@@ -1,0 +1,210 @@
+package com.jetbrains.bundle.start;
+
+import com.jetbrains.bundle.api.internal.services.ServicesInformationHelper;
+import com.jetbrains.bundle.api.internal.services.ServicesInformationProvider;
+import com.jetbrains.bundle.api.internal.services.model.ProductState;
+import com.jetbrains.bundle.api.internal.services.model.ServiceInfo;
+import com.jetbrains.bundle.api.internal.services.model.ServiceStatus;
+import com.jetbrains.bundle.starting_page.config.StartingPageBackendInitializer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.util.resource.Resource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.WebApplicationInitializer;
+
+/**
+ * The program's start: one embedded Jetty on one port that hosts every part of the bundle under
+ * its own context path. The starting page comes up first and reports the other parts while they
+ * start.
+ * <p>
+ * Settings (system properties): bundle.port (default 8080), bundle.data.dir (default ./data),
+ * bundle.logs.dir (default the data dir's logs), bundle.presentation.name.
+ */
+public class BundleStart implements ServicesInformationProvider {
+  public static final String PORT = "bundle.port";
+  public static final String DATA_DIR = "bundle.data.dir";
+  public static final String LOGS_DIR = "bundle.logs.dir";
+  public static final String PRESENTATION_NAME = "bundle.presentation.name";
+
+  private static final Logger LOG = LoggerFactory.getLogger(BundleStart.class);
+
+  private final Properties settings;
+  private final List<HostedPart> parts;
+  private final Server server;
+  private final ContextHandlerCollection contexts = new ContextHandlerCollection();
+  private final ServerConnector connector;
+
+  public BundleStart(Properties settings, List<HostedPart> parts) {
+    this.settings = settings;
+    this.parts = parts;
+    server = new Server();
+    connector = new ServerConnector(server);
+    connector.setPort(Integer.parseInt(settings.getProperty(PORT, "8080")));
+    server.addConnector(connector);
+    server.setHandler(contexts);
+  }
+
+  /**
+   * The parts of the bundle that are in the build, the starting page first.
+   */
+  public static List<HostedPart> bundleParts() {
+    return new ArrayList<>(Arrays.asList(
+        new HostedPart("startingPage", "Starting page", "/start", false, false,
+            start -> webApp("web/starting_page", new StartingPageBackendInitializer()))));
+  }
+
+  public static void main(String[] args) throws Exception {
+    BundleStart start = new BundleStart(System.getProperties(), bundleParts());
+    start.start();
+    start.server.join();
+  }
+
+  /**
+   * Starts the server with the first part, then each other part in turn; a part that fails to
+   * start is reported as failed and the others go on.
+   */
+  public void start() throws Exception {
+    ServicesInformationHelper.setServicesInformationProvider(this);
+    getDataDirectory().mkdirs();
+    HostedPart first = parts.get(0);
+    contexts.addHandler(first.createContext(this));
+    server.start();
+    first.started();
+    LOG.info("Started on port {}", getPort());
+    for (HostedPart part : parts.subList(1, parts.size())) {
+      try {
+        ServletContextHandler context = part.createContext(this);
+        contexts.addHandler(context);
+        context.start();
+        if (!context.isAvailable()) {
+          throw new IllegalStateException(part.getName() + " is unavailable");
+        }
+        part.started();
+        LOG.info("Started {} at {}", part.getName(), part.getContextPath());
+      } catch (Throwable e) {
+        LOG.error("Failed to start " + part.getName(), e);
+        part.failed(e);
+      }
+    }
+  }
+
+  public void stop() throws Exception {
+    server.stop();
+  }
+
+  public int getPort() {
+    return connector.getLocalPort() > 0 ? connector.getLocalPort() : connector.getPort();
+  }
+
+  public Properties getSettings() {
+    return settings;
+  }
+
+  public File getDataDirectory() {
+    return new File(settings.getProperty(DATA_DIR, "data")).getAbsoluteFile();
+  }
+
+  public File getLogsDirectory() {
+    String logs = settings.getProperty(LOGS_DIR);
+    return logs != null ? new File(logs).getAbsoluteFile() : new File(getDataDirectory(), "logs");
+  }
+
+  public List<HostedPart> getParts() {
+    return parts;
+  }
+
+  /**
+   * A context whose static files come from the classpath folder given and whose servlets and
+   * filters the web app's own initializer registers as the context starts.
+   */
+  public static ServletContextHandler webApp(String resourceFolder, WebApplicationInitializer initializer) {
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context.setBaseResource(Resource.newClassPathResource(resourceFolder));
+    context.addEventListener(new ServletContextListener() {
+      @Override
+      public void contextInitialized(ServletContextEvent event) {
+        try {
+          initializer.onStartup(event.getServletContext());
+        } catch (ServletException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+
+      @Override
+      public void contextDestroyed(ServletContextEvent event) {
+      }
+    });
+    return context;
+  }
+
+  @Override
+  public List<ServiceInfo> getAllServices() {
+    List<ServiceInfo> result = new ArrayList<>();
+    for (HostedPart part : parts) {
+      String homeUrl = part.getContextPath().endsWith("/") ? part.getContextPath() : part.getContextPath() + "/";
+      result.add(new ServiceInfo(part.getId(), part.getName(), homeUrl, part.isInternal(), part.isDefault()));
+    }
+    return result;
+  }
+
+  @Override
+  public Map<String, ServiceStatus> getStatuses(Collection<String> serviceIds) {
+    Map<String, ServiceStatus> result = new LinkedHashMap<>();
+    for (String id : serviceIds) {
+      ServiceStatus status = getServiceStatus(id);
+      if (status != null) {
+        result.put(id, status);
+      }
+    }
+    return result;
+  }
+
+  @Override
+  public ServiceStatus getServiceStatus(String serviceId) {
+    for (HostedPart part : parts) {
+      if (part.getId().equals(serviceId)) {
+        switch (part.getState()) {
+          case RUNNING:
+            return new ServiceStatus("RUNNING", part.getName() + " is running");
+          case FAILED:
+            return new ServiceStatus("FAILED", part.getName() + " failed to start: " + part.getFailure());
+          default:
+            return new ServiceStatus("STARTING", part.getName() + " is starting");
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public boolean isBundleStarting() {
+    for (HostedPart part : parts) {
+      if (part.getState() == HostedPart.State.STARTING) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public ProductState getProductState() {
+    return new ProductState(settings.getProperty(PRESENTATION_NAME, "Issue Tracker"), getLogsDirectory(), "/");
+  }
+}

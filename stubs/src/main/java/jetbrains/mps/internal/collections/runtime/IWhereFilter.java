@@ -1,0 +1,6 @@
+// Stand-in for the MPS collections runtime's IWhereFilter: a predicate over sequence elements.
+package jetbrains.mps.internal.collections.runtime;
+
+public interface IWhereFilter<T> {
+  boolean accept(T t);
+}

@@ -1,0 +1,59 @@
+// Stand-in for the MPS collections runtime's ListSequence: a list with sequence operations,
+// writing through to the list it wraps.
+package jetbrains.mps.internal.collections.runtime;
+
+import java.util.AbstractList;
+import java.util.List;
+
+public class ListSequence<T> extends AbstractList<T> {
+  private final List<T> list;
+
+  private ListSequence(List<T> list) {
+    this.list = list;
+  }
+
+  public static <T> ListSequence<T> fromList(List<T> list) {
+    return list instanceof ListSequence ? (ListSequence<T>) list : new ListSequence<T>(list);
+  }
+
+  public ListSequence<T> addSequence(Iterable<? extends T> elements) {
+    for (T t : elements) {
+      list.add(t);
+    }
+    return this;
+  }
+
+  public boolean any(IWhereFilter<? super T> filter) {
+    for (T t : list) {
+      if (filter.accept(t)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public T get(int index) {
+    return list.get(index);
+  }
+
+  @Override
+  public T set(int index, T element) {
+    return list.set(index, element);
+  }
+
+  @Override
+  public void add(int index, T element) {
+    list.add(index, element);
+  }
+
+  @Override
+  public T remove(int index) {
+    return list.remove(index);
+  }
+
+  @Override
+  public int size() {
+    return list.size();
+  }
+}
