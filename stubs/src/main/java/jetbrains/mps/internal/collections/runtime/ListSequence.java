@@ -23,6 +23,17 @@ public class ListSequence<T> extends AbstractList<T> {
     return this;
   }
 
+  public ListSequence<T> addElement(T element) {
+    list.add(element);
+    return this;
+  }
+
+  public void visitAll(IVisitor<? super T> visitor) {
+    for (T t : list) {
+      visitor.visit(t);
+    }
+  }
+
   public boolean any(IWhereFilter<? super T> filter) {
     for (T t : list) {
       if (filter.accept(t)) {

@@ -1,8 +1,10 @@
 // Stand-in for the MPS collections runtime's Sequence: a lazy view over an iterable.
 package jetbrains.mps.internal.collections.runtime;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 
 public class Sequence<T> implements Iterable<T> {
   private final Iterable<T> source;
@@ -18,6 +20,23 @@ public class Sequence<T> implements Iterable<T> {
   @SafeVarargs
   public static <T> Sequence<T> fromArray(T... array) {
     return new Sequence<T>(Arrays.asList(array));
+  }
+
+  public Sequence<T> where(final IWhereFilter<? super T> filter) {
+    return new Sequence<T>(() -> {
+      List<T> result = new ArrayList<T>();
+      for (T t : source) {
+        if (filter.accept(t)) {
+          result.add(t);
+        }
+      }
+      return result.iterator();
+    });
+  }
+
+  public T first() {
+    Iterator<T> it = source.iterator();
+    return it.hasNext() ? it.next() : null;
   }
 
   @Override

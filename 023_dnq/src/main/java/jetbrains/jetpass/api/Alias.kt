@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api
+
+/**
+ * A former id of an item.
+ */
+interface Alias {
+    val name: String
+}

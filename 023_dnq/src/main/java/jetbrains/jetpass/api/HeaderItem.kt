@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api
+
+/**
+ * An entry of the shared navigation header.
+ */
+interface HeaderItem

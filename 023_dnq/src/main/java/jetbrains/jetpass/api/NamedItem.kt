@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api
+
+/**
+ * An item with a technical id and a name.
+ */
+interface NamedItem : IdItem {
+    val name: String?
+}

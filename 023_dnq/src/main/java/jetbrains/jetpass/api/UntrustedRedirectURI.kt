@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api
+
+/**
+ * A redirect URI that a service asked for but that is not trusted yet.
+ */
+interface UntrustedRedirectURI {
+    val uri: String
+}

@@ -1,0 +1,9 @@
+package jetbrains.jetpass.api.authority
+
+/**
+ * An SSH public key of a user.
+ */
+interface SshPublicKey {
+    val data: String?
+    val openSshKey: String
+}

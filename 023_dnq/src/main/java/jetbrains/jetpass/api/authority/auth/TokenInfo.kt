@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api.authority.auth
+
+/**
+ * What the hub tells about an access token.
+ */
+interface TokenInfo

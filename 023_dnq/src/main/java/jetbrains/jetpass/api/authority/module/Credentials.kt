@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api.authority.module
+
+/**
+ * What a user presents to an auth module to log in.
+ */
+interface Credentials

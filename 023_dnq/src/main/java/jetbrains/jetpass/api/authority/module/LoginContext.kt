@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api.authority.module
+
+/**
+ * The circumstances of a login request.
+ */
+interface LoginContext

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.authority.totp;
+
+/**
+ * The two-factor authentication state of a user.
+ */
+public interface TwoFactorAuthentication {
+    boolean isEnabled();
+}

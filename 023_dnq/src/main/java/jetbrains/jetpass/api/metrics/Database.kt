@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api.metrics
+
+/**
+ * Size and load of the database.
+ */
+interface Database

@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api.metrics
+
+/**
+ * Figures about the running server.
+ */
+interface Metrics

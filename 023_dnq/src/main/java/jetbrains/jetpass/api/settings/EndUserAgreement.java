@@ -1,0 +1,16 @@
+package jetbrains.jetpass.api.settings;
+
+/**
+ * The agreement users must accept before using the server.
+ */
+public interface EndUserAgreement {
+    boolean isEnabled();
+
+    String getText();
+
+    int getMajorVersion();
+
+    int getMinorVersion();
+
+    boolean isRequiredForREST();
+}

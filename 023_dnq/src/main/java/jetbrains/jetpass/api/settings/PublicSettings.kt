@@ -1,0 +1,13 @@
+package jetbrains.jetpass.api.settings
+
+/**
+ * Settings that every visitor may read.
+ */
+interface PublicSettings : Settings {
+    val locale: Locale
+    val companyLogo: String?
+    val isHubMottoHidden: Boolean
+    val loginMessage: String?
+    val endUserAgreement: EndUserAgreement
+    val isEmailVerificationRequired: Boolean
+}

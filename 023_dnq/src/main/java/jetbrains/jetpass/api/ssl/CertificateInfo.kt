@@ -1,0 +1,8 @@
+package jetbrains.jetpass.api.ssl
+
+/**
+ * What a certificate tells about itself.
+ */
+interface CertificateInfo {
+    val subject: String?
+}

@@ -1,0 +1,6 @@
+// Stand-in for the MPS collections runtime's IVisitor: an action run on each element.
+package jetbrains.mps.internal.collections.runtime;
+
+public interface IVisitor<T> {
+  void visit(T t);
+}
