@@ -1,8 +1,8 @@
 package jetbrains.jetpass.api.authority.totp;
 
 /**
- * The two-factor authentication state of a user.
+ * The two-factor authentication of a user: its secret and whether it is on.
  */
-public interface TwoFactorAuthentication {
+public interface TwoFactorAuthentication extends TwoFactorAuthenticationSecret {
     boolean isEnabled();
 }
