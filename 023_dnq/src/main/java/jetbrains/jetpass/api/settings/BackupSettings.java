@@ -21,6 +21,27 @@ public interface BackupSettings extends Settings {
     int getCountToKeep();
 
     /**
+     * The kinds of archive a backup can be written as.
+     */
+    enum ArchiveType {
+        TAR_GZ, ZIP;
+
+        /**
+         * The type of the given name, ignoring case; TAR_GZ when the name is null or unknown.
+         */
+        public static ArchiveType getType(String name) {
+            if (name != null) {
+                for (ArchiveType type : values()) {
+                    if (type.name().equalsIgnoreCase(name)) {
+                        return type;
+                    }
+                }
+            }
+            return TAR_GZ;
+        }
+    }
+
+    /**
      * Whether a backup runs now and which backups exist.
      */
     interface Status {
