@@ -1,0 +1,29 @@
+// Stand-in for the entity store library's EntityIterable: a re-iterable result of entities.
+package jetbrains.exodus.entitystore;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface EntityIterable extends Iterable<Entity> {
+    long size();
+
+    default long count() {
+        return size();
+    }
+
+    default long getRoughSize() {
+        return size();
+    }
+
+    boolean isEmpty();
+
+    @Nullable Entity getFirst();
+
+    @Nullable Entity getLast();
+
+    boolean contains(@NotNull Entity entity);
+
+    @NotNull EntityIterable skip(int number);
+
+    @NotNull EntityIterable take(int number);
+}
