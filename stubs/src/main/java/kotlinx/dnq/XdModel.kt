@@ -17,7 +17,10 @@ import mu.KLogging
 import java.lang.reflect.Modifier
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.KProperty
 import kotlin.reflect.full.companionObjectInstance
+import kotlin.reflect.jvm.javaField
+import kotlin.reflect.jvm.javaGetter
 
 object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
     private val types = LinkedHashSet<XdEntityType<*>>()
@@ -86,6 +89,13 @@ object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
         if (map.put(propertyName, meta) == null) metaDataValue = null
     }
 
+    /** The class that declares a property (a member property reference or a delegated property). */
+    fun declaringClass(property: KProperty<*>): Class<*>? = try {
+        property.javaField?.declaringClass ?: property.javaGetter?.declaringClass
+    } catch (e: Throwable) {
+        null
+    }?.takeIf { XdEntity::class.java.isAssignableFrom(it) }
+
     /** The properties a class declares; collected by making one instance of the class (or of a subclass) over no entity. */
     fun declaredProperties(cls: Class<*>): Map<String, XdPropertyMeta> {
         if (cls !in probed) probe(cls)
@@ -151,7 +161,7 @@ object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
             val end = ends[node.entityClass to name]!!
             if (end in done) return@forEach
             val opposite = meta.oppositeProperty?.let { p ->
-                val ownerClass = (p as? kotlin.jvm.internal.CallableReference)?.owner?.let { (it as? kotlin.reflect.KClass<*>)?.java }
+                val ownerClass = declaringClass(p)
                 ownerClass?.let { c -> generateSequence<Class<*>>(c) { it.superclass }.firstNotNullOfOrNull { ends[it to p.name] } }
             }
             val type = when {

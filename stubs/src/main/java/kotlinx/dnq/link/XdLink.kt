@@ -31,7 +31,7 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
 
     protected fun register(property: KProperty<*>) {
         dbName = dbPropertyName ?: property.name
-        ((property as? kotlin.jvm.internal.CallableReference)?.owner as? KClass<*>)?.java?.let {
+        XdModel.declaringClass(property)?.let {
             XdModel.registerProperty(it, property.name, XdLinkMeta(dbName, targetType, cardinality, oppositeField, isParentEnd, isChildEnd, onDelete, onTargetDelete))
         }
     }
@@ -43,7 +43,7 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
 
     private val oppositeEnd: End? by lazy {
         oppositeField?.let { p ->
-            val owner = ((p as? kotlin.jvm.internal.CallableReference)?.owner as? KClass<*>)?.java
+            val owner = XdModel.declaringClass(p)
             val meta = owner?.let { XdModel.findProperty(it, p.name) } as? XdLinkMeta
             val many = meta?.cardinality?.isMultiple ?: p.returnType.jvmErasure.java.let { XdQuery::class.java.isAssignableFrom(it) }
             End(meta?.dbName ?: p.name, !many, isChildEnd, isParentEnd)
@@ -92,8 +92,8 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
         /** The entity type of the class that declares [property]. */
         @Suppress("UNCHECKED_CAST")
         fun <T : XdEntity> ownerType(property: KProperty1<T, *>): () -> XdEntityType<T> = {
-            val owner = (property as kotlin.jvm.internal.CallableReference).owner as KClass<T>
-            XdModel.typeOf(owner.java)
+            val owner = XdModel.declaringClass(property) as Class<T>? ?: throw IllegalArgumentException("Can't find the class of $property")
+            XdModel.typeOf(owner)
         }
     }
 }

@@ -22,7 +22,7 @@ class XdProperty<R : XdEntity, T>(
     operator fun provideDelegate(thisRef: R?, property: KProperty<*>): XdProperty<R, T> {
         val name = dbPropertyName ?: property.name
         dbName = name
-        ((property as? kotlin.jvm.internal.CallableReference)?.owner as? KClass<*>)?.java?.let {
+        XdModel.declaringClass(property)?.let {
             XdModel.registerProperty(it, property.name, XdSimplePropertyMeta(name, typeName, required, unique, constraints))
         }
         return this

@@ -28,8 +28,7 @@ fun <T : XdEntity> KClass<T>.getEntityType(): XdEntityType<T> = entityType
 fun <T : XdEntity> getEntityType(entityClass: Class<T>): XdEntityType<T> = entityClass.entityType
 
 /** The class that declares a property reference. */
-internal fun KProperty1<*, *>.ownerClass(): Class<*>? =
-    ((this as? kotlin.jvm.internal.CallableReference)?.owner as? KClass<*>)?.java
+internal fun KProperty1<*, *>.ownerClass(): Class<*>? = XdModel.declaringClass(this)
 
 /** The name the property is stored under. */
 fun KProperty1<*, *>.getDBName(): String = ownerClass()?.let { XdModel.findProperty(it, name)?.dbName } ?: name
