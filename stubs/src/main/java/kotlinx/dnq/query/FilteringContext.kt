@@ -26,8 +26,12 @@ object FilteringContext {
     infix fun String?.contains(value: String): NodeBase = Result(textContains(this, value))
     infix fun <T : XdEntity> XdQuery<T>.contains(entity: T): NodeBase = Result(entityIterable.any { it.id == entity.entity.id })
 
-    @JvmName("eqValues") fun <T> eq(a: T?, b: T?): NodeBase = a eq b
-    @JvmName("neValues") fun <T> ne(a: T?, b: T?): NodeBase = a ne b
+    @JvmName("eqValues") fun <T> eq(a: T?, b: T?): Result = Result(same(a, b))
+    @JvmName("neValues") fun <T> ne(a: T?, b: T?): Result = Result(!same(a, b))
+
+    infix fun NodeBase.and(that: NodeBase): NodeBase = jetbrains.exodus.query.And(this, that)
+    infix fun NodeBase.or(that: NodeBase): NodeBase = jetbrains.exodus.query.Or(this, that)
+    fun not(node: NodeBase): NodeBase = jetbrains.exodus.query.UnaryNot(node)
 }
 
 private fun textStartsWith(text: String?, prefix: String) = text != null && text.regionMatches(0, prefix, 0, prefix.length)

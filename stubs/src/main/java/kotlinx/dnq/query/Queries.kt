@@ -38,6 +38,14 @@ fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> NodeBa
 fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> NodeBase): XdQuery<T> =
     derive { list -> list.filter { FilteringContext.clause(it.toXd()).matches(it) } }
 
+/** The same filter, written as a clause over the context and the entity: filter { ctx, e -> ctx.eq(e.name, name) }. */
+@JvmName("filterWithContext")
+fun <T : XdEntity> XdEntityType<T>.filter(clause: (FilteringContext, T) -> Any): XdQuery<T> = all().filter(clause)
+
+@JvmName("filterWithContext")
+fun <T : XdEntity> XdQuery<T>.filter(clause: (FilteringContext, T) -> Any): XdQuery<T> =
+    derive { list -> list.filter { (clause(FilteringContext, it.toXd()) as NodeBase).matches(it) } }
+
 fun <T : XdEntity> XdEntityType<T>.emptyQuery(): XdQuery<T> = XdQueryImpl(EntityIterableBase.EMPTY, this)
 
 fun <T : XdEntity> XdEntityType<T>.queryOf(vararg elements: T?): XdQuery<T> {
@@ -117,7 +125,9 @@ infix fun <T : XdEntity> XdQuery<T>.union(that: XdQuery<T>): XdQuery<T> {
     return derive { (it + other.entityIterable).distinctBy { e -> e.id } }
 }
 
-infix fun <T : XdEntity> XdQuery<T>.plus(that: XdQuery<T>): XdQuery<T> {
+operator fun <T : XdEntity> XdQuery<T>.plus(entity: T?): XdQuery<T> = if (entity == null) this else plus(entityType.queryOf(entity))
+
+infix operator fun <T : XdEntity> XdQuery<T>.plus(that: XdQuery<T>): XdQuery<T> {
     val other = that
     return derive { it + other.entityIterable }
 }
@@ -131,6 +141,8 @@ infix fun <T : XdEntity> XdQuery<T>.exclude(that: XdQuery<T>): XdQuery<T> {
     val other = that
     return derive { list -> val ids = other.entityIterable.map { it.id }.toSet(); list.filter { it.id !in ids } }
 }
+
+infix fun <T : XdEntity> XdQuery<T>.exclude(entity: T?): XdQuery<T> = if (entity == null) this else exclude(entityType.queryOf(entity))
 
 fun <T : XdEntity> XdQuery<T>.distinct(): XdQuery<T> = derive { it.distinctBy { e -> e.id } }
 
