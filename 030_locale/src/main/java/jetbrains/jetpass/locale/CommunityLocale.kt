@@ -10,13 +10,6 @@ enum class CommunityLocale(val lang: String, override val label: String):Locale 
     PORTUGUESE("pt", "Português"),
     CZECH("cz", "Čeština");
 
-    /**
-     * The name is the bare language code, so tag lookups match it against the part before any
-     * separator.
-     */
-    override val name: String
-        get() = lang
-
     override val language: String
         get() = lang
 

@@ -2,6 +2,7 @@ package jetbrains.jetpass.locale
 
 import java.io.BufferedInputStream
 import java.io.File
+import java.io.FileFilter
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -81,7 +82,7 @@ class LocaleContainer {
         return locales.firstOrNull {
                     // Predefined and community locales win over custom ones; customLocales is
                     // looked up by the full tag only when no language matches.
-                    it.name?.toLowerCase() == lang.toLowerCase()
+                    it.language.toLowerCase() == lang.toLowerCase()
                 } ?: customLocales[name]
     }
 
@@ -129,7 +130,7 @@ class LocaleContainer {
                     // in place.
                     customLocales = customLocalesDir
                             .listFiles(
-                                    { it.isDirectory
+                                    FileFilter { it.isDirectory
                                                       && LOCALE_PATTERN.matcher(it.name).matches()
                                     })
                             .asSequence()

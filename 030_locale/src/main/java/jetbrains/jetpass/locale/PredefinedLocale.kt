@@ -16,9 +16,6 @@ enum class PredefinedLocale(val lang: String, override val label: String):Locale
     RUSSIAN("ru", "Русский"),
     JAPANESE("ja", "日本語");
 
-    override val name: String
-        get() = lang
-
     override val language: String
         get() = lang
 

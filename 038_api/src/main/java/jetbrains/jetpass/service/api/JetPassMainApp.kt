@@ -33,9 +33,9 @@ interface JetPassMainApp {
 
     fun getDefaultServiceID(): String
 
-    fun getHubVersion(): String
+    val hubVersion: String
 
-    fun getHubReleaseDate(): String
+    val hubReleaseDate: String
 
     /**
      * Null when no installation type has been recorded.
@@ -71,7 +71,7 @@ interface JetPassMainApp {
 
     fun setImportAuditDisabled(disableImportAudit: Boolean)
 
-    fun getDefaultTop(): Int
+    val defaultTop: Int
 
     fun getAuth(): AuthData
 
