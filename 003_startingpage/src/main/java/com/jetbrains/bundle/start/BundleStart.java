@@ -5,12 +5,24 @@ import com.jetbrains.bundle.api.internal.services.ServicesInformationProvider;
 import com.jetbrains.bundle.api.internal.services.model.ProductState;
 import com.jetbrains.bundle.api.internal.services.model.ServiceInfo;
 import com.jetbrains.bundle.api.internal.services.model.ServiceStatus;
+import com.jetbrains.bundle.launcher.conf.provider.BundleJvmOptionsProviderImpl;
 import com.jetbrains.bundle.starting_page.config.StartingPageBackendInitializer;
+import com.jetbrains.installer.config.InstallerWebApplicationInitializer;
+import com.jetbrains.launcher.AppFiles;
+import com.jetbrains.launcher.configs.AppJavaInfo;
+import com.jetbrains.launcher.plugins.PluginContext;
+import com.jetbrains.launcher.util.JavaUtil;
+import com.jetbrains.service.util.BundleEnvironmentProperty;
+import com.jetbrains.service.util.ConfiguratorUtils;
+import com.jetbrains.service.util.contract.service.context.CommonContextProvider;
+import com.jetbrains.youtrack.service.YouTrackBeforeStartCallback;
+import com.jetbrains.youtrack.service.YouTrackConfigureCallback;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +79,9 @@ public class BundleStart implements ServicesInformationProvider {
   public static List<HostedPart> bundleParts() {
     return new ArrayList<>(Arrays.asList(
         new HostedPart("startingPage", "Starting page", "/start", false, false,
-            start -> webApp("web/starting_page", new StartingPageBackendInitializer()))));
+            start -> webApp("web/starting_page", new StartingPageBackendInitializer())),
+        new HostedPart("wizard", "Configuration wizard", "/wizard", false, false,
+            start -> new WizardParameters(start).apply(webApp("web/wizard", new InstallerWebApplicationInitializer())))));
   }
 
   public static void main(String[] args) throws Exception {
@@ -83,6 +97,7 @@ public class BundleStart implements ServicesInformationProvider {
   public void start() throws Exception {
     ServicesInformationHelper.setServicesInformationProvider(this);
     getDataDirectory().mkdirs();
+    runLauncherPlugins();
     HostedPart first = parts.get(0);
     contexts.addHandler(first.createContext(this));
     server.start();
@@ -102,6 +117,29 @@ public class BundleStart implements ServicesInformationProvider {
         LOG.error("Failed to start " + part.getName(), e);
         part.failed(e);
       }
+    }
+  }
+
+  /**
+   * Does the launcher's part before the services start: logs the JVM options of the launcher's
+   * plug-in (this JVM already runs), and once the wizard has written the bundle's settings, runs
+   * the tracker service's configure and before-start plug-ins on them, which write the service's
+   * configuration and set the system properties the services read.
+   */
+  private void runLauncherPlugins() {
+    LOG.info("JVM options from the launcher plug-in: {}", new BundleJvmOptionsProviderImpl().getJvmOptions(new PluginContext(),
+        new AppJavaInfo(JavaUtil.JavaVersion.current()), new AppFiles(getDataDirectory())));
+    WizardParameters wizard = new WizardParameters(this);
+    if (wizard.getOutputFile().exists()) {
+      Properties bundle = ConfiguratorUtils.loadPropertiesFile(wizard.getOutputFile());
+      bundle.setProperty(BundleEnvironmentProperty.CONF_DIR.getPrefixedName(), wizard.getConfDirectory().getPath());
+      Map<String, Object> info = new HashMap<>();
+      info.put(CommonContextProvider.SERVICE_ID, WizardParameters.SERVICE_ID);
+      info.put(CommonContextProvider.SERVICE_HOME, getDataDirectory());
+      info.put(CommonContextProvider.BUNDLE_PROPERTIES, bundle);
+      info.put(CommonContextProvider.SERVICE_CONFIG_FILE, new File(wizard.getConfDirectory(), WizardParameters.SERVICE_ID + ".properties"));
+      new YouTrackConfigureCallback().perform(info);
+      new YouTrackBeforeStartCallback().perform(info);
     }
   }
 

@@ -1,6 +1,10 @@
 package com.jetbrains.bundle.util;
 
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -17,5 +21,19 @@ public final class BundleUtil {
       return null;
     }
     return URI.create(request.getRequestURL().toString()).resolve(serviceUrl).toString();
+  }
+
+  /**
+   * Whether the folder holds an entity store database: its log files end in ".xd".
+   */
+  public static boolean isExodusDatabase(Path dir) {
+    if (!Files.isDirectory(dir)) {
+      return false;
+    }
+    try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*.xd")) {
+      return files.iterator().hasNext();
+    } catch (IOException e) {
+      return false;
+    }
   }
 }

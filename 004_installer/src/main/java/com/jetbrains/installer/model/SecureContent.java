@@ -118,7 +118,7 @@ public abstract class SecureContent extends AbstractDumpableBlock {
     catch (IOException e) {
       ValidationResult validationResult = new ValidationResult();
       validationResult.addError(ValidationError.SECURE_FILES_DUMP_PROCESSING_ERROR.toErrorInfo(
-          Collections.<String, Object>singletonMap("message", e.getMessage()),
+          Collections.singletonMap("message", e.getMessage()),
           getFieldAssociatedWithDumpSecureFilesError()));
       throw new ValidationException(validationResult);
     }
@@ -134,7 +134,7 @@ public abstract class SecureContent extends AbstractDumpableBlock {
     }
     catch (CertificateEncodingException | NoSuchAlgorithmException e) {
       result.addError(ValidationError.CERTIFICATE_INVALID.toErrorInfo(
-          Collections.<String, Object>singletonMap("message", e.getMessage()), jsonPropertyName));
+          Collections.singletonMap("message", e.getMessage()), jsonPropertyName));
       return null;
     }
   }

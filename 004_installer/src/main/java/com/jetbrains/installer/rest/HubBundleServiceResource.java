@@ -26,7 +26,6 @@ import javax.ws.rs.core.Response;
 
 import jersey.repackaged.com.google.common.collect.Sets;
 
-import jetbrains.jetpass.api.Service;
 import jetbrains.jetpass.client.accounts.BaseAccountsClient;
 import jetbrains.jetpass.client.accounts.ServiceClient;
 import jetbrains.jetpass.client.hub.HubClient;
@@ -134,7 +133,7 @@ public class HubBundleServiceResource {
 
         final HubClient hubClient = hubClientProvider.getHubClient(hubUrl);
         ServiceClient serviceClient = getServiceClient(hubClient, login, password);
-        Service service;
+        ServiceJSON service;
         try {
           List<String> redirectUris = new ArrayList<>();
           redirectUris.add(redirectUri);
@@ -240,7 +239,7 @@ public class HubBundleServiceResource {
    * the service is treated as untrusted. Any change to the stored trust flag or URL marks the hub
    * settings step as changed.
    */
-  private ExternalHubInfo doGetBundleService(String hubUrl, @Nullable Service service) {
+  private ExternalHubInfo doGetBundleService(String hubUrl, @Nullable ServiceJSON service) {
     HubClient hubClient = hubClientProvider.getHubClient(hubUrl);
 
     final String serviceId = hubBundleServiceInfo.getBundleServiceId();

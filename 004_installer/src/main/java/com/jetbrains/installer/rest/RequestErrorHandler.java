@@ -94,7 +94,7 @@ public class RequestErrorHandler {
         // Carries the wait interval in milliseconds and the failed attempt count so the client can
         // delay its next try.
         return new TooManyFailedAuthAttemptsResult("TOO_MANY_FAILED_AUTHENTICATION_ATTEMPTS",
-                "Two many failed authentication attempts",
+                "Too many failed authentication attempts",
                 exception.getIntervalToWaitInMillis(),
                 exception.getFailedAttemptsCount(), exception.getTokenStorage().toString());
     }

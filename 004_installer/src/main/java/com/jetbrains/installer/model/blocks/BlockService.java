@@ -132,6 +132,14 @@ public class BlockService {
       set.addAll(super.keySet());
       return Collections.enumeration(set);
     }
+
+    @Override
+    @NotNull
+    public synchronized Set<Map.Entry<Object, Object>> entrySet() {
+      Set<Map.Entry<Object, Object>> set = new TreeSet<>((a, b) -> new PropertyComparator().compare(a.getKey(), b.getKey()));
+      set.addAll(super.entrySet());
+      return Collections.unmodifiableSet(set);
+    }
   }
 
   /**

@@ -115,9 +115,9 @@ public class LicenseKeyInfo implements DumpableBlock {
 
     @Override
     public void dump( @NotNull Properties properties, @NotNull DumpContext dumpContext ) {
-        // A fresh install always writes the key. An upgrade writes only when the upgrade default
-        // carries a key. If it writes, licenseKey must be non-null or this throws.
-        if( !dumpContext.isUpgrade() || (dumpContext.getDefaultUpgradeLicenseKeyInfo().getKey() != null) ) {
+        // A fresh install writes the key when there is one. An upgrade writes only when the upgrade
+        // default carries a key.
+        if( licenseKey != null && (!dumpContext.isUpgrade() || (dumpContext.getDefaultUpgradeLicenseKeyInfo().getKey() != null)) ) {
             String productId = licenseKey.getId();
             String key = licenseKey.getKey();
             String licenseUserName = licenseKey.getUserName();
@@ -131,8 +131,8 @@ public class LicenseKeyInfo implements DumpableBlock {
     public boolean isGuestBanForbidden() {
         boolean isGuestBanForbidden = false;
         // Status is checked first because the guest ban flag is read only for keys that passed the
-        // check. Both calls assume a key and a check result are present.
-        if( WizardLicenseCheckResult.Status.OK.equals( licenseKey.getStatus() ) && licenseKey.getCheckResult().isGuestBanForbidden() ) {
+        // check; without a key nothing is forbidden.
+        if( licenseKey != null && WizardLicenseCheckResult.Status.OK.equals( licenseKey.getStatus() ) && licenseKey.getCheckResult().isGuestBanForbidden() ) {
             isGuestBanForbidden = true;
         }
 

@@ -1,0 +1,58 @@
+package jetbrains.jetpass.client.hub;
+
+import com.intellij.hub.auth.basic.BasicAuthToken;
+import com.intellij.hub.auth.oauth2.consumer.TokenHolder;
+
+import java.util.Map;
+
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.Form;
+import javax.ws.rs.core.MediaType;
+
+import jetbrains.jetpass.client.accounts.BaseAccountsClient;
+
+/**
+ * A client of one hub, at the URL given; its REST API lies under "api/rest".
+ */
+public class HubClient {
+  private final String hubUrl;
+  private final Client client;
+
+  public HubClient(String hubUrl, Client client) {
+    this.hubUrl = hubUrl;
+    this.client = client;
+  }
+
+  public String getHubUrl() {
+    return hubUrl;
+  }
+
+  public WebTarget getRestResource() {
+    return client.target(hubUrl).path("api/rest");
+  }
+
+  /**
+   * Anonymous access.
+   */
+  public BaseAccountsClient getAccountsClient() {
+    return new BaseAccountsClient(getRestResource(), null);
+  }
+
+  public BaseAccountsClient getAccountsClient(TokenHolder tokenHolder) {
+    return new BaseAccountsClient(getRestResource(), tokenHolder);
+  }
+
+  /**
+   * Access as a service: a token from the hub's OAuth 2.0 client-credentials grant, signed in with
+   * the service's id and secret.
+   */
+  public BaseAccountsClient getAccountsClient(String serviceId, String serviceSecret) {
+    Map<?, ?> answer = getRestResource().path("oauth2/token").request(MediaType.APPLICATION_JSON_TYPE)
+        .header("Authorization", new BasicAuthToken(serviceId, serviceSecret).getAuthorizationHeader())
+        .post(Entity.form(new Form("grant_type", "client_credentials")), Map.class);
+    String header = "Bearer " + answer.get("access_token");
+    return getAccountsClient(() -> header);
+  }
+}
