@@ -84,9 +84,11 @@ object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
 
     // ---- properties declared by the delegates
 
-    fun registerProperty(ownerClass: Class<*>, propertyName: String, meta: XdPropertyMeta) {
+    /** Records what a delegate declares, once per class and property. */
+    fun registerProperty(property: KProperty<*>, meta: () -> XdPropertyMeta) {
+        val ownerClass = declaringClass(property) ?: return
         val map = declared.computeIfAbsent(ownerClass) { ConcurrentHashMap() }
-        if (map.put(propertyName, meta) == null) metaDataValue = null
+        if (!map.containsKey(property.name) && map.putIfAbsent(property.name, meta()) == null) metaDataValue = null
     }
 
     /** The class that declares a property (a member property reference or a delegated property). */

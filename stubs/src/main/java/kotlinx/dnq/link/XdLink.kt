@@ -10,7 +10,6 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.simple.XdLinkMeta
-import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
 import kotlin.reflect.jvm.jvmErasure
@@ -31,9 +30,7 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
 
     protected fun register(property: KProperty<*>) {
         dbName = dbPropertyName ?: property.name
-        XdModel.declaringClass(property)?.let {
-            XdModel.registerProperty(it, property.name, XdLinkMeta(dbName, targetType, cardinality, oppositeField, isParentEnd, isChildEnd, onDelete, onTargetDelete))
-        }
+        XdModel.registerProperty(property) { XdLinkMeta(dbName, targetType, cardinality, oppositeField, isParentEnd, isChildEnd, onDelete, onTargetDelete) }
     }
 
     /** One end of the link as stored: its name and whether it holds one target. */

@@ -53,6 +53,12 @@ fun <T : XdEntity> XdEntityType<T>.queryOf(vararg elements: T?): XdQuery<T> {
     return queryOver { entities.distinctBy { it.id } }
 }
 
+@JvmName("queryOfType")
+fun <T : XdEntity> queryOf(entityType: XdEntityType<T>, vararg elements: T?): XdQuery<T> = entityType.queryOf(*elements)
+
+@JvmName("emptyQueryOfType")
+fun <T : XdEntity> emptyQuery(entityType: XdEntityType<T>): XdQuery<T> = entityType.emptyQuery()
+
 fun <T : XdEntity> Iterable<Entity>.asQuery(entityType: XdEntityType<T>): XdQuery<T> = XdQueryImpl(this, entityType)
 
 @JvmName("asQueryOfTyped")
@@ -108,7 +114,12 @@ infix fun <R : XdEntity, T : XdEntity> KProperty1<R, XdQuery<T>>.matches(node: N
 
 fun eq(propertyName: String, value: Comparable<*>?): NodeBase = PropertyEqual(propertyName, value)
 
+@JvmName("eqLinkOf")
 fun <R : XdEntity, T : XdEntity> eq(property: KProperty1<R, T?>, value: T?): NodeBase = property eq value
+@JvmName("eqOf") fun <R : XdEntity, T : Comparable<*>> eq(property: KProperty1<R, T?>, value: T?): NodeBase = property eq value
+@JvmName("neLinkOf")
+fun <R : XdEntity, T : XdEntity> ne(property: KProperty1<R, T?>, value: T?): NodeBase = property ne value
+@JvmName("neOf") fun <R : XdEntity, T : Comparable<*>> ne(property: KProperty1<R, T?>, value: T?): NodeBase = property ne value
 
 /** Matches entities whose stored string property [this] (a property name) starts with [value]. */
 infix fun String.startsWith(value: String): NodeBase = jetbrains.exodus.query.PropertyStartsWith(this, value)
@@ -116,6 +127,8 @@ infix fun String.startsWith(value: String): NodeBase = jetbrains.exodus.query.Pr
 infix fun NodeBase.and(that: NodeBase): NodeBase = if (this === None || that === None) None else And(this, that)
 infix fun NodeBase.or(that: NodeBase): NodeBase = if (this === None) that else if (that === None) this else Or(this, that)
 fun not(node: NodeBase): NodeBase = UnaryNot(node)
+@JvmName("andOf") fun and(left: NodeBase, right: NodeBase): NodeBase = left and right
+@JvmName("orOf") fun or(left: NodeBase, right: NodeBase): NodeBase = left or right
 @JvmName("notExtension") fun NodeBase.not(): NodeBase = UnaryNot(this)
 
 // ---- combining
@@ -126,6 +139,9 @@ infix fun <T : XdEntity> XdQuery<T>.union(that: XdQuery<T>): XdQuery<T> {
 }
 
 operator fun <T : XdEntity> XdQuery<T>.plus(entity: T?): XdQuery<T> = if (entity == null) this else plus(entityType.queryOf(entity))
+
+@JvmName("unionOf")
+fun <T : XdEntity> union(left: XdQuery<T>, right: XdQuery<T>): XdQuery<T> = left union right
 
 infix operator fun <T : XdEntity> XdQuery<T>.plus(that: XdQuery<T>): XdQuery<T> {
     val other = that

@@ -5,7 +5,6 @@ import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
 import kotlin.properties.ReadWriteProperty
-import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 
 class XdProperty<R : XdEntity, T>(
@@ -22,9 +21,7 @@ class XdProperty<R : XdEntity, T>(
     operator fun provideDelegate(thisRef: R?, property: KProperty<*>): XdProperty<R, T> {
         val name = dbPropertyName ?: property.name
         dbName = name
-        XdModel.declaringClass(property)?.let {
-            XdModel.registerProperty(it, property.name, XdSimplePropertyMeta(name, typeName, required, unique, constraints))
-        }
+        XdModel.registerProperty(property) { XdSimplePropertyMeta(name, typeName, required, unique, constraints) }
         return this
     }
 
