@@ -17,6 +17,7 @@ import com.jetbrains.service.util.ConfiguratorUtils;
 import com.jetbrains.service.util.contract.service.context.CommonContextProvider;
 import com.jetbrains.youtrack.service.YouTrackBeforeStartCallback;
 import com.jetbrains.youtrack.service.YouTrackConfigureCallback;
+import jetbrains.charisma.main.TrackerWebApp;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +82,9 @@ public class BundleStart implements ServicesInformationProvider {
         new HostedPart("startingPage", "Starting page", "/start", false, false,
             start -> webApp("web/starting_page", new StartingPageBackendInitializer())),
         new HostedPart("wizard", "Configuration wizard", "/wizard", false, false,
-            start -> new WizardParameters(start).apply(webApp("web/wizard", new InstallerWebApplicationInitializer())))));
+            start -> new WizardParameters(start).apply(webApp("web/wizard", new InstallerWebApplicationInitializer()))),
+        new HostedPart("tracker", "Issue tracker", "/", false, true,
+            start -> TrackerWebApp.createContext(start.getDataDirectory(), start.getSettings()))));
   }
 
   public static void main(String[] args) throws Exception {

@@ -66,6 +66,10 @@ public class SuggestItemImpl implements SuggestItem {
     return this.suggestType;
   }
 
+  public void setSuggestionType(int type) {
+    this.suggestType = type;
+  }
+
   public int getCompletionStart() {
     return this.completionStart;
   }

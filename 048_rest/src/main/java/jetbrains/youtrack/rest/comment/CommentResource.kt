@@ -50,7 +50,7 @@ class CommentResource : Resource {
         // request leaves nothing behind.
         IsLoggedInSecurityConstraint.check();
 
-        canCreateAttachment(issue, null, null)
+        issue.canCreateAttachment(null, null)
         var issueAttachment: XdIssueAttachment?
         if(FileUploadRequestProcessor.getFileItems().isNotEmpty()) {
             // Only the last attachment of the loop survives here, so the response describes just
@@ -59,7 +59,7 @@ class CommentResource : Resource {
             val comment = commentDraft ?: xdLoggedInUser.getOrCreateDraftComment(issue)
             for(item in  FileUploadRequestProcessor.getFileItems()) {
                 issueAttachment = XdIssueAttachment.new(item);
-                setupAttachmentProperties(issueAttachment, issue, name, group, groupIds, userIds, null);
+                issueAttachment.setupAttachmentProperties(issue, name, group, groupIds, userIds, null);
                 comment.addAttachment(issueAttachment);
             }
             // Flushed before the response is built so the returned attachment reflects the stored
@@ -82,11 +82,11 @@ class CommentResource : Resource {
             data: Base64String
     ): Response {
         IsLoggedInSecurityConstraint.check()
-        canCreateAttachment(issue, null, null)
+        issue.canCreateAttachment(null, null)
         // Unlike the upload endpoint, a draft is created here even when decoding yields no
         // attachment.
         val comment = commentDraft ?: xdLoggedInUser.getOrCreateDraftComment(issue)
-        val issueAttachment = attachmentFromBase64(issue, data)
+        val issueAttachment = issue.attachmentFromBase64(data)
         // A null decode result is simply not attached; it still reaches the response call.
         issueAttachment?.let {
             comment.addAttachment(it)

@@ -82,8 +82,8 @@ class IssueResource : Resource {
         @QueryParam(value = "with") with: Set<String>?
     ): Issue {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
-        return Issue(issue, wikifyDescription ?: false, useGlobalLinks ?: false, with.getShouldInclude())
+        issue.checkAccess(Operation.READ)
+        return Issue(issue, wikifyDescription ?: false, useGlobalLinks ?: false, getShouldInclude(with))
     }
 
     @Path("/{issue}/description")
@@ -93,7 +93,7 @@ class IssueResource : Resource {
         @QueryParam("wikifyDescription") wikifyDescription: Boolean?
     ): String? {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
         if (wikifyDescription == true) {
             return markupRenderFactory.createBuilder().contextIssue(issue).expandStacktraces(true).absoluteLinks().noJs().markdown(issue.usesMarkdown).render(issue.description)
         } else {
@@ -147,7 +147,7 @@ class IssueResource : Resource {
         @Transformer("xdIssueById") @PathParam(value = "issue") issue: XdIssue
     ): IssueOld {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
         return IssueOld(issue)
     }
 
@@ -165,7 +165,7 @@ class IssueResource : Resource {
     ): List<Issue> {
         IsLoggedInSecurityConstraint.check()
         val result = getFilteredIssues(project, filter, after, max, updatedAfter, useImplicitSort ?: false)
-        return result.asIterable().map { Issue(it, wikifyDescription ?: false, false, with.getShouldInclude()) }
+        return result.asIterable().map { Issue(it, wikifyDescription ?: false, false, getShouldInclude(with)) }
     }
 
     @Path("/search")
@@ -196,13 +196,13 @@ class IssueResource : Resource {
         if (hierarchy == true) {
             val filteredIssues = getFilteredIssues(null, filter?.firstOrNull(), after, max, updatedAfter, useImplicitSort ?: false)
             val node = IssueHierarchyNode.buildHierarchy(filteredIssues.entityIterable, FilterData(null, filter?.firstOrNull(), loggedInUser, 0), null)
-            return Response.ok().entity(HierarchyNode(node, wikifyDescription ?: false, false, with.getShouldInclude())).build()
+            return Response.ok().entity(HierarchyNode(node, wikifyDescription ?: false, false, getShouldInclude(with))).build()
         }
         if ((filter?.size ?: 0) <= 1) {
             return Response.ok().entity(getIssuesForSearch(filter?.firstOrNull(), after, max, updatedAfter, with, useImplicitSort ?: false, wikifyDescription ?: false)).build()
         } else {
             val list = filter ?: emptyList<String>()
-            val results = list.map { SearchResult(it, getFilteredIssues(null, it, after, max, updatedAfter, useImplicitSort ?: false), wikifyDescription ?: false, with.getShouldInclude()) }
+            val results = list.map { SearchResult(it, getFilteredIssues(null, it, after, max, updatedAfter, useImplicitSort ?: false), wikifyDescription ?: false, getShouldInclude(with)) }
             return Response.ok().entity(SearchResultList(results)).build()
         }
     }
@@ -242,7 +242,7 @@ class IssueResource : Resource {
         @Transformer("xdIssueById") @PathParam(value = "issue") issue: XdIssue
     ): IssueAttachments {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
         return IssueAttachments(issue.findAccessibleAttachments(Operation.READ).asIterable())
     }
 
@@ -253,8 +253,8 @@ class IssueResource : Resource {
         @Transformer("attachmentById") @PathParam(value = "attachment") attachment: XdIssueAttachment
     ): IssueAttachment {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
-        checkAccess(issue, attachment, Operation.READ)
+        issue.checkAccess(Operation.READ)
+        issue.checkAccess(attachment, Operation.READ)
         return IssueAttachment(attachment)
     }
 
@@ -265,7 +265,7 @@ class IssueResource : Resource {
         @QueryParam(value = "wikifyDescription") wikifyDescription: Boolean?
     ): List<Comment> {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
         return issue.findAccessibleComments().asIterable().map { Comment(it, wikifyDescription ?: false) }
     }
 
@@ -275,7 +275,7 @@ class IssueResource : Resource {
         @Transformer("xdIssueById") @PathParam(value = "issue") issue: XdIssue
     ): List<IssueLink> {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
         val list = IssueLinkPrototypeUtil.getAccessibleNonDraftLinks(issue.entity)
         return list.map { IssueLink(it) }
     }
@@ -286,7 +286,7 @@ class IssueResource : Resource {
         @Transformer("xdIssueById") @PathParam(value = "issue") issue: XdIssue
     ): WatchersList {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.VIEW_WATCHERS)
+        issue.checkAccess(Operation.VIEW_WATCHERS)
         val watchers = IssueWatchers(issue.entity)
         watchers.calculate()
         return WatchersList(watchers)
@@ -390,9 +390,9 @@ class IssueResource : Resource {
         @QueryParam(value = "markdown") markdown: Boolean?
     ): Response {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.UPDATE)
+        issue.checkAccess(Operation.UPDATE)
         if (summary == null || summary.length == 0) {
-            ConstraintsValidationException(UserConstraintValidationException("Summary can't be empty"))
+            throw ConstraintsValidationException(UserConstraintValidationException("Summary can't be empty"))
         }
         issue.summary = summary
         if (description != null) {
@@ -415,7 +415,7 @@ class IssueResource : Resource {
         data: Base64String
     ): Response {
         IsLoggedInSecurityConstraint.check()
-        canCreateAttachment(issue, authorLogin, null)
+        issue.canCreateAttachment(authorLogin, null)
         BaseApplication.setStartRequestProcessingTime(System.currentTimeMillis())
         val author = if (!authorLogin.isNullOrEmpty()) XdUser.findUser(authorLogin!!) ?: throw NullPointerException() else xdLoggedInUser
         val principalManager = jetbrains.charisma.main.principalManager
@@ -430,7 +430,7 @@ class IssueResource : Resource {
         } finally {
             principalManager.unsetTemporaryServerPrincipal()
         }
-        return attachment.responseOnAttachIssue()
+        return responseOnAttachIssue(attachment)
     }
 
     @Path("/{issue}/attachment")
@@ -445,7 +445,7 @@ class IssueResource : Resource {
         @QueryParam(value = "created") created: Long?
     ): Response {
         IsLoggedInSecurityConstraint.check()
-        canCreateAttachment(issue, authorLogin, created)
+        issue.canCreateAttachment(authorLogin, created)
         BaseApplication.setStartRequestProcessingTime(System.currentTimeMillis())
         val user = if (!authorLogin.isNullOrEmpty()) XdUser.findUser(authorLogin!!) else xdLoggedInUser
         if (user != null) {
@@ -460,7 +460,7 @@ class IssueResource : Resource {
             } finally {
                 principalManager.unsetTemporaryServerPrincipal()
             }
-            return attachment.responseOnAttachIssue()
+            return responseOnAttachIssue(attachment)
         } else {
             throw BadRequestException("No user can be found by login [" + authorLogin + ']')
         }
@@ -475,12 +475,12 @@ class IssueResource : Resource {
     ): Response {
         IsLoggedInSecurityConstraint.check()
         IsNotGuestSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
-        checkAccess(comment, Operation.DELETE)
+        issue.checkAccess(Operation.READ)
+        comment.checkAccess(Operation.DELETE)
         if (!permanently) {
             comment.deleteTemporarily()
         } else {
-            checkAccess(comment, Operation.DELETE_NOT_OWN)
+            comment.checkAccess(Operation.DELETE_NOT_OWN)
             comment.delete()
         }
         return Response.ok().build()
@@ -494,8 +494,8 @@ class IssueResource : Resource {
     ): Response {
         IsLoggedInSecurityConstraint.check()
         IsNotGuestSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
-        checkAccess(issue, attachment, Operation.DELETE)
+        issue.checkAccess(Operation.READ)
+        issue.checkAccess(attachment, Operation.DELETE)
         issue.removeAttachment(attachment)
         return Response.ok().build()
     }
@@ -508,9 +508,9 @@ class IssueResource : Resource {
         newComment: Comment?
     ): Response {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
-        checkAccess(comment, Operation.READ)
-        checkAccess(comment, Operation.UPDATE)
+        issue.checkAccess(Operation.READ)
+        comment.checkAccess(Operation.READ)
+        comment.checkAccess(Operation.UPDATE)
         if (newComment == null) {
             throw BadRequestException("Comment content is missing")
         }
@@ -532,8 +532,8 @@ class IssueResource : Resource {
         @QueryParam(value = "wikifyDescription") wikifyDescription: Boolean?
     ): Comment {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
-        checkAccess(comment, Operation.READ)
+        issue.checkAccess(Operation.READ)
+        comment.checkAccess(Operation.READ)
         return Comment(comment, wikifyDescription ?: false)
     }
 
@@ -543,7 +543,7 @@ class IssueResource : Resource {
         @Transformer("xdIssueById") @PathParam(value = "issue") issue: XdIssue
     ): Response {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.DELETE)
+        issue.checkAccess(Operation.DELETE)
         issue.isDeleted = true
         return Response.ok().build()
     }
@@ -554,7 +554,7 @@ class IssueResource : Resource {
         @Transformer("xdIssueById") @PathParam(value = "issue") issue: XdIssue
     ): List<IssueTag> {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
         return issue.findTags().asIterable().map { IssueTag(it) }
     }
 
@@ -569,6 +569,6 @@ class IssueResource : Resource {
 
     private fun getIssuesForSearch(filter: String?, after: Int?, max: Int?, updatedAfter: Long?, with: Set<String>?, useImplicitSort: Boolean, wikifyDescription: Boolean): IssueList {
         val result = getFilteredIssues(null, filter, after, max, updatedAfter, useImplicitSort)
-        return IssueList(result.asIterable(), wikifyDescription, with.getShouldInclude())
+        return IssueList(result.asIterable(), wikifyDescription, getShouldInclude(with))
     }
 }

@@ -70,7 +70,7 @@ fun getFilteredIssues(folder: XdIssueFolder?,
     var result = requestBuilderFactory.newRequestBuilder(parseResult, context).me(me.entity).issues().asQuery(XdIssue)
 
     updatedAfter?.let {
-        result = result.query(ge(XdIssue::updated, it))
+        result = result.query(XdIssue::updated ge it)
     }
 
     // Sorting is applied before the permission filter and paging, so drop/take cut pages from the
@@ -290,7 +290,7 @@ fun XdIssue.attachmentFromBase64(obj: Base64String): XdIssueAttachment? {
                 val baseName = FilenameUtils.getBaseName(obj.name)
                 // The name is made unique within the issue, so repeated uploads of one file name
                 // do not collide.
-                attachment.name = getUniqueAttachmentName(this, baseName, extension)
+                attachment.name = getUniqueAttachmentName(baseName, extension)
             }
 
             val permittedOptions =
@@ -324,7 +324,7 @@ fun XdIssueAttachment.setupAttachmentProperties(issue: XdIssue, name: String?, g
         // The attachment's own extension wins over the one in the supplied name.
         val extension = if (!this.extension.isNullOrEmpty()) this.extension else FilenameUtils.getExtension(it)
         val baseName = FilenameUtils.getBaseName(it)
-        val attachmentName = getUniqueAttachmentName(issue, baseName, extension)
+        val attachmentName = issue.getUniqueAttachmentName(baseName, extension)
 
         withName(attachmentName)
     }
@@ -339,7 +339,7 @@ fun XdIssueAttachment.setupAttachmentProperties(issue: XdIssue, name: String?, g
 fun getPermittedOptions(groupName: String?, groupIds: String?, userIds: String?, groupParameterName: String): Pair<Iterable<XdUserGroup>, Iterable<XdUser>> {
     if (groupName != null && groupName.isNotEmpty()) {
         val group = XdUserGroup.find(groupName)
-        isRequired(groupParameterName, group)
+        groupParameterName.isRequired(group)
         // The all-users group is never applied as a restriction: visible to everyone means
         // unrestricted, so the code falls through to the id lists instead.
         if (group != null && !group.allUsersGroup) {

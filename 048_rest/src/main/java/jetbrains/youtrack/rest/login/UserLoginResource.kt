@@ -31,8 +31,8 @@ class UserLoginResource: Resource {
     // Login and password are given as query params
     @POST
     fun post( @QueryParam(value = "login") login: String?, @QueryParam(value = "password") password: String): String {
-        isRequired("login", login)
-        isRequired("password", password)
+        "login".isRequired(login)
+        "password".isRequired(password)
 
         // When the caller already has a session for the same login, that session is reused without
         // checking the password again.

@@ -68,8 +68,8 @@ class AdminProjectResource: Resource {
         assertHasPermission(Permission.CREATE_PROJECT)
         // Project ids containing a dash are rejected.
         ensure(projectId.indexOf("-") < 0, "Dash is not allowed in [projectId].")
-        isRequired("projectName", projectName)
-        isRequired("projectLeadLogin", projectLeadLogin)
+        "projectName".isRequired(projectName)
+        "projectLeadLogin".isRequired(projectLeadLogin)
         // Zero and negative numbers are rejected; null means the template's default numbering is
         // used.
         ensure(startingNumber == null || startingNumber > 0, "Next issue number should be a positive integer.")
@@ -83,14 +83,14 @@ class AdminProjectResource: Resource {
         IsLoggedInSecurityConstraint.check()
         assertHasPermission(Permission.CREATE_PROJECT)
         val projectName = project.name
-        isRequired("name", projectName)
+        "name".isRequired(projectName)
 
         val projectId = project.id
-        isRequired("id", projectId)
+        "id".isRequired(projectId)
         ensure(projectId.indexOf("-") < 0, "Dash is not allowed in [id].")
 
         val leadLogin = project.lead
-        isRequired("lead", leadLogin)
+        "lead".isRequired(leadLogin)
 
         // A bean without startingNumber defaults to 1, so createProject always receives a value
         // here, unlike putProjectId where it may be null.

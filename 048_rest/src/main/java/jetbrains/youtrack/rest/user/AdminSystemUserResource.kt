@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component
 
 @Component
 @Path("/admin/systemuser")
-@Produces(["application/xml;charset=UTF-8", "application/json;charset=UTF-8"])
+@Produces("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
 @Transactional
 class AdminSystemUserResource : Resource {
     @GET

@@ -37,7 +37,7 @@ import org.springframework.stereotype.Component
 
 @Component
 @Path("/admin/user")
-@Produces(["application/xml;charset=UTF-8", "application/json;charset=UTF-8"])
+@Produces("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
 @Transactional
 class AdminUserResource : Resource {
     @GET

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component
 
 @Component
 @Path("/user")
-@Produces(["application/xml;charset=UTF-8", "application/json;charset=UTF-8"])
+@Produces("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
 @Transactional
 class UserResource : Resource {
     @GET

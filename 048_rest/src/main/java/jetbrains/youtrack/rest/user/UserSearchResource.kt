@@ -76,7 +76,7 @@ class UserSearchResource() : Resource {
         assertHasPermission(Permission.CREATE_WATCH_FOLDER)
         // Name uniqueness is checked only among the caller's own saved searches.
         assertNotExists(savedQuery)
-        isRequired("query", q)
+        "query".isRequired(q)
 
         val request = userProfileService.getSearchRequest(xdLoggedInUser)
         val project = XdProject.findByKey(projectShortName)

@@ -1,7 +1,13 @@
-// Stand-in for the web runtime's ServiceLocator: finds the application's classpath resources.
+// Stand-in for the web runtime's ServiceLocator: finds the application's classpath resources, and the beans of
+// the Spring contexts that the program's parts register when they start.
 package jetbrains.springframework.configuration.runtime;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.context.ApplicationContext;
 
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
@@ -9,7 +15,28 @@ import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 public final class ServiceLocator {
   private static final PathMatchingResourcePatternResolver RESOLVER = new PathMatchingResourcePatternResolver();
 
+  private static final List<ApplicationContext> CONTEXTS = new CopyOnWriteArrayList<>();
+
   private ServiceLocator() {
+  }
+
+  /** Makes the context's beans reachable by name; the contexts are searched in the order they came. */
+  public static void addApplicationContext(ApplicationContext context) {
+    CONTEXTS.add(context);
+  }
+
+  public static void removeApplicationContext(ApplicationContext context) {
+    CONTEXTS.remove(context);
+  }
+
+  /** The bean of that name from the first registered context that has one. */
+  public static Object getBean(String name) {
+    for (ApplicationContext context : CONTEXTS) {
+      if (context.containsBean(name)) {
+        return context.getBean(name);
+      }
+    }
+    throw new NoSuchBeanDefinitionException(name);
   }
 
   /**

@@ -16,6 +16,11 @@ public class ListSequence<T> extends AbstractList<T> {
     return list instanceof ListSequence ? (ListSequence<T>) list : new ListSequence<T>(list);
   }
 
+  /** The list with the values added to it, as a sequence. */
+  public static <T> ListSequence<T> fromListWithValues(List<T> list, Iterable<? extends T> values) {
+    return fromList(list).addSequence(values);
+  }
+
   public ListSequence<T> addSequence(Iterable<? extends T> elements) {
     for (T t : elements) {
       list.add(t);

@@ -1,0 +1,19 @@
+package jetbrains.charisma.customfields.complex.common
+
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.TrackerStore
+import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.xdLink1
+
+/** A project field whose values come from a bundle. */
+class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
+    companion object : XdNaturalEntityType<XdBundleProjectCustomField>(TrackerStore)
+
+    var bundle: XdBundle by xdLink1(XdBundle, onTargetDelete = OnDeletePolicy.FAIL)
+
+    fun addValue(name: String): XdField = bundle.addValue(name)
+}

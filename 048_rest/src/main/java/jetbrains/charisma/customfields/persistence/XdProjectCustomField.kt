@@ -1,0 +1,77 @@
+package jetbrains.charisma.customfields.persistence
+
+import jetbrains.charisma.customfields.rendering.FieldColor
+import jetbrains.charisma.persistent.xdLoggedInUserOrNull
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.customfields.DetalizationLevel
+import jetbrains.youtrack.core.persistent.TrackerStore
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdProject
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdIntProp
+import kotlinx.dnq.xdLink1
+import kotlinx.dnq.xdStringProp
+
+/** A custom field attached to a project, with the project's settings for it. */
+open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
+    companion object : XdNaturalEntityType<XdProjectCustomField>(TrackerStore)
+
+    var project: XdProject by xdLink1(XdProject, onTargetDelete = OnDeletePolicy.CASCADE)
+    var prototype: XdAbstractCustomFieldPrototype by xdLink1(XdAbstractCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CASCADE)
+    var canBeEmpty by xdBooleanProp()
+    var emptyFieldText by xdStringProp()
+    var ordinal by xdIntProp()
+
+    val name: String get() = prototype.name
+
+    /** Shows the value of the field on an issue: a list for multi-value fields. */
+    val valueRenderer: ValueRenderer get() = ValueRenderer(this)
+
+    /** Shows one value of the field. */
+    val singleValueRenderer: ValueRenderer get() = ValueRenderer(this)
+
+    fun isAccessible(operation: Operation): Boolean {
+        val user = xdLoggedInUserOrNull ?: return false
+        val permission = if (operation == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT
+        return user.hasPermissionInProject(permission, project)
+    }
+
+    /** Reading needs the issue to be readable (and private fields the private permission); changing likewise. */
+    fun isAccessibleInIssue(operation: Operation, issue: XdIssue): Boolean {
+        val user = xdLoggedInUserOrNull ?: return false
+        return if (operation == Operation.READ) {
+            issue.isAccessible(Operation.READ) && (prototype.isPublic || user.hasPermissionInProject(Permission.PRIVATE_READ_ISSUE, project))
+        } else {
+            user.hasPermissionInProject(if (prototype.isPublic) Permission.UPDATE_ISSUE else Permission.PRIVATE_UPDATE_ISSUE, project)
+        }
+    }
+
+    fun createValueFromString(text: String): Any? = prototype.type.parse(this, text)
+
+    fun canSetValueString(text: String): Boolean = createValueFromString(text) != null
+
+    /** Sets the value the text names; a multi-value field gets it added to its values. */
+    fun setValueString(issue: XdIssue, text: String) {
+        val value = createValueFromString(text) ?: throw IllegalArgumentException("[$text] is not a value of field ${prototype.name}")
+        val values = if (prototype.type.isMultiValue) (prototype.getValues(issue) + value).distinct() else listOf(value)
+        prototype.setValues(issue, values)
+    }
+
+    class ValueRenderer(private val field: XdProjectCustomField) {
+        /** A value, or a list of values joined by commas; an empty value shows the field's empty text. */
+        fun renderValue(value: Any?, level: DetalizationLevel): String = when {
+            value == null || value is List<*> && value.isEmpty() -> field.emptyFieldText ?: ""
+            value is List<*> -> value.joinToString(", ") { getPresentation(it, level) }
+            else -> getPresentation(value, level)
+        }
+
+        fun getPresentation(value: Any?, level: DetalizationLevel): String = field.prototype.type.present(value, level)
+
+        fun getColor(value: Any?): FieldColor = field.prototype.type.color(value)
+    }
+}

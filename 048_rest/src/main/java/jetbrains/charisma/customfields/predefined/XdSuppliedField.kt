@@ -1,0 +1,31 @@
+package jetbrains.charisma.customfields.predefined
+
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.getProjectCustomField
+import jetbrains.youtrack.persistent.XdProject
+
+/** A field that every new project gets; its prototype is made on first use. */
+class XdSuppliedField(val name: String, val typeName: String, val isPublic: Boolean = true) {
+    val xdPrototype: XdCustomFieldPrototype
+        get() = XdCustomFieldPrototype.findByName(name) ?: XdCustomFieldPrototype.new {
+            name = this@XdSuppliedField.name
+            typeName = this@XdSuppliedField.typeName
+            isPublic = this@XdSuppliedField.isPublic
+        }
+
+    /** The field as the project has it; null when the project does not use it. */
+    fun getProjectField(project: XdProject): XdProjectCustomField? {
+        val prototype = XdCustomFieldPrototype.findByName(name) ?: return null
+        return project.getProjectCustomField(prototype)
+    }
+}
+
+val issuePriority = XdSuppliedField("Priority", "enum[1]")
+val issueType = XdSuppliedField("Type", "enum[1]")
+val issueState = XdSuppliedField("State", "state[1]")
+val issueSubsystem = XdSuppliedField("Subsystem", "ownedField[1]")
+val issueAssignee = XdSuppliedField("Assignee", "user[1]")
+val issueAffectedVersions = XdSuppliedField("Affected versions", "version[*]")
+val issueFixVersions = XdSuppliedField("Fix versions", "version[*]")
+val issueFixBuild = XdSuppliedField("Fixed in build", "build[1]")

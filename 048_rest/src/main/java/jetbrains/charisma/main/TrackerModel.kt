@@ -1,0 +1,94 @@
+package jetbrains.charisma.main
+
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import java.io.File
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdBuild
+import jetbrains.charisma.customfields.persistence.fields.XdBuildsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.customfields.persistence.fields.XdEnumField
+import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.charisma.customfields.persistence.fields.XdOwnedField
+import jetbrains.charisma.customfields.persistence.fields.XdOwnedFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdProjectVersion
+import jetbrains.charisma.customfields.persistence.fields.XdProjectVersionsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdState
+import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
+import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
+import jetbrains.exodus.entitystore.PersistentEntityStores
+import jetbrains.youtrack.core.persistent.TrackerStore
+import jetbrains.youtrack.core.user.PasswordGenerator
+import jetbrains.youtrack.persistent.XdBaseIssueComment
+import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdIssueAttachment
+import jetbrains.youtrack.persistent.XdIssueComment
+import jetbrains.youtrack.persistent.XdIssueCommentDraft
+import jetbrains.youtrack.persistent.XdIssueFolder
+import jetbrains.youtrack.persistent.XdIssueLink
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
+import jetbrains.youtrack.persistent.XdIssueTag
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdSavedQuery
+import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.persistent.XdUserGroup
+import jetbrains.youtrack.persistent.XdWatchFolder
+import jetbrains.youtrack.persistent.security.XdRole
+import jetbrains.youtrack.persistent.security.XdUserRole
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdModel
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.contains
+import kotlinx.dnq.util.initMetaData
+import mu.KLogging
+
+/** Opens the tracker's entity store in a folder and makes the entities a new store starts with. */
+object TrackerModel : KLogging() {
+    /** Every entity type of the tracker, base types first. */
+    val entityTypes: List<XdEntityType<*>> = listOf(
+            XdUserGroup, XdUser, XdRole, XdUserRole, XdIssueFolder, XdWatchFolder, XdProject, XdIssueTag, XdSavedQuery,
+            XdIssue, XdBaseIssueComment, XdIssueComment, XdIssueCommentDraft, XdIssueAttachment,
+            XdIssueLinkPrototype, XdIssueLink,
+            XdBundle, XdEnumFieldsBundle, XdStatesBundle, XdProjectVersionsBundle, XdBuildsBundle, XdOwnedFieldBundle, XdUsersBundle,
+            XdField, XdEnumField, XdState, XdProjectVersion, XdBuild, XdOwnedField,
+            XdAbstractCustomFieldPrototype, XdCustomFieldPrototype, XdProjectCustomField, XdBundleProjectCustomField)
+
+    const val ROOT = "root"
+
+    /**
+     * Opens (or makes) the store in the folder. A new store gets the all-users group, the roles, the
+     * link types, a banned guest and the administrator "root" with [rootPassword] (a random one, written
+     * to the log, when none is given).
+     */
+    fun open(directory: File, rootPassword: String?): TransientEntityStoreImpl {
+        directory.mkdirs()
+        entityTypes.forEach { XdModel.registerType(it) }
+        val store = TransientEntityStoreImpl()
+        store.persistentStore = PersistentEntityStores.newInstance(directory)
+        TrackerStore.store = store
+        initMetaData(XdModel.hierarchy, store)
+        store.transactional {
+            if (XdUser.findUser(XdUser.GUEST_LOGIN) == null) {
+                XdUser.new {
+                    login = XdUser.GUEST_LOGIN
+                    fullName = "Guest"
+                    banned = true
+                }
+            }
+            if (XdUser.findUser(ROOT) == null) {
+                val password = rootPassword ?: PasswordGenerator.generate().also { logger.warn { "The tracker's administrator is $ROOT with password $it" } }
+                val root = XdUser.new {
+                    login = ROOT
+                    fullName = "Administrator"
+                    this.password = password
+                }
+                val admin = XdRole.findByName(XdRole.ADMIN)!!
+                root.userRoles.add(XdUserRole.new { role = admin })
+            }
+        }
+        return store
+    }
+}

@@ -1,0 +1,112 @@
+package jetbrains.charisma.main
+
+import java.io.File
+import java.util.Properties
+import javax.servlet.http.HttpServlet
+import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletResponse
+import jetbrains.charisma.persistent.authenticationManager
+import jetbrains.charisma.authentication.LoginContext
+import jetbrains.exodus.entitystore.PersistentEntityId
+import jetbrains.mps.webr.rpc.rest.servlet.RestServlet
+import jetbrains.mps.webr.runtime.converter.TypeConvertManager
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.core.persistent.TrackerStore
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.persistent.XdIssueAttachment
+import kotlinx.dnq.toXd
+import org.eclipse.jetty.servlet.ServletContextHandler
+import org.eclipse.jetty.servlet.ServletHolder
+import org.eclipse.jetty.util.component.AbstractLifeCycle
+import org.eclipse.jetty.util.component.LifeCycle
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+import java.util.Base64
+
+/**
+ * The tracker as the start hosts it: its entity store in the data folder's "tracker" folder, its Spring
+ * beans, the old REST API under /rest and the files of attachments under /_persistent.
+ *
+ * Settings: tracker.root.password, the password the administrator "root" gets in a new store.
+ */
+object TrackerWebApp {
+    const val ROOT_PASSWORD = "tracker.root.password"
+
+    @Configuration
+    open class TrackerBeans {
+        @Bean(name = ["typeConvertManager"])
+        open fun typeConvertManager() = TypeConvertManager()
+    }
+
+    @JvmStatic
+    fun createContext(dataDirectory: File, settings: Properties): ServletContextHandler {
+        val store = TrackerModel.open(File(dataDirectory, "tracker"), settings.getProperty(ROOT_PASSWORD))
+        val spring = AnnotationConfigApplicationContext()
+        spring.register(TrackerBeans::class.java)
+        spring.scan("jetbrains.youtrack.rest")
+        spring.refresh()
+        ServiceLocator.addApplicationContext(spring)
+
+        val context = ServletContextHandler(ServletContextHandler.SESSIONS)
+        context.addServlet(ServletHolder(RestServlet(spring, { TrackerStore.store }, PrincipalHook)), "/rest/*")
+        context.addServlet(ServletHolder(FileServlet()), "/_persistent/*")
+        context.addLifeCycleListener(object : AbstractLifeCycle.AbstractLifeCycleListener() {
+            override fun lifeCycleStopped(event: LifeCycle) {
+                ServiceLocator.removeApplicationContext(spring)
+                spring.close()
+                store.persistentStore.close()
+            }
+        })
+        return context
+    }
+
+    /** Finds who sends a request: the user of its web session, else the user of its basic credentials. */
+    object PrincipalHook : RestServlet.RequestHook {
+        override fun before(request: HttpServletRequest) {
+            val sessionUser = request.getSession(false)?.getAttribute(SecurityNavigator.SESSION_USER) as String?
+            val id = sessionUser?.split('-')?.takeIf { it.size == 2 }?.let { PersistentEntityId(it[0].toInt(), it[1].toLong()) }
+            principalManager.setPrincipal(id)
+            val header = request.getHeader("Authorization")
+            if (id == null && header != null && header.startsWith("Basic ", ignoreCase = true)) {
+                val credentials = String(Base64.getDecoder().decode(header.substring(6).trim()), Charsets.UTF_8)
+                val user = authenticationManager.authorize(LoginContext(credentials.substringBefore(':'), credentials.substringAfter(':', "")))
+                principalManager.setPrincipal(user?.id)
+            }
+        }
+
+        override fun after() {
+            principalManager.setPrincipal(null)
+            principalManager.unsetTemporaryServerPrincipal()
+        }
+    }
+
+    /** Sends the content of an attachment that the user may read: /_persistent/<id>?file=<id>. */
+    class FileServlet : HttpServlet() {
+        override fun doGet(request: HttpServletRequest, response: HttpServletResponse) {
+            val id = request.getParameter("file") ?: request.pathInfo?.trim('/')
+            TrackerStore.store.transactional(readonly = true) { session ->
+                PrincipalHook.before(request)
+                try {
+                    val parts = id?.split('-')
+                    val entity = if (parts?.size == 2) try {
+                        session.getEntity(PersistentEntityId(parts[0].toInt(), parts[1].toLong())).takeUnless { it.isRemoved }
+                    } catch (e: RuntimeException) {
+                        null
+                    } else null
+                    val attachment = entity?.takeIf { it.type == XdIssueAttachment.entityType }?.toXd<XdIssueAttachment>()
+                    if (attachment == null || !attachment.isAccessible(Operation.READ)) {
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND)
+                    } else {
+                        response.contentType = attachment.mimeType ?: "application/octet-stream"
+                        val disposition = if (request.getParameter("download") == "true") "attachment" else "inline"
+                        response.setHeader("Content-Disposition", "$disposition; filename=\"${attachment.name.replace("\"", "")}\"")
+                        attachment.entity.getBlob(XdIssueAttachment.CONTENT)?.use { it.copyTo(response.outputStream) }
+                    }
+                } finally {
+                    PrincipalHook.after()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package jetbrains.charisma.persistent
+
+import jetbrains.youtrack.persistent.XdUser
+
+fun getXdLoggedInUser(): XdUser = xdLoggedInUser

@@ -1,0 +1,3 @@
+package jetbrains.charisma.ring
+
+fun getRingDataStore(): RingDataStore = ringDataStore

@@ -1,0 +1,140 @@
+package jetbrains.youtrack.persistent
+
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.TrackerStore
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.persistent.security.XdUserRole
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.util.findById as findEntityById
+import kotlinx.dnq.XdNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.and
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.contains
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
+import kotlinx.dnq.toXd
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdStringProp
+
+/** A user of the tracker. Its roles, and those of its groups, decide what it may do. */
+class XdUser(entity: Entity) : XdEntity(entity) {
+    companion object : XdNaturalEntityType<XdUser>(TrackerStore) {
+        const val GUEST_LOGIN = "guest"
+
+        /** The user with this login, compared without regard to case. */
+        fun findUser(login: String): XdUser? =
+                all().asSequence().firstOrNull { it.login.equals(login, ignoreCase = true) }
+
+        /** The user with this entity id; an unknown id throws. */
+        fun findById(id: String): XdUser = findEntityById(id)
+
+        val allUsers: XdQuery<XdUser> get() = all()
+
+        val guest: XdUser? get() = all().query(XdUser::login eq GUEST_LOGIN).firstOrNull()
+
+        private val random = SecureRandom()
+
+        fun hashPassword(password: String, salt: String): String {
+            val digest = MessageDigest.getInstance("SHA-256")
+            digest.update(salt.toByteArray(Charsets.UTF_8))
+            return Base64.getEncoder().encodeToString(digest.digest(password.toByteArray(Charsets.UTF_8)))
+        }
+    }
+
+    var login by xdRequiredStringProp(unique = true, trimmed = true)
+    private var fullNameValue by xdStringProp(dbName = "fullName")
+    var email by xdStringProp()
+    var jabberAccountName by xdStringProp()
+    var avatarUrl by xdStringProp()
+    var isService by xdBooleanProp()
+    var isSystem by xdBooleanProp()
+    var banned by xdBooleanProp()
+    private var passwordHash by xdStringProp()
+    private var passwordSalt by xdStringProp()
+    var filterFolder: XdIssueFolder? by xdLink0_1(XdIssueFolder, onTargetDelete = OnDeletePolicy.CLEAR)
+
+    val groups by xdLink0_N(XdUserGroup, onTargetDelete = OnDeletePolicy.CLEAR)
+    val userRoles by xdLink0_N(XdUserRole, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
+
+    /** Reading gives the stored hash; writing stores a salted hash of the new password. */
+    var password: String?
+        get() = passwordHash
+        set(value) {
+            if (value == null) {
+                passwordHash = null
+            } else {
+                val salt = ByteArray(12).also { random.nextBytes(it) }.let { Base64.getEncoder().encodeToString(it) }
+                passwordSalt = salt
+                passwordHash = hashPassword(value, salt)
+            }
+        }
+
+    fun checkPassword(candidate: String): Boolean {
+        val hash = passwordHash ?: return false
+        return hashPassword(candidate, passwordSalt.orEmpty()) == hash
+    }
+
+    /** The name to show; the login when none is set. */
+    var fullName: String
+        get() = fullNameValue?.takeIf { it.isNotEmpty() } ?: login
+        set(value) {
+            fullNameValue = value
+        }
+
+    val isGuest: Boolean get() = login == GUEST_LOGIN
+
+    val profile: XdUserProfile get() = XdUserProfile(this)
+
+    /** The groups the user is in, the all-users group included. */
+    val allGroups: Sequence<XdUserGroup>
+        get() = (groups.asSequence() + XdUserGroup.allUsersGroups()).distinct()
+
+    private fun roles(): Sequence<XdUserRole> =
+            userRoles.asSequence() + allGroups.flatMap { it.userRoles.asSequence() }
+
+    /** Whether some role of the user grants the permission, globally or in any project. */
+    fun hasPermission(permission: Permission): Boolean = !banned && roles().any { it.role.hasPermission(permission) }
+
+    /** Whether some role of the user grants the permission globally or in this project. */
+    fun hasPermissionInProject(permission: Permission, project: XdProject): Boolean =
+            !banned && roles().any { it.role.hasPermission(permission) && (it.isGlobal || it.projects.contains(project)) }
+
+    fun isInGroup(group: XdUserGroup): Boolean = group.allUsersGroup || groups.contains(group)
+
+    /** The user's unsent comment on the issue, if any. */
+    fun getDraftComment(issue: XdIssue): XdIssueCommentDraft? =
+            XdIssueCommentDraft.filter { (it.author eq this@XdUser) and (it.issue eq issue) }.firstOrNull()
+
+    fun getOrCreateDraftComment(issue: XdIssue): XdIssueCommentDraft =
+            getDraftComment(issue) ?: XdIssueCommentDraft.new {
+                this.author = this@XdUser
+                this.issue = issue
+            }
+
+    /** Trims the login; a login must not be empty nor contain spaces or slashes. */
+    fun fixLogin() {
+        login = login.trim()
+        require(login.isNotEmpty() && login.none { it.isWhitespace() || it == '/' }) { "Invalid login [$login]" }
+    }
+}
+
+/** The settings of a user that the tracker keeps for its pages. */
+class XdUserProfile(val user: XdUser) {
+    var filterFolder: XdIssueFolder?
+        get() = user.filterFolder
+        set(value) {
+            user.filterFolder = value
+        }
+}
+
+fun Entity.toXdUser(): XdUser = toXd()

@@ -1,0 +1,114 @@
+package jetbrains.youtrack.rest
+
+import com.jetbrains.bundle.start.BundleStart
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+/** The jobs of the tracker's old REST API, through /rest as the start hosts it. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class OldRestJobsTest {
+    private val dataDir: Path = Files.createTempDirectory("tracker-rest")
+    private lateinit var start: BundleStart
+    private lateinit var root: TrackerClient
+
+    @BeforeAll
+    fun startProgram() {
+        start = TrackerClient.startProgram(dataDir)
+        root = TrackerClient("http://localhost:${start.port}")
+        assertEquals(200, root.login("root", TrackerClient.ROOT_PASSWORD).status)
+        assertEquals(201, root.put("/admin/project/DEMO", mapOf("projectName" to "Demo", "projectLeadLogin" to "root")).status)
+    }
+
+    @AfterAll
+    fun stopProgram() {
+        start.stop()
+        dataDir.toFile().deleteRecursively()
+    }
+
+    private fun newIssue(summary: String, params: Map<String, String> = emptyMap()): String {
+        val answer = root.put("/issue", mapOf("project" to "DEMO", "summary" to summary) + params)
+        assertEquals(201, answer.status, answer.body)
+        return answer.header("Location")!!.substringAfterLast('/')
+    }
+
+    @Test
+    fun `login refuses a wrong password`() {
+        val other = TrackerClient(root.base)
+        assertEquals(403, other.login("root", "wrong").status)
+        assertEquals(401, other.get("/project/all").status)
+    }
+
+    @Test
+    fun `projects are created, listed and read`() {
+        assertEquals(201, root.put("/admin/project/LIST", mapOf("projectName" to "Listed", "projectLeadLogin" to "root")).status)
+        assertEquals(409, root.put("/admin/project/LIST", mapOf("projectName" to "Again", "projectLeadLogin" to "root")).status)
+        val all = root.get("/project/all").json
+        assertTrue(all.any { it["shortName"].asText() == "LIST" }, all.toString())
+        val bean = root.get("/admin/project/LIST").json
+        assertEquals("Listed", bean["name"].asText())
+        assertEquals("root", bean["lead"].asText())
+    }
+
+    @Test
+    fun `an issue is created, read, updated and deleted`() {
+        val id = newIssue("Crash on start", mapOf("description" to "It *crashes*", "priority" to "Critical", "type" to "Bug"))
+        val issue = root.get("/issue/$id").json
+        val fields = issue["field"].associate { it["name"].asText() to it["value"] }
+        assertEquals("Crash on start", fields["summary"]!!.asText())
+        assertEquals("Critical", fields["Priority"]!![0].asText())
+        assertEquals("Bug", fields["Type"]!![0].asText())
+        assertEquals(200, root.post("/issue/$id", mapOf("summary" to "Crash on first start")).status)
+        assertEquals("Crash on first start", root.get("/issue/byid/$id").json["summary"].asText())
+        assertEquals(400, root.post("/issue/$id", mapOf("summary" to "")).status)
+        assertEquals(200, root.get("/issue/$id/exists").status)
+        assertEquals(200, root.delete("/issue/$id").status)
+    }
+
+    @Test
+    fun `issues are found by query and counted`() {
+        newIssue("Search target alpha", mapOf("priority" to "Minor"))
+        newIssue("Search target beta", mapOf("priority" to "Major"))
+        val found = root.get("/issue", mapOf("filter" to "project: DEMO Priority: Minor target")).json["issue"]
+        assertEquals(1, found.size(), found.toString())
+        assertEquals(2, root.get("/issue/count", mapOf("filter" to "Search target", "rough" to "false")).json["value"].asInt())
+    }
+
+    @Test
+    fun `attachments are added, listed, downloaded and deleted`() {
+        val id = newIssue("With a file")
+        val added = root.upload("/issue/$id/attachment", "notes.txt", "hello")
+        assertEquals(201, added.status, added.body)
+        val list = root.get("/issue/$id/attachment").json["fileUrl"]
+        assertEquals(1, list.size(), list.toString())
+        assertEquals("hello", root.download(list[0]["url"].asText()))
+        val attachmentId = list[0]["id"].asText()
+        assertEquals(200, root.delete("/issue/$id/attachment/$attachmentId").status)
+        assertEquals(0, root.get("/issue/$id/attachment").json["fileUrl"]?.size() ?: 0)
+    }
+
+    @Test
+    fun `users are created, listed and put in groups`() {
+        assertEquals(201, root.put("/admin/user/alice", mapOf("fullName" to "Alice", "email" to "alice@example.com", "password" to "pw")).status)
+        assertEquals("Alice", root.get("/admin/user/alice").json["fullName"].asText())
+        assertTrue(root.get("/admin/user").json.any { it["login"].asText() == "alice" })
+        assertEquals("alice", root.get("/user/alice").json["login"].asText())
+        assertEquals(404, root.post("/admin/user/alice/group/Nobody").status)
+        val groups = root.get("/admin/user/alice/group").json
+        assertTrue(groups.any { it["name"].asText() == "All Users" }, groups.toString())
+    }
+
+    @Test
+    fun `the query language suggests and highlights`() {
+        val intellisense = root.get("/issue/intellisense", mapOf("filter" to "Prio", "caret" to "4")).json
+        assertTrue(intellisense["item"].any { it["option"].asText() == "Priority" }, intellisense.toString())
+        val highlighted = root.get("/issue/intellisense", mapOf("filter" to "Priority: Critical", "caret" to "18")).json["range"]
+        assertTrue(highlighted.any { it["styleClass"].asText() == "field" }, highlighted.toString())
+    }
+}

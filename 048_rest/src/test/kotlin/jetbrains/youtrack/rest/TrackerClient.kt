@@ -1,0 +1,68 @@
+package jetbrains.youtrack.rest
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.jetbrains.bundle.start.BundleStart
+import java.net.CookieManager
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Path
+import java.util.Properties
+
+/** Starts the program as its start does, and talks to the tracker's old REST API as one user. */
+class TrackerClient(val base: String) {
+    private val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
+
+    class Answer(val status: Int, val body: String, val headers: Map<String, List<String>>) {
+        val json: JsonNode get() = JSON.readTree(body)
+        fun header(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, true) }?.value?.firstOrNull()
+    }
+
+    fun send(method: String, path: String, params: Map<String, String?> = emptyMap(), body: String? = null,
+             contentType: String? = null, accept: String = "application/json"): Answer {
+        val query = params.filterValues { it != null }.entries.joinToString("&") { (k, v) -> enc(k) + "=" + enc(v!!) }
+        val builder = HttpRequest.newBuilder(URI.create(base + "/rest" + path + (if (query.isEmpty()) "" else "?$query")))
+                .header("Accept", accept)
+                .method(method, if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
+        contentType?.let { builder.header("Content-Type", it) }
+        val response = http.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+        return Answer(response.statusCode(), response.body(), response.headers().map())
+    }
+
+    fun get(path: String, params: Map<String, String?> = emptyMap()) = send("GET", path, params)
+    fun put(path: String, params: Map<String, String?> = emptyMap()) = send("PUT", path, params)
+    fun post(path: String, params: Map<String, String?> = emptyMap()) = send("POST", path, params)
+    fun delete(path: String) = send("DELETE", path)
+
+    fun login(login: String, password: String): Answer = post("/user/login", mapOf("login" to login, "password" to password))
+
+    /** Sends one file as multipart form data. */
+    fun upload(path: String, fileName: String, content: String, params: Map<String, String?> = emptyMap()): Answer {
+        val boundary = "----tracker-test-boundary"
+        val body = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n" +
+                "Content-Type: text/plain\r\n\r\n$content\r\n--$boundary--\r\n"
+        return send("POST", path, params, body, "multipart/form-data; boundary=$boundary")
+    }
+
+    fun download(url: String): String =
+            http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString()).body()
+
+    companion object {
+        val JSON = ObjectMapper()
+        const val ROOT_PASSWORD = "root-secret"
+
+        private fun enc(s: String) = URLEncoder.encode(s, Charsets.UTF_8)
+
+        /** The program started on a free port with its data in [dataDir]; the tracker's administrator has [ROOT_PASSWORD]. */
+        fun startProgram(dataDir: Path): BundleStart {
+            val settings = Properties()
+            settings.setProperty(BundleStart.PORT, "0")
+            settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
+            settings.setProperty("tracker.root.password", ROOT_PASSWORD)
+            return BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the web runtime's REST BadRequestException: answers BAD REQUEST with a plain-text message.
+package jetbrains.mps.webr.rpc.rest.provider.exception
+
+import javax.ws.rs.WebApplicationException
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.Response
+
+class BadRequestException(message: String) : WebApplicationException(message,
+        Response.status(Response.Status.BAD_REQUEST).entity(message).type(MediaType.TEXT_PLAIN_TYPE).build())
