@@ -1,7 +1,6 @@
 // Stand-in for the entity store library's DnqUtils: the current store and session of the thread, and type checks.
 package jetbrains.teamsys.dnq.runtime.util
 
-import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.database.TransientStoreSession
@@ -14,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 object DnqUtils {
     /** The legacy per-type entity classes, by entity type name. */
     @JvmField
-    val persistentClassInstances = ConcurrentHashMap<String, BasePersistentClassImpl>()
+    val persistentClassInstances = ConcurrentHashMap<String, Any>()
 
     /** The store of the thread's current session, else the program's main store. */
     @JvmStatic
@@ -58,7 +57,7 @@ object DnqUtils {
 
     /** The legacy class of the entity's type (or of [type]). */
     @JvmStatic
-    fun getPersistentClassInstance(entity: Entity?, type: String): BasePersistentClassImpl =
+    fun getPersistentClassInstance(entity: Entity?, type: String): Any =
         (entity?.let { persistentClassInstances[it.type] } ?: persistentClassInstances[type])
             ?: throw IllegalStateException("No persistent class for entity type $type")
 }
