@@ -4,7 +4,6 @@ import java.util.UUID
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.api.authority.UserGroup
-import jetbrains.jetpass.core.lang.getStrippedName
 import jetbrains.jetpass.dao.api.NotUniqueFieldException
 import jetbrains.jetpass.userManagement.persistence.throwUserConstraintValidationException
 import jetbrains.jetpass.userManagement.persistence.toDataURI
@@ -73,7 +72,7 @@ abstract class XdBaseUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
             return (1..1000).asSequence().map { id ->
                 when (id) {
                     1 -> baseName
-                    2 .. 999 -> "$baseName $id"
+                    in 2 .. 999 -> "$baseName $id"
                     else -> "$baseName ${UUID.randomUUID()}"
                 }
             }.first { name -> all().none(XdBaseUserGroup::name eq name) }
@@ -191,7 +190,7 @@ abstract class XdBaseUserGroup(entity: Entity) : XdAuthorityHolder(entity) {
         // such a name stays free for that project's team; "Alpha Team" fails if a project "Alpha"
         // exists.
         if (name.endsWith(" Team") && XdProject.all().any(XdProject::name eq name.removeSuffix(" Team"))) {
-            throw NotUniqueFieldException(UserGroup::class.java.simpleName, (XdBaseUserGroup::name).getStrippedName())
+            throw NotUniqueFieldException(UserGroup::class.java.simpleName, XdBaseUserGroup::name.name)
         }
     }
 }

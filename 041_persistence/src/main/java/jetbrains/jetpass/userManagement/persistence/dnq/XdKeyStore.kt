@@ -45,7 +45,7 @@ class XdKeyStore(entity: Entity) : XdUUIDObject(entity) {
 
     var password by xdRequiredStringProp()
 
-    override fun getPresentation(): String = name
+    override val presentation: String get() = name
 
     val certificates: Iterable<CertificateData>
         get() = get().aliases().asSequence().mapNotNull { alias ->

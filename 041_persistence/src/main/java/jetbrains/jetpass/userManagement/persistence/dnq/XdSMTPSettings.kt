@@ -30,7 +30,7 @@ class XdSMTPSettings(entity: Entity) : XdSettings(entity, TYPE) {
     var host by xdStringProp()
     var port by xdIntProp()
     /**
-     * Declared required, so the null check in `beforeFlush` duplicates the property constraint.
+     * Declared required (unset reads as empty); `beforeFlush` checks it is set when enabling.
      */
     var protocol by xdRequiredStringProp { protocolConstraints() }
     var from by xdStringProp { personalEmail() }
@@ -54,14 +54,14 @@ class XdSMTPSettings(entity: Entity) : XdSettings(entity, TYPE) {
             if (port == 0) {
                 throw NullPropertyException(entity as TransientEntity, XdSMTPSettings::port.getDBName(XdSMTPSettings::class.entityType))
             }
-            if (protocol == null) {
+            if (protocol.isEmpty()) {
                 throw NullPropertyException(entity as TransientEntity, XdSMTPSettings::protocol.getDBName(XdSMTPSettings::class.entityType))
             }
         }
     }
 
     fun test(email: String) {
-        notificationService.testEmail(email, asFMService(XdRoots.rootService.hostService))
+        notificationService.testEmail(email, XdRoots.rootService.hostService.asFMService())
     }
 
     /**
@@ -69,7 +69,7 @@ class XdSMTPSettings(entity: Entity) : XdSettings(entity, TYPE) {
      * user's own.
      */
     fun send(to: XdUser, email: String, subject: String, htmlText: String, unsubscribeURL: String?) {
-        notificationService.sendEmail(asFMUser(to, email), subject, htmlText, unsubscribeURL)
+        notificationService.sendEmail(to.asFMUser(email), subject, htmlText, unsubscribeURL)
     }
 
     override fun reset() {

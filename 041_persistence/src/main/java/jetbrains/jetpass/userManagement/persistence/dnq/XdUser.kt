@@ -156,7 +156,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
 
     var passwordRestoreToken by xdChild0_1(XdPasswordRestoreToken::user)
 
-    var tryAuthResults by xdChild0_1(XdAuthResults::user)
+    var authResults: XdAuthResults? by xdChild0_1(XdAuthResults::owner)
 
     val favoriteProjects by xdLink0_N(XdProject, onTargetDelete = CLEAR)
 
@@ -164,7 +164,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
 
     var eraseTimestamp by xdDateTimeProp()
 
-    var twoFactorAuthentication by xdChild0_1(XdTwoFactorAuthentication::user)
+    var twoFactorAuthentication: XdTwoFactorAuthentication? by xdChild0_1(XdTwoFactorAuthentication::user)
 
     var pendingTwoFactorAuthentication by xdLink0_1(XdTwoFactorAuthenticationSecret, onDelete = CASCADE, onTargetDelete = CLEAR)
 

@@ -6,6 +6,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.flatMapDistinct
+import kotlinx.dnq.query.iterator
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 

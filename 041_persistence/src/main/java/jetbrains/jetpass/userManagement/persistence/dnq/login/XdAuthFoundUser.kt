@@ -22,7 +22,7 @@ class XdAuthFoundUser(entity: Entity) : XdUUIDObject(entity) {
             }
     }
 
-    val authResults by xdParent(XdAuthResults::foundUsers)
+    val authResults: XdAuthResults by xdParent(XdAuthResults::foundUsers)
 
     /**
      * With CASCADE, deleting the user also deletes this found-user record.

@@ -47,7 +47,7 @@ class AggregationChangeData(
    * Example: target "12-5" and field "roles" give "12-5:roles"; with no target the key is just
    * "roles".
    */
-  override fun getMergeID() = targetID?.let { "$it:$fieldName" } ?: fieldName
+  override val mergeID get() = targetID?.let { "$it:$fieldName" } ?: fieldName
 
   /**
    * Two aggregations combine their children; against any other kind of change the aggregation wins

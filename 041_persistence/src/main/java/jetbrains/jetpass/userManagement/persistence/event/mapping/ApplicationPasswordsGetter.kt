@@ -5,4 +5,4 @@ import jetbrains.jetpass.api.authority.User
 /**
  * API-side getter for application passwords, counterpart of ApplicationPasswordsProperty.
  */
-internal val ApplicationPasswordsGetter = User::getApplicationPasswords
+internal val ApplicationPasswordsGetter = User::applicationPasswords

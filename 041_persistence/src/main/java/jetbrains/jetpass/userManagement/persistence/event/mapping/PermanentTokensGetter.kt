@@ -5,4 +5,4 @@ import jetbrains.jetpass.api.authority.User
 /**
  * API-side getter for permanent tokens, counterpart of PermanentTokensProperty.
  */
-internal val PermanentTokensGetter = User::getPermanentTokens
+internal val PermanentTokensGetter = User::permanentTokens

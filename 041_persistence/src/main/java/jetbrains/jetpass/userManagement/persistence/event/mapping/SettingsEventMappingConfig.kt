@@ -67,10 +67,10 @@ open class SettingsEventMappingConfig {
     open fun backupSettingsEventMapping(): TypeDescriptor =
         buildTypeDescriptor(XdBackupSettings, BackupSettings::class) {
             mapUUIDObject()
-            map(XdBackupSettings::backupDir, BackupSettings::getBackupDir)
-            map(XdBackupSettings::time, BackupSettings::getTime)
-            map(XdBackupSettings::backupCount, BackupSettings::getBackupCount)
-            map(XdBackupSettings::excludeRepository, BackupSettings::getExcludeRepository)
+            map(XdBackupSettings::backupFolder, BackupSettings::getBackupFolder)
+            map(XdBackupSettings::cronExpression, BackupSettings::getCronExpression)
+            map(XdBackupSettings::countToKeep, BackupSettings::getCountToKeep)
+            map(XdBackupSettings::archiveType, BackupSettings::getArchiveType)
         }
 
     @Bean
@@ -80,7 +80,7 @@ open class SettingsEventMappingConfig {
             // The persisted serverUrl appears publicly as the base URL.
             map(XdPublicSettings::serverUrl, PublicSettings::getBaseUrl)
             map(XdPublicSettings::logoUrl, PublicSettings::getLogoUrl)
-            map(XdPublicSettings::endUserAgreement, PublicSettings::getEndUserAgreement)
+            map(XdPublicSettings::endUserAgreement, PublicSettings::endUserAgreement)
             map(XdPublicSettings::publicRegistrationEnabled, PublicSettings::isPublicRegistrationEnabled)
             map(XdPublicSettings::twoFactorAuthPolicy, PublicSettings::getTwoFactorAuthPolicy)
             map(XdPublicSettings::showLocalLogin, PublicSettings::isShowLocalLogin)
@@ -93,12 +93,12 @@ open class SettingsEventMappingConfig {
     open fun smtpSettingsEventMapping(): TypeDescriptor =
         buildTypeDescriptor(XdSMTPSettings, SMTPSettings::class) {
             mapUUIDObject()
-            map(XdSMTPSettings::host, SMTPSettings::getHost)
-            map(XdSMTPSettings::port, SMTPSettings::getPort)
-            map(XdSMTPSettings::user, SMTPSettings::getUser)
+            map(XdSMTPSettings::host, SMTPSettings::host)
+            map(XdSMTPSettings::port, SMTPSettings::port)
+            map(XdSMTPSettings::login, SMTPSettings::login)
             // Passwords use mapSecret rather than map, so the secret handling applies to them
             // instead of a plain mapping.
-            mapSecret(XdSMTPSettings::password, SMTPSettings::getPassword)
+            mapSecret(XdSMTPSettings::password, SMTPSettings::password)
         }
 
     @Bean
@@ -107,7 +107,7 @@ open class SettingsEventMappingConfig {
             mapUUIDObject()
             map(XdJabberSettings::host, JabberSettings::getHost)
             map(XdJabberSettings::port, JabberSettings::getPort)
-            map(XdJabberSettings::user, JabberSettings::getUser)
+            map(XdJabberSettings::login, JabberSettings::getLogin)
             // Same secret handling as the SMTP password.
             mapSecret(XdJabberSettings::password, JabberSettings::getPassword)
         }
@@ -116,7 +116,7 @@ open class SettingsEventMappingConfig {
     open fun importSettingsEventMapping(): TypeDescriptor =
         buildTypeDescriptor(XdImportSettings, ImportSettings::class) {
             mapUUIDObject()
-            map(XdImportSettings::backupDir, ImportSettings::getBackupDir)
+            map(XdImportSettings::backupDir, ImportSettings::getImportFolder)
         }
 
     @Bean

@@ -85,7 +85,7 @@ class HubTextProcessor @Inject constructor(val store: TransientEntityStore) : Tr
                     } else {
                         xdTarget.updateIndex(
                                 originalTextIndex,
-                                sources.asSequence().map { (e, _, c) -> e to c },
+                                sources.asSequence().map { (_, e, c) -> e to c },
                                 indexChanges
                         )
                     }

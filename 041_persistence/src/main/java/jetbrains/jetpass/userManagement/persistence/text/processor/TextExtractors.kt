@@ -29,10 +29,6 @@ open class TextExtractors {
 
     @Bean
     open fun userGroupTextExtractor(): TextExtractor<XdBaseUserGroup, XdBaseUserGroup> = textExtractor(XdBaseUserGroup) {
-        // Keys go through the login tokenizer, so a key such as "a-b.c" also matches "a", "b" and
-        // "c".
-        prop(XdBaseUserGroup::key, Tokenizer.LOGIN_TOKENIZER)
-        prop(XdBaseUserGroup::accountName)
         prop(XdBaseUserGroup::name)
     }
 
@@ -76,7 +72,7 @@ open class TextExtractors {
 
     @Bean
     open fun sslKeyStoreTextExtractor(): TextExtractor<XdKeyStore, XdKeyStore> = textExtractor(XdKeyStore) {
-        prop(XdKeyStore::displayName)
+        prop(XdKeyStore::name)
     }
 
     @Bean

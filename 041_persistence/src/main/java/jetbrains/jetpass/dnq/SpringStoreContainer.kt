@@ -1,0 +1,25 @@
+package jetbrains.jetpass.dnq
+
+import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
+import jetbrains.exodus.database.TransientEntityStore
+import jetbrains.jetpass.spring.SpringUtils
+import kotlinx.dnq.store.container.StoreContainer
+
+/**
+ * The store of the hub's entity types: the one set here, else the "transientEntityStore" bean,
+ * else the first store opened in this program.
+ */
+object SpringStoreContainer : StoreContainer {
+    @Volatile
+    private var explicitStore: TransientEntityStore? = null
+
+    fun init(store: TransientEntityStore?) {
+        explicitStore = store
+    }
+
+    override val store: TransientEntityStore
+        get() = explicitStore
+            ?: SpringUtils.resolveBean(TransientEntityStore::class.java, null, false)
+            ?: TransientEntityStoreImpl.allStores.firstOrNull()
+            ?: throw IllegalStateException("No entity store is set up")
+}

@@ -1,0 +1,81 @@
+package jetbrains.jetpass.userManagement.persistence.dnq
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.api.authority.module.LoginContext
+import jetbrains.jetpass.api.authority.profile.EmailContact
+import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
+import kotlinx.dnq.link.OnDeletePolicy.CASCADE
+import kotlinx.dnq.link.OnDeletePolicy.CLEAR
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.xdDateTimeProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdParent
+import kotlinx.dnq.xdStringProp
+import org.joda.time.DateTime
+
+/**
+ * How a user logs in through one auth module: the module, the login and email it knows the user
+ * by, and when the user last came this way. A user joins the module's auto-join groups when the
+ * details are added.
+ */
+abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
+    companion object : XdUUIDObjectNaturalEntityType<XdBaseUserDetails>("JPBaseUserDetails")
+
+    var user: XdUser by xdParent(XdUser::details)
+    var authSetting: XdAuthModule? by xdLink0_1(XdAuthModule, onTargetDelete = CASCADE)
+    var email: XdEmailContact? by xdLink0_1(XdEmailContact, onDelete = CASCADE, onTargetDelete = CLEAR)
+    var login by xdStringProp(trimmed = true)
+    var firstName by xdStringProp(trimmed = true)
+    var lastName by xdStringProp(trimmed = true)
+
+    /** What the auth module told about the user, as text. */
+    var details by xdStringProp()
+
+    var lastAccessTime by xdDateTimeProp()
+    var lastAccessAddress by xdStringProp()
+    var lastAccessUserAgent by xdStringProp()
+
+    var authModule: XdAuthModule?
+        get() = authSetting
+        set(value) {
+            authSetting = value
+        }
+
+    val fullName: String?
+        get() = listOfNotNull(firstName, lastName).joinToString(" ").takeIf { it.isNotEmpty() }
+
+    /** The picture the auth module gives for the user; none by default. */
+    open val avatar: XdAvatar?
+        get() = null
+
+    override val presentation: String
+        get() = login ?: email?.email ?: uuid
+
+    /** Sets the module and the email contact, and marks whether the module verified the email. */
+    protected fun init(module: XdAuthModule?, email: EmailContact?, verifiedEmail: Boolean) {
+        initUUID()
+        authSetting = module
+        email?.email?.let { createOrUpdateEmailContact(it, verifiedEmail || email.isVerified == true) }
+    }
+
+    /** Sets the email of these details; a changed address drops the verified flag unless given. */
+    fun createOrUpdateEmailContact(email: String, verified: Boolean) {
+        val contact = this.email ?: XdEmailContact.new().also { this.email = it }
+        contact.email = email.trim()
+        contact.verified = verified
+    }
+
+    /** Records a login through these details. */
+    open fun access(loginContext: LoginContext?) {
+        lastAccessTime = DateTime.now()
+    }
+
+    override fun beforeFlush() {
+        super.beforeFlush()
+        if (isRemoved) return
+        email?.let { if (it.user != user) it.user = user }
+        if (isNew) {
+            authSetting?.autoJoinGroups?.asSequence()?.forEach { it.addUser(user) }
+        }
+    }
+}

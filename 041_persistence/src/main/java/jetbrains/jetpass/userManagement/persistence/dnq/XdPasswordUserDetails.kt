@@ -1,0 +1,46 @@
+package jetbrains.jetpass.userManagement.persistence.dnq
+
+import jetbrains.exodus.entitystore.Entity
+import kotlinx.dnq.link.OnDeletePolicy.CLEAR
+import kotlinx.dnq.util.hasChanges
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdStringProp
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+
+/** Details with a password kept as a salted hash. */
+abstract class XdPasswordUserDetails(entity: Entity) : XdBaseUserDetails(entity) {
+    companion object : XdUUIDObjectNaturalEntityType<XdPasswordUserDetails>("JPPasswordUserDetails") {
+        private val random = SecureRandom()
+
+        internal fun hash(password: String, salt: String): String =
+            Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest((salt + password).toByteArray()))
+    }
+
+    /** The hash of the password and the salt. */
+    var password by xdStringProp()
+    var salt by xdStringProp()
+
+    /** Set on hashes that an old version made without salt (MD5); they are replaced at the next password change. */
+    var md5 by xdBooleanProp()
+    var passwordChangeRequired by xdBooleanProp()
+
+    /** The service the user registered from. */
+    var originService: XdService? by xdLink0_1(XdService, onTargetDelete = CLEAR)
+
+    fun setPlainPassword(plain: String) {
+        val newSalt = ByteArray(16).also { random.nextBytes(it) }.let { Base64.getEncoder().encodeToString(it) }
+        salt = newSalt
+        md5 = false
+        password = hash(plain, newSalt)
+    }
+
+    fun checkPassword(plain: String): Boolean {
+        val currentSalt = salt ?: return false
+        return !md5 && password == hash(plain, currentSalt)
+    }
+
+    fun hasPasswordChanged(): Boolean = !isNew && hasChanges(XdPasswordUserDetails::password)
+}

@@ -1,0 +1,49 @@
+package jetbrains.jetpass.userManagement.persistence.dnq
+
+import jetbrains.exodus.entitystore.Entity
+import kotlinx.dnq.link.OnDeletePolicy.CASCADE
+import kotlinx.dnq.link.OnDeletePolicy.CLEAR
+import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdChildren0_N
+import kotlinx.dnq.xdDateTimeProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdSetProp
+import kotlinx.dnq.xdStringProp
+
+/**
+ * An application that uses the hub for logins and permissions. It can hold roles too; its
+ * permissions, default roles and resources are its own.
+ */
+open class XdService(entity: Entity) : XdAuthorityHolder(entity) {
+    companion object : XdUUIDObjectNaturalEntityType<XdService>("JPService")
+
+    override var name by xdRequiredStringProp(unique = true, trimmed = true)
+    var key by xdStringProp(trimmed = true)
+    var description by xdStringProp()
+    var homeUrl by xdStringProp(trimmed = true)
+    var iconURI by xdStringProp(trimmed = true)
+    var applicationName by xdStringProp()
+    var vendor by xdStringProp()
+    var version by xdStringProp()
+    var releaseDate by xdDateTimeProp()
+    var groupUriPattern by xdStringProp()
+    var userUriPattern by xdStringProp()
+    var trusted by xdBooleanProp()
+    var baseURLs by xdSetProp<XdService, String>()
+    var redirectURIs by xdSetProp<XdService, String>()
+    var untrustedRedirectURIs by xdSetProp<XdService, String>()
+
+    var license: XdLicenseSettings? by xdLink0_1(XdLicenseSettings, onDelete = CLEAR, onTargetDelete = CLEAR)
+    val permissions: XdMutableQuery<XdPermission> by xdLink0_N(XdPermission::service, onDelete = CASCADE, onTargetDelete = CLEAR)
+    val defaultRoles: XdMutableQuery<XdDefaultRole> by xdChildren0_N(XdDefaultRole::service)
+    val resources: XdMutableQuery<XdResource> by xdLink0_N(XdResource::service, onDelete = CASCADE, onTargetDelete = CLEAR)
+
+    /** Who may see the service on the hub's pages; all users when empty. */
+    val viewers: XdMutableQuery<XdAuthorityHolder> by xdLink0_N(XdAuthorityHolder, onDelete = CLEAR, onTargetDelete = CLEAR)
+
+    override val parentAuthorityHolders: Set<XdAuthorityHolder>
+        get() = emptySet()
+}

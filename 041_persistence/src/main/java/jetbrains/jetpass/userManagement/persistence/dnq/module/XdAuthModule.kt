@@ -1,0 +1,39 @@
+package jetbrains.jetpass.userManagement.persistence.dnq.module
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
+import kotlinx.dnq.link.OnDeletePolicy.CLEAR
+import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_N
+import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdStringProp
+
+/**
+ * A way to log in (the hub's own logins, or an outside system). Users who come through it for the
+ * first time join its auto-join groups.
+ */
+abstract class XdAuthModule(entity: Entity) : XdUUIDObject(entity) {
+    companion object : XdUUIDObjectNaturalEntityType<XdAuthModule>("JPAuthModule")
+
+    /** What kind of module this is, as shown to administrators. */
+    abstract val type: String
+
+    var name by xdRequiredStringProp(unique = true, trimmed = true)
+    var disabled by xdBooleanProp()
+
+    /** The account the module logs in to the outside system with, when it needs one. */
+    var login by xdStringProp(trimmed = true)
+    var supportsTwoFactorAuthentication by xdBooleanProp()
+    val autoJoinGroups: XdMutableQuery<XdBaseUserGroup> by xdLink0_N(XdBaseUserGroup, onDelete = CLEAR, onTargetDelete = CLEAR)
+
+    override val presentation: String
+        get() = name
+
+    protected fun init(name: String?) {
+        initUUID()
+        name?.let { this.name = it }
+    }
+}
