@@ -77,18 +77,18 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject>(container: JetPa
         }
     }
 
-    open fun delete(id: String) {
+    override fun delete(id: String) {
         delete(id, null)
     }
 
-    open fun delete(id: String, successor: String?) {
+    override fun delete(id: String, successor: String?) {
         delete(id, successor, true)
     }
 
     fun delete(id: String, successor: String?, createNewTransaction: Boolean) {
         daoTransaction(container, createNewTransaction) {
             @Suppress("UNCHECKED_CAST")
-            val xd = checkDeletable(resolve(id), this) as XD
+            val xd = resolve(id).checkDeletable(this) as XD
             val xdSuccessor = successor?.let { resolve(successor, true) as XD}
             deleteEntity(xd, xdSuccessor)
         }

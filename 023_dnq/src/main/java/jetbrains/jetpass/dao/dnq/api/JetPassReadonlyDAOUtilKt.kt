@@ -40,7 +40,7 @@ fun <I : IdItem, XD : XdEntity> XdQuery<out XD>.toSequence(queryExecutor: QueryE
 }
 
 fun <I : IdItem, XdDAO : XdEntity, XD : XdEntity> XD.checkUpdatable(dao: JetPassReadOnlyDAO<I, XdDAO>) = apply {
-    if (!dao.security.canUpdate(this)) {
+    if (!dao.security.canUpdate(this as XdDAO)) {
         // The receiver is cast to the DAO's entity type only to build the error payload; the check
         // itself works on any entity.
         @Suppress("UNCHECKED_CAST")
@@ -89,7 +89,7 @@ private inline fun <reified I : IdItem> throwItemNotFoundException(item: I): Not
 /**
  * A null id is reported as an empty id field named after the item's own class.
  */
-private inline fun <reified I : IdItem> I.requireID() = id ?: throw EmptyFieldException(I::class.java.simpleName, IdItem::id.name)
+private inline fun <reified I : IdItem> I.requireID() = id ?: throw EmptyFieldException(I::class.java.simpleName, "id")
 
 fun <I : IdItem, XD : XdEntity> XD.canReadOrNull(dao: JetPassReadOnlyDAO<I, XD>): XD? {
     // An entity that fails the read rule becomes null instead of raising, unlike checkReadable.

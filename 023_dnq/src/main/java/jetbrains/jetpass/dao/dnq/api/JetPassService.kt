@@ -95,7 +95,7 @@ class JetPassService(
             // here.
             ListSequence(viewers.map { authorityHolder ->
                 when (authorityHolder) {
-                    is JetPassProjectTeam -> toTeamGroup(authorityHolder)
+                    is JetPassProjectTeam -> authorityHolder.toTeamGroup()
                     else -> authorityHolder as UserGroup
                 }
             })

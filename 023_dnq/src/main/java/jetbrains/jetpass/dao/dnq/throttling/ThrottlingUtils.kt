@@ -13,7 +13,7 @@ fun <T> RateLimiter<String>.throttled(
 ): T {
     // Runs before the limiter, so a blacklisted address without captcha verification never
     // consumes or counts an attempt; a null address skips this check.
-    RequestContext.getRemoteAddr()?.let {
+    RequestContext.remoteAddr?.let {
         if (blackListedIPs.contains(it) && !isCaptchaVerified) {
             throw ThrottlingException.ipAddressIsBlackListed(it, captchaPublicKey)
         }

@@ -6,6 +6,7 @@ import jetbrains.jetpass.api.security.Project
 import jetbrains.jetpass.api.security.ProjectRole
 import jetbrains.jetpass.api.security.Resource
 import jetbrains.jetpass.dao.api.authority.AuthorityHolderDAO
+import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
 import jetbrains.jetpass.dao.api.permissionCache.PermissionQuery
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.JetPassNamedMutableDAO
@@ -13,8 +14,14 @@ import jetbrains.jetpass.dao.dnq.api.JetPassUpdatable
 import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dao.dnq.api.merge
 import jetbrains.jetpass.dao.dnq.api.security.JetPassProjectRoleDAO
+import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAuthorityHolder
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectRole
+
+/**
+ * Resolved from the Spring context on first use, not when the file is loaded.
+ */
+private val permissionCache by SpringUtils.bean<PermissionCache>()
 
 abstract class JetPassAuthorityHolderMutableDAO<T : AuthorityHolder, XD : XdAuthorityHolder>(container: JetPassDAOContainer) : JetPassNamedMutableDAO<T, XD>(container), AuthorityHolderDAO<T> {
 

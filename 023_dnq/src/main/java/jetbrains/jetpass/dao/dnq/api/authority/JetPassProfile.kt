@@ -12,6 +12,10 @@ import jetbrains.jetpass.dao.dnq.api.authority.profile.JetPassEmailContact
 import jetbrains.jetpass.dao.dnq.api.authority.profile.JetPassJabberContact
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProfile
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
+import jetbrains.jetpass.locale.LocaleContainer
+import jetbrains.jetpass.spring.bean
+
+private val localeManager: LocaleContainer by bean("localeManager")
 
 /**
  * Contact fields read as null when the caller may not see the full profile; avatar and locale are
@@ -52,7 +56,7 @@ class JetPassProfile(val xdProfile: XdProfile, val container: JetPassDAOContaine
     override val locale: Locale?
         get() = transaction(true) {
             // Without its own locale the profile falls back to the public settings locale.
-            xdProfile.locale ?: XdPublicSettings.getInstance().locale
+            localeManager.fromTagNullable(xdProfile.locale ?: XdPublicSettings.getInstance().locale)
         }
 
     // Yields null when a full read is required but not permitted

@@ -48,7 +48,7 @@ class JetPassProjectTeam(
     override val userCount: Int
         get() = transaction { xd.transitiveUsers.size() }
     override val project: Project?
-        get() = transaction { xd.project wrapIfCanReadOrNull container.projectDAO }
+        get() = transaction { xd.project.wrapIfCanReadOrNull(container.projectDAO) }
     /**
      * Unlike the other accessors, this one is not wrapped in a transaction here.
      */

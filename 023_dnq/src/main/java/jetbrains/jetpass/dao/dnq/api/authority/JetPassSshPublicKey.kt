@@ -9,7 +9,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdSshPublicKey
  * calls.
  */
 class JetPassSshPublicKey(private val xd: XdSshPublicKey) : SshPublicKey {
-    val fingerPrint: String
+    override val fingerPrint: String
         get() = legacyTransactional { xd.fingerPrint }
     /**
      * data and comment may be null; the fingerprint and OpenSSH form are always non-null.

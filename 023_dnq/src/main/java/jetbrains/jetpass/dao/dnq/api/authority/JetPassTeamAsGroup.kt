@@ -31,7 +31,7 @@ class JetPassTeamAsGroup(
     /**
      * A unique technical identifier for entity.
      */
-    override val id: String get() = legacyTransactional { xd.uuid + "_team" }
+    override fun getId(): String = legacyTransactional { xd.uuid + "_team" }
 
     /**
      * Returns the team's own users.

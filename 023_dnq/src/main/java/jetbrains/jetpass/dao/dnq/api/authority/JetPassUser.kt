@@ -46,7 +46,7 @@ import kotlinx.dnq.query.matches
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.isEmpty
 
-class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : JetPassAuthorityHolder<XdBaseUser>(xdUser, container), User {
+open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : JetPassAuthorityHolder<XdBaseUser>(xdUser, container), User {
 
     /**
      * Computed once per wrapper on first access; a change in permissions later is not seen by this

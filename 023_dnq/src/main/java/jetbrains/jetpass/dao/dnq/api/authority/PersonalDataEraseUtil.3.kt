@@ -152,9 +152,9 @@ private fun getRandomEraseValue(): (Comparable<*>) -> Comparable<*> {
     }
 }
 
-private fun <XD: XdEntity> eraser(init: EraserBuilder<XD>.() -> Unit): Eraser =
+internal fun <XD: XdEntity> eraser(init: (EraserBuilder<XD>.() -> Unit)?): Eraser =
     EraserBuilder<XD>()
-        .apply(init)
+        .apply { init?.invoke(this) }
         .let { Eraser(it.erasedValues, it.nestedErasers) }
 
 private val eventListener by SpringUtils.bean<JetPassEventListener>()

@@ -10,10 +10,17 @@ import jetbrains.jetpass.userManagement.persistence.dnq.event.XdEventOwnerDescri
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProfile
+import jetbrains.jetpass.userManagement.persistence.dnq.XdSshPublicKey
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdVCSUserName
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.util.entityType
+import kotlinx.dnq.util.getDBName
 
 // Properties and links of user details that hold personal data and get wiped on erase
-val detailEraser: Eraser by lazy {
-    // The eraser is built inside lazy, so it is only constructed on first access and then reused.
+internal fun createDetailEraser(): Eraser =
     // Typed entries name properties by reference; quoted entries name them by string, and nested
     // blocks apply their entries to the linked entity.
     eraser<XdBaseUserDetails> {
@@ -40,7 +47,6 @@ val detailEraser: Eraser by lazy {
         -"vcsName"
         -"email"
     }
-}
 
 val contactUser = XdContact::user
 
@@ -58,3 +64,37 @@ val eventTargetQuery: (String) -> Sequence<XdEvent> = { userUUID: String ->
 val eventOwnerDescriptorQuery: (String) -> Sequence<XdEventOwnerDescriptor> = { userUUID: String ->
     XdEventOwnerDescriptor.query(XdEventOwnerDescriptor::uuid eq userUUID).asSequence()
 }
+
+/**
+ * Each entry is keyed by the database property name that getDBName resolves, not by the Kotlin
+ * property name.
+ */
+internal fun createUserEraser(): Eraser =
+    eraser<XdUser> {
+        // The names for baseUser and baseOrgInviter are resolved against the XdBaseUser entity
+        // type, while the nested links below are resolved against XdUser.
+        erasedValues.add(XdUser::baseUser.getDBName(XdBaseUser::class.entityType))
+        erasedValues.add(XdUser::baseOrgInviter.getDBName(XdBaseUser::class.entityType))
+
+        nestedErasers[XdUser::userProfile.getDBName(XdUser::class.entityType)] = eraser<XdProfile> {
+            // An empty eraser lists no values of its own. The link is still registered as a nested
+            // entry under the profile.
+            nestedErasers[XdProfile::icqAccount.getDBName(XdProfile::class.entityType)] = eraser<XdEntity> { }
+            nestedErasers[XdProfile::skypeAccount.getDBName(XdProfile::class.entityType)] = eraser<XdEntity> { }
+            nestedErasers[XdProfile::linkedInAccount.getDBName(XdProfile::class.entityType)] = eraser<XdEntity> { }
+        }
+
+        nestedErasers[XdUser::sshPublicKeys.getDBName(XdUser::class.entityType)] = eraser<XdSshPublicKey> {
+            // Only these three key properties are listed for each key reached through
+            // sshPublicKeys.
+            erasedValues.add(XdSshPublicKey::comment.getDBName(XdSshPublicKey::class.entityType))
+            erasedValues.add(XdSshPublicKey::fingerPrint.getDBName(XdSshPublicKey::class.entityType))
+            erasedValues.add(XdSshPublicKey::data.getDBName(XdSshPublicKey::class.entityType))
+        }
+
+        nestedErasers[XdUser::vcsUserNames.getDBName(XdUser::class.entityType)] = eraser<XdVCSUserName> {
+            erasedValues.add(XdVCSUserName::name.getDBName(XdVCSUserName::class.entityType))
+        }
+
+        nestedErasers[XdUser::endUserAgreementConsent.getDBName(XdUser::class.entityType)] = eraser<XdEntity> { }
+    }

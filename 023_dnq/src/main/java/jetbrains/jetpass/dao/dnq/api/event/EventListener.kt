@@ -28,7 +28,7 @@ abstract class EventListener : TransientStoreSessionAdapter() {
             changedEntities.forEach { entityChange -> eventSet.addEvents(handleChange(entityChange)) }
 
             when {
-                eventSet.isEmpty -> logger.debug { "${principal.asString()}No changes collected" }
+                eventSet.isEmpty() -> logger.debug { "${principal.asString()}No changes collected" }
                 else -> {
                     // A missing principal does not block saving; the error is logged with a fresh
                     // Exception so the stack trace shows the caller.

@@ -18,7 +18,7 @@ class JetPassAggregationChange(
         private val container: JetPassDAOContainer
 ) : JetPassChange(
         descriptor.apiField,
-        change.fieldType?.run(container::getAPIType)
+        change.fieldType?.let { container.getAPIType(it)?.simpleName }
 ), AggregationChange {
     /**
      * Rebuilt on every read inside a legacyTransactional block, so children are resolved against

@@ -15,7 +15,7 @@ class JetPassLinkChange(
   descriptor: MappedFieldDescriptor,
   private val change: LinkChangeData,
   private val container: JetPassDAOContainer
-) : JetPassChange(descriptor.apiField, change.fieldType?.let { container.getAPIType(it) }), LinkChange {
+) : JetPassChange(descriptor.apiField, change.fieldType?.let { container.getAPIType(it)?.simpleName }), LinkChange {
   override fun getAdded(): Iterable<JetPassLinkData> = change.added.asSequence().map { JetPassLinkData(it, container) }.asIterable()
 
   override fun getRemoved(): Iterable<JetPassLinkData> = change.removed.asSequence().map { JetPassLinkData(it, container) }.asIterable()

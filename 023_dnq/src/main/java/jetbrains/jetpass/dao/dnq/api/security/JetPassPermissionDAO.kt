@@ -27,7 +27,7 @@ import kotlinx.dnq.util.isDefined
 open class JetPassPermissionDAO(
     container: JetPassDAOContainer,
     final override val security: JetPassPermissionSecurity = JetPassPermissionSecurity()
-) : JetPassNamedMutableDAO<XdPermission, Permission>(container), PermissionDAO {
+) : JetPassNamedMutableDAO<Permission, XdPermission>(container), PermissionDAO {
 
     override val entityType: XdPermission.Companion get() = XdPermission
     override val apiType: Class<Permission> get() = Permission::class.java
@@ -42,7 +42,7 @@ open class JetPassPermissionDAO(
      * passes null to the security check.
      */
     override fun canCreate(item: Permission?): Boolean =
-        security.canCreate(item?.service?.let { resolveOrNull(it, container.jetPassServiceDAO) })
+        security.canCreate(item?.service?.let { it.resolveOrNull(container.jetPassServiceDAO) })
 
     override fun createEntity(item: Permission): XdPermission {
         // The entity is created before the service check, so a missing service throws with the new
@@ -60,7 +60,7 @@ open class JetPassPermissionDAO(
     }
 
     protected open fun Permission?.resolveService(): XdService? =
-        this?.service?.let { resolveOrNull(it, container.jetPassServiceDAO) }
+        this?.service?.let { it.resolveOrNull(container.jetPassServiceDAO) }
 
     override fun resolveOrNull(item: Permission): XdPermission? {
         // Without a resolvable service, fall back to the generic lookup

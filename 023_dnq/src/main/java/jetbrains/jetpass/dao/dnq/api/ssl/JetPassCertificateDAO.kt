@@ -12,7 +12,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.util.isDefined
 
-class JetPassCertificateDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO(container), CertificateDAO {
+class JetPassCertificateDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO<Certificate, XdCertificate>(container), CertificateDAO {
 
   override val entityType = XdCertificate
 

@@ -1,7 +1,7 @@
 package jetbrains.jetpass.dao.dnq.duplicate.user
 
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
-import jetbrains.jetpass.dao.dnq.api.JetPassReadOnlyDAO
+import jetbrains.jetpass.dao.dnq.api.assertUpdatable
 import jetbrains.jetpass.dao.dnq.api.assertUpdatable
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
 import jetbrains.jetpass.dao.duplicate.user.DuplicateUserFinder
@@ -23,12 +23,12 @@ class JetPassDuplicateUserFinder : DuplicateUserFinder {
 
     lateinit var container: JetPassDAOContainer
     val userQueryExecutor: QueryExecutor<XdBaseUser>
-        get() = container.getJetPassUserDAO().queryExecutor
+        get() = container.jetPassUserDAO.queryExecutor
     lateinit var findUserDuplicatesManager: FindUserDuplicatesManager
     lateinit var userJobProcessor: UserJobProcessor
 
     override fun find(reliability: Reliability, query: String?): DuplicateUserSearchResult = legacyTransactional {
-        (container.getJetPassUserDAO() as JetPassReadOnlyDAO).assertUpdatable()
+        container.jetPassUserDAO.assertUpdatable()
 
         val result = JetPassDuplicateUserSearchResult()
         // The query is parsed and run now, inside this transaction; only XdUser matches are handed
@@ -52,7 +52,7 @@ class JetPassDuplicateUserFinder : DuplicateUserFinder {
         // Checked before reading state, so on a non-updatable DAO the lookup fails instead of
         // returning null.
         legacyTransactional {
-            (container.getJetPassUserDAO() as JetPassReadOnlyDAO).assertUpdatable()
+            container.jetPassUserDAO.assertUpdatable()
         }
         return synchronized(monitor) {
             val currentResult = currentResult

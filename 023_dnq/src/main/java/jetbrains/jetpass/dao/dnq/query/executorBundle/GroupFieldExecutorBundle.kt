@@ -27,7 +27,7 @@ internal class GroupFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdB
 
         sort(XdBaseUserGroup::name)
 
-        queryUUID(this, XdBaseUserGroup, "Group")
+        queryUUID(XdBaseUserGroup, "Group")
         queryPropertyEquals(XdBaseUserGroup::name, QValue.groupName, "Group with the given name")
 
         // Project roles are matched first, then mapped to distinct holders, and only the holders

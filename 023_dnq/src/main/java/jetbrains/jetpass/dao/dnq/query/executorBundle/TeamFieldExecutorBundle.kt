@@ -23,7 +23,7 @@ class TeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdProjectTeam
 
         sortByProjectName()
 
-        queryUUID(this, XdProjectTeam, "Project team")
+        queryUUID(XdProjectTeam, "Project team")
 
         // mapDistinct keeps a team from appearing twice when several projects share the given
         // name.

@@ -52,7 +52,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
         ascByDefault: Boolean = true
     ) = addSort(
             uiFieldName,
-            object : Sort {
+            object : Sort<XdQuery<XD>> {
                 // A null asc means the request gave no direction, so ascByDefault decides.
                 override fun sort(input: XdQuery<XD>, asc: Boolean?) =
                         input.sortedBy(property, asc ?: ascByDefault)
@@ -62,14 +62,14 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
     /**
      * S must be reified so its class can be passed to sortedBy for the linked property.
      */
-    private inline fun <reified S : XdEntity, V : Comparable<*>> XdFieldExecutorBundle<XD>.sort(
+    protected inline fun <reified S : XdEntity, V : Comparable<*>> XdFieldExecutorBundle<XD>.sort(
         linkProperty: KProperty1<XD, S?>,
         property: KProperty1<S, V?>,
         uiFieldName: String = linkProperty.name,
         ascByDefault: Boolean = true
     ) = addSort(
             uiFieldName,
-            object : Sort {
+            object : Sort<XdQuery<XD>> {
                 // Sorts by a property of the linked entity S, and asc null falls back to
                 // ascByDefault.
                 override fun sort(input: XdQuery<XD>, asc: Boolean?) =
@@ -109,7 +109,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
      * ET is reified so its entity type can be found at call time; the query starts from all
      * entities of ET, not from entityType.
      */
-    private inline fun <reified ET : XD, reified V : XdEntity> queryLinkEquals(
+    protected inline fun <reified ET : XD, reified V : XdEntity> queryLinkEquals(
             property: KProperty1<ET, V?>,
             pattern: ValuePattern<V>,
             description: String,
@@ -121,7 +121,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
         query(propertyName, pattern, description, hidden) { store -> getEntityType(ET::class.java).all().query(property eq store) }
     }
 
-    private inline fun <reified ET : XD, V : Comparable<*>> queryPropertyEquals(
+    protected inline fun <reified ET : XD, V : Comparable<*>> queryPropertyEquals(
             property: KProperty1<ET, V?>,
             pattern: ValuePattern<V>,
             description: String,
@@ -131,7 +131,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
         // Compares by the property's database name in ET, so the property must be stored directly
         // on ET.
         query(uiFieldName, pattern, description, hidden) { value ->
-            getEntityType(ET::class.java).all().query(property.getDBName(ET::class) eq value)
+            getEntityType(ET::class.java).all().query(eq(property.getDBName(ET::class), value))
         }
     }
 
@@ -184,7 +184,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
     /**
      * The uiFieldName becomes the placeholder, so the filter is called as has(<uiFieldName>).
      */
-    private inline fun <reified ET : XD, V : Comparable<*>> queryHasProperty(
+    protected inline fun <reified ET : XD, V : Comparable<*>> queryHasProperty(
             property: KProperty1<ET, V?>,
             description: String,
             uiFieldName: String = property.name
@@ -193,7 +193,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
         queryHas(uiFieldName, description, false) { getEntityType(ET::class.java).all().query(property ne null) }
     }
 
-    private inline fun <reified ET : XD, reified V : XdEntity> queryHasLink(
+    protected inline fun <reified ET : XD, reified V : XdEntity> queryHasLink(
             property: KProperty1<ET, V?>,
             description: String,
             uiFieldName: String = property.name
@@ -202,7 +202,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
         queryHas(uiFieldName, description, false) { getEntityType(ET::class.java).all().query(property ne null) }
     }
 
-    private inline fun <reified ET : XD, reified V : XdEntity> queryHasAny(
+    protected inline fun <reified ET : XD, reified V : XdEntity> queryHasAny(
             property: KProperty1<ET, XdQuery<out V>?>,
             description: String,
             hidden: Boolean = false,
@@ -230,7 +230,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
     ) = addTupleExecutor(tupleName, object : TupleExecutor() {
         // A field missing from matchers gives null, which the unchecked cast passes on to fn, so
         // fn must accept null for each field.
-        override fun execute(matchers: Map<String, ValueMatcher>) = fn(
+        override fun execute(matchers: Map<String, ValueMatcher<*>>) = fn(
                 matchers[field1.first]?.value as V,
                 matchers[field2.first]?.value as W
         )
@@ -253,7 +253,7 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
     ) = addTupleExecutor(tupleName, object : TupleExecutor() {
         // As in the two-field tuple, a missing field reaches fn as null, because the cast to V is
         // not checked at runtime.
-        override fun execute(matchers: Map<String, ValueMatcher>) = fn(matchers[field1.first]?.value as V)
+        override fun execute(matchers: Map<String, ValueMatcher<*>>) = fn(matchers[field1.first]?.value as V)
         override val description = description
         override val patterns = mapOf(field1)
         override val hidden = hidden

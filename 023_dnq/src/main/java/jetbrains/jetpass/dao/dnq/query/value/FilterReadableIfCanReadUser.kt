@@ -14,6 +14,6 @@ class FilterReadableIfCanReadUser(val full: Boolean) : (XdQuery<XdEmailContact>)
     override fun invoke(query: XdQuery<XdEmailContact>): XdQuery<XdEmailContact> {
         // The empty query keeps the XdEmailContact entity type, so callers can still chain further
         // query steps.
-        return if (getDaoContainer().getJetPassUserDAO().getSecurity().canReadAll(this.full)) query else XdEmailContact::class.java.entityType.emptyQuery()
+        return if (daoContainer.jetPassUserDAO.security.canReadAll(this.full)) query else XdEmailContact::class.java.entityType.emptyQuery()
     }
 }

@@ -8,6 +8,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
 internal object ProfileEmailFilterConfig : Function1<SuggestBuilder<XdEmailContact>, Unit> {
     override fun invoke(receiver: SuggestBuilder<XdEmailContact>) {
         // Passes true, asking for the full read-all check.
-        receiver.setFilterIsReadable(FilterReadableIfCanReadUser(true))
+        receiver.filterIsReadable = FilterReadableIfCanReadUser(true)
     }
 }

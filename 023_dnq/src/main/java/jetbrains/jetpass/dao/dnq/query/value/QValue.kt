@@ -85,7 +85,7 @@ object QValue {
     val permissionKey = XdPermission::key.pattern(
             placeholder = "{permissionKey}",
             group = "Permission Keys",
-            initSuggest = XdPermission::permissionKeySuggest
+            initSuggest = QValuePermissionKeySuggest
     )
     val permissionName = XdPermission::name.pattern(
             placeholder = "{permissionName}",
@@ -164,25 +164,26 @@ object QValue {
     val userLogin = XdBaseUser::login.pattern(
             placeholder = "{userLogin}",
             group = "Logins",
-            initSuggest = XdBaseUser::userLoginSuggest
+            initSuggest = UserLoginSuggestConfig
     )
     val userName = XdBaseUser::name.pattern(
             placeholder = "{userName}",
             group = "Names",
-            initSuggest = XdBaseUser::userNameSuggest
+            initSuggest = userNameSuggest
     )
     /**
      * This uses loginPattern rather than pattern, so built-in logins are matched and suggested
      * differently from userLogin, which is on XdBaseUser.
      */
-    val userCoreLogin = XdLoginUserDetails::login.loginPattern(
+    val userCoreLogin = XdLoginUserDetails::login.pattern(
             placeholder = "{userCoreLogin}",
-            group = "Built-in Logins"
+            group = "Built-in Logins",
+            initSuggest = QValueLoginPattern
     )
     val vcsUserName = XdVCSUserName::name.pattern(
             placeholder = "{vcsUserName}",
             group = "VCS User Names",
-            initSuggest = XdVCSUserName::vcsUserNameSuggest
+            initSuggest = vcsUserNameSuggest
     )
     /**
      * authEmail and profileEmail share the property, placeholder and group. They differ only in
@@ -192,8 +193,8 @@ object QValue {
     val authEmail = XdEmailContact::email.pattern(
             placeholder = "{email}",
             group = "Emails",
-            getOptionEntities = ::authEmailOptionEntities,
-            initSuggest = XdEmailContact::authEmailSuggest
+            getOptionEntities = QValueAuthEmailQuery,
+            initSuggest = QValueAuthEmailSuggest
     )
     /**
      * This has the same "{email}" placeholder and "Emails" group as authEmail. Options come from
@@ -202,13 +203,13 @@ object QValue {
     val profileEmail = XdEmailContact::email.pattern(
             placeholder = "{email}",
             group = "Emails",
-            getOptionEntities = ::profileEmailOptionEntities,
-            initSuggest = XdEmailContact::profileEmailSuggest
+            getOptionEntities = ProfileEmailsQuery,
+            initSuggest = ProfileEmailFilterConfig
     )
     val jabber = XdJabberContact::jabber.pattern(
             placeholder = "{jabber}",
             group = "Jabber",
-            initSuggest = XdJabberContact::jabberSuggest
+            initSuggest = QValueJabberSuggest
     )
 
     //Widget

@@ -7,6 +7,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
  */
 internal object UserLoginSuggestConfig : Function1<SuggestBuilder<XdBaseUser>, Unit> {
     override fun invoke(receiver: SuggestBuilder<XdBaseUser>) {
-        withUserIcon(receiver)
+        receiver.withUserIcon()
     }
 }

@@ -5,4 +5,4 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 /**
  * Adds a user icon to each user option.
  */
-private val userNameSuggest: SuggestBuilder<XdBaseUser>.() -> Unit = { withUserIcon() }
+internal val userNameSuggest: SuggestBuilder<XdBaseUser>.() -> Unit = { withUserIcon() }

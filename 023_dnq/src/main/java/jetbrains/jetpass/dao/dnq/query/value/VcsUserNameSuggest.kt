@@ -8,7 +8,7 @@ import kotlinx.dnq.util.entityType
  * Non-admin callers get an empty query, so VCS user names are suggested only to users allowed to
  * read all users.
  */
-private val vcsUserNameSuggest: SuggestBuilder<XdVCSUserName>.() -> Unit = {
+internal val vcsUserNameSuggest: SuggestBuilder<XdVCSUserName>.() -> Unit = {
     filterIsReadable = {
         if (daoContainer.jetPassUserDAO.security.canReadAll(true)) this
         else XdVCSUserName::class.java.entityType.emptyQuery()

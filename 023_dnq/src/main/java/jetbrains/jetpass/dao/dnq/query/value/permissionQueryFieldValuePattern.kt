@@ -9,9 +9,9 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
 
 object permissionQueryFieldValuePattern : ValuePattern<List<XdPermission>> {
-    override fun getPlaceholder() = "{permission}"
+    override val placeholder get() = "{permission}"
 
-    override fun getDescription() = "permission id, key, or name"
+    override val description get() = "permission id, key, or name"
 
     override fun matcher(value: String): ValueMatcher<List<XdPermission>> {
         // Looks the value up by name first, then by id, then by key

@@ -6,9 +6,9 @@ import jetbrains.gap.filter.query.context.execute.ValuePattern
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
 
 object projectQueryFieldValuePattern : ValuePattern<XdProject> {
-    override fun getPlaceholder() = "{project}"
+    override val placeholder get() = "{project}"
 
-    override fun getDescription() = "project id, key, or name"
+    override val description get() = "project id, key, or name"
 
     override fun matcher(value: String): ValueMatcher<XdProject> =
         XdProject.match(value) {

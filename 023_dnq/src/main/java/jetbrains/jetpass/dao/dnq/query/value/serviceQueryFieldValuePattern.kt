@@ -24,7 +24,7 @@ object serviceQueryFieldValuePattern : ValuePattern<XdService> {
 
     override fun suggest(matchedText: String): Iterable<NameOption> = XdService.suggest(matchedText) {
         group = "Services"
-        getIcon = {it.iconURI}
+        getIcon = { iconURI }
         byProperty(XdService::name)
     }
 }

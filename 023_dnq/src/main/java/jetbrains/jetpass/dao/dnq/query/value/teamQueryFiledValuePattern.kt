@@ -20,9 +20,9 @@ object teamQueryFiledValuePattern : ValuePattern<XdProject> {
 
     override fun suggest(matchedText: String): Iterable<NameOption> = XdProject.suggest(matchedText) {
         group = "Project Teams"
-        getIcon = {it.iconURI}
+        getIcon = { iconURI }
         // Suggestions are listed alphabetically by project name, unlike the service pattern.
-        sort = { it.sortedBy(XdProject::name) }
+        sort = { sortedBy(XdProject::name) }
         byProperty(XdProject::name)
     }
 }

@@ -26,7 +26,7 @@ object userQueryFieldValuePattern : ValuePattern<XdBaseUser> {
 
     override fun suggest(matchedText: String): Iterable<NameOption> =
             XdBaseUser.suggest(matchedText) {
-                setGroup("Users")
+                group = "Users"
                 withUserIcon()
                 byProperty(XdBaseUser::login)
             }

@@ -29,7 +29,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 
-class JetPassUserDetailsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<XdBaseUserDetails, UserDetails>(container), UserDetailsDAO {
+class JetPassUserDetailsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<UserDetails, XdBaseUserDetails>(container), UserDetailsDAO {
 
     val authModuleProviderManager: AuthModuleProviderManager by bean()
 

@@ -1,0 +1,63 @@
+package jetbrains.jetpass.dao.dnq.api.security
+
+import jetbrains.exodus.query.NodeBase
+import jetbrains.jetpass.api.security.Role
+import jetbrains.jetpass.dao.api.EmptyFieldException
+import jetbrains.jetpass.dao.api.ItemNotFoundException
+import jetbrains.jetpass.dao.api.security.RoleDAO
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.dao.dnq.api.JetPassNamedMutableDAO
+import jetbrains.jetpass.dao.dnq.api.resolveOrNull
+import jetbrains.jetpass.dao.dnq.query.QueryExecutor
+import jetbrains.jetpass.service.api.builtin.BuiltinPermission
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
+
+/**
+ * Roles: named sets of permissions that are given to users, groups, teams and services in
+ * projects.
+ */
+open class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassNamedMutableDAO<Role, XdRole>(container), RoleDAO {
+
+    override val entityType get() = XdRole
+    override val apiType get() = Role::class.java
+    override val security = JetPassSecurity<XdRole>(BuiltinPermission.readRolePermissionKey, BuiltinPermission.updateRolePermissionKey)
+    override val queryExecutor = QueryExecutor(XdRole, security)
+
+    override val keyFields: Map<String, (Role) -> Any?>
+        get() = mapOf("key" to { role: Role -> role.key })
+
+    override fun wrapEntity(xd: XdRole): Role = JetPassRole(xd, container)
+
+    override fun resolveOrNull(id: String): XdRole? = XdRole.resolve(id)
+
+    /**
+     * A role is also found by its key.
+     */
+    override fun resolveOrNull(item: Role): XdRole? =
+        super.resolveOrNull(item) ?: item.key?.let { key -> XdRole.query(XdRole::key eq key).firstOrNull() }
+
+    override fun canCreate(item: Role?): Boolean = hasPermission(BuiltinPermission.createRolePermissionKey)
+
+    override fun createEntity(item: Role): XdRole {
+        val key = item.key ?: throw EmptyFieldException(Role::class.java.simpleName, "key")
+        return XdRole.new(key, item.name ?: key)
+    }
+
+    override fun updateEntity(xd: XdRole, item: Role) {
+        item.key?.let { if (xd.key != it) xd.key = it }
+        item.name?.let { if (xd.name != it) xd.name = it }
+        item.permissions?.let { permissions ->
+            val resolved = permissions.map { permission ->
+                permission.resolveOrNull(container.jetPassPermissionDAO)
+                    ?: throw ItemNotFoundException(permission.javaClass.simpleName, permission.id ?: permission.key)
+            }
+            xd.permissions.clear()
+            resolved.forEach { xd.permissions.add(it) }
+        }
+    }
+
+    override fun nameFilter(name: String): NodeBase = XdRole::name eq name
+}

@@ -1,0 +1,56 @@
+package jetbrains.jetpass.dao.dnq.query
+
+import jetbrains.gap.filter.query.FilterQuery
+import jetbrains.gap.filter.query.context.execute.Sort
+import jetbrains.gap.filter.query.execute.ExecutionException
+import jetbrains.jetpass.dao.dnq.api.security.Security
+import jetbrains.jetpass.dao.dnq.query.executorBundle.XdFieldExecutorBundle
+import jetbrains.jetpass.spring.SpringUtils
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.intersect
+import kotlinx.dnq.query.union
+
+/**
+ * Runs queries of the filter language over entities of one type, with the fields of the bundle
+ * registered for that type. A type with no bundle understands no field. Results are limited to
+ * what the security lets the principal read.
+ */
+class QueryExecutor<XD : XdEntity>(val entityType: XdEntityType<out XD>, val security: Security<XD>) {
+
+    private val bundle: XdFieldExecutorBundle<XD>? by lazy {
+        @Suppress("UNCHECKED_CAST")
+        SpringUtils.getSpringContext().getBeansOfType(XdFieldExecutorBundle::class.java).values
+            .firstOrNull { it.entityType == entityType } as XdFieldExecutorBundle<XD>?
+    }
+
+    private val context: XdFieldExecutorBundle<XD>
+        get() = bundle ?: throw ExecutionException("Entities of type ${entityType.entityType} cannot be queried")
+
+    fun parse(query: String): ParsedQuery = ParsedQuery(FilterQuery(query, context))
+
+    /**
+     * Orders the entities by a sort field of the bundle.
+     */
+    fun sort(input: XdQuery<out XD>, fieldName: String, asc: Boolean?): XdQuery<out XD> {
+        @Suppress("UNCHECKED_CAST")
+        val sort = context.sorts[fieldName] as Sort<XdQuery<out XD>>? ?: throw ExecutionException("Unknown sort field [$fieldName]")
+        return sort.sort(input, asc)
+    }
+
+    inner class ParsedQuery(val filterQuery: FilterQuery) {
+        val isSingleton: Boolean
+            get() = filterQuery.isSingleton
+
+        @Suppress("UNCHECKED_CAST")
+        fun execute(): XdQuery<XD> {
+            val all = entityType.all() as XdQuery<XD>
+            val result = filterQuery.execute<XdQuery<XD>>(
+                { all },
+                { a, b -> a intersect b },
+                { a, b -> a union b })
+            return security.filter(result)
+        }
+    }
+}
