@@ -221,7 +221,6 @@ object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
         override fun getProperty(propertyName: String): Comparable<*>? = null
         override fun setProperty(propertyName: String, value: Comparable<*>) = false
         override fun deleteProperty(propertyName: String) = false
-        override fun getPropertyNames() = emptyList<String>()
         override fun getBlob(blobName: String): java.io.InputStream? = null
         override fun getBlobString(blobName: String): String? = null
         override fun setBlob(blobName: String, blob: java.io.InputStream) {}
@@ -234,7 +233,6 @@ object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
         override fun getLinks(linkName: String) = jetbrains.exodus.entitystore.iterate.EntityIterableBase.EMPTY
         override fun deleteLink(linkName: String, target: Entity) = false
         override fun deleteLinks(linkName: String) {}
-        override fun getLinkNames() = emptyList<String>()
         override fun delete() = false
     }
 }

@@ -22,8 +22,6 @@ public interface Entity extends Comparable<Entity> {
 
     boolean deleteProperty(@NotNull String propertyName);
 
-    @NotNull List<String> getPropertyNames();
-
     @Nullable InputStream getBlob(@NotNull String blobName);
 
     @Nullable String getBlobString(@NotNull String blobName);
@@ -47,8 +45,6 @@ public interface Entity extends Comparable<Entity> {
     boolean deleteLink(@NotNull String linkName, @NotNull Entity target);
 
     void deleteLinks(@NotNull String linkName);
-
-    @NotNull List<String> getLinkNames();
 
     boolean delete();
 

@@ -7,19 +7,9 @@ import org.jetbrains.annotations.Nullable;
 public interface EntityIterable extends Iterable<Entity> {
     long size();
 
-    default long count() {
-        return size();
-    }
-
-    default long getRoughSize() {
-        return size();
-    }
-
     boolean isEmpty();
 
     @Nullable Entity getFirst();
-
-    @Nullable Entity getLast();
 
     boolean contains(@NotNull Entity entity);
 

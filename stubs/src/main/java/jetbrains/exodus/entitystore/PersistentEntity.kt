@@ -21,7 +21,6 @@ open class PersistentEntity(val store: PersistentEntityStoreImpl, private val id
     }
     override fun deleteProperty(propertyName: String): Boolean =
         if (read()?.props?.containsKey(propertyName) == true) write().props.remove(propertyName) != null else false
-    override fun getPropertyNames(): List<String> = read()?.props?.keys?.toList() ?: emptyList()
 
     override fun getBlob(blobName: String): InputStream? = read()?.blobs?.get(blobName)?.let { ByteArrayInputStream(it) }
     override fun getBlobString(blobName: String): String? = read()?.blobs?.get(blobName)?.let { String(it, Charsets.UTF_8) }
@@ -67,7 +66,6 @@ open class PersistentEntity(val store: PersistentEntityStoreImpl, private val id
         return true
     }
     override fun deleteLinks(linkName: String) { if (read()?.links?.containsKey(linkName) == true) write().links.remove(linkName) }
-    override fun getLinkNames(): List<String> = read()?.links?.filterValues { it.isNotEmpty() }?.keys?.toList() ?: emptyList()
 
     override fun delete(): Boolean {
         if (read() == null) return false

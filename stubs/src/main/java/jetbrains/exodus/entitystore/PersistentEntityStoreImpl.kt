@@ -63,5 +63,6 @@ class PersistentEntityStoreImpl @JvmOverloads constructor(
 
     fun getLinkName(linkId: Int): String? = linkIds.entries.firstOrNull { it.value == linkId }?.key
 
-    override fun close() {}
+    /** Lets go of the store's data file; the environment stays open. */
+    override fun close() = env.releaseStoreState(state)
 }

@@ -78,7 +78,6 @@ class PersistentStoreTransaction(override val store: PersistentEntityStoreImpl, 
         EntityIterableBase { ids(entityType).filter { data(it)?.let(filter) == true }.map { PersistentEntity(store, it) } }
 
     override fun getAll(entityType: String): EntityIterable = iterable(entityType)
-    override fun find(entityType: String, propertyName: String, value: Comparable<*>): EntityIterable = iterable(entityType) { it.props[propertyName] == value }
     override fun findWithProp(entityType: String, propertyName: String): EntityIterable = iterable(entityType) { propertyName in it.props }
     override fun findIds(entityType: String, minValue: Long, maxValue: Long): EntityIterable =
         EntityIterableBase { ids(entityType).filter { it.localId in minValue..maxValue }.map { PersistentEntity(store, it) } }

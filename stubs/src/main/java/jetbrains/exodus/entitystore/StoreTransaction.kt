@@ -10,7 +10,6 @@ interface StoreTransaction {
     fun newEntity(entityType: String): Entity
     fun getEntity(id: EntityId): Entity
     fun getAll(entityType: String): EntityIterable
-    fun find(entityType: String, propertyName: String, value: Comparable<*>): EntityIterable
     fun findWithProp(entityType: String, propertyName: String): EntityIterable
     fun findIds(entityType: String, minValue: Long, maxValue: Long): EntityIterable
 

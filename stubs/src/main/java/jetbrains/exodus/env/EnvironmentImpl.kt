@@ -39,9 +39,13 @@ open class EnvironmentImpl(val directory: File, override val environmentConfig: 
     override fun close() {
         if (!open) return
         open = false
-        synchronized(sharedStates) {
-            states.forEach { if (--it.refCount == 0) { it.close(); sharedStates.remove(it.file.path) } }
-            states.clear()
+        synchronized(sharedStates) { states.toList().forEach { releaseStoreState(it) } }
+    }
+
+    fun releaseStoreState(state: StoreState) = synchronized(sharedStates) {
+        if (states.remove(state) && --state.refCount == 0) {
+            state.close()
+            sharedStates.remove(state.file.path)
         }
     }
 

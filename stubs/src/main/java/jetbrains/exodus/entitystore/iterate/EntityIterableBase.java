@@ -48,11 +48,6 @@ public class EntityIterableBase implements EntityIterable {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    @Nullable @Override public Entity getLast() {
-        List<Entity> list = toList();
-        return list.isEmpty() ? null : list.get(list.size() - 1);
-    }
-
     @Override public boolean contains(@NotNull Entity entity) {
         for (Entity e : toList()) if (e.getId().equals(entity.getId())) return true;
         return false;

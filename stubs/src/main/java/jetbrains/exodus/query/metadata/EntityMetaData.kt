@@ -15,9 +15,6 @@ class EntityMetaData(val type: String, val superType: String?, val isAbstract: B
     val associationEndsMetaData: Collection<AssociationEndMetaData>
         get() = thisAndSuperTypes.flatMap { it.ownAssociationEnds.values }
 
-    val propertiesMetaData: Collection<PropertyMetaData>
-        get() = thisAndSuperTypes.flatMap { it.ownProperties.values }
-
     fun getAssociationEndMetaData(name: String): AssociationEndMetaData? =
         thisAndSuperTypes.firstNotNullOfOrNull { it.ownAssociationEnds[name] }
 

@@ -40,7 +40,6 @@ open class TransientEntityImpl(override val store: TransientEntityStoreImpl, pri
     override fun getProperty(propertyName: String) = persistentEntity.getProperty(propertyName)
     override fun setProperty(propertyName: String, value: Comparable<*>) = writable().setProperty(propertyName, value)
     override fun deleteProperty(propertyName: String) = writable().deleteProperty(propertyName)
-    override fun getPropertyNames() = persistentEntity.getPropertyNames()
     override fun getBlob(blobName: String) = persistentEntity.getBlob(blobName)
     override fun getBlobString(blobName: String) = persistentEntity.getBlobString(blobName)
     override fun setBlob(blobName: String, blob: InputStream) = writable().setBlob(blobName, blob)
@@ -55,7 +54,6 @@ open class TransientEntityImpl(override val store: TransientEntityStoreImpl, pri
         EntityIterableBase { persistentEntity.linkIds(linkName).map { TransientEntityImpl(store, it) } }
     override fun deleteLink(linkName: String, target: Entity) = writable().deleteLink(linkName, target)
     override fun deleteLinks(linkName: String) = writable().deleteLinks(linkName)
-    override fun getLinkNames() = persistentEntity.getLinkNames()
 
     override fun delete(): Boolean = session.deleteEntity(this)
 

@@ -14,14 +14,12 @@ class TransientEntitySnapshot(store: TransientEntityStoreImpl, id: PersistentEnt
     override fun hasChanges(property: String) = false
 
     override fun getProperty(propertyName: String) = data?.props?.get(propertyName)?.let { EntityData.copyValue(it) }
-    override fun getPropertyNames() = data?.props?.keys?.toList() ?: emptyList()
     override fun getBlob(blobName: String): InputStream? = data?.blobs?.get(blobName)?.let { ByteArrayInputStream(it) }
     override fun getBlobString(blobName: String) = data?.blobs?.get(blobName)?.let { String(it, Charsets.UTF_8) }
     override fun getBlobNames() = data?.blobs?.keys?.toList() ?: emptyList()
     override fun getLink(linkName: String): Entity? = data?.links?.get(linkName)?.firstOrNull()?.let { TransientEntityImpl(store, it) }
     override fun getLinks(linkName: String): EntityIterable =
         EntityIterableBase { (data?.links?.get(linkName) ?: emptySet<PersistentEntityId>()).map { TransientEntityImpl(store, it) } }
-    override fun getLinkNames() = data?.links?.keys?.toList() ?: emptyList()
 
     private fun readonly(): Nothing = throw UnsupportedOperationException("A snapshot of $this can't be changed")
     override fun setProperty(propertyName: String, value: Comparable<*>) = readonly()
