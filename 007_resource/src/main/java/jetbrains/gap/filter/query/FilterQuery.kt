@@ -121,7 +121,7 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
                     ?: throw ExecutionException("Unknown ${node.name.text}(${names.joinToString()})")
             val matchers = node.arguments.associate { (name, value) ->
                 val matcher = executor.patterns.getValue(name.text).matcher(value!!.value)
-                if (!matcher.isMatched) throw ExecutionException("[${value.value}] is not a valid value of ${name.text}")
+                if (!matcher.matches) throw ExecutionException("[${value.value}] is not a valid value of ${name.text}")
                 name.text to matcher
             }
             executor.execute(matchers) as T
@@ -132,7 +132,7 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
     private fun runField(executors: List<FieldExecutor>, value: String): Any? {
         for (executor in executors) {
             val matcher: ValueMatcher<*> = executor.pattern.matcher(value)
-            if (matcher.isMatched) {
+            if (matcher.matches) {
                 return executor.execute(matcher.value)
             }
         }

@@ -14,7 +14,7 @@ class RateLimiter<K>(
     /**
      * The attempt being made.
      */
-    inner class LimiterSession(val key: K)
+    class LimiterSession(val key: Any?)
 
     fun <T> execute(key: K, isCaptchaVerified: Boolean, action: LimiterSession.() -> T): T {
         if (!isEnabled) {

@@ -25,6 +25,10 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import kotlinx.dnq.query.filterIsInstance
 
 import org.joda.time.DateTimeZone
+import jetbrains.jetpass.spring.bean
+import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
+
+private val licenseCache: HubLicenseCache by bean("licenseCache")
 
 class JetPassService(
         xd: XdService, container: JetPassDAOContainer, override val secret: String? = null, val isJustCreated: Boolean = false) : JetPassAuthorityHolder<XdService>(xd, container), Service {

@@ -9,7 +9,7 @@ import kotlinx.dnq.util.getDBName
 /**
  * Returns events whose target is [detailUUID].
  */
-private object DetailUuidEventsQuery : (String) -> Sequence<XdEvent> {
+internal object DetailUuidEventsQuery : (String) -> Sequence<XdEvent> {
     /**
      * Filters on the stored column name of targetId, not the Kotlin property, so the query matches
      * the persisted field directly.

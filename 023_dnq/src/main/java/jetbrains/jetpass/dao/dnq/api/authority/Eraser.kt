@@ -7,7 +7,7 @@ internal class Eraser(
         val erasedValues: Set<String>,
         val nestedErasers: Map<String, Eraser>
 ) {
-    fun erase(change: FieldChangeData, eraseValue: (Comparable<*>) -> Comparable<*>?): FieldChangeData {
+    fun erase(change: FieldChangeData, eraseValue: (Comparable<*>) -> Comparable<*>): FieldChangeData {
         // A nested eraser takes precedence over a plain erase of the same field, so an aggregation
         // listed in both is erased child by child rather than as a whole.
         if (change is AggregationChangeData && nestedErasers.containsKey(change.fieldName)) {
@@ -19,7 +19,7 @@ internal class Eraser(
         } else change
     }
 
-    fun eraseNested(aggregation: AggregationChangeData, eraseValue: (Comparable<*>) -> Comparable<*>?): AggregationChangeData {
+    fun eraseNested(aggregation: AggregationChangeData, eraseValue: (Comparable<*>) -> Comparable<*>): AggregationChangeData {
         val nestedEraser = nestedErasers[aggregation.fieldName]
         if (nestedEraser != null) {
             // Builds a new aggregation with the same name, target and type; only the children are

@@ -9,7 +9,7 @@ import jetbrains.jetpass.userManagement.persistence.event.change.LinkChangeData
  * @see LinkChangeData.removed
  * @see IdEntityData.id
  */
-private object LinkChangeRemovedIds : (LinkChangeData) -> Sequence<String> {
+internal object LinkChangeRemovedIds : (LinkChangeData) -> Sequence<String> {
     /**
      * Removed entries that are not IdEntityData are silently dropped, so the result may be shorter
      * than removed, or empty.

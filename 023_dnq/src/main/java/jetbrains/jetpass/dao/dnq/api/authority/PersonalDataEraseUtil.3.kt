@@ -30,10 +30,10 @@ import org.joda.time.DateTime
 
 fun XdUser.erasePersonalData(txn: TransientStoreSession, useHash: Boolean) {
     // save uuids before erase
-    val userIds = (sequenceOf(this.uuid) + this.history.asSequence().map { it.userId }).toList()
+    val userIds = (sequenceOf(this.uuid) + this.history.asSequence().map(UserIdMapper)).toList()
     // Detail ids are read before the details are deleted, since their events must still be erased
     // afterwards.
-    val detailIds = this.details.asSequence().flatMap { it.detailIdsOf }.toList()
+    val detailIds = this.details.asSequence().flatMap(UserDetailIds).toList()
 
     val eraseTimestamp = DateTime.now()
     val eraseValue: (Comparable<*>) -> Comparable<*> = if (useHash) {
@@ -70,22 +70,22 @@ fun XdUser.erasePersonalData(txn: TransientStoreSession, useHash: Boolean) {
     // user's link change events on the details field and merged, without duplicates, with the
     // current ones.
     val removedDetailsIds = userIds.asSequence()
-        .flatMap { it.removedDetailEvents }
+        .flatMap(RemovedDetailsEventsQuery)
         .flatMap { event ->
             event.apiChanges.asSequence().filterIsInstance<LinkChangeData>()
                 .filter { it.fieldName == detailsFieldName }
-                .flatMap { it.linkedDetailIds }
+                .flatMap(LinkChangeRemovedIds)
         }
 
-    for (event in userIds.asSequence().flatMap { it.userEvents }) {
+    for (event in userIds.asSequence().flatMap(eventTargetQuery)) {
         event.erasePersonalData(userEraser, eraseValue)
     }
 
-    for (descriptor in userIds.asSequence().flatMap { it.ownerDescriptorsOf }) {
+    for (descriptor in userIds.asSequence().flatMap(eventOwnerDescriptorQuery)) {
         descriptor.eraseAuthorData(eraseValue)
     }
 
-    for (event in (detailIds.asSequence() + removedDetailsIds).distinct().flatMap { it.detailEvents }) {
+    for (event in (detailIds.asSequence() + removedDetailsIds).distinct().flatMap(DetailUuidEventsQuery)) {
         event.erasePersonalData(detailEraser, eraseValue)
     }
 

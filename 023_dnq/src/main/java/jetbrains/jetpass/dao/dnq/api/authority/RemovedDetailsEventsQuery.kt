@@ -9,7 +9,7 @@ import kotlinx.dnq.util.getDBName
 /**
  * Returns events whose target is the user with [userUUID].
  */
-private object RemovedDetailsEventsQuery : (String) -> Sequence<XdEvent> {
+internal object RemovedDetailsEventsQuery : (String) -> Sequence<XdEvent> {
     /**
      * Same targetId filter as the detail query; only the parameter differs, so a user UUID matches
      * events targeting that user.

@@ -6,7 +6,7 @@ import kotlinx.dnq.query.asSequence
 /**
  * Return identities of the [XdBaseUserDetails] from the details and its history.
  */
-private object UserDetailIds : (XdBaseUserDetails) -> Sequence<String> {
+internal object UserDetailIds : (XdBaseUserDetails) -> Sequence<String> {
     /**
      * The current uuid always comes first, followed by each history entry's uuid in history order.
      */

@@ -5,7 +5,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
 /**
  * Maps [XdHistoryUUID] to its uuid.
  */
-private object UserIdMapper: (XdHistoryUUID) -> String {
+internal object UserIdMapper: (XdHistoryUUID) -> String {
     /**
      * Returns only the uuid, discarding the rest of the history entry.
      */

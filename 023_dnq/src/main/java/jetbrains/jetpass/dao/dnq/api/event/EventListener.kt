@@ -2,6 +2,7 @@ package jetbrains.jetpass.dao.dnq.api.event
 
 import jetbrains.exodus.database.TransientEntityChange
 import jetbrains.exodus.database.TransientStoreSession
+import jetbrains.jetpass.core.threading.Signal
 import jetbrains.jetpass.core.threading.ThreadLocalProperty
 import jetbrains.jetpass.dnq.TransientStoreSessionAdapter
 import jetbrains.jetpass.userManagement.persistence.event.change.DataSet
@@ -69,7 +70,7 @@ abstract class EventListener : TransientStoreSessionAdapter() {
         private val securityLog = logger("security")
 
         // Per-thread flag; change collection is skipped while set
-        private var SUSPENDED: Boolean by ThreadLocalProperty(Companion::class.simpleName, null) { false }
+        private var SUSPENDED: Boolean by ThreadLocalProperty(Companion::class.java.simpleName, Signal(), false)
 
         /**
          * Suspension affects only the calling thread; pair it with resume on that same thread, or

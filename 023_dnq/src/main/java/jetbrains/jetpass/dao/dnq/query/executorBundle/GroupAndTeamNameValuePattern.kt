@@ -9,6 +9,8 @@ internal object GroupAndTeamNameValuePattern : ValuePattern<String> {
 
     override val placeholder = "{group or project name}"
 
+    override val description = "group or project name"
+
     /**
      * The same text is matched as both a group name and a project name, and the two results are
      * merged with or. The list is never empty, so reduce cannot throw, and both matchers share one

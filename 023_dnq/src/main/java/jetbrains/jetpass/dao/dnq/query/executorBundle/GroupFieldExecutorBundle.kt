@@ -58,7 +58,7 @@ internal class GroupFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdB
         // Unlike "user", this follows the team transitively, so groups nested under the team's
         // groups are included too.
         query("team", QValue.team, "Groups included to the given project team") {
-            it.team.getTransitiveGroups()
+            it.team.transitiveGroups
         }
 
         queryHasAny(XdBaseUserGroup::subGroups, "Groups with subgroups", "subgroup")

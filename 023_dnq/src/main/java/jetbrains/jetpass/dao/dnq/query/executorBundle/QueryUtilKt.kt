@@ -181,10 +181,10 @@ fun List<XdPermission>.getProjectRolesOfPermissions(): XdQuery<XdProjectRole> {
 /*
     Calculate the union of the queries returned by getByPermission for each permission of the list.
  */
-fun <E: XdEntity>List<XdPermission>.distinctUnionForPermissions(entityType: XdEntityType<out E>, getByPermission: XdPermission.() -> XdQuery<out E>): XdQuery<E> {
+fun <E: XdEntity>List<XdPermission>.distinctUnionForPermissions(entityType: XdEntityType<out E>, getByPermission: (XdPermission) -> XdQuery<out E>): XdQuery<E> {
     // An empty list gives the empty query of the given type.
     return this.fold(emptyQuery(entityType)) { res, p ->
-        res.union(p.getByPermission())
+        res.union(getByPermission(p))
     }
 }
 

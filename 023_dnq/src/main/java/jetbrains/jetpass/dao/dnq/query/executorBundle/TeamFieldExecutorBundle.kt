@@ -72,8 +72,8 @@ class TeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdProjectTeam
 
         // Fields registered with true as the last argument are hidden, so they parse but are not
         // offered as primary suggestions.
-        query("team", QValue.team, "", true) { team ->
-            XdProjectTeam.queryOf(team)
+        query("team", QValue.team, "", true) { project ->
+            XdProjectTeam.queryOf(project.team)
         }
 
         queryIs("team", "All teams", true) { XdProjectTeam.all() }
@@ -91,13 +91,8 @@ class TeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdProjectTeam
     }
 
     private fun sortByProjectName() {
-        addSort("name", object : Sort<XdProjectTeam> {
-            override fun apply(query: XdQuery<XdProjectTeam>, asc: Boolean): XdQuery<XdProjectTeam> {
-                // Sorting by "name" orders teams by the name of their owning project, since the
-                // query walks XdProjectTeam::project and then XdProject::name.
-                return query.sortedBy(XdProjectTeam::project, XdProject::name, asc)
-            }
-        })
+        // Sorting by "name" orders teams by the name of their owning project.
+        addSort("name", SortTeamByProjectName())
     }
 
     // Adapts a project-role query over two field values to the base access tuple
@@ -111,7 +106,7 @@ class TeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdProjectTeam
         // Each matching project role is mapped to its team with mapDistinct, so a team holding
         // several matching roles shows up once.
         accessTuple(description, field1, field2, hidden,
-            { roles: XdQuery<XdProjectRole> -> roles.mapDistinct(XdProjectRole::team) },
+            { mapDistinct(XdProjectRole::team) },
             { value1: V, value2: W -> fn(value1, value2) })
     }
 
@@ -125,7 +120,7 @@ class TeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdProjectTeam
         // Same role-to-team mapping as the two-field overload, so duplicate roles still yield each
         // team once.
         accessTuple(description, field1, hidden,
-            { roles: XdQuery<XdProjectRole> -> roles.mapDistinct(XdProjectRole::team) },
+            { mapDistinct(XdProjectRole::team) },
             { value: V -> fn(value) })
     }
 }

@@ -49,13 +49,13 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
     fun <V : Comparable<*>> sort(
         property: KProperty1<XD, V?>,
         uiFieldName: String = property.name,
-        ascByDefault: Boolean = true
+        ascending: Boolean = true
     ) = addSort(
             uiFieldName,
             object : Sort<XdQuery<XD>> {
-                // A null asc means the request gave no direction, so ascByDefault decides.
+                // A null asc means the request gave no direction, so ascending decides.
                 override fun sort(input: XdQuery<XD>, asc: Boolean?) =
-                        input.sortedBy(property, asc ?: ascByDefault)
+                        input.sortedBy(property, asc ?: ascending)
             }
     )
 
@@ -205,8 +205,8 @@ abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out
     protected inline fun <reified ET : XD, reified V : XdEntity> queryHasAny(
             property: KProperty1<ET, XdQuery<out V>?>,
             description: String,
-            hidden: Boolean = false,
-            uiFieldName: String = property.name
+            uiFieldName: String = property.name,
+            hidden: Boolean = false
     ) {
         // The "has" query is built fresh on each call, not once at registration.
         queryHas(uiFieldName, description, hidden) {

@@ -79,7 +79,7 @@ private fun getProjectRoleSources(
     // Teams are filtered by visibility the same way, and each contributes its transitive roles.
     for (xdTeam in container.jetPassProjectTeamDAO.security.filter(getTeams()).asSequence()) {
         sources.addProjectRoles(
-                xdTeam.getTransitiveProjectRoles(),
+                xdTeam.transitiveProjectRoles,
                 JetPassTeamProjectRoleSource(xdTeam, container)
         )
     }
