@@ -49,7 +49,7 @@ open class TransientEntityStoreImpl : TransientEntityStore {
 
     override fun <T> transactional(readonly: Boolean, block: (TransientStoreSession) -> T): T {
         threadSession?.let { return block(it) }
-        val session = begin(readonly)
+        val session = if (readonly) beginReadonlySession() else beginSession()
         try {
             return block(session).also { if (session.isOpened) session.commit() }
         } finally {
