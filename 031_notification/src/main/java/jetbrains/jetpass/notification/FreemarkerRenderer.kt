@@ -33,7 +33,7 @@ class FreemarkerRenderer {
         freemarkerConfiguration.setSharedVariable(I18NTemplateDirectiveModel.NAME, I18NTemplateDirectiveModel())
         // The loaders already put the configured locale into the path, so FreeMarker must not also
         // look for locale-suffixed names such as name_en.ftl.
-        freemarkerConfiguration.isLocalizedLookup = false
+        freemarkerConfiguration.localizedLookup = false
     }
 
     fun clearCache() {

@@ -26,8 +26,8 @@ open class HubBuiltInTemplateLoader : ClassTemplateLoader(HubBuiltInTemplateLoad
     @Throws(IOException::class)
     override fun findTemplateSource(name: String): Any? {
         val locale = currentLocale;
-        // For example, "mail.ftl" becomes "<locale>/mail.ftl".
-        return loader.findTemplateSource(locale.getName() + "/" + name)
+        // For example, "mail.ftl" becomes "<language>/mail.ftl".
+        return loader.findTemplateSource(locale.language + "/" + name)
     }
 
     override fun getLastModified(templateSource: Any): Long {

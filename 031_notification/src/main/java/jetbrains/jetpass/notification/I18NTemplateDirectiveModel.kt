@@ -15,7 +15,7 @@ class I18NTemplateDirectiveModel : TemplateDirectiveModel {
 
     @Throws(TemplateException::class, IOException::class)
 
-    override fun execute(env: Environment, params: Map<Any, Any?>, loopVars: Array<TemplateModel>, body: TemplateDirectiveBody?) {
+    override fun execute(env: Environment, params: Map<Any?, Any?>, loopVars: Array<TemplateModel>, body: TemplateDirectiveBody?) {
         // Any parameter or loop variable fails the render instead of being silently ignored.
         if (!params.isEmpty()) {
             throw TemplateModelException("This directive doesn't allow parameters.")

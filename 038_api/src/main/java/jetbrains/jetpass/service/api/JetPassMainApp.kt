@@ -73,7 +73,7 @@ interface JetPassMainApp {
 
     val defaultTop: Int
 
-    fun getAuth(): AuthData
+    val auth: AuthData
 
     companion object {
         val HUB_DEFAULT_SERVICE_NAME = "Hub"

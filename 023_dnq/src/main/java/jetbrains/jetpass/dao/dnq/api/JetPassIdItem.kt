@@ -16,7 +16,7 @@ import kotlinx.dnq.query.query
  * Jackson skips the backing entity and container, so only the IdItem view is serialized.
  */
 @JsonIgnoreProperties("xd", "container")
-abstract class JetPassIdItem<XD : XdEntity>(val xd: XD, val container: JetPassDAOContainer) : IdItem {
+abstract class JetPassIdItem<out XD : XdEntity>(val xd: XD, val container: JetPassDAOContainer) : IdItem {
 
     open val isFull: Boolean
         get() = true

@@ -45,6 +45,10 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.matches
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.isEmpty
+import jetbrains.jetpass.locale.LocaleContainer
+import jetbrains.jetpass.spring.bean
+
+private val localeManager: LocaleContainer by bean("localeManager")
 
 open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : JetPassAuthorityHolder<XdBaseUser>(xdUser, container), User {
 
@@ -57,7 +61,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
     }
 
     @Deprecated("Use getProfile().getAvatar() instead", ReplaceWith("getProfile().getAvatar()"))
-    val avatar: Avatar get() = profile.avatar
+    val avatar: Avatar? get() = profile.avatar
 
     override val profile: Profile
         get() = transaction {
@@ -69,7 +73,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
                     override val email: Nothing? get() = null
                     override val unverifiedEmail: Nothing? get() = null
                     override val jabber: Nothing? get() = null
-                    override val locale get() = transaction { XdPublicSettings.getInstance().locale }
+                    override val locale get() = transaction { localeManager.fromTagNullable(XdPublicSettings.getInstance().locale) }
                 }
         }
 
@@ -130,7 +134,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
     override val licenses get() = transaction(true) {
         // Every settings entry reached through licenses is cast to LicenseSettings, so an entry of
         // any other type throws ClassCastException.
-        xd.licenses.toSequence(container.jetPassSettingsDAO).map { it as LicenseSettings }
+        ListSequence(xd.licenses.toSequence(container.jetPassSettingsDAO).map { it as LicenseSettings })
     }
     override val refreshTokens get() = transaction(true) {
         // Each token is wrapped and collected into a list while still inside the transaction.

@@ -32,9 +32,9 @@ class JetPassLicenseSettings(settings: XdLicenseSettings,
 
     override fun getLicenseName() = legacyTransactional { xd.licenseName }
 
-    override fun getUsers() = legacyTransactional { xd.users.toSequence<XdUser, User>(container.jetPassUserDAO) }
+    override fun getUsers() = legacyTransactional { xd.users.toSequence(container.jetPassUserDAO) }
 
-    override fun getAutoJoinGroups() = legacyTransactional { xd.autoJoinGroups.toSequence<XdUserGroup, UserGroup>(container.jetPassUserGroupDAO) }
+    override fun getAutoJoinGroups() = legacyTransactional { xd.autoJoinGroups.toSequence(container.jetPassUserGroupDAO) }
 
     // Yields null when the stored license cannot be decoded.
     override fun getLicenseInfo(): JetPassLicenseInfo? =
@@ -53,7 +53,7 @@ class JetPassLicenseSettings(settings: XdLicenseSettings,
             }
 
     override fun getService() =
-            legacyTransactional { xd.service.wrapIfCanReadOrNull<XdService, Service>(container.jetPassServiceDAO) }
+            legacyTransactional { xd.service?.wrapIfCanReadOrNull(container.jetPassServiceDAO) }
 
     val availableLicenses: Int?
         get() {

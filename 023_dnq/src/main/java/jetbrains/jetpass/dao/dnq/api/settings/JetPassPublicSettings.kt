@@ -9,6 +9,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
 import jetbrains.jetpass.userManagement.persistence.toDataURI
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRootService
 import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
+import jetbrains.jetpass.locale.LocaleContainer
 import jetbrains.ring.license.InvalidLicenseException
 
 /**
@@ -20,7 +21,7 @@ class JetPassPublicSettings(settings: XdPublicSettings, container: JetPassDAOCon
 
     override val locale: Locale
         get() = transaction {
-            xd.locale
+            localeManager.fromTag(xd.locale)
         }
 
 
@@ -84,4 +85,6 @@ class JetPassPublicSettings(settings: XdPublicSettings, container: JetPassDAOCon
  * is up.
  */
 private val licenseCache by bean<HubLicenseCache>()
+
+private val localeManager: LocaleContainer by bean("localeManager")
 private val jetPass by bean<JetPassMainApp>()

@@ -66,7 +66,7 @@ class GroupAndTeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdAut
             XdBaseUserGroup.filter { it.name eq name }
                 .union(
                     XdProject.filter { it.name eq name }
-                        .mapDistinct { it.team }
+                        .mapDistinct(XdProject::team)
                 )
         }
 
@@ -77,7 +77,7 @@ class GroupAndTeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdAut
 
         ) { role: XdRole ->
             val holders = XdProjectRole.filter { it.role eq role }
-                .mapDistinct { it.holder }
+                .mapDistinct(XdProjectRole::holder)
             // Holders of a project role can be any authority holder, so only groups and teams are
             // kept; users holding the role directly are left out.
             holders.filterIsInstance(XdBaseUserGroup)

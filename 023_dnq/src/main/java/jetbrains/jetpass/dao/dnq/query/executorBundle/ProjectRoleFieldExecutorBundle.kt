@@ -50,7 +50,7 @@ class ProjectRoleFieldExecutorBundle : XdFieldExecutorBundle<XdProjectRole>(XdPr
         }
         query("permission", QValue.permission,
                 "Project roles granted with the given permission") { permissions: List<XdPermission> ->
-            getProjectRolesOfPermissions(permissions)
+            permissions.getProjectRolesOfPermissions()
         }
         query("user", QValue.user, "Project roles owned by the given user") { user: XdBaseUser ->
             user.roles
