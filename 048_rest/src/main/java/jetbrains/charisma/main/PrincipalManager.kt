@@ -16,8 +16,9 @@ class PrincipalManager {
         if (userId == null) principal.remove() else principal.set(userId)
     }
 
-    fun setTemporaryServerPrincipal(user: Entity) {
-        temporary.set(user.id)
+    /** Works for the user until unset; a null user changes nothing. */
+    fun setTemporaryServerPrincipal(user: Entity?) {
+        if (user != null) temporary.set(user.id)
     }
 
     fun unsetTemporaryServerPrincipal() {

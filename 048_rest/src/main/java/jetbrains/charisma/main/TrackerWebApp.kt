@@ -21,6 +21,9 @@ import org.eclipse.jetty.util.component.AbstractLifeCycle
 import org.eclipse.jetty.util.component.LifeCycle
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner
+import org.springframework.core.type.filter.AssignableTypeFilter
+import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import org.springframework.context.annotation.Configuration
 import java.util.Base64
 
@@ -44,7 +47,8 @@ object TrackerWebApp {
         val store = TrackerModel.open(File(dataDirectory, "tracker"), settings.getProperty(ROOT_PASSWORD))
         val spring = AnnotationConfigApplicationContext()
         spring.register(TrackerBeans::class.java)
-        spring.scan("jetbrains.youtrack.rest")
+        // the resources are beans whether or not they are marked as components
+        ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AssignableTypeFilter(Resource::class.java)) }.scan("jetbrains.youtrack.rest")
         spring.refresh()
         ServiceLocator.addApplicationContext(spring)
 

@@ -5,6 +5,7 @@ import jetbrains.charisma.smartui.persistent.Context
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.toXd
 import jetbrains.charisma.persistent.xdLoggedInUserOrNull
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.parser.base.StyleRange
@@ -33,14 +34,14 @@ class SearchParser {
                     XdCustomFieldPrototype.all().asSequence().map { SearchField(it.name, null, it) }.toList()
 
     /** Completions for the word at the caret, in the projects of the folders (all visible projects without one). */
-    fun suggest(folders: List<XdIssueFolder>, query: String, context: Context, caret: Int, limit: Int): List<SuggestItem> =
+    fun suggest(folders: Iterable<Entity>, query: String, context: Context, caret: Int, limit: Int): List<SuggestItem> =
             SearchAssist(this).suggest(query, caret, projectsOf(folders), limit)
 
-    fun getStyleRanges(folders: List<XdIssueFolder>, query: String, context: Context): List<StyleRange> =
-            SearchAssist(this).styleRanges(parse(folders.map { it.entity }, query, context))
+    fun getStyleRanges(folders: Iterable<Entity>, query: String, context: Context): List<StyleRange> =
+            SearchAssist(this).styleRanges(parse(folders.toList(), query, context))
 
-    private fun projectsOf(folders: List<XdIssueFolder>): List<XdProject> {
-        val projects = folders.filterIsInstance<XdProject>()
+    private fun projectsOf(folders: Iterable<Entity>): List<XdProject> {
+        val projects = folders.map { it.toXd<XdIssueFolder>() }.filterIsInstance<XdProject>()
         if (projects.isNotEmpty()) return projects
         return XdProject.all().asSequence().filter { p ->
             xdLoggedInUserOrNull?.hasPermissionInProject(Permission.READ_ISSUE, p) == true

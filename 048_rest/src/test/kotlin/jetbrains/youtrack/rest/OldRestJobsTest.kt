@@ -111,4 +111,28 @@ class OldRestJobsTest {
         val highlighted = root.get("/issue/intellisense", mapOf("filter" to "Priority: Critical", "caret" to "18")).json["range"]
         assertTrue(highlighted.any { it["styleClass"].asText() == "field" }, highlighted.toString())
     }
+
+    @Test
+    fun `a command runs on an issue and comments it`() {
+        val id = newIssue("Needs triage")
+        val answer = root.post("/issue/$id/execute", mapOf("command" to "Priority Major State {In Progress}", "comment" to "Looking at it"))
+        assertEquals(200, answer.status, answer.body)
+        val issue = root.get("/issue/$id").json
+        val fields = issue["field"].associate { it["name"].asText() to it["value"] }
+        assertEquals("Major", fields["Priority"]!![0].asText())
+        assertEquals("In Progress", fields["State"]!![0].asText())
+        assertEquals("Looking at it", root.get("/issue/$id/comment").json[0]["text"].asText())
+        assertEquals(400, root.post("/issue/$id/execute", mapOf("command" to "Priority Nonsense")).status)
+    }
+
+    @Test
+    fun `commands and searches are completed and underlined`() {
+        val id = newIssue("For completion")
+        val suggest = root.get("/command/suggest", mapOf("issueIds" to id, "command" to "Crit", "caret" to "4")).json
+        assertTrue(suggest["item"].any { it["option"].asText() == "Critical" }, suggest.toString())
+        val underline = root.get("/command/underline", mapOf("issueIds" to id, "command" to "Critical bogus")).json["range"]
+        assertEquals(listOf("field", "error"), underline.map { it["styleClass"].asText() })
+        val search = root.get("/search/underline", mapOf("query" to "Priority: Critical")).json["range"]
+        assertTrue(search.any { it["styleClass"].asText() == "field" }, search.toString())
+    }
 }

@@ -1,6 +1,12 @@
 package jetbrains.charisma.smartui.persistent
 
-/** What a search or a command works in: words it resolved, kept between parsing and running it. */
+import jetbrains.exodus.entitystore.Entity
+
+/** What a search or a command works in: the issues and projects it applies to. */
 class Context {
-    val attributes: MutableMap<String, Any?> = HashMap()
+    /** The issues a command applies to. */
+    var selectedIssues: Iterable<Entity> = emptyList()
+
+    /** The projects a command is parsed for when it has no issues. */
+    var selectedProjects: Iterable<Entity> = emptyList()
 }
