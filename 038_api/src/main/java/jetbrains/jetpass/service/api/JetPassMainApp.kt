@@ -40,9 +40,7 @@ interface JetPassMainApp {
     /**
      * Null when no installation type has been recorded.
      */
-    fun getHubInstallationType(): String?
-
-    fun setHubInstallationType(installationType: String?)
+    var hubInstallationType: String?
 
     /**
      * Null when this instance has no master service.

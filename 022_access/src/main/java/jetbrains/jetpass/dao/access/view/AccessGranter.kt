@@ -94,7 +94,7 @@ class AccessGranter(
      * Returns null unless the caller may create both a group and a project role in this project.
      */
     private fun createNewGroupOption(project: Project, role: Role): AccessGrantOption? {
-        val xdProject = (resolveOrNull(project, daoContainer.jetPassProjectDAO) as XdProject?)
+        val xdProject = project.resolveOrNull(daoContainer.jetPassProjectDAO)
         return if (daoContainer.jetPassUserGroupDAO.security.canCreate(xdProject)
             && daoContainer.jetPassProjectRoleDAO.security.canCreate(xdProject)
         )
@@ -153,7 +153,7 @@ class AccessGranter(
      * Null when the caller may not create a project role in this project.
      */
     private fun createGrantRoleOption(project: Project, role: Role): AccessGrantOption? {
-        val xdProject = (resolveOrNull(project, daoContainer.jetPassProjectDAO) as XdProject?)
+        val xdProject = project.resolveOrNull(daoContainer.jetPassProjectDAO)
         return if (daoContainer.jetPassProjectRoleDAO.security.canCreate(xdProject))
             GrantRoleOption(project, role)
         else null
