@@ -38,6 +38,9 @@ import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.persistent.XdWatchFolder
 import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.persistent.security.XdUserRole
+import jetbrains.youtrack.timetracking.persistence.XdPeriodProjectCustomField
+import jetbrains.youtrack.timetracking.persistence.XdTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.query.asSequence
@@ -54,7 +57,8 @@ object TrackerModel : KLogging() {
             XdIssueLinkPrototype, XdIssueLink,
             XdBundle, XdEnumFieldsBundle, XdStatesBundle, XdProjectVersionsBundle, XdBuildsBundle, XdOwnedFieldBundle, XdUsersBundle,
             XdField, XdEnumField, XdState, XdProjectVersion, XdBuild, XdOwnedField,
-            XdAbstractCustomFieldPrototype, XdCustomFieldPrototype, XdProjectCustomField, XdBundleProjectCustomField)
+            XdAbstractCustomFieldPrototype, XdCustomFieldPrototype, XdProjectCustomField, XdBundleProjectCustomField,
+            XdPeriodProjectCustomField, XdWorkItemType, XdTimeTrackingSettings)
 
     const val ROOT = "root"
 

@@ -1,6 +1,6 @@
 package jetbrains.charisma.parser
 
-import jetbrains.charisma.customfields.persistence.getProjectCustomField
+import jetbrains.charisma.customfields.persistence.findProjectField
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.persistent.xdLoggedInUserOrNull
 import jetbrains.charisma.smartui.persistent.Context
@@ -104,7 +104,7 @@ class IssueMatcher(private val parseResult: ParseResult, private val me: XdUser?
     }
 
     private fun matchesCustomField(issue: XdIssue, prototype: XdCustomFieldPrototype, value: String): Boolean {
-        val projectField = issue.project.getProjectCustomField(prototype) ?: return false
+        val projectField = issue.project.findProjectField(prototype) ?: return false
         val values = prototype.getValues(issue)
         if (prototype.typeName == "state[1]") {
             val state = values.firstOrNull() as? jetbrains.charisma.customfields.persistence.fields.XdState

@@ -1,7 +1,7 @@
 package jetbrains.charisma.parser
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.charisma.customfields.persistence.getProjectCustomField
+import jetbrains.charisma.customfields.persistence.findProjectField
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.api.parser.SuggestionType
 import jetbrains.youtrack.parser.base.StyleRange
@@ -34,7 +34,7 @@ internal class SearchAssist(private val parser: SearchParser) {
     /** Values the field can take, as written in a search. */
     fun valuesOf(field: SearchField, projects: List<XdProject>): List<String> {
         field.prototype?.let { prototype ->
-            val values = projects.mapNotNull { it.getProjectCustomField(prototype) }
+            val values = projects.mapNotNull { it.findProjectField(prototype) }
                     .flatMap { pcf -> pcf.prototype.type.suggestValues(pcf) }
                     .map { prototype.type.present(it, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION) }
             val extra = if (prototype.typeName == "state[1]") listOf("Resolved", "Unresolved") else emptyList()
@@ -61,7 +61,7 @@ internal class SearchAssist(private val parser: SearchParser) {
         if (!prototype.type.isBundleLike()) return true
         if (value == "-") return true
         return valuesOf(field, XdProject.all().asSequence().toList()).any { it.equals(value, true) } ||
-                XdProject.all().asSequence().any { p -> p.getProjectCustomField(prototype)?.emptyFieldText?.equals(value, true) == true }
+                XdProject.all().asSequence().any { p -> p.findProjectField(prototype)?.emptyFieldText?.equals(value, true) == true }
     }
 
     private fun jetbrains.charisma.plugins.CustomFieldType.isBundleLike() = name.contains('[')

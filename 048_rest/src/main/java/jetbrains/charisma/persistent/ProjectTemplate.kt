@@ -18,6 +18,9 @@ import jetbrains.charisma.customfields.predefined.issuePriority
 import jetbrains.charisma.customfields.predefined.issueState
 import jetbrains.charisma.customfields.predefined.issueSubsystem
 import jetbrains.charisma.customfields.predefined.issueType
+import jetbrains.charisma.customfields.predefined.issueEstimation
+import jetbrains.charisma.customfields.predefined.issueSpentTime
+import jetbrains.youtrack.timetracking.persistence.XdPeriodProjectCustomField
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
@@ -82,6 +85,15 @@ class ProjectTemplate {
             attach(issueAffectedVersions, versions, true, "Unknown")
             attach(issueFixVersions, versions, true, "Unscheduled")
             attach(issueFixBuild, sharedBundle(XdBuildsBundle, "$key: Builds", emptyList()), true, "Next build")
+            listOf(issueEstimation, issueSpentTime).forEach { field ->
+                XdPeriodProjectCustomField.new {
+                    this.project = project
+                    this.prototype = field.xdPrototype
+                    this.canBeEmpty = true
+                    this.emptyFieldText = "?"
+                    this.ordinal = ordinal++
+                }
+            }
             leader?.toXd<XdUser>()?.let { lead ->
                 XdRole.findByName(XdRole.DEVELOPER)?.let { role ->
                     lead.userRoles.add(XdUserRole.new {

@@ -135,4 +135,21 @@ class OldRestJobsTest {
         val search = root.get("/search/underline", mapOf("query" to "Priority: Critical")).json["range"]
         assertTrue(search.any { it["styleClass"].asText() == "field" }, search.toString())
     }
+
+    @Test
+    fun `time tracking of a project is set and its kinds of work changed`() {
+        assertEquals(201, root.put("/admin/project/TIME", mapOf("projectName" to "Timed", "projectLeadLogin" to "root")).status)
+        assertEquals(false, root.get("/admin/project/TIME/timetracking").json["enabled"].asBoolean())
+        assertEquals(400, root.get("/admin/project/TIME/timetracking/worktype").status)
+        val settings = """{"enabled":true,"estimation":{"name":"Estimation"},"spentTime":{"name":"Spent time"}}"""
+        assertEquals(200, root.send("PUT", "/admin/project/TIME/timetracking", body = settings, contentType = "application/json").status)
+        val read = root.get("/admin/project/TIME/timetracking").json
+        assertEquals("Spent time", read["spentTime"]["name"].asText())
+        assertEquals(200, root.delete("/admin/project/TIME/timetracking/worktype/Testing").status)
+        assertEquals(listOf("Development", "Documentation"), root.get("/admin/project/TIME/timetracking/worktype").json.map { it["name"].asText() })
+        assertEquals(200, root.put("/admin/project/TIME/timetracking/worktype/Testing").status)
+        assertEquals(3, root.get("/admin/project/TIME/timetracking/worktype").json.size())
+        val wrongField = """{"estimation":{"name":"Priority"}}"""
+        assertEquals(400, root.send("PUT", "/admin/project/TIME/timetracking", body = wrongField, contentType = "application/json").status)
+    }
 }

@@ -12,8 +12,9 @@ val XdProject.fields: XdQuery<XdProjectCustomField>
     get() = XdProjectCustomField.all().query(XdProjectCustomField::project eq this).asSequence().sortedBy { it.ordinal }.asQuery(XdProjectCustomField)
 
 /** The project's field with this name, compared without regard to case. */
-fun XdProject.getProjectCustomField(name: String): XdProjectCustomField? =
-        fields.asSequence().firstOrNull { it.prototype.name.equals(name.trim(), ignoreCase = true) }
+fun getProjectCustomField(project: XdProject, name: String): XdProjectCustomField? =
+        project.fields.asSequence().firstOrNull { it.prototype.name.equals(name.trim(), ignoreCase = true) }
 
-fun XdProject.getProjectCustomField(prototype: XdAbstractCustomFieldPrototype): XdProjectCustomField? =
+/** The project's field made from the prototype. */
+fun XdProject.findProjectField(prototype: XdAbstractCustomFieldPrototype): XdProjectCustomField? =
         fields.asSequence().firstOrNull { it.prototype == prototype }

@@ -2,7 +2,7 @@ package jetbrains.charisma.customfields.predefined
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
-import jetbrains.charisma.customfields.persistence.getProjectCustomField
+import jetbrains.charisma.customfields.persistence.findProjectField
 import jetbrains.youtrack.persistent.XdProject
 
 /** A field that every new project gets; its prototype is made on first use. */
@@ -17,7 +17,7 @@ class XdSuppliedField(val name: String, val typeName: String, val isPublic: Bool
     /** The field as the project has it; null when the project does not use it. */
     fun getProjectField(project: XdProject): XdProjectCustomField? {
         val prototype = XdCustomFieldPrototype.findByName(name) ?: return null
-        return project.getProjectCustomField(prototype)
+        return project.findProjectField(prototype)
     }
 }
 
@@ -29,3 +29,5 @@ val issueAssignee = XdSuppliedField("Assignee", "user[1]")
 val issueAffectedVersions = XdSuppliedField("Affected versions", "version[*]")
 val issueFixVersions = XdSuppliedField("Fix versions", "version[*]")
 val issueFixBuild = XdSuppliedField("Fixed in build", "build[1]")
+val issueEstimation = XdSuppliedField("Estimation", "period")
+val issueSpentTime = XdSuppliedField("Spent time", "period")

@@ -26,6 +26,8 @@ enum class Permission(val humanizedName: String, val isProjectPermission: Boolea
     DELETE_ATTACHMENT_ISSUE("Delete Attachment", true),
     DELETE_NOT_OWN_ATTACHMENT_ISSUE("Delete Not Own Attachment", true),
     VIEW_WATCHERS("View Watchers", true),
+    READ_WORK_ITEM("Read Work Item", true),
+    UPDATE_WORK_ITEM("Update Work Item", true),
     VIEW_VOTERS("View Voters", true),
     CREATE_USER("Create User"),
     READ_USER("Read User"),

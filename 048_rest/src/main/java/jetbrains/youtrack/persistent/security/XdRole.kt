@@ -21,7 +21,7 @@ class XdRole(entity: Entity) : XdEntity(entity) {
 
         /** The roles a new store starts with. */
         override fun initEntityType() {
-            val observer = setOf(Permission.READ_PROJECT, Permission.READ_ISSUE, Permission.VIEW_WATCHERS, Permission.VIEW_VOTERS,
+            val observer = setOf(Permission.READ_PROJECT, Permission.READ_ISSUE, Permission.VIEW_WATCHERS, Permission.VIEW_VOTERS, Permission.READ_WORK_ITEM,
                     Permission.READ_USER, Permission.READ_USERGROUP, Permission.READ_PROFILE)
             val reporter = observer + setOf(Permission.CREATE_ISSUE, Permission.CREATE_COMMENT, Permission.UPDATE_COMMENT,
                     Permission.DELETE_COMMENT, Permission.CREATE_ATTACHMENT_ISSUE, Permission.DELETE_ATTACHMENT_ISSUE,

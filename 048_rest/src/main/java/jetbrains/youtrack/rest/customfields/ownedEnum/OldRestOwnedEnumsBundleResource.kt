@@ -69,9 +69,9 @@ class OldRestOwnedEnumsBundleResource : Resource {
         // Called with shouldExist = false, so the request is rejected when a bundle with this name
         // already exists; the returned value is not used.
         getBundle(bundleName, false)
-        val bundle = XdOwnedFieldBundle.new_ { this.name = bundleName }
+        val bundle = XdOwnedFieldBundle.new { this.name = bundleName }
         bundleBean.ownedField?.forEachIndexed { index, it ->
-            XdOwnedField.new_ {
+            XdOwnedField.new {
                 this.name = it.value!!
                 this.bundle = bundle
                 this.description = it.description
@@ -133,7 +133,7 @@ class OldRestOwnedEnumsBundleResource : Resource {
         // Rejects the request when the bundle already holds a field with this name, so names stay
         // unique per bundle.
         getOwnedField(bundle, fieldName, false)
-        val field = XdOwnedField.new_ {
+        val field = XdOwnedField.new {
             this.bundle = bundle
             this.name = fieldName
             // New fields are appended after the current last one; with highest ordinal 4 the new

@@ -77,15 +77,12 @@ class OldRestVersionsBundleResource : Resource {
                 this.bundle = bundle
                 this.description = bean.description
                 this.colorIndex = bean.colorIndex ?: 0
-                // Both archived and released are taken from the bean's released flag; the bean's
-                // own archived value is not read here.
-                this.archived = bean.released ?: false
+                this.archived = bean.archived ?: false
                 this.released = bean.released ?: false
                 // Versions keep the order of the request list: the first gets ordinal 0, the
                 // second 1, and so on.
                 this.ordinal = index
-                // writes the current release date back explicitly
-                this.releaseDate = this.releaseDate
+                this.releaseDate = bean.releaseDate
             }
         }
         return created(getOldRestBundleService().urlOf(bundle))
