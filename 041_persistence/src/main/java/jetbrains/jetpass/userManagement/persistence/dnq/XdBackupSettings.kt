@@ -2,6 +2,7 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.xdIntProp
+import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -25,18 +26,18 @@ class XdBackupSettings(entity: Entity) : XdSettings(entity, TYPE) {
     }
 
     var namePrefix by xdStringProp()
-    var backupFolder by xdStringProp(trimmed = true)
+    var backupFolder by xdRequiredStringProp(trimmed = true)
     var archiveType by xdStringProp()
     var cronExpression by xdStringProp()
     var countToKeep by xdIntProp()
 
     /** The folder as an absolute path: a relative one is under the hub's data folder. */
-    val resolvedBackupFolder: File
-        get() = resolveFolder(backupFolder ?: HUB_BACKUP_FOLDER_NAME)
+    val resolvedBackupFolder: String
+        get() = resolveFolder(backupFolder.ifEmpty { HUB_BACKUP_FOLDER_NAME }).absolutePath
 
     override fun reset() {
         namePrefix = null
-        backupFolder = null
+        backupFolder = HUB_BACKUP_FOLDER_NAME
         archiveType = DEFAULT_ARCHIVE_TYPE
         cronExpression = null
         countToKeep = 0

@@ -24,9 +24,14 @@ abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
     var user: XdUser by xdParent(XdUser::details)
     var authSetting: XdAuthModule? by xdLink0_1(XdAuthModule, onTargetDelete = CASCADE)
     var email: XdEmailContact? by xdLink0_1(XdEmailContact, onDelete = CASCADE, onTargetDelete = CLEAR)
+    var jabber: XdJabberContact? by xdLink0_1(XdJabberContact, onDelete = CASCADE, onTargetDelete = CLEAR)
     var login by xdStringProp(trimmed = true)
     var firstName by xdStringProp(trimmed = true)
     var lastName by xdStringProp(trimmed = true)
+
+    /** The common name and the first name as a directory gives them. */
+    var cn by xdStringProp(trimmed = true)
+    var firstname by xdStringProp(trimmed = true)
 
     /** What the auth module told about the user, as text. */
     var details by xdStringProp()
@@ -58,12 +63,33 @@ abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
         email?.email?.let { createOrUpdateEmailContact(it, verifiedEmail || email.isVerified == true) }
     }
 
-    /** Sets the email of these details; a changed address drops the verified flag unless given. */
-    fun createOrUpdateEmailContact(email: String, verified: Boolean) {
+    /** Sets the email of these details (none for a null address); the verified flag is kept unless given. */
+    fun createOrUpdateEmailContact(email: String?, verified: Boolean?) {
+        if (email.isNullOrBlank()) {
+            this.email?.delete()
+            return
+        }
         val contact = this.email ?: XdEmailContact.new().also { this.email = it }
+        if (contact.email != email.trim()) contact.verified = false
         contact.email = email.trim()
-        contact.verified = verified
+        verified?.let { contact.verified = it }
+        contact.details = this
     }
+
+    /** Sets the instant messaging address of these details (none for a null one). */
+    fun updateJabber(jabber: String?, verified: Boolean?) {
+        if (jabber.isNullOrBlank()) {
+            this.jabber?.delete()
+            return
+        }
+        val contact = this.jabber ?: XdJabberContact.new().also { this.jabber = it }
+        contact.jabber = jabber.trim()
+        verified?.let { contact.verified = it }
+        contact.details = this
+    }
+
+    /** Makes the secret these details log in with (a password, say) unusable; details without one have nothing to reset. */
+    open fun resetSecret() {}
 
     /** Records a login through these details. */
     open fun access(loginContext: LoginContext?) {
@@ -74,6 +100,7 @@ abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
         super.beforeFlush()
         if (isRemoved) return
         email?.let { if (it.user != user) it.user = user }
+        jabber?.let { if (it.user != user) it.user = user }
         if (isNew) {
             authSetting?.autoJoinGroups?.asSequence()?.forEach { it.addUser(user) }
         }

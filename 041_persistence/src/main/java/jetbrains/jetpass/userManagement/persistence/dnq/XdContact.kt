@@ -16,4 +16,7 @@ abstract class XdContact(entity: Entity) : XdEntity(entity) {
     var user: XdUser? by xdLink0_1(XdUser, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 
     var verified by xdBooleanProp()
+
+    /** The login details the contact came with, when an auth module gave it. */
+    var details: XdBaseUserDetails? by xdLink0_1(XdBaseUserDetails, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 }

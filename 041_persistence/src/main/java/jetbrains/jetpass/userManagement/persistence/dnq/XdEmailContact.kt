@@ -3,7 +3,6 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.dnq.SpringStoreContainer
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 import java.util.UUID
 
@@ -11,12 +10,12 @@ import java.util.UUID
 class XdEmailContact(entity: Entity) : XdContact(entity) {
     companion object : XdNaturalEntityType<XdEmailContact>("JPEmailContact", SpringStoreContainer)
 
-    var email by xdRequiredStringProp(trimmed = true)
+    var email by xdStringProp(trimmed = true)
     var verificationCode by xdStringProp()
 
     /** The part of the address before the "@". */
     val userName: String
-        get() = email.substringBefore('@')
+        get() = email?.substringBefore('@') ?: ""
 
     /** Makes a new verification code and passes the URL that verifies it to [send]. */
     fun withVerificationURL(send: (String) -> Unit) {

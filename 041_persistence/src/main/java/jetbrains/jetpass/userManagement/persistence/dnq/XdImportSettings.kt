@@ -2,7 +2,6 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.xdStringProp
-import java.io.File
 
 /** Where the databases of other hubs are unpacked for import. */
 class XdImportSettings(entity: Entity) : XdSettings(entity, TYPE) {
@@ -13,8 +12,8 @@ class XdImportSettings(entity: Entity) : XdSettings(entity, TYPE) {
 
     var backupDir by xdStringProp(trimmed = true)
 
-    val resolvedImportFolder: File
-        get() = resolveFolder(backupDir ?: DEFAULT_IMPORT_FOLDER)
+    val resolvedImportFolder: String
+        get() = resolveFolder(backupDir ?: DEFAULT_IMPORT_FOLDER).absolutePath
 
     override fun reset() {
         backupDir = null

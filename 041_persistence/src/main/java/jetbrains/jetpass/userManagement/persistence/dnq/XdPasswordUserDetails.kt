@@ -9,11 +9,26 @@ import kotlinx.dnq.xdStringProp
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.UUID
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.query
 
 /** Details with a password kept as a salted hash. */
 abstract class XdPasswordUserDetails(entity: Entity) : XdBaseUserDetails(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdPasswordUserDetails>("JPPasswordUserDetails") {
         private val random = SecureRandom()
+
+        /**
+         * The details whose login (else email) and password match, of a user who is not banned;
+         * null when there are none.
+         */
+        fun login(username: String, password: String, serviceId: String?): XdPasswordUserDetails? {
+            val name = username.trim()
+            val byLogin = query(XdBaseUserDetails::login eq name).asSequence()
+            val byEmail = all().asSequence().filter { it.email?.email.equals(name, ignoreCase = true) }
+            return (byLogin + byEmail).firstOrNull { it.checkPassword(password) && !it.user.banned }
+        }
 
         internal fun hash(password: String, salt: String): String =
             Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest((salt + password).toByteArray()))
@@ -40,6 +55,12 @@ abstract class XdPasswordUserDetails(entity: Entity) : XdBaseUserDetails(entity)
     fun checkPassword(plain: String): Boolean {
         val currentSalt = salt ?: return false
         return !md5 && password == hash(plain, currentSalt)
+    }
+
+    /** A random password that nobody knows; the user must set a new one. */
+    override fun resetSecret() {
+        setPlainPassword(UUID.randomUUID().toString())
+        passwordChangeRequired = true
     }
 
     fun hasPasswordChanged(): Boolean = !isNew && hasChanges(XdPasswordUserDetails::password)

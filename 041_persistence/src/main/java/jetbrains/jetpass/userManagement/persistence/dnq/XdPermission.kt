@@ -16,7 +16,7 @@ import kotlinx.dnq.xdStringProp
  */
 class XdPermission(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdPermission>("JPPermission") {
-        fun new(key: String): XdPermission = new { this.key = key }
+        fun new(key: String?): XdPermission = new { key?.let { this.key = it } }
     }
 
     var key by xdRequiredStringProp(unique = true, trimmed = true)

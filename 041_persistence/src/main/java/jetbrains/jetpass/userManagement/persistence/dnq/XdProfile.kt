@@ -17,6 +17,8 @@ class XdProfile(entity: Entity) : XdEntity(entity) {
     var user: XdUser by xdParent(XdUser::profile)
 
     var email: XdEmailContact? by xdLink0_1(XdEmailContact, onDelete = CASCADE, onTargetDelete = CLEAR)
+    /** A new address waiting for its owner to verify it; it replaces email then. */
+    var unverifiedEmail: XdEmailContact? by xdLink0_1(XdEmailContact, "unverifiedEmail", onDelete = CASCADE, onTargetDelete = CLEAR)
     var jabber: XdJabberContact? by xdLink0_1(XdJabberContact, onDelete = CASCADE, onTargetDelete = CLEAR)
     var avatar: XdAvatar? by xdLink0_1(XdAvatar, onDelete = CASCADE, onTargetDelete = CLEAR)
 

@@ -22,6 +22,10 @@ import org.joda.time.DateTime
  */
 open class XdProject(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdProject>("JPProject") {
+        /** The project that stands for the whole hub. */
+        val global: XdGlobalProject
+            get() = XdGlobalProject.instance
+
         fun findByKey(key: String?): XdProject? = key?.let { query(XdProject::key eq it).firstOrNull() }
     }
 

@@ -28,6 +28,10 @@ class XdProjectTeam(entity: Entity) : XdAuthorityHolder(entity) {
     val transitiveUsers: XdQuery<XdBaseUser>
         get() = users union XdBaseUserGroup.closeSubGroupsReflective(groups).flatMapDistinct(XdBaseUserGroup::users)
 
+    /** The team's groups and all their subgroups. */
+    val transitiveGroups: XdQuery<XdBaseUserGroup>
+        get() = XdBaseUserGroup.closeSubGroupsReflective(groups)
+
     override val parentAuthorityHolders: Set<XdAuthorityHolder>
         get() = emptySet()
 

@@ -4,6 +4,9 @@ import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.link.OnDeletePolicy.CASCADE
 import kotlinx.dnq.link.OnDeletePolicy.CLEAR
 import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.asQuery
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdChildren0_N
 import kotlinx.dnq.xdDateTimeProp
@@ -21,7 +24,7 @@ open class XdService(entity: Entity) : XdAuthorityHolder(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdService>("JPService")
 
     override var name by xdRequiredStringProp(unique = true, trimmed = true)
-    var key by xdStringProp(trimmed = true)
+    var key by xdRequiredStringProp(unique = true, trimmed = true)
     var description by xdStringProp()
     var homeUrl by xdStringProp(trimmed = true)
     var iconURI by xdStringProp(trimmed = true)
@@ -43,6 +46,10 @@ open class XdService(entity: Entity) : XdAuthorityHolder(entity) {
 
     /** Who may see the service on the hub's pages; all users when empty. */
     val viewers: XdMutableQuery<XdAuthorityHolder> by xdLink0_N(XdAuthorityHolder, onDelete = CLEAR, onTargetDelete = CLEAR)
+
+    /** The roles that have at least one permission of this service. */
+    val serviceRoles: XdQuery<XdRole>
+        get() = XdRole.all().asSequence().filter { role -> role.permissions.asSequence().any { it.service == this } }.asQuery(XdRole)
 
     override val parentAuthorityHolders: Set<XdAuthorityHolder>
         get() = emptySet()

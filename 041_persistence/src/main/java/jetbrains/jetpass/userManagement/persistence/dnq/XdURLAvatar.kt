@@ -3,13 +3,13 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.dnq.SpringStoreContainer
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdStringProp
 
 /** A picture found at a URL. */
 class XdURLAvatar(entity: Entity) : XdAvatar(entity) {
     companion object : XdNaturalEntityType<XdURLAvatar>("JPURLAvatar", SpringStoreContainer) {
-        fun new(url: String): XdURLAvatar = new { this.url = url }
+        fun new(url: String?): XdURLAvatar = new { this.url = url }
     }
 
-    var url by xdRequiredStringProp(trimmed = true)
+    var url by xdStringProp(trimmed = true)
 }

@@ -19,6 +19,10 @@ abstract class XdUUIDObject(entity: Entity) : XdEntity(entity) {
 
     val history: XdMutableQuery<XdHistoryUUID> by xdChildren0_N(XdHistoryUUID::parent)
 
+    /** The id the entity is known by outside: its uuid. */
+    val id: String
+        get() = uuid
+
     /** How the entity is named in events and logs. */
     open val presentation: String
         get() = uuid

@@ -11,12 +11,15 @@ import kotlinx.dnq.xdRequiredStringProp
 /** A name under which a user commits to version control. */
 class XdVCSUserName(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdVCSUserName>("JPVCSUserName") {
-        fun findOrCreate(user: XdBaseUser, userName: String): XdVCSUserName =
-            query((XdVCSUserName::user eq user) and (XdVCSUserName::userName eq userName)).firstOrNull()
+        /** The user's name of that spelling, made when missing; none for no name. */
+        fun findOrCreate(user: XdBaseUser, userName: String?): XdVCSUserName? {
+            if (userName.isNullOrBlank()) return null
+            return query((XdVCSUserName::user eq user) and (XdVCSUserName::userName eq userName)).firstOrNull()
                 ?: new {
                     this.user = user
                     this.userName = userName
                 }
+        }
     }
 
     var user: XdBaseUser by xdParent(XdBaseUser::vcsUserNames)

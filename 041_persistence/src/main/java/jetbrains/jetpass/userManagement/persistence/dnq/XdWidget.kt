@@ -5,14 +5,13 @@ import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdRequiredBlobStringProp
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdSetProp
-import kotlinx.dnq.xdStringProp
 
 /** A dashboard widget installed in the hub: its manifest and what it can do. */
 class XdWidget(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdUUIDObjectNaturalEntityType<XdWidget>("JPWidget")
 
     var key by xdRequiredStringProp(unique = true, trimmed = true)
-    var version by xdStringProp()
+    var version by xdRequiredStringProp()
     var manifest by xdRequiredBlobStringProp()
     var capabilities by xdSetProp<XdWidget, String>()
     var applicationNames by xdSetProp<XdWidget, String>()

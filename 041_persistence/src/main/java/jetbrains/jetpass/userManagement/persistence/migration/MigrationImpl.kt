@@ -1,11 +1,11 @@
 package jetbrains.jetpass.userManagement.persistence.migration
 
-/** A change of the stored data that runs once, when the database is upgraded; its id is its class name. */
+/** A change of the stored data that runs once, when the database is upgraded; it is known by its class name. */
 abstract class MigrationImpl {
-    open val id: String
+    open val name: String
         get() = javaClass.simpleName
 
     abstract fun apply()
 
-    override fun toString() = id
+    override fun toString() = name
 }

@@ -85,7 +85,7 @@ class HubModelTestStore : AutoCloseable {
         })
         context.refresh()
         SpringUtils.setSpringContext(context)
-        initMetaData(XdModel.hierarchy, store)
+        initMetaData(XdModel.hierarchy.filterValues { it.entityType.storeContainer === SpringStoreContainer }, store)
         transactional { coreModule = XdTestAuthModule.new("Hub") }
     }
 

@@ -3,7 +3,12 @@ package jetbrains.jetpass.userManagement.persistence.dnq.feature
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
+import jetbrains.jetpass.userManagement.persistence.dnq.XdAuthorityHolder
+import kotlinx.dnq.link.OnDeletePolicy.CLEAR
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.toList
+import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 import kotlinx.dnq.xdBooleanProp
@@ -17,6 +22,12 @@ class XdHubFeature(entity: Entity) : XdUUIDObject(entity) {
 
     var key by xdRequiredStringProp(unique = true)
     var enabled by xdBooleanProp()
+
+    /** The users, groups and teams the feature is on for, when it is not on for everybody. */
+    val scopeHolders: XdMutableQuery<XdAuthorityHolder> by xdLink0_N(XdAuthorityHolder, "scopes", onDelete = CLEAR, onTargetDelete = CLEAR)
+
+    val scopes: List<XdAuthorityHolder>
+        get() = scopeHolders.toList()
 
     override val presentation: String
         get() = key

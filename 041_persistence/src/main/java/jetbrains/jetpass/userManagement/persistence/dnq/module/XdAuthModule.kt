@@ -1,6 +1,8 @@
 package jetbrains.jetpass.userManagement.persistence.dnq.module
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.api.authority.details.UserDetails
+import jetbrains.jetpass.api.authority.module.Credentials
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
@@ -31,6 +33,19 @@ abstract class XdAuthModule(entity: Entity) : XdUUIDObject(entity) {
 
     override val presentation: String
         get() = name
+
+    /** The kind of credentials the module checks; null when it takes none directly (a redirect to another site). */
+    open fun getCredentialsType(): Class<out Credentials>? = null
+
+    open fun isApplicable(credentials: Credentials): Boolean = getCredentialsType()?.isInstance(credentials) ?: false
+
+    /** Whether the module is the one that answers at the URL (a federated login's return address). */
+    open fun matchesUrl(url: String?): Boolean = false
+
+    /** The module's own details of a user as text, to keep with the user; null for modules that keep none. */
+    open fun serialize(userDetails: UserDetails): String? = null
+
+    open fun deserialize(jsonUserDetails: String?): UserDetails? = null
 
     protected fun init(name: String?) {
         initUUID()
