@@ -16,7 +16,7 @@ import org.w3c.dom.Element
  * Builds the object for this element name, then runs init on it. The cast to T is unchecked, so a
  * wrong T fails only when used.
  */
-fun <T: XMLObject> QName.invoke(schemaType: QName? = null, init: T.() -> Unit): T {
+operator fun <T: XMLObject> QName.invoke(schemaType: QName? = null, init: T.() -> Unit): T {
     val xmlObject = create<T>(this, schemaType)
     xmlObject.init()
     return xmlObject
