@@ -90,7 +90,9 @@ class JetPassService(
         get() = transaction(true, emptyList()) { xd.redirectURIs }
 
     val untrustedRedirectUris: Iterable<UntrustedRedirectURI>
-        get() = transaction(true, emptyList()) { xd.untrustedRedirectURIs }
+        get() = transaction(true, emptyList()) {
+            xd.untrustedRedirectURIs.map { stored -> object : UntrustedRedirectURI { override val uri = stored } }
+        }
 
     override val headerVisibleGroups: Sequence<UserGroup>
         get() = transaction(true) {

@@ -26,7 +26,7 @@ class JetPassEndUserAgreementConsent(val xd: XdEndUserAgreementConsent) : EndUse
      * time as it was.
      */
     override val time: Calendar
-        get() = legacyTransactional { xd.time.toCalendar() }
+        get() = legacyTransactional { xd.time!!.toCalendar() }
 
     override val revocationTime: Calendar?
         get() = legacyTransactional { xd.revocationTime?.toCalendar() }

@@ -158,7 +158,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
      */
     override val banReason get() = transaction(true, null) { xd.banReason }
 
-    override val creationTime get() = transaction(true, null) { xd.created.toCalendar() }
+    override val creationTime get() = transaction(true, null) { xd.created?.toCalendar() }
     val lastAccessTime get() = transaction(true, null) { xd.lastAccessTime?.toCalendar() }
 
     override val isGuest get() = transaction { xd is XdGuestUser }

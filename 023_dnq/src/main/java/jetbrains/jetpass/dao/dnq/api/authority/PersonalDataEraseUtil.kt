@@ -71,12 +71,12 @@ val eventOwnerDescriptorQuery: (String) -> Sequence<XdEventOwnerDescriptor> = { 
  */
 internal fun createUserEraser(): Eraser =
     eraser<XdUser> {
-        // The names for baseUser and baseOrgInviter are resolved against the XdBaseUser entity
-        // type, while the nested links below are resolved against XdUser.
-        erasedValues.add(XdUser::baseUser.getDBName(XdBaseUser::class.entityType))
-        erasedValues.add(XdUser::baseOrgInviter.getDBName(XdBaseUser::class.entityType))
+        // The user's login and visible name are properties of the XdBaseUser entity type, so their
+        // names are resolved against it, while the nested links below are resolved against XdUser.
+        erasedValues.add(XdBaseUser::login.getDBName(XdBaseUser::class.entityType))
+        erasedValues.add(XdBaseUser::visibleName.getDBName(XdBaseUser::class.entityType))
 
-        nestedErasers[XdUser::userProfile.getDBName(XdUser::class.entityType)] = eraser<XdProfile> {
+        nestedErasers[XdUser::profile.getDBName(XdUser::class.entityType)] = eraser<XdProfile> {
             // An empty eraser lists no values of its own. The link is still registered as a nested
             // entry under the profile.
             nestedErasers[XdProfile::icqAccount.getDBName(XdProfile::class.entityType)] = eraser<XdEntity> { }

@@ -7,4 +7,4 @@ import kotlin.reflect.KMutableProperty1
 /**
  * Delegates to XdUser::profile so the property can be named as a singleton object.
  */
-object UserProfileProperty : KMutableProperty1<XdUser, XdProfile?> by XdUser::profile
+object UserProfileProperty : KMutableProperty1<XdUser, XdProfile> by XdUser::profile

@@ -15,7 +15,7 @@ abstract class JetPassHubFeature(
    * Looked up once at construction; null means no stored record exists for this flag, so the
    * flag's defaults apply.
    */
-  val xd: XdHubFeature? = XdHubFeature.find(flag)
+  val xd: XdHubFeature? = XdHubFeature.find(flag.key)
 
   /**
    * Id and key are both the flag key, so a feature is addressed the same way by either.

@@ -27,10 +27,10 @@ class JetPassScopedFeature(
       // keep groups, then teams, then users in that order.
       UnionSequence(
         (UnionSequence(
-          it.scopes.filterIsInstance<XdBaseUserGroup>().toSequence(container.jetPassUserGroupDAO),
-          it.scopes.filterIsInstance<XdProjectTeam>().toSequence(container.jetPassProjectTeamDAO)
+          it.scopeHolders.filterIsInstance(XdBaseUserGroup).toSequence(container.jetPassUserGroupDAO),
+          it.scopeHolders.filterIsInstance(XdProjectTeam).toSequence(container.jetPassProjectTeamDAO)
         )),
-        it.scopes.filterIsInstance<XdBaseUser>().toSequence(container.jetPassUserDAO)
+        it.scopeHolders.filterIsInstance(XdBaseUser).toSequence(container.jetPassUserDAO)
       )
     } ?: EmptySequence
   }

@@ -114,7 +114,7 @@ open class JetPassPermissionDAO(
                 clear()
                 addAll(impliedPermissions.map { implied ->
                     container.permissionDAO.resolveOrNull(implied)
-                        ?: xd.service.permissions.query(XdPermission::key eq implied.key).firstOrNull()
+                        ?: xd.service?.permissions?.query(XdPermission::key eq implied.key)?.firstOrNull()
                         ?: throw ItemNotFoundException(apiType.simpleName, implied.id ?: implied.key)
                 })
             }

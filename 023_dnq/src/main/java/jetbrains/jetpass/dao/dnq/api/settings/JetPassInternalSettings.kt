@@ -43,7 +43,7 @@ class JetPassInternalSettings(settings: XdInternalSettings, container: JetPassDA
      * logFileService.
      */
     override fun getDebugCategories(): Iterable<String> {
-        return transaction { logFileService.getDebugCategories() }
+        return transaction { logFileService.debugCategories }
     }
 
 }

@@ -28,7 +28,7 @@ class JetPassPublicSettings(settings: XdPublicSettings, container: JetPassDAOCon
     override val companyLogo: String?
         get() = transaction {
             // The stored logo is returned as a data URI string, or null when no logo is set.
-            xd.companyLogo?.toDataURI()
+            xd.companyLogo?.let { toDataURI(it) }
         }
 
     override val isHubMottoHidden: Boolean

@@ -52,7 +52,7 @@ class JetPassCertificateDAO(container: JetPassDAOContainer) : JetPassNamedMutabl
       }
       // Certificate data, unlike name and disabled, is assigned whenever present, even if it
       // equals the stored value.
-      item.data?.let { certificateData = it }
+      item.data?.let { data = it }
     }
   }
 

@@ -13,13 +13,15 @@ class JetPassDuplicateUser(private val xdUser: XdUser,
      * Wraps the stored entity through the user DAO inside a transaction, so each call returns a
      * fresh wrapper.
      */
-    override fun getUser(): User = legacyTransactional {
-        daoContainer.getJetPassUserDAO().wrapEntity(xdUser)
-    }
+    override val user: User
+        get() = legacyTransactional {
+            daoContainer.jetPassUserDAO.wrapEntity(xdUser)
+        }
 
     /**
-     * Always empty; the entries passed to the constructor are never read.
+     * The fields whose values the user shares with another user of its cluster, in the order the
+     * entries were found.
      */
-    fun getReasonFields(): List<String> = emptyList()
+    override val reasonFields: List<String> = entries.map { it.field }.distinct()
 
 }

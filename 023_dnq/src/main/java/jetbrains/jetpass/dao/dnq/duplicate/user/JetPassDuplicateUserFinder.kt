@@ -33,7 +33,7 @@ class JetPassDuplicateUserFinder : DuplicateUserFinder {
         val result = JetPassDuplicateUserSearchResult()
         // The query is parsed and run now, inside this transaction; only XdUser matches are handed
         // to the queued job.
-        val job = FindUserDuplicatesJob(findUserDuplicatesManager, reliability, userQueryExecutor.parse(query).execute().filterIsInstance(XdUser), result)
+        val job = FindUserDuplicatesJob(findUserDuplicatesManager, reliability, userQueryExecutor.parse(query ?: "").execute().filterIsInstance(XdUser), result)
         userJobProcessor.queueUserJob(job)
 
         // The job is queued before it is recorded here, so a concurrent get or cancel for this id

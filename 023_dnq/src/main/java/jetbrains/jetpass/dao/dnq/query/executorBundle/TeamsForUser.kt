@@ -22,7 +22,7 @@ internal class TeamsForUser(
 
     override fun invoke(xdUser: XdBaseUser)
         = xdUser.transitiveProjectRoles
-        .intersect(getProjectRolesOfPermissions(permissions))
+        .intersect(permissions.getProjectRolesOfPermissions())
         .mapDistinct(roleProjectRef)
         .let { projects ->
             if (projects.contains(XdGlobalProject.getInstance())) {

@@ -14,6 +14,7 @@ import kotlinx.dnq.query.emptyQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.mapDistinct
 import kotlinx.dnq.query.ne
+import kotlinx.dnq.query.not
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.union
 import kotlinx.dnq.util.entityType
@@ -96,7 +97,7 @@ class UserDetailsFieldExecutorBundle: XdFieldExecutorBundle<XdBaseUserDetails>(X
         }
 
         queryHas("authLogin", "Details with login") {
-            query(XdLoginUserDetails::class.java.entityType.all(), ne(XdLoginUserDetails::login.getDBName(XdLoginUserDetails::class), null))
+            query(XdLoginUserDetails::class.java.entityType.all(), not(eq(XdLoginUserDetails::login.getDBName(XdLoginUserDetails::class), null)))
         }
     }
 }

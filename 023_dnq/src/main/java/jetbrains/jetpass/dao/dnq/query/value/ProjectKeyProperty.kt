@@ -29,6 +29,6 @@ internal object ProjectKeyProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdProject).key = value as String?
+        (receiver as XdProject).key = value as String
     }
 }

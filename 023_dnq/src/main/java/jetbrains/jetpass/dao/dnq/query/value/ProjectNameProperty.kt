@@ -29,6 +29,6 @@ internal object ProjectNameProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdProject).name = value as String?
+        (receiver as XdProject).name = value as String
     }
 }

@@ -29,6 +29,6 @@ internal object ResourceKeyProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdResource).key = value as String?
+        (receiver as XdResource).key = value as String
     }
 }

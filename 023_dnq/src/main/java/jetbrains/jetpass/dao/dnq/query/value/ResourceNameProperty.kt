@@ -30,6 +30,6 @@ internal object ResourceNameProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdResource).name = value as String?
+        (receiver as XdResource).name = value as String
     }
 }

@@ -29,6 +29,6 @@ internal object RoleKeyProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdRole).key = value as String?
+        (receiver as XdRole).key = value as String
     }
 }

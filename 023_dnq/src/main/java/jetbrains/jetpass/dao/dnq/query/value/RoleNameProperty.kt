@@ -29,6 +29,6 @@ internal object RoleNameProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdRole).name = value as String?
+        (receiver as XdRole).name = value as String
     }
 }

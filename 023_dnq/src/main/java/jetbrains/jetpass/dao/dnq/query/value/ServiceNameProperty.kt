@@ -29,6 +29,6 @@ internal object ServiceNameProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdService).name = value as String?
+        (receiver as XdService).name = value as String
     }
 }

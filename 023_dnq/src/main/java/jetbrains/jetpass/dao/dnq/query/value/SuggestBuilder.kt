@@ -8,7 +8,8 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.intersect
-import kotlinx.dnq.query.ne
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.not
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.startsWith
 import kotlinx.dnq.util.getDBName
@@ -22,7 +23,7 @@ class SuggestBuilder<E : XdEntity>(val entityType: XdEntityType<E>,
     val properties = ArrayList<KProperty1<E, String>>()
     var description: String? = null
     var group: String? = null
-    var getIcon: (E.() -> String)? = null
+    var getIcon: (E.() -> String?)? = null
     var distinct = false
     var sort: (XdQuery<E>.() -> XdQuery<E>)? = null
     var filterIsReadable: (XdQuery<E>.() -> XdQuery<E>)? = null
@@ -59,7 +60,7 @@ class SuggestBuilder<E : XdEntity>(val entityType: XdEntityType<E>,
                         // Empty text lists every entity whose property is set; indexOf on an empty
                         // string then gives index 0.
                         getOptionEntities().query(
-                            property.getDBName(entityType) ne null
+                            not(eq(property.getDBName(entityType), null))
                         )
                     }
             // The readability filter runs before sorting, so sort only orders entities the caller

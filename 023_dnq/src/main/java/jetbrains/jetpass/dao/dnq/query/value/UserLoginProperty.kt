@@ -30,6 +30,6 @@ internal object UserLoginProperty : MutablePropertyReference1() {
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdBaseUser).login = value as String?
+        (receiver as XdBaseUser).login = value as String
     }
 }

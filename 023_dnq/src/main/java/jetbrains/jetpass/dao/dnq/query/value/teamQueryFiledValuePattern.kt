@@ -4,6 +4,7 @@ import jetbrains.gap.filter.query.context.NameOption
 import jetbrains.gap.filter.query.context.execute.ValueMatcher
 import jetbrains.gap.filter.query.context.execute.ValuePattern
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
+import kotlinx.dnq.query.sortedBy
 
 /**
  * Value pattern for query fields that take a project team. A value is matched by resolution first,

@@ -37,10 +37,10 @@ public class JetPassRefreshToken(
         get() = legacyTransactional { xdToken.scope.toSequence(container.jetPassServiceDAO) }
 
     public val client: Service?
-        get() = legacyTransactional { xdToken.client.wrapIfCanReadOrNull(container.jetPassServiceDAO) }
+        get() = legacyTransactional { xdToken.client?.wrapIfCanReadOrNull(container.jetPassServiceDAO) }
 
     public val creationTime: Calendar
-        get() = legacyTransactional { xdToken.creationTime.toCalendar() }
+        get() = legacyTransactional { xdToken.creationTime!!.toCalendar() }
 
     /**
      * Null when the token has never been accessed; creationTime has no such null case.

@@ -30,10 +30,10 @@ public abstract class JetPassBaseUserDetails<out XD : XdBaseUserDetails>(
      * even though authModuleName always reads the name.
      */
     public override val authModule: AuthModule?
-        get() = legacyTransactional { container.jetPassAuthModuleDAO[xd.authSetting.uuid] }
+        get() = legacyTransactional { container.jetPassAuthModuleDAO[xd.authSetting!!.uuid] }
 
     public override val authModuleName: String
-        get() = legacyTransactional { xd.authSetting.name }
+        get() = legacyTransactional { xd.authSetting!!.name }
 
     /**
      * Wraps a new JetPassEmailContact on every call; null when no email is set.

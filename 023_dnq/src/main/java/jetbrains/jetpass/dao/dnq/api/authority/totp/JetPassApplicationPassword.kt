@@ -32,7 +32,7 @@ class JetPassApplicationPassword(val xd: XdApplicationPassword,
      */
     override fun getUser(): User? = legacyTransactional { xd.user.wrapIfCanReadOrNull(container.jetPassUserDAO) as User? }
 
-    override fun getCreationTime(): Calendar = legacyTransactional { xd.creationTime.toCalendar() }
+    override fun getCreationTime(): Calendar = legacyTransactional { xd.creationTime!!.toCalendar() }
 
     /**
      * Null until the password has been used.
