@@ -13,4 +13,5 @@ interface UserDetails : IdItem {
     val authModule: AuthModule?
     val authModuleName: String
     val email: EmailContact?
+    val fullName: String?
 }

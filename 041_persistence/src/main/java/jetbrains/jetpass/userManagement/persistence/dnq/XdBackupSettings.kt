@@ -35,6 +35,12 @@ class XdBackupSettings(entity: Entity) : XdSettings(entity, TYPE) {
     val resolvedBackupFolder: String
         get() = resolveFolder(backupFolder.ifEmpty { HUB_BACKUP_FOLDER_NAME }).absolutePath
 
+    /** The backup files in the backup folder (those named with the prefix, when one is set), newest first. */
+    fun listBackups(): List<File> =
+        (File(resolvedBackupFolder).listFiles() ?: emptyArray())
+            .filter { it.isFile && it.name.startsWith(namePrefix ?: "") }
+            .sortedByDescending { it.lastModified() }
+
     override fun reset() {
         namePrefix = null
         backupFolder = HUB_BACKUP_FOLDER_NAME

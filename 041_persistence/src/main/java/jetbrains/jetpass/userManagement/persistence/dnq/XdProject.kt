@@ -1,6 +1,7 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.userManagement.persistence.toDataURI
 import kotlinx.dnq.link.OnDeletePolicy.CASCADE
 import kotlinx.dnq.link.OnDeletePolicy.CLEAR
 import kotlinx.dnq.query.XdMutableQuery
@@ -35,6 +36,10 @@ open class XdProject(entity: Entity) : XdUUIDObject(entity) {
     var archived by xdBooleanProp()
     var created by xdDateTimeProp()
     var icon: XdFile? by xdLink0_1(XdFile, onDelete = CASCADE, onTargetDelete = CLEAR)
+
+    /** The icon as a data URI; null when the project has none. */
+    val iconURI: String?
+        get() = icon?.let { toDataURI(it) }
 
     /** Who created the project: a user, or a service. */
     var owner: XdAuthorityHolder? by xdLink0_1(XdAuthorityHolder, onTargetDelete = CLEAR)

@@ -3,6 +3,9 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.link.OnDeletePolicy.CLEAR
 import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.contains
+import kotlinx.dnq.query.query
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdRequiredStringProp
@@ -15,6 +18,9 @@ class XdRole(entity: Entity) : XdUUIDObject(entity) {
             this.key = key
             this.name = name
         }
+
+        /** The roles that grant the permission. */
+        fun byPermission(permission: XdPermission): XdQuery<XdRole> = query(XdRole::permissions contains permission)
     }
 
     var key by xdRequiredStringProp(unique = true, trimmed = true)

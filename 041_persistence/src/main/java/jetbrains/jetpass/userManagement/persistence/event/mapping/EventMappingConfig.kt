@@ -70,5 +70,5 @@ fun <XD: XdBaseUserDetails, I: UserDetails> TypeDescriptorBuilder<out XD, out I>
     map(XdBaseUserDetails::email, null)
     map(XdBaseUserDetails::login, null)
     // The persisted first name is paired with the public full name getter.
-    map(XdBaseUserDetails::firstName, UserDetails::getFullName)
+    map(XdBaseUserDetails::firstName, UserDetails::fullName)
 }

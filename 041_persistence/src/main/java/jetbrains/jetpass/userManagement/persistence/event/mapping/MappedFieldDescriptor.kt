@@ -3,7 +3,7 @@ package jetbrains.jetpass.userManagement.persistence.event.mapping
 /**
  * Field is mapped between persisted and public.
  */
-internal open class MappedFieldDescriptor(persistentField: String, val apiField: String) : FieldDescriptor(persistentField) {
+open class MappedFieldDescriptor(persistentField: String, val apiField: String) : FieldDescriptor(persistentField) {
     /**
      * Renders as "serverUrl <-> baseUrl" for a field whose two names differ.
      */

@@ -41,6 +41,9 @@ public abstract class JetPassBaseUserDetails<out XD : XdBaseUserDetails>(
     public override val email: JetPassEmailContact?
         get() = legacyTransactional { xd.email?.let { JetPassEmailContact(it) } }
 
+    public override val fullName: String?
+        get() = legacyTransactional { xd.firstName }
+
     public val lastAccessTime: Calendar?
         get() = legacyTransactional { xd.lastAccessTime?.toCalendar() }
 
