@@ -8,6 +8,8 @@ public interface EndUserAgreement {
 
     String getText();
 
+    String getUrl();
+
     int getMajorVersion();
 
     int getMinorVersion();

@@ -1,5 +1,7 @@
 package jetbrains.jetpass.api.settings;
 
+import java.util.Calendar;
+
 /**
  * Settings of the server's own workings: token and session lifetimes, captcha keys, debug logging.
  */
@@ -17,4 +19,6 @@ public interface InternalSettings extends Settings {
     String getCaptchaPrivateKey();
 
     Iterable<String> getDebugCategories();
+
+    Calendar getResetInternalPasswordTime();
 }

@@ -10,4 +10,12 @@ interface PublicSettings : Settings {
     val loginMessage: String?
     val endUserAgreement: EndUserAgreement
     val isEmailVerificationRequired: Boolean
+    val baseUrl: String?
+    val logoUrl: String?
+    val isPublicRegistrationEnabled: Boolean
+    val twoFactorAuthPolicy: String?
+    val isShowLocalLogin: Boolean
+    val isNameChangeEnabled: Boolean
+    val isPersonalSmtp: Boolean
+    val isHighlightTeamServices: Boolean
 }

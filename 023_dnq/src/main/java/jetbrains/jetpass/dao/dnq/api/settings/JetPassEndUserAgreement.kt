@@ -21,6 +21,10 @@ class JetPassEndUserAgreement(val xd: XdEndUserAgreement) : EndUserAgreement {
         return legacyTransactional { xd.text }
     }
 
+    override fun getUrl(): String? {
+        return legacyTransactional { xd.url }
+    }
+
     override fun getMajorVersion(): Int {
         return legacyTransactional { xd.majorVersion }
     }

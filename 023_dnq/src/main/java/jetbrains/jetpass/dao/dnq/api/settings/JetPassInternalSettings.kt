@@ -2,6 +2,8 @@ package jetbrains.jetpass.dao.dnq.api.settings
 
 import jetbrains.jetpass.api.settings.InternalSettings
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.dao.dnq.api.toCalendar
+import java.util.Calendar
 import jetbrains.jetpass.userManagement.persistence.dnq.XdInternalSettings
 
 /**
@@ -10,6 +12,10 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdInternalSettings
  */
 class JetPassInternalSettings(settings: XdInternalSettings, container: JetPassDAOContainer, private val logFileService: LogFileService) :
         JetPassSettings<XdInternalSettings>(settings, container), InternalSettings {
+
+    override fun getResetInternalPasswordTime(): Calendar? {
+        return transaction { xd.resetHubPasswordTime?.toCalendar() }
+    }
 
     override fun getTokenInterval(): Int {
         return transaction { xd.tokenInterval }

@@ -31,6 +31,15 @@ class JetPassPublicSettings(settings: XdPublicSettings, container: JetPassDAOCon
             xd.companyLogo?.let { toDataURI(it) }
         }
 
+    override val baseUrl: String? get() = transaction { xd.serverUrl }
+    override val logoUrl: String? get() = transaction { xd.logoUrl }
+    override val isPublicRegistrationEnabled: Boolean get() = transaction { xd.publicRegistrationEnabled }
+    override val twoFactorAuthPolicy: String? get() = transaction { xd.twoFactorAuthPolicy }
+    override val isShowLocalLogin: Boolean get() = transaction { xd.showLocalLogin }
+    override val isNameChangeEnabled: Boolean get() = transaction { xd.nameChangeEnabled }
+    override val isPersonalSmtp: Boolean get() = transaction { xd.personalSmtp }
+    override val isHighlightTeamServices: Boolean get() = transaction { xd.highlightTeamServices }
+
     override val isHubMottoHidden: Boolean
         get() = transaction {
             xd.hubMottoHidden

@@ -78,11 +78,11 @@ open class SettingsEventMappingConfig {
         buildTypeDescriptor(XdPublicSettings, PublicSettings::class) {
             mapUUIDObject()
             // The persisted serverUrl appears publicly as the base URL.
-            map(XdPublicSettings::serverUrl, PublicSettings::getBaseUrl)
-            map(XdPublicSettings::logoUrl, PublicSettings::getLogoUrl)
+            map(XdPublicSettings::serverUrl, PublicSettings::baseUrl)
+            map(XdPublicSettings::logoUrl, PublicSettings::logoUrl)
             map(XdPublicSettings::endUserAgreement, PublicSettings::endUserAgreement)
             map(XdPublicSettings::publicRegistrationEnabled, PublicSettings::isPublicRegistrationEnabled)
-            map(XdPublicSettings::twoFactorAuthPolicy, PublicSettings::getTwoFactorAuthPolicy)
+            map(XdPublicSettings::twoFactorAuthPolicy, PublicSettings::twoFactorAuthPolicy)
             map(XdPublicSettings::showLocalLogin, PublicSettings::isShowLocalLogin)
             map(XdPublicSettings::nameChangeEnabled, PublicSettings::isNameChangeEnabled)
             map(XdPublicSettings::personalSmtp, PublicSettings::isPersonalSmtp)
