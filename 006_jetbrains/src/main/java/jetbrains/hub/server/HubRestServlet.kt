@@ -28,6 +28,7 @@ import jetbrains.jetpass.server.main.App
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.bean.DumbServiceLocator
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.initXodusMetaData
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.mps.webr.configuration.parameters.runtime.ConfigurationParameters

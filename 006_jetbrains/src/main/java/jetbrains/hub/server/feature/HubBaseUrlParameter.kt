@@ -13,6 +13,6 @@ class HubBaseUrlParameter(val parameters: HubConfigurationParameters) : (Configu
         builder.key("jetbrains.jetpass.baseurl")
         // Only this short key passes noDoc = false; the dotted keys keep the builder default.
         builder.key("baseUrl", noDoc = false)
-        builder.apply(HubBaseUrlSetter(this))
+        builder.apply(HubConfigurationParametersHubBaseUrlSetter(HubConfigurationParametersHubBaseUrl(parameters)))
     }
 }

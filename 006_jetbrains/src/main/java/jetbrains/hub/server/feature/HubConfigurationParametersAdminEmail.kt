@@ -5,7 +5,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
 /**
  * Admin email address, stored in the JetPass admin settings.
  */
-class HubConfigurationParametersAdminEmail(val parameters: HubConfigurationParameters) : (receiver: ConfigurationParameterBuilder<String>) -> Unit {
+class HubConfigurationParametersAdminEmail(val parameters: HubConfigurationParameters) : (ConfigurationParameterBuilder<String>) -> Unit {
   /**
    * Registers the same parameter under both the Hub and the JetPass key, so either key name can
    * supply the admin email.

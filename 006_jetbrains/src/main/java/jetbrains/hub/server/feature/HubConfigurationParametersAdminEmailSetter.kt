@@ -3,7 +3,7 @@ package jetbrains.hub.server.feature
 /**
  * Admin email address, stored in the JetPass admin settings.
  */
-class HubConfigurationParametersAdminEmailSetter(val owner: HubConfigurationParametersAdminEmail) : (value: String) -> Unit {
+class HubConfigurationParametersAdminEmailSetter(val owner: HubConfigurationParametersAdminEmail) : (String) -> Unit {
   /**
    * Overwrites the admin email on the shared JetPass admin settings; the last value applied wins.
    */

@@ -5,7 +5,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
 /**
  * Admin login, stored in the JetPass admin settings.
  */
-class HubConfigurationParametersAdminLogin(val parameters: HubConfigurationParameters) : (receiver: ConfigurationParameterBuilder<String>) -> Unit {
+class HubConfigurationParametersAdminLogin(val parameters: HubConfigurationParameters) : (ConfigurationParameterBuilder<String>) -> Unit {
   /**
    * Both the Hub and the JetPass key map to this one admin login parameter.
    */

@@ -3,7 +3,7 @@ package jetbrains.hub.server.feature
 /**
  * Admin login, stored in the JetPass admin settings.
  */
-class HubConfigurationParametersAdminLoginSetter(val owner: HubConfigurationParametersAdminLogin) : (value: String) -> Unit {
+class HubConfigurationParametersAdminLoginSetter(val owner: HubConfigurationParametersAdminLogin) : (String) -> Unit {
   /**
    * Overwrites the admin login on the shared JetPass admin settings.
    */

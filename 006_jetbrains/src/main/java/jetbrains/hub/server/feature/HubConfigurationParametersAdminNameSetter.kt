@@ -3,7 +3,7 @@ package jetbrains.hub.server.feature
 /**
  * Admin name, stored in the JetPass admin settings.
  */
-class HubConfigurationParametersAdminNameSetter(val owner: HubConfigurationParametersAdminName) : (value: String) -> Unit {
+class HubConfigurationParametersAdminNameSetter(val owner: HubConfigurationParametersAdminName) : (String) -> Unit {
   /**
    * Overwrites the admin name on the shared JetPass admin settings.
    */

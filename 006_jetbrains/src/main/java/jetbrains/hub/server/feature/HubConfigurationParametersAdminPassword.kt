@@ -5,7 +5,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
 /**
  * Admin password, stored in the JetPass admin settings. Its value is masked in logs.
  */
-class HubConfigurationParametersAdminPassword(val parameters: HubConfigurationParameters) : (receiver: ConfigurationParameterBuilder<String>) -> Unit {
+class HubConfigurationParametersAdminPassword(val parameters: HubConfigurationParameters) : (ConfigurationParameterBuilder<String>) -> Unit {
   /**
    * Both the Hub and the JetPass key map to this one admin password parameter.
    */

@@ -3,7 +3,7 @@ package jetbrains.hub.server.feature
 /**
  * Admin password, stored in the JetPass admin settings.
  */
-class HubConfigurationParametersAdminPasswordSetter(val owner: HubConfigurationParametersAdminPassword) : (value: String) -> Unit {
+class HubConfigurationParametersAdminPasswordSetter(val owner: HubConfigurationParametersAdminPassword) : (String) -> Unit {
   /**
    * Stores the password as given, with no hashing or checks in this setter.
    */

@@ -6,7 +6,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
  * If it is true, users can login into Hub without verification of their emails.
  * Switch off blocking of login until user's email to be verified explicitly.
  */
-class HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabled(val parameters: HubConfigurationParameters) : (receiver: ConfigurationParameterBuilder<Boolean>) -> Unit {
+class HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabled(val parameters: HubConfigurationParameters) : (ConfigurationParameterBuilder<Boolean>) -> Unit {
   /**
    * One key only, and its value is a Boolean: true disables blocking of not verified accounts.
    */

@@ -6,7 +6,7 @@ import jetbrains.jetpass.pojo.api.settings.PublicSettingsImpl
  * If it is true, users can login into Hub without verification of their emails.
  * Switch off blocking of login until user's email to be verified explicitly.
  */
-class HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabledSetter(val owner: HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabled) : (enabled: Boolean) -> Unit {
+class HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabledSetter(val owner: HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabled) : (Boolean) -> Unit {
   override fun invoke(enabled: Boolean) {
     // A false value does nothing, so it never turns verification back on once it is off.
     if (enabled) {

@@ -5,7 +5,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
 /**
  * If it is true, the end user agreement in the public settings is disabled.
  */
-class HubConfigurationParametersEndUserAgreementDisabled(val parameters: HubConfigurationParameters) : (receiver: ConfigurationParameterBuilder<Boolean>) -> Unit {
+class HubConfigurationParametersEndUserAgreementDisabled(val parameters: HubConfigurationParameters) : (ConfigurationParameterBuilder<Boolean>) -> Unit {
   /**
    * True disables the end user agreement; false leaves the current settings as they are.
    */

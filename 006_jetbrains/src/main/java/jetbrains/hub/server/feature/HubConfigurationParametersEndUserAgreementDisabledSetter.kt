@@ -6,7 +6,7 @@ import jetbrains.jetpass.pojo.api.settings.PublicSettingsImpl
 /**
  * If it is true, the end user agreement in the public settings is disabled.
  */
-class HubConfigurationParametersEndUserAgreementDisabledSetter(val owner: HubConfigurationParametersEndUserAgreementDisabled) : (enabled: Boolean) -> Unit {
+class HubConfigurationParametersEndUserAgreementDisabledSetter(val owner: HubConfigurationParametersEndUserAgreementDisabled) : (Boolean) -> Unit {
 
   // let 'endUserAgreementDisabled' = True --> If previous version have end user agreement --> disable it
   // let 'endUserAgreementDisabled' = False --> if previous version didn't have end user agreement ==> do nothing

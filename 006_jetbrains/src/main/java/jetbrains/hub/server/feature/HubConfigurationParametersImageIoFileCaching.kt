@@ -5,7 +5,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
 /**
  * Disables the memory cache of the avatar and project icon generators when set to true.
  */
-object HubConfigurationParametersImageIoFileCaching : (receiver: ConfigurationParameterBuilder<Boolean>) -> Unit {
+object HubConfigurationParametersImageIoFileCaching : (ConfigurationParameterBuilder<Boolean>) -> Unit {
   /**
    * True disables the memory cache of both generators; false leaves it on.
    */

@@ -6,7 +6,7 @@ import jetbrains.jetpass.avatar.ProjectIconGenerator
 /**
  * Disables the memory cache of the avatar and project icon generators when set to true.
  */
-object HubConfigurationParametersImageIoFileCachingSetter : (enabled: Boolean) -> Unit {
+object HubConfigurationParametersImageIoFileCachingSetter : (Boolean) -> Unit {
   /**
    * The flag is a global on both generators, so it affects every generator use in the process.
    */

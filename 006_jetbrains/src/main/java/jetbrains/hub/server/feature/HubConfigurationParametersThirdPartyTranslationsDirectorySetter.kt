@@ -5,6 +5,6 @@ package jetbrains.hub.server.feature
  */
 internal class HubConfigurationParametersThirdPartyTranslationsDirectorySetter(val definition: HubConfigurationParametersThirdPartyTranslationsDirectory): (String) -> Unit {
   override operator fun invoke(`it`: String) {
-    definition.parameters.localeManager.customLocalesLocation = `it`
+    definition.parameters.localeManager.setCustomLocalesLocation(`it`)
   }
 }

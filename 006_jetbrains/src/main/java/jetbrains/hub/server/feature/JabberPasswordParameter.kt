@@ -16,6 +16,6 @@ class JabberPasswordParameter(private val parameters: HubConfigurationParameters
             parameters.jetPass.jabberSettings.password = it
         }
         // Asks the builder to treat this value as secure when writing logs.
-        builder.setSecureValueInLogs(true)
+        builder.secureValueInLogs = true
     }
 }

@@ -2,7 +2,7 @@ package jetbrains.hub.server.feature
 
 import jetbrains.mps.webr.configuration.parameters.runtime.parameter.ConfigurationParameterBuilder
 
-internal class JabberPortConfig(private val parameters: HubConfigurationParameters) : (ConfigurationParameterBuilder<Int>) -> Unit {
+internal class JabberPortConfig(val parameters: HubConfigurationParameters) : (ConfigurationParameterBuilder<Int>) -> Unit {
     override fun invoke(builder: ConfigurationParameterBuilder<Int>) {
         // Registers three keys for one setting, so any of them can supply the port; the first two
         // pass false, which the last key does not.

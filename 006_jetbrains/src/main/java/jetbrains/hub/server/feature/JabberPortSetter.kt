@@ -3,9 +3,9 @@ package jetbrains.hub.server.feature
 /**
  * Passes an Int port to jabberSettings.setPort through the owner's parameters.
  */
-class JabberPortSetter(private val owner: JabberPortParameter) : (Int) -> Unit {
+internal class JabberPortSetter(private val owner: JabberPortConfig) : (Int) -> Unit {
 
     override fun invoke(port: Int) {
-        owner.parameters.jetPass.jabberSettings.setPort(port)
+        owner.parameters.jetPass.jabberSettings.port = port
     }
 }

@@ -36,7 +36,7 @@ import mu.KLogging
 
 class FixAuthModulesOfAuthUserDetails(override var previousMigration: MigrationImpl) : PluggedMigrationImpl() {
 
-    fun apply() {
+    override fun apply() {
 
         // Maps each auth module entity type to one module of that type. When several modules share
         // a type, the last one iterated wins and becomes the fallback for every orphaned detail of

@@ -12,7 +12,7 @@ import kotlinx.dnq.query.take
 import mu.KLogging
 
 class FixIncorrectBannedField(override var previousMigration: MigrationImpl) : PluggedMigrationImpl() {
-    fun apply() {
+    override fun apply() {
         // Pages through users. Returning the batch size tells doUnit when an empty page ends the
         // run.
         RefactoringUtil.doUnit("Processed %d user(s)") { skip, take ->

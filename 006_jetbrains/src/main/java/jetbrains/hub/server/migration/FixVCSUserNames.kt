@@ -5,7 +5,7 @@ import jetbrains.jetpass.userManagement.persistence.migration.MigrationImpl
 import jetbrains.jetpass.userManagement.persistence.migration.PluggedMigrationImpl
 
 class FixVCSUserNames(override var previousMigration: MigrationImpl) : PluggedMigrationImpl() {
-    fun apply() {
+    override fun apply() {
         // All the work is delegated to DatabaseConstraints. This migration adds no steps of its
         // own.
         DatabaseConstraints.fixVCSUserNames()

@@ -12,7 +12,7 @@ import kotlinx.dnq.query.query
  * after the migration passed in.
  */
 class ReplaceOldTeamCityArtifactsWidget(override var previousMigration: MigrationImpl) : PluggedMigrationImpl() {
-    fun apply() {
+    override fun apply() {
         migrateWidgets("widget-teamcity-artifacts", "teamcity-build-artifacts-widget") {
             oldConfig ->
             // the old config keeps the service either as an object with an id or as a plain id

@@ -12,7 +12,7 @@ import kotlinx.dnq.query.query
  * chained after the migration passed in.
  */
 class ReplaceOldTeamCityInvestigationsWidget(override var previousMigration: MigrationImpl) : PluggedMigrationImpl() {
-    fun apply() {
+    override fun apply() {
         migrateWidgets("widget-teamcity-investigations", "teamcity-investigations") {
             oldConfig ->
             // the old config keeps the service either as an object with an id or as a plain id
