@@ -10,6 +10,7 @@ import jetbrains.charisma.authentication.LoginContext
 import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.mps.webr.rpc.rest.servlet.RestServlet
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager
+import jetbrains.mps.webr.runtime.servlet.TemplateServlet
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.core.security.Operation
@@ -29,7 +30,8 @@ import java.util.Base64
 
 /**
  * The tracker as the start hosts it: its entity store in the data folder's "tracker" folder, its Spring
- * beans, the old REST API under /rest and the files of attachments under /_persistent.
+ * beans, the old REST API under /rest, the files of attachments under /_persistent and the web templates
+ * (the attach and image-tool dialogs) under /_template.
  *
  * Settings: tracker.root.password, the password the administrator "root" gets in a new store.
  */
@@ -46,15 +48,16 @@ object TrackerWebApp {
     fun createContext(dataDirectory: File, settings: Properties): ServletContextHandler {
         val store = TrackerModel.open(File(dataDirectory, "tracker"), settings.getProperty(ROOT_PASSWORD))
         val spring = AnnotationConfigApplicationContext()
-        spring.register(TrackerBeans::class.java)
-        // the resources are beans whether or not they are marked as components
-        ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AssignableTypeFilter(Resource::class.java)) }.scan("jetbrains.youtrack.rest")
+        spring.register(TrackerBeans::class.java, TemplateBeans::class.java)
+        // the resources are beans whether or not they are marked as components; the image tool brings its own beans
+        ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AssignableTypeFilter(Resource::class.java)) }.scan("jetbrains.youtrack.rest", "jetbrains.youtrack.imageTool", "jetbrains.youtrack.event")
         spring.refresh()
         ServiceLocator.addApplicationContext(spring)
 
         val context = ServletContextHandler(ServletContextHandler.SESSIONS)
         context.addServlet(ServletHolder(RestServlet(spring, { TrackerStore.store }, PrincipalHook)), "/rest/*")
         context.addServlet(ServletHolder(FileServlet()), "/_persistent/*")
+        context.addServlet(ServletHolder(TemplateServlet({ TrackerStore.store }, PrincipalHook, AttachmentDialogs.actions)), "/_template/*")
         context.addLifeCycleListener(object : AbstractLifeCycle.AbstractLifeCycleListener() {
             override fun lifeCycleStopped(event: LifeCycle) {
                 ServiceLocator.removeApplicationContext(spring)

@@ -23,6 +23,10 @@ class ApplicationMetaData {
     /** The most issues one search answers with. */
     @Volatile
     var maxExportItems: Int = Integer.getInteger("tracker.maxExportItems", 500)
+
+    /** The largest file one upload takes, in bytes. */
+    @Volatile
+    var maxUploadFileSize: Long = java.lang.Long.getLong("jetbrains.webr.maxUploadFileSize", 10L * 1024 * 1024)
 }
 
 val xdApplicationMetaData = ApplicationMetaData()

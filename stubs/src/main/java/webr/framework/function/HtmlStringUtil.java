@@ -23,4 +23,8 @@ public final class HtmlStringUtil {
     }
     return sb.toString();
   }
+
+  public static String html(Object value) {
+    return html(String.valueOf(value));
+  }
 }

@@ -3,6 +3,8 @@ package jetbrains.mps.internationalization.runtime;
 import java.text.MessageFormat;
 import java.util.Locale;
 
+import jetbrains.mps.webr.stateless.template.runtime.TemplateBuilderContext;
+
 import org.springframework.context.i18n.LocaleContextHolder;
 
 /**
@@ -19,6 +21,11 @@ public class Localizer {
   public String localizedMsg(String key, Object... parameters) {
     String message = message(LocaleContextHolder.getLocale(), key);
     return parameters.length == 0 ? message : MessageFormat.format(message, parameters);
+  }
+
+  /** Writes the message into the template's text as it is: messages and parameters are template markup. */
+  public void localizedMsgForStatelessTemplateContent(String key, TemplateBuilderContext builderContext, Object... parameters) {
+    builderContext.append(localizedMsg(key, parameters));
   }
 
   private String message(Locale locale, String key) {

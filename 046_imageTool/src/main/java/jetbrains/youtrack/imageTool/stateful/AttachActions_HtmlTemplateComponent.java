@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
-import jetbrains.charisma.persistence.user.CurrentUserProvider;
+import jetbrains.charisma.persistent.CurrentUser;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.comments.CommentWrapper;
 import jetbrains.charisma.smartui.content.FileAction;
@@ -89,7 +89,7 @@ public class AttachActions_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // Only users holding CREATE_ATTACHMENT_ISSUE, checked with no project, see any markup;
     // otherwise nothing is rendered.
-    if(((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.CREATE_ATTACHMENT_ISSUE, ((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get())) {
+    if(((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUser)ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.CREATE_ATTACHMENT_ISSUE, ((CurrentUser)ServiceLocator.getBean("currentUser")).get())) {
       builderContext.appendIndent();
       // Permitted groups are always the single "allUsersGroup" entity, so attachments made from
       // these actions start visible to that group.
@@ -141,7 +141,7 @@ public class AttachActions_HtmlTemplateComponent extends TemplateComponent {
    * and callback unchanged.
    */
   public void attach(final FileAction type, final Entity issue, final CommentWrapper wrapper, _FunctionTypes._void_P1_E0<? super Entity> callback) {
-    if(!((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.CREATE_ATTACHMENT_ISSUE, AssociationSemantics.<Entity>getToOne(issue, "project"), ((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get())) {
+    if(!((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUser)ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.CREATE_ATTACHMENT_ISSUE, AssociationSemantics.<Entity>getToOne(issue, "project"), ((CurrentUser)ServiceLocator.getBean("currentUser")).get())) {
       return;
     }
     // Stored before the response is sent because the browser calls back through a separate event

@@ -90,7 +90,7 @@ public class ImageToolDialog_HtmlTemplateComponent extends TemplateComponent {
     final String attachmentId = attachment.getId().toString();
     final ImageSupport.Dimension dimension = ((ImageSupport)ServiceLocator.getBean("imageSupport")).getDimension(attachment);
     final String path = ((ImageFilePreviewTemplate)ServiceLocator.getBean("imageFilePreviewTemplate")).getAttachmentUrl(attachment);
-    // Only the base name is sent to the dialog; save appends the stored extension again, so the
+    // Only the base name is sent to the dialog; save appends the name's extension again, so the
     // user cannot change the file type.
     final String imageName = FilenameUtils.getBaseName(((String)PrimitiveAssociationSemantics.get(attachment, "name", String.class, null)));
 
@@ -159,8 +159,8 @@ public class ImageToolDialog_HtmlTemplateComponent extends TemplateComponent {
       (((IssueAttachmentImpl)DnqUtils.getPersistentClassInstance(this.attachment, "IssueAttachment"))).updateFromBase64(attach, this.attachment);
     }
 
-    // Example: imageName "screen" with stored extension "png" becomes "screen.png".
-    PrimitiveAssociationSemantics.set(this.attachment, "name", String.format("%s.%s", imageName, PrimitiveAssociationSemantics.get(this.attachment, "extension", String.class, null)), String.class);
+    // Example: imageName "screen" for an attachment named "shot.png" becomes "screen.png".
+    PrimitiveAssociationSemantics.set(this.attachment, "name", String.format("%s.%s", imageName, FilenameUtils.getExtension((String) PrimitiveAssociationSemantics.get(this.attachment, "name", String.class, null))), String.class);
 
     Tuples._2<Iterable<Entity>, Iterable<Entity>> permittedOptions = AttachTemplatesImpl.getPermittedOptions(groupIds, userIds);
     ((IssueAttachmentImpl)DnqUtils.getPersistentClassInstance(this.attachment, "IssueAttachment")).setPermitted(permittedOptions._0(), permittedOptions._1(), this.attachment);

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import jetbrains.charisma.misc.DocumentationLink;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
-import jetbrains.charisma.persistence.security.VisibilityOptionsProviderFactory;
+import jetbrains.charisma.persistent.security.VisibilityOptionsProviderFactory;
 import jetbrains.charisma.smartui.panel.attachment.AttachmentUtils;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.entitystore.Entity;

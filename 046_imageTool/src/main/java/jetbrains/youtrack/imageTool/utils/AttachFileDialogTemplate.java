@@ -3,6 +3,7 @@ package jetbrains.youtrack.imageTool.utils;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.persistence.security.UserGroupImpl;
+import jetbrains.charisma.persistent.ApplicationMetaData;
 import jetbrains.charisma.smartui.panel.attachment.AttachmentUtils;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
@@ -144,9 +145,7 @@ public class AttachFileDialogTemplate extends BaseTemplate {
     // script.
     builderContext.append(JsStringUtil.stringLiteral(BaseApplication.getCurrentWindowId()));
     builderContext.append("\", ");
-    // With no stored maximum size, String.valueOf writes null, so the script receives a JavaScript
-    // null instead of a number.
-    builderContext.append(String.valueOf((Object) PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("applicationMetaData")), "maxUploadFileSize", Long.class, null)));
+    builderContext.append(String.valueOf(((ApplicationMetaData) ServiceLocator.getBean("applicationMetaData")).getMaxUploadFileSize()));
     builderContext.append(", ");
     builderContext.append(Boolean.toString(isIE9));
     builderContext.append(");");

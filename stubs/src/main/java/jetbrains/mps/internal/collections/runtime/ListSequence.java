@@ -3,6 +3,7 @@
 package jetbrains.mps.internal.collections.runtime;
 
 import java.util.AbstractList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ListSequence<T> extends AbstractList<T> {
@@ -21,6 +22,11 @@ public class ListSequence<T> extends AbstractList<T> {
     return fromList(list).addSequence(values);
   }
 
+  @SafeVarargs
+  public static <T> ListSequence<T> fromListAndArray(List<T> list, T... values) {
+    return fromListWithValues(list, Arrays.asList(values));
+  }
+
   public ListSequence<T> addSequence(Iterable<? extends T> elements) {
     for (T t : elements) {
       list.add(t);
@@ -31,6 +37,26 @@ public class ListSequence<T> extends AbstractList<T> {
   public ListSequence<T> addElement(T element) {
     list.add(element);
     return this;
+  }
+
+  public T removeLastElement() {
+    return list.remove(list.size() - 1);
+  }
+
+  public T last() {
+    return list.get(list.size() - 1);
+  }
+
+  public T setElement(int index, T element) {
+    return list.set(index, element);
+  }
+
+  public int count() {
+    return list.size();
+  }
+
+  public boolean isNotEmpty() {
+    return !list.isEmpty();
   }
 
   public void visitAll(IVisitor<? super T> visitor) {

@@ -3,8 +3,12 @@ package jetbrains.mps.internal.collections.runtime;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 
 public class Sequence<T> implements Iterable<T> {
   private final Iterable<T> source;
@@ -32,6 +36,60 @@ public class Sequence<T> implements Iterable<T> {
       }
       return result.iterator();
     });
+  }
+
+  public <R> Sequence<R> select(final ISelector<? super T, ? extends R> selector) {
+    return new Sequence<R>(() -> {
+      List<R> result = new ArrayList<R>();
+      for (T t : source) {
+        result.add(selector.select(t));
+      }
+      return result.iterator();
+    });
+  }
+
+  public static <T> Sequence<T> singleton(T element) {
+    return new Sequence<T>(Collections.singletonList(element));
+  }
+
+  /** The elements of both, each once, in the order they first come. */
+  public Sequence<T> union(final Iterable<? extends T> other) {
+    return new Sequence<T>(() -> {
+      Set<T> result = new LinkedHashSet<T>();
+      for (T t : source) {
+        result.add(t);
+      }
+      for (T t : other) {
+        result.add(t);
+      }
+      return result.iterator();
+    });
+  }
+
+  public boolean all(IWhereFilter<? super T> filter) {
+    for (T t : source) {
+      if (!filter.accept(t)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public boolean isEmpty() {
+    return !source.iterator().hasNext();
+  }
+
+  public boolean contains(Object element) {
+    for (T t : source) {
+      if (Objects.equals(t, element)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public ListSequence<T> toListSequence() {
+    return ListSequence.fromListWithValues(new ArrayList<T>(), source);
   }
 
   public T first() {

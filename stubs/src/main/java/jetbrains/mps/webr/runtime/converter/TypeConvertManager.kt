@@ -1,4 +1,4 @@
-// Stand-in for the web runtime's TypeConvertManager: turns request strings into values of a named type; for
+// Stand-in for the web runtime's TypeConvertManager: turns request strings into values of a named type and back; for
 // entities the string is an entity id ("type-local") read in the current store session.
 package jetbrains.mps.webr.runtime.converter
 
@@ -18,6 +18,13 @@ class TypeConvertManager {
             Boolean::class.javaObjectType.name -> source.toBoolean()
             else -> throw IllegalArgumentException("No conversion from a string to $className")
         }
+    }
+
+    /** The string that [fromString] reads back: an entity's id; null gives an empty string. */
+    fun toString(value: Any?): String = when (value) {
+        null -> ""
+        is Entity -> value.toIdString()
+        else -> value.toString()
     }
 
     private fun entityFromString(source: String): Entity? {
