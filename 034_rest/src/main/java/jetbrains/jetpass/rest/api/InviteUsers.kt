@@ -7,11 +7,11 @@ import jetbrains.jetpass.rest.api.serialization.impl.asJSON
 import jetbrains.jetpass.rest.dto.UserJSON
 import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.RequestFieldQuery
 
-private class InviteUsers(
+internal class InviteUsers(
     private val resource: UserDAOResource,
     private val request: HttpServletRequest,
     private val emails: List<String>,
-    private val baseUrl: String,
+    private val baseUrl: String?,
     private val groupID: String?
 ) : () -> List<UserJSON?> {
 

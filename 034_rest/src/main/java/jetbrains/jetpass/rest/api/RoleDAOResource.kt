@@ -48,7 +48,7 @@ class RoleDAOResource() : MutableDAOResource<Role, RoleJSON, RoleDAO>() {
         // removing go through the role DAO, not the permission.
         override val links: List<LinkDAOSubresource<*, *>> = listOf(
                 object : LinkDAOSubresource<Permission, PermissionJSON>("Permission") {
-                    override val linkDAO = object : LinkDAO<Role, Permission, PermissionJSON> {
+                    override val linkDAO = object : LinkDAO<Role, Permission, PermissionJSON>() {
                         override fun Role.getChildren(request: HttpServletRequest): Iterable<Permission> = permissions
                         override fun Permission.getChildKey(): String = id
                         override fun Role.addChild(child: Permission, request: HttpServletRequest): Permission = dao.addPermission(this, child)

@@ -17,7 +17,7 @@ import jetbrains.jetpass.rest.dto.DetailsJSON
 @OAuth
 class UserDetailDAOResource : MutableDAOResource<UserDetails, DetailsJSON, UserDetailsDAO>() {
 
-    override fun getDao(): JetPassUserDetailsDAO = api.userDetailsDAO
+    override val dao: JetPassUserDetailsDAO get() = api.userDetailsDAO
 
     @OAuth
     inner class UserDetailsDAOEntitySubresource(resolve: () -> UserDetails) : MutableDAOEntitySubresource(resolve) {
@@ -37,7 +37,7 @@ class UserDetailDAOResource : MutableDAOResource<UserDetails, DetailsJSON, UserD
     /**
      * Keeps the inherited metadata and changes only the entity name.
      */
-    override fun getMetaData(): RootResourceMetaData = super.getMetaData().apply {
+    override val metaData: RootResourceMetaData get() = super.metaData.apply {
         entityName = "UserDetail"
     }
 }

@@ -50,7 +50,7 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
 
     open val type: Class<I> = inferTypeParameterClass(DAOResource::class.java, "I", this::class.java)
     open val typeName: String get() = type.simpleName
-    open val itemsPropertyName: String by lazy { this::class.java.getPathAnnotation().value().removePrefix("/").removeSuffix("/") }
+    open val itemsPropertyName: String by lazy { this::class.java.getPathAnnotation().value.removePrefix("/").removeSuffix("/") }
 
     open val jsonType: Class<J> = inferTypeParameterClass(DAOResource::class.java, "J", this::class.java)
 
@@ -100,7 +100,7 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
         val query = RequestFieldQuery(request, jetPass.defaultTop)
         val resourceURI = info.absolutePath
 
-        return Response.ok(dao.getAll(request).asJSONPage(itemsPropertyName, resourceURI, query)).build()
+        return Response.ok(dao.getAll(request).asJSONPage<I, J>(itemsPropertyName, resourceURI, query)).build()
     }
 
     /**
@@ -128,7 +128,7 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
             // are included unless the request selects other fields.
             val fq = RequestFieldQuery(request, jetPass.defaultTop, setOf("suggestions"))
 
-            provider.evalWithQueryAssist(safeQuery) { filterQuery: FilterQuery ->
+            provider.evalWithQueryAssist<QueryAssistJSON>(safeQuery) { filterQuery: FilterQuery ->
                 QueryAssist(safeQuery, caretSafe, filterQuery).asJSON(fq)
             }.let { return it }
         } else {
@@ -174,13 +174,13 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
                 @Context request: HttpServletRequest, @Context info: UriInfo): Response {
                 val parentEntity = resolveEntity()
                 return Response.ok(
-                    (linkDAO.getChildren(parentEntity, request).asHubSequence()
-                    .asJSONPage(this.itemsPropertyName, info.absolutePath, RequestFieldQuery(request, jetPass.defaultTop)))
+                    (with(linkDAO) { parentEntity.getChildren(request) }.asHubSequence()
+                    .asJSONPage<CI, CJ>(this.itemsPropertyName, info.absolutePath, RequestFieldQuery(request, jetPass.defaultTop)))
                 ).build()
             }
 
             protected fun resolveChild(parentEntity: I, childKey: String, request: HttpServletRequest): CI =
-                linkDAO.findChild(parentEntity, childKey, request)
+                with(linkDAO) { parentEntity.findChild(childKey, request) }
                 ?: throw NotFoundException("Cannot find $linkName [$childKey]")
 
             @Path("/{key}")
@@ -204,12 +204,12 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
                 // The child key becomes the last segment of the Location header, e.g. POST to
                 // /users/42/groups with key "g1" gives /users/42/groups/g1.
                 return daoAction {
-                    val child = linkDAO.addChild(parentEntity, childEntity, request)
-                    val childID = linkDAO.getChildKey(child)
+                    val child = with(linkDAO) { parentEntity.addChild(childEntity, request) }
+                    val childID = with(linkDAO) { child.getChildKey() }
                     val locationURI = info.absolutePathBuilder.path(childID).build()
                     // Serialization of the new child is wrapped in legacyTransactional so its
                     // properties can be read while building the JSON.
-                    Response.ok(legacyTransactional { child.asJSON(RequestFieldQuery(request)) }).location(locationURI).build()
+                    Response.ok(legacyTransactional { child.asJSON<CI, CJ>(RequestFieldQuery(request)) }).location(locationURI).build()
                 }
             }
 
@@ -224,7 +224,7 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
                 // action, while the child lookup happens inside it together with the update.
                 daoAction {
                     val childEntity = resolveChild(parentEntity, childKey, request)
-                    linkDAO.updateChild(parentEntity, childEntity, childBody, request)
+                    with(linkDAO) { parentEntity.updateChild(childEntity, childBody, request) }
                 }
                 return Response.ok().build()
             }
@@ -239,7 +239,7 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
                 // NotFoundException from inside the action.
                 daoAction {
                     val childEntity = resolveChild(parentEntity, childKey, request)
-                    linkDAO.removeChild(parentEntity, childEntity, request)
+                    with(linkDAO) { parentEntity.removeChild(childEntity, request) }
                 }
                 return Response.ok().build()
             }
@@ -253,10 +253,10 @@ abstract class DAOResource<I: IdItem, J: I, D: DAO<I>> {
 
     companion object {
         /**
-         * Declared to return Void so that it can be used where an expression is required; it
+         * Declared to return Nothing so that it can be used where an expression is required; it
          * always throws.
          */
-        fun UNSUPPORTED(): Void { throw UnsupportedOperationException() }
+        fun UNSUPPORTED(): Nothing { throw UnsupportedOperationException() }
     }
 
 }

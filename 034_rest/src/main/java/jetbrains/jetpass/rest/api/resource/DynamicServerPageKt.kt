@@ -9,7 +9,7 @@ import jetbrains.mps.webr.rpc.rest.json.common.runtime.OrderBy
 import jetbrains.mps.webr.rpc.rest.json.common.runtime.SortOrder
 import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.FieldQuery
 
-fun <S, T> Sequence<out S>.asJSONPage(
+fun <S : Any, T> Sequence<out S>.asJSONPage(
         itemsPropertyName: String,
         resourceURI: URI,
         fieldQuery: FieldQuery,
@@ -28,7 +28,7 @@ fun <S, T> Sequence<out S>.asJSONPage(
             val iterator = (if (skip > 0) sorted.drop(skip) else sorted).iterator()
             val items = iterator.asSequence().let {
                 if (top != null) it.take(top) else it
-            }.map { it.asJSON(fieldQuery) as T }.toList()
+            }.map { it.asJSON<S, Any>(fieldQuery) as T }.toList()
             val hasMore = iterator.hasNext()
             val total: Int? = when {
                 // The total is exact without counting when everything past skip was read. An empty

@@ -5,14 +5,14 @@ import javax.servlet.http.HttpServletRequest
 import jetbrains.jetpass.dnq.legacyTransactional
 
 /**
- * Links a parent of type PI to children of type CI; children are matched by childKey, and lookups
+ * Links a parent of type PI to children of type CI; children are matched by their key, and lookups
  * scan the whole child list.
  */
 public abstract class LinkDAO<PI, CI: Any, CJ:CI> {
   public abstract fun PI.getChildren(request: HttpServletRequest): Iterable<CI>
-  public abstract val CI.childKey: String
+  public abstract fun CI.getChildKey(): String
   public open fun PI.findChild(childKey: String, request: HttpServletRequest): CI? = legacyTransactional {
-    getChildren(request).asSequence().firstOrNull { it.childKey == childKey }
+    getChildren(request).asSequence().firstOrNull { it.getChildKey() == childKey }
   }
   public abstract fun PI.addChild(child: CI, request: HttpServletRequest): CI
   public abstract fun PI.removeChild(child: CI, request: HttpServletRequest)

@@ -29,7 +29,7 @@ public abstract class MutableDAOResource<I : IdItem, J : I, DAO : MutableDAO<I>>
     val uri = info.absolutePathBuilder.path(item.id).build()
     // Serialization runs in its own transaction, separate from the create call, using the
     // request's field selection.
-    val json = legacyTransactional { asJSON(item, RequestFieldQuery(request)) }
+    val json = legacyTransactional { item.asJSON<I, J>(RequestFieldQuery(request)) }
     return Response.ok(json)
       .location(uri)
       .build()
@@ -44,7 +44,7 @@ public abstract class MutableDAOResource<I : IdItem, J : I, DAO : MutableDAO<I>>
     @POST
     @Produces("application/json;charset=UTF-8")
     public open fun update(@Context request: HttpServletRequest): Response {
-      val body = readBody(request, jsonType)
+      val body = request.readBody(jsonType)
       val entity = resolveEntity()
       daoAction {
         dao.update(entity.id, body)

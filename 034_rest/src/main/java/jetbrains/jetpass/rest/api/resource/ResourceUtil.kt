@@ -14,7 +14,7 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.RequestFieldQuery
 /**
  * An absent parameter reads as false, and so does any value other than "true" in any letter case.
  */
-public fun HttpServletRequest.get(param: BooleanQueryParam): Boolean {
+public operator fun HttpServletRequest.get(param: BooleanQueryParam): Boolean {
   val str = getParameter(param.name)
   return str?.toBoolean() ?: false
 }
@@ -38,7 +38,7 @@ public fun <T> daoAction(body: () -> T): T = try {
  */
 public fun <I : Any, J : Any> restDAOAction(request: HttpServletRequest, body: () -> I): J = try {
   legacyTransactional {
-    asJSON(body(), RequestFieldQuery(request))
+    body().asJSON<I, J>(RequestFieldQuery(request))
   }
 } catch (e: DataAccessException) {
   throw wrapWithRestException(e)

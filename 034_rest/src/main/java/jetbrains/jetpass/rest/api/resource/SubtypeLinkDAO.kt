@@ -25,8 +25,7 @@ public class SubtypeLinkDAO<I: Any, SI: I, CI: Any, CJ: CI> (val subtype: KClass
    * The child key comes from the wrapped DAO and needs no cast, because children share the same
    * type.
    */
-  override val CI.childKey: String
-    get() = with(wrapped) { this@childKey.childKey }
+  override fun CI.getChildKey(): String = with(wrapped) { this@getChildKey.getChildKey() }
   override fun I.findChild(childKey: String, request: HttpServletRequest): CI? {
     return with(wrapped) { this@findChild.cast().findChild(childKey, request) }
   }
@@ -38,5 +37,5 @@ public class SubtypeLinkDAO<I: Any, SI: I, CI: Any, CJ: CI> (val subtype: KClass
   }
 
   // Narrows the parent to the subtype; fails via checkExists if it is of another type
-  fun I.cast(): SI = checkExists(if (subtype.java.isAssignableFrom(javaClass)) { this as? SI } else null)
+  fun I.cast(): SI = (if (subtype.java.isAssignableFrom(javaClass)) { this as? SI } else null).checkExists()
 }

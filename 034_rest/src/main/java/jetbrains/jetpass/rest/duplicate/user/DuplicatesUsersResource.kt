@@ -56,11 +56,11 @@ class DuplicatesUsersResource {
     fun postSearch(
         requestBody: DuplicateUserReliablityJSON,
         @Context request: HttpServletRequest
-    ) = withFinder { finder ->
+    ): DuplicateUserSearchResultJSON = withFinder { finder ->
         val fieldQuery = getFieldQuery(request)
         // A missing id or an id that Reliability[...] does not resolve leaves null, which
         // checkExists turns into the not-found response instead of starting a search.
-        requestBody.id?.let { Reliability[it] }?.let { finder.find(it, fieldQuery.query) }.checkExists()
+        requestBody.id?.let { Reliability.get(it) }?.let { finder.find(it, fieldQuery.query) }.checkExists()
             .asJSON(fieldQuery)
     }
 
@@ -69,7 +69,7 @@ class DuplicatesUsersResource {
     fun getSearchId(
         @PathParam("id") id: String,
         @Context request: HttpServletRequest
-    ) = withFinder { finder ->
+    ): DuplicateUserSearchResultJSON = withFinder { finder ->
         finder[id].checkExists()
             .asJSON(getFieldQuery(request))
     }
@@ -154,7 +154,7 @@ class DuplicatesUsersResource {
         request: HttpServletRequest,
         id: String,
         body: (searchResult: DuplicateUserSearchResult) -> Unit
-    ) = withFinder { finder ->
+    ): DuplicateUserSearchResultJSON = withFinder { finder ->
         finder[id].checkExists().apply {
             // The body mutates the stored search result in place, and the response is that same
             // result serialized afterwards, so clients see the state after the change.
