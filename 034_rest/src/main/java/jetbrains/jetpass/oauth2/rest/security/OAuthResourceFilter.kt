@@ -91,9 +91,9 @@ class OAuthResourceFilter : ContainerRequestFilter, ContainerResponseFilter {
      * service when the token acts for no user.
      */
     private fun bearerHolder(token: String): XdAuthorityHolder? {
-        val accessToken = try { AccessToken.decode(token) } catch (e: IllegalArgumentException) { return null }
+        val accessToken = try { AccessToken.decode(token) } catch (e: RuntimeException) { return null }
         val key = XdKey.query(XdKey::version eq accessToken.keyVersion).firstOrNull() ?: return null
-        if (accessToken.isExpired || !key.verify(accessToken.data.bytes, accessToken.signature)) return null
+        if (accessToken.ttlSeconds <= 0 || !runCatching { key.verify(accessToken.data.bytes, accessToken.signature) }.getOrDefault(false)) return null
         val userUUID = accessToken.data.userUUID ?: return XdService.resolve(accessToken.data.clientUUID)
         return XdBaseUser.resolve(userUUID)?.takeUnless { it.banned }
     }
