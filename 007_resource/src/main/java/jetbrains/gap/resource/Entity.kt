@@ -30,7 +30,7 @@ abstract class Entity  {
      */
     open val `$type`: String
         get() {
-            return if (isShortAndCustomNamesEnabled()) {
+            return if (isShortAndCustomNamesEnabled) {
                 getTypeId(javaClass)
             } else {
                 javaClass.name

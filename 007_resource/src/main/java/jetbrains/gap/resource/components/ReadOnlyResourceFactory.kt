@@ -7,5 +7,5 @@ interface ReadOnlyResourceFactory<Source : Entity, Target> {
     /**
      * The filter, when given, receives the receiver Source and a value.
      */
-    fun getSubResourceForEntity(parent: Source, property: KProperty1<Source, Target?>, filter: (Source.(Any?) -> Boolean)?): Any?
+    fun getSubResourceForEntity(parent: Source, property: KProperty1<Source, Target>, filter: ((Source, Any?) -> Boolean)?): Any?
 }

@@ -11,13 +11,13 @@ abstract class DelegateProvider<Type : Entity> : Entity() {
      */
     open fun <Self : Type, Target> doCreateDelegate(initializer: (() -> Target)? = null,
                                                     factory: (() -> Delegate<Self, Target>)? = null
-    ): Delegate<Self, Target> = if (this !is POJO && factory != null) factory() else NotNull<Target>(initializer = initializer)
+    ): Delegate<Self, Target> = if (this !is POJO && factory != null) factory() else NotNull<Self, Target>(initializer = initializer)
 
     /**
      * Same rule as doCreateDelegate, but the fallback is a Nullable with no initializer.
      */
     open fun <Self : Type, Target> doCreateNullableDelegate(factory: (() -> Delegate<Self, Target>)? = null
-    ): Delegate<Self, Target> = if (this !is POJO && factory != null) factory() else Nullable(initializer = null)
+    ): Delegate<Self, Target> = if (this !is POJO && factory != null) factory() else Nullable(value = null as Target)
 
     open fun <Self : Type> doCreateIntWrapper(initializer: (() -> Int)? = null): Delegate<Self, Int> = doCreateDelegate(initializer)
     open fun <Self : Type> doCreateByteWrapper(initializer: (() -> Byte)? = null): Delegate<Self, Byte> = doCreateDelegate(initializer)
@@ -33,6 +33,6 @@ abstract class DelegateProvider<Type : Entity> : Entity() {
     /**
      * Throws ClassCastException unless the delegate is a NotNull.
      */
-    fun valueSet(delegate: Any): Boolean = (delegate as NotNull<*>).valueSet(this)
+    fun valueSet(delegate: Any): Boolean = (delegate as NotNull<*, *>).valueSet(this)
 
 }

@@ -11,6 +11,6 @@ class CustomTypeResolverHeaderFilter : ContainerResponseFilter {
         val headerValues = CUSTOM_TYPES_HEADER_NAMES.map(requestContext::getHeaderString)
         // Only a header value of exactly "true" or "false" is taken; the first such one in
         // CUSTOM_TYPES_HEADER_NAMES order wins, and the holder is left untouched otherwise.
-        headerValues.firstOrNull { it == "true" || it == "false" }?.let { getCustomNameHeaderProvidedHolder().set(it.toBoolean()) }
+        headerValues.firstOrNull { it == "true" || it == "false" }?.let { customNameHeaderProvidedHolder.set(it.toBoolean()) }
     }
 }

@@ -13,6 +13,6 @@ class CustomTypeResolverHeaderWriterInterceptor : WriterInterceptor {
 
         // Cleared only after the body is written, so the flag stays visible during serialization;
         // if proceed() throws, removal is skipped.
-        getCustomNameHeaderProvidedHolder().remove()
+        customNameHeaderProvidedHolder.remove()
     }
 }

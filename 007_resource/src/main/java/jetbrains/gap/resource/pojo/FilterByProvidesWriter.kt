@@ -18,7 +18,7 @@ class FilterByProvidesWriter(w: BeanPropertyWriter) : BeanPropertyWriter(w) {
             val delegate = DelegateBasedSubResourceGetter.getDelegate(entity, propertyName)
             // Only delegates implementing ValueFilter restrict what is written; POJO entities
             // bypass the check.
-            val filter = if (delegate != null && delegate is ValueFilter) delegate else null
+            val filter = if (delegate != null && delegate is ValueFilter<*>) delegate as ValueFilter<Entity> else null
 
             val value: Any? = if (_accessorMethod == null) _field!![bean] else _accessorMethod.invoke(bean)
             if (value == null) {

@@ -23,7 +23,7 @@ class FilteringFilterProvider(val root: FilteringPropertyFilter) : FilterProvide
                 return root
             } else if (valueToFilter is Map<*, *>) {
                 // Maps get a fresh filter that admits all their current keys.
-                return FilteringPropertyFilter(Map::class.java, valueToFilter.keys)
+                return FilteringPropertyFilter(Map::class.java, valueToFilter.keys as Set<String>)
             } else {
                 // A sub-filter is resolved against the top of the stack, which must have been
                 // filled by an enclosing filter.

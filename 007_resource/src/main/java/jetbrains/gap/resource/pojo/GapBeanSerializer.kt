@@ -13,11 +13,12 @@ import com.fasterxml.jackson.databind.ser.std.BeanSerializerBase
 
 import jetbrains.gap.resource.Entity
 
-class GapBeanSerializer(type: JavaType,
-                        builder: BeanSerializerBuilder,
-                        properties: Array<BeanPropertyWriter>?,
-                        filteredProperties: Array<BeanPropertyWriter>?)
-    : BeanSerializer(type, builder, properties, filteredProperties) {
+class GapBeanSerializer : BeanSerializer {
+    constructor(type: JavaType,
+                builder: BeanSerializerBuilder,
+                properties: Array<BeanPropertyWriter>?,
+                filteredProperties: Array<BeanPropertyWriter>?) : super(type, builder, properties, filteredProperties)
+
     /**
      * Copy constructor used by withFilterId so a refiltered serializer stays a GapBeanSerializer
      * and keeps caching.

@@ -137,7 +137,7 @@ class GapFilteringJsonProvider: JacksonJaxbJsonProvider() {
      */
     val IMPLICIT_TYPE_INFO = "jetbrains.gap.serialization.implicitTypeInfo"
 
-    val IMPLICIT_TYPE_ENABLED = Boolean.getBoolean(IMPLICIT_TYPE_INFO)
+    val IMPLICIT_TYPE_ENABLED = java.lang.Boolean.getBoolean(IMPLICIT_TYPE_INFO)
     /**
      * Properties kept even when no filtering graph matches, e.g. only "id" with implicit type
      * info, or "id" and "$type" without.

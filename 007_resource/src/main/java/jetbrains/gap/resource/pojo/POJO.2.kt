@@ -1,3 +1,5 @@
+@file:JvmName("POJOKt")
+
 package jetbrains.gap.resource.pojo
 
 import jetbrains.gap.resource.Entity
@@ -94,7 +96,7 @@ fun adapt(obj: Any?, clazz: Class<Any>): Any? = when (obj) {
 fun <Type> POJO.adapt(clazz: Class<out Type>): Type = if (clazz.isAssignableFrom(this::class.java)) {
     this as Type
 } else {
-    adaptMap(getMap(), clazz)
+    adaptMap(map, clazz)
 }
 
 fun <Type> adaptMapProp(map: Map<String, *>, clazz: Class<out Type>, property: KProperty<*>?): Type {
@@ -119,7 +121,7 @@ fun <Type> adaptMapProp(map: Map<String, *>, clazz: Class<out Type>, property: K
 
 private fun <Type> fieldException(clazz: Class<out Type>, property: KProperty<*>?): FieldException = when (property) {
     null -> FieldException("unknown", null, "Cannot interpret value as ${clazz.name}")
-    else -> FieldException(property.name, property.getContainer(), "Cannot interpret value as ${clazz.name}")
+    else -> FieldException(property.name, getContainer(property), "Cannot interpret value as ${clazz.name}")
 }
 
 fun <Type> adaptMap(map: Map<String, *>, clazz: Class<out Type>): Type {

@@ -244,7 +244,7 @@ object POJOFactory
             return toLowerCase.toString() + s
         }
 
-        if (isKotlinIsGetter(name)) return name
+        if (name.isKotlinIsGetter()) return name
 
         return null
     }
@@ -273,7 +273,7 @@ object POJOFactory
 
     fun getSetterName(fieldName: String): String
     {
-        if (isKotlinIsGetter(fieldName)) {
+        if (fieldName.isKotlinIsGetter()) {
             // For an is-getter the field name keeps its prefix, so isActive gives setActive: the
             // letter after "is" is upper-cased.
             return "set" + Character.toUpperCase(fieldName[2]) + fieldName.substring(3)

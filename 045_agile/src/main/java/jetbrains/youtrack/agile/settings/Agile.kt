@@ -235,7 +235,7 @@ open class Agile : XdDatabaseEntity(), Secured {
         // Once any archived project is found, the simple flags, links, card settings, owner group,
         // name, color coding, visibility, swimlanes, column and sprint settings are all left
         // unchanged; only favorite and projects have been applied by this point.
-        if (hasArchivedProjects) return
+        if (hasArchivedProjects()) return
         for (property in simpleProperties) {
             apply(that, property)
         }
@@ -373,7 +373,7 @@ open class Agile : XdDatabaseEntity(), Secured {
             throw IllegalStateException("No color coding for type ${entity.javaClass}")
         }
 
-        open class ColorCodingResourceFactory : ResourceFactory<Agile, ColorCoding> {
+        open class ColorCodingResourceFactory : ResourceFactory<Agile, ColorCoding?> {
             override fun getSubResourceForEntity(parent: Agile, property: KMutableProperty1<Agile, ColorCoding?>, meta: MetaData<Agile, ColorCoding?>): Any {
                 return object : SingleValueResource<Agile, ColorCoding?>(parent, property, meta) {}
             }

@@ -37,7 +37,7 @@ open class ColumnSettings : XdDatabaseEntity(), Secured {
 
     var field: CustomField? by directed(CustomField::class).by("statePrototype")
 
-    var columns: Collection<AgileColumn> by child_many(AgileColumn::class, AgileColumn::columnSettings, "agile")
+    var columns: Collection<AgileColumn> by child_many(AgileColumn::class, AgileColumn::parent, "agile")
             .by("columnSettings").resource(AgileColumns)
 
     @Deprecated("We decided to drop this entirely, see JT-36433")

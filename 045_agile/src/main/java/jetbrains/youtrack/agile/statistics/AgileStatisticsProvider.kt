@@ -50,7 +50,7 @@ class AgileStatisticsProvider : StatisticsCommonParamsProvider {
             }
 
             // The collapsed-columns link is queried by its raw database name through LinkNotNull.
-            val collapsedColumnsDbName = XdAgileUserProfile::collapsedColumnsProperty.getDBName(
+            val collapsedColumnsDbName = XdAgileUserProfile::collapsedColumns.getDBName(
                 XdAgileUserProfile::class.getEntityType()
             )
 

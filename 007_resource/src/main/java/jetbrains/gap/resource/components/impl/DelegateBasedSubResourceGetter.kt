@@ -55,8 +55,8 @@ interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type
             if (property is KMutableProperty1) {
                 @Suppress("UNCHECKED_CAST")
                 val meta = when (delegate) {
-                    is LinkDelegate -> delegate.meta as MetaData<Type, *>
-                    is PropertyDelegate -> delegate.meta as MetaData<Type, *>
+                    is LinkDelegate<*, *> -> delegate.meta as MetaData<Type, Any>
+                    is PropertyDelegate<*, *> -> delegate.meta as MetaData<Type, Any>
                     else -> null
                 }
                 if (meta != null) {
@@ -69,10 +69,12 @@ interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type
                         return resource.getSubResourceForEntity(entity, property as KMutableProperty1<Type, Any>, meta)
                     }
                 }
-            } else if (property is KProperty1 && delegate is ReadOnlyDelegate) {
+            } else if (property is KProperty1 && delegate is ReadOnlyDelegate<*, *>) {
+                @Suppress("UNCHECKED_CAST")
+                delegate as ReadOnlyDelegate<Type, Any?>
                 val resource = delegate.resource
                 if (resource != null) {
-                    val result = resource.getSubResourceForEntity(entity, property, delegate.filter)
+                    val result = resource.getSubResourceForEntity(entity, property as KProperty1<Type, Any?>, delegate.filter)
                     // A null result from a read-only delegate falls through to the fallback
                     // instead of being returned.
                     if (result != null) {

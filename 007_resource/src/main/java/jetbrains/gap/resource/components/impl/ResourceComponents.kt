@@ -9,7 +9,7 @@ import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
 
 // Resolves a reflected type to its class; collections resolve to their element type
-fun <T> java.lang.reflect.Type.returnType(): KClass<T> =
+fun <T : Any> java.lang.reflect.Type.returnType(): KClass<T> =
         when (this) {
             is Class<*> -> this.kotlin as KClass<T>
             is TypeVariable<*> -> this.bounds[0].returnType()

@@ -19,7 +19,7 @@ internal abstract class AbstractSprintLogic(protected val agile: XdAgile) : Spri
         get() {
             val now = System.currentTimeMillis()
             val sprints = agile.sprints
-            val notArchived = sprints.query(XdSprint::isArchived ne true)
+            val notArchived = sprints.query(XdSprint::archived ne true)
             val notFinishedSprints = notArchived.query(XdSprint::finish gt now)
             return notFinishedSprints.sortedBy(XdSprint::start).firstOrNull()
                     ?: notArchived.sortedBy(XdSprint::finish, ascending = false).firstOrNull()

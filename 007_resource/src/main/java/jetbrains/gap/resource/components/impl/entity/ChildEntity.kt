@@ -22,6 +22,8 @@ abstract class ChildEntity<ParentType : Entity, Type: Entity>(override val paren
                                                      override val meta: MetaData<ParentType, Type>)
 : FilteredGetter<ParentType, Type>, EntityUpdater<Type>, EntityRemover<Type>, EntityReplacer<Type>,
         ChildEntityCreator<Type>, DeleteComponent<Type> {
+    override val baseType: kotlin.reflect.KClass<out Type> get() = super<FilteredGetter>.baseType
+
 
     override fun setParent(entity: Type) {
         property.set(parent, entity)
@@ -47,6 +49,6 @@ abstract class ChildEntity<ParentType : Entity, Type: Entity>(override val paren
         // Replacing needs delete access on the current child and update access on the parent
         // property.
         assertDeleteAccess()
-        assertUpdateAccess(parent, property)
+        parent.assertUpdateAccess(property)
     }
 }

@@ -44,6 +44,6 @@ open class ChildEntitySequenceElementResource<ParentType: Entity, Type: Entity>(
 
     override fun assertReplaceAccess() {
         assertDeleteAccess()
-        assertUpdateAccess(resource.parent, resource.property)
+        resource.parent.assertUpdateAccess(resource.property)
     }
 }

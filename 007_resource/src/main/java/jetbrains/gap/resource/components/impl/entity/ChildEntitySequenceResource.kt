@@ -17,6 +17,8 @@ abstract class ChildEntitySequenceResource<ParentType : Entity, Type : Entity>(o
                                                                            override val meta: MetaData<ParentType, Collection<Type>>)
 : FilteredSequenceGetter<ParentType, Type>, SequenceReplacer<Type>, EditComponent<Type>,
         ChildEntityCreator<Type>, DeleteComponent<Type> {
+    override val baseType: kotlin.reflect.KClass<out Type> get() = super<FilteredSequenceGetter>.baseType
+
 
     override fun doApply(entity: Type) = doCreate(entity)
 
@@ -53,7 +55,7 @@ abstract class ChildEntitySequenceResource<ParentType : Entity, Type : Entity>(o
     }
 
     override fun assertUpdateAccess() {
-        assertUpdateAccess(parent, property)
+        parent.assertUpdateAccess(property)
     }
 
     override fun assertReplaceAccess() {

@@ -16,12 +16,14 @@ import kotlin.reflect.KMutableProperty1
 
 @Produces(MediaType.APPLICATION_JSON)
 abstract class ChildLink<ParentType : Entity, Type : Entity>(override val parent: ParentType, override val property: KMutableProperty1<ParentType, Type>, override val meta: MetaData<ParentType, Type>) : FilteredGetter<ParentType, Type>, EntityUpdater<Type>, EntityRemover<Type>, EntityReplacer<Type>, FindComponent<Type> {
+    override val baseType: kotlin.reflect.KClass<out Type> get() = super<FilteredGetter>.baseType
+
     override fun assertDeleteAccess() {
-        assertUpdateAccess(parent, property)
+        parent.assertUpdateAccess(property)
     }
 
     override fun assertReplaceAccess() {
-        assertUpdateAccess(parent, property)
+        parent.assertUpdateAccess(property)
     }
 
     // Links only to an already existing entity; unknown values are rejected

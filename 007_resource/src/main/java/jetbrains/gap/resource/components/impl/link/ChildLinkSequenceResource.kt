@@ -15,6 +15,8 @@ import kotlin.reflect.KProperty1
 
 @Produces(MediaType.APPLICATION_JSON)
 abstract class ChildLinkSequenceResource<ParentType : Entity, Type : Entity>(override val parent: ParentType, property: KProperty1<ParentType, Collection<Type>>, override val meta: MetaData<ParentType, Collection<Type>>) : FilteredSequenceGetter<ParentType, Type>, SequenceReplacer<Type>, EditComponent<Type>, FindComponent<Type> {
+    override val baseType: kotlin.reflect.KClass<out Type> get() = super<FilteredSequenceGetter>.baseType
+
     /**
      * The collection is assumed to be mutable at runtime; doApply and doSet modify it in place.
      */
@@ -22,7 +24,7 @@ abstract class ChildLinkSequenceResource<ParentType : Entity, Type : Entity>(ove
     override val property = property as KProperty1<ParentType, MutableCollection<Type>>
 
     override fun assertUpdateAccess() {
-        assertUpdateAccess(parent, property)
+        parent.assertUpdateAccess(property)
     }
 
     override fun assertReplaceAccess() {

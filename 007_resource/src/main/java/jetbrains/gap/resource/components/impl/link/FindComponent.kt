@@ -12,7 +12,7 @@ interface FindComponent<Type : Entity> {
      * The value is adapted to baseType before lookup, and the access check runs on the result, so
      * a null result passes unchecked.
      */
-    fun find(value: Type): Type? = doFind(adapt(value as POJO, baseType.java)).let {
+    fun find(value: Type): Type? = doFind((value as POJO).adapt(baseType.java)).let {
         assertCanAccess(it)
         it
     }
