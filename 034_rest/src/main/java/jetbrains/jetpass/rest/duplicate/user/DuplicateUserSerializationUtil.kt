@@ -6,28 +6,28 @@ import jetbrains.jetpass.dao.duplicate.user.DuplicateUserCluster
 import jetbrains.jetpass.rest.dto.DuplicateUserClusterJSON
 import jetbrains.jetpass.rest.dto.DuplicateUserJSON
 
-fun fromJSON(jsons: Iterable<DuplicateUserClusterJSON>) =
-    jsons.map { fromJSON(it) }
+fun Iterable<DuplicateUserClusterJSON>.fromJSON() =
+    map { it.fromJSON() }
 
-fun fromJSON(json: DuplicateUserClusterJSON) = DuplicateUserCluster(
-    users = json.users.orEmpty().mapNotNull { fromJSON(it) },
-    lowercaseLogin = json.login,
-    lowercaseName = json.name,
-    lowercaseEmail = json.email,
-    jabberAccount = json.jabber,
-    isBanned = json.isBanned ?: false
+fun DuplicateUserClusterJSON.fromJSON() = DuplicateUserCluster(
+    users = users.orEmpty().mapNotNullTo(mutableListOf()) { it.fromJSON() },
+    login = login,
+    name = name,
+    email = email,
+    jabber = jabber,
+    banned = isBanned ?: false
 )
 
 /**
  * A cluster entry without a user is dropped by mapNotNull rather than failing.
  */
-private fun fromJSON(json: DuplicateUserJSON) = json.user?.let {
+private fun DuplicateUserJSON.fromJSON() = user?.let {
     object : DuplicateUser {
-        override fun getUser(): User = it
+        override val user: User = it
 
         /**
          * Reason fields are not read from JSON, so every rebuilt entry reports none.
          */
-        override fun getReasonFields(): List<String> = emptyList()
+        override val reasonFields: List<String> = emptyList()
     }
 }

@@ -24,11 +24,11 @@ open class UserDuplicatesSerializers {
             // mapScalar nests the progress through the SearchProgress serializer below rather than
             // copying a plain value, so that bean must exist for this field to render.
             mapScalar(DuplicateUserSearchResultJSON::setProgress, true) { source -> source.progress }
-            mapVector(DuplicateUserSearchResultJSON::setClusters, true) { source, query -> source.clusters }
+            mapVector(DuplicateUserSearchResultJSON::setClusters, true) { source, query -> source.clusters.asIterable() }
             // The count is derived from the same clusters list as the line above, so it always
             // equals the number of clusters emitted; an empty list gives 0, and size() is called
             // unguarded, so clusters must not be null.
-            map(DuplicateUserSearchResultJSON::setClusterCount, true) { source, query -> source.clusters.size() }
+            map(DuplicateUserSearchResultJSON::setClusterCount, true) { source, query -> source.clusters.count() }
         }
     }
 
@@ -37,7 +37,7 @@ open class UserDuplicatesSerializers {
         return JSONSerializer(SearchProgress::class.java, DuplicateSearchProgressJSON::class.java).apply {
             // The phase is sent as its presentation string, not as the enum itself, so renaming a
             // phase's presentation changes the JSON clients see.
-            map(DuplicateSearchProgressJSON::setPhase, true)  { source, query -> source.phase.getPresentation() }
+            map(DuplicateSearchProgressJSON::setPhase, true)  { source, query -> source.phase.presentation }
             map(DuplicateSearchProgressJSON::setProgress, true) { source, query -> source.progress }
             map(DuplicateSearchProgressJSON::setTotal, true) { source, query -> source.total }
         }

@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.EndUserAgreementConsentJSON
  */
 @Suppress("unused")internal object AgreementAcceptedSetter : (EndUserAgreementConsentJSON, Boolean?) -> Unit {
     override fun invoke(data: EndUserAgreementConsentJSON, accepted: Boolean?) {
-        data.accepted = accepted
+        data.setAccepted(accepted)
     }
 }

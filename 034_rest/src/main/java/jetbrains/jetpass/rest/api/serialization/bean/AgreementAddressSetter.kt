@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.EndUserAgreementConsentJSON
  */
 @Suppress("unused")internal object AgreementAddressSetter : (EndUserAgreementConsentJSON, String?) -> Unit {
     override fun invoke(data: EndUserAgreementConsentJSON, address: String?) {
-        data.address = address
+        data.setAddress(address)
     }
 }

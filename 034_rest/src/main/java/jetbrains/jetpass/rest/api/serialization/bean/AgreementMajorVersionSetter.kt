@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.EndUserAgreementConsentJSON
  */
 @Suppress("unused")internal object AgreementMajorVersionSetter : (EndUserAgreementConsentJSON, Int?) -> Unit {
     override fun invoke(data: EndUserAgreementConsentJSON, majorVersion: Int?) {
-        data.majorVersion = majorVersion
+        data.setMajorVersion(majorVersion)
     }
 }

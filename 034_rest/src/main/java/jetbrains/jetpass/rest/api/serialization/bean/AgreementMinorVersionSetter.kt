@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.EndUserAgreementConsentJSON
  */
 @Suppress("unused")internal object AgreementMinorVersionSetter : (EndUserAgreementConsentJSON, Int?) -> Unit {
     override fun invoke(data: EndUserAgreementConsentJSON, minorVersion: Int?) {
-        data.minorVersion = minorVersion
+        data.setMinorVersion(minorVersion)
     }
 }

@@ -9,6 +9,6 @@ import jetbrains.jetpass.rest.dto.EndUserAgreementConsentJSON
  */
 @Suppress("unused")internal object AgreementRevocationTimeSetter : (EndUserAgreementConsentJSON, Calendar?) -> Unit {
     override fun invoke(data: EndUserAgreementConsentJSON, revocationTime: Calendar?) {
-        data.revocationTime = revocationTime
+        data.setRevocationTime(revocationTime)
     }
 }

@@ -9,6 +9,6 @@ import jetbrains.jetpass.rest.dto.EndUserAgreementConsentJSON
  */
 @Suppress("unused")internal object AgreementTimeSetter : (EndUserAgreementConsentJSON, Calendar?) -> Unit {
     override fun invoke(data: EndUserAgreementConsentJSON, time: Calendar?) {
-        data.time = time
+        data.setTime(time)
     }
 }

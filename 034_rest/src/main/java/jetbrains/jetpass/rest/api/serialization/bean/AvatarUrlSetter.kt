@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.AvatarJSON
  */
 internal object AvatarUrlSetter : Function2<AvatarJSON, String?, Unit> {
   override fun invoke(p1: AvatarJSON, p2: String?) {
-    p1.url = p2
+    p1.setUrl(p2)
   }
 }

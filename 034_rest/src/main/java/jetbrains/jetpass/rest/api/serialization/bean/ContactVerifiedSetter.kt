@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.ContactJSON
  */
 internal object ContactVerifiedSetter : Function2<ContactJSON, Boolean?, Unit> {
   override fun invoke(p1: ContactJSON, p2: Boolean?) {
-    p1.verified = p2
+    p1.setVerified(p2)
   }
 }

@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.CreateHubDetailsJSON
  */
 internal object CreateHubDetailsAllowedSetter : Function2<CreateHubDetailsJSON, Boolean?, Unit> {
   override fun invoke(p1: CreateHubDetailsJSON, p2: Boolean?) {
-    p1.isAllowed = p2
+    p1.setAllowed(p2)
   }
 }

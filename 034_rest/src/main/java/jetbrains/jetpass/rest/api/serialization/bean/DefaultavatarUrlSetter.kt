@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.DefaultavatarJSON
  */
 internal object DefaultavatarUrlSetter : Function2<DefaultavatarJSON, String?, Unit> {
   override fun invoke(p1: DefaultavatarJSON, p2: String?) {
-    p1.url = p2
+    p1.setUrl(p2)
   }
 }

@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.EmailJSON
  */
 @Suppress("unused")internal object EmailAddressSetter : (EmailJSON, String?) -> Unit {
     override fun invoke(data: EmailJSON, address: String?) {
-        data.email = address
+        data.setEmail(address)
     }
 }

@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.EmailJSON
  */
 @Suppress("unused")internal object EmailVerifiedSetter : (EmailJSON, Boolean?) -> Unit {
     override fun invoke(data: EmailJSON, verified: Boolean?) {
-        data.verified = verified
+        data.setVerified(verified)
     }
 }

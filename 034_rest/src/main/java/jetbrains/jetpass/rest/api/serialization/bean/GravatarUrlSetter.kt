@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.GravatarJSON
  */
 @Suppress("unused")internal object GravatarUrlSetter : (GravatarJSON, String?) -> Unit {
     override fun invoke(data: GravatarJSON, uRL: String?) {
-        data.url = uRL
+        data.setUrl(uRL)
     }
 }

@@ -8,6 +8,6 @@ import jetbrains.jetpass.rest.dto.UserGroupJSON
  */
 @Suppress("unused")internal object GroupProjectRoleGroupSetter : (GroupProjectRoleSourceJSON, UserGroupJSON?) -> Unit {
     override fun invoke(data: GroupProjectRoleSourceJSON, group: UserGroupJSON?) {
-        data.group = group
+        data.setGroup(group)
     }
 }

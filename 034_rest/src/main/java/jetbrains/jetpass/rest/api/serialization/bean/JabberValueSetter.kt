@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.JabberJSON
  */
 @Suppress("unused")internal object JabberValueSetter : (JabberJSON, String?) -> Unit {
     override fun invoke(data: JabberJSON, jabber: String?) {
-        data.jabber = jabber
+        data.setJabber(jabber)
     }
 }

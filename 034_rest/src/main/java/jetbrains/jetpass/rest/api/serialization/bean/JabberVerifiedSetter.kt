@@ -7,6 +7,6 @@ import jetbrains.jetpass.rest.dto.JabberJSON
  */
 @Suppress("unused")internal object JabberVerifiedSetter : (JabberJSON, Boolean?) -> Unit {
     override fun invoke(data: JabberJSON, verified: Boolean?) {
-        data.verified = verified
+        data.setVerified(verified)
     }
 }

@@ -17,7 +17,7 @@ import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
 @Configuration
-class PermissionSerializers {
+open class PermissionSerializers {
     /**
      * Both beans are resolved lazily through delegates, so the lookup happens on first use rather
      * than at configuration time.
@@ -25,28 +25,28 @@ class PermissionSerializers {
     val api by SpringUtils.bean<API>(null, false)
     val hubPrincipalManager by SpringUtils.bean<HubPrincipalManager>(null, false)
 
-    @Bean fun permissionSerializer(): InheritedJSONSerializer<Permission, PermissionJSON> =
+    @Bean open fun permissionSerializer(): InheritedJSONSerializer<Permission, PermissionJSON> =
         InheritedJSONSerializer(Permission::class.java, PermissionJSON::class.java).apply {
             selectByDefault(PermissionJSON::setKey)
             selectByDefault(PermissionJSON::setName)
         }
 
-    @Bean fun cachedPermissionSerializer(): JSONSerializer<CachedPermission, CachedPermissionJSON> =
+    @Bean open fun cachedPermissionSerializer(): JSONSerializer<CachedPermission, CachedPermissionJSON> =
         JSONSerializer(CachedPermission::class.java, CachedPermissionJSON::class.java).apply {
-            mapScalar(CachedPermissionJSON::setPermission) { permission }
+            mapScalar(CachedPermissionJSON::setPermission) { it.permission }
 
-            map(CachedPermissionJSON::setGlobal) { isGlobal }
+            map(CachedPermissionJSON::setGlobal) { cached, _ -> cached.isGlobal }
 
-            map(CachedPermissionJSON::setProjects) { fieldQuery ->
+            map(CachedPermissionJSON::setProjects) { cached, fieldQuery ->
                 fun expandedProject(id: String): ProjectJSON? {
-                    return (api.projectDAO[id] as Project?)?.asJSON(fieldQuery) as ProjectJSON?
+                    return (api.projectDAO[id] as Project?)?.asJSON<Project, ProjectJSON>(fieldQuery)
                 }
 
                 // projects are expanded only when fields other than "id" are requested
                 val isExpanded = fieldQuery is ChildFieldQuery && fieldQuery.node.fields.keys.any { it != "id" }
                 // The sequence is lazy, so projects are looked up only when the result is
                 // iterated.
-                this.projectUUIDs?.asSequence()?.map {
+                cached.projectUUIDs?.asSequence()?.map {
                     // The DAO is only queried when expansion is requested, so a plain id query
                     // costs no lookups.
                     val expanded = if (isExpanded) expandedProject(it) else null
@@ -59,9 +59,9 @@ class PermissionSerializers {
 
             mapVector(
                 CachedPermissionJSON::setResources
-            ) { _ ->
+            ) { cached, _ ->
                 hubPrincipalManager.runAsRoot {
-                    projectUUIDs?.let {
+                    cached.projectUUIDs?.let {
                         // Resources are deduplicated by id, so a resource reachable through
                         // several projects appears once. Unknown project ids are dropped, and a
                         // null projectUUIDs yields null rather than an empty list.

@@ -8,6 +8,6 @@ import jetbrains.jetpass.rest.dto.ProfileJSON
  */
 @Suppress("unused")internal object ProfileEmailSetter : (ProfileJSON, EmailJSON?) -> Unit {
     override fun invoke(profile: ProfileJSON, email: EmailJSON?) {
-        profile.email = email
+        profile.setEmail(email)
     }
 }

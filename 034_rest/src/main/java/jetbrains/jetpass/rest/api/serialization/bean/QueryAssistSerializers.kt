@@ -19,13 +19,13 @@ open class QueryAssistSerializers {
   open fun queryAssistSerializer(): JSONSerializer<QueryAssist, QueryAssistJSON> {
     val serializer = JSONSerializer(QueryAssist::class.java, QueryAssistJSON::class.java)
     // Each map call pairs a DTO setter with a getter on the source object.
-    serializer.map(QueryAssistJSON::setQuery, { query, query1 -> query.query })
-    serializer.map(QueryAssistJSON::setCaret, { obj, query1 -> obj.caret })
+    serializer.map(QueryAssistJSON::setQuery) { query, query1 -> query.query }
+    serializer.map(QueryAssistJSON::setCaret) { obj, query1 -> obj.caret }
 
-    serializer.mapVector(QueryAssistJSON::setStyleRanges, { obj, query1 -> obj.styleRanges })
+    serializer.mapVector(QueryAssistJSON::setStyleRanges) { obj, query1 -> obj.styleRanges }
     // asIterable adapts suggestions to the iterable form mapVector takes; styleRanges is passed
     // without it.
-    serializer.mapVector(QueryAssistJSON::setSuggestions, { obj, query1 -> obj.suggestions.asIterable() })
+    serializer.mapVector(QueryAssistJSON::setSuggestions) { obj, query1 -> obj.suggestions.asIterable() }
     return serializer
   }
 

@@ -148,7 +148,7 @@ open class Serializers {
    */
   @Bean
   open fun avatarSerializer() = InheritedJSONSerializer(Avatar::class.java, AvatarJSON::class.java).apply {
-    selectByDefault(Avatar::url)
+    selectByDefault(AvatarJSON::setUrl)
   }
 
   /**
@@ -157,17 +157,17 @@ open class Serializers {
    */
   @Bean
   open fun defaultavatarSerializer() = InheritedJSONSerializer(DefaultAvatar::class.java, DefaultavatarJSON::class.java).apply {
-    selectByDefault(DefaultAvatar::url)
+    selectByDefault(DefaultavatarJSON::setUrl)
   }
 
   @Bean
   open fun gravatarSerializer() = InheritedJSONSerializer(GRAvatar::class.java, GravatarJSON::class.java).apply {
-    selectByDefault(GRAvatar::url)
+    selectByDefault(GravatarJSON::setUrl)
   }
 
   @Bean
   open fun urlavatarSerializer() = InheritedJSONSerializer(URLAvatar::class.java, UrlavatarJSON::class.java).apply {
-    selectByDefault(URLAvatar::url)
+    selectByDefault(UrlavatarJSON::setUrl)
   }
 
   /**
@@ -176,7 +176,7 @@ open class Serializers {
    */
   @Bean
   open fun contactSerializer() = InheritedJSONSerializer(Contact::class.java, ContactJSON::class.java).apply {
-    selectByDefault(Contact::verified)
+    selectByDefault(ContactJSON::setVerified)
   }
 
   @Bean
@@ -184,27 +184,27 @@ open class Serializers {
 
   @Bean
   open fun emailSerializer() = InheritedJSONSerializer(EmailContact::class.java, EmailJSON::class.java).apply {
-    selectByDefault(EmailContact::email)
-    selectByDefault(EmailContact::verified)
+    selectByDefault(EmailJSON::setEmail)
+    selectByDefault(EmailJSON::setVerified)
   }
 
   @Bean
   open fun jabberSerializer() = InheritedJSONSerializer(JabberContact::class.java, JabberJSON::class.java).apply {
-    selectByDefault(JabberContact::jabber)
-    selectByDefault(JabberContact::verified)
+    selectByDefault(JabberJSON::setJabber)
+    selectByDefault(JabberJSON::setVerified)
   }
 
   @Bean
   open fun roleSerializer() =
     InheritedJSONSerializer(Role::class.java, RoleJSON::class.java).apply {
-      selectByDefault(Role::key)
-      selectByDefault(Role::name)
+      selectByDefault(RoleJSON::setKey)
+      selectByDefault(RoleJSON::setName)
     }
 
   @Bean
   open fun serviceSerializer() =
     InheritedJSONSerializer(Service::class.java, ServiceJSON::class.java).apply {
-      selectByDefault(Service::name)
+      selectByDefault(ServiceJSON::setName)
     }
 
   @Bean
@@ -214,8 +214,8 @@ open class Serializers {
   @Bean
   open fun resourceSerializer() =
     InheritedJSONSerializer(Resource::class.java, ResourceJSON::class.java).apply {
-      selectByDefault(Resource::key)
-      selectByDefault(Resource::name)
+      selectByDefault(ResourceJSON::setKey)
+      selectByDefault(ResourceJSON::setName)
     }
 
   /**
@@ -225,9 +225,9 @@ open class Serializers {
   @Bean
   open fun projectRoleSerializer() =
     InheritedJSONSerializer(ProjectRole::class.java, ProjectRoleJSON::class.java).apply {
-      selectByDefault(ProjectRole::role)
-      selectByDefault(ProjectRole::project)
-      selectByDefault(ProjectRole::team)
+      selectByDefault(ProjectRoleJSON::setRole)
+      selectByDefault(ProjectRoleJSON::setProject)
+      selectByDefault(ProjectRoleJSON::setTeam)
     }
 
   /**
@@ -237,10 +237,10 @@ open class Serializers {
   @Bean
   open fun sourcedProjectRoleSerializer() =
     InheritedJSONSerializer(SourcedProjectRole::class.java, SourcedProjectRoleJSON::class.java).apply {
-      selectByDefault(SourcedProjectRole::role)
-      selectByDefault(SourcedProjectRole::project)
-      selectByDefault(SourcedProjectRole::team)
-      selectByDefault(SourcedProjectRole::sources)
+      selectByDefault(SourcedProjectRoleJSON::setRole)
+      selectByDefault(SourcedProjectRoleJSON::setProject)
+      selectByDefault(SourcedProjectRoleJSON::setTeam)
+      selectByDefault(SourcedProjectRoleJSON::setSources)
     }
 
   /**
@@ -255,17 +255,17 @@ open class Serializers {
 
   @Bean
   open fun groupProjectRoleSourceSerializer() = InheritedJSONSerializer(GroupProjectRoleSource::class.java, GroupProjectRoleSourceJSON::class.java).apply {
-    selectByDefault(GroupProjectRoleSource::group)
+    selectByDefault(GroupProjectRoleSourceJSON::setGroup)
   }
 
   @Bean
   open fun teamProjectRoleSourceSerializer() = InheritedJSONSerializer(TeamProjectRoleSource::class.java, TeamProjectRoleSourceJSON::class.java).apply {
-    selectByDefault(TeamProjectRoleSource::team)
+    selectByDefault(TeamProjectRoleSourceJSON::setTeam)
   }
 
   @Bean
   open fun userSerializer() = InheritedJSONSerializer(User::class.java, UserJSON::class.java).apply {
-    selectByDefault(User::login)
+    selectByDefault(UserJSON::setLogin)
   }
 
   /**
@@ -275,12 +275,12 @@ open class Serializers {
    */
   @Bean
   open fun endUserAgreementConsentSerializer() = InheritedJSONSerializer(EndUserAgreementConsent::class.java, EndUserAgreementConsentJSON::class.java).apply {
-    selectByDefault(EndUserAgreementConsent::accepted)
-    selectByDefault(EndUserAgreementConsent::majorVersion)
-    selectByDefault(EndUserAgreementConsent::minorVersion)
-    selectByDefault(EndUserAgreementConsent::acceptedAt)
-    selectByDefault(EndUserAgreementConsent::revokedAt)
-    selectByDefault(EndUserAgreementConsent::user)
+    selectByDefault(EndUserAgreementConsentJSON::setAccepted)
+    selectByDefault(EndUserAgreementConsentJSON::setMajorVersion)
+    selectByDefault(EndUserAgreementConsentJSON::setMinorVersion)
+    selectByDefault(EndUserAgreementConsentJSON::setTime)
+    selectByDefault(EndUserAgreementConsentJSON::setRevocationTime)
+    selectByDefault(EndUserAgreementConsentJSON::setUser)
   }
 
   /**
@@ -298,8 +298,8 @@ open class Serializers {
   open fun userGroupSerializer() = InheritedJSONSerializer(UserGroup::class.java, UserGroupJSON::class.java).apply {
     // users and ownUsers are excluded from UserGroup output. A group's member lists are therefore
     // never written by this serializer, even though the rest of UserGroup is.
-    ignore(UserGroup::users)
-    ignore(UserGroup::ownUsers)
+    ignore(UserGroupJSON::setUsers)
+    ignore(UserGroupJSON::setOwnUsers)
   }
 
   @Bean
@@ -329,8 +329,8 @@ open class Serializers {
   @Bean
   open fun authModuleGroupMappingSerializer() =
     InheritedJSONSerializer(AuthModuleGroupMapping::class.java, AuthModuleGroupMappingJSON::class.java).apply {
-      selectByDefault(AuthModuleGroupMapping::group)
-      selectByDefault(AuthModuleGroupMapping::externalGroupName)
+      selectByDefault(AuthModuleGroupMappingJSON::setGroup)
+      selectByDefault(AuthModuleGroupMappingJSON::setExternalGroupName)
     }
 
   @Bean
@@ -343,15 +343,15 @@ open class Serializers {
    */
   @Bean
   open fun profileSerializer() = InheritedJSONSerializer(Profile::class.java, ProfileJSON::class.java).apply {
-    selectByDefault(Profile::avatar)
-    selectByDefault(Profile::email)
-    selectByDefault(Profile::jabber)
-    selectByDefault(Profile::locale)
+    selectByDefault(ProfileJSON::setAvatar)
+    selectByDefault(ProfileJSON::setEmail)
+    selectByDefault(ProfileJSON::setJabber)
+    selectByDefault(ProfileJSON::setLocale)
   }
 
   @Bean
   open fun vcsUserNameSerializer() = InheritedJSONSerializer(VCSUserName::class.java, VcsUserNameJSON::class.java).apply {
-    selectByDefault(VCSUserName::name)
+    selectByDefault(VcsUserNameJSON::setName)
   }
 
   @Bean
@@ -363,12 +363,12 @@ open class Serializers {
    */
   @Bean
   open fun certificateInfoSerializer() = InheritedJSONSerializer(CertificateInfo::class.java, CertificateInfoJSON::class.java).apply {
-    selectByDefault(CertificateInfo::subject)
+    selectByDefault(CertificateInfoJSON::setSubject)
   }
 
   @Bean
   open fun certificateSerializer() = InheritedJSONSerializer(Certificate::class.java, CertificateJSON::class.java).apply {
-    selectByDefault(Certificate::info)
+    selectByDefault(CertificateJSON::setInfo)
   }
 
   @Bean
@@ -378,12 +378,12 @@ open class Serializers {
   open fun keyStoreDataSerializer() = InheritedJSONSerializer(KeyStoreData::class.java, KeyStoreDataJSON::class.java)
 
   /**
-   * A key is selected by its fingerprint, and the fingerprint bean below selects type and value.
+   * A key is selected by its fingerprint.
    */
   @Bean
   open fun sshPublicKeySerializer() =
     InheritedJSONSerializer(SshPublicKey::class.java, SshPublicKeyJSON::class.java).apply {
-      selectByDefault(SshPublicKey::fingerprint)
+      selectByDefault(SshPublicKeyJSON::setFingerPrint)
     }
 
   @Bean
@@ -391,10 +391,9 @@ open class Serializers {
 
   @Bean
   open fun teamSerializer() = InheritedJSONSerializer(Team::class.java, TeamJSON::class.java).apply {
-    // Team projects and users are remapped with identity lambdas. Each value passes through as it
-    // is, in place of the inherited handling for these two properties.
-    map(Team::projects) { value, _ -> value }
-    map(Team::users) { value, _ -> value }
+    // The totals of groups and users are read through Team's plain getters.
+    map(TeamJSON::setGroupsTotal, mapping = TeamGroupsTotalGetter)
+    map(TeamJSON::setUsersTotal, mapping = TeamUsersTotalGetter)
   }
 
   @Bean
@@ -405,24 +404,24 @@ open class Serializers {
 
   @Bean
   open fun fingerprintSerializer() = InheritedJSONSerializer(Fingerprint::class.java, FingerprintJSON::class.java).apply {
-    selectByDefault(Fingerprint::type)
-    selectByDefault(Fingerprint::value)
+    selectByDefault(FingerprintJSON::setType)
+    selectByDefault(FingerprintJSON::setValue)
   }
 
   @Bean
   open fun aliasSerializer() = InheritedJSONSerializer(Alias::class.java, AliasJSON::class.java).apply {
-    selectByDefault(Alias::name)
+    selectByDefault(AliasJSON::setName)
   }
 
   @Bean
   open fun untrustedRedirectURISerializer() = InheritedJSONSerializer(UntrustedRedirectURI::class.java, UntrustedRedirectURIJSON::class.java).apply {
-    selectByDefault(UntrustedRedirectURI::uri)
+    selectByDefault(UntrustedRedirectURIJSON::setUri)
   }
 
   @Bean
   open fun dashboardSerializer() = InheritedJSONSerializer(Dashboard::class.java, DashboardJSON::class.java).apply {
-    // Dashboard data is passed through unchanged by an identity mapping.
-    map(Dashboard::data) { value, _ -> value }
+    // The dashboard's access is sent as its permission.
+    map(DashboardJSON::setPermission, mapping = DashboardAccessGetter)
   }
 
   @Bean
@@ -447,10 +446,9 @@ open class Serializers {
    */
   @Bean
   open fun createHubDetailsSerializer() = JSONSerializer(AuthHubCredentials::class.java, CreateHubDetailsJSON::class.java).apply {
-    // Each mapping lambda returns its first argument unchanged and ignores the second, so login
-    // and password pass through as they are, with no conversion.
-    map(AuthHubCredentials::login) { value, _ -> value }
-    map(AuthHubCredentials::password) { value, _ -> value }
+    // A hub account may be made when the credentials carry no error; the error is sent as its id.
+    map(CreateHubDetailsJSON::setAllowed, mapping = CreateHubDetailsNoErrorCheck)
+    map(CreateHubDetailsJSON::setErrorId, mapping = CreateHubDetailsErrorGetter)
   }
 
   /**
@@ -460,12 +458,13 @@ open class Serializers {
    */
   @Bean
   open fun authResultsSerializer() = JSONSerializer(HierarchicalAuthResults::class.java, AuthResultsJSON::class.java).apply {
-    // mapVector is used for the collection properties results and children, and each element
-    // passes through unchanged. An empty collection just has no elements to map.
-    mapVector(HierarchicalAuthResults::results) { value, _ -> value }
-    mapVector(HierarchicalAuthResults::children) { value, _ -> value }
-    // attempt is a single value, so it goes through mapScalar, whose lambda takes only the value.
-    mapScalar(HierarchicalAuthResults::attempt) { value -> value }
+    // mapVector is used for the collection properties, each element written by its own
+    // serializer. An empty collection just has no elements to map.
+    mapVector(AuthResultsJSON::setFoundUsers, mapping = AuthResultsFoundUsers)
+    mapVector(AuthResultsJSON::setNoUserAttempts, mapping = AuthResultsNoUserAttemptsGetter)
+    // The hashed core credentials are a single value, so they go through mapScalar, whose mapping
+    // takes only the source.
+    mapScalar(AuthResultsJSON::setCreateHubDetails, mapping = AuthResultsHashedCoreCredentialsGetter)
   }
 
   @Bean
@@ -487,16 +486,14 @@ open class Serializers {
    */
   @Bean
   open fun accessTokenSerializer() = JSONSerializer(AccessToken::class.java, AccessTokenJSON::class.java).apply {
-    map(AccessToken::accessToken) { value, _ -> value }
-    map(AccessToken::tokenType) { value, _ -> value }
-    // expiresIn passes through unchanged, so it stays in whatever unit AccessToken uses, with no
-    // conversion to a timestamp.
-    map(AccessToken::expiresIn) { value, _ -> value }
-    map(AccessToken::refreshToken) { value, _ -> value }
-    map(AccessToken::scope) { value, _ -> value }
-    // requestedScope is mapped separately from scope, so both appear in the output, and a client
-    // can compare the scope it asked for with the scope it was granted.
-    map(AccessToken::requestedScope) { value, _ -> value }
+    map(AccessTokenJSON::setAccess_token, mapping = AccessTokenEncode)
+    map(AccessTokenJSON::setToken_type, mapping = AccessTokenType)
+    // expires_in is the token's lifetime in seconds, with no conversion to a timestamp.
+    map(AccessTokenJSON::setExpires_in, mapping = AccessTokenTtlSeconds)
+    map(AccessTokenJSON::setRefresh_token, mapping = AccessTokenRefreshTokenId)
+    map(AccessTokenJSON::setScope, mapping = AccessTokenScopeText)
+    // The ID token is sent beside the access token when the token's data holds one.
+    map(AccessTokenJSON::setId_token, mapping = AccessTokenIdToken)
   }
 
   @Bean

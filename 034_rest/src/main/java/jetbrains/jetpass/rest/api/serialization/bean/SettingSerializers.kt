@@ -89,7 +89,7 @@ open class SettingSerializers {
             // The SMTP password itself is never copied into the JSON here; only a passwordDefined
             // flag is set, and only when the password is neither null nor empty, so a blank
             // password reads as undefined.
-            map(SmtpSettingsJSON::setPasswordDefined, condition = { !password.isNullOrEmpty() })
+            map(SmtpSettingsJSON::setPasswordDefined) { settings, _ -> true.takeIf { !settings.password.isNullOrEmpty() } }
         }
     }
 
@@ -98,7 +98,7 @@ open class SettingSerializers {
         return InheritedJSONSerializer<JabberSettings, JabberSettingsJSON>(JabberSettings::class.java, JabberSettingsJSON::class.java).apply {
             // Same rule as for SMTP: the Jabber password is reduced to a passwordDefined flag, set
             // only when the password is neither null nor empty.
-            map(JabberSettingsJSON::setPasswordDefined, condition = { !password.isNullOrEmpty() })
+            map(JabberSettingsJSON::setPasswordDefined) { settings, _ -> true.takeIf { !settings.password.isNullOrEmpty() } }
         }
     }
 

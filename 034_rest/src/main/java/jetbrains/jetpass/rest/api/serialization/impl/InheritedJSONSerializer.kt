@@ -29,7 +29,7 @@ class InheritedJSONSerializer<I : Any, J : Any>(sourceType: Class<I>, targetType
                 // anything else needs a registered serializer.
                 val mapping = when {
                     getterFieldType.isJSONPrimitive() -> primitiveMapping(name, getter, getterFieldType, setter, setterFieldType)
-                    Iterable::class.java.isAssignableFrom(getterFieldType) -> vectorMapping(name, getter, getterFieldType, setter, setterFieldType)
+                    Iterable::class.java.isAssignableFrom(getterFieldType) -> vectorMapping<Any, Any>(name, getter, getterFieldType, setter, setterFieldType)
                     else -> scalarMapping(name, getter, getterFieldType, setter, setterFieldType)
                 }
 
@@ -44,9 +44,9 @@ class InheritedJSONSerializer<I : Any, J : Any>(sourceType: Class<I>, targetType
 
 
     private fun primitiveMapping(name: String, getter: Method, getterFieldType: Class<*>, setter: Method, setterFieldType: Class<*>): ((I, J, FieldQuery) -> Unit)? {
-        // The getter value is passed straight to the setter, so its type must be assignable to the
-        // setter parameter.
-        if (!setterFieldType.isAssignableFrom(getterFieldType)) {
+        // The getter value is passed straight to the setter, so its type (boxed, as reflection
+        // passes it) must be assignable to the setter parameter.
+        if (!setterFieldType.kotlin.javaObjectType.isAssignableFrom(getterFieldType.kotlin.javaObjectType)) {
             logger.warn { "Cannot automatically bound field '$name' for JSON mapping: return type of ${sourceType.name}#${getter.name}(): ${getterFieldType.name} doesn't match type of parameter of ${targetType.name}#${setter.name}(${setterFieldType.name})" }
             return null
         }

@@ -56,19 +56,19 @@ open class JSONSerializer<I, J>(val sourceType: Class<I>, val targetType: Class<
     }
   }
 
-  fun <FJ> selectByDefault(setter: KFunction<*>) {
+  fun selectByDefault(setter: KFunction<*>) {
     targetSetters.entries.firstOrNull { it.value == setter.javaMethod }?.let { (name, _) ->
       fieldsSelectedByDefault.add(name)
     }
   }
 
-  fun <FJ> map(setter: KFunction<*>, isSelectedByDefault: Boolean = false, mapping: I.(FieldQuery) -> FJ?) {
+  fun <FJ> map(setter: KFunction<*>, isSelectedByDefault: Boolean = false, mapping: (I, FieldQuery) -> FJ?) {
     // A setter that is not among targetSetters is silently ignored, so a wrong reference registers
     // nothing.
     targetSetters.entries.firstOrNull { it.value == setter.javaMethod }?.let { (name, _) ->
       fieldMapping[name] = { source, target, fieldQuery ->
         // the setter reference is invoked as a (target, value) function
-        source.mapping(fieldQuery)?.let { value -> (setter as (J, Any) -> Unit)(target, value) }
+        mapping(source, fieldQuery)?.let { value -> (setter as (J, Any) -> Unit)(target, value) }
       }
       if (isSelectedByDefault) {
         fieldsSelectedByDefault.add(name)
@@ -76,12 +76,12 @@ open class JSONSerializer<I, J>(val sourceType: Class<I>, val targetType: Class<
     }
   }
 
-  fun <FI, FJ> mapScalar(setter: KFunction<*>, isSelectedByDefault: Boolean = false, mapping: I.() -> FI?) {
-    map(setter, isSelectedByDefault) { fieldQuery -> mapping()?.let { manager.serialize(it, fieldQuery) } }
+  fun <FI : Any> mapScalar(setter: KFunction<*>, isSelectedByDefault: Boolean = false, mapping: (I) -> FI?) {
+    map(setter, isSelectedByDefault) { source, fieldQuery -> mapping(source)?.let { manager.serialize(it, fieldQuery) } }
   }
 
-  fun <FI, FJ> mapVector(setter: KFunction<*>, isSelectedByDefault: Boolean = false, mapping: I.(FieldQuery) -> Iterable<FI>?) {
-    map(setter, isSelectedByDefault) { fieldQuery -> mapping(fieldQuery)?.let { manager.serialize(it, fieldQuery) } }
+  fun <FI> mapVector(setter: KFunction<*>, isSelectedByDefault: Boolean = false, mapping: (I, FieldQuery) -> Iterable<FI>?) {
+    map(setter, isSelectedByDefault) { source, fieldQuery -> mapping(source, fieldQuery)?.let { manager.serialize(it, fieldQuery) } }
   }
 
   protected fun Class<*>.isJSONPrimitive(): Boolean {

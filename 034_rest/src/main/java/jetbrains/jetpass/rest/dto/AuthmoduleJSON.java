@@ -1,0 +1,37 @@
+package jetbrains.jetpass.rest.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import jetbrains.jetpass.api.authority.module.AuthModule;
+
+/**
+ * A way to log in.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class AuthmoduleJSON extends UuidJSON implements AuthModule {
+  private String name;
+  @JsonProperty
+  private Boolean disabled;
+
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  @Override
+  @JsonIgnore
+  public boolean isDisabled() {
+    return Boolean.TRUE.equals(disabled);
+  }
+
+  public void setDisabled(Boolean disabled) {
+    this.disabled = disabled;
+  }
+}

@@ -1,0 +1,23 @@
+package jetbrains.jetpass.rest.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import jetbrains.jetpass.api.authority.auth.PermanentToken;
+
+/**
+ * A permanent token of a user.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class PermanentTokenJSON implements PermanentToken {
+  private String id;
+
+  @Override
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+}
