@@ -23,6 +23,8 @@ interface TransientStoreSession {
     fun setUpgradeHook(hook: Runnable?)
 
     fun flush()
+    /** Drops the changes made since the last flush. */
+    fun revert()
     fun commit()
     fun abort()
 }

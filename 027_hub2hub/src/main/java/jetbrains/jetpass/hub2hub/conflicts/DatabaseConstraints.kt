@@ -67,7 +67,7 @@ object DatabaseConstraints : KLogging() {
 
     @JvmStatic
     fun fixJPDashboardPermissions() {
-        fixUniqueness(XdDashboardPermission) { "${it.reference.uuid}.${it.principal.uuid}" }
+        fixUniqueness(XdDashboardPermission) { "${it.dashboard.uuid}.${it.holder.uuid}" }
     }
 
     @JvmStatic

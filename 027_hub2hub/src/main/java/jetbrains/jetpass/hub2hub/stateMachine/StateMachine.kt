@@ -18,15 +18,15 @@ import mu.KLogging
  *           // Describe the graph of states, on enter actions and event handlers
  *
  *           // The handler is called whenever an event is fired in the START state
- *           state("START").onEvent { context, event ->
+ *           state("START").onEvent { event ->
  *
  *             // The context is what allows to switch to another state
  *             // So here we are moving to the CONNECTED state
- *             context.transitTo("CONNECTED")
+ *             transitTo("CONNECTED")
  *           }
  *
  *           // The on-enter action is run upon switching to the CONNECTED state
- *           state("CONNECTED").onEnter { println("connected") }.onEvent { context, event -> }
+ *           state("CONNECTED").onEnter { println("connected") }.onEvent { event -> }
  *         }
  *
  *         fun simulateEvent(event: Any) {
@@ -95,7 +95,7 @@ abstract class StateMachine<State : Any> {
         /**
          * States described without onEvent silently ignore events.
          */
-        var eventHandler: (EventDescriptor, Any) -> Unit = { _, _ -> }
+        var eventHandler: EventDescriptor.(Any) -> Unit = { }
             private set
         var onEnterAction : (() -> Unit)? = null
             private set
@@ -103,7 +103,7 @@ abstract class StateMachine<State : Any> {
         /**
          * Returns Unit rather than the descriptor, so onEvent must come last in a chain.
          */
-        fun onEvent(eventHandler: (EventDescriptor, Any) -> Unit) { this.eventHandler = eventHandler }
+        fun onEvent(eventHandler: EventDescriptor.(Any) -> Unit) { this.eventHandler = eventHandler }
         fun onEnter(onEnterAction: () -> Unit) = apply { this.onEnterAction = onEnterAction }
     }
 }

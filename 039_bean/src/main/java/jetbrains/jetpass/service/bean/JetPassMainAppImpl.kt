@@ -21,6 +21,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdSMTPSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 import jetbrains.jetpass.userManagement.persistence.migration.MigrationContainer
 import jetbrains.jetpass.userManagement.persistence.migration.XdDatabaseMigration
+import kotlinx.dnq.query.addAll
 import kotlinx.dnq.query.any
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull

@@ -17,6 +17,30 @@ public final class ServiceLocator {
 
   private static final List<ApplicationContext> CONTEXTS = new CopyOnWriteArrayList<>();
 
+  /** A source of beans by name that a web application sets up when it starts (see init). */
+  public interface BeanSource {
+    boolean containsBean(String name);
+
+    Object getBean(String name);
+  }
+
+  private static volatile BeanSource local;
+
+  /** Whether a web application has set up its bean source and not yet closed it. */
+  public static boolean isInited() {
+    return local != null;
+  }
+
+  /** Sets the web application's bean source, searched after the registered contexts. */
+  public static void init(BeanSource source) {
+    local = source;
+  }
+
+  /** Forgets the web application's bean source. */
+  public static void closeLocal() {
+    local = null;
+  }
+
   private ServiceLocator() {
   }
 
@@ -35,6 +59,10 @@ public final class ServiceLocator {
       if (context.containsBean(name)) {
         return context.getBean(name);
       }
+    }
+    BeanSource source = local;
+    if (source != null && source.containsBean(name)) {
+      return source.getBean(name);
     }
     throw new NoSuchBeanDefinitionException(name);
   }

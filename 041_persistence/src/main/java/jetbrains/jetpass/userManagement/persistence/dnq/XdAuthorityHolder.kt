@@ -19,6 +19,10 @@ abstract class XdAuthorityHolder(entity: Entity) : XdUUIDObject(entity) {
     /** The project roles this holder holds itself. */
     val roles: XdMutableQuery<XdProjectRole> by xdChildren0_N(XdProjectRole::holder)
 
+    /** Gives the holder the role in the project, unless it has it there already. */
+    fun addRole(project: XdProject, role: XdRole): XdProjectRole =
+        roles.asSequence().firstOrNull { it.project == project && it.role == role } ?: XdProjectRole.new(this, role, project)
+
     /** The groups and teams whose roles this holder has too. */
     abstract val parentAuthorityHolders: Set<XdAuthorityHolder>
 

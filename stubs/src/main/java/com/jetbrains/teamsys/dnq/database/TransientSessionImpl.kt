@@ -193,6 +193,12 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, overrid
         store.forEachListener { it.flushed(this, changes) }
     }
 
+    override fun revert() {
+        checkOpen()
+        persistentTransaction.revert()
+        failedDeletes.clear()
+    }
+
     override fun commit() {
         checkOpen()
         try {

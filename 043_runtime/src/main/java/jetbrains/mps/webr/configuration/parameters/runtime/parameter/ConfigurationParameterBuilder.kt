@@ -19,9 +19,12 @@ class ConfigurationParameterBuilder<V> internal constructor(
 
     /**
      * Adds up to three keys for one name, in JNDI, web, system order, which sets lookup priority.
-     * Sources that are null are skipped.
+     * Sources that are null are skipped. The other options say how the key is documented and how
+     * child keys are named; this runtime reads the key as given whatever they say.
      */
-    fun key(key: String, jndi: Boolean = true, web: Boolean = true, system: Boolean = true) {
+    @Suppress("UNUSED_PARAMETER")
+    fun key(key: String, jndi: Boolean = true, web: Boolean = true, system: Boolean = true, noDoc: Boolean = true, hidden: Boolean = true,
+            deprecated: Boolean = true, createChildParameters: Boolean = true, useAsPrefix: Boolean = true, trimDotAtEnd: Boolean = true) {
         if (jndi)
             parameters.jndiSource?.let { keys.add(ConfigurationKey(key, it)) }
         if (web)

@@ -19,6 +19,15 @@ fun ConfigurationParameters.longParameter(description: String, init: Configurati
 
 fun ConfigurationParameters.booleanParameter(description: String, init: ConfigurationParameterBuilder<Boolean>.() -> Unit): ReadOnlyProperty<ConfigurationParameters, Boolean?> = parameter(this, init, description, ParameterType.BOOLEAN)
 
+/** A parameter whose keys and apply come from [init] and whose default, read as the parameter is made, from [default]. */
+fun ConfigurationParameters.stringParameter(description: String, init: ConfigurationParameterBuilder<String>.() -> Unit, default: () -> String?) = stringParameter(description) { init(); defaultValue = default() }
+
+fun ConfigurationParameters.intParameter(description: String, init: ConfigurationParameterBuilder<Int>.() -> Unit, default: () -> Int?) = intParameter(description) { init(); defaultValue = default() }
+
+fun ConfigurationParameters.longParameter(description: String, init: ConfigurationParameterBuilder<Long>.() -> Unit, default: () -> Long?) = longParameter(description) { init(); defaultValue = default() }
+
+fun ConfigurationParameters.booleanParameter(description: String, init: ConfigurationParameterBuilder<Boolean>.() -> Unit, default: () -> Boolean?) = booleanParameter(description) { init(); defaultValue = default() }
+
 /**
  * Runs init, builds and registers the parameter immediately, so apply sees every delegate declared
  * before it is called.
