@@ -124,10 +124,15 @@ class OAuthResourceFilter : ContainerRequestFilter, ContainerResponseFilter {
 
         override fun create(method: Invocable): InvocationHandler = InvocationHandler { target, m, args ->
             val holder = securityContext?.authorityHolder
-            if (holder == null) {
-                m.invoke(target, *(args ?: emptyArray()))
-            } else {
-                hubPrincipalManager.runAs(holder) { m.invoke(target, *(args ?: emptyArray())) }
+            try {
+                if (holder == null) {
+                    m.invoke(target, *(args ?: emptyArray()))
+                } else {
+                    hubPrincipalManager.runAs(holder) { m.invoke(target, *(args ?: emptyArray())) }
+                }
+            } finally {
+                // a method that fails skips the response filters; the caller must not stay on the thread
+                holderOfThread.remove()
             }
         }
     }

@@ -32,7 +32,7 @@ import jetbrains.mps.webr.rpc.rest.json.runtime.fieldQuery.RequestFieldQuery
 @OAuth
 class DuplicatesUsersResource {
 
-    private val duplicateUserFinder: DuplicateUserFinder? by SpringUtils.bean()
+    private val duplicateUserFinder: DuplicateUserFinder? by SpringUtils.bean(required = false)
 
     private fun getFieldQuery(request: HttpServletRequest): FieldQuery {
         // Every response shares this field query, with "clusters" passed as the extra field set.
