@@ -27,7 +27,7 @@ abstract class XdPasswordUserDetails(entity: Entity) : XdBaseUserDetails(entity)
             val name = username.trim()
             val byLogin = query(XdBaseUserDetails::login eq name).asSequence()
             val byEmail = all().asSequence().filter { it.email?.email.equals(name, ignoreCase = true) }
-            return (byLogin + byEmail).firstOrNull { it.checkPassword(password) && !it.user.banned }
+            return (byLogin + byEmail).firstOrNull { it.matches(password) && !it.user.banned }
         }
 
         internal fun hash(password: String, salt: String): String =
@@ -38,7 +38,7 @@ abstract class XdPasswordUserDetails(entity: Entity) : XdBaseUserDetails(entity)
     var password by xdStringProp()
     var salt by xdStringProp()
 
-    /** Set on hashes that an old version made without salt (MD5); they are replaced at the next password change. */
+    /** Set on MD5 hashes (hex, over the salt and the password) that another system made; they are replaced at the next password change. */
     var md5 by xdBooleanProp()
     var passwordChangeRequired by xdBooleanProp()
 
@@ -52,9 +52,28 @@ abstract class XdPasswordUserDetails(entity: Entity) : XdBaseUserDetails(entity)
         password = hash(plain, newSalt)
     }
 
-    fun checkPassword(plain: String): Boolean {
-        val currentSalt = salt ?: return false
-        return !md5 && password == hash(plain, currentSalt)
+    /** A password hashed elsewhere with SHA-256 (Base64 over the salt, if any, and the password). */
+    fun setSHAPassword(hashedValue: String, salt: String?) {
+        this.salt = salt
+        md5 = false
+        password = hashedValue
+    }
+
+    fun setMD5Password(hashedValue: String, salt: String?) {
+        this.salt = salt
+        md5 = true
+        password = hashedValue
+    }
+
+    fun matches(plain: String): Boolean {
+        val stored = password ?: return false
+        val currentSalt = salt ?: ""
+        return if (md5) {
+            val digest = MessageDigest.getInstance("MD5").digest((currentSalt + plain).toByteArray())
+            stored.equals(digest.joinToString("") { "%02x".format(it) }, ignoreCase = true)
+        } else {
+            stored == hash(plain, currentSalt)
+        }
     }
 
     /** A random password that nobody knows; the user must set a new one. */

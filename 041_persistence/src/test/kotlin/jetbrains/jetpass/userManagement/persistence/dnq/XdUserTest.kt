@@ -76,7 +76,7 @@ class XdUserTest {
         hub.transactional {
             val code = mail.url!!.substringAfterLast('/')
             val details = XdPasswordRestoreToken.findToken(code).restorePassword("secret")
-            assertTrue(details.checkPassword("secret"))
+            assertTrue(details.matches("secret"))
             assertNull(details.user.passwordRestoreToken, "the code is used up")
         }
     }

@@ -3,6 +3,8 @@ package jetbrains.jetpass.userManagement.persistence.dnq.module
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.module.Credentials
+import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
+import jetbrains.jetpass.auth.module.dnq.authentication.AuthenticationHandler
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
@@ -36,6 +38,12 @@ abstract class XdAuthModule(entity: Entity) : XdUUIDObject(entity) {
 
     /** The kind of credentials the module checks; null when it takes none directly (a redirect to another site). */
     open fun getCredentialsType(): Class<out Credentials>? = null
+
+    /** What checks the credentials of a login through the module; null when it checks none. */
+    open fun getAuthenticationHandler(): AuthenticationHandler<*>? = null
+
+    /** What the login page shows of the module (an AuthModuleJSON); null when it shows nothing. */
+    open fun getAuthModuleDescriptor(authUrl: AuthUrl): Any? = null
 
     open fun isApplicable(credentials: Credentials): Boolean = getCredentialsType()?.isInstance(credentials) ?: false
 

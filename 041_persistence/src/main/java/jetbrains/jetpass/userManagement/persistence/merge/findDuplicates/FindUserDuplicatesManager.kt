@@ -3,20 +3,24 @@ package jetbrains.jetpass.userManagement.persistence.merge.findDuplicates
 import jetbrains.jetpass.dao.duplicate.user.Reliability
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import kotlinx.dnq.query.toList
+import org.springframework.beans.factory.annotation.Autowired
 
 /**
  * Groups users that look like one person. With NAME_EMAIL two users match when both their name and
  * an email are equal, with EMAIL when an email is equal, with SOMETHING when any of login, name,
- * email or jabber is equal (ignoring case). Matches are transitive, so a cluster may join users
+ * email or jabber is equal (ignoring case), or a value that an algorithm of the plug-ins reads. Matches are transitive, so a cluster may join users
  * through different values.
  */
 open class FindUserDuplicatesManager {
+    @Autowired(required = false)
+    var plugins: List<FindUserDuplicatesPlugin> = emptyList()
 
     /**
      * The clusters of two or more users; onProgress is told how many users have been read of all,
      * and may throw to stop the search.
      */
     open fun findDuplicates(reliability: Reliability, users: List<XdUser>, onProgress: (Int, Int) -> Unit = { _, _ -> }): List<UserDuplicateCluster> {
+        val algorithms = if (reliability == Reliability.SOMETHING) plugins.flatMap { it.algorithms } else emptyList()
         val parent = IntArray(users.size) { it }
         fun root(i: Int): Int {
             var r = i
@@ -30,7 +34,7 @@ open class FindUserDuplicatesManager {
         val keyEntries = HashMap<String, MutableList<Pair<Int, Set<UserDuplicateCluster.Entry>>>>()
         users.forEachIndexed { i, user ->
             onProgress(i, users.size)
-            keys(reliability, user).forEach { (key, found) ->
+            keys(reliability, user, algorithms).distinctBy { it.first }.forEach { (key, found) ->
                 keyEntries.getOrPut(key) { mutableListOf() }.add(i to found)
                 val first = firstByKey.putIfAbsent(key, i)
                 if (first != null) parent[root(i)] = root(first)
@@ -46,7 +50,7 @@ open class FindUserDuplicatesManager {
             .map { members -> UserDuplicateCluster(members.associate { users[it] to entries[it].toSet() }) }
     }
 
-    private fun keys(reliability: Reliability, user: XdUser): List<Pair<String, Set<UserDuplicateCluster.Entry>>> {
+    private fun keys(reliability: Reliability, user: XdUser, algorithms: List<FindUserDuplicatesAlgorithm>): List<Pair<String, Set<UserDuplicateCluster.Entry>>> {
         val name = user.visibleName?.trim()?.takeIf { it.isNotEmpty() }
         val emails = (listOfNotNull(user.profile.email?.email) + user.details.toList().mapNotNull { it.email?.email })
             .map { it.trim() }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
@@ -62,7 +66,8 @@ open class FindUserDuplicatesManager {
                     ("login:${user.login.lowercase()}" to setOf(entry("login", user.login))),
                     name?.let { "name:${it.lowercase()}" to setOf(entry("name", it)) },
                     jabber?.let { "jabber:${it.lowercase()}" to setOf(entry("jabber", it)) }
-                ) + emails.map { "email:${it.lowercase()}" to setOf(entry("email", it)) }
+                ) + emails.map { "email:${it.lowercase()}" to setOf(entry("email", it)) } +
+                    algorithms.flatMap { it.values(user) }.map { "${it.field}:${it.value.trim().lowercase()}" to setOf(it) }
             }
         }
     }
