@@ -35,16 +35,14 @@ abstract class UserDetailsDeserializerBase<D : BaseUserDetailsImpl, M : AuthModu
     protected abstract fun createUserDetailsImpl(): D
 
     protected fun readCommonInfo(node: JsonNode, details: D) {
-        details.id = node.getText(UserDetailsFields.ID)
+        details.setId(node.getText(UserDetailsFields.ID))
         node.getText(UserDetailsFields.AUTH_MODULE_ID)?.let {
             // A present id with no configured module is reported as the module not being found,
             // using the id from the JSON.
             authModule ?: throw ItemNotFoundException("AuthModule", it)
             details.authModule =  authModule!!
             node.getObject(UserDetailsFields.EMAIL)?.let {
-                details.email = EmailContactImpl(it.getText(UserDetailsFields.EMAIL)).apply {
-                    isVerified = it.getBoolean(UserDetailsFields.VERIFIED)
-                }
+                details.email = EmailContactImpl(it.getText(UserDetailsFields.EMAIL), it.getBoolean(UserDetailsFields.VERIFIED))
             }
             // leave before the elvis below, which is meant only for a missing module id
             return

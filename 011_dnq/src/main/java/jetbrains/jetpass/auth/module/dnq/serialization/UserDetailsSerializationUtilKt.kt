@@ -22,7 +22,7 @@ fun <T> StdSerializer<T>.serialize(userDetails: UserDetails): String {
         return mapper.writeValueAsString(userDetails)
     } catch (ex: IOException) {
         // IO failures are rethrown as data access errors named after the user's auth module.
-        throw DataAccessException(userDetails.authModule.name.plus(" user details serialization error"), ex)
+        throw DataAccessException(userDetails.authModuleName.plus(" user details serialization error"), ex)
     }
 }
 

@@ -28,7 +28,7 @@ abstract class UserDetailsSerializerBase<D : UserDetails>(clazz: Class<D>) : Std
 
         // Only the module's id is serialized, not the whole module, which keeps the output flat.
         details.authModule.let {
-            writeAuthModule(it.id)
+            writeAuthModule(it?.id)
         }
 
         writeEmail(details.email)

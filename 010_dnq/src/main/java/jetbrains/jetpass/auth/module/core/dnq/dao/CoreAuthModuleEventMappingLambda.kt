@@ -14,7 +14,7 @@ object CoreAuthModuleEventMappingLambda : (TypeDescriptorBuilder<XdCoreAuthModul
     override fun invoke(builder: TypeDescriptorBuilder<XdCoreAuthModule, out CoreAuthModule>) {
         builder.mapAuthModule()
         builder.map(XdCoreAuthModule::passwordRestoreEnabled, CoreAuthModule::isPasswordRestoreEnabled)
-        builder.map(XdCoreAuthModule::passwordStrengthPolicy, CoreAuthModule::getPasswordStrengthPolicy)
+        builder.map(XdCoreAuthModule::passwordStrengthPolicy, CoreAuthModule::passwordStrengthPolicy)
         // The persistent property is reCaptchaEnabled, but the REST getter is isCaptchaEnabled;
         // the pair is wired here explicitly.
         builder.map(XdCoreAuthModule::reCaptchaEnabled, CoreAuthModule::isCaptchaEnabled)

@@ -24,7 +24,7 @@ class CoreAuthModuleProvider : BaseAuthModuleProvider<CoreAuthModule, XdCoreAuth
         throw DataAccessException("Core module creation is prohibited")
     }
 
-    override fun wrapEntity(xd: XdCoreAuthModule) = JetPassCoreAuthModule(xd, container)
+    override fun wrapEntity(xd: XdCoreAuthModule): CoreAuthModule = JetPassCoreAuthModule(xd, container)
 
     override fun updateEntity(xd: XdCoreAuthModule, item: CoreAuthModule) {
         super.updateEntity(xd, item)
@@ -41,7 +41,7 @@ class CoreAuthModuleProvider : BaseAuthModuleProvider<CoreAuthModule, XdCoreAuth
      * the result always refers to the stored entity.
      */
     override fun tryResolve(dao: JetPassUserDetailsDAO, authSettings: XdCoreAuthModule, details: UserDetails, data: LoginContext): ResolveResult {
-        val persistedDetails = dao.resolve(details)
+        val persistedDetails = dao.resolve(details.id)
         persistedDetails.access(data)
         return ResolveResult.UserDetails(persistedDetails.entity)
     }

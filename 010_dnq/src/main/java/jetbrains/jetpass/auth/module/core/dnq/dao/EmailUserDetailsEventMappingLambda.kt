@@ -15,7 +15,7 @@ object EmailUserDetailsEventMappingLambda : (TypeDescriptorBuilder<XdEmailUserDe
         builder.map(XdEmailUserDetails::passwordChangeRequired, EmailUserDetails::isPasswordChangeRequired)
         // The password goes through mapSecret rather than map, keeping it apart from the plain
         // field mappings above.
-        builder.mapSecret(XdEmailUserDetails::password, EmailUserDetails::getPassword)
+        builder.mapSecret(XdEmailUserDetails::password, EmailUserDetails::password)
         // These fields have no counterpart in the REST entity
         builder.map(XdEmailUserDetails::md5, null)
         builder.map(XdEmailUserDetails::salt, null)

@@ -1,6 +1,7 @@
 package jetbrains.jetpass.auth.module.core.dnq.dao
 
 import jetbrains.jetpass.api.authority.profile.EmailContact
+import jetbrains.jetpass.auth.module.core.dnq.details.JetPassEmailUserDetails
 import jetbrains.jetpass.auth.module.core.dnq.xd.XdCoreAuthModule
 import jetbrains.jetpass.auth.module.core.rest.client.api.EmailUserDetails
 import jetbrains.jetpass.dao.api.DataAccessException
@@ -24,7 +25,7 @@ import org.springframework.stereotype.Component
 internal class EmailUserDetailsSerializer : BaseUserDetailsSerializer<EmailUserDetails, XdEmailUserDetails>() {
     override val entityType: XdEmailUserDetails.Companion = XdEmailUserDetails
 
-    val apiType: KClass<EmailUserDetails> = EmailUserDetails::class
+    override val apiType: KClass<EmailUserDetails> = EmailUserDetails::class
 
     @Throws(DataAccessException::class)
     override fun createEntity(item: EmailUserDetails, setting: XdAuthModule?) = with(item) {
@@ -33,7 +34,7 @@ internal class EmailUserDetailsSerializer : BaseUserDetailsSerializer<EmailUserD
         val e = email ?: throw EmptyFieldException(EmailContact::class.simpleName, "email")
         // New details are always attached to the core auth module instance; the passed setting is
         // ignored.
-        XdEmailUserDetails.new(e, XdCoreAuthModule.getInstance())
+        XdEmailUserDetails.new(e, XdCoreAuthModule.instance)
     }
 
     override fun wrapEntity(xd: XdEmailUserDetails): JetPassEmailUserDetails =
@@ -57,6 +58,6 @@ internal class EmailUserDetailsSerializer : BaseUserDetailsSerializer<EmailUserD
         } else {
             xdUserDetails.firstOrNull()
         }
-        xd?.toItem<EmailUserDetails>()
+        xd?.toItem()
     }
 }

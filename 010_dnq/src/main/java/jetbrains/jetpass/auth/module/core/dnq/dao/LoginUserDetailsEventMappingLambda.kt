@@ -15,7 +15,7 @@ object LoginUserDetailsEventMappingLambda : (TypeDescriptorBuilder<XdLoginUserDe
         builder.map(XdLoginUserDetails::passwordChangeRequired, LoginUserDetails::isPasswordChangeRequired)
         // The password goes through mapSecret rather than map, keeping it apart from the plain
         // field mappings.
-        builder.mapSecret(XdLoginUserDetails::password, LoginUserDetails::getPassword)
+        builder.mapSecret(XdLoginUserDetails::password, LoginUserDetails::password)
         // These fields have no counterpart in the REST entity
         builder.map(XdLoginUserDetails::md5, null)
         builder.map(XdLoginUserDetails::salt, null)

@@ -32,9 +32,9 @@ open class CoreFindUserDuplicatesPlugin() : FindUserDuplicatesPlugin() {
                     FindDuplicateVisibleNamePlugin(),
                     FindDuplicateProfileEmailAlgorithm(),
                     FindDuplicateLoginAlgorithm(),
-                    FindDuplicateAuthSettingEmailAlgorithm(XdCoreAuthModule),
-                    FindDuplicateAuthSettingEmailUsernameAlgorithm(XdCoreAuthModule),
-                    FindDuplicateNameBaseAlgorithm(XdCoreAuthModule, XdLoginUserDetails, { it.login })
+                    FindDuplicateAuthSettingEmailAlgorithm(XdCoreAuthModule.instance),
+                    FindDuplicateAuthSettingEmailUsernameAlgorithm(XdCoreAuthModule.instance),
+                    FindDuplicateNameBaseAlgorithm(XdCoreAuthModule.instance, XdLoginUserDetails, { it.login })
             )
         }
 }

@@ -8,20 +8,20 @@ import org.springframework.context.annotation.Configuration
 @Configuration
 open class CoreAuthMigrationBeans {
     /**
-     * Each bean names its predecessor through setPreviousMigration, which fixes the order
+     * Each bean names its predecessor through previousMigration, which fixes the order
      * migrations run in; the parameter type selects which migration must come first.
      */
     @Bean
     open fun addThrottlingSettings3(validateDefaultRoleServiceKeyIndex: ValidateDefaultRoleServiceKeyIndex): AddThrottlingSettings3 {
         return AddThrottlingSettings3().apply {
-            setPreviousMigration(validateDefaultRoleServiceKeyIndex)
+            previousMigration = validateDefaultRoleServiceKeyIndex
         }
     }
 
     @Bean
     open fun moveReCaptchaSetting(addEndUserAgreement: AddEndUserAgreement): MoveReCaptchaSetting {
         return MoveReCaptchaSetting().apply {
-            setPreviousMigration(addEndUserAgreement)
+            previousMigration = addEndUserAgreement
         }
     }
 
@@ -32,7 +32,7 @@ open class CoreAuthMigrationBeans {
     @Bean
     open fun enableSupportsTwoFactorAuthentication(addEndUserAgreement: AddEndUserAgreement): EnableSupportsTwoFactorAuthentication {
         return EnableSupportsTwoFactorAuthentication().apply {
-            setPreviousMigration(addEndUserAgreement)
+            previousMigration = addEndUserAgreement
         }
     }
 }

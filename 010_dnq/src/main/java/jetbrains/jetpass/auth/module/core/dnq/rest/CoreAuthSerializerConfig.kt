@@ -60,12 +60,11 @@ open class CoreAuthSerializerConfig {
     }
 
     /**
-     * Only the core auth module serializer customizes default selection: when selected by default,
-     * the JSON receives the name passed in. The other serializers keep the default behaviour of
-     * InheritedJSONSerializer.
+     * Only the core auth module serializer customizes default selection: the name is selected by
+     * default. The other serializers keep the default behaviour of InheritedJSONSerializer.
      */
     private val coreAuthModuleSerializer = InheritedJSONSerializer(CoreAuthModule::class.java, CoreauthmoduleJSON::class.java).apply {
-        selectByDefault { json, name -> json.setName(name) }
+        selectByDefault(CoreauthmoduleJSON::setName)
     }
 
     private val emailUserDetailsSerializer = InheritedJSONSerializer(EmailUserDetails::class.java, EmailuserdetailsJSON::class.java)

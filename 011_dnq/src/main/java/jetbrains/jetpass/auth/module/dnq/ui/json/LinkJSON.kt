@@ -1,0 +1,8 @@
+package jetbrains.jetpass.auth.module.dnq.ui.json
+
+/**
+ * A link the login page shows.
+ */
+class LinkJSON {
+    var url: String? = null
+}
