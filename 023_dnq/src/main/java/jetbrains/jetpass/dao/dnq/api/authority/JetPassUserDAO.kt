@@ -1,7 +1,18 @@
 package jetbrains.jetpass.dao.dnq.api.authority
 
 import jetbrains.exodus.query.NodeBase
+import jetbrains.jetpass.api.authority.EndUserAgreementConsent
+import jetbrains.jetpass.api.authority.SshPublicKey
 import jetbrains.jetpass.api.authority.User
+import jetbrains.jetpass.api.authority.auth.ApprovedScope
+import jetbrains.jetpass.api.authority.auth.PermanentToken
+import jetbrains.jetpass.api.authority.auth.RefreshToken
+import jetbrains.jetpass.api.authority.details.UserDetails
+import jetbrains.jetpass.api.authority.totp.ApplicationPassword
+import jetbrains.jetpass.api.security.Project
+import jetbrains.jetpass.api.settings.LicenseSettings
+import jetbrains.jetpass.core.webr.async.RequestContext
+import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.api.EmptyFieldException
 import jetbrains.jetpass.dao.api.ItemNotFoundException
 import jetbrains.jetpass.dao.api.authority.UserDAO
@@ -12,10 +23,17 @@ import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dao.dnq.api.resolveOrNull
 import jetbrains.jetpass.dao.dnq.api.wrap
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
+import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdGuestUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 
 /**
@@ -25,6 +43,7 @@ import kotlinx.dnq.query.eq
 class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMutableDAO<User, XdBaseUser>(container), UserDAO {
 
     private val permissionCache: PermissionCache by bean()
+    private val hubPrincipalManager: HubPrincipalManager by bean()
 
     override val entityType get() = XdBaseUser
     override val apiType get() = User::class.java
@@ -76,6 +95,93 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
         val twoFactorUser = if (twoFactorAuthentication == true) xdUsers.firstOrNull { it.twoFactorAuthentication != null } else null
         target.merge(others, login, name, email, null, jabber, banned, twoFactorUser)
         target.wrap(this)
+    }
+
+    /** The user that stands for requests made without logging in. */
+    val guest: User?
+        get() = daoTransaction(container) { XdGuestUser.instance.wrap(this) }
+
+    /** Makes a user for the email and mails an invitation to it. */
+    fun invite(email: String, baseUrl: String?): User? = daoTransaction(container) {
+        assertCreatable(null)
+        XdUser.invite(email, baseUrl).wrap(this)
+    }
+
+    /** The current user accepts the end user agreement, from the address of the request. */
+    fun acceptEndUserAgreement(): EndUserAgreementConsent = daoTransaction(container) {
+        JetPassEndUserAgreementConsent(currentXdUser().acceptEndUserAgreement(RequestContext.remoteAddr))
+    }
+
+    fun revokeEndUserAgreementConsent() = daoTransaction(container) {
+        currentXdUser().revokeEndUserAgreementConsent()
+    }
+
+    private fun currentXdUser(): XdUser =
+        (hubPrincipalManager.currentPrincipal as? User)?.resolveOrNull(this) as? XdUser
+            ?: throw ItemNotFoundException("The current user is not a registered user")
+
+    /** Gives the user a further way to log in (details of one of the auth modules). */
+    fun addUserDetails(userId: String, details: UserDetails): UserDetails = daoTransaction(container) {
+        val user = resolve(userId, true) as? XdUser ?: throw DataAccessException("Provided user can't have details")
+        container.jetPassUserDetailsDAO.let { it.wrapEntity(it.persist(details, user)) }
+    }
+
+    fun removeUserDetails(userId: String, detailsId: String) = daoTransaction(container) {
+        val user = resolve(userId, true) as? XdUser
+        if (user == null || user.details.asSequence().none { it.uuid == detailsId }) {
+            throw ItemNotFoundException(UserDetails::class.java.simpleName, detailsId)
+        }
+        container.jetPassUserDetailsDAO.delete(detailsId)
+    }
+
+    fun addLicense(user: User, license: LicenseSettings): LicenseSettings = daoTransaction(container) {
+        resolve(user.id, true).licenses.add(license.resolveLicense())
+        license
+    }
+
+    fun removeLicense(user: User, license: LicenseSettings) = daoTransaction(container) {
+        resolve(user.id, true).licenses.remove(license.resolveLicense())
+    }
+
+    private fun LicenseSettings.resolveLicense(): XdLicenseSettings =
+        resolveOrNull(container.jetPassSettingsDAO) as? XdLicenseSettings ?: throw ItemNotFoundException(LicenseSettings::class.java.simpleName, id)
+
+    fun addFavoriteProject(user: User, project: Project): Project = daoTransaction(container) {
+        (resolve(user.id, true) as XdUser).favoriteProjects.add(project.resolveProject())
+        project
+    }
+
+    fun removeFavoriteProject(user: User, project: Project) = daoTransaction(container) {
+        (resolve(user.id, true) as XdUser).favoriteProjects.remove(project.resolveProject())
+    }
+
+    private fun Project.resolveProject(): XdProject =
+        resolveOrNull(container.jetPassProjectDAO) ?: throw ItemNotFoundException(Project::class.java.simpleName, id)
+
+    fun removeRefreshToken(user: User, token: RefreshToken) = removeChild(user, RefreshToken::class.java, token.id) { refreshTokens }
+
+    fun removeApprovedScope(user: User, scope: ApprovedScope) = removeChild(user, ApprovedScope::class.java, scope.id) { approvedScopes }
+
+    fun removePermanentToken(user: User, token: PermanentToken) = removeChild(user, PermanentToken::class.java, token.id) { permanentTokens }
+
+    fun removeApplicationPassword(user: User, password: ApplicationPassword) = removeChild(user, ApplicationPassword::class.java, password.id) { applicationPasswords }
+
+    /** Deletes the user's child of the id; fails when the user has no such child. */
+    private fun removeChild(user: User, type: Class<*>, childId: String?, children: XdBaseUser.() -> XdQuery<XdUUIDObject>) = daoTransaction(container) {
+        val child = resolve(user.id, true).children().asSequence().firstOrNull { it.uuid == childId }
+            ?: throw ItemNotFoundException(type.simpleName, childId)
+        child.delete()
+    }
+
+    fun removeSshPublicKey(userId: String, fingerPrint: String) = daoTransaction(container) {
+        val key = resolve(userId, true).sshPublicKeys.asSequence().firstOrNull { it.fingerPrint == fingerPrint }
+            ?: throw ItemNotFoundException(SshPublicKey::class.java.simpleName, fingerPrint)
+        key.delete()
+    }
+
+    /** The user's locale is no longer set; the hub's default applies. */
+    fun removeUserLocale(user: User) = daoTransaction(container) {
+        resolve(user.id, true).profile?.locale = null
     }
 
     private fun XdUser.checkDeletableUser() {

@@ -6,6 +6,7 @@ import jetbrains.jetpass.dao.api.EmptyFieldException
 import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
 import jetbrains.jetpass.dao.api.permissionCache.PermissionQuery
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dao.dnq.api.resolveOrNull
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
 import jetbrains.jetpass.spring.bean
@@ -52,4 +53,12 @@ class JetPassUserGroupDAO(container: JetPassDAOContainer) : JetPassAuthorityHold
     override fun nameFilter(name: String): NodeBase = XdBaseUserGroup::name eq name
 
     override fun getPermissionQuery(authorityHolderId: String): PermissionQuery = permissionCache.group(authorityHolderId)
+
+    fun addUser(groupId: String, userId: String) = daoTransaction(container) {
+        resolve(groupId, true).addUser(container.jetPassUserDAO.resolve(userId))
+    }
+
+    fun removeUser(groupId: String, userId: String) = daoTransaction(container) {
+        resolve(groupId, true).removeUser(container.jetPassUserDAO.resolve(userId))
+    }
 }

@@ -1,16 +1,20 @@
 package jetbrains.jetpass.dao.dnq.api.security
 
 import jetbrains.exodus.query.NodeBase
+import jetbrains.jetpass.api.security.Permission
 import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.dao.api.EmptyFieldException
 import jetbrains.jetpass.dao.api.ItemNotFoundException
 import jetbrains.jetpass.dao.api.security.RoleDAO
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.JetPassNamedMutableDAO
+import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dao.dnq.api.resolveOrNull
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
+import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
@@ -60,4 +64,28 @@ open class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassNamedMutableD
     }
 
     override fun nameFilter(name: String): NodeBase = XdRole::name eq name
+
+    fun addPermission(role: Role, permission: Permission): Permission = daoTransaction(container) {
+        resolve(role.id, true).permissions.add(permission.resolvePermission())
+        permission
+    }
+
+    fun removePermission(role: Role, permission: Permission) = daoTransaction(container) {
+        resolve(role.id, true).permissions.remove(permission.resolvePermission())
+    }
+
+    /** Gives the role every permission of the service. */
+    fun addServicePermissions(roleId: String, serviceId: String) = daoTransaction(container) {
+        val role = resolve(roleId, true)
+        container.jetPassServiceDAO.resolve(serviceId).permissions.asSequence().forEach { role.permissions.add(it) }
+    }
+
+    /** Takes every permission of the service from the role. */
+    fun removeServicePermissions(roleId: String, serviceId: String) = daoTransaction(container) {
+        val role = resolve(roleId, true)
+        container.jetPassServiceDAO.resolve(serviceId).permissions.asSequence().forEach { role.permissions.remove(it) }
+    }
+
+    private fun Permission.resolvePermission(): XdPermission =
+        resolveOrNull(container.jetPassPermissionDAO) ?: throw ItemNotFoundException(Permission::class.java.simpleName, id ?: key)
 }
