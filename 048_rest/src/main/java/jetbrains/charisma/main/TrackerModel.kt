@@ -21,8 +21,24 @@ import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.exodus.entitystore.PersistentEntityStores
 import jetbrains.youtrack.core.persistent.TrackerStore
+import jetbrains.youtrack.event.persistent.EventRecorder
+import jetbrains.youtrack.event.persistent.XdAbstractEvent
+import jetbrains.youtrack.event.persistent.XdEventType
 import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.persistent.XdBaseIssueComment
+import jetbrains.youtrack.reports.impl.XdReport
+import jetbrains.youtrack.reports.impl.XdReportError
+import jetbrains.youtrack.reports.impl.XdReportState
+import jetbrains.youtrack.reports.impl.agile.burndown.XdBurndownReport
+import jetbrains.youtrack.reports.impl.agile.cumulative.XdCumulativeFlowReport
+import jetbrains.youtrack.reports.impl.distribution.flat.XdFlatDistributionReport
+import jetbrains.youtrack.reports.impl.distribution.matrix.XdMatrixReport
+import jetbrains.youtrack.reports.impl.distribution.transition.XdAbstractTransitionReport
+import jetbrains.youtrack.reports.impl.elka.XdElkaReport
+import jetbrains.youtrack.reports.impl.elka.XdElkaSeries
+import jetbrains.youtrack.reports.impl.history.interval.XdAbstractIntervalReport
+import jetbrains.youtrack.reports.impl.history.rate.XdRateReport
+import jetbrains.youtrack.reports.impl.time.simple.XdTimeReport
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueAttachment
 import jetbrains.youtrack.persistent.XdIssueComment
@@ -48,7 +64,7 @@ import kotlinx.dnq.query.contains
 import kotlinx.dnq.util.initMetaData
 import mu.KLogging
 
-/** Opens the tracker's entity store in a folder and makes the entities a new store starts with. */
+/** Opens the tracker's entity store in a folder, keeping the history of its issues, and makes the entities a new store starts with. */
 object TrackerModel : KLogging() {
     /** Every entity type of the tracker, base types first. */
     val entityTypes: List<XdEntityType<*>> = listOf(
@@ -58,7 +74,9 @@ object TrackerModel : KLogging() {
             XdBundle, XdEnumFieldsBundle, XdStatesBundle, XdProjectVersionsBundle, XdBuildsBundle, XdOwnedFieldBundle, XdUsersBundle,
             XdField, XdEnumField, XdState, XdProjectVersion, XdBuild, XdOwnedField,
             XdAbstractCustomFieldPrototype, XdCustomFieldPrototype, XdProjectCustomField, XdBundleProjectCustomField,
-            XdPeriodProjectCustomField, XdWorkItemType, XdTimeTrackingSettings)
+            XdPeriodProjectCustomField, XdWorkItemType, XdTimeTrackingSettings, XdEventType, XdAbstractEvent,
+            XdReportState, XdReportError, XdReport, XdFlatDistributionReport, XdMatrixReport, XdAbstractTransitionReport,
+            XdAbstractIntervalReport, XdRateReport, XdElkaReport, XdElkaSeries, XdBurndownReport, XdCumulativeFlowReport, XdTimeReport)
 
     const val ROOT = "root"
 
@@ -74,6 +92,7 @@ object TrackerModel : KLogging() {
         store.persistentStore = PersistentEntityStores.newInstance(directory)
         TrackerStore.store = store
         initMetaData(XdModel.hierarchy, store)
+        store.addListener(EventRecorder())
         store.transactional {
             if (XdUser.findUser(XdUser.GUEST_LOGIN) == null) {
                 XdUser.new {

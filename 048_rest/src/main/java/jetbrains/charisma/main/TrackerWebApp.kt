@@ -49,8 +49,9 @@ object TrackerWebApp {
         val store = TrackerModel.open(File(dataDirectory, "tracker"), settings.getProperty(ROOT_PASSWORD))
         val spring = AnnotationConfigApplicationContext()
         spring.register(TrackerBeans::class.java, TemplateBeans::class.java)
-        // the resources are beans whether or not they are marked as components; the image tool brings its own beans
-        ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AssignableTypeFilter(Resource::class.java)) }.scan("jetbrains.youtrack.rest", "jetbrains.youtrack.imageTool", "jetbrains.youtrack.event")
+        // the resources are beans whether or not they are marked as components; the image tool brings its own beans,
+        // the history its event categories and the reports their services
+        ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AssignableTypeFilter(Resource::class.java)) }.scan("jetbrains.youtrack.rest", "jetbrains.youtrack.imageTool", "jetbrains.youtrack.event", "jetbrains.youtrack.reports")
         spring.refresh()
         ServiceLocator.addApplicationContext(spring)
 

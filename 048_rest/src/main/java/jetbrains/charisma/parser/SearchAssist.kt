@@ -64,7 +64,7 @@ internal class SearchAssist(private val parser: SearchParser) {
                 XdProject.all().asSequence().any { p -> p.findProjectField(prototype)?.emptyFieldText?.equals(value, true) == true }
     }
 
-    private fun jetbrains.charisma.plugins.CustomFieldType.isBundleLike() = name.contains('[')
+    private fun jetbrains.charisma.plugins.CustomFieldType<*, *>.isBundleLike() = name.contains('[')
 
     /** Completions for the word at the caret, at most [limit]. */
     fun suggest(query: String, caret: Int, projects: List<XdProject>, limit: Int): List<SuggestItem> {

@@ -16,4 +16,8 @@ object IssueFolderUtil {
         return (XdIssueTag.all().asSequence().firstOrNull { it.name.equals(id, true) && it.isVisible() }
                 ?: XdSavedQuery.all().asSequence().firstOrNull { it.name.equals(id, true) && it.isVisible() })?.entity
     }
+
+    /** The folders of these ids; ids that name none are left out. */
+    @JvmStatic
+    fun findByIds(ids: Iterable<String>): List<Entity> = ids.mapNotNull { findById(it) }
 }

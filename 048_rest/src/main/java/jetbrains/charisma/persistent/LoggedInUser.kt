@@ -3,6 +3,7 @@ package jetbrains.charisma.persistent
 import jetbrains.charisma.main.principalManager
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.persistent.XdUserProfile
 import kotlinx.dnq.toXd
 
 /** The user of the request; the guest when nobody logged in. Throws when there is neither. */
@@ -21,4 +22,6 @@ val currentUser: CurrentUser = CurrentUser()
 
 class CurrentUser {
     fun get(): Entity = loggedInUser
+
+    val generalProfile: XdUserProfile get() = xdLoggedInUser.profile
 }

@@ -62,11 +62,12 @@ class ProjectTemplate {
                 lastIssueNumber = startingNumber
             }
             var ordinal = 0
-            fun attach(field: XdSuppliedField, bundle: XdBundle, canBeEmpty: Boolean, emptyText: String) {
+            fun attach(field: XdSuppliedField, bundle: XdBundle<*>, canBeEmpty: Boolean, emptyText: String) {
                 XdBundleProjectCustomField.new {
                     this.project = project
                     this.prototype = field.xdPrototype
                     this.bundle = bundle
+                    this.isPrivate = !field.isPublic
                     this.canBeEmpty = canBeEmpty
                     this.emptyFieldText = emptyText
                     this.ordinal = ordinal++
@@ -105,7 +106,7 @@ class ProjectTemplate {
             return project
         }
 
-        private fun <B : XdBundle> sharedBundle(type: XdEntityType<B>, name: String, values: List<String>): B {
+        private fun <B : XdBundle<*>> sharedBundle(type: XdEntityType<B>, name: String, values: List<String>): B {
             @Suppress("UNCHECKED_CAST")
             val existing = XdBundle.all().asSequence().firstOrNull { it.name == name } as B?
             return existing ?: type.new { this.name = name }.also { bundle ->

@@ -1,16 +1,21 @@
 package jetbrains.charisma.plugins
 
+import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.rendering.FieldColor
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
+import jetbrains.youtrack.persistent.XdProject
 
 /**
  * A kind of custom field: what values it holds, how they are stored on an issue, parsed from text
  * and shown. A value is stored on the issue under a name made from the prototype's id, so renaming a
- * field keeps its values.
+ * field keeps its values. [T] is the kind of its values, [P] the kind of the project fields it makes.
  */
-abstract class CustomFieldType(val name: String, val isMultiValue: Boolean) {
+abstract class CustomFieldType<out T : Any, out P : XdProjectCustomField>(val name: String, val isMultiValue: Boolean) {
+    /** Whether the type is left out of the list of types that fields can be made of. */
+    open val isHidden: Boolean get() = false
+
     /** The value on the issue; for a multi-value field, the list of values. */
     fun getValue(issue: Entity, prototype: Entity): Any? {
         val values = getValues(issue, prototype)
@@ -18,7 +23,7 @@ abstract class CustomFieldType(val name: String, val isMultiValue: Boolean) {
     }
 
     /** The values on the issue, in their order; empty when unset. */
-    abstract fun getValues(issue: Entity, prototype: Entity): List<Any>
+    abstract fun getValues(issue: Entity, prototype: Entity): List<T>
 
     abstract fun setValues(issue: Entity, prototype: Entity, values: Iterable<Any>)
 
@@ -36,6 +41,15 @@ abstract class CustomFieldType(val name: String, val isMultiValue: Boolean) {
     /** Compares values for sorting. */
     open fun compare(a: Any, b: Any): Int = present(a, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION)
             .compareTo(present(b, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION), ignoreCase = true)
+
+    /** What a project gets when a field of the prototype is attached to it, by parameter name. */
+    abstract fun getDefaults(prototype: XdAbstractCustomFieldPrototype): Map<String, String?>
+
+    /** Takes the parameters of [getDefaults] that are given; the others are left as they are. */
+    abstract fun setDefaults(prototype: Entity, params: Map<String, String>)
+
+    /** The project's field of the prototype; made with the prototype's defaults when the project has none. */
+    abstract fun getProjectCustomField(project: XdProject, prototype: XdAbstractCustomFieldPrototype): P
 
     protected fun storageName(prototype: Entity) = "field_" + prototype.id.toString()
 

@@ -84,6 +84,7 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
         val permission = when (operation) {
             Operation.CREATE -> Permission.CREATE_ISSUE
             Operation.READ -> Permission.READ_ISSUE
+            Operation.PRIVATE_READ -> Permission.PRIVATE_READ_ISSUE
             Operation.UPDATE -> Permission.UPDATE_ISSUE
             Operation.DELETE, Operation.DELETE_NOT_OWN -> Permission.DELETE_ISSUE
             Operation.VIEW_WATCHERS -> Permission.VIEW_WATCHERS

@@ -72,6 +72,7 @@ class XdIssueAttachment(entity: Entity) : XdEntity(entity) {
         }
         return when (operation) {
             Operation.READ, Operation.VIEW_WATCHERS, Operation.VIEW_VOTERS -> true
+            Operation.PRIVATE_READ -> user.hasPermissionInProject(Permission.PRIVATE_READ_ISSUE, issue.project)
             Operation.CREATE, Operation.UPDATE -> user.hasPermissionInProject(Permission.CREATE_ATTACHMENT_ISSUE, issue.project)
             Operation.DELETE -> user.hasPermissionInProject(
                     if (author == user) Permission.DELETE_ATTACHMENT_ISSUE else Permission.DELETE_NOT_OWN_ATTACHMENT_ISSUE, issue.project)

@@ -36,6 +36,7 @@ class XdIssueComment(entity: Entity) : XdBaseIssueComment(entity) {
         val own = author == user
         val permission = when (operation) {
             Operation.READ, Operation.VIEW_WATCHERS, Operation.VIEW_VOTERS -> Permission.READ_ISSUE
+            Operation.PRIVATE_READ -> Permission.PRIVATE_READ_ISSUE
             Operation.CREATE -> Permission.CREATE_COMMENT
             Operation.UPDATE -> if (own) Permission.UPDATE_COMMENT else Permission.UPDATE_NOT_OWN_COMMENT
             Operation.DELETE -> if (own) Permission.DELETE_COMMENT else Permission.DELETE_NOT_OWN_COMMENT

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.persistent
 
+import org.joda.time.DateTimeZone
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -130,6 +131,9 @@ class XdUser(entity: Entity) : XdEntity(entity) {
 
 /** The settings of a user that the tracker keeps for its pages. */
 class XdUserProfile(val user: XdUser) {
+    /** The zone the user's times are shown in: the server's, as users have no zone of their own here. */
+    val timeZone: DateTimeZone get() = DateTimeZone.getDefault()
+
     var filterFolder: XdIssueFolder?
         get() = user.filterFolder
         set(value) {

@@ -12,6 +12,11 @@ import jetbrains.youtrack.persistent.XdProject
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.asQuery
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.query
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdLink1
@@ -26,6 +31,20 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     var canBeEmpty by xdBooleanProp()
     var emptyFieldText by xdStringProp()
     var ordinal by xdIntProp()
+    /** Whether users without the private-fields permission are kept from it. */
+    var isPrivate by xdBooleanProp()
+
+    /** The settings of the field's own kind, by name; setting them takes those that the kind knows. */
+    open var additionalParameters: Map<String, String>
+        get() = emptyMap()
+        set(value) {}
+
+    /** The values a new issue gets; no field of this tracker has any yet. */
+    val defaultValues: List<XdEntity> get() = emptyList()
+
+    /** The project's issues that hold a value in the field. */
+    val issuesWithValues: XdQuery<XdIssue>
+        get() = XdIssue.query(XdIssue::project eq project).asSequence().filter { prototype.getValues(it).isNotEmpty() }.asQuery(XdIssue)
 
     val name: String get() = prototype.name
 
@@ -45,9 +64,9 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     fun isAccessibleInIssue(operation: Operation, issue: XdIssue): Boolean {
         val user = xdLoggedInUserOrNull ?: return false
         return if (operation == Operation.READ) {
-            issue.isAccessible(Operation.READ) && (prototype.isPublic || user.hasPermissionInProject(Permission.PRIVATE_READ_ISSUE, project))
+            issue.isAccessible(Operation.READ) && (!isPrivate || user.hasPermissionInProject(Permission.PRIVATE_READ_ISSUE, project))
         } else {
-            user.hasPermissionInProject(if (prototype.isPublic) Permission.UPDATE_ISSUE else Permission.PRIVATE_UPDATE_ISSUE, project)
+            user.hasPermissionInProject(if (!isPrivate) Permission.UPDATE_ISSUE else Permission.PRIVATE_UPDATE_ISSUE, project)
         }
     }
 

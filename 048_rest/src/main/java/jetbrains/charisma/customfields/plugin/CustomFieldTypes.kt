@@ -2,8 +2,15 @@ package jetbrains.charisma.customfields.plugin
 
 import jetbrains.charisma.customfields.complex.common.BundleFieldType
 import jetbrains.charisma.customfields.complex.user.UserFieldType
+import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdBuildsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdOwnedFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdProjectVersionsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
 import jetbrains.charisma.plugins.CustomFieldType
+import jetbrains.youtrack.timetracking.persistence.XdPeriodProjectCustomField
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import java.text.SimpleDateFormat
@@ -12,7 +19,7 @@ import java.util.TimeZone
 
 /** A field with one plain value kept as an entity property. */
 open class SimpleFieldType(name: String, private val parser: (String) -> Comparable<*>?, private val presenter: (Any) -> String = { it.toString() }) :
-        CustomFieldType(name, false) {
+        XdCustomFieldType<Any>(name, false) {
     override fun getValues(issue: Entity, prototype: Entity): List<Any> = listOfNotNull(issue.getProperty(storageName(prototype)))
 
     override fun setValues(issue: Entity, prototype: Entity, values: Iterable<Any>) {
@@ -22,6 +29,8 @@ open class SimpleFieldType(name: String, private val parser: (String) -> Compara
 
     override fun parse(field: XdProjectCustomField, text: String): Any? = parser(text.trim())
 
+    override fun newProjectField(prototype: XdAbstractCustomFieldPrototype): XdProjectCustomField = XdProjectCustomField.new {}
+
     override fun present(value: Any?, level: DetalizationLevel): String = value?.let(presenter) ?: ""
 
     @Suppress("UNCHECKED_CAST")
@@ -29,7 +38,9 @@ open class SimpleFieldType(name: String, private val parser: (String) -> Compara
 }
 
 /** A period kept as minutes and written as "1w 2d 3h 4m" (a week of 5 days of 8 hours). */
-object PeriodFieldType : SimpleFieldType("period", { Periods.parsePeriod(it) }, { Periods.formatPeriod((it as Number).toInt()) })
+object PeriodFieldType : SimpleFieldType("period", { Periods.parsePeriod(it) }, { Periods.formatPeriod((it as Number).toInt()) }) {
+    override fun newProjectField(prototype: XdAbstractCustomFieldPrototype): XdProjectCustomField = XdPeriodProjectCustomField.new {}
+}
 
 object Periods {
     private val units = listOf('w' to 5 * 8 * 60, 'd' to 8 * 60, 'h' to 60, 'm' to 1)
@@ -57,23 +68,23 @@ object Periods {
 class CustomFieldTypesManager {
     private val dateFormat = ThreadLocal.withInitial { SimpleDateFormat("yyyy-MM-dd").apply { timeZone = TimeZone.getTimeZone("UTC") } }
 
-    val types: List<CustomFieldType> = listOf(
+    val fieldTypes: List<XdCustomFieldType<*>> = listOf(
             SimpleFieldType("string", { it }),
             SimpleFieldType("integer", { it.toIntOrNull() }),
             SimpleFieldType("float", { it.toDoubleOrNull() }),
             SimpleFieldType("date", { t -> t.toLongOrNull() ?: try { dateFormat.get().parse(t).time } catch (e: Exception) { null } },
                     { dateFormat.get().format(Date(it as Long)) }),
             PeriodFieldType,
-            BundleFieldType("enum[1]", false), BundleFieldType("enum[*]", true),
-            BundleFieldType("state[1]", false),
-            BundleFieldType("version[1]", false), BundleFieldType("version[*]", true),
-            BundleFieldType("build[1]", false), BundleFieldType("build[*]", true),
-            BundleFieldType("ownedField[1]", false), BundleFieldType("ownedField[*]", true),
+            BundleFieldType("enum[1]", false, XdEnumFieldsBundle), BundleFieldType("enum[*]", true, XdEnumFieldsBundle),
+            BundleFieldType("state[1]", false, XdStatesBundle),
+            BundleFieldType("version[1]", false, XdProjectVersionsBundle), BundleFieldType("version[*]", true, XdProjectVersionsBundle),
+            BundleFieldType("build[1]", false, XdBuildsBundle), BundleFieldType("build[*]", true, XdBuildsBundle),
+            BundleFieldType("ownedField[1]", false, XdOwnedFieldBundle), BundleFieldType("ownedField[*]", true, XdOwnedFieldBundle),
             UserFieldType("user[1]", false), UserFieldType("user[*]", true))
 
-    fun findType(name: String): CustomFieldType? = types.firstOrNull { it.name.equals(name, ignoreCase = true) }
+    fun findType(name: String): CustomFieldType<*, *>? = fieldTypes.firstOrNull { it.name.equals(name, ignoreCase = true) }
 
-    fun getType(name: String): CustomFieldType = findType(name) ?: throw IllegalArgumentException("Unknown field type [$name]")
+    fun getType(name: String): CustomFieldType<*, *> = findType(name) ?: throw IllegalArgumentException("Unknown field type [$name]")
 }
 
 val customFieldTypesManager = CustomFieldTypesManager()

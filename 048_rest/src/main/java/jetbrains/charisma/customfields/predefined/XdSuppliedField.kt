@@ -31,3 +31,6 @@ val issueFixVersions = XdSuppliedField("Fix versions", "version[*]")
 val issueFixBuild = XdSuppliedField("Fixed in build", "build[1]")
 val issueEstimation = XdSuppliedField("Estimation", "period")
 val issueSpentTime = XdSuppliedField("Spent time", "period")
+
+val suppliedFields = listOf(issuePriority, issueType, issueState, issueSubsystem, issueAssignee, issueAffectedVersions,
+        issueFixVersions, issueFixBuild, issueEstimation, issueSpentTime)

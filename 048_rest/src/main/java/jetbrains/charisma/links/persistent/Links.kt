@@ -4,6 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueLink
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 
@@ -20,15 +21,15 @@ interface Link {
     val role: String
 }
 
-class LinkImpl(private val link: XdIssueLink, private val fromSource: Boolean) : Link {
-    override val linkTypeName: String get() = link.prototype.name
-    override val linkOutwardRole: String get() = link.prototype.sourceToTarget
-    override val linkInwardRole: String get() = link.prototype.targetToSource
-    override val linkSource: Entity get() = link.source.entity
-    override val linkTarget: Entity get() = link.target.entity
-    override val from: Entity get() = if (fromSource) linkSource else linkTarget
-    override val to: Entity get() = if (fromSource) linkTarget else linkSource
-    override val role: String get() = if (fromSource) linkOutwardRole else linkInwardRole
+/** A link of the kind [prototype] read from [from]; [outward] when [from] is its source. */
+class LinkImpl(private val prototype: XdIssueLinkPrototype, override val from: Entity, override val to: Entity,
+               private val outward: Boolean) : Link {
+    override val linkTypeName: String get() = prototype.name
+    override val linkOutwardRole: String get() = prototype.sourceToTarget
+    override val linkInwardRole: String get() = prototype.targetToSource
+    override val linkSource: Entity get() = if (outward) from else to
+    override val linkTarget: Entity get() = if (outward) to else from
+    override val role: String get() = if (outward) linkOutwardRole else linkInwardRole
 }
 
 object IssueLinkPrototypeUtil {
@@ -38,8 +39,8 @@ object IssueLinkPrototypeUtil {
         val xdIssue = issue.toXd<XdIssue>()
         return XdIssueLink.all().asSequence().mapNotNull { link ->
             when {
-                link.source == xdIssue -> LinkImpl(link, true)
-                link.target == xdIssue -> LinkImpl(link, false)
+                link.source == xdIssue -> LinkImpl(link.prototype, link.source.entity, link.target.entity, true)
+                link.target == xdIssue -> LinkImpl(link.prototype, link.target.entity, link.source.entity, false)
                 else -> null
             }
         }.filter { l ->

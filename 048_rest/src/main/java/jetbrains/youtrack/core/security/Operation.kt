@@ -7,6 +7,8 @@ enum class Operation {
     UPDATE,
     DELETE,
     DELETE_NOT_OWN,
+    /** Reading what only the users with the private-read permission see, such as an issue's history. */
+    PRIVATE_READ,
     VIEW_WATCHERS,
     VIEW_VOTERS
 }

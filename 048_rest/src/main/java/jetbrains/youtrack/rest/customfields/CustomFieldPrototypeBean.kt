@@ -18,27 +18,24 @@ import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 @XmlAccessorType(XmlAccessType.FIELD)
 public class CustomFieldPrototypeBean (prototype: XdCustomFieldPrototype? = null) : CustomFieldPrototypeRef(prototype) {
 
-    /**
-     * The !! here smart-casts prototype, so later properties use it without further null checks.
-     */
     @XmlAttribute(name = "type")
     val type: String = prototype!!.type.name
 
     @XmlAttribute(name = "isPrivate")
-    val isPrivate: Boolean? = prototype.defaults.isPrivate()
+    val isPrivate: Boolean? = prototype!!.defaults.isPrivate
 
     @XmlAttribute(name = "visibleByDefault")
-    val visibleByDefault = prototype.getDefaultVisibility()
+    val visibleByDefault = prototype!!.defaultVisibility
 
     @XmlAttribute(name = "autoAttached")
-    val autoAttached = prototype.autoAttached
+    val autoAttached = prototype!!.autoAttached
 
     /**
      * Each default entry's key and value are cast to String, so a non-string entry fails with a
      * cast exception.
      */
     @XmlElement(name = "defaultParam")
-    val defaultParam = prototype.type.getDefaults(prototype).map {
+    val defaultParam = prototype!!.type.getDefaults(prototype).map {
         CustomFieldDefaultsBean(it.key as String?, it.value as String?)
     }
 }

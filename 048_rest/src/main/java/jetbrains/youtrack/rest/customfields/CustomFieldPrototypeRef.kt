@@ -21,7 +21,7 @@ public open class CustomFieldPrototypeRef (prototype: XdAbstractCustomFieldProto
     val name: String = prototype!!.name
 
     @XmlAttribute(name = "localizedName")
-    val localizedName = prototype.localizedName
+    val localizedName = prototype!!.localizedName
 
     /**
      * Built from the name above, so name must be initialised first; declaration order matters.

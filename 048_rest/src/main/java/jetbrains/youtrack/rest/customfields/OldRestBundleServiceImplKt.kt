@@ -10,7 +10,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.XdProject
-import jetbrains.youtrack.workflow.api.findFieldByName
+import jetbrains.charisma.customfields.persistence.getProjectCustomField
 
 /**
  * The cast assumes the registered bean is this implementation. Any other type fails with
@@ -29,7 +29,7 @@ fun assertHasAdminOrCreateProjectPermission() {
 fun assertHasReadPermissionToProjectField(projectId: String, fieldName: String) {
     val project = XdProject.findByKey(projectId)
     if (project != null) {
-        val field: XdProjectCustomField? = project.findFieldByName(fieldName)
+        val field: XdProjectCustomField? = getProjectCustomField(project, fieldName)
         if (field != null) {
             if (!field.isAccessible(Operation.READ)) {
                 throw ForbiddenException("You have no permission for field [ $fieldName ] in project [ $projectId ]")

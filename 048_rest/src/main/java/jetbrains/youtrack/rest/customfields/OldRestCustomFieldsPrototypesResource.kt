@@ -131,7 +131,7 @@ class OldRestCustomFieldsPrototypesResource : Resource {
             if (!prototype.canBeLocalized()) {
                 throw BadRequestException("Field can't be localized")
             }
-            prototype.setLocalizedName(localizedName)
+            prototype.localizedName = localizedName
         }
 
         if (isPrivate != null) {
@@ -172,7 +172,7 @@ class OldRestCustomFieldsPrototypesResource : Resource {
         IsLoggedInSecurityConstraint.check()
         assertHasAdminOrCreateProjectPermission()
 
-        val field = XdCustomFieldPrototype.findPrototype(customFieldName)
+        val field = XdCustomFieldPrototype.findByName(customFieldName)
         if (field == null) {
             assertExist("Custom field prototype", null as Entity?, customFieldName, true)
         } else {
@@ -184,7 +184,7 @@ class OldRestCustomFieldsPrototypesResource : Resource {
     }
 
     private fun findExisted(customFieldName: String): XdCustomFieldPrototype {
-        val prototype = XdCustomFieldPrototype.findPrototype(customFieldName)
+        val prototype = XdCustomFieldPrototype.findByName(customFieldName)
         if (prototype == null) {
             assertExist("Custom field prototype", null as Entity?, customFieldName, true)
         }
@@ -197,7 +197,7 @@ class OldRestCustomFieldsPrototypesResource : Resource {
      * Fails the request when a prototype with this name already exists.
      */
     private fun assertNotExisted(customFieldName: String) {
-        val prototype = XdCustomFieldPrototype.findPrototype(customFieldName)
+        val prototype = XdCustomFieldPrototype.findByName(customFieldName)
         if (prototype != null) {
             assertExist("Custom field prototype", prototype.entity, customFieldName, false)
         }

@@ -32,7 +32,7 @@ class OldRestCustomTypesResource : Resource {
     fun get(): List<CustomFieldTypeRef> {
         IsLoggedInSecurityConstraint.check()
         // Hidden types are left out of the listing but can still be fetched one at a time by name.
-        return customFieldTypesManager.getFieldTypes().asSequence().filter { !it.isHidden }.map { CustomFieldTypeRef(it) }.toList()
+        return customFieldTypesManager.fieldTypes.asSequence().filter { !it.isHidden }.map { CustomFieldTypeRef(it) }.toList()
     }
 
     @GET
@@ -41,7 +41,7 @@ class OldRestCustomTypesResource : Resource {
         IsLoggedInSecurityConstraint.check()
         // Searches every type by exact, case-sensitive name; assertExist throws when none matches,
         // which makes the non-null assertion below hold.
-        val type = customFieldTypesManager.getTypes().firstOrNull { it.getName() == typeName }
+        val type = customFieldTypesManager.fieldTypes.firstOrNull { it.name == typeName }
         assertExist("Custom field type", type, typeName, true)
         return CustomFieldTypeBean(type!!)
     }

@@ -15,7 +15,6 @@ import javax.ws.rs.core.UriInfo
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields
-import jetbrains.charisma.customfields.persistence.sortedFields
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint
 import jetbrains.charisma.rest.RestUtil
 import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
@@ -55,7 +54,7 @@ class OldRestProjectCustomFieldsResource : Resource {
         val xdProject = findProject(project)
         // Fields the caller cannot read are left out of the list silently rather than failing the
         // request.
-        return xdProject.sortedFields.asSequence()
+        return xdProject.fields.asSequence()
                 .filter { it.isAccessible(Operation.READ) }
                 .map { ProjectCustomFieldRef(it) }
                 .toList()
@@ -89,7 +88,7 @@ class OldRestProjectCustomFieldsResource : Resource {
 
         prototype.type.getProjectCustomField(xdProject, prototype).apply {
             if (emptyFieldText != null) {
-                nullValueText = emptyFieldText
+                this.emptyFieldText = emptyFieldText
             }
             if (uriInfo != null) {
                 // Only the first value of each query parameter is kept, and emptyFieldText itself
@@ -114,7 +113,7 @@ class OldRestProjectCustomFieldsResource : Resource {
 
         val projectCustomField = findField(xdProject, customFieldName, true)!!
         if (emptyFieldText != null) {
-            projectCustomField.nullValueText = emptyFieldText
+            projectCustomField.emptyFieldText = emptyFieldText
         }
         // Replaces the whole parameter map with this request's query, so parameters left out are
         // dropped rather than kept.
@@ -145,7 +144,7 @@ class OldRestProjectCustomFieldsResource : Resource {
     private fun findExistedPrototype(name: String): jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype {
         // Throws through assertExist when no prototype has this name; the non-null assertion after
         // it is then never reached.
-        return XdCustomFieldPrototype.findPrototype(name).apply {
+        return XdCustomFieldPrototype.findByName(name).apply {
             if (this == null) {
                 assertExist("Custom field prototype", this, name, true)
             }

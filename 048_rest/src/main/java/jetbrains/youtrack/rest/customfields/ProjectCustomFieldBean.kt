@@ -20,7 +20,7 @@ class ProjectCustomFieldBean(field: XdProjectCustomField? = null) : ProjectCusto
     val type: String = field!!.prototype.type.name
 
     @XmlAttribute(name = "emptyText")
-    val emptyText: String? = field!!.nullValueText
+    val emptyText: String? = field!!.emptyFieldText
 
     @XmlAttribute(name = "canBeEmpty")
     val canBeEmpty: Boolean = field!!.canBeEmpty
@@ -34,6 +34,6 @@ class ProjectCustomFieldBean(field: XdProjectCustomField? = null) : ProjectCusto
     val defaultValue: List<String> = field!!.defaultValues.map {
         // Each default value is rendered by the field's own single-value renderer at API detail
         // level, so the output matches how the field presents values.
-        field.singleValueRenderer.getPresentation(it.fromXdEntity(), DetalizationLevel.API)
+        field.singleValueRenderer.getPresentation(fromXdEntity(it), DetalizationLevel.API)
     }
 }

@@ -21,14 +21,13 @@ import kotlinx.dnq.toXd
 @XmlAccessorType(XmlAccessType.FIELD)
 class AttachmentChangeVO(event: Event? = null) : ChangeVO(event) {
     /**
-     * The non-null assertion runs first, so the next initializer can use the event without another
-     * check; a null event throws here.
+     * A null event throws here.
      */
     @XmlElement(name = "removed")
     val removed: IssueAttachments = getAttachments(event!!, XdEventType.REMOVE)
 
     @XmlElement(name = "added")
-    val added: IssueAttachments = getAttachments(event, XdEventType.ADD)
+    val added: IssueAttachments = getAttachments(event!!, XdEventType.ADD)
 
     /**
      * Returns a one-item list holding the target when the event type matches, otherwise an empty

@@ -31,9 +31,6 @@ class CustomFieldChangeVO(removedValues: List<*>? = null,
     @XmlAttribute(name = "prototype")
     val prototype: String = prototype!!.name
 
-    /**
-     * Reads the same prototype already asserted non-null above, so declaration order matters.
-     */
     @XmlAttribute(name = "type")
-    val type: String = prototype.type.name
+    val type: String = prototype!!.type.name
 }

@@ -22,22 +22,22 @@ class DebugEventVO(event: XdAbstractEvent?) {
     val evId: Long = event!!.id
 
     @XmlElement(name = "tyId")
-    val tyId: String? = evalTyId(event)
+    val tyId: String? = evalTyId(event!!)
 
     @XmlElement(name = "meId")
-    val meId: String? = event.memberName
+    val meId: String? = event!!.memberName
 
     @XmlElement(name = "time")
-    val time: Long? = event.timestamp
+    val time: Long? = event!!.timestamp
 
     @XmlElement(name = "auId")
-    val auId: String? = event.author.xdId
+    val auId: String? = event!!.author.xdId
 
     @XmlElement(name = "auNm")
-    val auNm: String? = event.author.fullName
+    val auNm: String? = event!!.author.fullName
 
     @XmlElement(name = "isId")
-    val isId: String? = event.issue.idReadable
+    val isId: String? = event!!.issue.idReadable
 
     /**
      * A target that refuses access gives null instead of failing the whole debug record; taTy
@@ -45,14 +45,14 @@ class DebugEventVO(event: XdAbstractEvent?) {
      */
     @XmlElement(name = "taId")
     val taId: String? = try {
-        event.target.toIdString()
+        event!!.target.toIdString()
     } catch (ex: IllegalAccessException) {
         null
     }
 
     @XmlElement(name = "taTy")
     val taTy: String? = try {
-        event.target.type
+        event!!.target.type
     } catch (ex: IllegalAccessException) {
         null
     }

@@ -34,3 +34,5 @@ class EventMarshallerDispatch {
 
     fun marshallCompat(event: Event): CompatibleFieldVO? = cache[event.category]?.marshallCompat(event)
 }
+
+val eventMarshaller: EventMarshallerDispatch get() = getEventMarshaller()

@@ -28,11 +28,11 @@ open class EventVO(e: Event? = null) {
     val id: Long? = e!!.id
 
     @XmlAttribute(name = "timestamp")
-    val timestamp: Long? = e.timestamp
+    val timestamp: Long? = e!!.timestamp
 
     // link and property modifications are both reported as MODIFY
     @XmlAttribute(name = "type")
-    val type: String? = e.type.let {
+    val type: String? = e!!.type.let {
         val typ: XdEventType = it.toXd()
         // For example, MODIFY_LINK and MODIFY_PROPERTY both serialize as "MODIFY", while ADD keeps
         // its own name.
@@ -47,5 +47,5 @@ open class EventVO(e: Event? = null) {
      * Prefers the user's Ring id and falls back to the local entity id when Ring has none.
      */
     @XmlAttribute(name = "authorId")
-    val authorId: String = ringDataStore.getUserRingId(e.author) ?: e.author.toIdString()
+    val authorId: String = ringDataStore.getUserRingId(e!!.author) ?: e.author.toIdString()
 }

@@ -38,7 +38,7 @@ class EventsResource : Resource {
         IsLoggedInSecurityConstraint.check()
         // Needs PRIVATE_READ on the issue itself, so logged-in users see events only for issues
         // they may read privately.
-        checkAccess(issue, Operation.PRIVATE_READ)
+        issue.checkAccess(Operation.PRIVATE_READ)
         return EventsRest.eventsFor(issue)
     }
 

@@ -64,7 +64,7 @@ class CurrentReportsResource : Resource {
         IsLoggedInSecurityConstraint.check()
         // Only reports the caller may access are listed, sorted by name ascending, as short beans
         // without data.
-        return reportsService.accessibleReports().sortedBy(XdReport::name, true).asIterable().map { ReportBeanShort(it) }
+        return reportsService.accessibleReports().sortedBy(XdReport<*>::name, true).asIterable().map { ReportBeanShort(it) }
     }
 
     @GET

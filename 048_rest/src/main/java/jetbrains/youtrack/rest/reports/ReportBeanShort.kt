@@ -30,7 +30,7 @@ class ReportBeanShort(report: XdReport<*>) {
   val own: Boolean = report.owner == xdLoggedInUser
 
   @XmlAttribute(name = "owner")
-  val owner: String = report.owner.visibleName
+  val owner: String = report.owner.fullName
 
   @XmlAttribute(name = "pinned")
   val pinned: Boolean = report.isPinned(xdLoggedInUser)

@@ -1,23 +1,30 @@
 package jetbrains.charisma.customfields.complex.common
 
+import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.fields.XdState
 import jetbrains.charisma.customfields.rendering.FieldColor
-import jetbrains.charisma.plugins.CustomFieldType
+import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.core.watchFolder.RuleType
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 
 /** A field whose values come from the bundle of the project field; "state" fields resolve issues. */
-class BundleFieldType(name: String, multiValue: Boolean) : CustomFieldType(name, multiValue) {
+class BundleFieldType(name: String, multiValue: Boolean, override val bundleType: XdEntityType<XdBundle<*>>) :
+        XdCustomFieldType<XdField>(name, multiValue) {
     val kind: String get() = name.substringBefore('[')
 
-    override fun getValues(issue: Entity, prototype: Entity): List<Any> =
+    override fun newProjectField(prototype: XdAbstractCustomFieldPrototype): XdProjectCustomField =
+            XdBundleProjectCustomField.new { prototype.defaultBundle?.let { bundle = it } }
+
+    override fun getValues(issue: Entity, prototype: Entity): List<XdField> =
             issue.getLinks(storageName(prototype)).map { it.toXd<XdField>() }.sortedBy { it.ordinal }
 
     override fun setValues(issue: Entity, prototype: Entity, values: Iterable<Any>) {

@@ -1,18 +1,26 @@
 package jetbrains.charisma.customfields.complex.user
 
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
-import jetbrains.charisma.plugins.CustomFieldType
+import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 
 /** A field whose values are users of the field's user bundle (any user when it has none). */
-class UserFieldType(name: String, multiValue: Boolean) : CustomFieldType(name, multiValue) {
-    override fun getValues(issue: Entity, prototype: Entity): List<Any> =
+class UserFieldType(name: String, multiValue: Boolean) : XdCustomFieldType<XdUser>(name, multiValue) {
+    override val bundleType: XdEntityType<XdBundle<*>> get() = XdUsersBundle
+
+    override fun newProjectField(prototype: XdAbstractCustomFieldPrototype): XdProjectCustomField =
+            XdBundleProjectCustomField.new { prototype.defaultBundle?.let { bundle = it } }
+
+    override fun getValues(issue: Entity, prototype: Entity): List<XdUser> =
             issue.getLinks(storageName(prototype)).map { it.toXd<XdUser>() }.sortedBy { it.login }
 
     override fun setValues(issue: Entity, prototype: Entity, values: Iterable<Any>) {

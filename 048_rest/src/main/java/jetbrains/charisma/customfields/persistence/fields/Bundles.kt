@@ -14,33 +14,37 @@ import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdNullableLongProp
 
-class XdEnumFieldsBundle(entity: Entity) : XdBundle(entity) {
+class XdEnumFieldsBundle(entity: Entity) : XdBundle<XdEnumField>(entity) {
     companion object : XdNaturalEntityType<XdEnumFieldsBundle>(TrackerStore)
 
-    override fun createValue(name: String): XdField = XdEnumField.new { this.name = name }
+    override fun createValue(name: String): XdEnumField = XdEnumField.new { this.name = name }
 }
 
 class XdEnumField(entity: Entity) : XdField(entity) {
     companion object : XdNaturalEntityType<XdEnumField>(TrackerStore)
+
+    override fun canBeLocalized() = true
 }
 
-class XdStatesBundle(entity: Entity) : XdBundle(entity) {
+class XdStatesBundle(entity: Entity) : XdBundle<XdState>(entity) {
     companion object : XdNaturalEntityType<XdStatesBundle>(TrackerStore)
 
-    override fun createValue(name: String): XdField = XdState.new { this.name = name }
+    override fun createValue(name: String): XdState = XdState.new { this.name = name }
 }
 
 /** A state of an issue; an issue in a resolved state counts as resolved. */
 class XdState(entity: Entity) : XdField(entity) {
     companion object : XdNaturalEntityType<XdState>(TrackerStore)
 
+    override fun canBeLocalized() = true
+
     var isResolved by xdBooleanProp()
 }
 
-class XdProjectVersionsBundle(entity: Entity) : XdBundle(entity) {
+class XdProjectVersionsBundle(entity: Entity) : XdBundle<XdProjectVersion>(entity) {
     companion object : XdNaturalEntityType<XdProjectVersionsBundle>(TrackerStore)
 
-    override fun createValue(name: String): XdField = XdProjectVersion.new { this.name = name }
+    override fun createValue(name: String): XdProjectVersion = XdProjectVersion.new { this.name = name }
 }
 
 class XdProjectVersion(entity: Entity) : XdField(entity) {
@@ -51,10 +55,10 @@ class XdProjectVersion(entity: Entity) : XdField(entity) {
     var releaseDate by xdNullableLongProp()
 }
 
-class XdBuildsBundle(entity: Entity) : XdBundle(entity) {
+class XdBuildsBundle(entity: Entity) : XdBundle<XdBuild>(entity) {
     companion object : XdNaturalEntityType<XdBuildsBundle>(TrackerStore)
 
-    override fun createValue(name: String): XdField = XdBuild.new { this.name = name }
+    override fun createValue(name: String): XdBuild = XdBuild.new { this.name = name }
 }
 
 class XdBuild(entity: Entity) : XdField(entity) {
@@ -63,10 +67,10 @@ class XdBuild(entity: Entity) : XdField(entity) {
     var assembleDate by xdNullableLongProp()
 }
 
-class XdOwnedFieldBundle(entity: Entity) : XdBundle(entity) {
+class XdOwnedFieldBundle(entity: Entity) : XdBundle<XdOwnedField>(entity) {
     companion object : XdNaturalEntityType<XdOwnedFieldBundle>(TrackerStore)
 
-    override fun createValue(name: String): XdField = XdOwnedField.new { this.name = name }
+    override fun createValue(name: String): XdOwnedField = XdOwnedField.new { this.name = name }
 }
 
 /** A value that a user owns, such as a subsystem and its responsible developer. */
@@ -77,7 +81,7 @@ class XdOwnedField(entity: Entity) : XdField(entity) {
 }
 
 /** The users a user field chooses from: the listed users and the members of the listed groups. */
-class XdUsersBundle(entity: Entity) : XdBundle(entity) {
+class XdUsersBundle(entity: Entity) : XdBundle<XdField>(entity) {
     companion object : XdNaturalEntityType<XdUsersBundle>(TrackerStore)
 
     val individuals by xdLink0_N(XdUser, onTargetDelete = OnDeletePolicy.CLEAR)

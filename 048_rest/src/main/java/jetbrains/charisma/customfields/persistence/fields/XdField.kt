@@ -5,7 +5,6 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.TrackerStore
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdRequiredStringProp
@@ -22,7 +21,11 @@ abstract class XdField(entity: Entity) : XdEntity(entity) {
     var description by xdStringProp()
     var ordinal by xdIntProp()
     var colorIndex by xdIntProp()
-    var bundle: XdBundle? by xdLink0_1(XdBundle, onTargetDelete = OnDeletePolicy.CASCADE)
+    var localizedName by xdStringProp()
+    var bundle: XdBundle<*>? by xdLink0_1(XdBundle<*>::children)
+
+    /** Whether the value may be shown under a localized name; values that name a choice (enums, states) may. */
+    open fun canBeLocalized() = false
 
     val color: FieldColor
         get() = colors.getOrNull(colorIndex)?.let { FieldColor(it.first, it.second) } ?: FieldColor.NONE

@@ -17,5 +17,5 @@ import kotlinx.dnq.query.asSequence
 class BuildBundleBean(bundle: XdBuildsBundle? = null) : BundleBean(bundle) {
 
     @XmlElement(name = "build")
-    var build: List<BuildBean>? = bundle?.sortedElements?.asSequence()?.sortedBy { it.ordinal }?.map { BuildBean(it) }?.toList()
+    var build: List<BuildBean>? = bundle?.sortedValues?.asSequence()?.sortedBy { it.ordinal }?.map { BuildBean(it) }?.toList()
 }

@@ -98,7 +98,7 @@ class OldRestBuildsBundleResource : Resource {
         assertHasAdminOrCreateProjectPermission()
         val bundle = findBundle(bundleName, true)!!
 
-        isRequired("newName", newName)
+        "newName".isRequired(newName)
         val oldName = bundle.name
         if (newName != oldName) {
             // Checked only when the name actually changes, so renaming a bundle to its own name

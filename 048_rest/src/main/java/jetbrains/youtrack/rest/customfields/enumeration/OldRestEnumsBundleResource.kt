@@ -89,7 +89,7 @@ class OldRestEnumsBundleResource : Resource {
         assertHasAdminOrCreateProjectPermission()
 
         val bundle2 = getBundle(bundleName, true)!!;
-        isRequired("newName", newName)
+        "newName".isRequired(newName)
 
         val oldName = bundle2.name
         // Renaming to the current name skips the uniqueness check, which would otherwise fail

@@ -95,7 +95,7 @@ class OldRestOwnedEnumsBundleResource : Resource {
         // Called with shouldExist = true, so a missing bundle is rejected here and the !! never
         // sees null on a normal return.
         val ownedFieldBundle = getBundle(bundleName, true)!!
-        isRequired("newName", newName)
+        "newName".isRequired(newName)
         val oldName = ownedFieldBundle.name
         if (newName != oldName) {
             // Rejects renaming onto a name another bundle already holds; skipped when the name is
@@ -138,7 +138,7 @@ class OldRestOwnedEnumsBundleResource : Resource {
             this.name = fieldName
             // New fields are appended after the current last one; with highest ordinal 4 the new
             // field gets 5.
-            this.ordinal = bundle.getHighestOrdinal() + 1
+            this.ordinal = bundle.highestOrdinal + 1
         }
         if (login != null) {
             field.owner = getUser(login)

@@ -102,7 +102,7 @@ class OldRestStateBundleResource : Resource {
         val bundle = getBundle(bundleName, true)!!
         // newName is checked only after the bundle lookup, so a missing bundle is reported before
         // a missing parameter.
-        isRequired("newName", newName)
+        "newName".isRequired(newName)
         val oldName = bundle.name
         if (newName != oldName) {
             // The lookup with shouldExist = false fails the request if another bundle already has

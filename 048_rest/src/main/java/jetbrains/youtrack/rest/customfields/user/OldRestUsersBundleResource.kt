@@ -94,7 +94,7 @@ class OldRestUsersBundleResource : Resource {
         IsLoggedInSecurityConstraint.check()
         assertHasAdminOrCreateProjectPermission()
         val bundle = findUsersBundle(bundleName, true)!!
-        isRequired("newName", newName)
+        "newName".isRequired(newName)
         val oldName = bundle.name
         if (newName != oldName) {
             // The clash check runs only when the name changes; renaming a bundle to its own name

@@ -99,7 +99,7 @@ class OldRestVersionsBundleResource : Resource {
         val bundle = findBundle(bundleName, true)!!
         // newName must be present before any rename; it is checked after the bundle lookup, so a
         // missing bundle is reported first.
-        isRequired("newName", newName)
+        "newName".isRequired(newName)
         val oldName = bundle.name
         // Renaming to the same name skips the duplicate check, which would otherwise reject the
         // bundle's own name.

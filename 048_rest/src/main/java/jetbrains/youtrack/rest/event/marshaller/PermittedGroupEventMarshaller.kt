@@ -41,6 +41,6 @@ class PermittedGroupEventMarshaller : EventMarshaller {
         val xdEntity = entity.toXd<XdEntity>()
         // Users give their visible name and groups their name, both stripped of characters that
         // are invalid in XML.
-        return RestUtil.removeInvalidXmlChars(if (xdEntity is XdUser) xdEntity.visibleName else (xdEntity as XdUserGroup).name)
+        return RestUtil.removeInvalidXmlChars(if (xdEntity is XdUser) xdEntity.fullName else (xdEntity as XdUserGroup).name)
     }
 }

@@ -1,0 +1,3 @@
+package jetbrains.youtrack.rest.customfields
+
+val oldRestBundleService: OldRestBundleServiceImpl get() = getOldRestBundleService()
