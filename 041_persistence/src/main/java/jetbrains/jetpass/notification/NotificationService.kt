@@ -15,4 +15,8 @@ interface NotificationService {
     fun sendEmail(user: FMUser, subject: String, htmlText: String, unsubscribeURL: String?)
 }
 
-class NotificationException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+class NotificationException(message: String?, cause: Throwable? = null) : Exception(message, cause) {
+    companion object {
+        fun notificationRenderFailed(cause: Exception) = NotificationException("Failed to render notification: ${cause.message}", cause)
+    }
+}

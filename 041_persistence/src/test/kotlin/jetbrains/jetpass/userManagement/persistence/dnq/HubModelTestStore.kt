@@ -41,14 +41,18 @@ class SentMail(val kind: String, val to: String?, val url: String?)
 
 /**
  * The entity store stand-in in a temporary folder with the hub's model, and a Spring context with
- * the beans the entities look up (mail and URLs recorded, not sent).
+ * the beans the entities look up (mail and URLs recorded, not sent), and the test's own [beans].
  */
-class HubModelTestStore : AutoCloseable {
+class HubModelTestStore(beans: GenericApplicationContext.() -> Unit = {}) : AutoCloseable {
     private val dir: File = Files.createTempDirectory("hub-model").toFile()
     val store = TransientEntityStoreImpl().apply { persistentStore = PersistentEntityStores.newInstance(dir) }
     val mails = ArrayList<SentMail>()
     private val context = GenericApplicationContext()
     lateinit var coreModule: XdAuthModule
+    /** The principal the hub's principal manager answers with (one for all stores: file-level bean look-ups keep the first manager). */
+    var principal: AuthorityHolder?
+        get() = currentPrincipal
+        set(value) { currentPrincipal = value }
 
     init {
         XdModel.scanURLs("hub model", arrayOf(XdUser::class.java.protectionDomain.codeSource.location, XdTestAuthModule::class.java.protectionDomain.codeSource.location))
@@ -69,7 +73,7 @@ class HubModelTestStore : AutoCloseable {
             }
         } as UrlDAO
         val principals = object : HubPrincipalManager {
-            override val currentPrincipal: AuthorityHolder? = null
+            override val currentPrincipal: AuthorityHolder? get() = principal
             override val useOldLDAPUserIdScheme = false
             override fun <T> runAsRoot(body: () -> T) = body()
             override fun <T> runAs(principal: AuthorityHolder?, body: () -> T) = body()
@@ -83,6 +87,7 @@ class HubModelTestStore : AutoCloseable {
                 override val coreAuthModule get() = coreModule
             }
         })
+        context.beans()
         context.refresh()
         SpringUtils.setSpringContext(context)
         initMetaData(XdModel.hierarchy.filterValues { it.entityType.storeContainer === SpringStoreContainer }, store)
@@ -92,10 +97,16 @@ class HubModelTestStore : AutoCloseable {
     fun <T> transactional(block: (TransientStoreSession) -> T): T = store.transactional(false, block)
 
     override fun close() {
+        principal = null
         SpringUtils.setSpringContext(null)
         SpringStoreContainer.init(null)
         context.close()
         store.persistentStore.close()
         dir.deleteRecursively()
+    }
+
+    private companion object {
+        @Volatile
+        var currentPrincipal: AuthorityHolder? = null
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the entity store library's TransientSessionImpl: a session over one persistent transaction.
-// Deleting applies the links' delete policies; flush runs the beforeFlush hooks and the listeners, checks
-// required and unique properties, required links and links left to deleted entities, then saves.
+// Deleting applies the links' delete policies; flush runs the beforeFlush hooks, deletes children taken from
+// their parent, runs the listeners, checks required and unique properties, required links and links left to
+// deleted entities, then saves.
 package com.jetbrains.teamsys.dnq.database
 
 import jetbrains.exodus.database.*
@@ -134,6 +135,20 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, overrid
         }
     }
 
+    /** Children that had a parent and have none now are deleted, as the store does with orphans. */
+    private fun deleteOrphans() {
+        val model = model ?: return
+        persistentTransaction.changedIds().forEach { id ->
+            val old = persistentTransaction.committedData(id) ?: return@forEach
+            val new = persistentTransaction.data(id) ?: return@forEach
+            val toParent = model.getEntityMetaData(pstore.state.typeName(id.typeId) ?: return@forEach)?.associationEndsMetaData.orEmpty()
+                .filter { it.associationMetaData.targetEnd != null && it.associationMetaData.getOppositeEnd(it).isParentEnd }
+            if (toParent.any { !old.links[it.name].isNullOrEmpty() } && toParent.all { new.links[it.name].isNullOrEmpty() }) {
+                deleteEntity(TransientEntityImpl(store, id))
+            }
+        }
+    }
+
     private fun checkConstraints(changes: Set<TransientEntityChange>): Set<DataIntegrityViolationException> {
         val errors = LinkedHashSet<DataIntegrityViolationException>()
         val model = model
@@ -180,6 +195,7 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, overrid
         checkOpen()
         if (!persistentTransaction.hasChanges()) return
         runBeforeFlushHooks()
+        deleteOrphans()
         store.forEachListener { it.beforeFlushBeforeConstraints(this, collectChanges()) }
         val changes = collectChanges()
         val errors = checkConstraints(changes)

@@ -1,14 +1,24 @@
 package jetbrains.jetpass.dao.dnq.api.settings
 
+import jetbrains.jetpass.api.authority.UserGroup
+import jetbrains.jetpass.api.settings.BackupSettings
+import jetbrains.jetpass.api.settings.LicenseSettings
+import jetbrains.jetpass.api.settings.Locale
 import jetbrains.jetpass.api.settings.PublicSettings
 import jetbrains.jetpass.api.settings.Settings
+import jetbrains.jetpass.api.settings.SmtpMessage
+import jetbrains.jetpass.api.settings.UpdateStatus
 import jetbrains.jetpass.dao.api.DataAccessException
+import jetbrains.jetpass.dao.api.ItemNotFoundException
 import jetbrains.jetpass.dao.api.settings.SettingsDAO
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.JetPassMutableDAO
 import jetbrains.jetpass.dao.dnq.api.daoTransaction
+import jetbrains.jetpass.dao.dnq.api.resolveOrNull
 import jetbrains.jetpass.dao.dnq.api.security.JetPassSettingsSecurity
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
+import jetbrains.jetpass.locale.LocaleContainer
+import jetbrains.jetpass.notification.NotificationException
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBackupSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdImportSettings
@@ -18,10 +28,19 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdSMTPSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdSettings
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdThrottlingSettings
 import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
+import kotlinx.dnq.query.asSequence
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import kotlin.concurrent.thread
 
 /**
- * The hub's settings: one entity of each kind (public, SMTP, Jabber, backup, import, internal),
+ * The hub's settings: one entity of each kind (public, SMTP, Jabber, backup, import, internal, throttling),
  * and a licence settings entity per licence. Settings are made by the hub, never through the API.
  */
 class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Settings, XdSettings>(container), SettingsDAO {
@@ -29,6 +48,8 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
     private val licenseCache: HubLicenseCache by bean("licenseCache")
 
     private val logFileService: LogFileService by bean()
+
+    private val localeManager: LocaleContainer by bean("localeManager")
 
     override val entityType get() = XdSettings
     override val apiType get() = Settings::class.java
@@ -47,6 +68,7 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
         is XdImportSettings -> JetPassImportSettings(xd, container)
         is XdInternalSettings -> JetPassInternalSettings(xd, container, logFileService)
         is XdLicenseSettings -> JetPassLicenseSettings(xd, container, licenseCache)
+        is XdThrottlingSettings -> JetPassThrottlingSettings(xd, container)
         else -> throw DataAccessException("Unknown settings: ${xd.type}")
     }
 
@@ -71,4 +93,95 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
             }
         }
     }
+
+    /** The locales the hub can be shown in: the predefined, custom and community ones. */
+    val availableLocales: List<Locale>
+        get() = localeManager.getAvailableLocales(true).toList()
+
+    /** The hub reports no update of its own. */
+    val updateStatus: UpdateStatus
+        get() = object : UpdateStatus {}
+
+    /**
+     * Starts a backup of the database folder into the backup folder (a tar.gz named with the
+     * prefix and time), unless one runs already, and keeps as many backups as the
+     * settings say.
+     */
+    fun backup(targetVersion: String?): BackupSettings.Status = daoTransaction(container) {
+        val settings = XdBackupSettings.instance
+        val folder = File(settings.resolvedBackupFolder)
+        val name = (settings.namePrefix ?: "") + SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(Date()) + ".tar.gz"
+        val keep = settings.countToKeep
+        val database = File(persistentEntityStore.location)
+        if (XdBackupSettings.start()) {
+            thread(name = "backup") {
+                try {
+                    folder.mkdirs()
+                    TarArchiveOutputStream(GzipCompressorOutputStream(File(folder, name).outputStream())).use { tar ->
+                        database.walkTopDown().filter { it.isFile }.forEach { f ->
+                            tar.putArchiveEntry(tar.createArchiveEntry(f, f.relativeTo(database).path))
+                            f.inputStream().use { it.copyTo(tar) }
+                            tar.closeArchiveEntry()
+                        }
+                    }
+                    if (keep > 0) daoTransaction(container) { XdBackupSettings.instance.listBackups() }.drop(keep).forEach { it.delete() }
+                } finally {
+                    XdBackupSettings.finish()
+                }
+            }
+        }
+        BackupStatus(settings)
+    }
+
+    /** Mails the message to every user not banned with an email (a verified one, if so required). */
+    fun sendSMTPMessage(message: SmtpMessage, requireEmailVerification: Boolean) = daoTransaction(container) {
+        XdUser.all().asSequence().filter { !it.banned }.forEach { user ->
+            val email = user.profile.email?.takeIf { !requireEmailVerification || it.verified }?.email ?: return@forEach
+            sending { XdSMTPSettings.instance.send(user, email, message.subject, message.text, null) }
+        }
+    }
+
+    /** The settings get their defaults back. */
+    fun reset(id: String): Settings = daoTransaction(container) {
+        val xd = resolve(id, true)
+        xd.reset()
+        wrapEntity(xd)
+    }
+
+    /** Mails a test message to the address through the SMTP server of the settings. */
+    fun testEmail(email: String) = daoTransaction(container) { sending { XdSMTPSettings.instance.test(email) } }
+
+    /** Sends a test message to the Jabber address through the server of the settings. */
+    fun testJabber(jabber: String) = daoTransaction(container) { sending { XdJabberSettings.instance.test(jabber) } }
+
+    private fun sending(send: () -> Unit) = try {
+        send()
+    } catch (e: NotificationException) {
+        throw DataAccessException(e.message, e)
+    }
+
+    /** New members of the group get the licence; so do its members now. */
+    fun addAutoJoinGroup(license: LicenseSettings, group: UserGroup): UserGroup = daoTransaction(container) {
+        val xdGroup = group.resolveGroup()
+        license.resolveLicense().apply {
+            autoJoinGroups.add(xdGroup)
+            xdGroup.transitiveUsers.asSequence().forEach { users.add(it) }
+        }
+        group
+    }
+
+    /** The group no longer gives the licence; its members lose it unless they keep it. */
+    fun removeAutoJoinGroup(license: LicenseSettings, group: UserGroup, keepUsers: Boolean) = daoTransaction(container) {
+        val xdGroup = group.resolveGroup()
+        license.resolveLicense().apply {
+            autoJoinGroups.remove(xdGroup)
+            if (!keepUsers) xdGroup.transitiveUsers.asSequence().forEach { users.remove(it) }
+        }
+    }
+
+    private fun UserGroup.resolveGroup() =
+        resolveOrNull(container.jetPassUserGroupDAO) ?: throw ItemNotFoundException(UserGroup::class.java.simpleName, id)
+
+    private fun LicenseSettings.resolveLicense(): XdLicenseSettings =
+        resolve(id, true) as? XdLicenseSettings ?: throw ItemNotFoundException(LicenseSettings::class.java.simpleName, id)
 }
