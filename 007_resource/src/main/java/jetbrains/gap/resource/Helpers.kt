@@ -10,7 +10,7 @@ import kotlin.sequences.Sequence
  * unchecked to this receiver's type.
  */
 @Suppress("UNCHECKED_CAST")
-fun <Source : Entity, Type> Source.apply(that: Entity, property: KMutableProperty1<Source, Type?>, body:  (Source) -> Type?) {
+fun <Source : Entity, Type> Source.apply(that: Entity, property: KMutableProperty1<Source, Type>, body:  (Source) -> Type) {
     if (that.provides(property)) {
         wrapReflectionInvocation {
             property.set(this, body(that as Source))
@@ -47,7 +47,7 @@ fun <Source : Entity, Type : Entity> Source.applyCollection(that: Entity, proper
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <Source : Entity, Type> Source.apply(that: Entity, property: KMutableProperty1<Source, Type?>) {
+fun <Source : Entity, Type> Source.apply(that: Entity, property: KMutableProperty1<Source, Type>) {
     if (that.provides(property)) {
         wrapReflectionInvocation {
             val value = property.get(that as Source)

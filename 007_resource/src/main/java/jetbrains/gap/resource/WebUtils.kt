@@ -5,4 +5,4 @@ import javax.ws.rs.core.UriInfo
 /**
  * Only the first value of a repeated query parameter is returned, and null if it is absent.
  */
-fun UriInfo.get(key: String): String? = queryParameters[key]?.let { it[0] }
+operator fun UriInfo.get(key: String): String? = queryParameters[key]?.let { it[0] }

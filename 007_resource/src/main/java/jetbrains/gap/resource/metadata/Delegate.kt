@@ -12,6 +12,6 @@ import kotlin.reflect.KProperty
 interface Delegate<R : Entity, T> : ReadWriteProperty<R, T>, ValueFilter<R> {
     fun name(desc: KProperty<*>): String
     fun by(name: String): Delegate<R, T>
-    fun resource(factory: ResourceFactory<R, T>): Delegate<R, T>
+    infix fun resource(factory: ResourceFactory<R, T>): Delegate<R, T>
     fun filter(filter: (R, Any?) -> Boolean): Delegate<R, T>
 }

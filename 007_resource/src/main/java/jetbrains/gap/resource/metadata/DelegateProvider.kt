@@ -2,6 +2,7 @@ package jetbrains.gap.resource.metadata
 
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.pojo.POJO
+import kotlin.reflect.KProperty1
 
 abstract class DelegateProvider<Type : Entity> : Entity() {
 
@@ -18,6 +19,13 @@ abstract class DelegateProvider<Type : Entity> : Entity() {
      */
     open fun <Self : Type, Target> doCreateNullableDelegate(factory: (() -> Delegate<Self, Target>)? = null
     ): Delegate<Self, Target> = if (this !is POJO && factory != null) factory() else Nullable(value = null as Target)
+
+    /**
+     * The parent that holds the entity in the property; a plain nullable value but where the entity is kept
+     * elsewhere.
+     */
+    open fun <Self : Type, Parent : Entity> doCreateParentDelegate(property: KProperty1<Parent, *>): Delegate<Self, Parent?> =
+            doCreateNullableDelegate()
 
     open fun <Self : Type> doCreateIntWrapper(initializer: (() -> Int)? = null): Delegate<Self, Int> = doCreateDelegate(initializer)
     open fun <Self : Type> doCreateByteWrapper(initializer: (() -> Byte)? = null): Delegate<Self, Byte> = doCreateDelegate(initializer)

@@ -8,7 +8,7 @@ import kotlin.properties.ReadOnlyProperty
  * Each configuring call returns a delegate rather than changing this one.
  */
 interface ReadOnlyDelegate<R : Entity, T> : ReadOnlyProperty<R, T>, ValueFilter<R> {
-    fun resource(resource: ReadOnlyResourceFactory<R, T>): ReadOnlyDelegate<R, T>
+    infix fun resource(resource: ReadOnlyResourceFactory<R, T>): ReadOnlyDelegate<R, T>
     fun filter(filter: (R, Any?)->Boolean): ReadOnlyDelegate<R, T>
 
     val resource: ReadOnlyResourceFactory<R, T>?

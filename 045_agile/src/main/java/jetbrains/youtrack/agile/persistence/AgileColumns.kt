@@ -6,6 +6,7 @@ import jetbrains.charisma.customfields.complex.state.singleStateFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdField
+import jetbrains.charisma.customfields.persistence.findProjectField
 import jetbrains.charisma.customfields.predefined.IssueStateSuppliedField.States
 import jetbrains.charisma.main.isEmpty
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
@@ -69,7 +70,7 @@ fun XdAgileColumn.filterIssues(issues: XdQuery<out XdIssue>): XdQuery<XdIssue> {
 
 fun XdAgileColumn.assertCanMoveIssue(issue: XdIssue) {
     val field = agile.statePrototype ?: throw LogicException(Localization.noColumnField())
-    val projectCustomField: XdProjectCustomField? = field.getProjectCustomField(issue.project)
+    val projectCustomField: XdProjectCustomField? = issue.project.findProjectField(field)
     val customFieldName = field.presentation
     if (projectCustomField == null) {
         throw ConstraintsValidationException(UserConstraintValidationException(Localization.noColumnFieldForProject(customFieldName, issue.project.name, customFieldName, issue.project.name)))
@@ -84,7 +85,7 @@ fun XdAgileColumn.assertCanMoveIssue(issue: XdIssue) {
 
 fun XdAgileColumn.matchesProject(project: XdProject): Boolean {
     val field = agile.statePrototype ?: return false
-    val projectField = field.getProjectCustomField(project) ?: return false
+    val projectField = project.findProjectField(field) ?: return false
     // True if at least one of the column's value names is valid for the project's instance of the
     // field.
     return fieldValues.asSequence().map { it.name }.any { projectField.canSetValueString(it) }

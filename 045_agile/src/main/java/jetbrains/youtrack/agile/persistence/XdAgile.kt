@@ -153,7 +153,7 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdAgile>("Agile", LegacyStoreContainer), KLoggable {
         override val logger: KLogger get() = logger()
 
-        @ApiMethod(scopes = ApiScope.WORKFLOW)
+        @ApiMethod(scopes = [ApiScope.WORKFLOW])
         @ApiDoc("Returns a set of agile boards that have the specified name.")
         @ApiDocReturns(
             "A set of agile boards that are assigned the specified name."
@@ -178,13 +178,13 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
                 disableSprints = false
                 // The first sprint is created before init runs, so init can rename or replace it,
                 // and the board never starts with zero sprints.
-                newSprint(getDefaultSprintName(this))
+                newSprint(getDefaultSprintName())
                 init()
             }
         }
     }
 
-    @ApiMethod(name = "findSprintByName", scopes = ApiScope.WORKFLOW)
+    @ApiMethod(name = "findSprintByName", scopes = [ApiScope.WORKFLOW])
     @ApiDoc("Finds a specific sprint by name.")
     @ApiDocReturns(
         "If a sprint with the specified name is found, the corresponding Sprint object is returned. Otherwise, the return value is null."
@@ -196,13 +196,13 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
     fun newUnscheduledSprint(): XdSprint {
         // The name is tried until no sprint on this board has it, so repeated calls never produce
         // two sprints with the same name.
-        var s = UniqueNameUtil.generateUniqueName(getDefaultSprintName(this), { name: String -> findSprint(name) == null })
+        var s = UniqueNameUtil.generateUniqueName(getDefaultSprintName(), { name: String -> findSprint(name) == null })
         return newSprint(s)
     }
 
     fun newSprint(name: String) = XdSprint.new(this, name)
 
-    @ApiMethod(scopes = ApiScope.WORKFLOW)
+    @ApiMethod(scopes = [ApiScope.WORKFLOW])
     @ApiMpsIgnore
     @ApiDoc("Returns the sprints that an issue is assigned to on an agile board.")
     @ApiDocReturns(

@@ -29,7 +29,7 @@ open class XdAgileUserProfileSprint(entity: Entity) : XdEntity(entity) {
         }
     }
 
-    var profile by xdParent(XdAgileUserProfile::visitedSprints)
+    var profile: XdAgileUserProfile by xdParent(XdAgileUserProfile::visitedSprints)
     /**
      * Entry is removed when its agile or sprint is deleted.
      */

@@ -116,7 +116,6 @@ class XdSprint(entity: Entity) : XdEntity(entity) {
         if (this hasChanges XdSprint::name) {
             if (!isValidSprintName(name)) {
                 throw constrainsValidationException(
-                        this,
                         Localization.restrictedNameForSprint(
                                 name
                         )

@@ -15,7 +15,7 @@ import kotlinx.dnq.xdParent
 class XdStateSortOrder(entity: Entity) : XdSortOrder(entity) {
     companion object : XdNaturalEntityType<XdStateSortOrder>("StateSortOrder", LegacyStoreContainer)
 
-    var sprint by xdParent(XdSprint::sortOrder)
+    var sprint: XdSprint by xdParent(XdSprint::sortOrders)
     var swimlaneId by xdLongProp()
     var state by xdLink1(XdAgileColumn, onTargetDelete = OnDeletePolicy.CASCADE)
 

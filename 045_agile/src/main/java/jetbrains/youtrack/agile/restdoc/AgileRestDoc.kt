@@ -3,6 +3,6 @@ package jetbrains.youtrack.agile.restdoc
 import jetbrains.youtrack.gaprest.doc.model.GapDocContainer
 
 /**
- * Documentation container for the agile REST API; all content comes from AgileRestDocBuilder.
+ * Documentation container for the agile REST API; all content comes from AgileRestDocInit.
  */
-class AgileRestDoc : GapDocContainer(AgileRestDocBuilder)
+class AgileRestDoc : GapDocContainer(AgileRestDocInit)

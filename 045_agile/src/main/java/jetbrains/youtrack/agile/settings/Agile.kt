@@ -95,7 +95,7 @@ open class Agile : XdDatabaseEntity(), Secured {
     var backlog: SavedQuery? by directed(SavedQuery::class)
     var flatBacklog: Boolean by boolean()
 
-    var favorite: Boolean by delegate { FavoriteAgileDelegate() }
+    var favorite: Boolean by delegate { FavoriteDelegate() }
     var swimlaneSettings: SwimlaneSettings? by nullableDelegate { SwimlaneSettingsDelegate() }
 
     open val sprintsSettings: SprintsSettings by editableDelegate { XodusDatabase.wrap(SprintsSettings::class.java, entity) }

@@ -27,7 +27,7 @@ open class AgileColumnFieldValue : DatabaseAttributeValue(), Secured {
     override val field: IField
         get() = categorizedFieldService.findCategorizedField(xdEntity.customField.entity)!!
 
-    override val isResolved by readOnlyDelegate { xdEntity.isResolved }
+    override val isResolved by readOnlyDelegate { xdEntity.isResolved() }
     open val canUpdate by readOnlyDelegate { xdEntity.isUpdateAccessible() }
     var column by parent_many(AgileColumn::fieldValues)
 

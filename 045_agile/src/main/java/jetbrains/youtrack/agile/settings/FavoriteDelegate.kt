@@ -9,7 +9,7 @@ import kotlinx.dnq.query.contains
 /**
  * Favorite is per logged-in user: it lives in that user's agile profile, not on the board itself.
  */
-internal class FavoriteDelegate : PropertyDelegate() {
+internal class FavoriteDelegate : PropertyDelegate<Agile, Boolean>() {
     public override fun getValue(thisRef: Agile, property: KProperty<*>): Boolean {
         return agileProfileService.getProfile(xdLoggedInUser).favoriteAgileBoards.contains(thisRef.xdEntity)
     }

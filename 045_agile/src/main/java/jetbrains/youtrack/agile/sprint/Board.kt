@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics
 import javax.ws.rs.BadRequestException
 import jetbrains.charisma.customfields.rest.CustomField
 import jetbrains.charisma.main.isNotEmpty
-import jetbrains.charisma.main.mapLazy
+import jetbrains.youtrack.gaprest.db.util.mapLazy
 import jetbrains.charisma.persistence.user.DraftsProvider
 import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.persistent.loggedInUser
@@ -40,7 +40,7 @@ import jetbrains.youtrack.agile.sprint.timetracking.TimeTrackingDataAccessor
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.asIterable
 import jetbrains.youtrack.gaprest.db.util.create
-import jetbrains.youtrack.gaprest.filters.getGapRequest
+import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asQuery
@@ -68,8 +68,8 @@ open class Board(
 
   // a page of swimlanes selected by the $skipSwimlanes / $topSwimlanes request parameters
   open val trimmedSwimlanes: Iterable<BoardRow> by readOnlyDelegate {
-    val skip = getGapRequest()?.getParameter("\$skipSwimlanes")?.toInt() ?: 0
-    val top = getGapRequest()?.getParameter("\$topSwimlanes")?.toInt() ?: 10
+    val skip = gapRequest?.getParameter("\$skipSwimlanes")?.toInt() ?: 0
+    val top = gapRequest?.getParameter("\$topSwimlanes")?.toInt() ?: 10
 
     // The orphan row is never paged here; it is served separately through orphanRow. Defaults:
     // skip 0, top 10, so for example skip 20, top 10 yields swimlanes 21 to 30. A non-numeric

@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.persistence.listener
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.agile.persistence.XdAgile
-import jetbrains.youtrack.agile.persistence.XdAgileColumnSettings
+import jetbrains.youtrack.agile.persistence.XdAgileColumn
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.addIssue
 import jetbrains.youtrack.agile.persistence.sprints
@@ -68,7 +68,7 @@ class AgileIssueListener : BeforeWorkflowListener {
                         val query = agile.columnSettings
                         // Column names and the state name are both compared in lowercase, so
                         // "Open" matches "open". An issue with no state is skipped.
-                        val agileColumnNames = query.flatMapDistinct(XdAgileColumnSettings::columns).asIterable().map { it.name!!.toLowerCase() }.toSet()
+                        val agileColumnNames = query.flatMapDistinct(XdAgileColumn::fieldValues).asIterable().map { it.name!!.toLowerCase() }.toSet()
 
                         val stateField = agile.statePrototype?.getValues(issue)?.firstOrNull() as? XdField
                         if (stateField != null) {
