@@ -2,6 +2,7 @@ package jetbrains.jetpass.dao.dnq.api.authority
 
 import jetbrains.exodus.query.NodeBase
 import jetbrains.jetpass.api.authority.EndUserAgreementConsent
+import jetbrains.jetpass.api.authority.Profile
 import jetbrains.jetpass.api.authority.SshPublicKey
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.api.authority.auth.ApprovedScope
@@ -9,6 +10,7 @@ import jetbrains.jetpass.api.authority.auth.PermanentToken
 import jetbrains.jetpass.api.authority.auth.RefreshToken
 import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.totp.ApplicationPassword
+import jetbrains.jetpass.api.authority.totp.TwoFactorAuthenticationSecret
 import jetbrains.jetpass.api.security.Project
 import jetbrains.jetpass.api.settings.LicenseSettings
 import jetbrains.jetpass.core.webr.async.RequestContext
@@ -19,22 +21,39 @@ import jetbrains.jetpass.dao.api.authority.UserDAO
 import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
 import jetbrains.jetpass.dao.api.permissionCache.PermissionQuery
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.dao.dnq.api.authority.auth.JetPassPermanentToken
+import jetbrains.jetpass.dao.dnq.api.authority.totp.JetPassApplicationPassword
+import jetbrains.jetpass.dao.dnq.api.authority.totp.JetPassTwoFactorAuthentication
+import jetbrains.jetpass.dao.dnq.api.authority.totp.JetPassTwoFactorAuthenticationSecret
 import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dao.dnq.api.resolveOrNull
 import jetbrains.jetpass.dao.dnq.api.wrap
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
+import jetbrains.jetpass.notification.NotificationException
 import jetbrains.jetpass.spring.bean
+import jetbrains.jetpass.ssh.PublicKeyUtil
+import jetbrains.jetpass.userManagement.persistence.asFMService
+import jetbrains.jetpass.userManagement.persistence.asFMUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdGuestUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
+import jetbrains.jetpass.userManagement.persistence.dnq.XdSshPublicKey
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.notificationService
+import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdPermanentToken
+import jetbrains.jetpass.userManagement.persistence.dnq.totp.XdApplicationPassword
+import jetbrains.jetpass.userManagement.persistence.dnq.totp.XdTwoFactorAuthentication
+import jetbrains.jetpass.userManagement.persistence.dnq.totp.XdTwoFactorAuthenticationSecret
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
+import org.apache.commons.lang.RandomStringUtils
+import java.security.SecureRandom
 
 /**
  * Users. New users get a unique login made from the one asked for; merging folds several users
@@ -184,9 +203,121 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
         resolve(user.id, true).profile?.locale = null
     }
 
+    /** The token (found by its id) becomes one of the user's. */
+    fun addPermanentToken(user: User, token: PermanentToken): PermanentToken = daoTransaction(container) {
+        val xdToken = XdPermanentToken.resolve(token.id) ?: throw ItemNotFoundException(PermanentToken::class.java.simpleName, token.id)
+        resolve(user.id, true).permanentTokens.add(xdToken)
+        JetPassPermanentToken(xdToken, container)
+    }
+
+    /** Makes a password of the given name; its plain text is returned this once, only its hash is kept. */
+    fun addApplicationPassword(user: User, password: ApplicationPassword): ApplicationPassword = daoTransaction(container) {
+        val plain = RandomStringUtils.random(APPLICATION_PASSWORD_LENGTH, 0, 0, true, true, null, SecureRandom())
+        val xdPassword = XdApplicationPassword.new {
+            name = password.name
+            passwordHash = XdApplicationPassword.hash(plain)
+        }
+        resolve(user.id, true).applicationPasswords.add(xdPassword)
+        JetPassApplicationPassword(xdPassword, container, plain)
+    }
+
+    /** Stores the key (OpenSSH, SSH2 or bare Base64 form) in the OpenSSH form, with its comment and fingerprint. */
+    fun addSshPublicKey(userId: String, key: SshPublicKey): JetPassSshPublicKey = daoTransaction(container) {
+        val parsed = PublicKeyUtil.load(key.data ?: key.openSshKey)
+        val xdKey = XdSshPublicKey.new {
+            data = parsed.getOpenSSH().removeSuffix(parsed.comment).trim()
+            comment = parsed.comment.ifEmpty { null }
+            fingerPrint = parsed.getFingerPrint()
+        }
+        resolve(userId, true).sshPublicKeys.add(xdKey)
+        JetPassSshPublicKey(xdKey)
+    }
+
+    /**
+     * Makes a new secret and shows it. To be confirmed, it waits as the pending secret until
+     * [confirm2FA]; otherwise it is the user's two-factor authentication at once.
+     */
+    fun setup2FA(user: User, confirm: Boolean): TwoFactorAuthenticationSecret = daoTransaction(container) {
+        val xd = resolveXdUser(user)
+        if (confirm) {
+            xd.pendingTwoFactorAuthentication?.delete()
+            val secret = XdTwoFactorAuthenticationSecret.new { generateSecret() }
+            xd.pendingTwoFactorAuthentication = secret
+            JetPassTwoFactorAuthenticationSecret(secret, container, xd.login, true)
+        } else {
+            JetPassTwoFactorAuthentication(enable2FA(xd) { generateSecret() }, container, true)
+        }
+    }
+
+    /** A code of the pending secret turns it into the user's enabled two-factor authentication. */
+    fun confirm2FA(user: User, code: Int) = daoTransaction(container) {
+        val xd = resolveXdUser(user)
+        val pending = xd.pendingTwoFactorAuthentication
+            ?: throw ItemNotFoundException(TwoFactorAuthenticationSecret::class.java.simpleName, xd.uuid)
+        if (!pending.isValid(code)) {
+            throw DataAccessException("Invalid two-factor authentication code")
+        }
+        enable2FA(xd) { copySecret(pending) }
+        pending.delete()
+    }
+
+    private fun enable2FA(xd: XdUser, secret: XdTwoFactorAuthentication.() -> Unit): XdTwoFactorAuthentication {
+        xd.twoFactorAuthentication?.delete()
+        return XdTwoFactorAuthentication.new { secret(); enabled = true }.also { xd.twoFactorAuthentication = it }
+    }
+
+    /** Anonymises the user: personal data goes, also from the history; the user stays. */
+    fun erasePersonalData(user: User): User = daoTransaction(container) { txn ->
+        val xd = resolveXdUser(user)
+        xd.erasePersonalData(txn, false)
+        xd.wrap(this)
+    }
+
+    /** The user's personal data as CSV lines of field and value. */
+    fun getPersonalData(user: User): String = daoTransaction(container) {
+        val xd = resolveXdUser(user)
+        val profile = xd.profile
+        val rows: List<Pair<String, Any?>> = listOf("Login" to xd.login, "Name" to xd.visibleName, "Email" to profile.email?.email,
+            "Unverified email" to profile.unverifiedEmail?.email, "Jabber" to profile.jabber?.jabber, "Locale" to profile.locale,
+            "Skype" to profile.skypeAccount, "ICQ" to profile.icqAccount, "LinkedIn" to profile.linkedInAccount,
+            "Created" to xd.created, "Last access" to xd.lastAccessTime) +
+            xd.vcsUserNames.asSequence().map { "VCS user name" to it.userName } +
+            xd.sshPublicKeys.asSequence().map { "SSH key" to it.openSshKey } +
+            xd.details.asSequence().flatMap { sequenceOf("Login details" to it.login, "Login details email" to it.email?.email,
+                "Login details last access address" to it.lastAccessAddress) } +
+            listOf("End user agreement accepted" to xd.endUserAgreementConsent?.time, "End user agreement address" to xd.endUserAgreementConsent?.address)
+        (listOf("Field" to "Value") + rows.filter { it.second != null })
+            .joinToString("\n", postfix = "\n") { (field, value) -> "${field.csv()},${value.toString().csv()}" }
+    }
+
+    private fun String.csv() = "\"" + replace("\"", "\"\"") + "\""
+
+    /** Mails a new verification link for the user's address that the profile names (the one waiting for verification when it names none). */
+    fun verifyContact(userId: String, profile: Profile): JetPassProfile = daoTransaction(container) {
+        val xd = resolve(userId, true) as? XdUser ?: throw DataAccessException("Provided user has no profile")
+        val address = profile.email?.email
+        val contact = listOfNotNull(xd.profile.unverifiedEmail, xd.profile.email).firstOrNull { address == null || it.email == address }
+            ?: throw ItemNotFoundException("EmailContact", address)
+        try {
+            contact.withVerificationURL { url ->
+                notificationService.verifyEmail(xd.asFMUser(contact.email), XdRoots.rootService.hostService.asFMService(), url)
+            }
+        } catch (e: NotificationException) {
+            throw DataAccessException(e.message, e)
+        }
+        JetPassProfile(xd.profile, container)
+    }
+
+    private fun resolveXdUser(user: User): XdUser =
+        resolve(user.id, true) as? XdUser ?: throw ItemNotFoundException(User::class.java.simpleName, user.id)
+
     private fun XdUser.checkDeletableUser() {
         if (!security.canDelete(this)) {
             jetbrains.jetpass.dao.dnq.api.throwSecurityException("DELETE", wrap(this@JetPassUserDAO), this@JetPassUserDAO)
         }
+    }
+
+    private companion object {
+        const val APPLICATION_PASSWORD_LENGTH = 24
     }
 }

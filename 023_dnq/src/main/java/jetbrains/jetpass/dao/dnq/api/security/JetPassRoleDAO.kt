@@ -12,12 +12,16 @@ import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.dao.dnq.api.resolveOrNull
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDefaultRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdMergeAction
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
+import kotlinx.dnq.query.toList
 
 /**
  * Roles: named sets of permissions that are given to users, groups, teams and services in
@@ -84,6 +88,34 @@ open class JetPassRoleDAO(container: JetPassDAOContainer) : JetPassNamedMutableD
     fun removeServicePermissions(roleId: String, serviceId: String) = daoTransaction(container) {
         val role = resolve(roleId, true)
         container.jetPassServiceDAO.resolve(serviceId).permissions.asSequence().forEach { role.permissions.remove(it) }
+    }
+
+    /**
+     * Folds the other roles into the first: their permissions and project roles move to it and
+     * their ids resolve to it; a given key, name or description is set on it.
+     */
+    fun merge(roles: Iterable<Role>, key: String?, name: String?, description: String?): Role = daoTransaction(container) {
+        val xdRoles = roles.map { resolve(it.id, true) }
+        val target = xdRoles.firstOrNull() ?: throw EmptyFieldException(Role::class.java.simpleName, "roles")
+        xdRoles.drop(1).filter { it != target }.forEach { other ->
+            other.permissions.asSequence().forEach { target.permissions.add(it) }
+            XdProjectRole.query(XdProjectRole::role eq other).toList().forEach { it.role = target }
+            other.delete(target, XdMergeAction.MERGE)
+        }
+        if (!key.isNullOrEmpty()) target.key = key
+        if (!name.isNullOrEmpty()) target.name = name
+        description?.let { target.description = it }
+        wrapEntity(target)
+    }
+
+    /** The role's permissions of the service become those the service's default role of the same key has. */
+    fun resetPermissions(roleId: String, serviceId: String) = daoTransaction(container) {
+        val role = resolve(roleId, true)
+        val service = container.jetPassServiceDAO.resolve(serviceId)
+        val defaultRole = service.defaultRoles.firstOrNull(XdDefaultRole::key eq role.key)
+            ?: throw ItemNotFoundException("Default role ${role.key} of service ${service.name} is not found")
+        role.permissions.toList().filter { it.service == service }.forEach { role.permissions.remove(it) }
+        defaultRole.permissions.asSequence().forEach { role.permissions.add(it) }
     }
 
     private fun Permission.resolvePermission(): XdPermission =
