@@ -42,6 +42,7 @@ object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
 
     /** Registers the entity types of the typed entity classes found in [urls]. */
     fun scanURLs(name: String, urls: Array<URL>) {
+        if (urls.isEmpty()) return logger.info { "$name: nothing to scan" }
         val reflections = org.reflections.Reflections(
             org.reflections.util.ConfigurationBuilder().setUrls(urls.toList()).setScanners(org.reflections.scanners.SubTypesScanner())
         )

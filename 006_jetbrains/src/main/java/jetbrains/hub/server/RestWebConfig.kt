@@ -11,7 +11,12 @@ import org.glassfish.jersey.servlet.WebConfig
 object RestWebConfig : WebConfig {
     override fun getConfigType() = WebConfig.ConfigType.ServletConfig
 
-    override fun getServletConfig(): ServletConfig? = null
+    override fun getServletConfig(): ServletConfig = object : ServletConfig {
+        override fun getServletName() = name
+        override fun getServletContext() = this@RestWebConfig.servletContext
+        override fun getInitParameter(name: String): String? = this@RestWebConfig.getInitParameter(name)
+        override fun getInitParameterNames(): Enumeration<String> = servletContext.initParameterNames
+    }
 
     override fun getFilterConfig(): FilterConfig? = null
 

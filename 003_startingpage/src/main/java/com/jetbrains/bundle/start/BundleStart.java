@@ -18,8 +18,11 @@ import com.jetbrains.service.util.contract.service.context.CommonContextProvider
 import com.jetbrains.youtrack.service.YouTrackBeforeStartCallback;
 import com.jetbrains.youtrack.service.YouTrackConfigureCallback;
 import jetbrains.charisma.main.TrackerWebApp;
+import jetbrains.hub.server.HubRestServlet;
+import kotlinx.dnq.XdModel;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,6 +40,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,7 +88,25 @@ public class BundleStart implements ServicesInformationProvider {
         new HostedPart("wizard", "Configuration wizard", "/wizard", false, false,
             start -> new WizardParameters(start).apply(webApp("web/wizard", new InstallerWebApplicationInitializer()))),
         new HostedPart("tracker", "Issue tracker", "/", false, true,
-            start -> TrackerWebApp.createContext(start.getDataDirectory(), start.getSettings()))));
+            start -> TrackerWebApp.createContext(start.getDataDirectory(), start.getSettings())),
+        new HostedPart("hub", "Hub", "/hub", false, false, BundleStart::hubContext)));
+  }
+
+  /**
+   * The hub: its REST servlet under /api/rest, started with the context, with its data and logs in
+   * the bundle's folders. Its entity classes are registered from where the hub's classes are loaded,
+   * which its servlet cannot find inside the embedded server.
+   */
+  static ServletContextHandler hubContext(BundleStart start) {
+    System.setProperty("hub.data.dir", new File(start.getDataDirectory(), "hub").getPath());
+    System.setProperty("hub.logs.dir", new File(start.getLogsDirectory(), "hub").getPath());
+    XdModel.INSTANCE.scanURLs("hub", new URL[] {HubRestServlet.class.getProtectionDomain().getCodeSource().getLocation()});
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context.setInitParameter("jetbrains.hub.base-url", "http://localhost:" + start.getPort() + "/hub");
+    ServletHolder rest = new ServletHolder(new HubRestServlet());
+    rest.setInitOrder(1);
+    context.addServlet(rest, "/api/rest/*");
+    return context;
   }
 
   public static void main(String[] args) throws Exception {

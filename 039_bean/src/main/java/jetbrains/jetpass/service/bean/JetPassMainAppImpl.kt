@@ -9,6 +9,7 @@ import jetbrains.jetpass.pojo.api.settings.PublicSettingsImpl
 import jetbrains.jetpass.service.api.DefaultUserGroup
 import jetbrains.jetpass.service.api.JetPassMainApp
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
+import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAllUsersGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdJabberSettings
@@ -42,6 +43,7 @@ class JetPassMainAppImpl(
 ) : JetPassMainApp {
     private val daoContainer: JetPassDAOContainer by bean("daoContainer")
     private val migrations: MigrationContainer by bean()
+    private val hubPrincipalManager: HubPrincipalManager by bean()
 
     /** Settings the configuration sets; null ones keep what the database holds. */
     class SmtpSettings {
@@ -121,7 +123,8 @@ class JetPassMainAppImpl(
     val isEndUserAgreementDisabled get() = legacyTransactional { !XdPublicSettings.instance.endUserAgreement.enabled }
     var isEnableImageIoFileCaching = true
 
-    override fun init(jetPassHomeUrl: String) {
+    /** Runs as root: the hub's own data is set up before anybody logs in. */
+    override fun init(jetPassHomeUrl: String) = hubPrincipalManager.runAsRoot {
         legacyTransactional {
             XdRoots.rootService.homeUrl = jetPassHomeUrl
             XdRoots.globalProject

@@ -13,6 +13,7 @@ class XdRootService(entity: Entity) : XdService(entity) {
         val instance: XdRootService by xdSingleton(XdRootService) {
             name = NAME
             key = "hub"
+            trusted = true
         }
 
         fun getInstance(): XdRootService = instance

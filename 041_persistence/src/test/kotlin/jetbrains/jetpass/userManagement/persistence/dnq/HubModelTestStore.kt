@@ -1,5 +1,6 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
+import jetbrains.jetpass.auth.module.core.dnq.xd.XdCoreAuthModule
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.exodus.entitystore.PersistentEntityStores
@@ -21,15 +22,6 @@ import java.lang.reflect.Proxy
 import java.net.URI
 import java.nio.file.Files
 import java.util.function.Supplier
-
-/** An auth module of the tests' own, since the model has only abstract ones. */
-class XdTestAuthModule(entity: jetbrains.exodus.entitystore.Entity) : XdAuthModule(entity) {
-    companion object : XdUUIDObjectNaturalEntityType<XdTestAuthModule>("TestAuthModule") {
-        fun new(name: String): XdTestAuthModule = new { init(name) }
-    }
-
-    override val type = "test"
-}
 
 /** Login details from an outside system, of the tests' own. */
 class XdTestExternalUserDetails(entity: jetbrains.exodus.entitystore.Entity) : XdExternalUserDetails(entity) {
@@ -55,7 +47,7 @@ class HubModelTestStore(beans: GenericApplicationContext.() -> Unit = {}) : Auto
         set(value) { currentPrincipal = value }
 
     init {
-        XdModel.scanURLs("hub model", arrayOf(XdUser::class.java.protectionDomain.codeSource.location, XdTestAuthModule::class.java.protectionDomain.codeSource.location))
+        XdModel.scanURLs("hub model", arrayOf(XdUser::class.java.protectionDomain.codeSource.location, XdTestExternalUserDetails::class.java.protectionDomain.codeSource.location))
         SpringStoreContainer.init(store)
         val notifications = object : NotificationService {
             override fun verifyEmail(user: FMUser, service: FMService, verificationUrl: String) { mails.add(SentMail("verify", user.email, verificationUrl)) }
@@ -91,7 +83,7 @@ class HubModelTestStore(beans: GenericApplicationContext.() -> Unit = {}) : Auto
         context.refresh()
         SpringUtils.setSpringContext(context)
         initMetaData(XdModel.hierarchy.filterValues { it.entityType.storeContainer === SpringStoreContainer }, store)
-        transactional { coreModule = XdTestAuthModule.new("Hub") }
+        transactional { coreModule = XdCoreAuthModule.instance }
     }
 
     fun <T> transactional(block: (TransientStoreSession) -> T): T = store.transactional(false, block)
