@@ -23,27 +23,34 @@ class HubStartTest {
         return BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
     }
 
-    private fun get(start: BundleStart, path: String, login: String? = null, password: String? = null): HttpResponse<String> {
+    private fun call(start: BundleStart, path: String, login: String? = null, password: String? = null, json: String? = null): HttpResponse<String> {
         val builder = HttpRequest.newBuilder(URI.create("http://localhost:${start.port}/hub/api/rest$path"))
+        if (json != null) builder.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json))
         if (login != null) builder.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray()))
         return http.send(builder.build(), HttpResponse.BodyHandlers.ofString())
     }
 
     @Test
-    fun `the admin of the first start reads itself before and after a restart, and a caller without credentials is refused`() {
+    fun `the admin of the first start reads itself and creates a user that is listed after a restart, and a caller without credentials is refused`() {
         val dataDir = Files.createTempDirectory("hub-start")
         try {
             var start = start(dataDir)
-            val me = get(start, "/users/me?fields=id,login", "admin", "PleaseChangeMyPassword1")
+            val me = call(start, "/users/me?fields=id,login", "admin", "PleaseChangeMyPassword1")
             assertEquals(200, me.statusCode(), me.body())
             assertTrue(me.body().contains("\"login\":\"admin\""), me.body())
-            assertEquals(401, get(start, "/users/me").statusCode())
-            assertEquals(401, get(start, "/users/me", "admin", "wrong").statusCode())
+            assertEquals(401, call(start, "/users/me").statusCode())
+            assertEquals(401, call(start, "/users/me", "admin", "wrong").statusCode())
+            val jane = call(start, "/users?fields=id,login", "admin", "PleaseChangeMyPassword1", """{"login":"jane","name":"Jane Doe"}""")
+            assertTrue(jane.body().contains("\"login\":\"jane\""), jane.body())
             start.stop()
 
             start = start(dataDir)
-            val again = get(start, "/users/me?fields=id,login", "admin", "PleaseChangeMyPassword1")
+            val again = call(start, "/users/me?fields=id,login", "admin", "PleaseChangeMyPassword1")
             assertEquals(me.body(), again.body())
+            val users = call(start, "/users?fields=login", "admin", "PleaseChangeMyPassword1").body()
+            assertTrue(users.contains("\"total\":2") && users.contains("jane"), users)
+            assertTrue(call(start, "/roles?fields=key", "admin", "PleaseChangeMyPassword1").body().contains("system-admin"))
+            assertEquals(404, call(start, "/users/no-such-user", "admin", "PleaseChangeMyPassword1").statusCode())
             start.stop()
         } finally {
             dataDir.toFile().deleteRecursively()

@@ -22,7 +22,7 @@ fun getResourceConfig(): ResourceConfig = ResourceConfig(
         UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java,
         PermissionReduceDetectionFilter::class.java, OAuthResourceFilter::class.java, TransactionalFilter::class.java,
         JacksonJsonProvider::class.java
-).register(ObjectMapperResolver)
+).register(ObjectMapperResolver).register(OAuthResourceFilter.binder)
 
 /** The mapper the JSON provider and the resources read and write JSON with. */
 object ObjectMapperResolver : ContextResolver<ObjectMapper> {
