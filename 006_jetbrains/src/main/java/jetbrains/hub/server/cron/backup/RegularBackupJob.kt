@@ -32,8 +32,10 @@ object RegularBackupJob : CronJobLifecycle, KLogging() {
     override fun unschedule(scheduler: HubScheduler, context: ServletContext) = scheduler.unschedule(NAME)
 
     /** Writes one backup as a tar.gz archive of the database folder; null when a backup runs already. */
-    fun backup(): File? {
-        if (!XdBackupSettings.start()) return null
+    fun backup(): File? = if (XdBackupSettings.start()) write() else null
+
+    /** Writes the backup that [XdBackupSettings.start] has begun, and finishes it. */
+    fun write(): File {
         try {
             val (folder, prefix, keep) = legacyTransactional { XdBackupSettings.instance.run { Triple(File(resolvedBackupFolder), namePrefix ?: "", countToKeep) } }
             folder.mkdirs()

@@ -1,5 +1,6 @@
 package jetbrains.jetpass.dao.dnq.api.settings
 
+import jetbrains.hub.server.cron.backup.RegularBackupJob
 import jetbrains.jetpass.api.authority.UserGroup
 import jetbrains.jetpass.api.settings.BackupSettings
 import jetbrains.jetpass.api.settings.LicenseSettings
@@ -32,11 +33,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdThrottlingSettings
 import jetbrains.jetpass.userManagement.persistence.license.HubLicenseCache
 import kotlinx.dnq.query.asSequence
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
-import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
-import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
 import kotlin.concurrent.thread
 
 /**
@@ -103,32 +99,12 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
         get() = object : UpdateStatus {}
 
     /**
-     * Starts a backup of the database folder into the backup folder (a tar.gz named with the
-     * prefix and time), unless one runs already, and keeps as many backups as the
-     * settings say.
+     * Starts a backup of the database (the regular backup job's archive), unless one runs already.
      */
     fun backup(targetVersion: String?): BackupSettings.Status = daoTransaction(container) {
         val settings = XdBackupSettings.instance
-        val folder = File(settings.resolvedBackupFolder)
-        val name = (settings.namePrefix ?: "") + SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(Date()) + ".tar.gz"
-        val keep = settings.countToKeep
-        val database = File(persistentEntityStore.location)
         if (XdBackupSettings.start()) {
-            thread(name = "backup") {
-                try {
-                    folder.mkdirs()
-                    TarArchiveOutputStream(GzipCompressorOutputStream(File(folder, name).outputStream())).use { tar ->
-                        database.walkTopDown().filter { it.isFile }.forEach { f ->
-                            tar.putArchiveEntry(tar.createArchiveEntry(f, f.relativeTo(database).path))
-                            f.inputStream().use { it.copyTo(tar) }
-                            tar.closeArchiveEntry()
-                        }
-                    }
-                    if (keep > 0) daoTransaction(container) { XdBackupSettings.instance.listBackups() }.drop(keep).forEach { it.delete() }
-                } finally {
-                    XdBackupSettings.finish()
-                }
-            }
+            thread(name = "backup") { RegularBackupJob.write() }
         }
         BackupStatus(settings)
     }
