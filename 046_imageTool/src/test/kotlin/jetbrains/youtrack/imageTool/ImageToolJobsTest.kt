@@ -58,9 +58,9 @@ class ImageToolJobsTest {
             System.clearProperty(SupportedLocales.CUSTOM_TRANSLATIONS_LOCATION)
         }
         root = TrackerClient("http://localhost:${start.port}")
-        browser = Browser(root.base, "root", TrackerClient.ROOT_PASSWORD)
-        assertEquals(200, root.login("root", TrackerClient.ROOT_PASSWORD).status)
-        assertEquals(201, root.put("/admin/project/IMG", mapOf("projectName" to "Images", "projectLeadLogin" to "root")).status)
+        browser = Browser(root.base, TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD)
+        assertEquals(200, root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD).status)
+        assertEquals(201, root.put("/admin/project/IMG", mapOf("projectName" to "Images", "projectLeadLogin" to TrackerClient.ROOT)).status)
     }
 
     @AfterAll

@@ -24,7 +24,6 @@ import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.event.persistent.EventRecorder
 import jetbrains.youtrack.event.persistent.XdAbstractEvent
 import jetbrains.youtrack.event.persistent.XdEventType
-import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.persistent.XdBaseIssueComment
 import jetbrains.youtrack.reports.impl.XdReport
 import jetbrains.youtrack.reports.impl.XdReportError
@@ -78,14 +77,14 @@ object TrackerModel : KLogging() {
             XdReportState, XdReportError, XdReport, XdFlatDistributionReport, XdMatrixReport, XdAbstractTransitionReport,
             XdAbstractIntervalReport, XdRateReport, XdElkaReport, XdElkaSeries, XdBurndownReport, XdCumulativeFlowReport, XdTimeReport)
 
-    const val ROOT = "root"
+    /** The login of the tracker's administrator: that of the hub's administrator (the hub's setting), whose password the hub keeps. */
+    val rootLogin: String get() = System.getProperty("jetbrains.hub.admin.login", "admin")
 
     /**
      * Opens (or makes) the store in the folder. A new store gets the all-users group, the roles, the
-     * link types, a banned guest and the administrator "root" with [rootPassword] (a random one, written
-     * to the log, when none is given).
+     * link types, a banned guest and the administrator [rootLogin].
      */
-    fun open(directory: File, rootPassword: String?): TransientEntityStoreImpl {
+    fun open(directory: File): TransientEntityStoreImpl {
         directory.mkdirs()
         entityTypes.forEach { XdModel.registerType(it) }
         val store = TransientEntityStoreImpl()
@@ -101,12 +100,10 @@ object TrackerModel : KLogging() {
                     banned = true
                 }
             }
-            if (XdUser.findUser(ROOT) == null) {
-                val password = rootPassword ?: PasswordGenerator.generate().also { logger.warn { "The tracker's administrator is $ROOT with password $it" } }
+            if (XdUser.findUser(rootLogin) == null) {
                 val root = XdUser.new {
-                    login = ROOT
+                    login = rootLogin
                     fullName = "Administrator"
-                    this.password = password
                 }
                 val admin = XdRole.findByName(XdRole.ADMIN)!!
                 root.userRoles.add(XdUserRole.new { role = admin })

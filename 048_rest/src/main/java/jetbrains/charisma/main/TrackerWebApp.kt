@@ -31,13 +31,9 @@ import java.util.Base64
 /**
  * The tracker as the start hosts it: its entity store in the data folder's "tracker" folder, its Spring
  * beans, the old REST API under /rest, the files of attachments under /_persistent and the web templates
- * (the attach and image-tool dialogs) under /_template.
- *
- * Settings: tracker.root.password, the password the administrator "root" gets in a new store.
+ * (the attach and image-tool dialogs) under /_template. Its users log in with the passwords of the hub's users.
  */
 object TrackerWebApp {
-    const val ROOT_PASSWORD = "tracker.root.password"
-
     @Configuration
     open class TrackerBeans {
         @Bean(name = ["typeConvertManager"])
@@ -46,7 +42,7 @@ object TrackerWebApp {
 
     @JvmStatic
     fun createContext(dataDirectory: File, settings: Properties): ServletContextHandler {
-        val store = TrackerModel.open(File(dataDirectory, "tracker"), settings.getProperty(ROOT_PASSWORD))
+        val store = TrackerModel.open(File(dataDirectory, "tracker"))
         val spring = AnnotationConfigApplicationContext()
         spring.register(TrackerBeans::class.java, TemplateBeans::class.java)
         // the resources are beans whether or not they are marked as components; the image tool brings its own beans,

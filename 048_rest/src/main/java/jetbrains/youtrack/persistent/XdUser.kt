@@ -1,9 +1,8 @@
 package jetbrains.youtrack.persistent
 
 import org.joda.time.DateTimeZone
-import java.security.MessageDigest
-import java.security.SecureRandom
-import java.util.Base64
+import jetbrains.charisma.authentication.HubAccounts
+import jetbrains.charisma.ring.ringDataStore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.core.security.Permission
@@ -42,14 +41,6 @@ class XdUser(entity: Entity) : XdEntity(entity) {
         val allUsers: XdQuery<XdUser> get() = all()
 
         val guest: XdUser? get() = all().query(XdUser::login eq GUEST_LOGIN).firstOrNull()
-
-        private val random = SecureRandom()
-
-        fun hashPassword(password: String, salt: String): String {
-            val digest = MessageDigest.getInstance("SHA-256")
-            digest.update(salt.toByteArray(Charsets.UTF_8))
-            return Base64.getEncoder().encodeToString(digest.digest(password.toByteArray(Charsets.UTF_8)))
-        }
     }
 
     var login by xdRequiredStringProp(unique = true, trimmed = true)
@@ -60,30 +51,20 @@ class XdUser(entity: Entity) : XdEntity(entity) {
     var isService by xdBooleanProp()
     var isSystem by xdBooleanProp()
     var banned by xdBooleanProp()
-    private var passwordHash by xdStringProp()
-    private var passwordSalt by xdStringProp()
     var filterFolder: XdIssueFolder? by xdLink0_1(XdIssueFolder, onTargetDelete = OnDeletePolicy.CLEAR)
 
     val groups by xdLink0_N(XdUserGroup, onTargetDelete = OnDeletePolicy.CLEAR)
     val userRoles by xdLink0_N(XdUserRole, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
 
-    /** Reading gives the stored hash; writing stores a salted hash of the new password. */
+    /**
+     * The tracker keeps no password: the hub's user with this login has it. Writing links the user to that hub user, made in
+     * the hub with the password when there is none (an existing hub user keeps its own).
+     */
     var password: String?
-        get() = passwordHash
+        get() = null
         set(value) {
-            if (value == null) {
-                passwordHash = null
-            } else {
-                val salt = ByteArray(12).also { random.nextBytes(it) }.let { Base64.getEncoder().encodeToString(it) }
-                passwordSalt = salt
-                passwordHash = hashPassword(value, salt)
-            }
+            if (value != null) ringDataStore.setRingId(entity, HubAccounts.findOrCreate(login, fullName, value))
         }
-
-    fun checkPassword(candidate: String): Boolean {
-        val hash = passwordHash ?: return false
-        return hashPassword(candidate, passwordSalt.orEmpty()) == hash
-    }
 
     /** The name to show; the login when none is set. */
     var fullName: String

@@ -27,8 +27,8 @@ class HistoryAndFieldsTest {
     fun startProgram() {
         start = TrackerClient.startProgram(dataDir)
         root = TrackerClient("http://localhost:${start.port}")
-        root.login("root", TrackerClient.ROOT_PASSWORD)
-        assertEquals(201, root.put("/admin/project/HIST", mapOf("projectName" to "History", "projectLeadLogin" to "root")).status)
+        root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD)
+        assertEquals(201, root.put("/admin/project/HIST", mapOf("projectName" to "History", "projectLeadLogin" to TrackerClient.ROOT)).status)
         assertEquals(201, root.put("/admin/user/mallory", mapOf("password" to "pw")).status)
     }
 
@@ -105,12 +105,12 @@ class HistoryAndFieldsTest {
 
     @Test
     fun `a report is read by its id and calculated again`() {
-        assertEquals(201, root.put("/admin/project/REP", mapOf("projectName" to "Reported", "projectLeadLogin" to "root")).status)
+        assertEquals(201, root.put("/admin/project/REP", mapOf("projectName" to "Reported", "projectLeadLogin" to TrackerClient.ROOT)).status)
         listOf("Critical", "Minor", "Minor").forEach { root.put("/issue", mapOf("project" to "REP", "summary" to "Counted", "priority" to it)) }
         val reportId = TrackerStore.store.transactional {
             XdFlatDistributionReport.new {
                 name = "By priority"
-                owner = XdUser.findUser("root")!!
+                owner = XdUser.findUser(TrackerClient.ROOT)!!
                 projects.add(XdProject.findByKey("REP")!!)
                 field = XdCustomFieldPrototype.findByName("Priority")!!
                 state = XdReportState.READY

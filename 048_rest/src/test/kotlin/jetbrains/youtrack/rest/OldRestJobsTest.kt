@@ -1,6 +1,10 @@
 package jetbrains.youtrack.rest
 
 import com.jetbrains.bundle.start.BundleStart
+import jetbrains.jetpass.auth.module.core.dnq.xd.XdCoreAuthModule
+import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.userManagement.persistence.dnq.XdLoginUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser as XdHubUser
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.AfterAll
@@ -22,8 +26,8 @@ class OldRestJobsTest {
     fun startProgram() {
         start = TrackerClient.startProgram(dataDir)
         root = TrackerClient("http://localhost:${start.port}")
-        assertEquals(200, root.login("root", TrackerClient.ROOT_PASSWORD).status)
-        assertEquals(201, root.put("/admin/project/DEMO", mapOf("projectName" to "Demo", "projectLeadLogin" to "root")).status)
+        assertEquals(200, root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD).status)
+        assertEquals(201, root.put("/admin/project/DEMO", mapOf("projectName" to "Demo", "projectLeadLogin" to TrackerClient.ROOT)).status)
     }
 
     @AfterAll
@@ -39,21 +43,30 @@ class OldRestJobsTest {
     }
 
     @Test
-    fun `login refuses a wrong password`() {
+    fun `a user made in the hub logs in to the tracker with its hub password, a wrong one is refused`() {
+        // made in the hub's store, as the hub makes its password users (its REST API does not yet take login details)
+        val hubId = legacyTransactional {
+            XdHubUser.new("hubert", "Hubert").also { it.details.add(XdLoginUserDetails.new("hubert", "hub-secret", XdCoreAuthModule.instance)) }.uuid
+        }
         val other = TrackerClient(root.base)
-        assertEquals(403, other.login("root", "wrong").status)
+        assertEquals(403, other.login("hubert", "wrong").status)
         assertEquals(401, other.get("/project/all").status)
+        assertEquals(200, other.login("hubert", "hub-secret").status)
+        assertEquals("Hubert", other.get("/user/current").json["fullName"].asText())
+        assertEquals(hubId, root.get("/admin/user/hubert").json["ringId"].asText())
+        assertEquals(200, TrackerClient(root.base, "hubert:hub-secret").get("/project/all").status)
+        assertEquals(401, TrackerClient(root.base, "hubert:wrong").get("/project/all").status)
     }
 
     @Test
     fun `projects are created, listed and read`() {
-        assertEquals(201, root.put("/admin/project/LIST", mapOf("projectName" to "Listed", "projectLeadLogin" to "root")).status)
-        assertEquals(409, root.put("/admin/project/LIST", mapOf("projectName" to "Again", "projectLeadLogin" to "root")).status)
+        assertEquals(201, root.put("/admin/project/LIST", mapOf("projectName" to "Listed", "projectLeadLogin" to TrackerClient.ROOT)).status)
+        assertEquals(409, root.put("/admin/project/LIST", mapOf("projectName" to "Again", "projectLeadLogin" to TrackerClient.ROOT)).status)
         val all = root.get("/project/all").json
         assertTrue(all.any { it["shortName"].asText() == "LIST" }, all.toString())
         val bean = root.get("/admin/project/LIST").json
         assertEquals("Listed", bean["name"].asText())
-        assertEquals("root", bean["lead"].asText())
+        assertEquals(TrackerClient.ROOT, bean["lead"].asText())
     }
 
     @Test
@@ -138,7 +151,7 @@ class OldRestJobsTest {
 
     @Test
     fun `time tracking of a project is set and its kinds of work changed`() {
-        assertEquals(201, root.put("/admin/project/TIME", mapOf("projectName" to "Timed", "projectLeadLogin" to "root")).status)
+        assertEquals(201, root.put("/admin/project/TIME", mapOf("projectName" to "Timed", "projectLeadLogin" to TrackerClient.ROOT)).status)
         assertEquals(false, root.get("/admin/project/TIME/timetracking").json["enabled"].asBoolean())
         assertEquals(400, root.get("/admin/project/TIME/timetracking/worktype").status)
         val settings = """{"enabled":true,"estimation":{"name":"Estimation"},"spentTime":{"name":"Spent time"}}"""

@@ -10,10 +10,11 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Path
+import java.util.Base64
 import java.util.Properties
 
-/** Starts the program as its start does, and talks to the tracker's old REST API as one user. */
-class TrackerClient(val base: String) {
+/** Starts the program as its start does, and talks to the tracker's old REST API as one user (by session, or Basic [credentials] on each call). */
+class TrackerClient(val base: String, private val credentials: String? = null) {
     private val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
 
     class Answer(val status: Int, val body: String, val headers: Map<String, List<String>>) {
@@ -28,6 +29,7 @@ class TrackerClient(val base: String) {
                 .header("Accept", accept)
                 .method(method, if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
         contentType?.let { builder.header("Content-Type", it) }
+        credentials?.let { builder.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
         val response = http.send(builder.build(), HttpResponse.BodyHandlers.ofString())
         return Answer(response.statusCode(), response.body(), response.headers().map())
     }
@@ -52,16 +54,17 @@ class TrackerClient(val base: String) {
 
     companion object {
         val JSON = ObjectMapper()
-        const val ROOT_PASSWORD = "root-secret"
+        /** The tracker's administrator: the hub's, with the password the hub gives it at its first start. */
+        const val ROOT = "admin"
+        const val ROOT_PASSWORD = "PleaseChangeMyPassword1"
 
         private fun enc(s: String) = URLEncoder.encode(s, Charsets.UTF_8)
 
-        /** The program started on a free port with its data in [dataDir]; the tracker's administrator has [ROOT_PASSWORD]. */
+        /** The program started on a free port with its data in [dataDir]. */
         fun startProgram(dataDir: Path): BundleStart {
             val settings = Properties()
             settings.setProperty(BundleStart.PORT, "0")
             settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
-            settings.setProperty("tracker.root.password", ROOT_PASSWORD)
             return BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
         }
     }

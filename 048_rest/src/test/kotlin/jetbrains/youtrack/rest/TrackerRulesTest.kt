@@ -21,8 +21,8 @@ class TrackerRulesTest {
     fun startProgram() {
         start = TrackerClient.startProgram(dataDir)
         root = TrackerClient("http://localhost:${start.port}")
-        root.login("root", TrackerClient.ROOT_PASSWORD)
-        root.put("/admin/project/RULE", mapOf("projectName" to "Rules", "projectLeadLogin" to "root"))
+        root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD)
+        root.put("/admin/project/RULE", mapOf("projectName" to "Rules", "projectLeadLogin" to TrackerClient.ROOT))
         listOf("Minor" to "Sort me one", "Critical" to "Sort me two", "Normal" to "Sort me three").forEach { (priority, summary) ->
             assertEquals(201, root.put("/issue", mapOf("project" to "RULE", "summary" to summary, "priority" to priority)).status)
         }
