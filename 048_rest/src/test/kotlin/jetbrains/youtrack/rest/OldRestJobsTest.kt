@@ -50,6 +50,7 @@ class OldRestJobsTest {
         }
         val other = TrackerClient(root.base)
         assertEquals(403, other.login("hubert", "wrong").status)
+        assertEquals(404, root.get("/admin/user/hubert").status)
         assertEquals(401, other.get("/project/all").status)
         assertEquals(200, other.login("hubert", "hub-secret").status)
         assertEquals("Hubert", other.get("/user/current").json["fullName"].asText())
