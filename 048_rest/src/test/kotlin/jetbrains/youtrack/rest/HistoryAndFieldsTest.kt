@@ -53,6 +53,10 @@ class HistoryAndFieldsTest {
         root.post("/issue/$id", mapOf("summary" to "Third"))
         val changes = root.get("/event/issueEvents/$id").json.mapNotNull { it["change"] }.filter { it["member"]?.asText() == "summary" }
         assertEquals(listOf("Second" to "Third", "First" to "Second"), changes.map { it["oldValue"].asText() to it["newValue"].asText() })
+        listOf("Priority Critical", "Priority Minor").forEach { root.post("/issue/$id/execute", mapOf("command" to it)) }
+        val fields = root.get("/event/issueEvents/$id").json.mapNotNull { it["change"] }.filter { it["prototype"]?.asText() == "Priority" }
+        assertEquals(listOf(listOf("Critical") to listOf("Minor"), emptyList<String>() to listOf("Critical")),
+                fields.map { change -> change["removed"].map { it.asText() } to change["added"].map { it.asText() } })
         assertTrue(root.get("/event", mapOf("maxResults" to "1000")).json.any { it["issueId"]?.asText() == id })
     }
 

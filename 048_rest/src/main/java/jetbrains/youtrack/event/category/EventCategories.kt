@@ -24,9 +24,18 @@ val totalVotesCategory = IssueMemberCategory("TOTAL_VOTES", "voters")
 val commentsCategory = IssueMemberCategory("COMMENTS", "comments")
 val linksCategory = LinksCategory()
 
+/** The changes of the custom fields of issues, which keep their values under names made from the fields' prototypes. */
+val customFieldCategory = object : EventCategory {
+    override val name = "CUSTOM_FIELD"
+
+    override fun match(e: Event): Boolean = e.memberName?.startsWith("field_") == true && e.target.type == XdIssue.entityType
+
+    override fun toString() = name
+}
+
 /** Every category, each event belonging to the first that takes it. */
 val eventCategories: List<EventCategory> = listOf(summaryCategory, descriptionCategory, issueResolvedCategory, projectCategory,
-        tagsCategory, permittedGroupCategory, totalVotesCategory, commentsCategory, linksCategory)
+        tagsCategory, permittedGroupCategory, totalVotesCategory, commentsCategory, linksCategory, customFieldCategory)
 
 /** The categories as beans, by the names of their properties. */
 @Configuration
@@ -40,4 +49,5 @@ open class EventCategoryBeans {
     @Bean open fun totalVotesCategory(): EventCategory = totalVotesCategory
     @Bean open fun commentsCategory(): EventCategory = commentsCategory
     @Bean open fun linksCategory(): EventCategory = linksCategory
+    @Bean open fun customFieldCategory(): EventCategory = customFieldCategory
 }
