@@ -1,15 +1,14 @@
 package jetbrains.youtrack.agile.persistence
 
-import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
-import jetbrains.charisma.customfields.complex.enumeration.getSingleEnumFieldType
-import jetbrains.charisma.customfields.complex.state.getSingleStateFieldType
+import jetbrains.charisma.customfields.complex.common.BundleFieldType
+import jetbrains.charisma.customfields.complex.enumeration.singleEnumFieldType
+import jetbrains.charisma.customfields.complex.state.singleStateFieldType
 import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.isEstimationField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
-import jetbrains.charisma.customfields.persistence.getFields
+import jetbrains.charisma.customfields.persistence.fields
 import jetbrains.charisma.customfields.persistence.getPermittedProjectCustomFields
-import jetbrains.charisma.customfields.plugin.getCustomFieldTypesManager
 import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.NodeBase
@@ -38,8 +37,8 @@ import kotlinx.dnq.util.getDBName
  * the query.
  */
 fun getAvailableColumnFields(projects: Iterable<XdProject>, currentUser: XdUser): Iterable<XdCustomFieldPrototype> {
-    val fields = XdCustomFieldPrototype.query(getTypeFilteringNode(getSingleEnumFieldType()) or
-            getTypeFilteringNode(getSingleStateFieldType()))
+    val fields = XdCustomFieldPrototype.query(getTypeFilteringNode(singleEnumFieldType) or
+            getTypeFilteringNode(singleStateFieldType))
     return filterFieldsForProjects(fields.asIterable(), projects, currentUser)
 }
 
@@ -48,7 +47,7 @@ fun getAvailableColumnFields(projects: Iterable<XdProject>, currentUser: XdUser)
  */
 fun getAvailableIssueBasedSwimlanesFields(projects: Iterable<XdProject>, currentUser: XdUser): Iterable<XdCustomFieldPrototype> {
     return filterFieldsForProjects(XdCustomFieldPrototype.all().asIterable(), projects, currentUser)
-            .filter { it.type is BundleCustomFieldType }
+            .filter { it.type is BundleFieldType }
 }
 
 /**
@@ -56,7 +55,7 @@ fun getAvailableIssueBasedSwimlanesFields(projects: Iterable<XdProject>, current
  */
 fun getAvailableEstimationFields(projects: Iterable<XdProject>, currentUser: XdUser): Iterable<XdCustomFieldPrototype> {
     val fields = XdCustomFieldPrototype.all().asIterable()
-    val estimationFields = fields.filter {isEstimationField(it)}
+    val estimationFields = fields.filter { it.isEstimationField }
     return filterFieldsForProjects(estimationFields, projects, currentUser)
 }
 
@@ -64,15 +63,15 @@ fun getAvailableEstimationFields(projects: Iterable<XdProject>, currentUser: XdU
  * Compares against the type name registered with the custom field types manager, not the type
  * object.
  */
-private fun getTypeFilteringNode(type: CustomFieldType<out Entity, out Any?>): NodeBase =
-        XdAbstractCustomFieldPrototype::typeName.getDBName() eq getCustomFieldTypesManager().getTypeName(type)
+private fun getTypeFilteringNode(type: CustomFieldType<*, *>): NodeBase =
+        XdAbstractCustomFieldPrototype::typeName.getDBName() eq type.name
 
 /**
  * Keeps only the fields attached to at least one of the given projects that the user may also
  * read. An empty project list, or no readable fields, gives an empty result.
  */
 private fun filterFieldsForProjects(fields: Iterable<XdCustomFieldPrototype>, projects: Iterable<XdProject>, currentUser: XdUser): Iterable<XdCustomFieldPrototype> {
-    val typeIdFilteringNodes = projects.flatMap { it.getFields().asIterable() }
+    val typeIdFilteringNodes = projects.flatMap { it.fields.asIterable() }
     val projectFields = getPermittedProjectCustomFields(currentUser, CustomFieldsAccess.UNSORTED_READ)
     // Set intersection removes project fields repeated across projects, so each prototype is
     // mapped at most once below.

@@ -112,7 +112,7 @@ private fun XdAgile.checkSyncFieldStatus(warnings: MutableList<String>, critical
     val projectsWithoutUpdateFieldValue = arrayListOf<XdProject>()
     val projectsWithoutReadFieldValue = arrayListOf<XdProject>()
     projects.asSequence().forEach { project ->
-      syncField.getProjectCustomField(project)?.also { projectField ->
+      project.findProjectField(syncField)?.also { projectField ->
         val bundleProjectField = projectField as? XdBundleProjectCustomField
         // Comparing with false means a field without a bundle, or with a null bundle, is not
         // counted.

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.agile.persistence
 
-import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
+import jetbrains.charisma.customfields.complex.common.BundleFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdBundle
@@ -32,7 +32,7 @@ fun XdAgile.isValueEditable(field: IField?, name: String): Boolean {
         val prototype = field.customFieldPrototype?.toXd<XdCustomFieldPrototype>()
         if (prototype != null) {
             // Only bundle-backed fields have named elements that can be edited here.
-            if (prototype.type !is BundleCustomFieldType<*>) return false
+            if (prototype.type !is BundleFieldType) return false
 
             // Every bundle holding the value must allow update; if no bundle holds it, all() is
             // true on the empty list.
@@ -48,7 +48,7 @@ fun XdAgile.isValueEditable(field: IField?, name: String): Boolean {
  * Projects sharing one bundle would list it more than once, so duplicates are dropped.
  */
 fun XdAgile.getAllFieldBundles(prototype: XdCustomFieldPrototype): Iterable<XdBundle<*>> =
-        projects.asSequence().mapNotNull { prototype.getProjectCustomField(it)?.bundle }
+        projects.asSequence().mapNotNull { it.findProjectField(prototype)?.bundle }
                 .distinct()
                 .asIterable()
 
@@ -68,7 +68,7 @@ fun XdAgile.getPossibleValues(field: XdCustomFieldPrototype, user: XdUser? = nul
 fun Iterable<XdProject>.getPossibleValues(field: XdCustomFieldPrototype, user: XdUser?): LinkedHashSet<String> {
     val result: LinkedHashSet<String> = linkedSetOf()
     val lowercaseValues = hashSetOf<String>()
-    val projectCustomFields = mapNotNull { field.getProjectCustomField(it) }
+    val projectCustomFields = mapNotNull { it.findProjectField(field) }
             .filter { user == null || it.isAccessible(Operation.READ, user) }
     projectCustomFields.forEach { projectCustomField ->
         val bundle = projectCustomField.bundle

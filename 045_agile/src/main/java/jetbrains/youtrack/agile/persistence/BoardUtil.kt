@@ -86,7 +86,7 @@ fun XdSprint.moveIssue(issue: XdIssue, swimlaneId: Long, column: XdAgileColumn) 
 
 private fun XdAgileColumn.assertCanAddIssue(issue: XdIssue) {
     val stateField = agile.statePrototype!!
-    val projectField = stateField.getProjectCustomField(issue.project)
+    val projectField = issue.project.findProjectField(stateField)
             ?: throw LocalizedForbiddenException("BoardUtil.No_column_field_in_project")
     if (!projectField.isAccessibleInIssue(Operation.UPDATE, issue)) {
         throw LocalizedForbiddenException("BoardUtil.Cant_edit_column", issue.idReadable)

@@ -2,8 +2,7 @@ package jetbrains.youtrack.agile.persistence
 
 import javax.ws.rs.ForbiddenException
 
-import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
-import jetbrains.charisma.customfields.complex.common.SingleBundleFieldType
+import jetbrains.charisma.customfields.complex.common.BundleFieldType
 import jetbrains.charisma.customfields.complex.common.XdFieldValue
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields.XdField
@@ -350,13 +349,13 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
         }
 
         statePrototype?.apply {
-            if (type !is SingleBundleFieldType) {
+            if (type !is BundleFieldType || type.isMultiValue) {
                 throw constrainsValidationException(Localization.badColumnsType(presentation))
             }
         }
 
         sprintSyncField?.let {
-            if (it.type !is BundleCustomFieldType) {
+            if (it.type !is BundleFieldType) {
                 throw constrainsValidationException(Localization.badSyncFieldType(it.presentation))
             }
 

@@ -23,6 +23,6 @@ class AgileTemplatesService {
      * Matches by exact name; duplicate names all come back.
      */
     fun suitableExtensions(name: String): Collection<AgileBoardBuilderExtension>? {
-        return extensions?.filter { it.name == name }
+        return extensions?.filter { it.getName() == name }
     }
 }

@@ -28,7 +28,7 @@ class LastVisitedSprintSubResource(private val parent: AgileUserProfile,
         // A missing or removed board, no profile, or no last visited sprint, or one that was
         // removed, all give NotFoundException.
         if (entity != null && !entity.isRemoved) {
-            val profile = parent.getProfile()
+            val profile = parent.profile
             val sprint = profile?.getLastVisitedSprint(entity.toXd())
 
             when {

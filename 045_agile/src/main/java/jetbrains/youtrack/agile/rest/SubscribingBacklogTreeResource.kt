@@ -55,17 +55,17 @@ open class SubscribingBacklogTreeResource(val agile: Agile, flatten: Boolean) : 
         // Subtree loads are partial, so only a full tree replaces the current backlog
         // subscription; a subtree request leaves it untouched.
         if (gapRequest?.getParameter("subTree") == null) {
-            val currentSubscription = agile.getCurrentSubscription()
+            val currentSubscription = agile.currentSubscription
             if (currentSubscription != null) {
                 val issuesMap = createMatchIssueMap(result)
-                currentSubscription.setBacklogSubscription(createBacklogSubscription(agile, issuesMap, currentSubscription, iterable, result))
+                currentSubscription.backlogSubscription = createBacklogSubscription(agile, issuesMap, currentSubscription, iterable, result)
             }
         }
     }
 
     companion object {
         private fun getProjects(agile: Agile, result: List<IssueNode>): Set<Entity> {
-            val backlog = agile.getBacklog()
+            val backlog = agile.backlog
             // Falls back to the board's own projects when the backlog query names none.
             var queryProjects: XdQuery<*> = backlog!!.xdEntity.queryProjects
             if (queryProjects.isEmpty()) {

@@ -30,8 +30,8 @@ import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.agile.Localization
-import jetbrains.youtrack.agile.persistence.getPossibleColumnFields
-import jetbrains.youtrack.agile.persistence.getStatus
+import jetbrains.youtrack.agile.persistence.possibleColumnFields
+import jetbrains.youtrack.agile.persistence.status
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.persistence.color.XdCardColorCoding
 import jetbrains.youtrack.agile.persistence.color.XdFieldBasedColorCoding
@@ -78,7 +78,7 @@ open class Agile : XdDatabaseEntity(), Secured {
 
     @RestInternal
     open val availableColumnFields: Iterable<CustomField> by readOnlyDelegate {
-        getPossibleColumnFields(xdEntity).mapLazy { XodusDatabase.wrap(CustomField::class.java, it.entity) }
+        xdEntity.possibleColumnFields.mapLazy { XodusDatabase.wrap(CustomField::class.java, it.entity) }
     } resource IterableValueResourceFactory()
 
     var projects: Collection<Project> by directed_many(Project::class)
@@ -117,7 +117,7 @@ open class Agile : XdDatabaseEntity(), Secured {
         get() = canUpdate()
 
     open val status: AgileStatus by readOnlyDelegate {
-        AgileStatus(getStatus(xdEntity))
+        AgileStatus(xdEntity.status)
     } resource SingleValueResourceFactory()
 
     @get:JsonIgnore

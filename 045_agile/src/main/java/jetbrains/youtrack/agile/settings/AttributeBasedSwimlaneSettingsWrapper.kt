@@ -8,9 +8,8 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
  * Maps the attribute-based settings entity type to its REST wrapper class.
  */
 class AttributeBasedSwimlaneSettingsWrapper : SwimlaneSettingsWrapper {
-    override fun getType(): String {
-        return XdAttributeBasedSwimlaneSettings.entityType
-    }
+    override val type: String
+        get() = XdAttributeBasedSwimlaneSettings.entityType
 
     override fun wrapSwimlaneSettings(settings: Entity): SwimlaneSettings {
         // The wrapped result is cast, so it must be an AttributeBasedSwimlaneSettings subtype of

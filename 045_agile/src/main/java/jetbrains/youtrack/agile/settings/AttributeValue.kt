@@ -52,7 +52,7 @@ fun XdAgile.getFieldValueByName(prototype: XdCustomFieldPrototype, valueName: St
     projects
             .asSequence()
             .forEach { project ->
-                prototype.getProjectCustomField(project)?.takeIf { it.canSetValueString(valueName) }
+                project.findProjectField(prototype)?.takeIf { it.canSetValueString(valueName) }
                         ?.createValueFromString(valueName)
                         ?.let { return it }
             }

@@ -13,13 +13,13 @@ import kotlin.reflect.KMutableProperty1
 import kotlinx.dnq.query.isNotEmpty
 
 class SprintSubResource(
-    private val outer: SprintsResource,
-    private val meta: MetaData,
-    private val parent: Agile,
-    private val property: KMutableProperty1<*, *>,
+    @Suppress("UNUSED_PARAMETER") outer: SprintsResource,
+    @Suppress("UNUSED_PARAMETER") meta: MetaData<*, *>,
+    @Suppress("UNUSED_PARAMETER") parent: Agile,
+    @Suppress("UNUSED_PARAMETER") property: KMutableProperty1<*, *>,
     databaseEntity: DatabaseEntity,
     superProperty: KMutableProperty1<*, *>?,
-    superMeta: MetaData?,
+    superMeta: MetaData<*, *>?,
     entityClass: Class<*>
 ) : XodusChildEntitySequenceResource<Agile, Sprint>(databaseEntity, superProperty, superMeta, entityClass) {
 
@@ -46,8 +46,8 @@ class SprintSubResource(
                 editableBundles.forEach {
                     // Skips bundles that already hold the name, so no duplicate values are
                     // created.
-                    if (it.findElement(sprintName) == null) {
-                        (it.createElement(sprintName) as? XdProjectVersion)?.apply {
+                    if (it.findValue(sprintName) == null) {
+                        (it.addValue(sprintName) as? XdProjectVersion)?.apply {
                             // A new version value gets the sprint's finish as its release date.
                             releaseDate = createdSprint.finish
                         }

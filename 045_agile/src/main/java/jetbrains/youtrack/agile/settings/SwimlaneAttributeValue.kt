@@ -18,11 +18,11 @@ interface SwimlaneAttributeValue : AttributeValue, EntityContainer<Entity> {
     /**
      * The owning board is the parent of the swimlane settings.
      */
-    override fun getAgileEntity() : XdAgile = swimlaneSettings.parent
+    override val agileEntity: XdAgile get() = swimlaneSettings.parent
 
     val swimlaneSettings: XdAttributeBasedSwimlaneSettings
 
-    override fun getField(): IField = swimlaneSettings.filterField
+    override val field: IField get() = swimlaneSettings.filterField
 
     /**
      * Narrows the given issues to those that belong to this value's swimlane.

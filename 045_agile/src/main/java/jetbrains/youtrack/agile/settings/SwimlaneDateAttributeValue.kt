@@ -25,10 +25,10 @@ open class SwimlaneDateAttributeValue @JvmOverloads constructor(private val valu
     override val id: String
         get() = value!!.id.toString()
 
-    override fun getName(): String? = value!!.name
+    override val name: String? get() = value!!.name
 
-    @JsonIgnore
-    override fun getAgileEntity(): XdAgile = swimlaneSettings.parent
+    @get:JsonIgnore
+    override val agileEntity: XdAgile get() = swimlaneSettings.parent
 
     override val swimlaneSettings: XdAttributeBasedSwimlaneSettings
         get() = value!!.settings
@@ -46,6 +46,6 @@ open class SwimlaneDateAttributeValue @JvmOverloads constructor(private val valu
      * a null field never matches.
      */
     override fun matchesProject(project: XdProject): Boolean {
-        return swimlaneSettings.field?.getProjectCustomField(project) != null
+        return swimlaneSettings.field?.let { project.findProjectField(it) } != null
     }
 }

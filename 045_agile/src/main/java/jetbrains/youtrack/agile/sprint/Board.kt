@@ -108,7 +108,7 @@ open class Board(
   val timeTrackingData: TimeTrackingData<*>? by readOnlyDelegate {
     TimeTrackingDataAccessor.getAccessor(sprint!!.xdEntity.agile)
             ?.let { accessor ->
-              rows.fold(accessor.defaultTimeTrackingData) { acc, row -> acc.apply { add(row.timeTrackingData!!) } }
+              rows.fold(accessor.getDefaultTimeTrackingData()) { acc, row -> acc.apply { add(row.timeTrackingData!!) } }
             }
   }
 
@@ -158,8 +158,8 @@ open class Board(
       val accessor = TimeTrackingDataAccessor.getAccessor(xdEntity)
       // Every row and column starts from a fresh default accumulator before issues are added, so
       // calling loadIssues again does not add onto old totals.
-      rows.forEach { it.timeTrackingData = accessor?.defaultTimeTrackingData }
-      columns.forEach { it.timeTrackingData = accessor?.defaultTimeTrackingData }
+      rows.forEach { it.timeTrackingData = accessor?.getDefaultTimeTrackingData() }
+      columns.forEach { it.timeTrackingData = accessor?.getDefaultTimeTrackingData() }
       val columnField = columnSettings.field ?: throw BadRequestException(Localization.noColumnField())
       val columnFieldType = columnField.xdEntity.type
       // Setting the count to 0 here marks the issues as loaded, so notOnBoardCount does not

@@ -82,7 +82,7 @@ internal class IssueSprintsPropertyValueResolver(
             // field's null-value text, so the sprint named after that text counts as added.
             if (prototype.getValues(toXd<XdIssue>()).isEmpty() && hasChanges(prototypeId)) {
                 agiles.forEach { agile ->
-                    val addedSprintName = prototype.getProjectCustomField(xdProject)?.nullValueText
+                    val addedSprintName = xdProject.findProjectField(prototype)?.emptyFieldText
                     agile.addSprintIfExists(addedSprintName, result)
                 }
             }
@@ -125,7 +125,7 @@ internal class IssueSprintsPropertyValueResolver(
                 fieldValue.count().toLong() == this.getAddedLinks(prototypeId).size()
             ) {
                 agiles.forEach { agile ->
-                    val nullValue = prototype.getProjectCustomField(xdProject)?.nullValueText
+                    val nullValue = xdProject.findProjectField(prototype)?.emptyFieldText
                     agile.addSprintIfExists(nullValue, result)
                 }
             }

@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdProject
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
@@ -54,17 +55,17 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     /** Shows one value of the field. */
     val singleValueRenderer: ValueRenderer get() = ValueRenderer(this)
 
-    fun isAccessible(operation: Operation): Boolean {
-        val user = xdLoggedInUserOrNull ?: return false
+    fun isAccessible(operation: Operation, user: XdUser? = xdLoggedInUserOrNull): Boolean {
+        if (user == null) return false
         val permission = if (operation == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT
         return user.hasPermissionInProject(permission, project)
     }
 
     /** Reading needs the issue to be readable (and private fields the private permission); changing likewise. */
-    fun isAccessibleInIssue(operation: Operation, issue: XdIssue): Boolean {
-        val user = xdLoggedInUserOrNull ?: return false
+    fun isAccessibleInIssue(operation: Operation, issue: XdIssue, user: XdUser? = xdLoggedInUserOrNull): Boolean {
+        if (user == null) return false
         return if (operation == Operation.READ) {
-            issue.isAccessible(Operation.READ) && (!isPrivate || user.hasPermissionInProject(Permission.PRIVATE_READ_ISSUE, project))
+            issue.isAccessible(Operation.READ, user) && (!isPrivate || user.hasPermissionInProject(Permission.PRIVATE_READ_ISSUE, project))
         } else {
             user.hasPermissionInProject(if (!isPrivate) Permission.UPDATE_ISSUE else Permission.PRIVATE_UPDATE_ISSUE, project)
         }

@@ -27,6 +27,8 @@ class UserActionJobContainer {
         }
     }!!
 
+    fun hasNotFinishedJobForEntity(entity: Entity): Boolean = jobs[entity.id]?.isDone == false
+
     companion object : KLogging()
 }
 

@@ -218,12 +218,12 @@ class AgileBoardBuilder {
             // The first sprint takes the name of the sprint field's empty value
             val pcf = projects
                     .asSequence()
-                    .mapNotNull { sprintField?.getProjectCustomField(it) }
+                    .mapNotNull { project -> sprintField?.let { project.findProjectField(it) } }
                     .firstOrNull()
             // Only the first project with a field for the sprint prototype is used; with none, the
             // sprint keeps its name.
             if (pcf != null) {
-                pcf.nullValueText?.let {
+                pcf.emptyFieldText?.let {
                     firstSprint.name = it
                 }
             }

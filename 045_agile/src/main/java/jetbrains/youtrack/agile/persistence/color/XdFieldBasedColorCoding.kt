@@ -1,6 +1,6 @@
 package jetbrains.youtrack.agile.persistence.color
 
-import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
+import jetbrains.charisma.customfields.complex.common.BundleFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.agile.Localization
@@ -20,7 +20,7 @@ open class XdFieldBasedColorCoding(entity: Entity) : XdCardColorCoding(entity) {
      */
     override fun beforeFlush() {
         // Only bundle-based fields can be used for color coding
-        if (prototype.type !is BundleCustomFieldType) {
+        if (prototype.type !is BundleFieldType) {
             throw constrainsValidationException(Localization.badColorCodingFieldType())
         }
     }

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.agile.persistence.parser
 
 import jetbrains.exodus.entitystore.Entity
-import jetbrains.youtrack.agile.persistence.getStatus
+import jetbrains.youtrack.agile.persistence.status
 import jetbrains.youtrack.api.parser.IContext
 import jetbrains.youtrack.api.parser.IFieldValue
 import jetbrains.youtrack.core.security.Operation
@@ -37,7 +37,7 @@ class SprintAloneField(name: String) : BaseSprintField(name) {
         val agile = sprint.agile
         // Skips boards with an invalid status, and boards already on the enclosing-folder stack,
         // so a board whose query refers back to itself does not recurse.
-        if (agile.getStatus().isValid && !context.isEncloseByIssueFolder(agile.entity)) {
+        if (agile.status.isValid && !context.isEncloseByIssueFolder(agile.entity)) {
             context.pushEnclosingIssueFolder(agile.entity)
             // The pop runs in also, after the result is computed, so the push and pop stay paired
             // on a normal return.

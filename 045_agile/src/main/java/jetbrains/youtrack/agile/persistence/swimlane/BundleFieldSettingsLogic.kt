@@ -41,7 +41,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
         }
     }
     override fun getMakeOrphanMessage(issue: XdIssue): String? {
-        return settings.field?.getProjectCustomField(issue.project)?.let { projectFieldForSwimlane ->
+        return settings.field?.let { issue.project.findProjectField(it) }?.let { projectFieldForSwimlane ->
             when {
                 issue.isAccessible(Operation.UPDATE) -> {
                     // A read-only swimlane field blocks the move only when the issue currently
@@ -78,7 +78,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
             // Picks the first unused bundle value that some state-machine event can move this
             // issue to; values the bundle cannot resolve are dropped before the event check, and
             // null means no reachable orphan state exists.
-            settings.field != null -> settings.field?.getProjectCustomField(issue.project)?.bundle.let({ it as? XdFieldBundle })?.let({ bundle -> unusedValues.mapNotNull { value -> bundle.findElement(value) }.firstOrNull { valueElement -> when {
+            settings.field != null -> settings.field?.let { issue.project.findProjectField(it) }?.bundle.let({ it as? XdFieldBundle })?.let({ bundle -> unusedValues.mapNotNull { value -> bundle.findElement(value) }.firstOrNull { valueElement -> when {
                 settings.field != null -> when {
                     stateMachineProvider.getStateMachineEventToMove(issue.entity, settings.field!!.entity, valueElement.entity) != null -> true
                     else -> false
@@ -89,7 +89,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
         }
     }
     protected fun getUnusedValuesForProject(project: XdProject): List<String> {
-        return settings.field?.getProjectCustomField(project)?.let { projectField ->
+        return settings.field?.let { project.findProjectField(it) }?.let { projectField ->
             projectField.bundle?.let { bundle ->
                 when {
                     // Banned users are excluded, so an orphan value is never a banned user's
@@ -107,7 +107,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
         return when {
             !settings.enabled -> -1
             settings.field == null -> -1
-            settings.field?.getProjectCustomField(issue.project)?.isAccessibleInIssue(Operation.READ, issue, settings.parent.owner) != true -> {
+            settings.field?.let { issue.project.findProjectField(it) }?.isAccessibleInIssue(Operation.READ, issue, settings.parent.owner) != true -> {
                 -1
             }
             else -> settings.field?.let { field ->
@@ -124,7 +124,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
         settings.field?.let run@ {
             // A field not attached to the issue's project leaves the issue unchanged without an
             // error.
-            if (settings.field!!.getProjectCustomField(issue.project) == null) return@run
+            if (issue.project.findProjectField(settings.field!!) == null) return@run
             val attrValue = getAttributeValueById(swimlaneId)
             // A swimlane value with no counterpart in this project's bundle cannot be set, so the
             // request fails.
@@ -146,7 +146,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
     }
     override fun makeOrphan(sprint: XdSprint, issue: XdIssue) {
         settings.field?.let { field ->
-            field.getProjectCustomField(issue.project)?.let { pcf ->
+            issue.project.findProjectField(field)?.let { pcf ->
                 when {
                     // Only issues whose current value is one of the swimlane values are changed;
                     // an issue already outside every swimlane is left as it is.

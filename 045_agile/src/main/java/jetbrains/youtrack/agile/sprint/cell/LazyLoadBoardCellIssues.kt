@@ -22,7 +22,7 @@ class LazyLoadBoardCellIssues(cell: BoardCell) : BaseBoardCellIssuesWithCustomOr
         issues.forEach {
             // A subtask is left out as its own card when the skip rule holds, judged only against
             // issues visible in this cell.
-            if (!shouldSkipAsCardSubtask(sprint, it.toXd(), { issue: XdIssue -> issue.entity in issues }, swimlaneSettingsLogic)) {
+            if (!sprint.shouldSkipAsCardSubtask(it.toXd(), { issue: XdIssue -> issue.entity in issues }, swimlaneSettingsLogic)) {
                 sortedIssues.add(it.asIssue)
             }
         }

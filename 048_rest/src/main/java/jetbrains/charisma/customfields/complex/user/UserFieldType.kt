@@ -6,6 +6,8 @@ import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.customfields.plugin.XdCustomFieldType
+import jetbrains.charisma.customfields.plugin.customFieldTypesManager
+import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.persistent.XdUser
@@ -49,3 +51,6 @@ class UserFieldType(name: String, multiValue: Boolean) : XdCustomFieldType<XdUse
         return (bundle?.getUsers() ?: XdUser.all()).asSequence().filter { !it.isSystem && !it.isGuest }.toList()
     }
 }
+
+/** The type of fields that hold one user. */
+val singleUserFieldType: CustomFieldType<*, *> get() = customFieldTypesManager.getType("user[1]")

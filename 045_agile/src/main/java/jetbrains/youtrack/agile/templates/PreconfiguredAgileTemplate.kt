@@ -1,0 +1,4 @@
+package jetbrains.youtrack.agile.templates
+
+/** A kind of board that the tracker brings. */
+abstract class PreconfiguredAgileTemplate : AgileTemplate()
