@@ -48,7 +48,7 @@ abstract class JetPassIdItem<out XD : XdEntity>(val xd: XD, val container: JetPa
     override fun getAliasIds(): ListSequence<String> {
         return transaction {
             ListSequence(
-                XdHistoryUUID.query(XdHistoryUUID::parent eq xd).asSequence().map { it.uuid  }.asIterable()
+                XdHistoryUUID.query(XdHistoryUUID::parent eq xd).asSequence().map { it.uuid  }.toList()
             )
         }
     }
