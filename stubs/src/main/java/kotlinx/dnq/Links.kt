@@ -67,8 +67,9 @@ fun <R : XdEntity, T : XdEntity> xdLink1(oppositeLink: KProperty1<T, XdMutableQu
 
 @JvmName("xdLink0_N_opposite_multi")
 fun <R : XdEntity, T : XdEntity> xdLink0_N(oppositeLink: KProperty1<T, XdMutableQuery<R>>, dbPropertyName: String? = null,
-    onDelete: OnDeletePolicy = FAIL, onTargetDelete: OnDeletePolicy = FAIL) =
-    XdToManyLink<R, T>(XdLink.ownerType(oppositeLink), dbPropertyName, oppositeLink, false, onDelete, onTargetDelete)
+    dbOppositePropertyName: String? = null, onDelete: OnDeletePolicy = FAIL, onTargetDelete: OnDeletePolicy = FAIL) =
+    XdToManyLink<R, T>(XdLink.ownerType(oppositeLink), dbPropertyName, oppositeLink, false, onDelete, onTargetDelete,
+        oppositeDbName = dbOppositePropertyName)
 
 @JvmName("xdLink1_N_opposite_multi")
 fun <R : XdEntity, T : XdEntity> xdLink1_N(oppositeLink: KProperty1<T, XdMutableQuery<R>>, dbPropertyName: String? = null,

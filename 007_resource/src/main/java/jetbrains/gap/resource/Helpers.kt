@@ -35,9 +35,11 @@ fun <Source : Entity, Type : Entity> Source.update(that: Entity, property: KProp
  * Replaces the contents in place, keeping the same collection instance, and an empty body result
  * clears it.
  */
-fun <Source : Entity, Type : Entity> Source.applyCollection(that: Entity, property: KProperty1<Source, MutableCollection<Type>>, body: (Source) -> Collection<Type>) {
+fun <Source : Entity, Type : Entity> Source.applyCollection(that: Entity, property: KProperty1<Source, Collection<Type>>, body: (Source) -> Collection<Type>) {
     if (that.provides(property)) {
-        val value = wrapReflectionInvocation { property.get(this) }
+        // the entity's collection is a live one that takes changes, whatever type the property shows
+        @Suppress("UNCHECKED_CAST")
+        val value = wrapReflectionInvocation { property.get(this) } as MutableCollection<Type>
         @Suppress("UNCHECKED_CAST")
         val target = body(that as Source)
         // The body runs before clearing, so a body that throws leaves the collection untouched.

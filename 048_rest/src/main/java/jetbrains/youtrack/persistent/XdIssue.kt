@@ -70,6 +70,8 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
 
     val votes: Int get() = voters.size()
 
+    val isResolved: Boolean get() = resolved != null
+
     override fun beforeFlush() {
         updated = System.currentTimeMillis()
         xdLoggedInUserOrNull?.let { updatedBy = it }

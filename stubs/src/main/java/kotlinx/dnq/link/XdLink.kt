@@ -22,7 +22,9 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
     val onDelete: OnDeletePolicy,
     val onTargetDelete: OnDeletePolicy,
     val isParentEnd: Boolean = false,
-    val isChildEnd: Boolean = false
+    val isChildEnd: Boolean = false,
+    /** The stored name of the opposite end, when the opposite property is stored under another name. */
+    private val oppositeDbName: String? = null
 ) {
     val oppositeEntityType: XdEntityType<T> get() = targetType()
     var dbName: String = dbPropertyName ?: ""
@@ -43,7 +45,7 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
             val owner = XdModel.declaringClass(p)
             val meta = owner?.let { XdModel.findProperty(it, p.name) } as? XdLinkMeta
             val many = meta?.cardinality?.isMultiple ?: p.returnType.jvmErasure.java.let { XdQuery::class.java.isAssignableFrom(it) }
-            End(meta?.dbName ?: p.name, !many, isChildEnd, isParentEnd)
+            End(oppositeDbName ?: meta?.dbName ?: p.name, !many, isChildEnd, isParentEnd)
         }
     }
 

@@ -14,9 +14,11 @@ import kotlin.reflect.KProperty1
 
 open class XdToManyLink<R : XdEntity, T : XdEntity>(
     targetType: () -> XdEntityType<T>, dbPropertyName: String?, oppositeField: KProperty1<T, *>?,
-    required: Boolean, onDelete: OnDeletePolicy, onTargetDelete: OnDeletePolicy, isParentEnd: Boolean = false
+    required: Boolean, onDelete: OnDeletePolicy, onTargetDelete: OnDeletePolicy, isParentEnd: Boolean = false,
+    oppositeDbName: String? = null
 ) : XdLink<R, T>(targetType, dbPropertyName, oppositeField,
-    if (required) AssociationEndCardinality._1_n else AssociationEndCardinality._0_n, onDelete, onTargetDelete, isParentEnd),
+    if (required) AssociationEndCardinality._1_n else AssociationEndCardinality._0_n, onDelete, onTargetDelete, isParentEnd,
+    oppositeDbName = oppositeDbName),
     ReadOnlyProperty<R, XdMutableQuery<T>> {
 
     operator fun provideDelegate(thisRef: R?, property: KProperty<*>) = apply { register(property) }

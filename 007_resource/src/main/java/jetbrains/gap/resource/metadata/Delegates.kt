@@ -41,8 +41,8 @@ fun <Self : Entity, Target> DelegateProvider<*>.nullableDelegate(factory: () -> 
         provider.doCreateNullableDelegate<Entity, Target?>(factory as () -> Delegate<Entity, Target?>) as Delegate<Self, Target?>
 
 @Suppress("UNCHECKED_CAST")
-fun <Target : String?> DelegateProvider<*>.string(): Delegate<Entity, Target> =
-        provider.doCreateStringWrapperNullable<Entity>() as Delegate<Entity, Target>
+fun DelegateProvider<*>.string(): Delegate<Entity, String?> =
+        provider.doCreateStringWrapperNullable<Entity>() as Delegate<Entity, String?>
 
 fun DelegateProvider<*>.boolean(): Delegate<Entity, Boolean> = provider.doCreateBooleanWrapper()
 

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.persistence
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.persistence.customfields.userActionJobContainer

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.persistence
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import jetbrains.charisma.customfields.complex.common.BundleFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.persistence
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import javax.ws.rs.BadRequestException
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException

@@ -100,7 +100,7 @@ class XdSprint(entity: Entity) : XdEntity(entity) {
         // one is returned.
         return sortOrders.query(
                 and(
-                        XdStateSortOrder::column eq column,
+                        XdStateSortOrder::state eq column,
                         XdStateSortOrder::swimlaneId eq rowId
                 )
         ).firstOrNull()

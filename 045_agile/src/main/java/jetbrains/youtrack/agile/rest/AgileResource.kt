@@ -64,7 +64,7 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
             .map { typeMapping.wrap(it) }
 
 
-    fun assertUpdateAccess() {
+    override fun assertUpdateAccess() {
         val currentUser = loggedInUser
         if (currentUser.asPersistentClass<UserImpl>().isGuest(currentUser)) {
             throw ForbiddenException(Localization.guestCantUseAgile())
@@ -137,12 +137,12 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
         val board = findById(Agile::class, id)
         // The type check rejects ids that resolve to a non-board entity, and also covers a null
         // lookup, so the smart cast below is safe only after this throw.
-        if (board?.entity?.persistentEntity?.type != "Agile") {
+        if (board?.entity?.type != "Agile") {
             throw NotFoundException("Agile $id can not be found")
         }
         // Read access is checked before update access, so a board the user cannot see is not
         // revealed through an update-permission error.
-        board.assertAccess()
+        board!!.assertAccess()
         board.assertUpdateAccess()
 
         return XodusDatabase.wrap(Agile::class.java, agileCloner.clone(board.xdEntity).entity)
@@ -166,7 +166,7 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
              * Users who can update the board return early; others fall through to the general
              * access check.
              */
-            fun assertUpdateAccess() {
+            override fun assertUpdateAccess() {
                 if ((element as Agile).canUpdate()) {
                     return
                 }

@@ -53,12 +53,12 @@ open class AgileUserProfile(profile: jetbrains.youtrack.agile.profile.AgileUserP
             }
         }
 
-    var cardDetailLevel: Int by delegate { 0 }
-    var tvMode: Boolean by delegate { false }
-    var extendedColorCoding: Boolean by delegate { false }
-    var showTagsOnCards: Boolean by delegate { false }
-    var showCommentCount: Boolean by delegate { false }
-    var additionalFieldsToShow: Int by delegate { 0 }
+    var cardDetailLevel: Int by delegate<Int> { 0 }
+    var tvMode: Boolean by delegate<Boolean> { false }
+    var extendedColorCoding: Boolean by delegate<Boolean> { false }
+    var showTagsOnCards: Boolean by delegate<Boolean> { false }
+    var showCommentCount: Boolean by delegate<Boolean> { false }
+    var additionalFieldsToShow: Int by delegate<Int> { 0 }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)

@@ -51,6 +51,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.helpers.directed_many
 import jetbrains.youtrack.gaprest.db.helpers.child_many
 import jetbrains.youtrack.gaprest.db.util.applyLink
+import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.db.util.mapLazy
 import jetbrains.youtrack.gaprest.db.util.saveChild
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
@@ -227,7 +228,7 @@ open class Agile : XdDatabaseEntity(), Secured {
         // The incoming projects are checked with assertAccess before they are linked; when no
         // projects are sent, the existing ones are still checked.
         if (that.provides(Agile::projects)) {
-            applyCollection(that, Agile::projects) { it.assertAccess() }
+            applyCollection(that, Agile::projects) { that.projects.map { it.find().apply { assertAccess() } } }
         } else {
             checkProjects()
         }

@@ -39,7 +39,7 @@ open class AgileColumn : XdDatabaseEntity(), Secured {
     /**
      * Defaults to 0 when the stored column has no ordinal.
      */
-    var ordinal by delegate { 0 }
+    var ordinal by delegate<Int> { 0 }
     var parent by nullableDelegate<ColumnSettings> { XodusDatabase.wrap(ColumnSettings::class.java, xdEntity.agile.columnSettings.entity) }
 
     var wipLimit by bidir<WIPLimit>(WIPLimit::column)

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.settings
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.keyword.FilterField
 import jetbrains.charisma.keyword.PredefinedFilterField

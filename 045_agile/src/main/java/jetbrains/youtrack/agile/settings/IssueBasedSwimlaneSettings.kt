@@ -24,9 +24,9 @@ open class IssueBasedSwimlaneSettings : SwimlaneSettings() {
         val ISSUES: String = "Issue"
     }
 
-    var values: Collection<SwimlaneValue> by delegate { mutableListOf<SwimlaneValue>() }
+    var values: Collection<SwimlaneValue> by delegate<Collection<SwimlaneValue>> { mutableListOf<SwimlaneValue>() }
 
-    override var field: FilterField by delegate { FilterField() }
+    override var field: FilterField by delegate<FilterField> { FilterField() }
 
     var defaultCardType : SwimlaneValue? by nullableDelegate { null }
 

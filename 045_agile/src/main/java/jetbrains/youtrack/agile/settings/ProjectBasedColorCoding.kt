@@ -19,7 +19,7 @@ open class ProjectBasedColorCoding : ColorCoding() {
         val DEFAULT_PROJECT_COLORS: Array<Int> = arrayOf(10, 20, 4, 11, 28, 13, 12, 2, 27, 9)
     }
 
-    open var projectColors: MutableCollection<ProjectColor> by delegate { mutableListOf<ProjectColor>() }
+    open var projectColors: MutableCollection<ProjectColor> by delegate<MutableCollection<ProjectColor>> { mutableListOf<ProjectColor>() }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
@@ -30,7 +30,7 @@ open class ProjectBasedColorCoding : ColorCoding() {
         }
         // Each incoming colour is rebuilt by find() so its project refers to the stored project
         // before the collection is applied.
-        applyCollection(this, that, ProjectBasedColorCoding::projectColors) { it: ProjectBasedColorCoding -> it.projectColors.map { it.find() } }
+        applyCollection(that, ProjectBasedColorCoding::projectColors) { it: ProjectBasedColorCoding -> it.projectColors.map { it.find() } }
     }
 
     // Pairs the default palette with the board's projects in order.

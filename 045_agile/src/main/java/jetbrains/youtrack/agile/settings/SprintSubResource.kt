@@ -58,7 +58,7 @@ class SprintSubResource(
 
         // Unresolved issues are moved only when the request supplied a previous sprint.
         if (entity.provides(Sprint::previousSprint)) {
-            val sourceSprint = XodusDatabase.wrap(Sprint::class.java, entity.previousSprint.find().entity)
+            val sourceSprint = XodusDatabase.wrap(Sprint::class.java, entity.previousSprint!!.find().entity)
             sprintIssuesService.moveUnresolvedIssues(sourceSprint, createdSprint)
         }
 

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.settings
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import com.fasterxml.jackson.annotation.JsonIgnore
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.metadata.DelegateProvider

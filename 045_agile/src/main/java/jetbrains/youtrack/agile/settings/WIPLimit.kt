@@ -6,7 +6,7 @@ import jetbrains.gap.resource.apply
 import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.XdWipLimit
 import jetbrains.youtrack.api.rest.RestPublic
-import jetbrains.youtrack.gaprest.db.bidir
+import jetbrains.youtrack.gaprest.db.helpers.bidir
 import jetbrains.youtrack.gaprest.db.util.XdDatabaseEntity
 import kotlinx.dnq.toXd
 

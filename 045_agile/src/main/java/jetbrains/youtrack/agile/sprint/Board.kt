@@ -62,7 +62,7 @@ open class Board(
     OrphanRow(this)
   }.resource(SingleValueResourceFactory())
 
-  var swimlanes: MutableCollection<BoardRow> by delegate {
+  var swimlanes: MutableCollection<BoardRow> by delegate<MutableCollection<BoardRow>> {
     sprint!!.xdEntity.agile.swimlaneSettingsLogic.getSwimlanes(this)
   }.resource(BoardSwimlanesResourceFactory)
 

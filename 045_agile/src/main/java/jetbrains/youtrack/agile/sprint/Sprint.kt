@@ -41,10 +41,10 @@ open class Sprint : XdDatabaseEntity(), Secured {
     override val xdEntity: XdSprint get() = entity.toXd()
 
     var agile: Agile? by parent(Agile::sprints)
-    var name: String? by string<String?>().by("versionName")
+    var name: String? by string().by("versionName")
     var goal: String? by string()
-    var start: Long? by nullableDelegate { null }
-    var finish: Long? by nullableDelegate { null }
+    var start: Long? by nullableDelegate<Long> { null }
+    var finish: Long? by nullableDelegate<Long> { null }
     var archived: Boolean by boolean()
 
     /** Whether new issues of the board go to this sprint. */
@@ -61,7 +61,7 @@ open class Sprint : XdDatabaseEntity(), Secured {
         get() = xdEntity.getReportedIssues().query(XdIssue::resolved eq null).size()
 
     /** Given when a sprint is created: the sprint whose unresolved issues move to the new one. */
-    var previousSprint: Sprint? by nullableDelegate { null }
+    var previousSprint: Sprint? by nullableDelegate<Sprint> { null }
 
     override fun canAccess() = xdEntity.isAccessible(Operation.READ)
 

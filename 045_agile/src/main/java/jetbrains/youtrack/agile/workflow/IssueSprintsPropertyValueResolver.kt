@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.workflow
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.main.isEmpty
 import jetbrains.charisma.main.isNotEmpty

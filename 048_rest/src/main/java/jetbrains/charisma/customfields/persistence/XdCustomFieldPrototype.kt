@@ -52,6 +52,11 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
 
     val type: CustomFieldType<*, *> get() = customFieldTypesManager.getType(typeName)
 
+    /** The name shown to users: the localized one when it has one. */
+    val presentation: String get() = localizedName?.takeIf { it.isNotEmpty() } ?: name
+
+    val isMultiValue: Boolean get() = type.isMultiValue
+
     fun getValues(issue: XdIssue): List<Any> = type.getValues(issue.entity, entity)
 
     fun getValue(issue: XdIssue): Any? = type.getValues(issue.entity, entity).firstOrNull()

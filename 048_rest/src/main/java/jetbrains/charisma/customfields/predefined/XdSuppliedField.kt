@@ -14,6 +14,9 @@ class XdSuppliedField(val name: String, val typeName: String, val isPublic: Bool
             isPublic = this@XdSuppliedField.isPublic
         }
 
+    /** The prototype when it has been made; null before its first use. */
+    val xdPrototypeNullable: XdCustomFieldPrototype? get() = XdCustomFieldPrototype.findByName(name)
+
     /** The field as the project has it; null when the project does not use it. */
     fun getProjectField(project: XdProject): XdProjectCustomField? {
         val prototype = XdCustomFieldPrototype.findByName(name) ?: return null

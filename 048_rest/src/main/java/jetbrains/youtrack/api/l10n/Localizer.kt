@@ -10,7 +10,14 @@ import org.springframework.context.i18n.LocaleContextHolder
 class Localizer {
     val locale: Locale get() = LocaleContextHolder.getLocale()
 
-    fun localizedMsg(key: String, vararg parameters: Any?): String {
+    /** The locale the server shows its own texts in (the one it runs with). */
+    val serverLocale: Locale get() = Locale.getDefault()
+
+    fun localizedMsg(key: String, vararg parameters: Any?): String = getMsgInLocale(key, locale, *parameters)
+
+    fun localizedMsgInServerLocale(key: String, vararg parameters: Any?): String = getMsgInLocale(key, serverLocale, *parameters)
+
+    fun getMsgInLocale(key: String, locale: Locale, vararg parameters: Any?): String {
         val message = try {
             ResourceBundle.getBundle(BUNDLE, locale).getString(key)
         } catch (e: MissingResourceException) {

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.persistence.builder
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.persistence.XdAgileColumnFieldValue

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.persistence.swimlane
 
+import jetbrains.charisma.customfields.persistence.findProjectField
+
 import javax.ws.rs.BadRequestException
 
 import jetbrains.charisma.customfields.complex.user.singleUserFieldType

@@ -44,8 +44,6 @@ abstract class XodusRootEntitySequenceResource<T : DatabaseEntity>(
     override fun create(clazz: Class<out T>, vararg args: Any): T =
             XodusDatabase.wrap(clazz, storedTypeOf(clazz).new().entity)
 
-    override fun assertUpdateAccess() {}
-
     override fun doDelete(entity: T) {
         entity.delete()
     }
