@@ -5,6 +5,14 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import javax.ws.rs.ext.ContextResolver
+import javax.ws.rs.ext.ExceptionMapper
+import jetbrains.jetpass.auth.module.core.rest.client.json.EmailuserdetailsJSON
+import jetbrains.jetpass.auth.module.core.rest.client.json.LoginuserdetailsJSON
+import jetbrains.jetpass.auth.module.core.rest.client.json.Md5passwordJSON
+import jetbrains.jetpass.auth.module.core.rest.client.json.PlainpasswordJSON
+import jetbrains.jetpass.auth.module.core.rest.client.json.ShapasswordJSON
+import jetbrains.jetpass.dao.api.DataAccessException
+import jetbrains.jetpass.dao.query.parser.QueryExecuteException
 import jetbrains.jetpass.oauth2.rest.security.OAuthResourceFilter
 import jetbrains.jetpass.rest.api.RoleDAOResource
 import jetbrains.jetpass.rest.api.SettingsDAOResource
@@ -12,8 +20,10 @@ import jetbrains.jetpass.rest.api.UserDAOResource
 import jetbrains.jetpass.rest.api.UserDetailDAOResource
 import jetbrains.jetpass.rest.api.access.AccessviewResource
 import jetbrains.jetpass.rest.common.TransactionalFilter
+import jetbrains.jetpass.rest.common.wrapWithRestException
 import jetbrains.jetpass.rest.duplicate.user.DuplicatesUsersResource
 import jetbrains.jetpass.rest.filter.PermissionReduceDetectionFilter
+import jetbrains.mps.webr.rpc.rest.provider.exception.RestExceptionMapper
 import org.glassfish.jersey.server.ResourceConfig
 
 /** The hub's REST API: its root resources, its filters and the JSON mapping. */
@@ -22,11 +32,18 @@ fun getResourceConfig(): ResourceConfig = ResourceConfig(
         UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java,
         PermissionReduceDetectionFilter::class.java, OAuthResourceFilter::class.java, TransactionalFilter::class.java,
         JacksonJsonProvider::class.java
-).register(ObjectMapperResolver).register(OAuthResourceFilter.binder)
+).register(ObjectMapperResolver).register(OAuthResourceFilter.binder).register(RestExceptionMapper()).register(QueryExceptionMapper)
 
-/** The mapper the JSON provider and the resources read and write JSON with. */
+/** A query the filter language cannot run is answered as a failed data access (400). */
+object QueryExceptionMapper : ExceptionMapper<QueryExecuteException> {
+    override fun toResponse(exception: QueryExecuteException) = wrapWithRestException(DataAccessException(exception.message, exception)).response
+}
+
+/** The mapper the JSON provider and the resources read and write JSON with; details and passwords are read by their "type". */
 object ObjectMapperResolver : ContextResolver<ObjectMapper> {
-    private val mapper = ObjectMapper().registerKotlinModule().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+    private val mapper = ObjectMapper().registerKotlinModule().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).apply {
+        registerSubtypes(LoginuserdetailsJSON::class.java, EmailuserdetailsJSON::class.java, PlainpasswordJSON::class.java, ShapasswordJSON::class.java, Md5passwordJSON::class.java)
+    }
 
     override fun getContext(type: Class<*>?): ObjectMapper = mapper
 }

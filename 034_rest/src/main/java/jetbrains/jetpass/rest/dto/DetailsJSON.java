@@ -2,6 +2,7 @@ package jetbrains.jetpass.rest.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import jetbrains.jetpass.api.authority.details.UserDetails;
 
 /**
@@ -9,6 +10,7 @@ import jetbrains.jetpass.api.authority.details.UserDetails;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = DetailsJSON.class)
 public class DetailsJSON extends UuidJSON implements UserDetails {
   private UserJSON user;
   private AuthmoduleJSON authModule;

@@ -18,7 +18,7 @@ open class TransientEntityImpl(override val store: TransientEntityStoreImpl, pri
     override val isReadonly: Boolean get() = false
 
     override val isNew: Boolean get() = txn.committedData(id) == null && txn.data(id) != null
-    override val isRemoved: Boolean get() = store.threadSession?.persistentTransaction?.data(id) ?: pstore.state.get(id) == null
+    override val isRemoved: Boolean get() = store.threadSession?.persistentTransaction.let { if (it != null) it.data(id) == null else pstore.state.get(id) == null }
 
     override fun hasChanges(): Boolean = session.changedNames(id) != null
     override fun hasChanges(property: String): Boolean = session.changedNames(id)?.contains(property) == true

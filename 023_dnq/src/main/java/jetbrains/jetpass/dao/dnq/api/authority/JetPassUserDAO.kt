@@ -44,6 +44,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdSshPublicKey
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.getPersistentID
 import jetbrains.jetpass.userManagement.persistence.dnq.notificationService
 import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdPermanentToken
 import jetbrains.jetpass.userManagement.persistence.dnq.totp.XdApplicationPassword
@@ -185,9 +186,9 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
 
     fun removeApplicationPassword(user: User, password: ApplicationPassword) = removeChild(user, ApplicationPassword::class.java, password.id) { applicationPasswords }
 
-    /** Deletes the user's child of the id; fails when the user has no such child. */
+    /** Deletes the user's child of the id (its uuid, or its store id where the API names it so); fails when the user has no such child. */
     private fun removeChild(user: User, type: Class<*>, childId: String?, children: XdBaseUser.() -> XdQuery<XdUUIDObject>) = daoTransaction(container) {
-        val child = resolve(user.id, true).children().asSequence().firstOrNull { it.uuid == childId }
+        val child = resolve(user.id, true).children().asSequence().firstOrNull { it.uuid == childId || it.getPersistentID() == childId }
             ?: throw ItemNotFoundException(type.simpleName, childId)
         child.delete()
     }

@@ -94,15 +94,15 @@ class InheritedJSONSerializer<I : Any, J : Any>(sourceType: Class<I>, targetType
                 return null
             }
 
-            // Primitive elements are copied as the same Iterable instance, without per-element
-            // serialization.
+            // Primitive elements are copied into a list, without per-element serialization, so
+            // the JSON holds them once the transaction is over.
             targetElementType!!.isJSONPrimitive() -> {
                 if (!targetElementType.isAssignableFrom(sourceElementType)) {
                     logger.warn { "Cannot automatically bound field '$name' for JSON mapping: return type of ${sourceType.name}#${getter.name}(): ${getterFieldType.name} doesn't match type of parameter of ${targetType.name}#${setter.name}(${setterFieldType.name})" }
                     return null
                 }
 
-                return { source, target, _ -> setter.invoke(target, getter.invoke(source)) }
+                return { source, target, _ -> setter.invoke(target, (getter.invoke(source) as Iterable<*>?)?.toList()) }
             }
 
             (sourceElementType as Class<FI>) != null -> {

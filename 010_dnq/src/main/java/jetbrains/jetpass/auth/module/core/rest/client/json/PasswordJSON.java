@@ -2,6 +2,7 @@ package jetbrains.jetpass.auth.module.core.rest.client.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import jetbrains.jetpass.auth.module.core.rest.client.api.Password;
 
 /**
@@ -9,6 +10,7 @@ import jetbrains.jetpass.auth.module.core.rest.client.api.Password;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = PasswordJSON.class)
 public class PasswordJSON implements Password {
   private String oldValue;
 

@@ -1,0 +1,181 @@
+package jetbrains.hub.server
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.jetbrains.bundle.start.BundleStart
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Base64
+import java.util.Collections
+import java.util.Properties
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.subethamail.smtp.server.SMTPServer
+
+/** The /users jobs of the hub's REST API, as the start hosts it, called by the admin unless told otherwise. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class HubUsersTest {
+    private val http = HttpClient.newHttpClient()
+    private val json = ObjectMapper()
+    private val mails = Collections.synchronizedList(ArrayList<String>())
+    private val smtp = SMTPServer.port(0).hostName("localhost").messageHandler { _, _, to, data -> mails += "$to\n${String(data)}" }.build()
+    private lateinit var dataDir: Path
+    private lateinit var start: BundleStart
+
+    @BeforeAll
+    fun startHub() {
+        smtp.start()
+        mapOf("enable" to "true", "host" to "localhost", "port" to "${smtp.portAllocated}", "from" to "hub@localhost")
+            .forEach { (key, value) -> System.setProperty("jetbrains.hub.smtp.$key", value) }
+        dataDir = Files.createTempDirectory("hub-users")
+        val settings = Properties()
+        settings.setProperty(BundleStart.PORT, "0")
+        settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
+        start = BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+    }
+
+    @AfterAll
+    fun stopHub() {
+        start.stop()
+        smtp.stop()
+        dataDir.toFile().deleteRecursively()
+    }
+
+    private fun call(path: String, method: String = "GET", body: String? = null, login: String = "admin",
+                     password: String = "PleaseChangeMyPassword1"): HttpResponse<String> {
+        val builder = HttpRequest.newBuilder(URI.create("http://localhost:${start.port}/hub/api/rest$path"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray()))
+            .header("Content-Type", "application/json")
+            .method(method, if (body != null) HttpRequest.BodyPublishers.ofString(body) else HttpRequest.BodyPublishers.noBody())
+        return http.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+    }
+
+    private fun ok(path: String, method: String = "GET", body: String? = null): JsonNode {
+        val response = call(path, method, body)
+        assertTrue(response.statusCode() in 200..204, "$method $path: ${response.statusCode()} ${response.body()}")
+        return if (response.body().isEmpty()) json.nullNode() else json.readTree(response.body())
+    }
+
+    private fun post(path: String, body: String = "{}") = ok(path, "POST", body)
+
+    private fun q(text: String) = URLEncoder.encode(text, Charsets.UTF_8)
+
+    private fun newUser(login: String, name: String = login): String =
+        post("/users?fields=id", """{"login":"$login","name":"$name"}""")["id"].asText()
+
+    /** A user that logs in with a password. */
+    private fun userWithPassword(login: String, password: String): String = newUser(login).also { id ->
+        post("/users/$id/userdetails", """{"type":"LoginuserdetailsJSON","login":"$login","password":{"type":"PlainpasswordJSON","value":"$password"}}""")
+    }
+
+    private fun logins(page: JsonNode) = page["users"].map { it["login"].asText() }
+
+    @Test
+    fun `users are listed with the selected fields, found by a query, paged and ordered`() {
+        newUser("list-b", "Bea"); newUser("list-a", "Abe"); newUser("list-c", "Cid")
+        val page = ok("/users?fields=login,name,total&query=${q("login: list-b")}")
+        assertEquals(listOf("list-b"), logins(page))
+        assertEquals("Bea", page["users"][0]["name"].asText())
+        assertFalse(page["users"][0].has("id"))
+        assertEquals(listOf("list-b", "list-c"), logins(ok("/users?fields=login&query=${q("login: list-a, list-b, list-c")}&orderBy=login&\$skip=1&\$top=2")))
+        assertEquals(listOf("list-c", "list-b"), logins(ok("/users?fields=login&query=${q("login: list-a, list-b, list-c")}&orderBy=${q("name desc")}&\$top=2")))
+    }
+
+    @Test
+    fun `a user is read by id and by login, updated and deleted`() {
+        val id = newUser("ed", "Ed")
+        assertEquals("ed", ok("/users/$id?fields=login")["login"].asText())
+        assertEquals(id, ok("/users/byname/ed?fields=id")["id"].asText())
+        post("/users/$id", """{"login":"edward","name":"Edward"}""")
+        assertEquals("Edward", ok("/users/$id?fields=name")["name"].asText())
+        ok("/users/$id", "DELETE")
+        assertEquals(404, call("/users/$id").statusCode())
+    }
+
+    @Test
+    fun `the caller reads itself, and the guest is there`() {
+        assertEquals("admin", ok("/users/me?fields=login")["login"].asText())
+        assertTrue(ok("/users/guest?fields=login,guest")["guest"].asBoolean())
+    }
+
+    @Test
+    fun `users are merged into the first one, which takes the given email and loses its locale`() {
+        val first = newUser("merge-a")
+        val second = newUser("merge-b")
+        val merged = post("/users/merge?login=merged&email=${q("vera@example.com")}&fields=id,login", """[{"id":"$first"},{"id":"$second"}]""")
+        assertEquals(first, merged["id"].asText())
+        assertEquals("merged", merged["login"].asText())
+        assertEquals(first, ok("/users/$second?fields=id")["id"].asText())
+        assertEquals("vera@example.com", ok("/users/$first?fields=profile(email(email))")["profile"]["email"]["email"].asText())
+        post("/users/$first/removeLocale", "")
+        assertFalse(ok("/users/$first?fields=profile(locale)")["profile"].has("locale"))
+    }
+
+    @Test
+    fun `the caller accepts the end user agreement and revokes the consent`() {
+        assertTrue(post("/users/endUserAgreementConsent?fields=accepted,address")["accepted"].asBoolean())
+        ok("/users/endUserAgreementConsent", "DELETE")
+        assertFalse(ok("/users/me?fields=endUserAgreementConsent(accepted)")["endUserAgreementConsent"]["accepted"].asBoolean())
+    }
+
+    @Test
+    fun `a user's personal data is exported as CSV and erased`() {
+        val id = newUser("pat", "Pat Smith")
+        val csv = call("/users/$id/data")
+        assertTrue(csv.body().contains("\"Name\",\"Pat Smith\""), csv.body())
+        post("/users/$id/data/erase?fields=id")
+        assertFalse(call("/users/$id/data").body().contains("Pat Smith"))
+    }
+
+    @Test
+    fun `two-factor authentication is set up at once or waits for a code`() {
+        val id = newUser("tfa")
+        assertTrue(post("/users/$id/twoFactorAuthentication?fields=secretKey", """{"confirm":false}""")["secretKey"].asText().isNotEmpty())
+        assertTrue(post("/users/$id/twoFactorAuthentication?fields=secretKey", """{"confirm":true}""")["secretKey"].asText().isNotEmpty())
+        assertEquals(400, call("/users/$id/twoFactorAuthentication/confirm", "POST", """{"code":1}""").statusCode())
+    }
+
+    @Test
+    fun `a user's links list, add and remove groups, roles, details, keys, passwords, tokens and favourites`() {
+        val id = userWithPassword("linda", "Linda-Pass-1")
+        assertTrue(ok("/users/$id/userdetails?fields=login")["userdetails"].any { it["login"]?.asText() == "linda" })
+        assertEquals(0, ok("/users/$id/groups?fields=id")["groups"].size())
+        assertEquals(404, call("/users/$id/groups/no-such-group").statusCode())
+        assertTrue(ok("/users/me/projectroles?fields=role(key)")["projectroles"].any { it["role"]["key"].asText() == "system-admin" })
+        assertEquals(0, ok("/users/$id/transitivegroups?fields=id")["transitivegroups"].size())
+        val key = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIOMqqnkVzrm0SdG6UOoqKLsabgH5C9okWi0dh2l9GKJl linda@test"
+        val fingerPrint = post("/users/$id/sshpublickeys?fields=fingerPrint", """{"data":"$key"}""")["fingerPrint"].asText()
+        ok("/users/$id/sshpublickeys/${q(fingerPrint)}", "DELETE")
+        assertEquals(0, ok("/users/$id/sshpublickeys?fields=fingerPrint")["sshpublickeys"].size())
+        val appPassword = post("/users/$id/applicationPasswords?fields=id,password", """{"name":"ci"}""")
+        assertTrue(appPassword["password"].asText().isNotEmpty())
+        ok("/users/$id/applicationPasswords/${appPassword["id"].asText()}", "DELETE")
+        assertEquals(0, ok("/users/$id/refreshtokens?fields=id")["refreshtokens"].size())
+        assertEquals(0, ok("/users/$id/permanenttokens?fields=id")["permanenttokens"].size())
+        assertEquals(0, ok("/users/$id/approvedscopes?fields=id")["approvedscopes"].size())
+        val project = ok("/users/me/projectroles?fields=project(id)")["projectroles"][0]["project"]["id"].asText()
+        post("/users/$id/favoriteprojects", """{"id":"$project"}""")
+        assertEquals(project, ok("/users/$id/favoriteprojects?fields=id")["favoriteprojects"][0]["id"].asText())
+    }
+
+    @Test
+    fun `refused requests - an unknown id, a duplicate login, a plain user calling an admin job, a bad query`() {
+        assertEquals(404, call("/users/no-such-id").statusCode())
+        newUser("dup")
+        assertEquals(400, call("/users", "POST", """{"login":"dup"}""").statusCode())
+        userWithPassword("plain", "Plain-Pass-1")
+        assertEquals(200, call("/users/me?fields=login", login = "plain", password = "Plain-Pass-1").statusCode())
+        assertEquals(403, call("/users", "POST", """{"login":"by-plain"}""", "plain", "Plain-Pass-1").statusCode())
+        assertEquals(400, call("/users?query=${q("nosuchfield: x")}").statusCode())
+    }
+}
