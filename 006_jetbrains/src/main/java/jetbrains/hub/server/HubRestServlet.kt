@@ -24,6 +24,7 @@ import jetbrains.hub.server.rest.getResourceConfig
 import jetbrains.hub.server.throttling.ThrottlingInitializer
 import jetbrains.jetpass.dashboard.bulkimport.exports.DashboardExporter
 import jetbrains.jetpass.dashboard.bulkimport.utils.executeInBulkMode
+import jetbrains.jetpass.hub2hub.rest.ImportResource
 import jetbrains.jetpass.server.main.App
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.bean.DumbServiceLocator
@@ -271,7 +272,7 @@ class HubRestServlet : ServletContainer() {
          * SYNCHRONIZED means it is built exactly once.
          */
         private val component: WebComponent by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            WebComponent(RestWebConfig, getResourceConfig())
+            WebComponent(RestWebConfig, getResourceConfig().register(ImportResource::class.java))
         }
     }
 }

@@ -22,6 +22,8 @@ open class PersistentEntity(val store: PersistentEntityStoreImpl, private val id
     override fun deleteProperty(propertyName: String): Boolean =
         if (read()?.props?.containsKey(propertyName) == true) write().props.remove(propertyName) != null else false
 
+    fun getPropertyNames(): List<String> = read()?.props?.keys?.toList() ?: emptyList()
+
     override fun getBlob(blobName: String): InputStream? = read()?.blobs?.get(blobName)?.let { ByteArrayInputStream(it) }
     override fun getBlobString(blobName: String): String? = read()?.blobs?.get(blobName)?.let { String(it, Charsets.UTF_8) }
     override fun setBlob(blobName: String, blob: InputStream) { write().blobs[blobName] = blob.readBytes() }

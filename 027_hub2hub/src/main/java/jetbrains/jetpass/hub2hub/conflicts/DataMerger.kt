@@ -98,8 +98,10 @@ class DataMerger(private val executors: ExecutorsContainer,
       // license entity.
       SpringUtils.resolveBean(HubPrincipalManager::class.java, null).runAsRoot {
         SpringUtils.resolveBean(HubLicenseCache::class.java, "licenseCache").apply {
-          checkLicense(XdRoots.hubLicense)
-          applyConstraints(XdRoots.hubLicense)
+          XdRoots.hubLicense?.let {
+            checkLicense(it)
+            applyConstraints(it)
+          }
         }
       }
       flush()

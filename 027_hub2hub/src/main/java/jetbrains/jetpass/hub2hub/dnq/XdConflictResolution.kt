@@ -48,13 +48,12 @@ class XdConflictResolution(entity: Entity) : XdEntity(entity) {
         }
 
     fun setPropertyOverrides(properties: Iterable<Property>) {
-        // Clearing the link does not delete the linked entities, so the old overrides are iterated
-        // and deleted as well; since the link was just cleared, that loop may find nothing to
-        // delete.
-        propertyOverrides.clear()
+        // Clearing the link does not delete the linked entities, so the old overrides are deleted
+        // first, then the link is cleared.
         propertyOverrides.asSequence().forEach {
             it.delete()
         }
+        propertyOverrides.clear()
         propertyOverrides.addAll(properties.asSequence().map {
             XdConflictProperty.new(it.name, it.value)
         })

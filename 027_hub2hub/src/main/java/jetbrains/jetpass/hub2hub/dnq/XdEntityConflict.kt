@@ -23,6 +23,7 @@ import kotlinx.dnq.xdLink1_N
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.link.OnDeletePolicy.CASCADE
 import kotlinx.dnq.link.OnDeletePolicy.CLEAR
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.util.hasChanges
@@ -101,7 +102,7 @@ class XdEntityConflict(entity: Entity) : XdEntity(entity) {
 
         // a changed resolution updates the migration's phase progress
         if (hasChanges(XdEntityConflict::resolution)) {
-            report.migration.setPhaseProgress(report.countProgress())
+            report.migration.phaseProgress = report.countProgress()
         }
     }
 
@@ -119,16 +120,16 @@ class XdEntityConflict(entity: Entity) : XdEntity(entity) {
     val conflictProps by xdLink1_N(XdConflictProperty, "matches", onDelete = CASCADE, onTargetDelete = CLEAR)
     val additionalProps by xdLink0_N(XdConflictProperty, "fields", onDelete = CASCADE, onTargetDelete = CLEAR)
 
-    var resolution by xdChild0_1(XdConflictResolution::conflict)
+    var resolution: XdConflictResolution? by xdChild0_1(XdConflictResolution::conflict)
 
     /**
      * Deleting the report deletes all its conflicts.
      */
-    val report by xdLink1(XdConflictReport::conflicts, onTargetDelete = CASCADE)
+    val report: XdConflictReport by xdLink1(XdConflictReport::conflicts, onTargetDelete = CASCADE)
 
-    var parent by xdLink0_1(XdEntityConflict::children, onDelete = CASCADE, onTargetDelete = CLEAR)
+    var parent: XdEntityConflict? by xdLink0_1(XdEntityConflict::children, onDelete = CASCADE, onTargetDelete = CLEAR)
     /**
      * Deleting a parent cascades to its children.
      */
-    val children by xdLink0_N(XdEntityConflict::parent, onDelete = CLEAR, onTargetDelete = CASCADE)
+    val children: XdMutableQuery<XdEntityConflict> by xdLink0_N(XdEntityConflict::parent, onDelete = CLEAR, onTargetDelete = CASCADE)
 }

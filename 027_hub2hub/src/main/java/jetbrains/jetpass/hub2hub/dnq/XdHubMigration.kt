@@ -10,6 +10,8 @@ import jetbrains.jetpass.dnq.SpringStoreContainer
 import jetbrains.jetpass.hub2hub.executors.BeanContainerJobExecutor
 import jetbrains.jetpass.hub2hub.executors.JobExecutor
 import jetbrains.jetpass.hub2hub.executors.TransactionalJobExecutor
+import jetbrains.jetpass.service.api.HubPrincipalManager
+import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.throwUserConstraintValidationException
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBackupSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdImportSettings
@@ -28,9 +30,19 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.simple.url
 
+import mu.KotlinLogging
+
 import org.apache.commons.io.FileUtils
 
 import webr.framework.controller.WebLocalScope
+
+/**
+ * Resolved lazily from the Spring context on first access, so the bean must exist before any
+ * migration code reads it.
+ */
+internal val hubPrincipalManager: HubPrincipalManager by bean()
+internal val jobExecutorsCache: JobExecutorsCache by bean()
+private val logger = KotlinLogging.logger { }
 
 class XdHubMigration(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdHubMigration>(entityTypeName = "JPHubMigration", storeContainer = SpringStoreContainer) {

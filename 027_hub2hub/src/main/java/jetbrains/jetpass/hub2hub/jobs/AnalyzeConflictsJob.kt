@@ -3,7 +3,7 @@ package jetbrains.jetpass.hub2hub.jobs
 import java.util.concurrent.CancellationException
 import jetbrains.jetpass.hub2hub.conflicts.ConflictsFinder
 import jetbrains.jetpass.hub2hub.dnq.XdHubMigration
-import jetbrains.jetpass.hub2hub.dnq.stateMachine.StateMachineUtils
+import jetbrains.jetpass.hub2hub.dnq.stateMachine.getStateMachine
 import jetbrains.jetpass.userManagement.userJob.UserJob
 import mu.KLogging
 
@@ -30,14 +30,14 @@ class AnalyzeConflictsJob(private val migration: XdHubMigration) : UserJob(getId
             val report = finder.find()
             // The report is recorded on the local executor so the state change runs there.
             local.execute {
-                StateMachineUtils.getStateMachine(migration).analyzed(report)
+                migration.getStateMachine().analyzed(report)
             }
         } catch (e: CancellationException) {
             // do nothing
         } catch (ex: Exception) {
             logger.error(ex) { "Analyze phase failed" }
             local.execute {
-                StateMachineUtils.getStateMachine(migration).failed(ex.message)
+                migration.getStateMachine().failed(ex.message)
             }
         }
     }

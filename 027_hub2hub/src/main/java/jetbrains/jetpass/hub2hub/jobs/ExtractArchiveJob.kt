@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.hub2hub.dnq.XdHubMigration
-import jetbrains.jetpass.hub2hub.dnq.stateMachine.StateMachineUtils
+import jetbrains.jetpass.hub2hub.dnq.stateMachine.getStateMachine
 import jetbrains.jetpass.hub2hub.extract.ArchiveExtractor
 import jetbrains.jetpass.hub2hub.extract.TarGzExtractor
 import jetbrains.jetpass.hub2hub.extract.ZipExtractor
@@ -34,14 +34,14 @@ class ExtractArchiveJob(val migration: XdHubMigration, private val databaseArchi
             // transactional.
             extractArchive(databaseFolder)
             legacyTransactional {
-                StateMachineUtils.getStateMachine(migration).extracted()
+                migration.getStateMachine().extracted()
             }
         } catch (e: CancellationException) {
             //do nothing
         } catch (ex : Exception) {
             logger.error(ex) { "Can't extract imported database" }
             legacyTransactional {
-                StateMachineUtils.getStateMachine(migration).failed(ex.message)
+                migration.getStateMachine().failed(ex.message)
             }
         }
         // The uploaded archive is deleted after success, failure and cancellation alike; a failed
@@ -57,18 +57,18 @@ class ExtractArchiveJob(val migration: XdHubMigration, private val databaseArchi
     private fun extractArchive(targetFolder: File) {
         val exceptions = ArrayList<IOException>()
         // Builders create a fresh extractor per attempt; tar.gz is tried before zip.
-        for (extractorBuilder in listOf<() -> ArchiveExtractor>({ TarGzExtractor() }, { ZipExtractor() })) {
+        for (extractorBuilder in listOf<() -> ArchiveExtractor<*>>({ TarGzExtractor() }, { ZipExtractor() })) {
             val extractor = extractorBuilder()
 
             logger.debug { "Trying to extract import archive data by ${extractor.javaClass.simpleName}" }
             try {
                 extractor.extract(targetFolder,
                         { Files.newInputStream(databaseArchive) },
-                        {
+                        { progress ->
                             // Progress is saved in its own transaction each time the extractor
                             // reports it.
                             legacyTransactional {
-                                migration.setPhaseProgress(it)
+                                migration.phaseProgress = progress
                             }
                         },
                         cancellationToken
@@ -88,6 +88,6 @@ class ExtractArchiveJob(val migration: XdHubMigration, private val databaseArchi
 
     private val databaseFolder: File
         get() = legacyTransactional {
-            migration.databaseFolder
+            migration.getDatabaseFolder()
         }
 }

@@ -6,7 +6,7 @@ import jetbrains.jetpass.hub2hub.conflicts.ConflictReport
 import jetbrains.jetpass.hub2hub.conflicts.DataMerger
 import jetbrains.jetpass.hub2hub.dnq.XdHubMigration
 import jetbrains.jetpass.hub2hub.dnq.flush
-import jetbrains.jetpass.hub2hub.dnq.stateMachine.StateMachineUtils
+import jetbrains.jetpass.hub2hub.dnq.stateMachine.getStateMachine
 import jetbrains.jetpass.hub2hub.executors.ExecutorsContainer
 import jetbrains.jetpass.userManagement.userJob.UserJob
 
@@ -31,7 +31,7 @@ class MergeDatabasesJob(private val migration: XdHubMigration, private val confl
             // The state change and flush run through the local executor so they are persisted
             // together.
             executors.local {
-                StateMachineUtils.getStateMachine(migration).merged()
+                migration.getStateMachine().merged()
                 flush()
             }
         } catch (e: CancellationException) {
@@ -40,7 +40,7 @@ class MergeDatabasesJob(private val migration: XdHubMigration, private val confl
             logger.error(ex) { "Merge phase failed" }
             executors.local {
                 // The exception message, possibly null, is recorded as the failure reason.
-                StateMachineUtils.getStateMachine(migration).failed(ex.message)
+                migration.getStateMachine().failed(ex.message)
                 flush()
             }
         }

@@ -47,7 +47,7 @@ abstract class CopyLinksConflictResolution(
                 resolveLinked(resolutionProvider, localLinks, remote.getLinks(linkMetaData.name), linkMetaData)
             }
         }
-        val skippedIds = resolutionProvider.skippedLocals
+        val skippedIds = resolutionProvider.getSkippedLocals()
         linksByMetaData.forEach { (linkMetaData, values) ->
 
             values.forEach { linkedEntity ->
