@@ -146,13 +146,18 @@ class HubUsersTest {
     }
 
     @Test
-    fun `a user's links list, add and remove groups, roles, details, keys, passwords, tokens and favourites`() {
+    fun `a user's links list and change its details, groups, roles, keys, passwords, tokens, licences and favourites`() {
         val id = userWithPassword("linda", "Linda-Pass-1")
         assertTrue(ok("/users/$id/userdetails?fields=login")["userdetails"].any { it["login"]?.asText() == "linda" })
         assertEquals(0, ok("/users/$id/groups?fields=id")["groups"].size())
         assertEquals(404, call("/users/$id/groups/no-such-group").statusCode())
-        assertTrue(ok("/users/me/projectroles?fields=role(key)")["projectroles"].any { it["role"]["key"].asText() == "system-admin" })
         assertEquals(0, ok("/users/$id/transitivegroups?fields=id")["transitivegroups"].size())
+        val project = ok("/users/me/projectroles?fields=project(id)")["projectroles"][0]["project"]["id"].asText()
+        val role = ok("/roles?fields=id,key")["roles"].first { it["key"].asText() == "system-admin" }["id"].asText()
+        val projectRole = post("/users/$id/projectroles?fields=id", """{"role":{"id":"$role"},"project":{"id":"$project"}}""")["id"].asText()
+        assertTrue(ok("/users/$id/transitiveprojectroles?fields=role(key)")["transitiveprojectroles"].any { it["role"]["key"].asText() == "system-admin" })
+        ok("/users/$id/projectroles/$projectRole", "DELETE")
+        assertEquals(0, ok("/users/$id/projectroles?fields=id")["projectroles"].size())
         val key = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIOMqqnkVzrm0SdG6UOoqKLsabgH5C9okWi0dh2l9GKJl linda@test"
         val fingerPrint = post("/users/$id/sshpublickeys?fields=fingerPrint", """{"data":"$key"}""")["fingerPrint"].asText()
         ok("/users/$id/sshpublickeys/${q(fingerPrint)}", "DELETE")
@@ -163,7 +168,7 @@ class HubUsersTest {
         assertEquals(0, ok("/users/$id/refreshtokens?fields=id")["refreshtokens"].size())
         assertEquals(0, ok("/users/$id/permanenttokens?fields=id")["permanenttokens"].size())
         assertEquals(0, ok("/users/$id/approvedscopes?fields=id")["approvedscopes"].size())
-        val project = ok("/users/me/projectroles?fields=project(id)")["projectroles"][0]["project"]["id"].asText()
+        assertEquals(0, ok("/users/$id/licenses?fields=id")["licenses"].size())
         post("/users/$id/favoriteprojects", """{"id":"$project"}""")
         assertEquals(project, ok("/users/$id/favoriteprojects?fields=id")["favoriteprojects"][0]["id"].asText())
     }
