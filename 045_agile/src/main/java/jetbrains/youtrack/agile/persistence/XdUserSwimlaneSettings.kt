@@ -25,7 +25,7 @@ class XdUserSwimlaneSettings(entity: Entity) : XdEntity(entity) {
         }
     }
 
-    var sprint by xdParent(XdSprint::swimlaneSettings)
+    var sprint: XdSprint by xdParent(XdSprint::swimlaneSettings)
     var user by xdLink1(XdUser, onTargetDelete = OnDeletePolicy.CASCADE)
     /**
      * Deleting these settings also deletes their hidden-swimlane order.

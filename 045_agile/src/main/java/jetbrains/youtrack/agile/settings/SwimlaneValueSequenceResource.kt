@@ -7,12 +7,15 @@ import jetbrains.youtrack.gaprest.exception.require
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 
-class SwimlaneValueSequenceResource(private val property: KMutableProperty1<IssueBasedSwimlaneSettings, MutableCollection<SwimlaneValue>>,
-                                    private val parent: IssueBasedSwimlaneSettings,
-                                    private val meta: MetaData,
+@Suppress("UNCHECKED_CAST")
+class SwimlaneValueSequenceResource(@Suppress("UNUSED_PARAMETER") property: KMutableProperty1<IssueBasedSwimlaneSettings, MutableCollection<SwimlaneValue>>,
+                                    @Suppress("UNUSED_PARAMETER") parent: IssueBasedSwimlaneSettings,
+                                    @Suppress("UNUSED_PARAMETER") meta: MetaData<*, *>,
                                     superEntity: Entity, superProperty: KProperty1<IssueBasedSwimlaneSettings, *>,
-                                    superMeta: MetaData)
-    : ChildEntitySequenceResource<IssueBasedSwimlaneSettings, SwimlaneValue>(superEntity, superProperty, superMeta) {
+                                    superMeta: MetaData<*, *>)
+    : ChildEntitySequenceResource<IssueBasedSwimlaneSettings, SwimlaneValue>(superEntity as IssueBasedSwimlaneSettings,
+        superProperty as KProperty1<IssueBasedSwimlaneSettings, MutableCollection<SwimlaneValue>>,
+        superMeta as MetaData<IssueBasedSwimlaneSettings, Collection<SwimlaneValue>>) {
 
     override fun getElementResource(element: SwimlaneValue): Any {
         return object : BaseSwimlaneValueResource(element, parent) {

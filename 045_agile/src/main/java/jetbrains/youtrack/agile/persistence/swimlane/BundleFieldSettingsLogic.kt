@@ -34,14 +34,13 @@ import kotlinx.dnq.util.entityType
 import kotlinx.dnq.util.getDBName
 
 open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) : AttributeBasedSettingsLogic(settings) {
-    override fun getConfigurationErrors(): Collection<String> {
-        return when {
+    override val configurationErrors: Collection<String>
+        get() = when {
             // A disabled board or one without a field has nothing to validate.
             !settings.enabled || settings.field == null -> { emptyList<String>() }
             settings.field?.isMultiValue == true -> listOf(Localization.fieldCannotBeUsedToIdentitySwimlane(settings.field?.presentation ?: "Unknown"))
             else -> emptyList()
         }
-    }
     override fun getMakeOrphanMessage(issue: XdIssue): String? {
         return settings.field?.let { issue.project.findProjectField(it) }?.let { projectFieldForSwimlane ->
             when {

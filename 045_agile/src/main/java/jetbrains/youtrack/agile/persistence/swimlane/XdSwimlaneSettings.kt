@@ -41,7 +41,7 @@ abstract class XdSwimlaneSettings(entity: Entity) : XdEntity(entity) {
         val state = filterFieldNullable
         if (enabled && (state is CategorizedCustomField)) {
             val current = stringValues
-            val possible = getPossibleValues(parent, state)
+            val possible = parent.getPossibleValues(state)
             val valuesToRemove = current - possible
             // Values are rewritten only when something must go, so an unchanged set is not
             // reassigned.
