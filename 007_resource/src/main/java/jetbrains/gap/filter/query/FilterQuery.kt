@@ -11,7 +11,8 @@ import jetbrains.gap.filter.query.execute.ExecutionException
  *
  *     name: {Hub Admins} has: users or is: allUsers  access(project: Hub, with: Admin)  sort by: name desc
  *
- * Terms side by side must all hold, "or" joins alternatives, parentheses group, "field: a, b"
+ * Terms side by side must all hold, "or" joins alternatives, "not" negates the term after it,
+ * parentheses group, "field: a, b"
  * takes either value, a bare word is looked up in the bundle's primary fields, values with spaces
  * or special characters go in braces or quotes. Parse errors are kept, not thrown, so the text
  * can still be highlighted and completed; execute refuses a query that has them.
@@ -53,6 +54,8 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
 
     class Or(val operands: List<Node>) : Node(operands.first().start, operands.last().end)
 
+    class Not(val operand: Node, start: Int) : Node(start, operand.end)
+
     class SortItem(val field: Token, val asc: Boolean?, val direction: Token?)
 
     val tokens: List<Token> = tokenize(text)
@@ -63,7 +66,7 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
         get() = errorList
 
     /**
-     * Tokens of the "sort by:" clause and of "or"/"and" that highlight shows as keywords.
+     * Tokens of the "sort by:" clause and of "or"/"and"/"not" that highlight shows as keywords.
      */
     val keywordTokens = ArrayList<Token>()
 
@@ -84,12 +87,13 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
         get() = root is FieldTerm && root.values.size == 1 && root.field.text in context.identityFields
 
     /**
-     * Runs the query: all gives the unfiltered result, and and or combine two results. Sorting of
-     * the "sort by:" clause is applied last, its first field being the main order.
+     * Runs the query: all gives the unfiltered result, and and or combine two results, not gives
+     * what a result leaves out. Sorting of the "sort by:" clause is applied last, its first field
+     * being the main order.
      */
-    fun <T> execute(all: () -> T, and: (T, T) -> T, or: (T, T) -> T): T {
+    fun <T> execute(all: () -> T, and: (T, T) -> T, or: (T, T) -> T, not: (T) -> T): T {
         errors.firstOrNull()?.let { throw ExecutionException("${it.message} at ${it.start}") }
-        val result = root?.let { run(it, and, or) } ?: all()
+        val result = root?.let { run(it, and, or, not) } ?: all()
         return sortItems.asReversed().fold(result) { acc, item ->
             @Suppress("UNCHECKED_CAST")
             val sort = context.sorts[item.field.text] as Sort<T>? ?: throw ExecutionException("Unknown sort field [${item.field.text}]")
@@ -98,9 +102,10 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> run(node: Node, and: (T, T) -> T, or: (T, T) -> T): T = when (node) {
-        is And -> node.operands.map { run(it, and, or) }.reduce(and)
-        is Or -> node.operands.map { run(it, and, or) }.reduce(or)
+    private fun <T> run(node: Node, and: (T, T) -> T, or: (T, T) -> T, not: (T) -> T): T = when (node) {
+        is And -> node.operands.map { run(it, and, or, not) }.reduce(and)
+        is Or -> node.operands.map { run(it, and, or, not) }.reduce(or)
+        is Not -> not(run(node.operand, and, or, not))
         is FieldTerm -> {
             val executors = context.fieldExecutors[node.field.text]
                     ?: throw ExecutionException("Unknown field [${node.field.text}]")
@@ -248,6 +253,10 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
                     val end = values.lastOrNull()?.end ?: tokens[pos - 1].end
                     if (values.isEmpty()) error(tokens[pos - 1], "A value of ${token.text} is expected")
                     return FieldTerm(token, values, token.start, end)
+                }
+                token.isKeyword("not") && peek(1)?.let { it.type != TokenType.COLON && !it.isKeyword("or") } == true -> {
+                    keywordTokens += next()
+                    return Not(parsePrimary() ?: run { error(peek(), "A term is expected after not"); return null }, token.start)
                 }
                 token.isValue -> {
                     pos++

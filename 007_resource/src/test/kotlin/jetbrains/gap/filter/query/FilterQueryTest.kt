@@ -52,7 +52,7 @@ class FilterQueryTest {
     }
 
     private fun run(text: String): List<String> = FilterQuery(text, bundle).execute(
-        { groups }, { a, b -> a.filter { it in b } }, { a, b -> (a + b).distinct() }).map { it.name }
+        { groups }, { a, b -> a.filter { it in b } }, { a, b -> (a + b).distinct() }, { a -> groups - a }).map { it.name }
 
     @Test
     fun `fields, bare words, or, braces and sorting`() {
@@ -62,6 +62,7 @@ class FilterQueryTest {
         assertEquals(listOf("Admins", "Hub Users"), run("name: Admins or is: autoJoin"))
         assertEquals(listOf("Admins", "Devs"), run("name: Admins, Devs"))
         assertEquals(emptyList<String>(), run("has: users is: autoJoin"))
+        assertEquals(listOf("Devs"), run("has: users and not name: Admins"))
         assertEquals(listOf("Devs", "Admins"), run("has: users sort by: users desc"))
         assertEquals(listOf("Admins", "Hub Users", "Devs"), run(""))
         assertTrue(FilterQuery("name: Devs", bundle).isSingleton)

@@ -15,6 +15,7 @@ fun highlight(query: FilterQuery): List<HighlightRange> {
         when (node) {
             is FilterQuery.And -> node.operands.forEach { walk(it) }
             is FilterQuery.Or -> node.operands.forEach { walk(it) }
+            is FilterQuery.Not -> walk(node.operand)
             is FilterQuery.FieldTerm -> {
                 if (node.field.text in query.context.fieldExecutors) {
                     add(node.field, HighlightStyle.FIELD_NAME)

@@ -43,13 +43,14 @@ class AccessGranterTest {
     }
 
     @Test
-    fun `a user without a role in a project is offered the role there, and has access once in a group with it`() {
+    fun `a user without a role in a project is offered the role there and the group holding it, and has access once in that group`() {
         val group = hub.transactional {
             XdUserGroup.new("Developers").also { XdProjectRole.new(it, XdRole.resolve(uuids[2])!!, XdProject.resolve(uuids[3])!!) }.uuid
         }
         val options = optionsForAlice()
         assertFalse(options.hasAccessAlready)
         assertEquals(listOf("Tracker"), options.options.filterIsInstance<GrantRoleOption>().map { it.project.name })
+        assertEquals(listOf("Developers"), options.options.filterIsInstance<AddGroupOption>().map { it.group.name })
 
         hub.transactional { XdUserGroup.resolve(group)!!.addUser(XdUser.resolve(uuids[1])!!) }
         assertTrue(optionsForAlice().hasAccessAlready)

@@ -9,6 +9,7 @@ import jetbrains.jetpass.spring.SpringUtils
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.exclude
 import kotlinx.dnq.query.intersect
 import kotlinx.dnq.query.union
 
@@ -26,7 +27,7 @@ class QueryExecutor<XD : XdEntity>(val entityType: XdEntityType<out XD>, val sec
     }
 
     private val context: XdFieldExecutorBundle<XD>
-        get() = bundle ?: throw ExecutionException("Entities of type ${entityType.entityType} cannot be queried")
+        get() = bundle ?: object : XdFieldExecutorBundle<XD>(entityType) {}
 
     fun parse(query: String): ParsedQuery = ParsedQuery(FilterQuery(query, context))
 
@@ -49,7 +50,8 @@ class QueryExecutor<XD : XdEntity>(val entityType: XdEntityType<out XD>, val sec
             val result = filterQuery.execute<XdQuery<XD>>(
                 { all },
                 { a, b -> a intersect b },
-                { a, b -> a union b })
+                { a, b -> a union b },
+                { all exclude it })
             return security.filter(result)
         }
     }

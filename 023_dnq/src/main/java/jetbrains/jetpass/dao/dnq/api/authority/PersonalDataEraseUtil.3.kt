@@ -53,6 +53,9 @@ fun XdUser.erasePersonalData(txn: TransientStoreSession, useHash: Boolean) {
     profile.email?.delete()
     profile.jabber?.delete()
     profile.avatar?.delete()
+    profile.skypeAccount = null
+    profile.icqAccount = null
+    profile.linkedInAccount = null
 
     this.endUserAgreementConsent?.address = null
     // we don't clean up password

@@ -77,11 +77,9 @@ internal fun createUserEraser(): Eraser =
         erasedValues.add(XdBaseUser::visibleName.getDBName(XdBaseUser::class.entityType))
 
         nestedErasers[XdUser::profile.getDBName(XdUser::class.entityType)] = eraser<XdProfile> {
-            // An empty eraser lists no values of its own. The link is still registered as a nested
-            // entry under the profile.
-            nestedErasers[XdProfile::icqAccount.getDBName(XdProfile::class.entityType)] = eraser<XdEntity> { }
-            nestedErasers[XdProfile::skypeAccount.getDBName(XdProfile::class.entityType)] = eraser<XdEntity> { }
-            nestedErasers[XdProfile::linkedInAccount.getDBName(XdProfile::class.entityType)] = eraser<XdEntity> { }
+            erasedValues.add(XdProfile::icqAccount.getDBName(XdProfile::class.entityType))
+            erasedValues.add(XdProfile::skypeAccount.getDBName(XdProfile::class.entityType))
+            erasedValues.add(XdProfile::linkedInAccount.getDBName(XdProfile::class.entityType))
         }
 
         nestedErasers[XdUser::sshPublicKeys.getDBName(XdUser::class.entityType)] = eraser<XdSshPublicKey> {

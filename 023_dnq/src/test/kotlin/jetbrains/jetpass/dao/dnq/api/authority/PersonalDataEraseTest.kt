@@ -25,12 +25,13 @@ import java.util.function.Supplier
 
 class PersonalDataEraseTest {
     @Test
-    fun `erasing a user's personal data anonymises the user, drops the contacts and rewrites the user's audit`() {
+    fun `erasing a user's personal data anonymises the user, drops the contacts and accounts and rewrites the user's audit`() {
         HubModelTestStore { registerBean(JetPassEventListener::class.java, Supplier { JetPassEventListener() }) }.use { hub ->
             val login = XdBaseUser::login.getDBName(XdBaseUser::class.entityType)
             val uuid = hub.transactional {
                 val user = XdUser.new("alice", "Alice Smith")
                 user.profile.setEmail("alice@example.com", true)
+                user.profile.skypeAccount = "alice.skype"
                 DataSet(DateTime.now(), null).apply {
                     addEvent(EventData(XdEventType.UPDATE, user, listOf(
                         PropertyChangeData(login, null, "alice.smith", "alice", false),
@@ -45,6 +46,7 @@ class PersonalDataEraseTest {
                 assertEquals("Anonymous", user.visibleName)
                 assertNotNull(user.eraseTimestamp)
                 assertTrue(XdEmailContact.query(XdEmailContact::email eq "alice@example.com").isEmpty())
+                assertEquals(null, user.profile.skypeAccount)
                 val changes = XdEvent.query(XdEvent::targetId eq uuid).first().apiChanges.associateBy { it.fieldName }
                 val loginChange = changes.getValue(login) as PropertyChangeData
                 assertTrue(loginChange.oldValue !in setOf("alice.smith", "alice") && loginChange.newValue != "alice", "$loginChange")
