@@ -1,10 +1,6 @@
 package jetbrains.youtrack.rest
 
 import com.jetbrains.bundle.start.BundleStart
-import jetbrains.jetpass.auth.module.core.dnq.xd.XdCoreAuthModule
-import jetbrains.jetpass.dnq.legacyTransactional
-import jetbrains.jetpass.userManagement.persistence.dnq.XdLoginUserDetails
-import jetbrains.jetpass.userManagement.persistence.dnq.XdUser as XdHubUser
 import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.AfterAll
@@ -44,10 +40,8 @@ class OldRestJobsTest {
 
     @Test
     fun `a user made in the hub logs in to the tracker with its hub password, a wrong one is refused`() {
-        // made in the hub's store, as the hub makes its password users (its REST API does not yet take login details)
-        val hubId = legacyTransactional {
-            XdHubUser.new("hubert", "Hubert").also { it.details.add(XdLoginUserDetails.new("hubert", "hub-secret", XdCoreAuthModule.instance)) }.uuid
-        }
+        val hubId = root.postToHub("/users?fields=id", """{"login":"hubert","name":"Hubert"}""").json["id"].asText()
+        root.postToHub("/users/$hubId/userdetails", """{"type":"LoginuserdetailsJSON","login":"hubert","password":{"type":"PlainpasswordJSON","value":"hub-secret"}}""")
         val other = TrackerClient(root.base)
         assertEquals(403, other.login("hubert", "wrong").status)
         assertEquals(404, root.get("/admin/user/hubert").status)

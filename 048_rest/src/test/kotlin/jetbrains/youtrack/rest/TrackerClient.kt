@@ -49,6 +49,15 @@ class TrackerClient(val base: String, private val credentials: String? = null) {
         return send("POST", path, params, body, "multipart/form-data; boundary=$boundary")
     }
 
+    /** Posts JSON to the hub's REST API of the same program as the hub's administrator. */
+    fun postToHub(path: String, json: String): Answer {
+        val request = HttpRequest.newBuilder(URI.create("$base/hub/api/rest$path")).header("Content-Type", "application/json")
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$ROOT:$ROOT_PASSWORD".toByteArray()))
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build()
+        val response = http.send(request, HttpResponse.BodyHandlers.ofString())
+        return Answer(response.statusCode(), response.body(), response.headers().map())
+    }
+
     fun download(url: String): String =
             http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString()).body()
 
