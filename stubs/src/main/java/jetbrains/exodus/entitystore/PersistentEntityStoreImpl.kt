@@ -61,6 +61,9 @@ class PersistentEntityStoreImpl @JvmOverloads constructor(
     fun getPropertyId(txn: PersistentStoreTransaction, propertyName: String, allowCreate: Boolean): Int =
         if (allowCreate) propertyIds.computeIfAbsent(propertyName) { propertyIds.size } else propertyIds[propertyName] ?: -1
 
+    /** Gives the entity type a new name; its entities keep their ids. */
+    fun renameEntityType(oldEntityTypeName: String, newEntityTypeName: String) = state.renameType(oldEntityTypeName, newEntityTypeName)
+
     fun getLinkName(linkId: Int): String? = linkIds.entries.firstOrNull { it.value == linkId }?.key
 
     /** Lets go of the store's data file; the environment stays open. */

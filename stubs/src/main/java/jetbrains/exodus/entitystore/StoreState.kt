@@ -35,6 +35,16 @@ class StoreState(val file: File, private val readonly: Boolean) {
         id
     }
 
+    /** Gives the type a new name (its entities keep their ids); nothing to do when no type has the old name. */
+    @Synchronized fun renameType(oldName: String, newName: String) {
+        val id = typeIds[oldName] ?: return
+        if (typeIds[newName]?.let { byType[it]?.isNotEmpty() } == true) throw ExodusException("Entity type $newName already exists")
+        typeIds.remove(oldName)
+        typeIds[newName] = id
+        typeNames[id] = newName
+        writeBlock { writeByte('T'.code); writeInt(id); writeStr(newName) }
+    }
+
     @Synchronized fun newLocalId(typeId: Int): Long {
         val next = nextLocalIds[typeId] ?: ((byType[typeId]?.lastOrNull() ?: -1L) + 1)
         nextLocalIds[typeId] = next + 1
@@ -128,6 +138,7 @@ class StoreState(val file: File, private val readonly: Boolean) {
                     }
                     types.forEach { (id, name) ->
                         while (typeNames.size <= id) typeNames.add("")
+                        if (typeIds[typeNames[id]] == id) typeIds.remove(typeNames[id])
                         typeNames[id] = name
                         typeIds[name] = id
                     }

@@ -110,7 +110,8 @@ class SAML2Resource {
             uriInfo.baseUriBuilder.path(SAML2Resource::class).build(),
             uriInfo.baseUriBuilder.path(SAML2Resource::class.java).path(SAML2Resource::class.java, SAML2Resource::redirectLogoutBinding.name).build()
         )
-        return Response.ok(builder.build(), MediaType.APPLICATION_XML_TYPE).build()
+        // The signing key is read as root, as for the responses it signs.
+        return Response.ok(hubPrincipalManager.runAsRoot { builder.build() }, MediaType.APPLICATION_XML_TYPE).build()
     }
 
     @GET
@@ -211,7 +212,7 @@ class SAML2Resource {
             val user = daoContainer.jetPassUserDAO.wrapEntity(authCode.user)
             sequenceOf(
                 samlRequest.loginAttributeName to listOf(authCode.user.login),
-                samlRequest.fullNameAttributeName to listOf(authCode.user.visibleName),
+                samlRequest.fullNameAttributeName to listOfNotNull(authCode.user.visibleName),
                 samlRequest.emailAttributeName to listOf(email),
                 samlRequest.groupsAttributeName to hubPrincipalManager.runAs(user) {
                     // group names are read with the latest API version, the previous one is restored afterwards

@@ -15,12 +15,11 @@ public class SAML2ServiceProvidersDAOResource: MutableDAOResource<ServiceProvide
     /**
      * Property name passed to the base resource for the item list.
      */
-    public override fun getItemsPropertyName(): String = "items"
+    public override val itemsPropertyName: String get() = "items"
     /**
      * The DAO is looked up from Spring by bean name on every call, not injected.
      */
-    public override fun getDao(): ServiceProviderMetadataDAO {
-        return SpringUtils.resolveBean(ServiceProviderMetadataDAO::class.java, "serviceProviderMetadataDAO")
-    }
+    public override val dao: ServiceProviderMetadataDAO
+        get() = SpringUtils.resolveBean(ServiceProviderMetadataDAO::class.java, "serviceProviderMetadataDAO")
 
 }

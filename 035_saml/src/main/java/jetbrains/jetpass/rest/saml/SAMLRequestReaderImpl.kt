@@ -26,6 +26,6 @@ public class SAMLRequestReaderImpl(
      * If the identity provider has no default configured, the UNSPECIFIED name ID format URI is
      * used.
      */
-    override fun getDefaultNameIDFormat(): String = identityProviderMetadata.defaultNameIdType ?: SupportedNameIdType.UNSPECIFIED.uri
+    override val defaultNameIDFormat: String get() = identityProviderMetadata.defaultNameIdType ?: SupportedNameIdType.UNSPECIFIED.uri
 
 }

@@ -20,9 +20,12 @@ import kotlinx.dnq.query.union
  */
 class QueryExecutor<XD : XdEntity>(val entityType: XdEntityType<out XD>, val security: Security<XD>) {
 
+    /** The bundles to find the type's one among; the bundle beans unless given. */
+    var fieldExecutorBundles: List<XdFieldExecutorBundle<*>>? = null
+
     private val bundle: XdFieldExecutorBundle<XD>? by lazy {
         @Suppress("UNCHECKED_CAST")
-        SpringUtils.getSpringContext().getBeansOfType(XdFieldExecutorBundle::class.java).values
+        (fieldExecutorBundles ?: SpringUtils.getSpringContext().getBeansOfType(XdFieldExecutorBundle::class.java).values)
             .firstOrNull { it.entityType == entityType } as XdFieldExecutorBundle<XD>?
     }
 

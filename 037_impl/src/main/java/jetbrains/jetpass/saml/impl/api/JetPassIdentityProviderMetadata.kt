@@ -16,24 +16,21 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
  */
 class JetPassIdentityProviderMetadata(xd: XdIdentityProviderMetadata, container: JetPassDAOContainer) :
     JetPassUUIDItem<XdIdentityProviderMetadata>(xd, container), IdentityProviderMetadata {
-    override val entityId: String
-        get() = legacyTransactional { xd.samlEntityID }
+    override fun getEntityId(): String = legacyTransactional { xd.samlEntityID }
 
     override val name: String?
         get() = legacyTransactional { xd.name }
 
-    override val defaultNameIdType: String
-        get() = legacyTransactional { xd.nameIdType }
+    override fun getDefaultNameIdType(): String = legacyTransactional { xd.nameIdType }
 
     override val keyStore: KeyStore?
         get() = legacyTransactional {
             // Null when no key is attached or the caller cannot read it.
-            xd.key?.let { wrapIfCanReadOrNull(it, container.jetPassKeyStoreDAO) }
+            xd.key?.let { it.wrapIfCanReadOrNull(container.jetPassKeyStoreDAO) }
         }
 
-    val service: Service?
-        get() = legacyTransactional {
-            // Always resolves the root service, not one tied to this provider; null if unreadable.
-            wrapIfCanReadOrNull(XdRoots.rootService, container.jetPassServiceDAO)
-        }
+    override fun getService(): Service? = legacyTransactional {
+        // Always resolves the root service, not one tied to this provider; null if unreadable.
+        XdRoots.rootService.wrapIfCanReadOrNull(container.jetPassServiceDAO)
+    }
 }

@@ -12,36 +12,28 @@ import jetbrains.jetpass.saml.impl.xd.XdServiceProviderMetadata
  */
 class JetPassServiceProviderMetadata(xd: XdServiceProviderMetadata, container: JetPassDAOContainer) :
     JetPassUUIDItem<XdServiceProviderMetadata>(xd, container), ServiceProviderMetadata {
-    override val entityId: String
-        get() = legacyTransactional { xd.samlEntityID }
+    override fun getEntityId(): String = legacyTransactional { xd.samlEntityID }
 
     override val name: String
         get() = legacyTransactional { xd.name }
 
-    override val assertionConsumerUrl: String
-        get() = legacyTransactional { xd.assertionConsumerUrl }
+    override fun getAssertionConsumerUrl(): String = legacyTransactional { xd.assertionConsumerUrl }
 
-    override val description: String?
-        get() = legacyTransactional { xd.description }
+    override fun getDescription(): String? = legacyTransactional { xd.description }
 
     /**
      * Whether this provider accepts logout responses, read straight from the stored flag.
      */
-    override val isLogoutResponseSupported: Boolean
-        get() = legacyTransactional { xd.logoutResponseSupported }
+    override fun isLogoutResponseSupported(): Boolean = legacyTransactional { xd.logoutResponseSupported }
 
     /**
      * Attribute names are nullable; null means no such attribute is configured for this provider.
      */
-    override val loginAttributeName: String?
-        get() = legacyTransactional { xd.loginAttributeName }
+    override fun getLoginAttributeName(): String? = legacyTransactional { xd.loginAttributeName }
 
-    override val fullNameAttributeName: String?
-        get() = legacyTransactional { xd.fullNameAttributeName }
+    override fun getFullNameAttributeName(): String? = legacyTransactional { xd.fullNameAttributeName }
 
-    override val emailAttributeName: String?
-        get() = legacyTransactional { xd.emailAttributeName }
+    override fun getEmailAttributeName(): String? = legacyTransactional { xd.emailAttributeName }
 
-    override val groupsAttributeName: String?
-        get() = legacyTransactional { xd.groupsAttributeName }
+    override fun getGroupsAttributeName(): String? = legacyTransactional { xd.groupsAttributeName }
 }

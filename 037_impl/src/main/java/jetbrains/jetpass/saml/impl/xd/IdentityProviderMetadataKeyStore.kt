@@ -5,4 +5,4 @@ import jetbrains.jetpass.saml.api.IdentityProviderMetadata
 /**
  * API key store getter, paired with the persistent key property.
  */
-val IdentityProviderMetadataKeyStore = IdentityProviderMetadata::getKeyStore
+val IdentityProviderMetadataKeyStore = IdentityProviderMetadata::keyStore

@@ -5,4 +5,4 @@ import jetbrains.jetpass.saml.api.IdentityProviderMetadata
 /**
  * API name getter paired with the persistent name property in events.
  */
-val IdentityProviderMetadataName = IdentityProviderMetadata::getName
+val IdentityProviderMetadataName = IdentityProviderMetadata::name

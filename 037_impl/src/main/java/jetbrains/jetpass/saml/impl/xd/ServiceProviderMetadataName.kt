@@ -5,4 +5,4 @@ import jetbrains.jetpass.saml.api.ServiceProviderMetadata
 /**
  * API name getter paired with the persistent name property in events.
  */
-val ServiceProviderMetadataName = ServiceProviderMetadata::getName
+val ServiceProviderMetadataName = ServiceProviderMetadata::name

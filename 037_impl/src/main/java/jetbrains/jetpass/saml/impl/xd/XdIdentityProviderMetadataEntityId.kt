@@ -3,4 +3,4 @@ package jetbrains.jetpass.saml.impl.xd
 /**
  * Persistent side of the entity ID pair used in event mapping.
  */
-val XdIdentityProviderMetadataEntityId = XdIdentityProviderMetadata::entityId
+val XdIdentityProviderMetadataEntityId = XdIdentityProviderMetadata::samlEntityID

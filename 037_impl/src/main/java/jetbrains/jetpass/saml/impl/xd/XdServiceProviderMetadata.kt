@@ -20,7 +20,7 @@ class XdServiceProviderMetadata(entity: Entity) : XdUUIDObject(entity) {
         }
     }
 
-    override fun getPresentation() = name
+    override val presentation: String get() = name
 
     var name by xdRequiredStringProp(unique = true)
     /**

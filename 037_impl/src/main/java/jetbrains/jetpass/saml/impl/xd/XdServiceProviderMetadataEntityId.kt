@@ -3,4 +3,4 @@ package jetbrains.jetpass.saml.impl.xd
 /**
  * Persistent entity ID property, paired with the API entity ID getter.
  */
-val XdServiceProviderMetadataEntityId = XdServiceProviderMetadata::entityId
+val XdServiceProviderMetadataEntityId = XdServiceProviderMetadata::samlEntityID
