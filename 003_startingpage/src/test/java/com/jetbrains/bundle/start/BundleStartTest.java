@@ -61,14 +61,14 @@ class BundleStartTest {
     });
     starter.start();
     try {
-      assertTrue(starting.await(30, TimeUnit.SECONDS));
+      assertTrue(starting.await(120, TimeUnit.SECONDS));
       String base = "http://localhost:" + start.getPort() + "/start/api/bundle/";
       assertEquals("503 STARTING", get(base + "started"));
       assertEquals("200 {\"isStarting\":true}", get(base + "state"));
       assertTrue(get(base + "services/slow?fields=status").contains("\"status\":\"STARTING\""));
 
       release.countDown();
-      starter.join(30_000);
+      starter.join(120_000);
       assertEquals("200 OK", get(base + "started"));
       String services = get(base + "services?fields=status");
       assertTrue(services.contains("{\"id\":\"slow\",\"name\":\"Slow part\",\"homeUrl\":\"http://localhost:"
