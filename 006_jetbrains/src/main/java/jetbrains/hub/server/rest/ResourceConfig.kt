@@ -11,9 +11,14 @@ import jetbrains.jetpass.auth.module.core.rest.client.json.LoginuserdetailsJSON
 import jetbrains.jetpass.auth.module.core.rest.client.json.Md5passwordJSON
 import jetbrains.jetpass.auth.module.core.rest.client.json.PlainpasswordJSON
 import jetbrains.jetpass.auth.module.core.rest.client.json.ShapasswordJSON
+import jetbrains.jetpass.auth.module.core.rest.client.json.CoreauthmoduleJSON
+import jetbrains.jetpass.oauth.interactive.InteractiveLoginResource
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.query.parser.QueryExecuteException
 import jetbrains.jetpass.oauth2.rest.security.OAuthResourceFilter
+import jetbrains.jetpass.oauth2.server.OAuth2Resource
+import jetbrains.jetpass.oauth2.server.RequestContextFilter
+import jetbrains.jetpass.rest.api.AuthModuleDAOResource
 import jetbrains.jetpass.rest.api.RoleDAOResource
 import jetbrains.jetpass.rest.api.SettingsDAOResource
 import jetbrains.jetpass.rest.api.UserDAOResource
@@ -30,6 +35,7 @@ import org.glassfish.jersey.server.ResourceConfig
 fun getResourceConfig(): ResourceConfig = ResourceConfig(
         UserDAOResource::class.java, SettingsDAOResource::class.java, RoleDAOResource::class.java,
         UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java,
+        AuthModuleDAOResource::class.java, OAuth2Resource::class.java, InteractiveLoginResource::class.java, RequestContextFilter::class.java,
         PermissionReduceDetectionFilter::class.java, OAuthResourceFilter::class.java, TransactionalFilter::class.java,
         JacksonJsonProvider::class.java
 ).register(ObjectMapperResolver).register(OAuthResourceFilter.binder).register(RestExceptionMapper()).register(QueryExceptionMapper)
@@ -43,6 +49,7 @@ object QueryExceptionMapper : ExceptionMapper<QueryExecuteException> {
 object ObjectMapperResolver : ContextResolver<ObjectMapper> {
     private val mapper = ObjectMapper().registerKotlinModule().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).apply {
         registerSubtypes(LoginuserdetailsJSON::class.java, EmailuserdetailsJSON::class.java, PlainpasswordJSON::class.java, ShapasswordJSON::class.java, Md5passwordJSON::class.java)
+        registerSubtypes(CoreauthmoduleJSON::class.java)
     }
 
     override fun getContext(type: Class<*>?): ObjectMapper = mapper

@@ -20,7 +20,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
  * provider, land handles the return and logs the user in.
  */
 object FederatedAuthenticationUtil {
-    val authStateStore: OneTimeStore<State> by SpringUtils.bean()
+    val authStateStore: OneTimeStore<State> by SpringUtils.bean("authStateStore")
 
     fun startFederatedAuthentication(moduleID: String, request: HttpServletRequest, authUrl: AuthUrl, rememberMe: Boolean, proxy: Boolean): Response {
         val authParameters = request.getAuthParameters()
@@ -48,7 +48,7 @@ object FederatedAuthenticationUtil {
         }
 
         return withFederatedAuthenticationHandler(moduleID, "Federated auth land for module [$moduleID]", fn = { setting, authenticationHandler ->
-            val state: State? = authenticationHandler.restoreState(request, authUrl, { authStateStore[this] })
+            val state: State? = authenticationHandler.restoreState(request, authUrl, { authStateStore[it] })
             actionState = state
             if (state == null) {
                 fatal(AuthErrors.cantRestoreFederatedState())
@@ -80,10 +80,10 @@ object FederatedAuthenticationUtil {
             val authModule = XdAuthModule.resolve(moduleID)
             if (authModule == null) {
                 handleError(AuthErrors.unresolvedAuthProvider(moduleID))
-            } else if (authModule.credentialsType != ServletRequestCredentials::class.java) {
+            } else if (authModule.getCredentialsType() != ServletRequestCredentials::class.java) {
                 handleError(AuthErrors.authUnsupported(authModule.name))
             } else {
-                val authenticationHandler: FederatedAuthenticationHandler<*> = authModule.authenticationHandler as FederatedAuthenticationHandler<*>
+                val authenticationHandler: FederatedAuthenticationHandler<*> = authModule.getAuthenticationHandler() as FederatedAuthenticationHandler<*>
                 fn(authModule, authenticationHandler)
             }
         }, handleError)

@@ -35,7 +35,7 @@ fun ResponseBuilder.removeAuthCookie(): ResponseBuilder = cookie(
 
 private fun ResponseBuilder.cookie(name: String, value: String?, maxAgeInSeconds: Int): ResponseBuilder {
     // The cookie is limited to the OAuth2 path under the current context and servlet path.
-    val oauth2authURI = RequestContext.getContextPath() + RequestContext.getServletPath() + OAUTH2_COOKIE_PATH
+    val oauth2authURI = RequestContext.contextPath + RequestContext.servletPath + OAUTH2_COOKIE_PATH
 
     // A null or empty value is written as an empty cookie value, which together with REMOVE_COOKIE
     // clears the cookie.
@@ -44,7 +44,7 @@ private fun ResponseBuilder.cookie(name: String, value: String?, maxAgeInSeconds
     return apply {
         header(
             SET_COOKIE_HEADER,
-            NewCookieExt(name, newCookieValue, oauth2authURI, maxAgeInSeconds, RequestContext.isSecure(), true).toString()
+            NewCookieExt(name, newCookieValue, oauth2authURI, maxAgeInSeconds, RequestContext.isSecure, true).toString()
         )
 
         // The same cookie is set a second time with the first "api/" removed from the path, so
@@ -56,7 +56,7 @@ private fun ResponseBuilder.cookie(name: String, value: String?, maxAgeInSeconds
                 newCookieValue,
                 oauth2authURI.replaceFirst("api/".toRegex(), ""),
                 maxAgeInSeconds,
-                RequestContext.isSecure(), true
+                RequestContext.isSecure, true
             ).toString()
         )
     }

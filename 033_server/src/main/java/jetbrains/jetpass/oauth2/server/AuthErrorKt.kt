@@ -35,6 +35,6 @@ fun DataAccessException.toAuthError(): AuthError {
     return if (this is AggregateAuthenticationException) {
         AuthError(code, message, errorListToken, parameters)
     } else {
-        AuthError(code, message, parameters = parameters)
+        AuthError(code, message, params = parameters)
     }
 }
