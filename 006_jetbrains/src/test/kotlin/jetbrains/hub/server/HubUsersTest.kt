@@ -103,20 +103,29 @@ class HubUsersTest {
     }
 
     @Test
+    fun `an invited user is made from the address and gets a mail`() {
+        val users = post("/users/invite?email=${q("ivy@example.com")}&fields=login,name", "")
+        assertEquals("ivy", users[0]["login"].asText())
+        assertTrue(mails.any { it.startsWith("ivy@example.com\n") }, mails.toString())
+    }
+
+    @Test
     fun `the caller reads itself, and the guest is there`() {
         assertEquals("admin", ok("/users/me?fields=login")["login"].asText())
         assertTrue(ok("/users/guest?fields=login,guest")["guest"].asBoolean())
     }
 
     @Test
-    fun `users are merged into the first one, which takes the given email and loses its locale`() {
+    fun `users are merged into the first one, which takes the given email, verified by a mail, and loses its locale`() {
         val first = newUser("merge-a")
         val second = newUser("merge-b")
         val merged = post("/users/merge?login=merged&email=${q("vera@example.com")}&fields=id,login", """[{"id":"$first"},{"id":"$second"}]""")
         assertEquals(first, merged["id"].asText())
         assertEquals("merged", merged["login"].asText())
         assertEquals(first, ok("/users/$second?fields=id")["id"].asText())
-        assertEquals("vera@example.com", ok("/users/$first?fields=profile(email(email))")["profile"]["email"]["email"].asText())
+        mails.clear()
+        post("/users/$first/verifyContact?fields=email(email)", """{"email":{"email":"vera@example.com"}}""")
+        assertTrue(mails.any { it.startsWith("vera@example.com\n") }, mails.toString())
         post("/users/$first/removeLocale", "")
         assertFalse(ok("/users/$first?fields=profile(locale)")["profile"].has("locale"))
     }
