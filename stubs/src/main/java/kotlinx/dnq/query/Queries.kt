@@ -114,6 +114,10 @@ infix fun <R : XdEntity, T : XdEntity> KProperty1<R, XdQuery<T>>.matches(node: N
 
 fun eq(propertyName: String, value: Comparable<*>?): NodeBase = PropertyEqual(propertyName, value)
 
+/** The stored property of the name equals the value. */
+@JvmName("eqByName")
+infix fun String.eq(value: Comparable<*>?): NodeBase = PropertyEqual(this, value)
+
 @JvmName("eqLinkOf")
 fun <R : XdEntity, T : XdEntity> eq(property: KProperty1<R, T?>, value: T?): NodeBase = property eq value
 @JvmName("eqOf") fun <R : XdEntity, T : Comparable<*>> eq(property: KProperty1<R, T?>, value: T?): NodeBase = property eq value

@@ -23,10 +23,22 @@ class QueryExecutor<XD : XdEntity>(val entityType: XdEntityType<out XD>, val sec
     /** The bundles to find the type's one among; the bundle beans unless given. */
     var fieldExecutorBundles: List<XdFieldExecutorBundle<*>>? = null
 
+    /** The type's bundle; when there are several (the auth modules add fields to the users'), one with the fields of all. */
     private val bundle: XdFieldExecutorBundle<XD>? by lazy {
+        val bundles = (fieldExecutorBundles ?: SpringUtils.getSpringContext().getBeansOfType(XdFieldExecutorBundle::class.java).values)
+            .filter { it.entityType == entityType }
         @Suppress("UNCHECKED_CAST")
-        (fieldExecutorBundles ?: SpringUtils.getSpringContext().getBeansOfType(XdFieldExecutorBundle::class.java).values)
-            .firstOrNull { it.entityType == entityType } as XdFieldExecutorBundle<XD>?
+        (bundles.singleOrNull() ?: bundles.takeIf { it.isNotEmpty() }?.let { all ->
+            object : XdFieldExecutorBundle<XD>(entityType) {}.apply {
+                all.forEach { one ->
+                    primaryFields += one.primaryFields
+                    identityFields += one.identityFields
+                    one.fieldExecutors.forEach { (field, executors) -> fieldExecutors.getOrPut(field) { ArrayList() } += executors }
+                    one.tupleExecutors.forEach { (tuple, executors) -> tupleExecutors.getOrPut(tuple) { ArrayList() } += executors }
+                    sorts.putAll(one.sorts)
+                }
+            }
+        }) as XdFieldExecutorBundle<XD>?
     }
 
     private val context: XdFieldExecutorBundle<XD>

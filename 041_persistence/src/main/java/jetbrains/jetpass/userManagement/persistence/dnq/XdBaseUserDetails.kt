@@ -25,7 +25,7 @@ abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
     var authSetting: XdAuthModule? by xdLink0_1(XdAuthModule, onTargetDelete = CASCADE)
     var email: XdEmailContact? by xdLink0_1(XdEmailContact, onDelete = CASCADE, onTargetDelete = CLEAR)
     var jabber: XdJabberContact? by xdLink0_1(XdJabberContact, onDelete = CASCADE, onTargetDelete = CLEAR)
-    var login by xdStringProp(trimmed = true)
+    open var login: String? by xdStringProp(trimmed = true)
     var firstName by xdStringProp(trimmed = true)
     var lastName by xdStringProp(trimmed = true)
 
@@ -46,7 +46,7 @@ abstract class XdBaseUserDetails(entity: Entity) : XdUUIDObject(entity) {
             authSetting = value
         }
 
-    val fullName: String?
+    open val fullName: String?
         get() = listOfNotNull(firstName, lastName).joinToString(" ").takeIf { it.isNotEmpty() }
 
     /** The picture the auth module gives for the user; none by default. */

@@ -18,6 +18,7 @@ object PrimitiveAssociationSemantics {
     }
 
     @JvmStatic
-    fun set(entity: Entity, propertyName: String, propertyValue: Comparable<*>?, clazz: Class<*>): Comparable<*>? =
+    fun set(entity: Entity, propertyName: String, propertyValue: Comparable<*>?, clazz: Class<*>) {
         set(entity, propertyName, propertyValue)
+    }
 }

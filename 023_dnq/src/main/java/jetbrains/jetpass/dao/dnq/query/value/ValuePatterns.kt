@@ -85,6 +85,10 @@ class PropertyValuePattern<E : XdEntity>(
     private val initSuggest: (SuggestBuilder<E>.() -> Unit)?
 ) : ValuePattern<String> {
 
+    /** A value completed from the property among all entities of its type, the suggestions set up by initSuggest. */
+    constructor(placeholder: String, group: String, entityType: XdEntityType<E>, property: KProperty1<E, String?>, initSuggest: SuggestBuilder<E>.() -> Unit) :
+        this(entityType, property, placeholder, group, null, initSuggest)
+
     override val description: String
         get() = group
 

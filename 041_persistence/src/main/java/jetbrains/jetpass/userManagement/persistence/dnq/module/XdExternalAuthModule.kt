@@ -5,6 +5,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntit
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdChildren0_N
+import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdStringProp
 
 /** A module that asks an outside system at a URL; its group mappings put users into hub groups. */
@@ -14,6 +15,10 @@ abstract class XdExternalAuthModule(entity: Entity) : XdUserCreationAuthModule(e
     var url by xdStringProp(trimmed = true)
     var isEnabled by xdBooleanProp()
     val groupMappings: XdMutableQuery<XdAuthModuleGroupMapping> by xdChildren0_N(XdAuthModuleGroupMapping::authModule)
+
+    /** How long to wait for the outside system to connect and to answer, in milliseconds (0 for no limit). */
+    var connectionTimeout by xdIntProp()
+    var readTimeout by xdIntProp()
 
     /** The outside system's address; the same as url. */
     var serverUrl: String?

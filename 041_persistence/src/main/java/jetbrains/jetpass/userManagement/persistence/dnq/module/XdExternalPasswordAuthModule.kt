@@ -1,6 +1,7 @@
 package jetbrains.jetpass.userManagement.persistence.dnq.module
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.jetpass.auth.module.dnq.authentication.UsernamePasswordCredentials
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
 import kotlinx.dnq.xdStringProp
 
@@ -10,4 +11,9 @@ abstract class XdExternalPasswordAuthModule(entity: Entity) : XdExternalAuthModu
 
     var requestTemplate by xdStringProp()
     var responseAuthIdPath by xdStringProp()
+
+    /** Where users of the outside system change their password. */
+    var changePasswordURL by xdStringProp(trimmed = true)
+
+    override fun getCredentialsType(): Class<UsernamePasswordCredentials> = UsernamePasswordCredentials::class.java
 }

@@ -15,8 +15,8 @@ class JetPassJiraUserDetails(xdDetails: XdJiraUserDetails, daoContainer: JetPass
      * Each getter opens its own legacy transaction, so values read by separate calls are not
      * guaranteed to come from one consistent snapshot.
      */
-    override fun getLogin(): String = legacyTransactional { xd.login }
-    override fun getFullName(): String? = legacyTransactional { xd.fullName }
+    override fun getLogin(): String? = legacyTransactional { xd.login }
+    override val fullName: String? get() = legacyTransactional { xd.fullName }
     /**
      * The cast assumes these details always belong to a Jira auth module; any other auth setting
      * type throws ClassCastException here.

@@ -7,5 +7,5 @@ import jetbrains.jetpass.userManagement.persistence.migration.PluggedLoginMigrat
  * Login migration for Jira user details, reading the login stored on each details entity.
  */
 class JiraLogin : PluggedLoginMigration<XdJiraUserDetails>(XdJiraUserDetails) {
-    override fun getLogin(details: XdJiraUserDetails): String = details.login
+    override fun getLogin(details: XdJiraUserDetails): String? = details.login
 }

@@ -21,9 +21,7 @@ class JiraUserFieldExecutorBundle : XdFieldExecutorBundle<XdBaseUser>(XdBaseUser
             // once.
             allDetails.query(XdJiraUserDetails::login eq it).mapDistinct(XdJiraUserDetails::user)
         }
-        // The description names JetBrains account, but the filter matches the Jira fullName stored
-        // on XdJiraUserDetails.
-        query("authName", userJiraNameQueryFieldValuePattern, "Users with the given name provided by JetBrains account") {
+        query("authName", userJiraNameQueryFieldValuePattern, "Users with the given name provided by Jira") {
             val allDetails = XdJiraUserDetails.all()
             allDetails.query(XdJiraUserDetails::fullName eq it).mapDistinct(XdJiraUserDetails::user)
         }

@@ -16,12 +16,12 @@ val userJiraLoginQueryFieldValuePattern = PropertyValuePattern(
     XdJiraUserDetails::class.java.entityType,
     XdJiraUserDetails::login,
     {
-        setFilterIsReadable {
+        filterIsReadable = {
             val canReadAll = daoContainer.jetPassUserDAO.security.canReadAll(false)
 
             // Without read-all rights the filter returns an empty query, so no login is suggested
             // at all; it is not narrowed per user.
-            return@setFilterIsReadable if (canReadAll) this else XdJiraUserDetails::class.java.entityType.emptyQuery()
+            if (canReadAll) this else XdJiraUserDetails::class.java.entityType.emptyQuery()
         }
     }
 )

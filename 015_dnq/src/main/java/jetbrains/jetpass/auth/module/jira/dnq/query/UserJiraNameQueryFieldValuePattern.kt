@@ -16,12 +16,12 @@ val userJiraNameQueryFieldValuePattern = PropertyValuePattern(
     XdJiraUserDetails::class.java.entityType,
     XdJiraUserDetails::fullName,
     {
-        setFilterIsReadable {
+        filterIsReadable = {
             val canReadAll = daoContainer.jetPassUserDAO.security.canReadAll(false)
 
             // Same gate as the login pattern: read-all rights return the query unchanged,
             // otherwise an empty query of the same type.
-            return@setFilterIsReadable if (canReadAll) this else XdJiraUserDetails::class.java.entityType.emptyQuery()
+            if (canReadAll) this else XdJiraUserDetails::class.java.entityType.emptyQuery()
         }
     }
 )

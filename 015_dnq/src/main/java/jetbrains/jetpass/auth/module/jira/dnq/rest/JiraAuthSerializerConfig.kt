@@ -13,16 +13,16 @@ import org.springframework.context.annotation.Configuration
  * exposed through the property getters.
  */
 @Configuration
-class JiraAuthSerializerConfig {
+open class JiraAuthSerializerConfig {
     @get:Bean
-    val jiraAuthModuleSerializer : InheritedJSONSerializer<JiraAuthModule, JiraauthmoduleJSON> =
+    open val jiraAuthModuleSerializer : InheritedJSONSerializer<JiraAuthModule, JiraauthmoduleJSON> =
         InheritedJSONSerializer(JiraAuthModule::class.java, JiraauthmoduleJSON::class.java).apply {
             // The module's name is the field selected by default in its JSON.
             selectByDefault(JiraauthmoduleJSON::setName)
         }
 
     @get:Bean
-    val jiraUserDetailsSerializer : InheritedJSONSerializer<JiraUserDetails, JiradetailsJSON> =
+    open val jiraUserDetailsSerializer : InheritedJSONSerializer<JiraUserDetails, JiradetailsJSON> =
         InheritedJSONSerializer(JiraUserDetails::class.java, JiradetailsJSON::class.java).apply {
             // Login is the field selected by default for Jira user details.
             selectByDefault(JiradetailsJSON::setLogin)

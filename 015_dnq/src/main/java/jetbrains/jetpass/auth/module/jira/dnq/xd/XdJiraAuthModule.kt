@@ -27,7 +27,7 @@ class XdJiraAuthModule(entity: Entity) : XdExternalPasswordAuthModule(entity) {
             throw IllegalArgumentException("Argument must be of type ${JiraUserDetails::class.java.simpleName}")
         }
 
-        return serialize(JiraUserDetailsSerializer(), userDetails)
+        return JiraUserDetailsSerializer().serialize(userDetails)
     }
 
     override fun deserialize(jsonUserDetails: String?): UserDetails? {
@@ -40,7 +40,7 @@ class XdJiraAuthModule(entity: Entity) : XdExternalPasswordAuthModule(entity) {
         // and cast.
         val module = daoContainer.jetPassAuthModuleDAO.wrapEntity(entity.toXd()) as JiraAuthModule
         // The "Jira" argument is passed through to the shared deserialize helper.
-        return deserialize(JiraUserDetailsDeserializer(module), jsonUserDetails, "Jira")
+        return JiraUserDetailsDeserializer(module).deserialize(jsonUserDetails, "Jira")
     }
 
     /**
