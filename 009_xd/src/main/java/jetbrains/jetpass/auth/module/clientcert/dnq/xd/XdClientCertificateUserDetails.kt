@@ -40,7 +40,8 @@ class XdClientCertificateUserDetails(entity: Entity) : XdBaseUserDetails(entity)
             emailContact: EmailContact?,
             authModule: XdClientCertificateAuthModule
         ) = new {
-            init(authModule, emailContact, thumbprint)
+            init(authModule, emailContact, false)
+            this.thumbprint = thumbprint
         }
 
         fun find(
@@ -49,7 +50,7 @@ class XdClientCertificateUserDetails(entity: Entity) : XdBaseUserDetails(entity)
             authModule: XdAuthModule? = null
         ): XdQuery<XdClientCertificateUserDetails> =
             XdClientCertificateUserDetails.filter {
-                (it.thumbprint eq thumbprint) and it.authSetting.disabled.ne(true)
+                (it.thumbprint eq thumbprint) and it.authSetting?.disabled.ne(true)
             }
                 .chainIf(!includeDisabled) {
                     // The per-user disabled flag is filtered only when includeDisabled is false;

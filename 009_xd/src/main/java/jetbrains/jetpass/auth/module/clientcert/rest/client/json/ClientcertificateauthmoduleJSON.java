@@ -1,0 +1,38 @@
+package jetbrains.jetpass.auth.module.clientcert.rest.client.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import jetbrains.jetpass.auth.module.clientcert.rest.client.api.ClientCertificateAuthModule;
+import jetbrains.jetpass.rest.dto.AuthmoduleJSON;
+
+/**
+ * A module that logs users in by their client certificates.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class ClientcertificateauthmoduleJSON extends AuthmoduleJSON implements ClientCertificateAuthModule {
+  @JsonProperty
+  private Boolean allowedCreateNewUsers;
+  private String emailRdn;
+
+  @Override
+  @JsonIgnore
+  public boolean isAllowedCreateNewUsers() {
+    return Boolean.TRUE.equals(allowedCreateNewUsers);
+  }
+
+  public void setAllowedCreateNewUsers(Boolean allowedCreateNewUsers) {
+    this.allowedCreateNewUsers = allowedCreateNewUsers;
+  }
+
+  @Override
+  public String getEmailRdn() {
+    return emailRdn;
+  }
+
+  public void setEmailRdn(String emailRdn) {
+    this.emailRdn = emailRdn;
+  }
+}
