@@ -11,7 +11,7 @@ import jetbrains.jetpass.userManagement.persistence.event.mapping.mapUserDetails
 internal object GoogleUserDetailsEventMapping : (TypeDescriptorBuilder<XdGoogleUserDetails, out GoogleUserDetails>) -> Unit {
     override fun invoke(builder: TypeDescriptorBuilder<XdGoogleUserDetails, out GoogleUserDetails>) {
         builder.mapUserDetails()
-        // The stored property is urlAvatar, while the REST type exposes it as getAvatar.
-        builder.map(XdGoogleUserDetails::urlAvatar, GoogleUserDetails::getAvatar)
+        // The stored property is urlAvatar, while the REST type exposes it as avatar.
+        builder.map(XdGoogleUserDetails::urlAvatar, GoogleUserDetails::avatar)
     }
 }

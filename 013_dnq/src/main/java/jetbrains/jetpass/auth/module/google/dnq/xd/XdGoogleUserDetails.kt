@@ -25,7 +25,7 @@ class XdGoogleUserDetails(entity: Entity) : XdBaseUserDetails(entity) {
     }
 
     var identifier by xdRequiredStringProp(trimmed = true)
-    var fullName by xdStringProp(trimmed = true)
+    override var fullName by xdStringProp(trimmed = true)
     var urlAvatar by xdLink0_1(XdURLAvatar, onDelete = OnDeletePolicy.CASCADE, onTargetDelete = OnDeletePolicy.CLEAR)
 
     fun createOrUpdateAvatar(avatarURL: String) {
@@ -45,5 +45,5 @@ class XdGoogleUserDetails(entity: Entity) : XdBaseUserDetails(entity) {
         urlAvatar?.user = user
     }
 
-    override fun getAvatar() = urlAvatar
+    override val avatar get() = urlAvatar
 }
