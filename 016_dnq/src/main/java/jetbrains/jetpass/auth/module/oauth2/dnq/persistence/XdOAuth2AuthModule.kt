@@ -27,7 +27,7 @@ class XdOAuth2AuthModule(entity: Entity) : XdExternalOAuth2Module(entity) {
          * Loaded once when the companion initializes; the non-null assertion makes a missing
          * bundled icon fail at class load rather than at first render.
          */
-        private val defaultIcon = XdOAuth2AuthModule::class.java.classLoader.getResourceAsStream("img/oauth2/OAuth2_icon.png").toDataURI("image/png")!!
+        private val defaultIcon = toDataURI(XdOAuth2AuthModule::class.java.classLoader.getResourceAsStream("img/oauth2/OAuth2_icon.png"), "image/png")!!
 
         /**
          * Both arguments may be null here; init decides how they are stored.
@@ -98,7 +98,7 @@ class XdOAuth2AuthModule(entity: Entity) : XdExternalOAuth2Module(entity) {
      * linked.
      */
     val iconUrl: String
-        get() = buttonFile?.toDataURI() ?: defaultIcon
+        get() = buttonFile?.let { toDataURI(it) } ?: defaultIcon
 
     override fun getIconUri(authUrl: AuthUrl) = iconUrl
 

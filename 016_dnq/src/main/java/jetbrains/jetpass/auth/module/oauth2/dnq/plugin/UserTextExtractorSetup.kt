@@ -9,7 +9,7 @@ import jetbrains.jetpass.userManagement.persistence.text.processor.TextExtractor
 internal object UserTextExtractorSetup : (TextExtractorBuilder<XdOAuth2UserDetails>) -> Unit {
 
     override fun invoke(builder: TextExtractorBuilder<XdOAuth2UserDetails>) {
-        // Only UserTextExtractorProperty is registered here.
-        builder.prop(UserTextExtractorProperty)
+        // Only the full name is registered here.
+        builder.prop(XdOAuth2UserDetails::fullName)
     }
 }
