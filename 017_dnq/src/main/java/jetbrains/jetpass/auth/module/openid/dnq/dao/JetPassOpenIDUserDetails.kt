@@ -19,7 +19,7 @@ class JetPassOpenIDUserDetails(
         xd.identifier
     }
 
-    override fun getFullName(): String? = legacyTransactional {
+    override val fullName: String? get() = legacyTransactional {
         xd.fullName
     }
 

@@ -7,4 +7,4 @@ import jetbrains.jetpass.spring.SpringUtils
  * Resolved lazily from the Spring context on first access, so the context must be running before
  * this property is read.
  */
-private val daoContainer: JetPassDAOContainer by SpringUtils.bean()
+internal val daoContainer: JetPassDAOContainer by SpringUtils.bean()

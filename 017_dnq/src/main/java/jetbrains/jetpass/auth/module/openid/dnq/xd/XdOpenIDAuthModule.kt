@@ -21,7 +21,7 @@ import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.simple.url
 
 class XdOpenIDAuthModule(entity: Entity) : XdExternalAuthModule(entity) {
-    val type: String
+    override val type: String
         get() = "OpenID Provider"
 
     /**

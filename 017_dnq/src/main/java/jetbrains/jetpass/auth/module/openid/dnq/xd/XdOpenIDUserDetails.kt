@@ -37,7 +37,7 @@ class XdOpenIDUserDetails(entity: Entity) : XdBaseUserDetails(entity) {
 
     var identifier by xdRequiredStringProp(trimmed = true)
 
-    var fullName: String? by xdStringProp(trimmed = true)
+    override var fullName: String? by xdStringProp(trimmed = true)
 
     /**
      * Deleting these details deletes the avatar too, while deleting the avatar only clears this

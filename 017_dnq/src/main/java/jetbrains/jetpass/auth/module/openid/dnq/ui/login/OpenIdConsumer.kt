@@ -73,8 +73,8 @@ class OpenIdConsumer(connectionTimeout: Int, readTimeout: Int) {
         manager.nonceVerifier = nonceVerifier
         manager.setPrivateAssociationStore(privateAssociationStore)
         // readTimeout becomes the socket timeout and connectionTimeout the connect timeout.
-        manager.socketTimeout = readTimeout
-        manager.connectTimeout = connectionTimeout
+        manager.setSocketTimeout(readTimeout)
+        manager.setConnectTimeout(connectionTimeout)
     }
 
     /**
