@@ -16,5 +16,5 @@ class JetPassSamlUserDetails(xdDetails: XdSamlUserDetails, daoContainer: JetPass
      */
     override fun getNameId(): String = legacyTransactional { xd.nameId }
     override fun getLogin(): String? = legacyTransactional { xd.login }
-    override fun getFullName(): String? = legacyTransactional { xd.fullName }
+    override val fullName: String? get() = legacyTransactional { xd.fullName }
 }
