@@ -19,13 +19,13 @@ class JBAFindUserDuplicatesPlugin : FindUserDuplicatesPlugin() {
    */
   override val name: String = "JetBrains Account Authentication"
 
-  override fun getAlgorithms(): List<FindUserDuplicatesAlgorithm> {
+  override val algorithms: List<FindUserDuplicatesAlgorithm> get() {
     // Each JBA auth module yields three algorithms, so the list holds three entries per module and
     // is empty when no module exists. The name-based one matches users by the details' login.
     return XdJBAAuthModule.all().asSequence().flatMap { sequenceOf(
         FindDuplicateAuthSettingEmailAlgorithm(it),
         FindDuplicateAuthSettingEmailUsernameAlgorithm(it),
-        FindDuplicateNameBaseAlgorithm(it, XdJBAUserDetails, { login })
+        FindDuplicateNameBaseAlgorithm(it, XdJBAUserDetails, { it.login })
     )}.toList()
   }
 }

@@ -11,7 +11,7 @@ class FixJetBrainsAccountURL : PluggedMigrationImpl() {
         for (module in modules) {
             // Any URL that starts with the account host, case-insensitively, is reset to the bare
             // host. The inequality check keeps an already exact URL from being written again.
-            if (module.url.startsWith("https://account.jetbrains.com", ignoreCase = true) && module.url != "https://account.jetbrains.com")
+            if (module.url.orEmpty().startsWith("https://account.jetbrains.com", ignoreCase = true) && module.url != "https://account.jetbrains.com")
                 module.url = "https://account.jetbrains.com"
         }
     }

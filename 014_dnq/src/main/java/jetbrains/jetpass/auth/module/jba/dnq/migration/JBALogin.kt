@@ -7,7 +7,7 @@ import jetbrains.jetpass.userManagement.persistence.migration.PluggedLoginMigrat
  * Login migration for JBA user details; the login is read as stored, with no change.
  */
 class JBALogin : PluggedLoginMigration<XdJBAUserDetails>(XdJBAUserDetails) {
-  override fun getLogin(details: XdJBAUserDetails): String {
+  override fun getLogin(details: XdJBAUserDetails): String? {
     return details.login
   }
 }
