@@ -6,12 +6,14 @@ import com.intellij.hub.auth.oauth2.consumer.TokenHolder;
 import java.util.Map;
 
 import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Form;
 import javax.ws.rs.core.MediaType;
 
 import jetbrains.jetpass.client.accounts.BaseAccountsClient;
+import jetbrains.jetpass.client.oauth2.OAuth2Client;
 
 /**
  * A client of one hub, at the URL given; its REST API lies under "api/rest".
@@ -23,6 +25,28 @@ public class HubClient {
   public HubClient(String hubUrl, Client client) {
     this.hubUrl = hubUrl;
     this.client = client;
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  /**
+   * Makes clients of hubs, one HTTP client shared by them.
+   */
+  public static class Builder {
+    private final Client client = ClientBuilder.newClient();
+
+    public HubClient build(String hubUrl) {
+      return new HubClient(hubUrl, client);
+    }
+  }
+
+  /**
+   * The hub's OAuth 2.0 server, under "api/rest/oauth2".
+   */
+  public OAuth2Client getOAuthClient() {
+    return OAuth2Client.Companion.builder(client).authServerURI(getRestResource().path("oauth2").getUri().toString()).build();
   }
 
   public String getHubUrl() {

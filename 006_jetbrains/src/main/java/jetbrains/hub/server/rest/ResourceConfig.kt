@@ -28,6 +28,9 @@ import jetbrains.jetpass.rest.common.TransactionalFilter
 import jetbrains.jetpass.rest.common.wrapWithRestException
 import jetbrains.jetpass.rest.duplicate.user.DuplicatesUsersResource
 import jetbrains.jetpass.rest.filter.PermissionReduceDetectionFilter
+import jetbrains.jetpass.rest.saml.SAML2IdentityProviderResource
+import jetbrains.jetpass.rest.saml.SAML2Resource
+import jetbrains.jetpass.rest.saml.SAML2ServiceProvidersDAOResource
 import jetbrains.mps.webr.rpc.rest.provider.exception.RestExceptionMapper
 import org.glassfish.jersey.server.ResourceConfig
 
@@ -35,10 +38,11 @@ import org.glassfish.jersey.server.ResourceConfig
 fun getResourceConfig(): ResourceConfig = ResourceConfig(
         UserDAOResource::class.java, SettingsDAOResource::class.java, RoleDAOResource::class.java,
         UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java,
+        SAML2Resource::class.java, SAML2IdentityProviderResource::class.java, SAML2ServiceProvidersDAOResource::class.java,
         AuthModuleDAOResource::class.java, OAuth2Resource::class.java, InteractiveLoginResource::class.java, RequestContextFilter::class.java,
         PermissionReduceDetectionFilter::class.java, OAuthResourceFilter::class.java, TransactionalFilter::class.java,
         JacksonJsonProvider::class.java
-).register(ObjectMapperResolver).register(OAuthResourceFilter.binder).register(RestExceptionMapper()).register(QueryExceptionMapper)
+).register(ObjectMapperResolver).register(OAuthResourceFilter.binder).register(SpringBeanInjection).register(RestExceptionMapper()).register(QueryExceptionMapper)
 
 /** A query the filter language cannot run is answered as a failed data access (400). */
 object QueryExceptionMapper : ExceptionMapper<QueryExecuteException> {
