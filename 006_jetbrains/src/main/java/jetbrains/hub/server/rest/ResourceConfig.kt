@@ -12,7 +12,17 @@ import jetbrains.jetpass.auth.module.core.rest.client.json.Md5passwordJSON
 import jetbrains.jetpass.auth.module.core.rest.client.json.PlainpasswordJSON
 import jetbrains.jetpass.auth.module.core.rest.client.json.ShapasswordJSON
 import jetbrains.jetpass.auth.module.core.rest.client.json.CoreauthmoduleJSON
+import jetbrains.jetpass.auth.module.jira.rest.client.json.JiraauthmoduleJSON
+import jetbrains.jetpass.auth.module.google.rest.client.json.GoogleauthmoduleJSON
+import jetbrains.jetpass.auth.module.github.rest.client.json.GithubauthmoduleJSON
+import jetbrains.jetpass.auth.module.oauth2.rest.client.json.Oauth2authmoduleJSON
+import jetbrains.jetpass.auth.module.openid.rest.client.json.OpenidauthmoduleJSON
+import jetbrains.jetpass.auth.module.saml.rest.client.json.SamlauthmoduleJSON
+import jetbrains.jetpass.auth.module.jba.rest.client.json.JbaauthmoduleJSON
+import jetbrains.jetpass.auth.module.clientcert.rest.client.json.ClientcertificateauthmoduleJSON
 import jetbrains.jetpass.oauth.interactive.InteractiveLoginResource
+import jetbrains.jetpass.oauth.interactive.LegacyCasGithubResource
+import jetbrains.jetpass.oauth.interactive.LegacyCasGoogleResource
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.query.parser.QueryExecuteException
 import jetbrains.jetpass.oauth2.rest.security.OAuthResourceFilter
@@ -39,7 +49,8 @@ fun getResourceConfig(): ResourceConfig = ResourceConfig(
         UserDAOResource::class.java, SettingsDAOResource::class.java, RoleDAOResource::class.java,
         UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java,
         SAML2Resource::class.java, SAML2IdentityProviderResource::class.java, SAML2ServiceProvidersDAOResource::class.java,
-        AuthModuleDAOResource::class.java, OAuth2Resource::class.java, InteractiveLoginResource::class.java, RequestContextFilter::class.java,
+        AuthModuleDAOResource::class.java, OAuth2Resource::class.java, InteractiveLoginResource::class.java, LegacyCasGithubResource::class.java, LegacyCasGoogleResource::class.java,
+        RequestContextFilter::class.java,
         PermissionReduceDetectionFilter::class.java, OAuthResourceFilter::class.java, TransactionalFilter::class.java,
         JacksonJsonProvider::class.java
 ).register(ObjectMapperResolver).register(OAuthResourceFilter.binder).register(SpringBeanInjection).register(RestExceptionMapper()).register(QueryExceptionMapper)
@@ -53,7 +64,7 @@ object QueryExceptionMapper : ExceptionMapper<QueryExecuteException> {
 object ObjectMapperResolver : ContextResolver<ObjectMapper> {
     private val mapper = ObjectMapper().registerKotlinModule().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).apply {
         registerSubtypes(LoginuserdetailsJSON::class.java, EmailuserdetailsJSON::class.java, PlainpasswordJSON::class.java, ShapasswordJSON::class.java, Md5passwordJSON::class.java)
-        registerSubtypes(CoreauthmoduleJSON::class.java)
+        registerSubtypes(CoreauthmoduleJSON::class.java, JiraauthmoduleJSON::class.java, GoogleauthmoduleJSON::class.java, GithubauthmoduleJSON::class.java, Oauth2authmoduleJSON::class.java, OpenidauthmoduleJSON::class.java, SamlauthmoduleJSON::class.java, JbaauthmoduleJSON::class.java, ClientcertificateauthmoduleJSON::class.java)
     }
 
     override fun getContext(type: Class<*>?): ObjectMapper = mapper

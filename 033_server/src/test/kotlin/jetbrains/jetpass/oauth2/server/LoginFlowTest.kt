@@ -266,4 +266,12 @@ class LoginFlowTest {
         assertEquals("chris", me(json.readTree(token(code(changed.ssoCookie()!!)).body())["access_token"].asText())["login"].asText())
         assertNotNull(login("chris", "chris-secret-2").ssoCookie())
     }
+
+    @Test
+    fun `the legacy CAS landings answer their icons, and 404 while no GitHub or Google module is active`() {
+        val icon = http.send(HttpRequest.newBuilder(URI.create("$rest/cas/github/icon")).build(), HttpResponse.BodyHandlers.ofByteArray())
+        assertEquals("image/png", icon.headers().firstValue("Content-Type").get())
+        assertEquals("PNG", String(icon.body(), 1, 3))
+        assertEquals(404, send("/cas/google/landing?$authQuery").statusCode())
+    }
 }
