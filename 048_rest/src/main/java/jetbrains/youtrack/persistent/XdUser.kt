@@ -19,7 +19,6 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
-import kotlinx.dnq.toXd
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
@@ -121,5 +120,3 @@ class XdUserProfile(val user: XdUser) {
             user.filterFolder = value
         }
 }
-
-fun Entity.toXdUser(): XdUser = toXd()

@@ -9,8 +9,6 @@ import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
-import kotlinx.dnq.query.XdQuery
-import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.xdChildren0_N
 import kotlinx.dnq.xdRequiredStringProp
@@ -26,8 +24,6 @@ abstract class XdBundle<T : XdField>(entity: Entity) : XdEntity(entity) {
     /** The values in their order. */
     @Suppress("UNCHECKED_CAST")
     val sortedValues: List<T> get() = children.asSequence().sortedBy { it.ordinal }.map { it as T }.toList()
-
-    val orderedValues: XdQuery<XdField> get() = sortedValues.asQuery(XdField)
 
     /** The highest ordinal of the values; -1 when there are none. */
     val highestOrdinal: Int get() = children.asSequence().map { it.ordinal }.maxOrNull() ?: -1

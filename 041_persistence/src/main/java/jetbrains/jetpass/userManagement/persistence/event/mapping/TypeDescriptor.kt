@@ -15,9 +15,6 @@ import kotlin.reflect.KProperty1
 class TypeDescriptor(val entityType: XdEntityType<*>, val apiClass: KClass<*>, fields: List<FieldDescriptor>) {
     val fields: Map<String, FieldDescriptor> = fields.associateBy { it.persistentField }
 
-    /** The public field of a persisted one; null when the field is ignored or not described. */
-    fun getApiField(persistentField: String): String? = (fields[persistentField] as? MappedFieldDescriptor)?.apiField
-
     fun isHiddenFromLog(persistentField: String): Boolean = fields[persistentField] is HiddenFromLogFieldDescriptor
 
     override fun toString() = "${entityType.entityType} -> ${apiClass.simpleName}: ${fields.values.joinToString()}"
