@@ -111,9 +111,9 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
         attachments.add(attachment)
     }
 
+    /** The attachment itself is kept: the issue's history shows it removed. */
     fun removeAttachment(attachment: XdIssueAttachment) {
         attachments.remove(attachment)
-        attachment.delete()
     }
 
     fun addComment(text: String, author: XdUser): XdIssueComment {

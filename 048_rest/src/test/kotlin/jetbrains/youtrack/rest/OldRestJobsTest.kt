@@ -99,6 +99,9 @@ class OldRestJobsTest {
         val attachmentId = list[0]["id"].asText()
         assertEquals(200, root.delete("/issue/$id/attachment/$attachmentId").status)
         assertEquals(0, root.get("/issue/$id/attachment").json["fileUrl"]?.size() ?: 0)
+        val history = root.get("/event/issueEvents/$id").json.map { it["change"] }.filter { it?.get("member")?.asText() == "attachments" }
+        assertEquals(listOf("REMOVE" to "notes.txt", "ADD" to "notes.txt"), history.map { c ->
+            if (c["removed"]["fileUrl"].isEmpty) "ADD" to c["added"]["fileUrl"][0]["name"].asText() else "REMOVE" to c["removed"]["fileUrl"][0]["name"].asText() })
     }
 
     @Test
@@ -110,6 +113,19 @@ class OldRestJobsTest {
         assertEquals(404, root.post("/admin/user/alice/group/Nobody").status)
         val groups = root.get("/admin/user/alice/group").json
         assertTrue(groups.any { it["name"].asText() == "All Users" }, groups.toString())
+    }
+
+    @Test
+    fun `a search is saved and, as a folder, finds the issues of its query`() {
+        newIssue("Saved search target", mapOf("priority" to "Minor"))
+        assertEquals(400, root.put("/user/search/Broken").status)
+        assertEquals(201, root.put("/user/search/Minors", mapOf("projectShortName" to "DEMO", "q" to "Priority: Minor")).status)
+        assertEquals("project: DEMO Priority: Minor", root.get("/user/search/Minors").json["value"].asText())
+        assertEquals(201, root.put("/user/search/None", mapOf("q" to "no-such-words")).status)
+        // a command is understood in the projects of the issues that the folder finds
+        val styles = listOf("Minors", "None").map { folder ->
+            root.get("/command/underline", mapOf("folder" to folder, "command" to "Critical")).json["range"][0]["styleClass"].asText() }
+        assertEquals(listOf("field", "error"), styles)
     }
 
     @Test
@@ -131,6 +147,11 @@ class OldRestJobsTest {
         assertEquals("In Progress", fields["State"]!![0].asText())
         assertEquals("Looking at it", root.get("/issue/$id/comment").json[0]["text"].asText())
         assertEquals(400, root.post("/issue/$id/execute", mapOf("command" to "Priority Nonsense")).status)
+        val parent = newIssue("Parent")
+        assertEquals(200, root.post("/issue/$id/execute", mapOf("command" to "subtask of $parent relates to $parent")).status)
+        val links = root.get("/issue/$id/link").json.map { l -> listOf("typeName", "source", "target").map { l[it].asText() } }
+        assertEquals(setOf(listOf("Subtask", parent, id), listOf("Relates", id, parent)), links.toSet())
+        assertEquals(400, root.post("/issue/$id/execute", mapOf("command" to "depends on NOPE-1")).status)
     }
 
     @Test

@@ -20,6 +20,8 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.parser.base.SuggestItem
 import jetbrains.youtrack.parser.base.SuggestItemImpl
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdIssueLink
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
@@ -33,7 +35,8 @@ import webr.framework.function.HtmlStringUtil
  * The command language: a line of commands, each a field name and a value ("Priority Critical",
  * "{Fix versions} 1.0"), or only a value that names one field's value ("Critical"); "remove" before a
  * command takes a value off a multi-value field; "tag X" and "untag X", "star" and "unstar", "vote"
- * and "unvote". Values and field names of several words may be written in braces.
+ * and "unvote"; the name of a link type's direction and an issue id ("relates to X-1", "subtask of X-2").
+ * Values and field names of several words may be written in braces.
  */
 object CommandServiceImpl : CommandService {
     private val keywords = listOf("tag", "untag", "star", "unstar", "vote", "unvote", "remove")
@@ -173,12 +176,26 @@ object CommandServiceImpl : CommandService {
         }
     }
 
+    /** Links the issue to another by the name of a link type's direction; with "remove", unlinks them. */
+    class LinkCommand(text: String, private val role: String, private val otherId: String, delete: Boolean) : Command(text, delete) {
+        override fun apply(issue: XdIssue) {
+            if (!issue.isAccessible(Operation.UPDATE)) throw LocalizedLogicException("You have no permission to link issue ${issue.idReadable}")
+            val other = XdIssue.findById(otherId)!!
+            val prototype = XdIssueLinkPrototype.find(role)!!
+            val (source, target) = if (prototype.sourceToTarget.equals(role, true)) issue to other else other to issue
+            if (!isDelete) prototype.link(source, target)
+            else XdIssueLink.all().asSequence().filter { it.prototype == prototype && it.source == source && it.target == target }.toList().forEach { it.delete() }
+        }
+    }
+
     private class Parser(val text: String, val projects: List<XdProject>) {
         private var i = 0
         private val cells = ArrayList<ICell>()
         private val commands = ArrayList<ICommand>()
         private val fields = projects.flatMap { it.fields.asSequence().toList() }
         private val fieldNames = fields.map { it.prototype.name }.distinct().sortedByDescending { it.length }
+        private val linkRoles = XdIssueLinkPrototype.all().asSequence().flatMap { sequenceOf(it.sourceToTarget, it.targetToSource) }
+                .distinct().sortedByDescending { it.length }.toList()
 
         fun parse(): CommandList {
             while (true) {
@@ -195,7 +212,12 @@ object CommandServiceImpl : CommandService {
                     !delete && word("untag") -> { skip(); val v = readValue(null); commands += TagCommand(text.substring(start, i), v, true) }
                     !delete && (word("vote") || word("star")) -> commands += VoteCommand(text.substring(start, i), false)
                     !delete && (word("unvote") || word("unstar")) -> commands += VoteCommand(text.substring(start, i), true)
-                    else -> readFieldCommand(start, delete)
+                    else -> linkRoles.firstOrNull { word(it) }?.let { role ->
+                        skip()
+                        val id = readValue(null)
+                        commands += if (XdIssue.findById(id) == null) ErrorCommand(text.substring(start, i), emptyList())
+                        else LinkCommand(text.substring(start, i), role, id, delete)
+                    } ?: readFieldCommand(start, delete)
                 }
                 cells += Cell(if (commands.last().isError) 3 else 2, start, i)
             }

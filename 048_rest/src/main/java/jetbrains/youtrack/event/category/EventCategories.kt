@@ -4,6 +4,7 @@ import jetbrains.youtrack.api.events.Event
 import jetbrains.youtrack.api.events.EventCategory
 import jetbrains.youtrack.event.category.issue.LinksCategory
 import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.persistent.XdIssueAttachment
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
@@ -33,9 +34,18 @@ val customFieldCategory = object : EventCategory {
     override fun toString() = name
 }
 
+/** Attachments added to issues and removed from them: the events of the attachments themselves. */
+val attachmentsCategory = object : EventCategory {
+    override val name = "ATTACHMENTS"
+
+    override fun match(e: Event): Boolean = e.target.type == XdIssueAttachment.entityType
+
+    override fun toString() = name
+}
+
 /** Every category, each event belonging to the first that takes it. */
 val eventCategories: List<EventCategory> = listOf(summaryCategory, descriptionCategory, issueResolvedCategory, projectCategory,
-        tagsCategory, permittedGroupCategory, totalVotesCategory, commentsCategory, linksCategory, customFieldCategory)
+        tagsCategory, permittedGroupCategory, totalVotesCategory, commentsCategory, linksCategory, customFieldCategory, attachmentsCategory)
 
 /** The categories as beans, by the names of their properties. */
 @Configuration
@@ -50,4 +60,5 @@ open class EventCategoryBeans {
     @Bean open fun commentsCategory(): EventCategory = commentsCategory
     @Bean open fun linksCategory(): EventCategory = linksCategory
     @Bean open fun customFieldCategory(): EventCategory = customFieldCategory
+    @Bean open fun attachmentsCategory(): EventCategory = attachmentsCategory
 }

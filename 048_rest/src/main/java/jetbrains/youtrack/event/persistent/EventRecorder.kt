@@ -14,8 +14,9 @@ import kotlinx.dnq.toXd
 
 /**
  * Keeps the history of issues: on each flush, an event for every issue made, for every property and link of an
- * issue changed, and for every link between issues made or removed (on both issues, under the name the link has
- * from each). Changes made by no user (the store's own) and the bookkeeping of the last change are not kept.
+ * issue changed (an attachment added or removed: an event of the attachment), and for every link between issues
+ * made or removed (on both issues, under the name the link has from each). Changes made by no user (the store's
+ * own) and the bookkeeping of the last change are not kept.
  */
 class EventRecorder : TransientStoreSessionListener {
     override fun beforeFlushBeforeConstraints(session: TransientStoreSession, changedEntities: Set<TransientEntityChange>) {
@@ -46,7 +47,13 @@ class EventRecorder : TransientStoreSessionListener {
                 change.changedLinks.orEmpty().filter { it !in bookkeeping }.forEach { name ->
                     val old = before.getLinks(name).toList()
                     val new = entity.getLinks(name).toList()
-                    XdAbstractEvent.new(XdEventType.MODIFY_LINK, issue, entity, author, now, name).addLinks(new - old, old - new)
+                    if (name == ATTACHMENTS) {
+                        // an attachment added or removed is an event of the attachment, which its history shows
+                        (new - old).forEach { XdAbstractEvent.new(XdEventType.ADD, issue, it, author, now, name) }
+                        (old - new).forEach { XdAbstractEvent.new(XdEventType.REMOVE, issue, it, author, now, name) }
+                    } else {
+                        XdAbstractEvent.new(XdEventType.MODIFY_LINK, issue, entity, author, now, name).addLinks(new - old, old - new)
+                    }
                 }
             }
             else -> {}
@@ -70,5 +77,6 @@ class EventRecorder : TransientStoreSessionListener {
 
     companion object {
         private val bookkeeping = setOf("updated", "updatedBy")
+        private const val ATTACHMENTS = "attachments"
     }
 }

@@ -80,9 +80,9 @@ class XdAbstractEvent(entity: Entity) : XdEntity(entity) {
             if (isPropertyChange) entity.getProperty(OLD_VALUE) ?: entity.getBlobString(OLD_VALUE) else newValue
 }
 
-/** The events that changed the entity (those the node picks, when one is given), the newest first. */
+/** The events that changed the entity, for an issue also those of its attachments (those the node picks, when one is given), the newest first. */
 fun getRealEventsDirect(entity: XdEntity, node: NodeBase?): XdQuery<XdAbstractEvent> =
         (if (node == null) XdAbstractEvent.all() else XdAbstractEvent.query(node)).asSequence()
-                .filter { it.target == entity.entity }
+                .filter { it.target == entity.entity || it.issue == entity }
                 .sortedByDescending { it.id }
                 .asQuery(XdAbstractEvent)

@@ -68,10 +68,10 @@ class UserSearchResource() : Resource {
     @Path("/{savedQuery}")
     fun putSavedQuery(
             @PathParam(("savedQuery")) savedQuery: String,
-            @QueryParam(("projectShortName")) projectShortName: String,
+            @QueryParam(("projectShortName")) projectShortName: String?,
             @QueryParam(("visibleForGroup")) visibleForGroup: String?,
             @QueryParam(("updatableByGroup")) updatableByGroup: String?,
-            @QueryParam(("q")) q: String): Response {
+            @QueryParam(("q")) q: String?): Response {
         IsLoggedInSecurityConstraint.check()
         assertHasPermission(Permission.CREATE_WATCH_FOLDER)
         // Name uniqueness is checked only among the caller's own saved searches.
@@ -79,7 +79,7 @@ class UserSearchResource() : Resource {
         "query".isRequired(q)
 
         val request = userProfileService.getSearchRequest(xdLoggedInUser)
-        val project = XdProject.findByKey(projectShortName)
+        val project = projectShortName?.let { XdProject.findByKey(it) }
         // A project prefix is added only when projectShortName resolves to a project. For "DEMO"
         // and q "#Unresolved" the stored query is "project: DEMO #Unresolved". An unknown short
         // name leaves q unprefixed.
