@@ -2,6 +2,7 @@ package jetbrains.charisma.main
 
 import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.exodus.entitystore.PersistentEntityId
+import jetbrains.gap.resource.Secured
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
@@ -20,3 +21,7 @@ fun <T : DatabaseEntity> findById(type: KClass<T>, id: String): T? {
     }
     return XodusDatabase.wrap(type.java, entity)
 }
+
+/** The stored entity with the id as the REST entity of the class, when the user may read it; else null. */
+fun <T : DatabaseEntity> findSecuredByIdOrNull(type: Class<T>, id: String): T? =
+        findById(type.kotlin, id)?.takeIf { it !is Secured || it.canAccess() }

@@ -1,8 +1,8 @@
 package jetbrains.youtrack.agile.rest
 
+import com.jetbrains.teamsys.dnq.database.EntityOperations
 import javax.ws.rs.NotFoundException
 import jetbrains.charisma.main.findById
-import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.components.impl.delegate.IterableValueWithSubResources
 import jetbrains.youtrack.agile.settings.Agile
 import jetbrains.youtrack.agile.sprint.Sprint
@@ -10,12 +10,10 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlin.reflect.KProperty1
 import kotlinx.dnq.toXd
 
-class LastVisitedSprintSubResource(private val parent: AgileUserProfile,
-                                   private val property: KProperty1<*, *>,
-                                   entity: Entity,
-                                   superProperty: KProperty1<*, *>) : IterableValueWithSubResources<AgileUserProfile, Sprint>(
-        entity,
-        superProperty) {
+class LastVisitedSprintSubResource(parent: AgileUserProfile,
+                                   property: KProperty1<AgileUserProfile, Iterable<Sprint>>) : IterableValueWithSubResources<AgileUserProfile, Sprint>(
+        parent,
+        property) {
 
     /**
      * The id names a board, not a sprint; the result is the caller's last visited sprint on that
@@ -27,7 +25,7 @@ class LastVisitedSprintSubResource(private val parent: AgileUserProfile,
 
         // A missing or removed board, no profile, or no last visited sprint, or one that was
         // removed, all give NotFoundException.
-        if (entity != null && !entity.isRemoved) {
+        if (entity != null && !EntityOperations.isRemoved(entity)) {
             val profile = parent.profile
             val sprint = profile?.getLastVisitedSprint(entity.toXd())
 

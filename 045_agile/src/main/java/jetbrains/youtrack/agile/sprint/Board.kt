@@ -296,7 +296,7 @@ open class Board(
   }
 
   companion object {
-    val QUERY_PARAM_NAME = "issuesQuery"
+    const val QUERY_PARAM_NAME = "issuesQuery"
     val MAX_ISSUES_PROCESSED = 10000
 
     /**

@@ -1,8 +1,8 @@
 package jetbrains.youtrack.agile.statistics
 
 import jetbrains.charisma.customfields.simple.common.periodFieldType
-import jetbrains.charisma.customfields.simple.floatType.FloatFieldType
-import jetbrains.charisma.customfields.simple.integer.IntegerFieldType
+import jetbrains.charisma.customfields.simple.common.floatFieldType
+import jetbrains.charisma.customfields.simple.common.integerFieldType
 import jetbrains.charisma.statistics.StatisticsCommonParamsProvider
 import jetbrains.exodus.query.LinkNotNull
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
@@ -103,9 +103,9 @@ class AgileStatisticsProvider : StatisticsCommonParamsProvider {
                 }.roughSize(),
 
                 "boardsCountWithEstimation" to boardsWithEstimation.count(),
-                "boardsCountWithIntEstimation" to boardsWithEstimation.filter { it.timePrototype!!.type is IntegerFieldType }
+                "boardsCountWithIntEstimation" to boardsWithEstimation.filter { it.timePrototype!!.type == integerFieldType }
                     .count(),
-                "boardsCountWithFloatEstimation" to boardsWithEstimation.filter { it.timePrototype!!.type is FloatFieldType }
+                "boardsCountWithFloatEstimation" to boardsWithEstimation.filter { it.timePrototype!!.type == floatFieldType }
                     .count(),
                 "boardsCountWithPeriodEstimation" to boardsWithEstimation.filter { it.timePrototype!!.type == pFieldType }
                     .count(),

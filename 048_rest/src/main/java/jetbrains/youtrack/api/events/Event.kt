@@ -24,4 +24,6 @@ interface Event {
     val removedLinks: List<Entity>
     /** The category the event belongs to; null when none takes it. */
     val category: EventCategory?
+    /** The event that this one shows in another way; null for a stored event. */
+    val parent: Event? get() = null
 }

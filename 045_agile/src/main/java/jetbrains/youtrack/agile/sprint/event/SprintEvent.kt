@@ -19,9 +19,9 @@ class SprintEvent(pEvent: XdAbstractEvent, val agile: Entity?, private val membe
     /**
      * With no board this gives the member followed by "$" and nothing after it.
      */
-    override fun getMemberName(): String = member + DELIMITER + (agile?.id ?: "")
+    override val memberName: String get() = member + DELIMITER + (agile?.id ?: "")
 
-    override fun getRemovedLinks(): Iterable<Entity> = removed
+    override val removedLinks: List<Entity> get() = removed
 
-    override fun getAddedLinks(): Iterable<Entity> = added
+    override val addedLinks: List<Entity> get() = added
 }

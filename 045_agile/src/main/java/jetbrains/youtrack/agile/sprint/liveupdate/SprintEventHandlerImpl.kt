@@ -1,6 +1,7 @@
 package jetbrains.youtrack.agile.sprint.liveupdate
 
 import com.jetbrains.teamsys.dnq.database.EntityOperations
+import jetbrains.charisma.customfields.persistence.findProjectField
 import jetbrains.charisma.customfields.simple.common.periodFieldTypeExt
 import jetbrains.charisma.event.InMemoryEventType
 import jetbrains.exodus.core.dataStructures.Pair
@@ -20,6 +21,7 @@ import jetbrains.youtrack.agile.sprint.logic.FieldSprintLogicImpl
 import jetbrains.youtrack.event.persistent.EventHandler
 import jetbrains.youtrack.event.persistent.EventProducerImpl
 import jetbrains.youtrack.event.persistent.XdAbstractEvent
+import jetbrains.youtrack.event.persistent.propertyDirect
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdProject
 import kotlinx.dnq.query.asIterable
@@ -108,7 +110,7 @@ class SprintEventHandlerImpl : EventHandler {
                             if (DnqUtils.isTypeOf(addedSprint.type, "Field")) {
                                 syncPrototypes[memberName]?.let { acacItem ->
                                     val prototypeEntity = acacItem.prototype
-                                    val projectCustomField = prototypeEntity.getProjectCustomField(project)
+                                    val projectCustomField = project.findProjectField(prototypeEntity)
 
                                     // Runs only when the project field allows an empty value; with
                                     // no such field, or one that can't be empty, no empty-version
@@ -238,12 +240,12 @@ class SprintEventHandlerImpl : EventHandler {
     private fun addRemoveFromSprintDTO(txn: EventProducerImpl.RingBufferTxn, agile: XdAgile, sprint: XdSprint, issue: XdIssue) {
         // Tells the receiver whether the issue still matches the agile's backlog, so the board can
         // refresh its backlog too.
-        val shouldInformAgileChange = issueMatchesBacklog(agile, issue)
+        val shouldInformAgileChange = agile.issueMatchesBacklog(issue)
         txn.next.set(RemoveFromSprintDTO(sprint.entityId, issue.entityId, shouldInformAgileChange))
     }
 
     private fun addRemoveFromAgileDTO(txn: EventProducerImpl.RingBufferTxn, agile: XdAgile, issue: XdIssue) {
-        val shouldInformAgileChange = issueMatchesBacklog(agile, issue)
+        val shouldInformAgileChange = agile.issueMatchesBacklog(issue)
         txn.next.set(RemoveFromAgileDTO(agile.entityId, issue.entityId, shouldInformAgileChange))
     }
 }

@@ -16,6 +16,7 @@ import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
+import jetbrains.youtrack.persistent.draftOwner
 import jetbrains.youtrack.persistent.security.issueSecurityService
 import jetbrains.youtrack.persistent.security.SecurityCompatible
 

@@ -19,8 +19,7 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
 
 /** Sprints whose issues are those of the board's projects that have the sprint's name in the board's sync field. */
-internal class FieldSprintLogicImpl(agile: XdAgile) : AbstractSprintLogic(agile) {
-    private val field: XdCustomFieldPrototype get() = agile.sprintSyncField!!
+internal class FieldSprintLogicImpl(agile: XdAgile, private val field: XdCustomFieldPrototype = agile.sprintSyncField!!) : AbstractSprintLogic(agile) {
 
     override val isExplicit: Boolean get() = false
 
@@ -56,6 +55,12 @@ internal class FieldSprintLogicImpl(agile: XdAgile) : AbstractSprintLogic(agile)
 
     override fun removeIssue(sprint: XdSprint, issue: XdIssue) {
         field.setValues(issue, field.getValues(issue).filter { (it as? XdField)?.name != sprint.name })
+    }
+
+    /** The sprint named like the text that the issue's project field shows when it is empty, whatever the board's query. */
+    fun getEmptyVersionSprintIgnoreQuery(issue: XdIssue): XdSprint? {
+        val text = issue.project.findProjectField(field)?.emptyFieldText ?: return null
+        return agile.findSprint(text)
     }
 
     override fun canChangeIssueSprint(issue: XdIssue, user: XdUser): Boolean =

@@ -4,7 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.agile.Localization
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.agile.persistence.XdSprint
-import jetbrains.youtrack.agile.persistence.getSprints
+import jetbrains.youtrack.agile.persistence.sprints
 import jetbrains.youtrack.agile.sprint.getAbsoluteSprintUrl
 import jetbrains.youtrack.api.notifications.NotificationIssueAdapter
 import jetbrains.youtrack.api.notifications.StaticNotificationConfigurationExtension
@@ -31,7 +31,7 @@ class AgileNotificationConfigurationExtension : StaticNotificationConfigurationE
         fun getAgileFields(issue: NotificationIssueAdapter): List<AgileFieldAdapter> {
             // Sprints the recipient cannot read are dropped before grouping, so an agile whose
             // sprints are all unreadable gets no entry at all.
-            val sprints = issue.adaptedIssue.toXd<XdIssue>().getSprints().asIterable().filter { it.isAccessible(Operation.READ) }
+            val sprints = issue.adaptedIssue.toXd<XdIssue>().sprints.asIterable().filter { it.isAccessible(Operation.READ) }
 
             // Each agile becomes one entry, and its sprints go in a set, so a sprint met twice is
             // listed once; the order of agiles follows the hash map, not the issue.

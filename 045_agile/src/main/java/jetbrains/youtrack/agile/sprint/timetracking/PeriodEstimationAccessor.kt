@@ -4,6 +4,7 @@ import jetbrains.charisma.customfields.common.PeriodFieldTypeExtKt
 import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.timeTracking.getTimeTrackingSpentTime
 import jetbrains.charisma.timeTracking.timeTrackingProvider
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.persistent.XdIssue

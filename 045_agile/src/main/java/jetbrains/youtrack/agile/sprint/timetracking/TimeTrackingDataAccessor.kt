@@ -7,6 +7,7 @@ import jetbrains.charisma.customfields.simple.common.floatFieldType
 import jetbrains.charisma.customfields.simple.common.integerFieldType
 import jetbrains.charisma.customfields.simple.common.periodFieldType
 import jetbrains.charisma.persistent.currentUser
+import jetbrains.charisma.timeTracking.getTimeTrackingSpentTime
 import jetbrains.charisma.timeTracking.timeTrackingProvider
 import jetbrains.youtrack.agile.persistence.XdAgile
 import jetbrains.youtrack.core.security.Security.CustomFieldsAccess
