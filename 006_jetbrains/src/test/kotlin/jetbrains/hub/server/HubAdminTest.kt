@@ -113,13 +113,16 @@ class HubAdminTest {
     }
 
     @Test
-    fun `the licence settings take users, and list their auto-join groups`() {
+    fun `the licence settings take users and auto-join groups`() {
         val license = settingsIds.path("licenseSettings").path("id").asText()
         val carol = user("carol")
         json("POST", "/settings/$license/users", """{"id":"$carol"}""")
         assertEquals(listOf("carol"), json("GET", "/settings/$license/users?fields=login").path("users").texts("login"))
         assertEquals(0, json("GET", "/settings/$license/autojoingroups?fields=id").path("autojoingroups").size())
         assertEquals(404, call("POST", "/settings/$license/autojoingroups", """{"id":"no-such-group"}""").statusCode())
+        val group = registeredUsersGroup()
+        json("POST", "/settings/$license/autojoingroups", """{"id":"$group"}""")
+        assertEquals(listOf(group), json("GET", "/settings/$license/autojoingroups?fields=id").path("autojoingroups").texts("id"))
     }
 
     private fun passwordUser(login: String): String {

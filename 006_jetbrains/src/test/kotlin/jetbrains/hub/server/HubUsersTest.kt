@@ -13,6 +13,11 @@ import java.nio.file.Path
 import java.util.Base64
 import java.util.Collections
 import java.util.Properties
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.service.api.DefaultUserGroup
+import jetbrains.jetpass.service.api.HubPrincipalManager
+import jetbrains.jetpass.spring.SpringUtils
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -21,6 +26,11 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.subethamail.smtp.server.SMTPServer
+
+/** The id of the hub's group of registered users, made at its first start: no root resource of the REST API lists groups. */
+internal fun registeredUsersGroup(): String = SpringUtils.getSpringContext().getBean(HubPrincipalManager::class.java).runAsRoot {
+    legacyTransactional { SpringUtils.getSpringContext().getBean(JetPassDAOContainer::class.java).userGroupDAO.allItems.first { it.name == DefaultUserGroup.REGISTERED_USERS }.id }
+}
 
 /** The /users jobs of the hub's REST API, as the start hosts it, called by the admin unless told otherwise. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -161,6 +171,12 @@ class HubUsersTest {
         assertEquals(0, ok("/users/$id/groups?fields=id")["groups"].size())
         assertEquals(404, call("/users/$id/groups/no-such-group").statusCode())
         assertEquals(0, ok("/users/$id/transitivegroups?fields=id")["transitivegroups"].size())
+        val group = registeredUsersGroup()
+        post("/users/$id/groups", """{"id":"$group"}""")
+        assertEquals(listOf(group), ok("/users/$id/groups?fields=id")["groups"].map { it["id"].asText() })
+        assertEquals(DefaultUserGroup.REGISTERED_USERS, ok("/users/$id/groups/$group?fields=name")["name"].asText())
+        ok("/users/$id/groups/$group", "DELETE")
+        assertEquals(0, ok("/users/$id/groups?fields=id")["groups"].size())
         val project = ok("/users/me/projectroles?fields=project(id)")["projectroles"][0]["project"]["id"].asText()
         val role = ok("/roles?fields=id,key")["roles"].first { it["key"].asText() == "system-admin" }["id"].asText()
         val projectRole = post("/users/$id/projectroles?fields=id", """{"role":{"id":"$role"},"project":{"id":"$project"}}""")["id"].asText()

@@ -11,8 +11,5 @@ object AssociationSemantics {
     }
 
     @JvmStatic
-    fun <T : Entity> getToMany(entity: Entity?, linkName: String): Iterable<T> {
-        @Suppress("UNCHECKED_CAST")
-        return (entity?.getLinks(linkName) ?: emptyList<Entity>()) as Iterable<T>
-    }
+    fun getToMany(entity: Entity?, linkName: String): Iterable<Entity> = entity?.getLinks(linkName) ?: emptyList()
 }

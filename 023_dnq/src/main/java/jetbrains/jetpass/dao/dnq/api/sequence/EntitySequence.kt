@@ -3,6 +3,7 @@ package jetbrains.jetpass.dao.dnq.api.sequence
 import jetbrains.gap.filter.query.execute.ExecutionException
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.dnq.query.QueryExecutor
+import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.dao.query.parser.QueryExecuteException
 import jetbrains.jetpass.sequence.Sequence
 import kotlinx.dnq.XdEntity
@@ -13,7 +14,8 @@ import kotlinx.dnq.query.size
 
 /**
  * The entities of a query, narrowed by queries in the filter language and ordered by the sorts of
- * the executor's bundle. Without an executor the sequence can be read but not queried.
+ * the executor's bundle. Without an executor the sequence can be read but not queried. Like the DAOs
+ * that hand it out, it reads the store in a session of its own when its caller has none.
  */
 class EntitySequence<XD : XdEntity>(
     val source: XdQuery<out XD>,
@@ -21,14 +23,14 @@ class EntitySequence<XD : XdEntity>(
     override val isQueriedSingleton: Boolean = false
 ) : Sequence<XD> {
 
-    override fun iterator(): Iterator<XD> = source.asSequence().iterator()
+    override fun iterator(): Iterator<XD> = legacyTransactional { source.asSequence().toList() }.iterator()
 
     override fun query(query: String?): Sequence<XD> {
         if (query.isNullOrBlank()) return this
         val executor = queryExecutor ?: throw DataAccessException("This list cannot be filtered by a query")
         val parsed = executor.parse(query)
         val result = try {
-            parsed.execute()
+            legacyTransactional { parsed.execute() }
         } catch (e: ExecutionException) {
             throw QueryExecuteException(e)
         }
@@ -46,5 +48,5 @@ class EntitySequence<XD : XdEntity>(
         return EntitySequence(sorted, executor, isQueriedSingleton)
     }
 
-    override fun size(): Int = source.size()
+    override fun size(): Int = legacyTransactional { source.size() }
 }

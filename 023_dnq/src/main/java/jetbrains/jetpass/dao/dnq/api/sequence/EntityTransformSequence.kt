@@ -1,5 +1,6 @@
 package jetbrains.jetpass.dao.dnq.api.sequence
 
+import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.sequence.Sequence
 
 /**
@@ -7,7 +8,7 @@ import jetbrains.jetpass.sequence.Sequence
  */
 class EntityTransformSequence<S, T>(val source: Sequence<S>, private val transform: (S) -> T) : Sequence<T> {
 
-    override fun iterator(): Iterator<T> = source.asSequence().map(transform).iterator()
+    override fun iterator(): Iterator<T> = legacyTransactional { source.asSequence().map(transform).toList() }.iterator()
 
     override fun query(query: String?): Sequence<T> = EntityTransformSequence(source.query(query), transform)
 
