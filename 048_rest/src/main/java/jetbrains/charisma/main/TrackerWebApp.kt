@@ -44,7 +44,7 @@ object TrackerWebApp {
     fun createContext(dataDirectory: File, settings: Properties): ServletContextHandler {
         val store = TrackerModel.open(File(dataDirectory, "tracker"))
         val spring = AnnotationConfigApplicationContext()
-        spring.register(TrackerBeans::class.java, TemplateBeans::class.java)
+        spring.register(TrackerBeans::class.java, TemplateBeans::class.java, jetbrains.charisma.keyword.SearchBeans::class.java)
         // the resources are beans whether or not they are marked as components; the image tool brings its own beans,
         // the history its event categories and the reports their services
         ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AssignableTypeFilter(Resource::class.java)) }.scan("jetbrains.youtrack.rest", "jetbrains.youtrack.imageTool", "jetbrains.youtrack.event", "jetbrains.youtrack.reports")

@@ -1,8 +1,13 @@
 package jetbrains.charisma.parser
 
 import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.charisma.persistent.xdLoggedInUser
+import jetbrains.charisma.smartui.parser.filterCreator.IBaseFieldValue
+import jetbrains.charisma.smartui.parser.search.IParseResult
+import jetbrains.charisma.smartui.parser.search.SortProperty
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.persistent.XdIssue
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 
 /** Sorting of the issues a search found. */
@@ -15,8 +20,16 @@ class ParseResultUtil {
      * The issues in the search's order; without one, the most recently updated first. Issues without
      * a value of a sort field come last.
      */
-    fun sort(issues: Iterable<Entity>, parseResult: ParseResult, context: Context): Iterable<Entity> {
-        val specs = parseResult.sortSpecs.filter { it.field != null }
+    fun sort(issues: Iterable<Entity>, parseResult: ParseResult, context: Context): Iterable<Entity> =
+            sort(issues, getSortProperties(parseResult, null, false), context)
+
+    /** The sort fields that the search names. */
+    fun getSortProperties(parseResult: IParseResult, folder: Entity?, ignoreFolder: Boolean): Iterable<SortProperty> =
+            (parseResult as ParseResult).sortSpecs.filter { it.field != null }
+
+    /** The issues in the order of the sort fields; without any, the most recently updated first. */
+    fun sort(issues: Iterable<Entity>, sort: Iterable<SortProperty>, context: Context): Iterable<Entity> {
+        val specs = sort.map { it as SortSpec }
         val xdIssues = issues.map { it.toXd<XdIssue>() }
         if (specs.isEmpty()) return xdIssues.sortedByDescending { it.updated }.map { it.entity }
         val comparator = specs.map { spec -> comparatorOf(spec) }.reduce { a, b -> a.then(b) }
@@ -37,7 +50,14 @@ class ParseResultUtil {
             IssueAttribute.RESOLVED -> compareBy(nullsLast()) { it.resolved }
             IssueAttribute.ISSUE_ID -> compareBy<XdIssue> { it.project.shortName.toLowerCase() }.thenBy { it.numberInProject }
             IssueAttribute.VOTES -> compareBy { it.votes }
-            null -> {
+            IssueAttribute.COMMENTED_BY -> compareBy(nullsLast()) { i -> i.comments.asSequence().filter { !it.deleted }.map { it.author.login.toLowerCase() }.minOrNull() }
+            null -> field.baseField?.let { base ->
+                // by the names of the values (a board's sprints), issues without any last
+                compareBy<XdIssue, String?>(nullsLast()) { issue ->
+                    base.getValues(issue.entity, xdLoggedInUser.entity, null)?.map { (it as? IBaseFieldValue<*>)?.name ?: it.fieldValue.toString() }
+                            ?.sorted()?.firstOrNull()
+                }
+            } ?: run {
                 val prototype = field.prototype!!
                 Comparator { a, b ->
                     val va = prototype.getValues(a).firstOrNull()

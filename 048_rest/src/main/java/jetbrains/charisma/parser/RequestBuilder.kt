@@ -32,7 +32,7 @@ class RequestBuilder(private val parseResult: ParseResult, private val context: 
 
     fun issues(): Iterable<Entity> {
         val user = me ?: xdLoggedInUserOrNull
-        val matcher = IssueMatcher(parseResult, user)
+        val matcher = IssueMatcher(parseResult, user, context)
         return XdIssue.all().asSequence()
                 .filter { !it.isDeleted && matcher.matches(it) }
                 .filter { !secure || user != null && it.isAccessible(Operation.READ, user) }
@@ -47,15 +47,21 @@ class RequestBuilderFactory {
 val requestBuilderFactory = RequestBuilderFactory()
 
 /** Whether an issue matches each term of a search: values of one field are alternatives, other terms all must hold. */
-class IssueMatcher(private val parseResult: ParseResult, private val me: XdUser?) {
+class IssueMatcher(private val parseResult: ParseResult, private val me: XdUser?, private val context: Context = Context()) {
     private val folders = parseResult.folders.map { it.toXd<XdIssueFolder>() }
-    private val fieldGroups = parseResult.terms.filterIsInstance<FieldTerm>().groupBy { it.field.attribute?.title ?: it.field.prototype!!.name }
+    private val fieldGroups = parseResult.terms.filterIsInstance<FieldTerm>().groupBy { it.field.attribute?.title ?: it.field.prototype?.name ?: it.field.name }
     private val others = parseResult.terms.filter { it !is FieldTerm && it !is SortTerm }
     private val savedQueries = folders.filterIsInstance<XdSavedQuery>().map {
         IssueMatcher(SearchParser().parse(null, it.query, Context()), me)
     }
 
+    /** The sides of "or", each matched on its own. */
+    private val alternatives: List<IssueMatcher>? = if (parseResult.terms.none { it is OrTerm }) null else
+        parseResult.terms.fold(listOf(emptyList<Term>())) { groups, term -> if (term is OrTerm) groups + listOf(emptyList()) else groups.dropLast(1) + listOf(groups.last() + term) }
+                .map { IssueMatcher(ParseResult(parseResult.query, parseResult.folders, it), me, context) }
+
     fun matches(issue: XdIssue): Boolean {
+        alternatives?.let { sides -> return sides.any { it.matches(issue) } }
         if (folders.any { f ->
                     when (f) {
                         is XdProject -> issue.project != f
@@ -71,6 +77,7 @@ class IssueMatcher(private val parseResult: ParseResult, private val me: XdUser?
                 is IdTerm -> issue.entity == term.issue
                 is TextTerm -> containsText(issue, term.text)
                 is UnknownFieldTerm -> false
+                is HasTerm -> term.fields.all { it.field != null && matchesHas(issue, it.field) != it.negative }
                 else -> true
             }
         }
@@ -83,7 +90,22 @@ class IssueMatcher(private val parseResult: ParseResult, private val me: XdUser?
     private fun userMatches(user: XdUser?, value: String): Boolean =
             user != null && (value.equals("me", true) && user == me || user.login.equals(value, true))
 
+    /** Whether the issue has a value of the field. */
+    private fun matchesHas(issue: XdIssue, field: SearchField): Boolean {
+        field.baseField?.let { base -> return me != null && base.matchesHasField(issue.entity, context, me.entity) == true }
+        field.prototype?.let { return it.getValues(issue).isNotEmpty() }
+        return when (field.attribute) {
+            IssueAttribute.DESCRIPTION -> !issue.description.isNullOrEmpty()
+            IssueAttribute.RESOLVED -> issue.resolved != null
+            IssueAttribute.TAG -> issue.tags.asSequence().any { it.isVisible() }
+            else -> true
+        }
+    }
+
     fun matchesField(issue: XdIssue, field: SearchField, value: String): Boolean {
+        field.baseField?.let { base ->
+            return base.findValues(value, context, null).any { base.matchesIssue(issue.entity, it, context, me?.entity) }
+        }
         val attribute = field.attribute
         if (attribute != null) {
             return when (attribute) {
@@ -98,6 +120,7 @@ class IssueMatcher(private val parseResult: ParseResult, private val me: XdUser?
                 IssueAttribute.RESOLVED -> issue.resolved?.let { sameDay(it, value) } ?: false
                 IssueAttribute.ISSUE_ID -> issue.idReadable.equals(value, true)
                 IssueAttribute.VOTES -> issue.votes.toString() == value
+                IssueAttribute.COMMENTED_BY -> issue.comments.asSequence().any { !it.deleted && userMatches(it.author, value) }
             }
         }
         return matchesCustomField(issue, field.prototype!!, value)

@@ -28,11 +28,14 @@ internal class SearchAssist(private val parser: SearchParser) {
             is SortTerm -> listOf(StyleRange(term.start, term.keywordEnd - term.start, "keyword", null)) +
                     term.specs.map { s -> StyleRange(s.name.start, s.name.end - s.name.start, if (s.field != null) "field" else "error", null) }
             is UnknownFieldTerm -> listOf(StyleRange(term.start, term.end - term.start, "error", "Unknown field"))
+            is OrTerm -> listOf(StyleRange(term.start, term.end - term.start, "keyword", null))
+            is HasTerm -> term.fields.map { s -> StyleRange(s.name.start, s.name.end - s.name.start, if (s.field != null) "field" else "error", null) }
         }
     }
 
     /** Values the field can take, as written in a search. */
     fun valuesOf(field: SearchField, projects: List<XdProject>): List<String> {
+        field.baseField?.let { return it.valueKeys() }
         field.prototype?.let { prototype ->
             val values = projects.mapNotNull { it.findProjectField(prototype) }
                     .flatMap { pcf -> pcf.prototype.type.suggestValues(pcf) }
@@ -43,18 +46,19 @@ internal class SearchAssist(private val parser: SearchParser) {
         }
         return when (field.attribute) {
             IssueAttribute.PROJECT -> projects.map { it.shortName }
-            IssueAttribute.REPORTER, IssueAttribute.UPDATER -> listOf("me") + XdUser.all().asSequence().filter { !it.isSystem }.map { it.login }
+            IssueAttribute.REPORTER, IssueAttribute.UPDATER, IssueAttribute.COMMENTED_BY -> listOf("me") + XdUser.all().asSequence().filter { !it.isSystem }.map { it.login }
             IssueAttribute.TAG -> XdIssueTag.all().asSequence().filter { it.isVisible() }.map { it.name }.distinct().toList()
             else -> emptyList()
         }
     }
 
     private fun isKnownValue(field: SearchField, value: String): Boolean {
+        field.baseField?.let { return it.findValues(value, jetbrains.charisma.smartui.persistent.Context(), null).isNotEmpty() }
         val prototype = field.prototype
         if (prototype == null) {
             return when (field.attribute) {
                 IssueAttribute.PROJECT -> XdProject.findByKey(value) != null || XdProject.all().asSequence().any { it.name.equals(value, true) }
-                IssueAttribute.REPORTER, IssueAttribute.UPDATER -> value.equals("me", true) || XdUser.findUser(value) != null
+                IssueAttribute.REPORTER, IssueAttribute.UPDATER, IssueAttribute.COMMENTED_BY -> value.equals("me", true) || XdUser.findUser(value) != null
                 else -> true
             }
         }

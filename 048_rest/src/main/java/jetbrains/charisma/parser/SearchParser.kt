@@ -1,6 +1,8 @@
 package jetbrains.charisma.parser
 
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.keyword.BaseFields
+import jetbrains.youtrack.api.parser.AliasFlag
 import jetbrains.charisma.smartui.persistent.Context
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.persistent.XdIssue
@@ -20,18 +22,21 @@ import jetbrains.youtrack.persistent.XdProject
  * - `#value` (`#Unresolved`, `#Resolved`, `#me`, or a value of any field);
  * - an issue id such as `DEMO-12`;
  * - `sort by: field asc, field desc` (also `order by:`);
+ * - `has: field, -field` (the issue has a value of the field, or none);
+ * - `or` between terms: either side matches;
  * - any other word is text that the summary, the description or a comment contains.
  */
 class SearchParser {
-    fun parse(folders: List<Entity>?, query: String?, context: Context): ParseResult {
+    fun parse(folders: Iterable<Entity>?, query: String?, context: Context): ParseResult {
         val text = query ?: ""
-        return ParseResult(text, folders ?: emptyList(), Reader(text, knownFields()).read())
+        return ParseResult(text, folders?.toList() ?: emptyList(), Reader(text, knownFields()).read())
     }
 
-    /** The fields a search can name: the issue's attributes, then the custom fields. */
+    /** The fields a search can name: the issue's attributes, the custom fields, then the fields the parts bring. */
     fun knownFields(): List<SearchField> =
             IssueAttribute.values().flatMap { a -> a.names.map { SearchField(it, a, null) } } +
-                    XdCustomFieldPrototype.all().asSequence().map { SearchField(it.name, null, it) }.toList()
+                    XdCustomFieldPrototype.all().asSequence().map { SearchField(it.name, null, it) }.toList() +
+                    BaseFields.all.filter { it.allows(AliasFlag.FILTER) }.map { SearchField(it.name, null, null, it) }
 
     /** Completions for the word at the caret, in the projects of the folders (all visible projects without one). */
     fun suggest(folders: Iterable<Entity>, query: String, context: Context, caret: Int, limit: Int): List<SuggestItem> =
@@ -63,6 +68,11 @@ class SearchParser {
                 val start = i
                 when {
                     matchKeyword("sort by") || matchKeyword("order by") -> readSort(start)
+                    matchKeyword("has") -> readHas(start)
+                    terms.isNotEmpty() && text.regionMatches(i, "or", 0, 2, ignoreCase = true) && i + 2 < n && text[i + 2].isWhitespace() -> {
+                        i += 2
+                        terms += OrTerm(start, i)
+                    }
                     text[i] == '#' -> {
                         i++
                         val word = readWord(stopAtComma = false)
@@ -190,6 +200,24 @@ class SearchParser {
                 if (j < n && text[j] == ',') i = j + 1 else break
             }
             terms += SortTerm(start, i, keywordEnd, specs)
+        }
+
+        private fun readHas(start: Int) {
+            val specs = ArrayList<HasSpec>()
+            while (true) {
+                skipSpaces()
+                if (i >= n) break
+                val negative = text[i] == '-'
+                if (negative) i++
+                val name = fields.firstOrNull { f ->
+                    text.regionMatches(i, f.name, 0, f.name.length, ignoreCase = true) && (i + f.name.length == n || !text[i + f.name.length].isLetterOrDigit())
+                }?.let { f -> Word(text.substring(i, i + f.name.length), i, i + f.name.length).also { i = it.end } } ?: readWord(stopAtComma = true)
+                specs += HasSpec(fields.firstOrNull { it.name.equals(name.text.trim(), true) }, name, negative)
+                var j = i
+                while (j < n && text[j] == ' ') j++
+                if (j < n && text[j] == ',') i = j + 1 else break
+            }
+            terms += HasTerm(start, i, specs)
         }
 
         /** A braced value, or characters up to a space (or a comma or colon when asked). */

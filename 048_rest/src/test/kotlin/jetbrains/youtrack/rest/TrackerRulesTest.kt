@@ -47,6 +47,16 @@ class TrackerRulesTest {
     }
 
     @Test
+    fun `or joins alternatives, has asks for any value, commented by finds the commenters' issues`() {
+        assertEquals(setOf("Sort me one", "Sort me two"), summaries("project: RULE Priority: Minor Sort or project: RULE Priority: Critical Sort").toSet())
+        val id = root.put("/issue", mapOf("project" to "RULE", "summary" to "Talked about", "description" to "said")).header("Location")!!.substringAfterLast('/')
+        assertEquals(200, root.post("/issue/$id/execute", mapOf("comment" to "a word")).status)
+        assertEquals(listOf("Talked about"), summaries("project: RULE commented by: ${TrackerClient.ROOT}"))
+        assertEquals(listOf("Talked about"), summaries("project: RULE has: description"))
+        assertEquals(3, summaries("project: RULE has: -description Sort me").size)
+    }
+
+    @Test
     fun `sort by orders by the field's values`() {
         assertEquals(listOf("Sort me two", "Sort me three", "Sort me one"), summaries("project: RULE Sort me sort by: Priority"))
         assertEquals(listOf("Sort me one", "Sort me three", "Sort me two"), summaries("project: RULE Sort me sort by: Priority desc"))

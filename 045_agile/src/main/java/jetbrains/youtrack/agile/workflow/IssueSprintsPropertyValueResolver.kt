@@ -221,7 +221,7 @@ internal class IssueSprintsPropertyValueResolver(
             val boardName = enumReference.substring(0, indexOfDot)
             val sprintName = enumReference.substring(indexOfDot + 1)
 
-            val boardQuery = XdAgile.query(XdAgile::name eq boardName and (XdAgile::project contains project))
+            val boardQuery = XdAgile.query(XdAgile::name eq boardName and (XdAgile::projects contains project))
 
             return boardQuery.flatMapDistinct(XdAgile::sprints)
                 .query(XdSprint::name eq sprintName)

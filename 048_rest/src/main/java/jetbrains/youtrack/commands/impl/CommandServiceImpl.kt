@@ -12,7 +12,17 @@ import jetbrains.youtrack.api.commands.CommandService
 import jetbrains.youtrack.api.commands.ICell
 import jetbrains.youtrack.api.commands.ICommand
 import jetbrains.youtrack.api.commands.ICommandExecutor
+import jetbrains.youtrack.api.commands.ICommandExecutorFactory
 import jetbrains.youtrack.api.commands.ICommandList
+import jetbrains.youtrack.api.commands.ICommandParserPredicate
+import jetbrains.youtrack.api.commands.PredefinedCommandType
+import jetbrains.youtrack.api.parser.AliasFlag
+import jetbrains.youtrack.api.parser.FieldAlias
+import jetbrains.youtrack.api.parser.IContext
+import jetbrains.youtrack.api.parser.IField
+import jetbrains.charisma.keyword.BaseField
+import jetbrains.charisma.keyword.BaseFields
+import jetbrains.charisma.smartui.parser.filterCreator.WriteableFieldNode
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.api.parser.SuggestionType
 import jetbrains.youtrack.core.security.Operation
@@ -48,7 +58,7 @@ object CommandServiceImpl : CommandService {
         list.commands.firstOrNull { it.isError }?.let { throw LocalizedLogicException("Unknown command: ${it.text}") }
         if (disableNotifications) silentApplyEventMarker.add()
         try {
-            list.commands.forEach { (it as Command).apply(xdIssue) }
+            list.commands.forEach { it.commandExecutor!!.execute(issue) }
             if (!comment.isNullOrBlank()) {
                 val user = xdLoggedInUser
                 if (!user.hasPermissionInProject(Permission.CREATE_COMMENT, xdIssue.project)) {
@@ -66,7 +76,7 @@ object CommandServiceImpl : CommandService {
     override fun parse(command: String?, context: Context): ICommandList {
         val projects = (context.selectedIssues.map { it.toXd<XdIssue>().project } +
                 context.selectedProjects.map { it.toXd<XdProject>() }).distinct()
-        return Parser(command ?: "", projects).parse()
+        return Parser(command ?: "", projects, context).parse()
     }
 
     override fun suggest(commandList: ICommandList, caret: Int, limit: Int): List<SuggestItem> {
@@ -119,7 +129,8 @@ object CommandServiceImpl : CommandService {
         override fun isDelete() = delete
         override fun getCommandExecutor(): ICommandExecutor? = this
         override fun getQuickFixes(): Iterable<CommandQuickFix> = emptyList()
-        override fun getPresentation(): String = HtmlStringUtil.html(text)
+        override val presentation: String get() = HtmlStringUtil.html(text)
+        override fun execute(issue: Entity) = apply(issue.toXd())
 
         abstract fun apply(issue: XdIssue)
     }
@@ -188,12 +199,22 @@ object CommandServiceImpl : CommandService {
         }
     }
 
-    private class Parser(val text: String, val projects: List<XdProject>) {
+    /** A command of a field that a part brings (see [BaseFields]): runs the executor that the field's value made. */
+    class PluginCommand(private val text: String, private val executor: ICommandExecutor, private val delete: Boolean) : ICommand {
+        override fun getText() = text
+        override fun isError() = false
+        override fun isDelete() = delete
+        override fun getCommandExecutor(): ICommandExecutor = executor
+        override fun getQuickFixes(): Iterable<CommandQuickFix> = emptyList()
+    }
+
+    private class Parser(val text: String, val projects: List<XdProject>, val context: Context) {
         private var i = 0
         private val cells = ArrayList<ICell>()
         private val commands = ArrayList<ICommand>()
         private val fields = projects.flatMap { it.fields.asSequence().toList() }
-        private val fieldNames = fields.map { it.prototype.name }.distinct().sortedByDescending { it.length }
+        private val pluginFields = BaseFields.all.filter { it.allows(AliasFlag.COMMAND) }
+        private val fieldNames = (fields.map { it.prototype.name } + pluginFields.map { it.name }).distinct().sortedByDescending { it.length }
         private val linkRoles = XdIssueLinkPrototype.all().asSequence().flatMap { sequenceOf(it.sourceToTarget, it.targetToSource) }
                 .distinct().sortedByDescending { it.length }.toList()
 
@@ -246,6 +267,7 @@ object CommandServiceImpl : CommandService {
             if (name != null) {
                 i = if (braced != null) braced + 1 else i + name.length
                 skip()
+                if (fields.none { it.prototype.name == name }) return readPluginCommand(start, pluginFields.first { it.name == name }, delete)
                 val value = readValue(fields.filter { it.prototype.name == name }.flatMap { valuesOf(it) })
                 commands += if (value.isEmpty()) ErrorCommand(text.substring(start, i), emptyList())
                 else FieldCommand(text.substring(start, i), name, value, delete)
@@ -258,6 +280,30 @@ object CommandServiceImpl : CommandService {
             val owners = known.filter { it.first.equals(value, true) }.map { it.second }.distinct()
             commands += if (owners.size == 1) FieldCommand(text.substring(start, i), owners[0], value, delete)
             else ErrorCommand(text.substring(valueStart, i), owners.map { CommandQuickFix("$it $value") })
+        }
+
+        /** A value of the part's field ("Board A {Sprint 1}"), or none to add to or remove from the field's default. */
+        private fun readPluginCommand(start: Int, field: BaseField, delete: Boolean) {
+            val value = readValue(field.valueKeys())
+            val type = if (delete) PredefinedCommandType.remove else null
+            val list = CommandList(text, projects, cells, commands)
+            val parserContext = context
+            val pluginField: IField = field
+            val predicate = object : ICommandParserPredicate {
+                override val field: IField get() = pluginField
+                override val context: IContext get() = parserContext
+            }
+            val factory = if (value.isEmpty()) {
+                if (delete) field.getRemoveValueCommandExecutorFactory(context) else field.getAddValueCommandExecutorFactory(context)
+            } else {
+                field.findValues(value, context, projects.map { it.entity }).filterIsInstance<ICommandExecutorFactory>()
+                        .firstOrNull { it.canCreateExecutor(predicate) }
+            }
+            val node = field.createNode(FieldAlias(field.name), start)
+            val writable = node !is WriteableFieldNode || node.isWriteAccessibleInProjects(context)
+            val executor = if (writable && field.matchesCommandType(type)) factory?.create(list, type, field, context) else null
+            commands += if (executor == null) ErrorCommand(text.substring(start, i), emptyList())
+            else PluginCommand(text.substring(start, i), executor, delete)
         }
 
         /** A braced value, else the longest known value at this point, else one word. */

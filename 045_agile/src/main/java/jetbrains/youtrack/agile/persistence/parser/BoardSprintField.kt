@@ -37,6 +37,8 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
     override val isMultivalue: Boolean
         get() = true
 
+    override fun createNode(alias: FieldAlias, matchingStart: Int) = BoardSprintFieldNode(this, alias, matchingStart)
+
     /**
      * The current sprint is resolved at query time, so a saved query keeps following whichever
      * sprint is current.
@@ -74,7 +76,7 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
             }
 
     override fun getValues(issue: Entity, meUser: Entity, grouping: DateGrouping?): Iterable<IFieldValue<*>> =
-            asIterable(agile.sprintLogic.getIssueSprints(issue.toXd())).map {
+            agile.sprintLogic.getIssueSprints(issue.toXd()).asIterable().map {
                 // Every sprint of the issue is expected to have a keyword; a missing one throws
                 // rather than dropping the value.
                 SprintFieldValue.findKeyWord(it) ?: throw RuntimeException("Could find sprint field value $it")
@@ -102,7 +104,7 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
             if (agile.status.isValid && !context.isEncloseByIssueFolder(agile.entity)) {
                 context.pushEnclosingIssueFolder(agile.entity)
                 val sprintLogic = agile.sprintLogic
-                asIterable(agile.sprints).any {
+                agile.sprints.asIterable().any {
                     sprintLogic.matchesIssue(it, issue.toXd(), context)
                 }.apply {
                     context.popEnclosingIssueFolder(agile.entity)
@@ -129,8 +131,8 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
 
             sprintLogic.addExplicitIssue(currentSprint, xdIssue)
         } else {
-            asIterable(agile.sprints).forEach { sprint ->
-                removeIssue(sprint, xdIssue)
+            agile.sprints.asIterable().forEach { sprint ->
+                sprint.removeIssue(xdIssue)
             }
         }
         return true

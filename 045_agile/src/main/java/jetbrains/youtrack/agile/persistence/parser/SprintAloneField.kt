@@ -31,7 +31,7 @@ class SprintAloneField(name: String) : BaseSprintField(name) {
     }
 
     public
-    override fun matchesIssue(issue: Entity, value: IFieldValue<*>, context: IContext, me: Entity?): Boolean {
+    override fun matchesIssue(issue: Entity, value: IFieldValue<*>?, context: IContext, me: Entity?): Boolean {
         if (value !is SprintFieldValue) return false
         val sprint = value.fieldValue
         val agile = sprint.agile

@@ -6,4 +6,8 @@ public class LocalizedLogicException extends RuntimeException {
   public LocalizedLogicException(String message) {
     super(message);
   }
+
+  public LocalizedLogicException(jetbrains.mps.internationalization.runtime.LocalizationObject message) {
+    super(message.getMessage());
+  }
 }

@@ -1,0 +1,9 @@
+package jetbrains.charisma.smartui.parser.searchRequest
+
+import jetbrains.charisma.smartui.parser.search.SyntaxError
+import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.mps.webr.runtime.templateComponent.LogicException
+
+/** A search that cannot be read where it must be: the message, then what is wrong in it. */
+class ParseErrorException(val errors: List<SyntaxError>, val context: Context, val key: String, message: String) :
+        LogicException("$message: ${errors.joinToString()}")
