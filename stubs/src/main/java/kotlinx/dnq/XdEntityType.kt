@@ -7,6 +7,7 @@ import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.XdQueryImpl
 import kotlinx.dnq.store.container.StoreContainer
+import kotlin.reflect.KProperty1
 
 abstract class XdEntityType<out T : XdEntity>(val storeContainer: StoreContainer) {
     abstract val entityType: String
@@ -39,6 +40,9 @@ abstract class XdEntityType<out T : XdEntity>(val storeContainer: StoreContainer
 
     /** Type(init) is new(init). */
     operator fun invoke(init: (@UnsafeVariance T).() -> Unit): T = new(init)
+
+    /** Sets of properties whose values together are unique among the entities of the type. */
+    open val compositeIndices: List<List<KProperty1<*, *>>> get() = emptyList()
 
     /** Called once when the model is set up on a store, in a transaction. */
     open fun initEntityType() {}

@@ -21,6 +21,14 @@ class Security {
                 .map { it.entity }.toList()
     }
 
+    /** The projects in which the user has the permission, in no order; archived ones only with [includeArchived]. */
+    fun getProjectsUnordered(user: Entity, permission: Permission, includeArchived: Boolean): Iterable<Entity> {
+        val xdUser = user.toXd<XdUser>()
+        return XdProject.all().asSequence()
+                .filter { (includeArchived || !it.archived) && xdUser.hasPermissionInProject(permission, it) }
+                .map { it.entity }.toList()
+    }
+
     fun addUserToUserGroup(user: Entity, group: Entity) {
         val xdGroup = group.toXd<XdUserGroup>()
         if (!xdGroup.allUsersGroup) user.toXd<XdUser>().groups.add(xdGroup)

@@ -5,6 +5,7 @@ import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.rendering.FieldColor
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
+import jetbrains.youtrack.api.customfields.FieldValueRenderer
 import jetbrains.youtrack.persistent.XdProject
 
 /**
@@ -34,6 +35,12 @@ abstract class CustomFieldType<out T : Any, out P : XdProjectCustomField>(val na
     abstract fun present(value: Any?, level: DetalizationLevel): String
 
     open fun color(value: Any?): FieldColor = FieldColor.NONE
+
+    /** Shows one value of a field of this type (of the project field when given). */
+    fun getSingleValueRenderer(@Suppress("UNUSED_PARAMETER") field: XdProjectCustomField?): FieldValueRenderer<Any?> =
+            object : FieldValueRenderer<Any?> {
+                override fun getPresentation(value: Any?, level: DetalizationLevel): String = present(value, level)
+            }
 
     /** The values that a field of this type in the project may take, for suggestions; empty when any. */
     open fun suggestValues(field: XdProjectCustomField): List<Any> = emptyList()

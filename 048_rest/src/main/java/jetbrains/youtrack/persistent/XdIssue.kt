@@ -72,6 +72,12 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
 
     val isResolved: Boolean get() = resolved != null
 
+    /** Issues are reported as they are made: the tracker keeps no drafts of them. */
+    val isReported: Boolean get() = true
+
+    /** Whether the issue is reported in this transaction: it is made in it. */
+    val becomesReported: Boolean get() = isNew
+
     override fun beforeFlush() {
         updated = System.currentTimeMillis()
         xdLoggedInUserOrNull?.let { updatedBy = it }

@@ -1,6 +1,9 @@
 package jetbrains.youtrack.persistent
 
+import jetbrains.charisma.persistent.xdLoggedInUserOrNull
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.persistent.TrackerStore
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
@@ -34,6 +37,10 @@ class XdProject(entity: Entity) : XdIssueFolder(entity) {
     override fun getIssues(): Sequence<XdIssue> = XdIssue.all().query(XdIssue::project eq this).asSequence()
 
     /** The number for the next issue of the project. */
+    /** Reading needs the permission to read the project, changing it the permission to update it. */
+    fun isAccessible(operation: Operation, user: XdUser? = xdLoggedInUserOrNull): Boolean =
+            user != null && user.hasPermissionInProject(if (operation == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT, this)
+
     fun nextIssueNumber(): Long {
         lastIssueNumber += 1
         return lastIssueNumber

@@ -26,7 +26,7 @@ import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 
 /** A user of the tracker. Its roles, and those of its groups, decide what it may do. */
-class XdUser(entity: Entity) : XdEntity(entity) {
+open class XdUser(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdUser>(TrackerStore) {
         const val GUEST_LOGIN = "guest"
 
@@ -113,6 +113,10 @@ class XdUser(entity: Entity) : XdEntity(entity) {
 class XdUserProfile(val user: XdUser) {
     /** The zone the user's times are shown in: the server's, as users have no zone of their own here. */
     val timeZone: DateTimeZone get() = DateTimeZone.getDefault()
+
+    /** The projects the user works in: those not archived whose issues the user may read. */
+    val relatedProjects: List<XdProject>
+        get() = XdProject.all().asSequence().filter { !it.archived && user.hasPermissionInProject(Permission.READ_ISSUE, it) }.toList()
 
     var filterFolder: XdIssueFolder?
         get() = user.filterFolder

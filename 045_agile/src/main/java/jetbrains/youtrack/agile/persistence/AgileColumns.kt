@@ -45,7 +45,7 @@ private fun XdAgile.initColumnSettings() {
 }
 
 fun calculateStates(projects: Iterable<XdProject>, statePrototype: XdCustomFieldPrototype, user: XdUser): Collection<String> {
-    val allPossibleStates = getPossibleValues(projects, statePrototype, user)
+    val allPossibleStates = projects.getPossibleValues(statePrototype, user)
     // Prefers the default state names that the projects actually offer, keeping their order as
     // returned. If none of them exist, it falls back to the first four possible values.
     return allPossibleStates.intersect(DEFAULT_VISIBLE_COLUMNS).ifEmpty { allPossibleStates.take(MAX_DEFAULT_COLUMNS_COUNT) }

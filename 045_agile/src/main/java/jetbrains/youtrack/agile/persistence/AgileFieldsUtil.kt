@@ -76,7 +76,7 @@ private fun filterFieldsForProjects(fields: Iterable<XdCustomFieldPrototype>, pr
     // Set intersection removes project fields repeated across projects, so each prototype is
     // mapped at most once below.
     val filteredTypeIdFilteringNodes = typeIdFilteringNodes.intersect(projectFields.asIterable())
-    val prototypes = filteredTypeIdFilteringNodes.map { it.prototype }
+    val prototypes = filteredTypeIdFilteringNodes.mapNotNull { it.prototype as? XdCustomFieldPrototype }
     // The result keeps the order of the passed fields, with duplicates removed. Project fields the
     // user cannot read never contribute their prototype, even if another readable field shares it.
     return fields.intersect(prototypes)

@@ -131,7 +131,7 @@ private fun XdAgile.checkSyncFieldStatus(warnings: MutableList<String>, critical
     }
 
     val fieldName = syncField.presentation.withQuotation()
-    val ownerName = owner.visibleName
+    val ownerName = owner.fullName
     if (projectsWithoutUpdateBundle.isNotEmpty()) {
       val projectsWithoutProjectField2 = projectsWithoutUpdateBundle.joinToString { it.name }.withQuotation()
       // The wording depends on whether the current viewer is the board owner.
@@ -171,7 +171,7 @@ private fun XdAgile.appendFieldAccessMessages(
     if (owner == loggedInUserOrNull?.toXd()) {
       messages.add(Localization.fieldIsNotVisibleToYou(fieldName, readFieldValue))
     } else {
-      messages.add(Localization.fieldIsNotVisibleToOwner(fieldName, owner.visibleName, readFieldValue))
+      messages.add(Localization.fieldIsNotVisibleToOwner(fieldName, owner.fullName, readFieldValue))
     }
   }
 }

@@ -76,14 +76,14 @@ fun Iterable<XdProject>.getPossibleValues(field: XdCustomFieldPrototype, user: X
         val bundle = projectCustomField.bundle
         if (bundle is XdFieldBundle) {
             // values differing only in letter case from an already collected one are skipped
-            val values = bundle.sortedElements
+            val values = bundle.sortedValues
                     .asSequence()
                     .map { (it as XdField).name }
                     .filter { lowercaseValues.add(it.toLowerCase()) }
             result.addAll(values)
         } else if (bundle is XdUsersBundle) {
             // Banned users are left out, and logins are not folded by case, unlike field values.
-            result.addAll(bundle.allUsers
+            result.addAll(bundle.getUsers()
                     .query(XdUser::banned.ne(true))
                     .asSequence()
                     .map { it.login })
@@ -117,7 +117,7 @@ fun XdProjectCustomField.getUnusedValueForProject(usedValues: Iterable<String>):
     // null.
     val allValues = let {
         if (bundle is XdUsersBundle) {
-            return@let bundle.allUsers.query(XdUser::banned.ne(true)).asIterable().map { it.login }
+            return@let bundle.getUsers().query(XdUser::banned.ne(true)).asIterable().map { it.login }
         } else if (bundle is XdFieldBundle) {
             return@let bundle.children.asIterable().map { it.name }
         } else return null
@@ -131,7 +131,7 @@ fun XdProjectCustomField.getUnusedValueForProject(usedValues: Iterable<String>):
     if (defaultValues.isNotEmpty()) {
         val renderer = prototype.type.getSingleValueRenderer(null) as FieldValueRenderer<Entity>
         // Defaults are rendered without localization so they compare against raw names and logins.
-        val presentations = defaultValues.map { renderer.getPresentation(it.fromXdEntity() as Entity, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION) }.asIterable()
+        val presentations = defaultValues.map { renderer.getPresentation(fromXdEntity(it) as Entity, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION) }.asIterable()
         val intersection = availableValues.intersect(presentations).firstOrNull()
         if (intersection != null) {
             return bundle.findElement(intersection)

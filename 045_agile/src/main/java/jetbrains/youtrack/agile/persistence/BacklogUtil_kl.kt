@@ -1,6 +1,8 @@
 package jetbrains.youtrack.agile.persistence
 
 import jetbrains.charisma.main.isEmpty
+import jetbrains.charisma.parser.getParseErrors
+import jetbrains.charisma.parser.matchesIssue
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.parser
 import jetbrains.charisma.smartui.persistent.Context

@@ -153,8 +153,8 @@ fun XdSprint.copySortOrder(that: XdSprint) {
     swimlanesSortOrder.copyOrderFrom(that.swimlanesSortOrder)
     // Only sort orders of unresolved columns are cloned. Resolved columns keep no order in the
     // target sprint.
-    asIterable(agile.columnSettings).filter { !it.isResolved }.let { unresolvedColumns ->
-        asIterable(sortOrders).forEach {
+    agile.columnSettings.asIterable().filter { !it.isResolved }.let { unresolvedColumns ->
+        sortOrders.asIterable().forEach {
             if (unresolvedColumns.contains(it.state)) {
                 it.cloneTo(that)
             }

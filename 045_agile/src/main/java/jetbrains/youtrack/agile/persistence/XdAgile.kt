@@ -137,7 +137,7 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
 
     var sprintSyncField: XdCustomFieldPrototype? by xdLink0_1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CLEAR)
 
-    var swimlaneSettings: XdSwimlaneSettings? by xdChild0_1(XdSwimlaneSettings::agile)
+    var swimlaneSettings: XdSwimlaneSettings? by xdChild0_1(XdSwimlaneSettings::parent)
 
     var cardSettings: XdCardSettings? by xdChild0_1(XdCardSettings::parent)
 
@@ -226,7 +226,7 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
             this.fieldValues.add(XdAgileColumnFieldValue.new { this.name = name })
         }.also { column ->
             // the field value's own ordinal wins, otherwise the column goes after the last one
-            val ordinal = (getFieldValueByName(this, prototype, name) as? XdField)?.ordinal
+            val ordinal = (getFieldValueByName(prototype, name) as? XdField)?.ordinal
                     ?: (sortedColumns.toList().lastOrNull()?.ordinal ?: 0) + 1
             setColumnOrdinal(column, ordinal)
         }

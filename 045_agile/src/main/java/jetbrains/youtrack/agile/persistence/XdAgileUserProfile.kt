@@ -16,7 +16,7 @@ import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdRequiredIntProp
 
-class XdAgileUserProfile(entity: Entity) : XdEntity(entity) {
+open class XdAgileUserProfile(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdAgileUserProfile>("AgileUserProfile", LegacyStoreContainer) {
         const val CARD_SIZE_S = 0
         const val CARD_SIZE_M = 1

@@ -42,6 +42,6 @@ class XdStateSortOrder(entity: Entity) : XdSortOrder(entity) {
     fun moveIssue(issue: XdIssue, prev: XdIssue?) {
         move(issue.entityId.localId,
             prev?.entityId?.localId,
-            getUnsecuredSortedByIdIssues(sprint, state).asIterable().map { it.entityId.localId })
+            sprint.getUnsecuredSortedByIdIssues(state).asIterable().map { it.entityId.localId })
     }
 }

@@ -27,7 +27,6 @@ class AgileProfileResource : SingletonRootEntityResource<AgileUserProfile>, Dele
      * Reading the entity runs in a read-write transaction, since fetching the profile may need to
      * create or modify it.
      */
-    @get:ReadWriteTransactional
-    override val entity: Entity
-        get() = super<SingletonRootEntityResource>.entity
+    @ReadWriteTransactional
+    override fun getEntity(): Entity = super<SingletonRootEntityResource>.getEntity()
 }

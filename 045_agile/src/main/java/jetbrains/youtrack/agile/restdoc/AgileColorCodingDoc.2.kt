@@ -3,4 +3,4 @@ package jetbrains.youtrack.agile.restdoc
 /**
  * Constant description text for the colorCoding property.
  */
-object AgileColorCodingDoc: Function0<String> { override fun invoke(): String = "Color coding settings for the board." }
+object AgileColorCodingSettingsDoc: Function0<String> { override fun invoke(): String = "Color coding settings for the board." }

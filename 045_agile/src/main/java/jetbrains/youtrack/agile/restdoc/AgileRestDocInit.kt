@@ -59,10 +59,6 @@ internal object AgileRestDocInit : (GapDocContainer) -> Unit {
                     doc { "The field used for estimation." }
                 }
 
-                property(Agile::originalEstimationField) {
-                    doc { "The field used for original estimation." }
-                }
-
                 property(Agile::sprints) {
                     doc { "The sprints of the agile board." }
                     // Sprints are documented as a sub-resource of the board's sprints property, so

@@ -7,4 +7,4 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Boolean getter (Z descriptor) on AgileStatus; the receiver must be AgileStatus.
  */
-object AgileStatusHasJobsProperty: PropertyReference1() { override fun getName(): String = "hasJobs"; override fun getSignature(): String = "getHasJobs()Z"; override fun getOwner(): KDeclarationContainer = AgileStatus::class; override fun get(receiver: Any?): Any? = (receiver as AgileStatus).hasJobs }
+object AgileStatusHasJobsProperty: PropertyReference1() { override val name: String get() = "hasJobs"; override fun getSignature(): String = "getHasJobs()Z"; override fun getOwner(): KDeclarationContainer = AgileStatus::class; override fun get(receiver: Any?): Any? = (receiver as AgileStatus).hasJobs }

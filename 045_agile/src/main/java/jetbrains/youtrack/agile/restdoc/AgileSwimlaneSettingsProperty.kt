@@ -10,4 +10,4 @@ import kotlin.reflect.KDeclarationContainer
  * another type throws ClassCastException. The signature string must match the JVM getter
  * descriptor.
  */
-object AgileSwimlaneSettingsProperty: MutablePropertyReference1() { override fun getName(): String = "swimlaneSettings"; override fun getSignature(): String = "getSwimlaneSettings()Ljetbrains/youtrack/agile/settings/SwimlaneSettings;"; override fun getOwner(): KDeclarationContainer = Agile::class; override fun get(receiver: Any?): Any? = (receiver as Agile).swimlaneSettings; override fun set(receiver: Any?, value: Any?) { (receiver as Agile).swimlaneSettings = value as SwimlaneSettings? } }
+object AgileSwimlaneSettingsProperty: MutablePropertyReference1() { override val name: String get() = "swimlaneSettings"; override fun getSignature(): String = "getSwimlaneSettings()Ljetbrains/youtrack/agile/settings/SwimlaneSettings;"; override fun getOwner(): KDeclarationContainer = Agile::class; override fun get(receiver: Any?): Any? = (receiver as Agile).swimlaneSettings; override fun set(receiver: Any?, value: Any?) { (receiver as Agile).swimlaneSettings = value as SwimlaneSettings? } }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.agile.restdoc
 
+import jetbrains.charisma.persistent.Project
 import jetbrains.youtrack.agile.settings.Agile
 
 /**
@@ -9,7 +10,8 @@ import jetbrains.youtrack.agile.settings.Agile
 object ProjectsProperty {
   fun get(receiver: Agile): Collection<*>? = receiver.projects
   fun set(receiver: Agile, value: Collection<*>?) {
-    receiver.projects = value
+    @Suppress("UNCHECKED_CAST")
+    receiver.projects = value as Collection<Project>
   }
   val name: String
     get() = "projects"

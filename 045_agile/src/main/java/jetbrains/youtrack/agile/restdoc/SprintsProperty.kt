@@ -1,6 +1,7 @@
 package jetbrains.youtrack.agile.restdoc
 
 import jetbrains.youtrack.agile.settings.Agile
+import jetbrains.youtrack.agile.sprint.Sprint
 
 /**
  * Accessor for Agile.sprints; the Collection type mirrors the getter's erased JVM descriptor.
@@ -8,7 +9,8 @@ import jetbrains.youtrack.agile.settings.Agile
 object SprintsProperty {
   fun get(receiver: Agile): Collection<*>? = receiver.sprints
   fun set(receiver: Agile, value: Collection<*>?) {
-    receiver.sprints = value
+    @Suppress("UNCHECKED_CAST")
+    receiver.sprints = value as Collection<Sprint>
   }
   val name: String
     get() = "sprints"

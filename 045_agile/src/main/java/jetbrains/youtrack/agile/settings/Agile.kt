@@ -84,7 +84,7 @@ open class Agile : XdDatabaseEntity(), Secured {
 
     var projects: Collection<Project> by directed_many(Project::class)
 
-    var cardSettings: CardSettings? by child(CardSettings::agile)
+    var cardSettings: CardSettings? by child(CardSettings::parent)
     var sprints: Collection<Sprint> by child_many(Sprint::class, Sprint::agile) resource SprintsResource
     open val currentSprint: Sprint? by readOnlyDelegate {
         xdEntity.sprintLogic.currentSprint?.let {

@@ -40,7 +40,7 @@ open class AgileColumn : XdDatabaseEntity(), Secured {
      * Defaults to 0 when the stored column has no ordinal.
      */
     var ordinal by delegate<Int> { 0 }
-    var parent by nullableDelegate<ColumnSettings> { XodusDatabase.wrap(ColumnSettings::class.java, xdEntity.agile.columnSettings.entity) }
+    var parent by nullableDelegate<ColumnSettings> { XodusDatabase.wrap(ColumnSettings::class.java, xdEntity.agile.entity) }
 
     var wipLimit by bidir<WIPLimit>(WIPLimit::column)
 
@@ -69,7 +69,7 @@ open class AgileColumn : XdDatabaseEntity(), Secured {
             // deleted afterwards and the list is fully replaced.
             val oldValues = fieldValues.toList()
             // values with an id are cloned from the stored ones, the others are created under this column
-            fieldValues.addAll(agileColumn.fieldValues.map { if (it.provides(AgileColumnFieldValue::id)) XodusDatabase.wrap(AgileColumnFieldValue::class.java, (it.find() as AgileColumnFieldValue).xdEntity.clone().entity) else it.saveChild(this, AgileColumnFieldValue::column) as AgileColumnFieldValue })
+            (fieldValues as MutableCollection<AgileColumnFieldValue>).addAll(agileColumn.fieldValues.map { if (it.provides(AgileColumnFieldValue::id)) XodusDatabase.wrap(AgileColumnFieldValue::class.java, (it.find() as AgileColumnFieldValue).xdEntity.clone().entity) else it.saveChild(this, AgileColumn::fieldValues) as AgileColumnFieldValue })
             oldValues.forEach { it.delete() }
         }
     }

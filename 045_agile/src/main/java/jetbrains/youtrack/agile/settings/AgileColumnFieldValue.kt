@@ -29,7 +29,7 @@ open class AgileColumnFieldValue : DatabaseAttributeValue(), Secured {
 
     override val isResolved by readOnlyDelegate { xdEntity.isResolved() }
     open val canUpdate by readOnlyDelegate { xdEntity.isUpdateAccessible() }
-    var column by parent_many(AgileColumn::fieldValues)
+    var column: AgileColumn? by parent_many(AgileColumn::fieldValues)
 
     @get:JsonIgnore
     override val agileEntity: XdAgile
@@ -40,7 +40,7 @@ open class AgileColumnFieldValue : DatabaseAttributeValue(), Secured {
 
         // A new value only takes its name and may add a bundle value; an existing one updates its
         // value instead.
-        if (entity.isNew) {
+        if (xdEntity.isNew) {
             that as AgileColumnFieldValue
             apply(that, AgileColumnFieldValue::name)
 

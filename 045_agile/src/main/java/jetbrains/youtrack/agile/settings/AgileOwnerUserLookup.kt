@@ -2,6 +2,7 @@ package jetbrains.youtrack.agile.settings
 
 import jetbrains.charisma.persistence.user.User
 import jetbrains.gap.resource.Entity
+import jetbrains.youtrack.gaprest.db.util.find
 
 /**
  * Ignores its argument and looks up the owner of the captured entity; throws if that owner is
@@ -9,6 +10,6 @@ import jetbrains.gap.resource.Entity
  */
 private class AgileOwnerUserLookup(private val entity: Entity) : (Agile) -> User {
     public override fun invoke(it: Agile): User {
-        return User.find((this.entity as Agile).owner!!)
+        return (this.entity as Agile).owner!!.find()
     }
 }

@@ -12,7 +12,7 @@ open class AgileStatus(private val status: jetbrains.youtrack.agile.persistence.
     /**
      * The id is a constant, so every instance shares the same id.
      */
-    open fun getId() = "boardStatus"
+    override val id: String get() = "boardStatus"
     open val valid: Boolean
         get() = status!!.isValid
     open val hasJobs: Boolean

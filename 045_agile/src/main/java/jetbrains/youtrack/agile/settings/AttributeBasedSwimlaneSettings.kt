@@ -10,6 +10,7 @@ import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeBasedSwimlaneSet
 import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeValue
 import jetbrains.youtrack.api.rest.RestPublic
 import jetbrains.youtrack.gaprest.db.helpers.child_many
+import jetbrains.youtrack.gaprest.db.helpers.stored
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.db.util.saveChild
 import kotlinx.dnq.toXd
@@ -19,7 +20,7 @@ open class AttributeBasedSwimlaneSettings : SwimlaneSettings() {
     override val xdEntity: XdAttributeBasedSwimlaneSettings
         get() = entity.toXd()
 
-    override var field: FilterField by delegate { XdAttributeBasedSwimlaneSettings::field }
+    override var field: FilterField by delegate { stored<AttributeBasedSwimlaneSettings, FilterField>(XdAttributeBasedSwimlaneSettings::field) }
     var values: Collection<SwimlaneEntityAttributeValue> by child_many(SwimlaneEntityAttributeValue::class, XdAttributeBasedSwimlaneSettings::values)
 
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
@@ -27,7 +28,7 @@ open class AttributeBasedSwimlaneSettings : SwimlaneSettings() {
         that as AttributeBasedSwimlaneSettings
         // A new entity has no stored field yet, so treating the old field as null makes any
         // assigned field count as a change.
-        val oldField = if (entity.isNew) null else field
+        val oldField = if (xdEntity.isNew) null else field
 
         apply(that, AttributeBasedSwimlaneSettings::field) { that.field.find() }
 

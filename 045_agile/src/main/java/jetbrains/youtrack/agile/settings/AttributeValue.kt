@@ -32,7 +32,7 @@ fun XdAgile.getValuePresentation(field: IField, valueName: String): String {
     val value = getFieldValueByName(field, valueName)
     // Falls back to the raw value name when no value or renderer is found; users render at full
     // detail, everything else as primitives.
-    return if (value == null) valueName else field.valueRenderer?.getPresentation(value.fromXdEntity(), if (value is XdUser) DetalizationLevel.FULL else DetalizationLevel.PRIMITIVE) ?: valueName
+    return if (value == null) valueName else field.valueRenderer?.getPresentation(fromXdEntity(value), if (value is XdUser) DetalizationLevel.FULL else DetalizationLevel.PRIMITIVE) ?: valueName
 }
 
 fun XdAgile.getFieldValueByName(field: IField, valueName: String): Any? {

@@ -29,7 +29,7 @@ open class CardSettings : XdDatabaseEntity(), Secured {
                 if (e.provides((CardField::id))) {
                     (e.find() as CardField).apply { updateFrom(e) }
                 } else {
-                    e.saveChild(this, CardField::parent) as CardField
+                    e.saveChild(this, CardSettings::fields) as CardField
                 }
             }
         }

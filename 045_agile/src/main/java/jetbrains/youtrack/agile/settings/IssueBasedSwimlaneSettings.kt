@@ -28,7 +28,7 @@ open class IssueBasedSwimlaneSettings : SwimlaneSettings() {
 
     override var field: FilterField by delegate<FilterField> { FilterField() }
 
-    var defaultCardType : SwimlaneValue? by nullableDelegate { null }
+    var defaultCardType : SwimlaneValue? by nullableDelegate<SwimlaneValue> { null }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
@@ -36,8 +36,8 @@ open class IssueBasedSwimlaneSettings : SwimlaneSettings() {
         // like.
         that as IssueBasedSwimlaneSettings
         // Values are copied from the incoming settings as a whole collection.
-        apply(this, that, IssueBasedSwimlaneSettings::values) { that.values }
-        apply(this, that, IssueBasedSwimlaneSettings::field)
-        apply(this, that, IssueBasedSwimlaneSettings::defaultCardType)
+        apply(that, IssueBasedSwimlaneSettings::values) { that.values }
+        apply(that, IssueBasedSwimlaneSettings::field)
+        apply(that, IssueBasedSwimlaneSettings::defaultCardType)
     }
 }

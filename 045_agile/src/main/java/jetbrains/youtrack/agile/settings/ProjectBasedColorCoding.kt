@@ -25,7 +25,7 @@ open class ProjectBasedColorCoding : ColorCoding() {
         super.updateFrom(that)
         // Defaults are filled only when a new entity arrives without its own project colours; an
         // explicit list, even empty, is applied as given.
-        if(entity.isNew && !that.provides(ProjectBasedColorCoding::projectColors)) {
+        if(xdEntity.isNew && !that.provides(ProjectBasedColorCoding::projectColors)) {
             applyDefaultProjectColors()
         }
         // Each incoming colour is rebuilt by find() so its project refers to the stored project

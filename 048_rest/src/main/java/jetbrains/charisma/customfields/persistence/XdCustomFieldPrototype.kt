@@ -37,6 +37,9 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
 
     val defaults: CustomFieldDefaults get() = CustomFieldDefaults(this)
 
+    /** The name an issue keeps the field's values under (the member name of its changes). */
+    val id: String get() = "field_" + entity.id.toString()
+
     /** The project fields made of it. */
     val instances: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.query(XdProjectCustomField::prototype eq this)
 
@@ -62,6 +65,9 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
     fun getValue(issue: XdIssue): Any? = type.getValues(issue.entity, entity).firstOrNull()
 
     fun setValues(issue: XdIssue, values: Iterable<Any>) = type.setValues(issue.entity, entity, values)
+
+    /** Sets the one value of the field on the issue; null clears it. */
+    fun setValue(issue: XdIssue, value: Any?) = setValues(issue, listOfNotNull(value))
 }
 
 /** The settings a project field of the prototype starts with. */

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.persistence
 
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.rendering.FieldColor
 import jetbrains.charisma.persistent.xdLoggedInUserOrNull
 import jetbrains.exodus.entitystore.Entity
@@ -40,6 +41,9 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
         get() = emptyMap()
         set(value) {}
 
+    /** The bundle the values come from; null for a field of plain values. */
+    open val bundle: XdBundle<*>? get() = null
+
     /** The values a new issue gets; no field of this tracker has any yet. */
     val defaultValues: List<XdEntity> get() = emptyList()
 
@@ -74,6 +78,10 @@ open class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     fun createValueFromString(text: String): Any? = prototype.type.parse(this, text)
 
     fun canSetValueString(text: String): Boolean = createValueFromString(text) != null
+
+    /** The issue's (first) value in the field as stored text; null when unset. */
+    fun getValueString(issue: XdIssue): String? =
+            prototype.getValue(issue)?.let { prototype.type.present(it, DetalizationLevel.PRIMITIVE_NO_LOCALIZATION) }
 
     /** Sets the value the text names; a multi-value field gets it added to its values. */
     fun setValueString(issue: XdIssue, text: String) {

@@ -1,5 +1,9 @@
 package jetbrains.youtrack.gaprest.db
 
+import kotlinx.dnq.toXd
+import kotlinx.dnq.XdEntity
+import kotlin.reflect.jvm.jvmErasure
+import kotlin.reflect.KMutableProperty1
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.metadata.Delegate
 import jetbrains.gap.resource.metadata.DelegateProvider
@@ -47,6 +51,22 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
         }
 
         override fun cloneWith(meta: PropertyMetaData<Self, Target>): PropertyDelegate<Self, Target> = StoredProperty(meta, initializer)
+    }
+
+    /** A property of the typed stored entity; a stored entity in it is shown as the REST entity of the property's class. */
+    class TypedProperty<Self : DatabaseEntity, Target>(private val xdProperty: KMutableProperty1<XdEntity, Any?>, meta: PropertyMetaData<Self, Target> = simple())
+        : PropertyDelegate<Self, Target>(meta) {
+        @Suppress("UNCHECKED_CAST")
+        override fun getValue(thisRef: Self, property: KProperty<*>): Target {
+            val value = xdProperty.get(thisRef.entity.toXd())
+            return (if (value is XdEntity) XodusDatabase.wrap(property.returnType.jvmErasure.java as Class<out DatabaseEntity>, value.entity) else value) as Target
+        }
+
+        override fun setValue(thisRef: Self, property: KProperty<*>, value: Target) {
+            xdProperty.set(thisRef.entity.toXd(), if (value is DatabaseEntity) XodusDatabase.find(value).entity.toXd<XdEntity>() else value)
+        }
+
+        override fun cloneWith(meta: PropertyMetaData<Self, Target>): PropertyDelegate<Self, Target> = TypedProperty(xdProperty, meta)
     }
 
     /** A link of the stored entity to one entity, shown as the REST entity of [type]. */

@@ -8,14 +8,10 @@ import kotlinx.dnq.listener.removeListener
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
-import kotlin.reflect.KProperty1
 
 /** The entity type of uuid objects: found by their uuid or by a uuid in their history. */
 abstract class XdUUIDObjectNaturalEntityType<T : XdUUIDObject>(entityTypeName: String? = null) :
     XdNaturalEntityType<T>(entityTypeName, SpringStoreContainer) {
-
-    /** Sets of properties whose values together are unique among the entities of the type. */
-    open val compositeIndices: List<List<KProperty1<*, *>>> = emptyList()
 
     /** The entity with the uuid, else the one whose history holds it; null when there is none. */
     fun resolve(uuid: String?): T? {

@@ -95,7 +95,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
                 when {
                     // Banned users are excluded, so an orphan value is never a banned user's
                     // login; configured swimlane values are subtracted by name or login.
-                    bundle is XdUsersBundle -> bundle.allUsers.query(XdUser::banned.ne(true)).asIterable().map { it.login }.minus(settings.stringValues)
+                    bundle is XdUsersBundle -> bundle.getUsers().query(XdUser::banned.ne(true)).asIterable().map { it.login }.minus(settings.stringValues)
                     bundle is XdFieldBundle -> {
                         (bundle.children.asIterable().map { it.name }).minus(settings.stringValues)
                     }

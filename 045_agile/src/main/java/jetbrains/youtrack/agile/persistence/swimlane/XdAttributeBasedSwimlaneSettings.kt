@@ -20,7 +20,7 @@ class XdAttributeBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(enti
     val values by xdChildren0_N(XdAttributeValue::parent)
 
     override val filterFieldNullable: IField?
-        get() = field?.let { categorizedFieldService.findCategorizedField(it.entity) }
+        get() = this.field?.let { categorizedFieldService.findCategorizedField(it.entity) }
 
     override var stringValues: Iterable<String>
         get() = values.asSequence().map { it.name }.toList()

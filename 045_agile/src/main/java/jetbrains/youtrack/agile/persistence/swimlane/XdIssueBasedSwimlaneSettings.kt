@@ -19,7 +19,7 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
     private var valuesText by xdStringProp(dbName = "values")
 
     override val filterFieldNullable: IField?
-        get() = field?.let { categorizedFieldService.findCategorizedField(it.entity) }
+        get() = this.field?.let { categorizedFieldService.findCategorizedField(it.entity) }
 
     override var stringValues: Iterable<String>
         get() = valuesText?.split('\n')?.filter { it.isNotEmpty() } ?: emptyList()

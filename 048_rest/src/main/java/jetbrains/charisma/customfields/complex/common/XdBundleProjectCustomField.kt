@@ -14,7 +14,7 @@ import kotlinx.dnq.xdLink1
 class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
     companion object : XdNaturalEntityType<XdBundleProjectCustomField>(TrackerStore)
 
-    var bundle: XdBundle<*> by xdLink1(XdBundle, onTargetDelete = OnDeletePolicy.FAIL)
+    override var bundle: XdBundle<*> by xdLink1(XdBundle, onTargetDelete = OnDeletePolicy.FAIL)
 
     fun addValue(name: String): XdField = bundle.addValue(name)
 

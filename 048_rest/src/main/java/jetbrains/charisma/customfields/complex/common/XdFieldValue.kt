@@ -1,5 +1,8 @@
 package jetbrains.charisma.customfields.complex.common
 
+import jetbrains.youtrack.persistent.XdUser
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.charisma.persistent.xdLoggedInUserOrNull
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.findProjectField
@@ -31,6 +34,9 @@ abstract class XdFieldValue(entity: Entity) : XdEntity(entity) {
         get() = projects.asSequence().mapNotNull { project ->
             project.findProjectField(customField)?.createValueFromString(name) as? XdField
         }.distinct()
+
+    /** Whether the user may change the value: the bundles of all its fields let them. */
+    fun isUpdateAccessible(user: XdUser? = xdLoggedInUserOrNull): Boolean = fields.all { it.bundle?.isAccessible(Operation.UPDATE, user) == true }
 }
 
 /** The node that matches the issues holding one of the value's fields in the custom field. */

@@ -43,7 +43,7 @@ class UserFieldType(name: String, multiValue: Boolean) : XdCustomFieldType<XdUse
             is Entity -> value.toXd<XdUser>()
             else -> return value?.toString() ?: ""
         }
-        return if (level == DetalizationLevel.BASIC) user.fullName else user.login
+        return if (level == DetalizationLevel.BASIC || level == DetalizationLevel.FULL) user.fullName else user.login
     }
 
     override fun suggestValues(field: XdProjectCustomField): List<Any> {

@@ -4,6 +4,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
+import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
 import kotlinx.dnq.query.XdQuery
@@ -14,7 +15,7 @@ import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdLink0_N
 import kotlinx.dnq.xdNullableLongProp
 
-class XdEnumFieldsBundle(entity: Entity) : XdBundle<XdEnumField>(entity) {
+class XdEnumFieldsBundle(entity: Entity) : XdFieldBundle<XdEnumField>(entity) {
     companion object : XdNaturalEntityType<XdEnumFieldsBundle>(TrackerStore)
 
     override fun createValue(name: String): XdEnumField = XdEnumField.new { this.name = name }
@@ -26,7 +27,7 @@ class XdEnumField(entity: Entity) : XdField(entity) {
     override fun canBeLocalized() = true
 }
 
-class XdStatesBundle(entity: Entity) : XdBundle<XdState>(entity) {
+class XdStatesBundle(entity: Entity) : XdFieldBundle<XdState>(entity) {
     companion object : XdNaturalEntityType<XdStatesBundle>(TrackerStore)
 
     override fun createValue(name: String): XdState = XdState.new { this.name = name }
@@ -41,7 +42,7 @@ class XdState(entity: Entity) : XdField(entity) {
     var isResolved by xdBooleanProp()
 }
 
-class XdProjectVersionsBundle(entity: Entity) : XdBundle<XdProjectVersion>(entity) {
+class XdProjectVersionsBundle(entity: Entity) : XdFieldBundle<XdProjectVersion>(entity) {
     companion object : XdNaturalEntityType<XdProjectVersionsBundle>(TrackerStore)
 
     override fun createValue(name: String): XdProjectVersion = XdProjectVersion.new { this.name = name }
@@ -55,7 +56,7 @@ class XdProjectVersion(entity: Entity) : XdField(entity) {
     var releaseDate by xdNullableLongProp()
 }
 
-class XdBuildsBundle(entity: Entity) : XdBundle<XdBuild>(entity) {
+class XdBuildsBundle(entity: Entity) : XdFieldBundle<XdBuild>(entity) {
     companion object : XdNaturalEntityType<XdBuildsBundle>(TrackerStore)
 
     override fun createValue(name: String): XdBuild = XdBuild.new { this.name = name }
@@ -67,7 +68,7 @@ class XdBuild(entity: Entity) : XdField(entity) {
     var assembleDate by xdNullableLongProp()
 }
 
-class XdOwnedFieldBundle(entity: Entity) : XdBundle<XdOwnedField>(entity) {
+class XdOwnedFieldBundle(entity: Entity) : XdFieldBundle<XdOwnedField>(entity) {
     companion object : XdNaturalEntityType<XdOwnedFieldBundle>(TrackerStore)
 
     override fun createValue(name: String): XdOwnedField = XdOwnedField.new { this.name = name }
@@ -88,6 +89,8 @@ class XdUsersBundle(entity: Entity) : XdBundle<XdField>(entity) {
     val groups by xdLink0_N(XdUserGroup, onTargetDelete = OnDeletePolicy.CLEAR)
 
     override fun createValue(name: String): XdField = throw UnsupportedOperationException("A user bundle holds users, not values")
+
+    override fun findElement(name: String): XdEntity? = findUser(name)
 
     /** Every user the bundle gives, the members of its groups included. */
     fun getUsers(): XdQuery<XdUser> =

@@ -1,5 +1,9 @@
 package jetbrains.charisma.customfields.persistence.fields
 
+import kotlinx.dnq.query.query
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.XdQuery
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.persistent.xdLoggedInUserOrNull
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.TrackerStore
@@ -21,6 +25,10 @@ abstract class XdBundle<T : XdField>(entity: Entity) : XdEntity(entity) {
     /** The values; a value made with this bundle as its bundle is one of them, and goes with it. */
     val children by xdChildren0_N(XdField::bundle)
 
+    /** The project fields whose values come from this bundle. */
+    val projectFieldUsages: XdQuery<XdBundleProjectCustomField>
+        get() = XdBundleProjectCustomField.query(XdBundleProjectCustomField::bundle eq this)
+
     /** The values in their order. */
     @Suppress("UNCHECKED_CAST")
     val sortedValues: List<T> get() = children.asSequence().sortedBy { it.ordinal }.map { it as T }.toList()
@@ -30,6 +38,9 @@ abstract class XdBundle<T : XdField>(entity: Entity) : XdEntity(entity) {
 
     @Suppress("UNCHECKED_CAST")
     fun findValue(name: String): T? = children.asSequence().firstOrNull { it.name.equals(name.trim(), ignoreCase = true) } as T?
+
+    /** The element of this name: a value, or for a user bundle a user by login; null when there is none. */
+    open fun findElement(name: String): XdEntity? = findValue(name)
 
     /** Reading needs no permission; changing needs the right to update projects. */
     fun isAccessible(operation: Operation, user: XdUser? = xdLoggedInUserOrNull): Boolean = when (operation) {

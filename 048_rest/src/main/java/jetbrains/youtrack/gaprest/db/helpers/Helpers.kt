@@ -128,6 +128,12 @@ fun <Child : DatabaseEntity> child(parentProperty: KProperty1<Child, *>): Delega
 fun <Child : DatabaseEntity> child_many(type: KClass<Child>, @Suppress("UNUSED_PARAMETER") parentProperty: KProperty1<*, *>, name: String? = null): Delegate<DatabaseEntity, Collection<Child>> =
         LinkToMany<DatabaseEntity, Child>(type.java).let { if (name != null) it.by(name) else it }
 
+/** The children held in the link; their parent link is the given property, whose type is the holder's class. */
+@JvmName("childManyOfParent")
+fun <Self : DatabaseEntity, Child : DatabaseEntity> child_many(type: KClass<Child>, @Suppress("UNUSED_PARAMETER") parentProperty: KProperty1<Child, Self?>,
+                                                              name: String? = null): Delegate<Self, Collection<Child>> =
+        LinkToMany<Self, Child>(type.java).let { if (name != null) it.by(name) else it }
+
 /** The parent that holds the entity among the children of the given property. */
 @Suppress("UNCHECKED_CAST")
 fun <Parent : DatabaseEntity> parent_many(childrenProperty: KProperty1<Parent, *>): Delegate<DatabaseEntity, Parent?> =
