@@ -1,7 +1,8 @@
 // Stand-in for the outside sign-in services that the hub's auth modules ask: a Jira server (its session and
 // user resources), an OAuth 2.0 server with a user info endpoint, a GitHub server (OAuth and REST API) and the
-// account service (OAuth and /api/rest/users/me). It knows one user with one password, approves every
-// authorization request at once, and exchanges the codes it handed out for one access token.
+// account service (OAuth and /api/rest/users/me), and an OpenID 2.0 provider at /openid (openid4java's
+// provider side answers its messages). It knows one user with one password, approves every authorization
+// request at once, and exchanges the codes it handed out for one access token.
 package signin.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -11,6 +12,13 @@ import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import org.openid4java.message.AuthRequest
+import org.openid4java.message.AuthSuccess
+import org.openid4java.message.ParameterList
+import org.openid4java.message.ax.AxMessage
+import org.openid4java.message.ax.FetchRequest
+import org.openid4java.message.ax.FetchResponse
+import org.openid4java.server.ServerManager
 
 class SignInProviderStandIn(val login: String, val password: String, val name: String, val email: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
@@ -18,6 +26,12 @@ class SignInProviderStandIn(val login: String, val password: String, val name: S
     val token: String = UUID.randomUUID().toString()
 
     val url: String get() = "http://localhost:${server.address.port}"
+
+    private val openId = ServerManager().apply {
+        opEndpointUrl = "$url/openid/op"
+        enforceRpId = false
+        signExtensions = arrayOf(AxMessage.OPENID_NS_AX)
+    }
 
     init {
         server.createContext("/") { exchange ->
@@ -39,6 +53,9 @@ class SignInProviderStandIn(val login: String, val password: String, val name: S
         val basic = authorization == "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray())
         val bearer = authorization.substringAfter(' ') == token
         when {
+            path == "/openid" -> xrds(exchange, "server")
+            path == "/openid/id/$login" -> xrds(exchange, "signon")
+            path == "/openid/op" -> openId(exchange, ParameterList(if (exchange.requestMethod == "POST") params(exchange.requestBody.readBytes().decodeToString()) else query))
             path == "/rest/auth/1/session" -> if (basic) json(exchange, """{"name":"$login","self":"$url/rest/api/2/user?username=$login"}""") else status(exchange, 401)
             path == "/rest/api/2/user" -> if (basic) json(exchange, """{"name":"$login","displayName":"$name","emailAddress":"$email"}""") else status(exchange, 401)
             path.endsWith("/auth") || path.endsWith("/authorize") -> {
@@ -59,6 +76,47 @@ class SignInProviderStandIn(val login: String, val password: String, val name: S
             path == "/api/rest/users/me" -> json(exchange, """{"login":"$login","name":"$name","profile":{"email":{"email":"$email","verified":true}}}""")
             else -> status(exchange, 404)
         }
+    }
+
+    /** The Yadis document of the provider (OP identifier) or of the user's identifier, both naming the provider's endpoint. */
+    private fun xrds(exchange: HttpExchange, type: String) {
+        exchange.responseHeaders.add("Content-Type", "application/xrds+xml")
+        if (exchange.requestMethod == "HEAD") return exchange.sendResponseHeaders(200, -1)
+        val bytes = """<?xml version="1.0" encoding="UTF-8"?>
+            <xrds:XRDS xmlns:xrds="xri://${'$'}xrds" xmlns="xri://${'$'}xrd*(${'$'}v*2.0)"><XRD><Service priority="0">
+            <Type>http://specs.openid.net/auth/2.0/$type</Type><Type>${AxMessage.OPENID_NS_AX}</Type><URI>$url/openid/op</URI>
+            </Service></XRD></xrds:XRDS>""".trimIndent().toByteArray()
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /** The provider's endpoint: associations and direct verifications answered in key-value form, logins sent back approved with the user's attributes. */
+    private fun openId(exchange: HttpExchange, request: ParameterList) {
+        if (request.getParameterValue("openid.mode") != AuthRequest.MODE_SETUP) {
+            val answer = if (request.getParameterValue("openid.mode") == "associate") openId.associationResponse(request) else openId.verify(request)
+            return text(exchange, answer.keyValueFormEncoding())
+        }
+        val identity = "$url/openid/id/$login"
+        val response = openId.authResponse(request, identity, identity, true, false)
+        if (response is AuthSuccess) {
+            val authRequest = AuthRequest.createAuthRequest(request, openId.realmVerifier)
+            (authRequest.takeIf { it.hasExtension(AxMessage.OPENID_NS_AX) }?.getExtension(AxMessage.OPENID_NS_AX) as? FetchRequest)?.let { fetch ->
+                val values = mapOf("http://axschema.org/contact/email" to email, "http://axschema.org/namePerson" to name)
+                @Suppress("UNCHECKED_CAST")
+                val attributes = fetch.attributes as Map<String, String>
+                response.addExtension(FetchResponse.createFetchResponse(fetch, attributes.mapNotNull { (alias, type) -> values[type]?.let { alias to it } }.toMap()))
+            }
+            openId.sign(response)
+        }
+        exchange.responseHeaders.add("Location", response.getDestinationUrl(true))
+        status(exchange, 302)
+    }
+
+    private fun text(exchange: HttpExchange, body: String) {
+        val bytes = body.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "text/plain")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
     }
 
     private fun params(text: String?): Map<String, String> = text.orEmpty().split('&').filter { '=' in it }

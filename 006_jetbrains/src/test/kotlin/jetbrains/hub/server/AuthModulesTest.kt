@@ -1,15 +1,12 @@
 package jetbrains.hub.server
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
 import jetbrains.jetpass.api.authority.module.AuthModule
 import jetbrains.jetpass.auth.module.clientcert.rest.client.api.ClientCertificateAuthModule
 import jetbrains.jetpass.auth.module.clientcert.rest.client.json.ClientcertificateauthmoduleJSON
 import jetbrains.jetpass.auth.module.core.dnq.xd.XdCoreAuthModule
 import jetbrains.jetpass.auth.module.core.rest.client.json.CoreauthmoduleJSON
-import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
-import jetbrains.jetpass.auth.module.dnq.authentication.FederatedAuthenticationHandler
-import jetbrains.jetpass.auth.module.dnq.authentication.ServletRequestCredentials
-import jetbrains.jetpass.auth.module.dnq.authentication.State
 import jetbrains.jetpass.auth.module.github.dnq.xd.XdGithubAuthModule
 import jetbrains.jetpass.auth.module.github.rest.client.api.GithubAuthModule
 import jetbrains.jetpass.auth.module.github.rest.client.json.GithubauthmoduleJSON
@@ -23,19 +20,22 @@ import jetbrains.jetpass.auth.module.oauth2.dnq.persistence.XdOAuth2AuthModule
 import jetbrains.jetpass.auth.module.oauth2.dnq.persistence.XdOAuth2UserDetails
 import jetbrains.jetpass.auth.module.oauth2.rest.client.api.OAuth2AuthModule
 import jetbrains.jetpass.auth.module.oauth2.rest.client.json.Oauth2authmoduleJSON
+import jetbrains.jetpass.auth.module.openid.dnq.xd.XdOpenIDAuthModule
 import jetbrains.jetpass.auth.module.openid.rest.client.api.OpenIDAuthModule
 import jetbrains.jetpass.auth.module.openid.rest.client.json.OpenidauthmoduleJSON
+import jetbrains.jetpass.auth.module.saml.dnq.persistence.XdSamlAuthModule
 import jetbrains.jetpass.auth.module.saml.rest.client.api.SamlAuthModule
+import jetbrains.jetpass.saml.api.dao.IdentityProviderMetadataDAO
+import jetbrains.jetpass.saml.response.KeyStoreDataExt
+import java.security.MessageDigest
 import jetbrains.jetpass.auth.module.saml.rest.client.json.SamlauthmoduleJSON
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.rest.dto.AuthmoduleJSON
-import java.lang.reflect.Proxy
 import java.net.URI
+import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import javax.servlet.http.HttpServletRequest
-import javax.ws.rs.core.UriBuilder
 import java.math.BigInteger
 import java.nio.file.Files
 import java.security.KeyPair
@@ -64,6 +64,12 @@ import jetbrains.jetpass.dao.duplicate.user.Reliability
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.userManagement.persistence.dnq.XdAvatar
+import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserDetails
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDataAvatar
+import jetbrains.jetpass.userManagement.persistence.dnq.XdFile
+import jetbrains.jetpass.userManagement.persistence.dnq.XdGravatar
+import jetbrains.jetpass.userManagement.persistence.dnq.XdURLAvatar
 import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
@@ -93,7 +99,8 @@ import signin.standin.SignInProviderStandIn
 
 /**
  * The auth modules of the hub as the start hosts it: logins through the modules against a stand-in of
- * the outside sign-in services on this machine, the modules' duplicate-user plug-ins and migrations.
+ * the outside sign-in services on this machine (federated ones as a browser makes them, through the hub's
+ * login endpoints), the modules' duplicate-user plug-ins and migrations; the users' pictures.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AuthModulesTest {
@@ -234,67 +241,142 @@ class AuthModulesTest {
 
     private val http = HttpClient.newHttpClient()
 
-    /** A request that carries only the parameters, as the provider's redirect back gives them. */
-    private fun request(location: String): HttpServletRequest {
-        val parameters = URI.create(location).query.split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
-        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(HttpServletRequest::class.java)) { _, method, args ->
-            if (method.name == "getParameter") parameters[args[0]] else null
-        } as HttpServletRequest
+    private fun get(url: String, cookie: String? = null): HttpResponse<String> =
+        http.send(HttpRequest.newBuilder(URI.create(url)).apply { cookie?.let { header("Cookie", it) } }.build(), HttpResponse.BodyHandlers.ofString())
+
+    private fun HttpResponse<String>.next(): String {
+        assertTrue(statusCode() in 300..399, "${statusCode()} ${headers().map()} ${body()}")
+        return headers().firstValue("Location").get()
     }
 
-    private val authUrl = object : AuthUrl {
-        override val builder: UriBuilder get() = UriBuilder.fromUri("http://localhost:${start.port}/hub/api/rest")
-        override val oAuth2AuthEndpoint: String get() = builder.path("oauth2/auth").build().toString()
-        override fun withParameters(parameters: Map<String, String>): AuthUrl = this
-    }
+    private val rest get() = "http://localhost:${start.port}/hub/api/rest"
+    private val callback get() = "http://localhost:${start.port}/hub/callback"
+    private fun q(text: String) = URLEncoder.encode(text, Charsets.UTF_8)
 
-    /**
-     * A federated login through the module as the login pages run it: the handler sends the browser to the
-     * provider, the provider sends it back with a code, and the handler's details resolve to a user.
-     */
-    private fun federatedLogin(moduleOf: () -> XdAuthModule): Pair<String?, String?> = asRoot {
-        val module = moduleOf()
-        val handler = module.getAuthenticationHandler() as FederatedAuthenticationHandler<*>
-        val state = State(emptyMap(), false, handler.getReturnUri(authUrl), false)
-        val toProvider = handler.start(request("http://localhost/?"), state, "state-1", authUrl).location.toString()
-        val back = http.send(HttpRequest.newBuilder(URI.create(toProvider)).build(), HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").get()
-        val returned = request(back)
-        assertEquals(state, handler.restoreState(returned, authUrl) { if (it == "state-1") state else null })
-        val user = resolve(module, handler.authenticate(ServletRequestCredentials(module.entity, returned, state, authUrl)) as UserDetails)
-        user.visibleName to user.details.toList().single { it.authSetting == module }.email?.email
+    /** A federated login as a browser makes it: the hub's start sends it to the provider, the provider back to the module's return address. */
+    private fun toProvider(module: XdAuthModule): String =
+        get("$rest/oauth2/interactive/federated/${asRoot { module.uuid }}/start?response_type=code&client_id=hub&state=s1&redirect_uri=${q(callback)}").next()
+
+    private fun land(module: XdAuthModule): HttpResponse<String> = get(get(toProvider(module)).next())
+
+    /** The return address sets the SSO cookie and goes on to the code flow; the token's /users/me is the user of the module's details, whose email is given. */
+    private fun browserLogin(module: XdAuthModule, landed: HttpResponse<String> = land(module)): String? {
+        val cookie = landed.headers().allValues("Set-Cookie").first { it.startsWith("CASTGC=") && !it.startsWith("CASTGC=;") }.substringBefore(';')
+        val code = get(landed.next(), cookie).next().substringAfter("code=").substringBefore('&')
+        val token = http.send(HttpRequest.newBuilder(URI.create("$rest/oauth2/token")).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&client_id=hub&code=$code&redirect_uri=${q(callback)}")).build(),
+            HttpResponse.BodyHandlers.ofString()).body()
+        val me = http.send(HttpRequest.newBuilder(URI.create("$rest/users/me?fields=login"))
+            .header("Authorization", "Bearer ${ObjectMapper().readTree(token)["access_token"].asText()}").build(), HttpResponse.BodyHandlers.ofString()).body()
+        val (login, email) = asRoot { XdBaseUserDetails.query(XdBaseUserDetails::authSetting eq module).toList().single().let { it.user.login to it.email?.email } }
+        assertEquals(login, ObjectMapper().readTree(me)["login"].asText())
+        return email
     }
 
     @Test
-    fun `federated logins of GitHub, generic OAuth 2, and the account service ask the provider at the module's URL`() {
-        val github = federatedLogin {
-            XdGithubAuthModule.new("GitHub login").apply { url = provider.url; clientId = "gh"; clientSecret = "gh-secret"; allowedOrganizations = listOf("standin-org") }
-        }
-        assertEquals("Ann Smith" to "ann@example.org", github)
-        assertEquals("Ann Smith" to "ann@example.org", federatedLogin {
-            XdOAuth2AuthModule.new("OAuth login", "${provider.url}/auth").apply {
-                clientId = "o"; clientSecret = "o-secret"; scope = "profile email"; tokenUrl = "${provider.url}/token"; userInfoUrl = "${provider.url}/userinfo"
+    fun `a browser logs in through a GitHub module from the hub's start to the token`() {
+        assertEquals("ann@example.org", browserLogin(asRoot { XdGithubAuthModule.new("GitHub browser").apply { url = provider.url; clientId = "gh"; clientSecret = "s"; allowedOrganizations = listOf("standin-org") } }))
+    }
+
+    @Test
+    fun `a browser logs in through a generic OAuth 2 module from the hub's start to the token`() {
+        assertEquals("ann@example.org", browserLogin(asRoot {
+            XdOAuth2AuthModule.new("OAuth browser", "${provider.url}/auth").apply {
+                clientId = "o"; clientSecret = "s"; scope = "profile"; tokenUrl = "${provider.url}/token"; userInfoUrl = "${provider.url}/userinfo"
                 userIdPath = "data/id"; userNamePath = "data/name"; userEmailPath = "data/email"; userEmailVerifiedPath = "data/verified"
                 userPictureIdPath = "data/picture"; userPictureUrlPattern = "https://pictures.example.org/avatars/"
             }
-        })
+        }))
         asRoot {
             val details = XdOAuth2UserDetails.query(XdOAuth2UserDetails::identifier eq "42").first()
             assertEquals("https://pictures.example.org/avatars/p42", details.urlAvatar?.getAvatarURL(null, null))
             assertEquals(true, details.email?.verified)
         }
-        assertEquals("Ann Smith" to "ann@example.org", federatedLogin {
-            XdJBAAuthModule.new("Account login", provider.url).apply { clientId = "a"; clientSecret = "a-secret" }
-        })
     }
 
     @Test
-    fun `a GitHub login is refused for a user of none of the allowed organizations`() {
-        val failure = assertThrows(AuthenticationException::class.java) {
-            federatedLogin {
-                XdGithubAuthModule.new("GitHub orgs").apply { url = provider.url; clientId = "gh"; clientSecret = "s"; allowedOrganizations = listOf("elsewhere") }
+    fun `a GitHub login is refused for a user of none of the allowed organizations, back on the login page`() {
+        val refused = URI.create(land(asRoot {
+            XdGithubAuthModule.new("GitHub orgs").apply { url = provider.url; clientId = "gh"; clientSecret = "s"; allowedOrganizations = listOf("elsewhere") }
+        }).next())
+        assertTrue(refused.path.endsWith("/hub/auth/login"), refused.toString())
+        assertTrue("message=github-organization-not-allowed" in refused.rawQuery, refused.toString())
+    }
+
+    @Test
+    fun `a browser logs in through an account service module from the hub's start to the token`() {
+        assertEquals("ann@example.org", browserLogin(asRoot { XdJBAAuthModule.new("Account browser", provider.url).apply { clientId = "a"; clientSecret = "s" } }))
+    }
+
+    @Test
+    fun `a browser logs in through an OpenID module at an OpenID 2_0 provider, which gives the email by attribute exchange`() {
+        assertEquals("ann@example.org", browserLogin(asRoot { XdOpenIDAuthModule.new("OpenID browser", "${provider.url}/openid") }))
+    }
+
+    private fun post(uri: String, form: Map<String, String>) = http.send(HttpRequest.newBuilder(URI.create(uri)).header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(form.entries.joinToString("&") { "${it.key}=${q(it.value)}" })).build(), HttpResponse.BodyHandlers.ofString())
+
+    private fun asAdmin(path: String, json: String? = null): String = http.send(HttpRequest.newBuilder(URI.create(rest + path)).header("Content-Type", "application/json")
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:PleaseChangeMyPassword1".toByteArray()))
+        .apply { json?.let { POST(HttpRequest.BodyPublishers.ofString(it)) } }.build(), HttpResponse.BodyHandlers.ofString()).also { assertEquals(200, it.statusCode(), it.body()) }.body()
+
+    @Test
+    fun `a browser logs in through a SAML module at the hub's own identity provider, which posts its signed response to the module`() {
+        val (idpEntityId, certificate) = asRoot {
+            SpringUtils.getSpringContext().getBean(IdentityProviderMetadataDAO::class.java).get().let { it.entityId to KeyStoreDataExt(it.keyStore!!.data).certificate }
+        }
+        val fingerprint = MessageDigest.getInstance("SHA-256").digest(certificate.encoded).joinToString(":") { "%02X".format(it) }
+        val module = asRoot {
+            XdSamlAuthModule.new("SAML", "$rest/saml2", "urn:hub:sp", idpEntityId, fingerprint).apply {
+                loginAttributeName = "uid"; fullNameAttributeName = "displayName"; emailAttributeName = "mail"; isEmailVerified = true
             }
         }
-        assertEquals("github-organization-not-allowed", failure.code)
+        val acs = "$rest/oauth2/interactive/federated/${asRoot { module.uuid }}/land"
+        asAdmin("/saml2/serviceproviders", """{"name":"Hub SP","entityId":"urn:hub:sp","assertionConsumerUrl":"$acs"}""")
+        val sam = ObjectMapper().readTree(asAdmin("/users?fields=id", """{"login":"sam","name":"Sam"}"""))["id"].asText()
+        asAdmin("/users/$sam/userdetails", """{"type":"LoginuserdetailsJSON","login":"sam","password":{"type":"PlainpasswordJSON","value":"sam-secret-1"}}""")
+        asRoot { XdUser.query(XdUser::login eq "sam").first().profile.setEmail("sam@example.org", true) }
+        // the identity provider sends the browser to the hub's login, and after it to a page that posts the response to the module
+        val auth = URI.create(get(toProvider(module)).next())
+        val loggedIn = post("$rest/oauth2/interactive/login?${auth.rawQuery}", mapOf("username" to "sam", "password" to "sam-secret-1", "rememberMe" to "false"))
+        val cookie = loggedIn.headers().allValues("Set-Cookie").first { it.startsWith("CASTGC=") && !it.startsWith("CASTGC=;") }.substringBefore(';')
+        val page = get(get(loggedIn.next(), cookie).next(), cookie).body()
+        val form = Regex("""(action|name="(\w+)" value)="([^"]*)"""").findAll(page).associate { it.groupValues[2].ifEmpty { "action" } to it.groupValues[3].replace("&amp;", "&") }
+        assertEquals(acs, form["action"])
+        assertEquals("sam@example.org", browserLogin(module, post(acs, form - "action")))
+    }
+
+    /** The picture's URL that the hub REST API gives in the profile of a new user, with the avatar it is given. */
+    private fun avatarUrl(name: String, avatar: (XdUser) -> XdAvatar?): String {
+        val id = asRoot { XdUser.new(name.lowercase().replace(' ', '.'), name).also { it.profile.avatar = avatar(it) }.uuid }
+        return ObjectMapper().readTree(asAdmin("/users/$id?fields=profile(avatar(url))"))["profile"]["avatar"]["url"].asText()
+    }
+
+    @Test
+    fun `a user without a picture gets one drawn with the name's initials, served by the hub`() {
+        val drawn = get(avatarUrl("Dana Scully") { null })
+        assertEquals("image/svg+xml", drawn.headers().firstValue("Content-Type").get())
+        assertTrue(">DS<" in drawn.body(), drawn.body())
+    }
+
+    @Test
+    fun `a picture at an address is given by its address`() {
+        assertEquals("https://pictures.example.org/fox.png", avatarUrl("Fox Mulder") { XdURLAvatar.new(it, "https://pictures.example.org/fox.png") })
+    }
+
+    @Test
+    fun `a picture of an email address is the avatar service's picture of the address's hash`() {
+        val hash = MessageDigest.getInstance("MD5").digest("walter@example.org".toByteArray()).joinToString("") { "%02x".format(it) }
+        assertEquals("https://www.gravatar.com/avatar/$hash?d=identicon", avatarUrl("Walter Skinner") { XdGravatar.new { email = "walter@example.org"; user = it } })
+    }
+
+    @Test
+    fun `an uploaded picture is served by the hub as it was stored`() {
+        val picture = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3)
+        val url = avatarUrl("Monica Reyes") { XdDataAvatar.new { data = XdFile.new("image/png", picture); user = it } }
+        val served = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray())
+        assertEquals("image/png", served.headers().firstValue("Content-Type").get())
+        assertEquals(picture.toList(), served.body().toList())
     }
 
     private fun keys(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()

@@ -29,6 +29,7 @@ import jetbrains.jetpass.oauth2.rest.security.OAuthResourceFilter
 import jetbrains.jetpass.oauth2.server.OAuth2Resource
 import jetbrains.jetpass.oauth2.server.RequestContextFilter
 import jetbrains.jetpass.rest.api.AuthModuleDAOResource
+import jetbrains.jetpass.rest.api.AvatarResource
 import jetbrains.jetpass.rest.api.RoleDAOResource
 import jetbrains.jetpass.rest.api.SettingsDAOResource
 import jetbrains.jetpass.rest.api.UserDAOResource
@@ -47,7 +48,7 @@ import org.glassfish.jersey.server.ResourceConfig
 /** The hub's REST API: its root resources, its filters and the JSON mapping. */
 fun getResourceConfig(): ResourceConfig = ResourceConfig(
         UserDAOResource::class.java, SettingsDAOResource::class.java, RoleDAOResource::class.java,
-        UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java,
+        UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java, AvatarResource::class.java,
         SAML2Resource::class.java, SAML2IdentityProviderResource::class.java, SAML2ServiceProvidersDAOResource::class.java,
         AuthModuleDAOResource::class.java, OAuth2Resource::class.java, InteractiveLoginResource::class.java, LegacyCasGithubResource::class.java, LegacyCasGoogleResource::class.java,
         RequestContextFilter::class.java,

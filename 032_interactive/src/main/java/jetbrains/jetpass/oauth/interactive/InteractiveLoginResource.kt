@@ -2,6 +2,8 @@ package jetbrains.jetpass.oauth.interactive
 
 import java.net.URI
 import javax.servlet.http.HttpServletRequest
+import javax.servlet.http.HttpServletRequestWrapper
+import javax.ws.rs.Consumes
 import javax.ws.rs.BeanParam
 import javax.ws.rs.DefaultValue
 import javax.ws.rs.FormParam
@@ -11,6 +13,8 @@ import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 import javax.ws.rs.QueryParam
 import javax.ws.rs.core.Context
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.MultivaluedMap
 import javax.ws.rs.core.Response
 import javax.ws.rs.core.UriBuilder
 
@@ -131,6 +135,23 @@ class InteractiveLoginResource {
         @Context request: HttpServletRequest,
         @BeanParam authUrl: AuthUrlInfo
     ): Response = FederatedAuthenticationUtil.landFederatedAuthentication(module, request, authUrl)
+
+    /**
+     * The same return, for a provider that posts its answer (a SAML identity provider's HTTP-POST binding);
+     * the REST layer reads the posted form, so the module gets the request with the form's parameters.
+     */
+    @POST
+    @Path("/federated/{module}/land")
+    @Consumes(MediaType.APPLICATION_FORM_URLENCODED)
+    fun landFederatedPost(
+        @PathParam("module") module: String,
+        form: MultivaluedMap<String, String>,
+        @Context request: HttpServletRequest,
+        @BeanParam authUrl: AuthUrlInfo
+    ): Response = FederatedAuthenticationUtil.landFederatedAuthentication(module, object : HttpServletRequestWrapper(request) {
+        override fun getParameter(name: String): String? = form.getFirst(name) ?: super.getParameter(name)
+        override fun getParameterMap(): Map<String, Array<String>> = super.getParameterMap() + form.mapValues { it.value.toTypedArray() }
+    }, authUrl)
 
     @Path("/invite")
     fun invite() = InviteSubresource()

@@ -2,6 +2,10 @@ package jetbrains.jetpass.auth.module.saml.dnq.persistence
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
+import jetbrains.jetpass.auth.module.dnq.authentication.ServletRequestCredentials
+import jetbrains.jetpass.auth.module.dnq.ui.json.ButtonAuthModuleJSON
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdFile
 import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
@@ -13,6 +17,8 @@ import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
+
+private val daoContainer: JetPassDAOContainer by SpringUtils.bean()
 
 /**
  * Logs users in through a SAML 2.0 identity provider, the hub being the service provider: the
@@ -51,6 +57,16 @@ class XdSamlAuthModule(entity: Entity) : XdExternalAuthModule(entity) {
 
     val iconURI: String?
         get() = buttonFile?.let { toDataURI(it) }
+
+    override fun getCredentialsType(): Class<ServletRequestCredentials> = ServletRequestCredentials::class.java
+
+    override fun getAuthenticationHandler() = SamlFederatedAuthenticationHandler(this, daoContainer)
+
+    override fun getAuthModuleDescriptor(authUrl: AuthUrl) = ButtonAuthModuleJSON().also {
+        it.name = name
+        it.url = authUrl.getFederatedStartURL(uuid)
+        it.icon = iconURI
+    }
 
     /** Where the identity provider posts its assertions to: the module's return address. */
     fun getAcsUrl(authUrl: AuthUrl): String = authUrl.getFederatedReturnURL(uuid)
