@@ -13,6 +13,7 @@ import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.youtrack.timetracking.persistence.XdPeriodProjectCustomField
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
+import jetbrains.youtrack.persistent.XdIssue
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -40,6 +41,10 @@ open class SimpleFieldType(name: String, private val parser: (String) -> Compara
 /** A period kept as minutes and written as "1w 2d 3h 4m" (a week of 5 days of 8 hours). */
 object PeriodFieldType : SimpleFieldType("period", { Periods.parsePeriod(it) }, { Periods.formatPeriod((it as Number).toInt()) }) {
     override fun newProjectField(prototype: XdAbstractCustomFieldPrototype): XdProjectCustomField = XdPeriodProjectCustomField.new {}
+
+    /** The issue's period in the field, in minutes; null when unset. */
+    fun getValueInMinutes(issue: XdIssue, prototype: XdAbstractCustomFieldPrototype): Int? =
+            (getValues(issue.entity, prototype.entity).firstOrNull() as Number?)?.toInt()
 }
 
 object Periods {

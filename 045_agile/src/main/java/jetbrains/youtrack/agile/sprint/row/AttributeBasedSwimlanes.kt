@@ -4,6 +4,8 @@ import jetbrains.youtrack.agile.settings.AttributeBasedSwimlaneSettings
 import jetbrains.youtrack.agile.settings.rowsForDisabledSwimlanes
 import jetbrains.youtrack.agile.sprint.Board
 import jetbrains.youtrack.agile.sprint.Sprint
+import jetbrains.youtrack.core.persistent.order.OrderedEntityContainers
+import jetbrains.youtrack.core.persistent.order.orderedEntityContainers
 
 open class AttributeBasedSwimlanes(board: Board) : ReadOnlySwimlanes(board) {
 
@@ -14,7 +16,7 @@ open class AttributeBasedSwimlanes(board: Board) : ReadOnlySwimlanes(board) {
     }
 
     private fun loadSwimlanes(sprint: Sprint, settings: AttributeBasedSwimlaneSettings): Collection<BoardRow> {
-        val orderedSwimlanes = sprint.xdEntity.swimlanesSortOrder.orderedEntityContainers
+        val orderedSwimlanes: OrderedEntityContainers<BoardRow> = sprint.xdEntity.swimlanesSortOrder.orderedEntityContainers()
         // At most Board.MAX_ISSUES_PROCESSED setting values become rows; later ones are dropped.
         settings.values.take(Board.MAX_ISSUES_PROCESSED).forEach {
             orderedSwimlanes.add(AttributeBasedSwimlane(it, board))

@@ -1,9 +1,9 @@
 package jetbrains.youtrack.agile.sprint.timetracking
 
-import jetbrains.charisma.customfields.common.PeriodFieldTypeExtKt
 import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.plugin.PeriodFieldType
 import jetbrains.charisma.timeTracking.getTimeTrackingSpentTime
 import jetbrains.charisma.timeTracking.timeTrackingProvider
 import jetbrains.springframework.configuration.runtime.ServiceLocator
@@ -17,8 +17,8 @@ import kotlinx.dnq.toXd
 class PeriodEstimationAccessor(estimationsPrototype: XdCustomFieldPrototype, val hasSpentTime: Boolean) : IntegerBasedEstimationAccessor(estimationsPrototype) {
     override val hasExplicitSpentTime get() = hasSpentTime
 
-    private val periodFieldTypeExt: PeriodFieldTypeExtKt
-        get() = ServiceLocator.getBean("periodFieldType") as PeriodFieldTypeExtKt
+    private val periodFieldTypeExt: PeriodFieldType
+        get() = ServiceLocator.getBean("periodFieldType") as PeriodFieldType
 
     override fun getEstimation(issue: XdIssue): Int {
         // An empty period counts as 0 minutes, so issues with no estimate still add nothing to
