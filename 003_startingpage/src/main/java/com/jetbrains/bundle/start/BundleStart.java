@@ -1,10 +1,13 @@
 package com.jetbrains.bundle.start;
 
+import com.jetbrains.bundle.api.internal.awc.ext.AdminConsoleExtensionProvider;
 import com.jetbrains.bundle.api.internal.services.ServicesInformationHelper;
 import com.jetbrains.bundle.api.internal.services.ServicesInformationProvider;
 import com.jetbrains.bundle.api.internal.services.model.ProductState;
 import com.jetbrains.bundle.api.internal.services.model.ServiceInfo;
 import com.jetbrains.bundle.api.internal.services.model.ServiceStatus;
+import com.jetbrains.bundle.awc.config.AppConfig;
+import com.jetbrains.bundle.awc.service.impl.actions.HubMigrationHolder;
 import com.jetbrains.bundle.launcher.conf.provider.BundleJvmOptionsProviderImpl;
 import com.jetbrains.bundle.starting_page.config.StartingPageBackendInitializer;
 import com.jetbrains.installer.config.InstallerWebApplicationInitializer;
@@ -45,6 +48,9 @@ import org.eclipse.jetty.util.resource.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.WebApplicationInitializer;
+import org.springframework.web.context.ContextLoaderListener;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
 
 /**
  * The program's start: one embedded Jetty on one port that hosts every part of the bundle under
@@ -89,7 +95,8 @@ public class BundleStart implements ServicesInformationProvider {
             start -> new WizardParameters(start).apply(webApp("web/wizard", new InstallerWebApplicationInitializer()))),
         new HostedPart("tracker", "Issue tracker", "/", false, true,
             start -> TrackerWebApp.createContext(start.getDataDirectory(), start.getSettings())),
-        new HostedPart("hub", "Hub", "/hub", false, false, BundleStart::hubContext)));
+        new HostedPart("hub", "Hub", "/hub", false, false, BundleStart::hubContext),
+        new HostedPart("adminConsole", "Admin console", "/awc", true, false, BundleStart::adminConsoleContext)));
   }
 
   /**
@@ -106,6 +113,27 @@ public class BundleStart implements ServicesInformationProvider {
     ServletHolder rest = new ServletHolder(new HubRestServlet());
     rest.setInitOrder(1);
     context.addServlet(rest, "/api/rest/*");
+    return context;
+  }
+
+  /**
+   * The admin console: its Spring MVC REST API under /api, with the bundle's side of the console,
+   * whose token the start logs.
+   */
+  static ServletContextHandler adminConsoleContext(BundleStart start) {
+    AdminConsole console = new AdminConsole(start);
+    AdminConsoleExtensionProvider.setAdminConsoleExtension(console);
+    AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
+    spring.register(AppConfig.class);
+    spring.scan("com.jetbrains.bundle.awc");
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context.addEventListener(new ContextLoaderListener(spring));
+    context.addEventListener(new HubMigrationHolder.ResetMigrationOnStartUpContextListener());
+    ServletHolder dispatcher = new ServletHolder(new DispatcherServlet(spring));
+    dispatcher.setInitOrder(1);
+    context.addServlet(dispatcher, "/api/*");
+    console.init();
+    LOG.info("Admin console: http://localhost:{}/awc/api/checkAuth?awcToken={}", start.getPort(), console.getToken());
     return context;
   }
 

@@ -20,7 +20,19 @@ public class BaseAccountsClient {
     return rootResource;
   }
 
+  public TokenHolder getTokenHolder() {
+    return tokenHolder;
+  }
+
   public ServiceClient getServiceClient() {
-    return new ServiceClient(rootResource.path("services"), tokenHolder);
+    return new ServiceClient(rootResource, tokenHolder);
+  }
+
+  public SettingClient getSettingsClient() {
+    return new SettingClient(rootResource, tokenHolder);
+  }
+
+  public ImportClient getImportClient() {
+    return new ImportClient(rootResource, tokenHolder);
   }
 }

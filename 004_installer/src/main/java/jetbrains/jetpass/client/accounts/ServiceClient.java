@@ -8,6 +8,7 @@ import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
+import jetbrains.jetpass.client.FieldPartial;
 import jetbrains.jetpass.rest.dto.ServiceJSON;
 
 /**
@@ -18,8 +19,8 @@ public class ServiceClient {
   private final WebTarget target;
   private final TokenHolder tokenHolder;
 
-  public ServiceClient(WebTarget target, TokenHolder tokenHolder) {
-    this.target = target;
+  public ServiceClient(WebTarget rootResource, TokenHolder tokenHolder) {
+    this.target = rootResource.path("services");
     this.tokenHolder = tokenHolder;
   }
 
@@ -30,10 +31,10 @@ public class ServiceClient {
   /**
    * Null when the hub has no such service; fields, when given, limits the answer.
    */
-  public ServiceJSON getService(String id, String fields) {
+  public ServiceJSON getService(String id, FieldPartial fields) {
     WebTarget service = target.path(id);
     try {
-      return request(fields != null ? service.queryParam("fields", fields) : service).get(ServiceJSON.class);
+      return request(fields != null ? service.queryParam("fields", fields.toString()) : service).get(ServiceJSON.class);
     } catch (NotFoundException e) {
       return null;
     }

@@ -70,13 +70,22 @@ public class HubClient {
 
   /**
    * Access as a service: a token from the hub's OAuth 2.0 client-credentials grant, signed in with
-   * the service's id and secret.
+   * the service's id and secret at the first call.
    */
   public BaseAccountsClient getAccountsClient(String serviceId, String serviceSecret) {
-    Map<?, ?> answer = getRestResource().path("oauth2/token").request(MediaType.APPLICATION_JSON_TYPE)
-        .header("Authorization", new BasicAuthToken(serviceId, serviceSecret).getAuthorizationHeader())
-        .post(Entity.form(new Form("grant_type", "client_credentials")), Map.class);
-    String header = "Bearer " + answer.get("access_token");
-    return getAccountsClient(() -> header);
+    return getAccountsClient(new TokenHolder() {
+      private String header;
+
+      @Override
+      public synchronized String getAuthorizationHeader() {
+        if (header == null) {
+          Map<?, ?> answer = getRestResource().path("oauth2/token").request(MediaType.APPLICATION_JSON_TYPE)
+              .header("Authorization", new BasicAuthToken(serviceId, serviceSecret).getAuthorizationHeader())
+              .post(Entity.form(new Form("grant_type", "client_credentials")), Map.class);
+          header = "Bearer " + answer.get("access_token");
+        }
+        return header;
+      }
+    });
   }
 }

@@ -34,4 +34,8 @@ class OAuth2Client private constructor(val client: Client, val authEndpoint: URI
     }
 
     fun codeFlow() = OAuth2CodeFlow.Builder(this)
+
+    /** The scope of the hub itself: its own service, by its key. */
+    val hubScope: String
+        get() = "hub"
 }

@@ -45,7 +45,7 @@ public interface BackupSettings extends Settings {
      * Whether a backup runs now and which backups exist.
      */
     interface Status {
-        boolean isInProgress();
+        Boolean isInProgress();
 
         Iterable<? extends Data> getSavedData();
     }

@@ -18,8 +18,8 @@ public class BackupStatusJSON implements BackupSettings.Status {
 
   @Override
   @JsonIgnore
-  public boolean isInProgress() {
-    return Boolean.TRUE.equals(inProgress);
+  public Boolean isInProgress() {
+    return inProgress;
   }
 
   public void setInProgress(Boolean inProgress) {

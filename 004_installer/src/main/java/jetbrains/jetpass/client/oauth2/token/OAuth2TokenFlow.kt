@@ -42,7 +42,7 @@ object OAuth2TokenFlow {
             val (status, json) = answer
             val token = json["access_token"] as? String
             if (status != 200 || token == null) {
-                throw OAuth2TokenLoadException(json["error"] as? String ?: "HTTP $status", json["error_description"] as? String)
+                throw OAuth2TokenLoadException(json["error"] as? String ?: "HTTP $status", json["error_description"] as? String, statusCode = status)
             }
             return Token(token)
         }

@@ -18,7 +18,7 @@ public class DefaultServiceClientFactory implements IServiceClientFactory {
   }
 
   @Override
-  public ServiceClient getServiceClient(HubClient hubClient) {
+  public ServiceClient createServiceClient(HubClient hubClient) {
     return HubUtil.getAccountsClientByIdAndSecret(hubClient, serviceId, serviceSecret).getServiceClient();
   }
 }

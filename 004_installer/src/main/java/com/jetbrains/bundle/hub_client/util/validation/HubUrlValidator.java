@@ -99,7 +99,7 @@ public class HubUrlValidator {
                                           @NotNull IServiceClientFactory serviceClientFactory,
                                           @NotNull ValidationResult result, @Nullable String field) {
     try {
-      if (serviceClientFactory.getServiceClient(hubClient).getService(serviceId, "id") == null) {
+      if (serviceClientFactory.createServiceClient(hubClient).getService(serviceId, null) == null) {
         result.addError(ValidationResult.Error.SERVICE_IS_NOT_REGISTERED_IN_HUB, field, "Service " + serviceId + " is not found in the hub");
       }
       Object homeUrl = readPublicSettings(hubClient).get("homeUrl");
@@ -127,7 +127,7 @@ public class HubUrlValidator {
     HubClient hubClient = hubClientProvider.getHubClient(hubUrl);
     for (Map.Entry<String, String> service : serviceIdsWithSecrets.entrySet()) {
       try {
-        HubUtil.getAccountsClientByIdAndSecret(hubClient, service.getKey(), service.getValue());
+        HubUtil.getAccountsClientByIdAndSecret(hubClient, service.getKey(), service.getValue()).getTokenHolder().getAuthorizationHeader();
       } catch (Exception e) {
         result.addError(ValidationResult.Error.SERVICE_IS_NOT_REGISTERED_IN_HUB, field,
             "Service " + service.getKey() + " is not registered in the hub at " + hubUrl + ": " + e.getMessage());

@@ -7,5 +7,5 @@ import jetbrains.jetpass.client.hub.HubClient;
  * Makes the client of a hub's services resource for one account.
  */
 public interface IServiceClientFactory {
-  ServiceClient getServiceClient(HubClient hubClient);
+  ServiceClient createServiceClient(HubClient hubClient);
 }

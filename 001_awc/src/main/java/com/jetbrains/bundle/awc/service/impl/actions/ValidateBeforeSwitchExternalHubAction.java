@@ -51,8 +51,7 @@ public class ValidateBeforeSwitchExternalHubAction extends HubMigrationAction<Ex
     String firstServiceSecret = serviceId2Secret.get(firstServiceId);
 
     IServiceClientFactory serviceClientFactory = new DefaultServiceClientFactory(firstServiceId, firstServiceSecret);
-    // Uses the raw URL, unlike the calls around it, which use the validated one.
-    checkExternalHubAllowMigration(myHubUrl, serviceClientFactory);
+    checkExternalHubAllowMigration(hubUrl, serviceClientFactory);
     ExternalHubInfo externalHubInfo = getAndValidateExternalHubHomeUrl(hubUrl, serviceClientFactory, firstServiceId);
     // An unavailable home URL is accepted only when the caller has confirmed it is not used;
     // otherwise the URL is sent back in the exception for the user to confirm.

@@ -1,0 +1,173 @@
+package com.jetbrains.bundle.awc
+
+import com.jetbrains.bundle.start.AdminConsole
+import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.WizardParameters
+import java.io.File
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.util.Base64
+import java.util.Properties
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
+
+/**
+ * The admin console as the start hosts it (/awc/api). The external hub is a second instance of the
+ * program, in its own JVM (a hub keeps its state in statics), on its own port and data directory.
+ * The bundle starts using that hub (as if switched to it earlier) and with a migration left over
+ * from an earlier run.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class AdminConsoleTest {
+    private val http = HttpClient.newHttpClient()
+    private val dirs = ArrayList<File>()
+    private lateinit var start: BundleStart
+    private lateinit var external: Process
+    private lateinit var externalUrl: String
+    private lateinit var conf: File
+    private lateinit var token: String
+
+    private fun tempDir() = Files.createTempDirectory("awc").toFile().also { dirs.add(it) }
+
+    @BeforeAll
+    fun start() {
+        val port = ServerSocket(0).use { it.localPort }
+        externalUrl = "http://localhost:$port/hub"
+        val externalDir = tempDir()
+        external = ProcessBuilder(ProcessHandle.current().info().command().get(), "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
+            "--add-exports", "java.base/sun.security.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+            "-cp", System.getProperty("java.class.path"), "-D${BundleStart.PORT}=$port", "-D${BundleStart.DATA_DIR}=$externalDir",
+            BundleStart::class.java.name).redirectErrorStream(true).redirectOutput(File(externalDir, "out.log")).start()
+        val settings = Properties()
+        settings.setProperty(BundleStart.PORT, "0")
+        settings.setProperty(BundleStart.DATA_DIR, tempDir().path)
+        start = BundleStart(settings, BundleStart.bundleParts())
+        conf = File(WizardParameters(start).confDirectory, "internal").apply { mkdirs() }
+        File(conf, "admin-console.properties").writeText("hub-url=$externalUrl\n")
+        File(conf, "hub-migration.properties").writeText("externalHubUrl=$externalUrl\nexternalHubMigrationId=earlier\n")
+        start.start()
+        token = AdminConsole(start).apply { init() }.token
+    }
+
+    @AfterAll
+    fun stop() {
+        start.stop()
+        external.destroy()
+        external.waitFor()
+        dirs.forEach { it.deleteRecursively() }
+    }
+
+    private fun call(method: String, path: String, body: String? = null, token: String? = this.token): HttpResponse<String> {
+        val query = token?.let { (if ('?' in path) "&" else "?") + "awcToken=$it" } ?: ""
+        val request = HttpRequest.newBuilder(URI.create("http://localhost:${start.port}/awc/api$path$query"))
+            .header("Content-Type", "application/json")
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString())
+    }
+
+    private fun assertAnswer(status: Int, part: String, response: HttpResponse<String>) {
+        assertEquals(status, response.statusCode(), response.body())
+        assertTrue(response.body().contains(part), response.body())
+    }
+
+    private fun awaitExternal() {
+        val deadline = System.currentTimeMillis() + 180_000
+        val started = HttpRequest.newBuilder(URI.create(externalUrl.removeSuffix("/hub") + "/start/api/bundle/started")).build()
+        while (runCatching { http.send(started, HttpResponse.BodyHandlers.ofString()).statusCode() }.getOrNull() != 200) {
+            assertTrue(external.isAlive && System.currentTimeMillis() < deadline, "the external hub did not start")
+            Thread.sleep(500)
+        }
+    }
+
+    @Test
+    @Order(1)
+    fun `the product state answers without a token, the token is checked`() {
+        assertAnswer(200, "\"productName\":\"youtrack\"", call("GET", "/product/state", token = null))
+        assertAnswer(200, "\"defaultServiceUrl\":\"http://localhost:${start.port}/\"", call("GET", "/product/state", token = null))
+        assertEquals(200, call("GET", "/checkAuth").statusCode())
+    }
+
+    @Test
+    @Order(2)
+    fun `a migration left from an earlier run is put aside at the start`() {
+        assertEquals(404, call("GET", "/hub/migration").statusCode())
+        assertFalse(File(conf, "hub-migration.properties").exists())
+        assertTrue(File(conf, "migrations").listFiles()!!.single().readText().contains("externalHubMigrationId=earlier"))
+    }
+
+    @Test
+    @Order(3)
+    fun `the product switches back from the external hub to the built-in one, and not again`() {
+        assertAnswer(200, "\"url\":\"$externalUrl\"", call("GET", "/hub/info"))
+        assertEquals(200, call("POST", "/hub/external/switch", """{"url":null}""").statusCode())
+        val info = call("GET", "/hub/info").body()
+        assertTrue(info.contains("\"url\":\"http://localhost:${start.port}/hub\"") && info.contains("\"internal\":true"), info)
+        assertTrue(info.contains("\"running\":true") && info.contains("\"relinkToExternalHubAllowed\":true"), info)
+        assertAnswer(400, "already used", call("POST", "/hub/external/switch", """{"url":null}"""))
+        assertAnswer(400, "without Hub-to-Hub migration", call("POST", "/hub/external/switch", """{"url":"$externalUrl"}"""))
+    }
+
+    @Test
+    @Order(4)
+    fun `certificates of the trust keystore are added, listed, read and removed`() {
+        val jdkStore = KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), null as CharArray?)
+        val certificate = jdkStore.getCertificate(jdkStore.aliases().nextElement()) as X509Certificate
+        val der = Base64.getEncoder().encodeToString(certificate.encoded)
+        val added = call("POST", "/hub/external/certificates/", """{"base64Der":"$der"}""").body()
+        val fingerprint = Regex("\"fingerprintSHA1\":\"([^\"]+)\"").find(added)!!.groupValues[1]
+        assertAnswer(200, fingerprint, call("GET", "/hub/external/certificates/"))
+        assertAnswer(200, der, call("GET", "/hub/external/certificates/$fingerprint"))
+        assertEquals(200, call("DELETE", "/hub/external/certificates/$fingerprint").statusCode())
+        assertAnswer(404, "not found", call("GET", "/hub/external/certificates/$fingerprint"))
+    }
+
+    @Test
+    @Order(5)
+    fun `the external hub is validated`() {
+        awaitExternal()
+        assertAnswer(400, "hub-url", call("GET", "/hub/external/validate?url=$externalUrl"))
+        assertAnswer(400, "hub-url", call("POST", "/hub/external/validate", """{"url":"$externalUrl/"}"""))
+    }
+
+    @Test
+    @Order(6)
+    fun `a migration to the external hub is prepared as far as the hub answers, and nothing runs without one`() {
+        assertAnswer(400, "externalHubUrl is required", call("POST", "/hub/migration/prepare", "{}"))
+        val prepare = """{"externalHubUrl":"$externalUrl","userLogin":"admin","userPassword":"PleaseChangeMyPassword1","redirectUri":"$externalUrl"}"""
+        assertAnswer(400, "hub-url", call("POST", "/hub/migration/prepare", prepare))
+        assertEquals(404, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
+        assertEquals(404, call("GET", "/hub/migration/status").statusCode())
+        assertEquals(404, call("POST", "/hub/migration/finish").statusCode())
+        assertEquals(200, call("DELETE", "/hub/migration").statusCode())
+        assertEquals(404, call("GET", "/hub/migration").statusCode())
+    }
+
+    @Test
+    @Order(7)
+    fun `each job refuses a wrong token, and after five refusals any token for a while`() {
+        val jobs = listOf("GET /checkAuth", "GET /hub/info", "GET /hub/external/validate?url=$externalUrl", "POST /hub/external/validate",
+            "POST /hub/external/switch", "GET /hub/external/certificates/", "POST /hub/external/certificates/", "GET /hub/external/certificates/x",
+            "DELETE /hub/external/certificates/x", "GET /hub/migration", "DELETE /hub/migration", "POST /hub/migration/prepare",
+            "POST /hub/migration/start", "GET /hub/migration/status", "POST /hub/migration/finish")
+        jobs.forEachIndexed { i, job ->
+            val (method, path) = job.split(" ")
+            assertAnswer(403, if (i < 5) "Invalid token" else "Too many failed", call(method, path, "{}", "wrong"))
+        }
+        assertAnswer(403, "Too many failed", call("GET", "/checkAuth"))
+    }
+}

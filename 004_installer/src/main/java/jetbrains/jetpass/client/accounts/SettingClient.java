@@ -1,0 +1,63 @@
+package jetbrains.jetpass.client.accounts;
+
+import com.intellij.hub.auth.oauth2.consumer.TokenHolder;
+
+import javax.ws.rs.NotFoundException;
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.MediaType;
+
+import jetbrains.jetpass.client.FieldPartial;
+import jetbrains.jetpass.rest.dto.BackupSettingsJSON;
+import jetbrains.jetpass.rest.dto.BackupStatusJSON;
+import jetbrains.jetpass.rest.dto.SettingsJSON;
+
+/**
+ * The hub's settings ("settings"), each by its id: "backup" answers backup settings, the others
+ * plain settings.
+ */
+public class SettingClient {
+  private final WebTarget target;
+  private final TokenHolder tokenHolder;
+
+  public SettingClient(WebTarget rootResource, TokenHolder tokenHolder) {
+    this.target = rootResource.path("settings");
+    this.tokenHolder = tokenHolder;
+  }
+
+  /**
+   * Null when the hub has no such settings.
+   */
+  public SettingsJSON getSetting(String id, FieldPartial fields) {
+    WebTarget resource = target.path(id);
+    try {
+      return request(fields != null ? resource.queryParam("fields", fields.toString()) : resource).get(type(id));
+    } catch (NotFoundException e) {
+      return null;
+    }
+  }
+
+  public SettingsJSON updateSetting(String id, SettingsJSON settings) {
+    return request(target.path(id)).post(Entity.entity(settings, MediaType.APPLICATION_JSON_TYPE), type(id));
+  }
+
+  /**
+   * Starts a backup of the hub's database for the hub version given (or the hub's own).
+   */
+  public BackupStatusJSON backupData(String targetVersion, FieldPartial fields) {
+    WebTarget resource = target.path("backupData");
+    resource = targetVersion != null ? resource.queryParam("targetVersion", targetVersion) : resource;
+    return request(fields != null ? resource.queryParam("fields", fields.toString()) : resource)
+        .post(Entity.json("{}"), BackupStatusJSON.class);
+  }
+
+  private static Class<? extends SettingsJSON> type(String id) {
+    return "backup".equals(id) ? BackupSettingsJSON.class : SettingsJSON.class;
+  }
+
+  private Invocation.Builder request(WebTarget resource) {
+    Invocation.Builder builder = resource.request(MediaType.APPLICATION_JSON_TYPE);
+    return tokenHolder != null ? builder.header("Authorization", tokenHolder.getAuthorizationHeader()) : builder;
+  }
+}
