@@ -58,6 +58,8 @@ import jetbrains.jetpass.auth.module.jira.dnq.xd.XdJiraUserDetails
 import jetbrains.jetpass.auth.module.jira.rest.client.json.JiraauthmoduleJSON
 import jetbrains.jetpass.core.security.cert.thumbprint
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
+import jetbrains.jetpass.auth.module.ldap.dnq.xd.XdLdapUserDetails
+import jetbrains.hub.server.migration.FixAuthModulesOfAuthUserDetails
 import jetbrains.jetpass.dao.dnq.api.authority.module.BaseAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.authModule.AuthModuleProviderManager
 import jetbrains.jetpass.dao.duplicate.user.Reliability
@@ -208,6 +210,20 @@ class AuthModulesTest {
             listOf("JiraLogin", "RemoveEventsAboutDeletedEntityTypes").forEach {
                 assertTrue(XdDatabaseMigration.query(XdDatabaseMigration::name eq it).any(), it)
             }
+        }
+    }
+
+    @Test
+    fun `the details migration moves details linked to a module of another kind to one of their kind, and drops those no module takes`() {
+        val jira = jiraModule("Jira of moved details", provider.url)
+        asRoot {
+            val core = XdCoreAuthModule.all().first()
+            val user = XdUser.new("dora")
+            val moved = XdJiraUserDetails.new("dora", null, jira).also { user.details.add(it); it.authSetting = core }
+            val dropped = XdLdapUserDetails.new { initUUID(); authSetting = core }.also { user.details.add(it) }
+            SpringUtils.getSpringContext().getBean(FixAuthModulesOfAuthUserDetails::class.java).apply()
+            assertTrue(moved.authSetting is XdJiraAuthModule)
+            assertTrue(dropped.isRemoved)
         }
     }
 
