@@ -3,7 +3,9 @@ package jetbrains.charisma.keyword
 import jetbrains.charisma.parser.IssueMatcher
 import jetbrains.charisma.parser.SearchParser
 import jetbrains.charisma.smartui.persistent.Context
+import jetbrains.exodus.database.IEventsMultiplexer
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.api.parser.AliasFlag
 import jetbrains.youtrack.api.parser.DateGrouping
 import jetbrains.youtrack.api.parser.IContext
@@ -50,6 +52,10 @@ open class SearchBeans {
 
     @Bean(name = ["predefinedFieldService"])
     open fun predefinedFieldService() = jetbrains.charisma.keyword.predefinedFieldService
+
+    /** The store's multiplexer of entity changes, which the installers of prefix trees listen to. */
+    @Bean
+    open fun eventsMultiplexer(): IEventsMultiplexer = TrackerStore.store.eventsMultiplexer
 
     @Bean
     open fun savedSearchesTranslator() = jetbrains.charisma.smartui.parser.search.SavedSearchesTranslator()
