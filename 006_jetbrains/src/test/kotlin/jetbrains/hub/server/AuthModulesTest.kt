@@ -2,6 +2,7 @@ package jetbrains.hub.server
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.startProgram
 import jetbrains.jetpass.api.authority.module.AuthModule
 import jetbrains.jetpass.auth.module.clientcert.rest.client.api.ClientCertificateAuthModule
 import jetbrains.jetpass.auth.module.clientcert.rest.client.json.ClientcertificateauthmoduleJSON
@@ -43,7 +44,6 @@ import java.security.KeyPairGenerator
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Date
-import java.util.Properties
 import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.module.LoginContext
 import jetbrains.jetpass.auth.module.clientcert.dnq.xd.XdClientCertificateAuthModule
@@ -132,10 +132,7 @@ class AuthModulesTest {
 
     @BeforeAll
     fun startHub() {
-        start = BundleStart(Properties().apply {
-            setProperty(BundleStart.PORT, "0")
-            setProperty(BundleStart.DATA_DIR, dataDir.toString())
-        }, BundleStart.bundleParts()).also { it.start() }
+        start = startProgram(dataDir)
     }
 
     @AfterAll

@@ -3,6 +3,8 @@ package jetbrains.hub.server
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.MailCatcher
+import com.jetbrains.bundle.start.startProgram
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -10,8 +12,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.Base64
-import java.util.Collections
-import java.util.Properties
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import org.subethamail.smtp.server.SMTPServer
 
 /**
  * The hub's admin jobs as the start hosts it: settings, roles, user details, the access view, duplicate users and
@@ -30,8 +29,8 @@ class HubAdminTest {
     private val http = HttpClient.newHttpClient()
     private val mapper = ObjectMapper()
     private val dataDir = Files.createTempDirectory("hub-admin")
-    private val mails = Collections.synchronizedList(ArrayList<String>())
-    private val smtp = SMTPServer.port(0).hostName("localhost").messageHandler { _, _, to, data -> mails += "$to\n${String(data)}" }.build()
+    private val smtp = MailCatcher()
+    private val mails = smtp.mails
     private lateinit var start: BundleStart
 
     @BeforeAll
@@ -41,13 +40,9 @@ class HubAdminTest {
         Files.writeString(locale.resolve("../hub.json"), """{"Users":"Yusers"}""")
         Files.writeString(locale.resolve("test_email.ftl"), "Hub test\nThe mail of the hub works.")
         Files.writeString(locale.resolve("message.ftl"), "\${subject}\n\${htmlText}")
-        mapOf("smtp.host" to "localhost", "smtp.port" to "${smtp.portAllocated}", "smtp.from" to "hub@localhost", "smtp.enable" to "true",
-            "translation.custom.folder" to "${dataDir.resolve("translations")}", "locale" to "xx_YY", "update.url" to "http://localhost:1/update",
+        mapOf("translation.custom.folder" to "${dataDir.resolve("translations")}", "locale" to "xx_YY", "update.url" to "http://localhost:1/update",
             "license.name" to "Test", "license.key" to "not-a-key").forEach { (key, value) -> System.setProperty("jetbrains.hub.$key", value) }
-        val settings = Properties()
-        settings.setProperty(BundleStart.PORT, "0")
-        settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
-        start = BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+        start = startProgram(dataDir)
     }
 
     @AfterAll

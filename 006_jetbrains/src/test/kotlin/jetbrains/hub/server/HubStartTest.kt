@@ -1,13 +1,13 @@
 package jetbrains.hub.server
 
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.startProgram
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.Base64
-import java.util.Properties
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -17,10 +17,7 @@ class HubStartTest {
     private val http = HttpClient.newHttpClient()
 
     private fun start(dataDir: java.nio.file.Path): BundleStart {
-        val settings = Properties()
-        settings.setProperty(BundleStart.PORT, "0")
-        settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
-        return BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+        return startProgram(dataDir)
     }
 
     private fun call(start: BundleStart, path: String, login: String? = null, password: String? = null, json: String? = null): HttpResponse<String> {

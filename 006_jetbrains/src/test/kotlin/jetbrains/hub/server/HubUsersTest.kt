@@ -3,6 +3,8 @@ package jetbrains.hub.server
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.MailCatcher
+import com.jetbrains.bundle.start.startProgram
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -11,8 +13,6 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
-import java.util.Collections
-import java.util.Properties
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.service.api.DefaultUserGroup
@@ -25,7 +25,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import org.subethamail.smtp.server.SMTPServer
 
 /** The id of the hub's group of registered users, made at its first start: no root resource of the REST API lists groups. */
 internal fun registeredUsersGroup(): String = SpringUtils.getSpringContext().getBean(HubPrincipalManager::class.java).runAsRoot {
@@ -37,21 +36,16 @@ internal fun registeredUsersGroup(): String = SpringUtils.getSpringContext().get
 class HubUsersTest {
     private val http = HttpClient.newHttpClient()
     private val json = ObjectMapper()
-    private val mails = Collections.synchronizedList(ArrayList<String>())
-    private val smtp = SMTPServer.port(0).hostName("localhost").messageHandler { _, _, to, data -> mails += "$to\n${String(data)}" }.build()
+    private val smtp = MailCatcher()
+    private val mails = smtp.mails
     private lateinit var dataDir: Path
     private lateinit var start: BundleStart
 
     @BeforeAll
     fun startHub() {
         smtp.start()
-        mapOf("enable" to "true", "host" to "localhost", "port" to "${smtp.portAllocated}", "from" to "hub@localhost")
-            .forEach { (key, value) -> System.setProperty("jetbrains.hub.smtp.$key", value) }
         dataDir = Files.createTempDirectory("hub-users")
-        val settings = Properties()
-        settings.setProperty(BundleStart.PORT, "0")
-        settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
-        start = BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+        start = startProgram(dataDir)
     }
 
     @AfterAll

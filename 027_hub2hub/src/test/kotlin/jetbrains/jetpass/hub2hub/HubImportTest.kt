@@ -1,6 +1,7 @@
 package jetbrains.jetpass.hub2hub
 
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.startProgram
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
@@ -8,7 +9,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.Base64
-import java.util.Properties
 import java.util.UUID
 import jetbrains.exodus.env.HubEnvironment
 import jetbrains.hub.server.cron.backup.RegularBackupJob
@@ -45,10 +45,7 @@ class HubImportTest {
 
     private fun start(): BundleStart {
         val dir = Files.createTempDirectory("hub-import").toFile().also { dirs.add(it) }
-        val settings = Properties()
-        settings.setProperty(BundleStart.PORT, "0")
-        settings.setProperty(BundleStart.DATA_DIR, dir.path)
-        return BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+        return startProgram(dir.toPath())
     }
 
     @BeforeAll

@@ -3,6 +3,8 @@ package jetbrains.jetpass.oauth2.server
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.MailCatcher
+import com.jetbrains.bundle.start.startProgram
 import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -12,8 +14,6 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
-import java.util.Collections
-import java.util.Properties
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -22,15 +22,14 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import org.subethamail.smtp.server.SMTPServer
 
 /** Logins to the hub as the start hosts it: the login pages' posts, the OAuth 2.0 code flow they end in, and the auth modules' REST API. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LoginFlowTest {
     private val http = HttpClient.newHttpClient()
     private val json = ObjectMapper()
-    private val mails = Collections.synchronizedList(ArrayList<String>())
-    private val smtp = SMTPServer.port(0).hostName("localhost").messageHandler { _, _, to, data -> mails += "$to\n${String(data)}" }.build()
+    private val smtp = MailCatcher()
+    private val mails = smtp.mails
     private lateinit var dataDir: Path
     private lateinit var start: BundleStart
     private val admin = "admin" to "PleaseChangeMyPassword1"
@@ -38,13 +37,8 @@ class LoginFlowTest {
     @BeforeAll
     fun startHub() {
         smtp.start()
-        mapOf("enable" to "true", "host" to "localhost", "port" to "${smtp.portAllocated}", "from" to "hub@localhost")
-            .forEach { (key, value) -> System.setProperty("jetbrains.hub.smtp.$key", value) }
         dataDir = Files.createTempDirectory("hub-login")
-        val settings = Properties()
-        settings.setProperty(BundleStart.PORT, "0")
-        settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
-        start = BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+        start = startProgram(dataDir)
     }
 
     @AfterAll

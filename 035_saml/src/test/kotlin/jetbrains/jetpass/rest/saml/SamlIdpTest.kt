@@ -3,6 +3,7 @@ package jetbrains.jetpass.rest.saml
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.startProgram
 import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.net.URLDecoder
@@ -14,7 +15,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.PublicKey
 import java.util.Base64
-import java.util.Properties
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
 import jetbrains.jetpass.SAMLFacade
@@ -59,10 +59,7 @@ class SamlIdpTest {
     @BeforeAll
     fun startHub() {
         dataDir = Files.createTempDirectory("hub-saml")
-        val settings = Properties()
-        settings.setProperty(BundleStart.PORT, "0")
-        settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
-        start = BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
+        start = startProgram(dataDir)
     }
 
     @AfterAll
