@@ -5,6 +5,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.persistent.security.SecurityCompatible
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
@@ -23,7 +24,7 @@ import kotlinx.dnq.xdNullableLongProp
 import kotlinx.dnq.xdStringProp
 
 /** An issue of a project; its id reads "<project short name>-<number in project>". */
-class XdIssue(entity: Entity) : XdEntity(entity) {
+class XdIssue(entity: Entity) : XdEntity(entity), SecurityCompatible {
     companion object : XdNaturalEntityType<XdIssue>(TrackerStore) {
         /** The issue with a readable id such as "DEMO-12", compared without regard to case. */
         fun findById(idReadable: String): XdIssue? {
@@ -85,7 +86,7 @@ class XdIssue(entity: Entity) : XdEntity(entity) {
 
     fun isAccessible(operation: Operation): Boolean = xdLoggedInUserOrNull?.let { isAccessible(operation, it) } ?: false
 
-    fun isAccessible(operation: Operation, user: XdUser): Boolean {
+    override fun isAccessible(operation: Operation, user: XdUser): Boolean {
         if (!permittedGroup.isEmpty() && permittedGroup.asSequence().none { user.isInGroup(it) } && reporter != user) {
             return false
         }
