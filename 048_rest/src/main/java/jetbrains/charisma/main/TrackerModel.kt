@@ -1,5 +1,28 @@
 package jetbrains.charisma.main
 
+import jetbrains.charisma.customfields.complex.common.XdFieldValue
+import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.persistence.XdAgileColumn
+import jetbrains.youtrack.agile.persistence.XdAgileColumnFieldValue
+import jetbrains.youtrack.agile.persistence.XdAgileUserProfile
+import jetbrains.youtrack.agile.persistence.XdAgileUserProfileSprint
+import jetbrains.youtrack.agile.persistence.XdInaccessibleAgileUserProfile
+import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.agile.persistence.XdStateSortOrder
+import jetbrains.youtrack.agile.persistence.XdUserSwimlaneSettings
+import jetbrains.youtrack.agile.persistence.XdWipLimit
+import jetbrains.youtrack.agile.persistence.card.XdCardField
+import jetbrains.youtrack.agile.persistence.card.XdCardFieldPresentation
+import jetbrains.youtrack.agile.persistence.card.XdCardSettings
+import jetbrains.youtrack.agile.persistence.color.XdCardColorCoding
+import jetbrains.youtrack.agile.persistence.color.XdFieldBasedColorCoding
+import jetbrains.youtrack.agile.persistence.color.XdProjectBasedColorCoding
+import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeBasedSwimlaneSettings
+import jetbrains.youtrack.agile.persistence.swimlane.XdAttributeValue
+import jetbrains.youtrack.agile.persistence.swimlane.XdIssueBasedSwimlaneSettings
+import jetbrains.youtrack.agile.persistence.swimlane.XdSwimlaneSettings
+import jetbrains.youtrack.core.persistent.order.XdSortOrder
+import jetbrains.youtrack.persistent.XdSuperUser
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import java.io.File
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
@@ -67,7 +90,7 @@ import mu.KLogging
 object TrackerModel : KLogging() {
     /** Every entity type of the tracker, base types first. */
     val entityTypes: List<XdEntityType<*>> = listOf(
-            XdUserGroup, XdUser, XdRole, XdUserRole, XdIssueFolder, XdWatchFolder, XdProject, XdIssueTag, XdSavedQuery,
+            XdUserGroup, XdUser, XdSuperUser, XdRole, XdUserRole, XdIssueFolder, XdWatchFolder, XdProject, XdIssueTag, XdSavedQuery,
             XdIssue, XdBaseIssueComment, XdIssueComment, XdIssueCommentDraft, XdIssueAttachment,
             XdIssueLinkPrototype, XdIssueLink,
             XdBundle, XdEnumFieldsBundle, XdStatesBundle, XdProjectVersionsBundle, XdBuildsBundle, XdOwnedFieldBundle, XdUsersBundle,
@@ -75,7 +98,11 @@ object TrackerModel : KLogging() {
             XdAbstractCustomFieldPrototype, XdCustomFieldPrototype, XdProjectCustomField, XdBundleProjectCustomField,
             XdPeriodProjectCustomField, XdWorkItemType, XdTimeTrackingSettings, XdEventType, XdAbstractEvent,
             XdReportState, XdReportError, XdReport, XdFlatDistributionReport, XdMatrixReport, XdAbstractTransitionReport,
-            XdAbstractIntervalReport, XdRateReport, XdElkaReport, XdElkaSeries, XdBurndownReport, XdCumulativeFlowReport, XdTimeReport)
+            XdAbstractIntervalReport, XdRateReport, XdElkaReport, XdElkaSeries, XdBurndownReport, XdCumulativeFlowReport, XdTimeReport,
+            XdSortOrder, XdFieldValue, XdAgile, XdSprint, XdAgileColumn, XdAgileColumnFieldValue, XdWipLimit, XdSwimlaneSettings,
+            XdAttributeBasedSwimlaneSettings, XdIssueBasedSwimlaneSettings, XdAttributeValue, XdUserSwimlaneSettings, XdCardSettings,
+            XdCardField, XdCardFieldPresentation, XdCardColorCoding, XdFieldBasedColorCoding, XdProjectBasedColorCoding,
+            XdAgileUserProfile, XdInaccessibleAgileUserProfile, XdAgileUserProfileSprint, XdStateSortOrder)
 
     /** The login of the tracker's administrator: that of the hub's administrator (the hub's setting), whose password the hub keeps. */
     val rootLogin: String get() = System.getProperty("jetbrains.hub.admin.login", "admin")

@@ -5,13 +5,16 @@ import java.util.Properties
 import javax.servlet.http.HttpServlet
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
+import javax.ws.rs.Path
 import jetbrains.charisma.persistent.authenticationManager
 import jetbrains.charisma.authentication.LoginContext
 import jetbrains.exodus.entitystore.PersistentEntityId
 import jetbrains.mps.webr.rpc.rest.servlet.RestServlet
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager
+import jetbrains.mps.webr.runtime.listeners.EventsMultiplexerProxy
 import jetbrains.mps.webr.runtime.servlet.TemplateServlet
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.XdIssueAttachment
@@ -23,6 +26,7 @@ import org.eclipse.jetty.util.component.LifeCycle
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner
+import org.springframework.core.type.filter.AnnotationTypeFilter
 import org.springframework.core.type.filter.AssignableTypeFilter
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import org.springframework.context.annotation.Configuration
@@ -38,6 +42,10 @@ object TrackerWebApp {
     open class TrackerBeans {
         @Bean(name = ["typeConvertManager"])
         open fun typeConvertManager() = TypeConvertManager()
+
+        /** Adds and removes entity listeners on the tracker's store (e.g. the boards' listener of removed sprints). */
+        @Bean
+        open fun eventsMultiplexerProxy() = EventsMultiplexerProxy(TrackerStore.store)
     }
 
     @JvmStatic
@@ -48,15 +56,20 @@ object TrackerWebApp {
         // the resources are beans whether or not they are marked as components; the image tool brings its own beans,
         // the history its event categories and the reports their services
         ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AssignableTypeFilter(Resource::class.java)) }.scan("jetbrains.youtrack.rest", "jetbrains.youtrack.imageTool", "jetbrains.youtrack.event", "jetbrains.youtrack.reports")
+        // the boards' beans and their resources of the /api
+        ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AnnotationTypeFilter(Path::class.java)) }.scan("jetbrains.youtrack.agile")
         spring.refresh()
         ServiceLocator.addApplicationContext(spring)
+        store.transactional { spring.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
 
         val context = ServletContextHandler(ServletContextHandler.SESSIONS)
         context.addServlet(ServletHolder(RestServlet(spring, { TrackerStore.store }, PrincipalHook)), "/rest/*")
+        context.addServlet(ServletHolder(ApiServlet(spring, { TrackerStore.store }, PrincipalHook, listOf("jetbrains.youtrack.agile"))), "/api/*")
         context.addServlet(ServletHolder(FileServlet()), "/_persistent/*")
         context.addServlet(ServletHolder(TemplateServlet({ TrackerStore.store }, PrincipalHook, AttachmentDialogs.actions)), "/_template/*")
         context.addLifeCycleListener(object : AbstractLifeCycle.AbstractLifeCycleListener() {
             override fun lifeCycleStopped(event: LifeCycle) {
+                store.transactional { spring.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.stop() } }
                 ServiceLocator.removeApplicationContext(spring)
                 spring.close()
                 store.persistentStore.close()

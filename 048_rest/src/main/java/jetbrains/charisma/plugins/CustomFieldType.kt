@@ -7,6 +7,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.api.customfields.FieldValueRenderer
 import jetbrains.youtrack.persistent.XdProject
+import kotlinx.dnq.XdEntity
 
 /**
  * A kind of custom field: what values it holds, how they are stored on an issue, parsed from text
@@ -17,9 +18,9 @@ abstract class CustomFieldType<out T : Any, out P : XdProjectCustomField>(val na
     /** Whether the type is left out of the list of types that fields can be made of. */
     open val isHidden: Boolean get() = false
 
-    /** The value on the issue; for a multi-value field, the list of values. */
+    /** The value on the issue (a stored entity for an entity value); for a multi-value field, the list of values. */
     fun getValue(issue: Entity, prototype: Entity): Any? {
-        val values = getValues(issue, prototype)
+        val values = getValues(issue, prototype).map { (it as? XdEntity)?.entity ?: it }
         return if (isMultiValue) values else values.firstOrNull()
     }
 

@@ -12,6 +12,7 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.simple.XdLinkMeta
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
+import kotlin.reflect.full.extensionReceiverParameter
 import kotlin.reflect.jvm.jvmErasure
 
 abstract class XdLink<R : XdEntity, T : XdEntity>(
@@ -88,10 +89,10 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
         const val CHILD_TO_PARENT_LINK_NAME = "__CHILD_TO_PARENT_LINK_NAME__"
         const val PARENT_TO_CHILD_LINK_NAME = "__PARENT_TO_CHILD_LINK_NAME__"
 
-        /** The entity type of the class that declares [property]. */
+        /** The entity type of the class that declares [property] (of its receiver, for an extension property). */
         @Suppress("UNCHECKED_CAST")
         fun <T : XdEntity> ownerType(property: KProperty1<T, *>): () -> XdEntityType<T> = {
-            val owner = XdModel.declaringClass(property) as Class<T>? ?: throw IllegalArgumentException("Can't find the class of $property")
+            val owner = (XdModel.declaringClass(property) ?: property.extensionReceiverParameter?.type?.jvmErasure?.java) as Class<T>? ?: throw IllegalArgumentException("Can't find the class of $property")
             XdModel.typeOf(owner)
         }
     }

@@ -3,7 +3,9 @@ package jetbrains.gap.resource.metadata
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.pojo.GapNullPropertyException
 import jetbrains.gap.resource.pojo.POJO
+import jetbrains.gap.resource.pojo.adaptMapProp
 import kotlin.reflect.KProperty
+import kotlin.reflect.jvm.jvmErasure
 
 /**
  * A value that is never null: until it is set it comes from the initializer, and without one
@@ -48,7 +50,15 @@ class NotNull<Self : Entity, Target>(meta: PropertyMetaData<Self, Target> = simp
 }
 
 /**
- * The value of the property as the POJO's map holds it.
+ * The value of the property as the POJO's map holds it; an entity given as a JSON object (alone or in a list) is read
+ * as the property's entity class.
  */
 @Suppress("UNCHECKED_CAST")
-fun <Target> getPojo(thisRef: POJO, property: KProperty<*>): Target = thisRef.map[property.name] as Target
+fun <Target> getPojo(thisRef: POJO, property: KProperty<*>): Target {
+    val value = thisRef.map[property.name]
+    val type = property.returnType.jvmErasure.java
+    val entityClass = (if (Collection::class.java.isAssignableFrom(type)) property.returnType.arguments.firstOrNull()?.type?.jvmErasure?.java else type)
+            ?.takeIf { Entity::class.java.isAssignableFrom(it) }
+    fun read(item: Any?): Any? = if (item is Map<*, *> && entityClass != null) adaptMapProp(item as Map<String, *>, entityClass, property) else item
+    return (if (value is List<*>) value.map { read(it) } else read(value)) as Target
+}

@@ -20,6 +20,7 @@ import jetbrains.youtrack.agile.persistence.color.XdCardColorCoding
 import jetbrains.youtrack.agile.persistence.swimlane.NoSwimlanesLogic
 import jetbrains.youtrack.agile.persistence.swimlane.SwimlaneSettingsLogic
 import jetbrains.youtrack.agile.persistence.swimlane.XdSwimlaneSettings
+import jetbrains.youtrack.agile.rest.agileProfileService
 import jetbrains.youtrack.agile.settings.getFieldValueByName
 import jetbrains.youtrack.agile.sprint.logic.SprintLogic
 import jetbrains.youtrack.agile.sprint.logic.sprintLogicProvider
@@ -171,7 +172,7 @@ class XdAgile(entity: Entity) : XdEntity(entity) {
                 // owner on new boards, so init must set one then.
                 loggedInUserOrNull?.let {
                     owner = it.toXd()
-                    owner.agileProfile.favoriteAgiles.add(this)
+                    agileProfileService.getProfile(owner).setFavoriteAgileBoard(this, true)
                 }
                 isExplicit = true
                 disableSprints = false

@@ -10,9 +10,12 @@ import jetbrains.charisma.persistent.Issue
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.Secured
 import jetbrains.gap.resource.apply
+import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.boolean
+import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.gap.resource.metadata.parent
+import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.addIssue
@@ -34,6 +37,7 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.size
 import kotlinx.dnq.toXd
+import kotlin.reflect.KProperty
 
 /** A sprint of a board as the REST API shows it. */
 @RestPublic
@@ -48,17 +52,15 @@ open class Sprint : XdDatabaseEntity(), Secured {
     var archived: Boolean by boolean()
 
     /** Whether new issues of the board go to this sprint. */
-    open var isDefault: Boolean
-        get() = xdEntity.agile.defaultSprint == xdEntity
-        set(value) {
-            val agile = xdEntity.agile
-            if (value) agile.defaultSprint = xdEntity else if (agile.defaultSprint == xdEntity) agile.defaultSprint = null
-        }
+    open var isDefault: Boolean by delegate { DefaultSprintDelegate() }
 
     var issues: Collection<Issue> by directed_many(Issue::class).by("_issues")
 
     open val unresolvedIssuesCount: Int
         get() = xdEntity.getReportedIssues().query(XdIssue::resolved eq null).size()
+
+    /** The sprint's issues laid out on the board (columns, swimlanes, cells), narrowed by the request's query. */
+    open val board: Board by readOnlyDelegate { Board(this).apply { loadCells(); loadIssues() } }
 
     /** Given when a sprint is created: the sprint whose unresolved issues move to the new one. */
     var previousSprint: Sprint? by nullableDelegate<Sprint> { null }
@@ -111,6 +113,16 @@ open class Sprint : XdDatabaseEntity(), Secured {
 
     private fun getBundles(field: XdCustomFieldPrototype): List<XdBundle<*>> =
             projectFields(field).mapNotNull { (it as? XdBundleProjectCustomField)?.bundle }.distinct()
+
+    /** Whether the sprint is its board's default one: set, it becomes so; unset, the board has none. */
+    private class DefaultSprintDelegate : PropertyDelegate<Sprint, Boolean>() {
+        override fun getValue(thisRef: Sprint, property: KProperty<*>) = thisRef.xdEntity.agile.defaultSprint == thisRef.xdEntity
+
+        override fun setValue(thisRef: Sprint, property: KProperty<*>, value: Boolean) {
+            val agile = thisRef.xdEntity.agile
+            if (value) agile.defaultSprint = thisRef.xdEntity else if (agile.defaultSprint == thisRef.xdEntity) agile.defaultSprint = null
+        }
+    }
 
     companion object {
         /** The live-update subscription of the request to the board's current sprint, if any. */

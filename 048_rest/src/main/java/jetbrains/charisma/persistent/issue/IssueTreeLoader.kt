@@ -16,7 +16,7 @@ import jetbrains.youtrack.persistent.XdSavedQuery
  * An issue of a tree listed in order: its depth, and whether the search found it (else it is above one that
  * the search found).
  */
-class IssueNode(@get:JsonIgnore val issue: EntityId?, val matches: Boolean, val level: Int) : DelegateProvider<IssueNode>() {
+open class IssueNode(@get:JsonIgnore val issue: EntityId?, val matches: Boolean, val level: Int) : DelegateProvider<IssueNode>() {
     override val id: String get() = issue?.toString() ?: ""
 }
 

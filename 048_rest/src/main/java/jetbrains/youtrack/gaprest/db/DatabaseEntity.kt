@@ -29,6 +29,10 @@ abstract class DatabaseEntity : DelegateProvider<DatabaseEntity>() {
     override fun <Self : DatabaseEntity, Target> doCreateNullableDelegate(factory: (() -> Delegate<Self, Target>)?): Delegate<Self, Target> =
             if (this is POJO || factory != null) super.doCreateNullableDelegate(factory) else StoredProperty(initializer = null)
 
+    /** A flag that the store does not hold reads as false. */
+    override fun <Self : DatabaseEntity> doCreateBooleanWrapper(initializer: (() -> Boolean)?): Delegate<Self, Boolean> =
+            super.doCreateBooleanWrapper(initializer ?: { false })
+
     @Suppress("UNCHECKED_CAST")
     override fun <Self : DatabaseEntity, Parent : jetbrains.gap.resource.Entity> doCreateParentDelegate(property: KProperty1<Parent, *>): Delegate<Self, Parent?> =
             if (this is POJO) super.doCreateParentDelegate(property)

@@ -4,6 +4,6 @@ import jetbrains.youtrack.agile.sprint.BoardColumn
 import jetbrains.youtrack.agile.sprint.row.BoardRow
 
 /** A cell whose issues are in the order the users gave them on the board. */
-class OrderedBoardCell(row: BoardRow?, column: BoardColumn?) : BoardCell(row, column) {
+open class OrderedBoardCell(row: BoardRow?, column: BoardColumn?) : BoardCell(row, column) {
     override val boardCellIssues: IBoardCellIssues = LazyLoadBoardCellIssues(this)
 }

@@ -6,7 +6,7 @@ import jetbrains.youtrack.agile.sprint.BoardColumn
 import jetbrains.youtrack.agile.sprint.row.BoardRow
 
 /** A cell whose issues are in the order the board's query sorts them. */
-class UnorderedBoardCell(row: BoardRow?, column: BoardColumn?) : BoardCell(row, column) {
+open class UnorderedBoardCell(row: BoardRow?, column: BoardColumn?) : BoardCell(row, column) {
     override val boardCellIssues: IBoardCellIssues = object : IBoardCellIssues {
         private val issues = ArrayList<Issue>()
 

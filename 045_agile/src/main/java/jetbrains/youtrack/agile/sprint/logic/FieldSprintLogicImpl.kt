@@ -25,7 +25,9 @@ internal class FieldSprintLogicImpl(agile: XdAgile, private val field: XdCustomF
 
     override val sortProperties: Iterable<SortProperty> get() = emptyList()
 
+    /** The names of the issue's values of the field; with none, the text its project shows for the empty field (the name of that sprint). */
     private fun valueNames(issue: XdIssue): List<String> = field.getValues(issue).mapNotNull { (it as? XdField)?.name }
+            .ifEmpty { listOfNotNull(issue.project.findProjectField(field)?.emptyFieldText) }
 
     private fun boardIssues(): Sequence<XdIssue> =
             agile.projects.asSequence().flatMap { XdIssue.query(XdIssue::project eq it).asSequence() }

@@ -13,7 +13,7 @@ import kotlinx.dnq.query.asQuery
 import kotlinx.dnq.query.asSequence
 
 /** A swimlane that is an issue: its cards are the issue's subtasks. */
-class IssueSwimlane(private val xdIssue: XdIssue, sprint: XdSprint?, board: Board?) : BoardRow(sprint, board) {
+open class IssueSwimlane(private val xdIssue: XdIssue, sprint: XdSprint?, board: Board?) : BoardRow(sprint, board) {
     override val id: String get() = xdIssue.entity.id.toString()
 
     override val name: String get() = xdIssue.idReadable

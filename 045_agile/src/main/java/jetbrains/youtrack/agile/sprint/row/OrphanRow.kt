@@ -9,7 +9,7 @@ import jetbrains.youtrack.persistent.XdProject
 import kotlinx.dnq.query.XdQuery
 
 /** The row of the sprint's issues that are in no swimlane (all of them on a board without swimlanes). */
-class OrphanRow(sprint: XdSprint?, board: Board?) : BoardRow(sprint, board) {
+open class OrphanRow(sprint: XdSprint?, board: Board?) : BoardRow(sprint, board) {
     constructor(sprint: XdSprint) : this(sprint, null)
 
     constructor(board: Board) : this(board.sprint?.xdEntity, board)

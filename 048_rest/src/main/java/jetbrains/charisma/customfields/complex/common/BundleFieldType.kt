@@ -57,7 +57,8 @@ class BundleFieldType(name: String, multiValue: Boolean, override val bundleType
 
     override fun color(value: Any?): FieldColor = when (value) {
         is XdField -> value.color
-        is List<*> -> (value.firstOrNull() as? XdField)?.color ?: FieldColor.NONE
+        is Entity -> value.toXd<XdField>().color
+        is List<*> -> value.firstOrNull()?.let { color(it) } ?: FieldColor.NONE
         else -> FieldColor.NONE
     }
 

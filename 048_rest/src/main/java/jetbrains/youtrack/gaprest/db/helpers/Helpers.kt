@@ -69,8 +69,11 @@ class LinkToMany<Self : DatabaseEntity, Target : DatabaseEntity>(private val typ
         if (thisRef is POJO) return getPojo<Collection<Target>?>(thisRef, property) ?: emptyList()
         val xd = thisRef.entity.toXd<XdEntity>()
         @Suppress("UNCHECKED_CAST")
-        return StoredCollection(xd.propertyStoredAs(name(property)).get(xd) as XdMutableQuery<XdEntity>, type)
+        return StoredCollection(storedProperty(xd, property).get(xd) as XdMutableQuery<XdEntity>, type)
     }
+
+    /** The typed entity's property that serves this link. */
+    fun storedProperty(xd: XdEntity, property: KProperty<*>) = xd.propertyStoredAs(name(property))
 
     @Suppress("UNCHECKED_CAST")
     override fun setValue(thisRef: Self, property: KProperty<*>, value: Collection<Target>) {

@@ -6,6 +6,7 @@ import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.wrapReflectionInvocation
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.db.helpers.LinkToMany
 import jetbrains.youtrack.gaprest.db.helpers.propertyStoredAs
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
@@ -14,6 +15,7 @@ import kotlinx.dnq.simple.XdLinkMeta
 import kotlinx.dnq.toXd
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
+import kotlin.reflect.jvm.isAccessible
 
 /** The stored entity that the REST entity names. */
 fun <T : DatabaseEntity> T.find(): T = XodusDatabase.find(this)
@@ -39,7 +41,8 @@ fun <Source : DatabaseEntity> Source.applyLink(that: Entity, property: KMutableP
 fun <Child : DatabaseEntity, Parent : DatabaseEntity> Child.saveChild(parent: Parent, property: KProperty1<Parent, *>): Child {
     val restClass = (if (this is POJO) sourceClazz else javaClass) as Class<Child>
     val parentXd = parent.entity.toXd<XdEntity>()
-    val link = parentXd.propertyStoredAs(property.name)
+    val link = (property.apply { isAccessible = true }.getDelegate(parent) as? LinkToMany<*, *>)?.storedProperty(parentXd, property)
+            ?: parentXd.propertyStoredAs(property.name)
     val linkType = (XdModel.findProperty(parentXd.javaClass, link.name) as XdLinkMeta).targetType()
     val childType = XdModel[linkType]?.let { node ->
         generateSequence(listOf(node)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }.flatten()

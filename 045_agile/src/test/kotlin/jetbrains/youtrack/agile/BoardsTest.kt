@@ -1,0 +1,243 @@
+package jetbrains.youtrack.agile
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.startProgram
+import java.net.URI
+import java.net.URLEncoder
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Base64
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.youtrack.core.persistent.TrackerStore
+import jetbrains.youtrack.persistent.XdProject
+import jetbrains.youtrack.persistent.XdSavedQuery
+import jetbrains.youtrack.persistent.XdUserGroup
+import kotlinx.dnq.query.asSequence
+import jetbrains.youtrack.rest.TrackerClient
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+/** Boards through the tracker's /api as the start hosts it; each test makes its board over a project of its own. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class BoardsTest {
+    private val dataDir: Path = Files.createTempDirectory("boards")
+    private val http = HttpClient.newHttpClient()
+    private val admin = "${TrackerClient.ROOT}:${TrackerClient.ROOT_PASSWORD}"
+    private lateinit var start: BundleStart
+    private lateinit var rest: TrackerClient
+
+    @BeforeAll
+    fun startProgram() {
+        start = startProgram(dataDir)
+        rest = TrackerClient("http://localhost:${start.port}", admin)
+    }
+
+    @AfterAll
+    fun stopProgram() {
+        start.stop()
+        dataDir.toFile().deleteRecursively()
+    }
+
+    private fun request(method: String, path: String, body: String? = null, credentials: String = admin, accept: String = "application/json") =
+            HttpRequest.newBuilder(URI.create("http://localhost:${start.port}/api$path"))
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.toByteArray()))
+                    .header("Content-Type", "application/json").header("Accept", accept)
+                    .method(method, if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)).build()
+
+    private fun api(method: String, path: String, body: String? = null, credentials: String = admin): Pair<Int, JsonNode?> {
+        val response = http.send(request(method, path, body, credentials), HttpResponse.BodyHandlers.ofString())
+        return response.statusCode() to response.body().takeIf { it.startsWith("{") || it.startsWith("[") }?.let { TrackerClient.JSON.readTree(it) }
+    }
+
+    private fun command(issue: String, command: String) = assertEquals(200, rest.post("/issue/$issue/execute", mapOf("command" to command)).status)
+
+    private fun JsonNode.ids(): List<String> = map { it["idReadable"].asText() }
+
+    private fun sprintIssues(board: String): Map<String, List<String>> =
+            api("GET", "/agiles/$board/sprints?fields=name,issues(idReadable)").second!!.associate { it["name"].asText() to it["issues"].ids() }
+
+    /** A project with two issues ([key]-1, [key]-2) and a board named like it from the version template; the board's id. */
+    private fun board(key: String): String {
+        rest.put("/admin/project/$key", mapOf("projectName" to key, "projectLeadLogin" to TrackerClient.ROOT))
+        listOf("First card", "Second card").forEach { assertEquals(201, rest.put("/issue", mapOf("project" to key, "summary" to it)).status) }
+        val (created, board) = api("POST", "/agiles?template=version&fields=id", """{"name":"$key","projects":[{"id":"${projectId(key)}"}]}""")
+        assertEquals(200, created, board.toString())
+        return board!!["id"].asText()
+    }
+
+    private fun projectId(key: String) = TrackerStore.store.transactional(readonly = true) { XdProject.findByKey(key)!!.entity.toIdString() }
+
+    /** Columns by State: Open and Fixed. */
+    private fun stateColumns(board: String) {
+        val state = api("GET", "/agiles/$board/availableColumnFields?fields=id,name").second!!.first { it["name"].asText() == "State" }["id"].asText()
+        assertEquals(200, api("POST", "/agiles/$board/columnSettings?fields=id", """{"field":{"id":"$state"}}""").first)
+        assertEquals(200, api("POST", "/agiles/$board/columnSettings?fields=id",
+                """{"columns":[{"fieldValues":[{"name":"Open"}]},{"fieldValues":[{"name":"Fixed"}]}]}""").first)
+    }
+
+    private fun sprint(board: String, body: String): String {
+        val (added, sprint) = api("POST", "/agiles/$board/sprints?fields=id", body)
+        assertEquals(200, added, sprint.toString())
+        return sprint!!["id"].asText()
+    }
+
+    @Test
+    fun `a board from the version template holds the project's issues in the sprints of their versions, which commands change`() {
+        val board = board("VER")
+        assertEquals(mapOf("Unscheduled" to listOf("VER-1", "VER-2")), sprintIssues(board))
+        assertEquals("Agile.Field_to_identify_columns_is_not_selected", api("GET", "/agiles/$board/status?fields=errors").second!!["errors"][0].asText())
+        stateColumns(board)
+        assertEquals(true, api("GET", "/agiles/$board/status?fields=valid").second!!["valid"].asBoolean())
+
+        sprint(board, """{"name":"Alpha"}""")
+        command("VER-1", "Fix versions Alpha")
+        assertEquals(mapOf("Unscheduled" to listOf("VER-2"), "Alpha" to listOf("VER-1")), sprintIssues(board))
+        assertEquals(listOf("VER-1"), rest.get("/issue", mapOf("filter" to "Board VER: Alpha")).json["issue"].map { it["id"].asText() })
+
+        sprint(board, """{"name":"Beta"}""")
+        command("VER-1", "Board VER Beta")
+        assertEquals(listOf("VER-1"), sprintIssues(board)["Beta"])
+        assertEquals(emptyList<String>(), sprintIssues(board)["Alpha"])
+        command("VER-1", "remove Board VER Beta")
+        assertEquals(setOf("VER-1", "VER-2"), sprintIssues(board)["Unscheduled"]!!.toSet())
+    }
+
+    @Test
+    fun `issues move into a sprint over REST and its board view lays them out by column with the fields asked for`() {
+        val board = board("VIEW")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        command("VIEW-1", "State Open")
+        command("VIEW-2", "State Fixed")
+        val (moved, sprint) = api("POST", "/agiles/$board/sprints/$alpha?fields=isDefault,issues(idReadable)",
+                """{"isDefault":true,"issues":[{"id":"${rest.get("/issue/VIEW-1").json["entityId"].asText()}"},{"id":"${rest.get("/issue/VIEW-2").json["entityId"].asText()}"}]}""")
+        assertEquals(200, moved, sprint.toString())
+        assertEquals(listOf("VIEW-1", "VIEW-2"), sprint!!["issues"].ids())
+        assertEquals(true, sprint["isDefault"].asBoolean())
+
+        val view = api("GET", "/agiles/$board/sprints/$alpha?fields=board(columns(agileColumn(presentation)),orphanRow(cells(issues(idReadable))))").second!!["board"]
+        assertEquals(listOf("Open", "Fixed"), view["columns"].map { it["agileColumn"]["presentation"].asText() })
+        assertEquals(listOf(listOf("VIEW-1"), listOf("VIEW-2")), view["orphanRow"]["cells"].map { it["issues"].ids() })
+        assertEquals(null, view["columns"][0]["cells"], "only the fields asked for")
+    }
+
+    @Test
+    fun `a board's backlog lists the issues that its saved search finds`() {
+        val board = board("BACK")
+        assertEquals(emptyList<String>(), api("POST", "/agiles/$board/backlogIssueTree?fields=id", "[]").second!!.map { it["id"].asText() })
+        assertEquals(201, rest.put("/user/search/BacklogOfBACK", mapOf("q" to "project: BACK")).status)
+        val search = TrackerStore.store.transactional(readonly = true) { XdSavedQuery.all().asSequence().first { it.name == "BacklogOfBACK" }.entity.toIdString() }
+        assertEquals(200, api("POST", "/agiles/$board?fields=id", """{"backlog":{"id":"$search"}}""").first)
+        val issues = listOf("BACK-1", "BACK-2").map { rest.get("/issue/$it").json["entityId"].asText() }
+        assertEquals(issues, api("POST", "/agiles/$board/backlogIssueTree?fields=id", "[]").second!!.map { it["id"].asText() })
+    }
+
+    @Test
+    fun `a board is cloned with its sprints under a name of its own, and the clone deleted`() {
+        val board = board("CLONE")
+        sprint(board, """{"name":"Alpha"}""")
+        val (cloned, copy) = api("POST", "/agiles/$board/clone?fields=id,name,sprints(name)")
+        assertEquals(200, cloned, copy.toString())
+        assertEquals("CLONE 2", copy!!["name"].asText())
+        assertEquals(listOf("Unscheduled", "Alpha"), copy["sprints"].map { it["name"].asText() })
+        val id = copy["id"].asText()
+        assertEquals(200, api("DELETE", "/agiles/$id").first)
+        assertTrue(id !in api("GET", "/agiles?fields=id").second!!.map { it["id"].asText() })
+    }
+
+    @Test
+    fun `a subscriber of a sprint's live updates hears of a change of an issue on it`() {
+        val board = board("LIVE")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        command("LIVE-1", "Board LIVE Alpha")
+        val lines = http.sendAsync(request("GET", "/sprintLiveUpdates/$alpha", accept = "text/event-stream"), HttpResponse.BodyHandlers.ofLines())
+                .get(10, TimeUnit.SECONDS).body().iterator()
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            assertEquals("event: subscribed", lines.next())
+            command("LIVE-1", "State Fixed")
+            val events = generateSequence { lines.next() }.filter { it.startsWith("event:") || it.startsWith("data:") }.drop(1).take(2).toList()
+            assertEquals("event: issueChanged", events[0])
+            assertTrue(events[1].contains("\"idReadable\":\"LIVE-1\""), events[1])
+        }
+    }
+
+    @Test
+    fun `a new sprint given the previous one takes its unresolved issues, the resolved ones stay`() {
+        val board = board("NEXT")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        command("NEXT-1", "Board NEXT Alpha")
+        command("NEXT-2", "Board NEXT Alpha State Fixed")
+        sprint(board, """{"name":"Beta","previousSprint":{"id":"$alpha"}}""")
+        assertEquals(listOf("NEXT-2"), sprintIssues(board)["Alpha"])
+        assertEquals(listOf("NEXT-1"), sprintIssues(board)["Beta"])
+    }
+
+    @Test
+    fun `a board is seen only by those it is visible for, and changed only by those who may update it`() {
+        val board = board("SEEN")
+        rest.put("/admin/user/bob", mapOf("fullName" to "Bob", "email" to "bob@localhost", "password" to "Secret123x"))
+        val bob = "bob:Secret123x"
+        assertEquals(emptyList<String>(), api("GET", "/agiles?fields=id", credentials = bob).second!!.map { it["id"].asText() })
+        val allUsers = TrackerStore.store.transactional(readonly = true) { XdUserGroup.allUsers.entity.toIdString() }
+        assertEquals(200, api("POST", "/agiles/$board?fields=id", """{"visibleFor":{"id":"$allUsers"}}""").first)
+        assertTrue(board in api("GET", "/agiles?fields=id", credentials = bob).second!!.map { it["id"].asText() })
+        assertEquals(403, api("POST", "/agiles/$board?fields=id", """{"name":"Bob's"}""", credentials = bob).first)
+    }
+
+    @Test
+    fun `a board with an archived project takes no change of its settings`() {
+        val board = board("KEEP")
+        rest.put("/admin/project/ARCH", mapOf("projectName" to "Archived", "projectLeadLogin" to TrackerClient.ROOT))
+        TrackerStore.store.transactional { XdProject.findByKey("ARCH")!!.archived = true }
+        assertEquals(200, api("POST", "/agiles/$board?fields=id", """{"projects":[{"id":"${projectId("KEEP")}"},{"id":"${projectId("ARCH")}"}],"name":"Kept"}""").first)
+        assertEquals("KEEP", api("GET", "/agiles/$board?fields=name").second!!["name"].asText(), "the settings beside the projects are left")
+        assertEquals(400, api("POST", "/agiles/$board?fields=id", """{"name":"Renamed"}""").first)
+        assertEquals(listOf("KEEP", "ARCH"), api("GET", "/agiles/$board?fields=name,projects(shortName)").second!!["projects"].map { it["shortName"].asText() })
+    }
+
+    @Test
+    fun `a column's WIP limit takes no minimum above its maximum`() {
+        val board = board("WIP")
+        stateColumns(board)
+        val open = api("GET", "/agiles/$board/columnSettings?fields=columns(id)").second!!["columns"][0]["id"].asText()
+        assertEquals(400, api("POST", "/agiles/$board/columnSettings/columns/$open?fields=id", """{"wipLimit":{"min":5,"max":1}}""").first)
+        val (set, column) = api("POST", "/agiles/$board/columnSettings/columns/$open?fields=wipLimit(min,max)", """{"wipLimit":{"max":2}}""")
+        assertEquals(200, set)
+        assertEquals(2, column!!["wipLimit"]["max"].asInt())
+    }
+
+    @Test
+    fun `swimlanes of a field's values come a page at a time`() {
+        val board = board("LANE")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        val priority = TrackerStore.store.transactional(readonly = true) {
+            XdCustomFieldPrototype.all().asSequence().first { it.name == "Priority" }.entity.toIdString()
+        }
+        assertEquals(200, api("POST", "/agiles/$board?fields=id",
+                """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"$priority"}}}""").first)
+        command("LANE-1", "Board LANE Alpha Priority Major State Open")
+        val page = { skip: Int, top: Int ->
+            api("GET", "/agiles/$board/sprints/$alpha?fields=board(trimmedSwimlanes(name,cells(issues(idReadable))))&" +
+                    URLEncoder.encode("\$skipSwimlanes", "UTF-8") + "=$skip&" + URLEncoder.encode("\$topSwimlanes", "UTF-8") + "=$top")
+                    .second!!["board"]["trimmedSwimlanes"]
+        }
+        assertEquals(listOf("Show-stopper", "Critical", "Major", "Normal", "Minor"), page(0, 10).map { it["name"].asText() })
+        val second = page(2, 1)
+        assertEquals(listOf("Major"), second.map { it["name"].asText() })
+        assertEquals(listOf(listOf("LANE-1"), emptyList()), second[0]["cells"].map { it["issues"].ids() })
+    }
+}
