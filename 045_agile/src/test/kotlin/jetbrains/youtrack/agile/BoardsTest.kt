@@ -14,6 +14,8 @@ import java.util.Base64
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.statistics.StatisticsCommonParamsProvider
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.persistent.XdProject
 import jetbrains.youtrack.persistent.XdSavedQuery
@@ -76,6 +78,8 @@ class BoardsTest {
         return board!!["id"].asText()
     }
 
+    private fun fieldId(name: String) = TrackerStore.store.transactional(readonly = true) { XdCustomFieldPrototype.all().asSequence().first { it.name == name }.entity.toIdString() }
+
     private fun projectId(key: String) = TrackerStore.store.transactional(readonly = true) { XdProject.findByKey(key)!!.entity.toIdString() }
 
     /** Columns by State: Open and Fixed. */
@@ -133,6 +137,47 @@ class BoardsTest {
     }
 
     @Test
+    fun `sprints are changed and deleted, and the current sprint is the one that runs now`() {
+        val board = board("RUN")
+        val day = 24 * 3600 * 1000L
+        val now = System.currentTimeMillis()
+        sprint(board, """{"name":"Alpha","start":${now - day},"finish":${now + day}}""")
+        val beta = sprint(board, """{"name":"Beta","start":${now + 2 * day},"finish":${now + 9 * day}}""")
+        assertEquals("Alpha", api("GET", "/agiles/$board/currentSprint?fields=name").second!!["name"].asText())
+        val (changed, gamma) = api("POST", "/agiles/$board/sprints/$beta?fields=name,goal", """{"name":"Gamma","goal":"Ship it"}""")
+        assertEquals(200, changed)
+        assertEquals(listOf("Gamma", "Ship it"), listOf(gamma!!["name"].asText(), gamma["goal"].asText()))
+        assertEquals(200, api("DELETE", "/agiles/$board/sprints/$beta").first)
+        assertEquals(setOf("Unscheduled", "Alpha"), sprintIssues(board).keys)
+    }
+
+    @Test
+    fun `the usage statistics count the boards and those whose sprints follow a field`() {
+        board("STAT")
+        val boards = api("GET", "/agiles?fields=id").second!!.size()
+        val statistics = (ServiceLocator.getBean("agileStatisticsProvider") as StatisticsCommonParamsProvider).intParams
+        assertEquals(boards, statistics["ytsa-BoardsCount"])
+        assertEquals(boards, statistics["sprintsEnabledWithField"])
+    }
+
+    @Test
+    fun `a board's colour coding and card fields are set, and a visited sprint makes its board the user's default`() {
+        val board = board("LOOK")
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        val priority = fieldId("Priority")
+        val (set, settings) = api("POST", "/agiles/$board?fields=colorCoding(prototype(name)),cardSettings(fields(field(name)))",
+                """{"colorCoding":{"${'$'}type":"FieldBasedColorCoding","prototype":{"id":"$priority"}},"cardSettings":{"fields":[{"field":{"id":"$priority"}}]}}""")
+        assertEquals(200, set, settings.toString())
+        assertEquals("Priority", settings!!["colorCoding"]["prototype"]["name"].asText())
+        assertEquals(listOf("Priority"), settings["cardSettings"]["fields"].map { it["field"]["name"].asText() })
+
+        val (visited, profile) = api("POST", "/agileUserProfile?fields=visitedSprints(id),defaultAgile(id)", """{"visitedSprints":[{"id":"$alpha"}]}""")
+        assertEquals(200, visited)
+        assertTrue(alpha in profile!!["visitedSprints"].map { it["id"].asText() })
+        assertEquals(board, profile["defaultAgile"]["id"].asText())
+    }
+
+    @Test
     fun `a board's backlog lists the issues that its saved search finds`() {
         val board = board("BACK")
         assertEquals(emptyList<String>(), api("POST", "/agiles/$board/backlogIssueTree?fields=id", "[]").second!!.map { it["id"].asText() })
@@ -154,6 +199,19 @@ class BoardsTest {
         val id = copy["id"].asText()
         assertEquals(200, api("DELETE", "/agiles/$id").first)
         assertTrue(id !in api("GET", "/agiles?fields=id").second!!.map { it["id"].asText() })
+    }
+
+    @Test
+    fun `a board with an estimation field sums its issues' estimations by column and in all`() {
+        val board = board("TIME")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        assertEquals(200, api("POST", "/agiles/$board?fields=id", """{"estimationField":{"id":"${fieldId("Estimation")}"}}""").first)
+        command("TIME-1", "Board TIME Alpha State Open Estimation 3h")
+        command("TIME-2", "Board TIME Alpha State Fixed Estimation 1d")
+        val view = api("GET", "/agiles/$board/sprints/$alpha?fields=board(timeTrackingData(estimation),columns(timeTrackingData(estimation)))").second!!["board"]
+        assertEquals(listOf(180, 480), view["columns"].map { it["timeTrackingData"]["estimation"].asInt() })
+        assertEquals(660, view["timeTrackingData"]["estimation"].asInt())
     }
 
     @Test
@@ -224,9 +282,7 @@ class BoardsTest {
         val board = board("LANE")
         stateColumns(board)
         val alpha = sprint(board, """{"name":"Alpha"}""")
-        val priority = TrackerStore.store.transactional(readonly = true) {
-            XdCustomFieldPrototype.all().asSequence().first { it.name == "Priority" }.entity.toIdString()
-        }
+        val priority = fieldId("Priority")
         assertEquals(200, api("POST", "/agiles/$board?fields=id",
                 """{"swimlaneSettings":{"${'$'}type":"AttributeBasedSwimlaneSettings","enabled":true,"field":{"id":"$priority"}}}""").first)
         command("LANE-1", "Board LANE Alpha Priority Major State Open")

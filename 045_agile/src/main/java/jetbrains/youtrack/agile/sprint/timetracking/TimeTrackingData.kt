@@ -6,7 +6,7 @@ import jetbrains.gap.resource.metadata.DelegateProvider
 import jetbrains.youtrack.persistent.XdIssue
 
 /** The sums of the estimations and of the spent time of some issues (of a row, a column or a board). */
-class TimeTrackingData<T>(@JsonIgnore private val accessor: TimeTrackingDataAccessor<T>) : DelegateProvider<TimeTrackingData<T>>()
+open class TimeTrackingData<T>(@JsonIgnore private val accessor: TimeTrackingDataAccessor<T>) : DelegateProvider<TimeTrackingData<T>>()
         where T : Number, T : Comparable<T> {
     override val id: String get() = getTypeId(javaClass)
 
