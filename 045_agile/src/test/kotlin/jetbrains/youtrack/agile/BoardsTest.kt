@@ -118,6 +118,25 @@ class BoardsTest {
     }
 
     @Test
+    fun `a board made from a body, and replaced, holds in its sprints the issues put there by hand`() {
+        rest.put("/admin/project/HAND", mapOf("projectName" to "HAND", "projectLeadLogin" to TrackerClient.ROOT))
+        assertEquals(201, rest.put("/issue", mapOf("project" to "HAND", "summary" to "Card")).status)
+        val (created, body) = api("POST", "/agiles?fields=id,sprintsSettings(isExplicit)", """{"name":"Hand","projects":[{"id":"${projectId("HAND")}"}]}""")
+        assertEquals(200, created, body.toString())
+        assertEquals(true, body!!["sprintsSettings"]["isExplicit"].asBoolean())
+        val (replaced, renamed) = api("PUT", "/agiles/${body["id"].asText()}?fields=id,name", """{"name":"ByHand","projects":[{"id":"${projectId("HAND")}"}]}""")
+        assertEquals(200, replaced)
+        assertEquals("ByHand", renamed!!["name"].asText())
+        val board = renamed["id"].asText()
+        stateColumns(board)
+        sprint(board, """{"name":"S1"}""")
+        command("HAND-1", "Board ByHand S1")
+        assertEquals(listOf("HAND-1"), sprintIssues(board)["S1"])
+        command("HAND-1", "remove Board ByHand S1")
+        assertEquals(emptyList<String>(), sprintIssues(board)["S1"])
+    }
+
+    @Test
     fun `issues move into a sprint over REST and its board view lays them out by column with the fields asked for`() {
         val board = board("VIEW")
         stateColumns(board)
