@@ -6,6 +6,7 @@ package kotlinx.dnq
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
+import jetbrains.exodus.database.exceptions.UniqueIndexViolationException
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.query.metadata.*
@@ -207,8 +208,20 @@ object XdModel : KLogging(), TransientEntityStoreImpl.EntityModel {
             .filter { it.constraints.isNotEmpty() && entity.hasChanges(it.dbName) }
             .flatMap { meta -> val value = entity.getProperty(meta.dbName); meta.constraints.asSequence().mapNotNull { it(value) } }
             .map { UserConstraintValidationException(it, entity) }
-            .toSet()
+            .toSet() + compositeIndexClashes(node, entity)
         if (errors.isNotEmpty()) throw ConstraintsValidationException(errors)
+    }
+
+    /** The composite indices of the entity's types (unique combinations of properties and links) that another entity holds already. */
+    private fun compositeIndexClashes(node: XdHierarchyNode, entity: TransientEntity): List<UniqueIndexViolationException> {
+        val session = entity.store.threadSession ?: return emptyList()
+        return generateSequence(node) { it.parentNode }.flatMap { n -> n.entityType.compositeIndices.asSequence().map { n to it } }.mapNotNull { (n, index) ->
+            val dbNames = index.map { p -> findProperty(n.entityClass, p.name)?.dbName ?: p.name }
+            fun key(e: Entity) = dbNames.map { e.getProperty(it) ?: e.getLink(it)?.id }
+            val own = key(entity)
+            val clash = session.getAll(n.entityType.entityType).any { other -> other.id != entity.id && key(other) == own }
+            if (clash) UniqueIndexViolationException(entity, dbNames.joinToString(", "), own.joinToString(", ")) else null
+        }.toList()
     }
 
     override fun destructor(entity: TransientEntity) {

@@ -82,12 +82,11 @@ class BoardsTest {
 
     private fun projectId(key: String) = TrackerStore.store.transactional(readonly = true) { XdProject.findByKey(key)!!.entity.toIdString() }
 
-    /** Columns by State: Open and Fixed. */
+    /** Columns by State: Open and Fixed (the default columns of the field, made first, give way to them). */
     private fun stateColumns(board: String) {
         val state = api("GET", "/agiles/$board/availableColumnFields?fields=id,name").second!!.first { it["name"].asText() == "State" }["id"].asText()
-        assertEquals(200, api("POST", "/agiles/$board/columnSettings?fields=id", """{"field":{"id":"$state"}}""").first)
         assertEquals(200, api("POST", "/agiles/$board/columnSettings?fields=id",
-                """{"columns":[{"fieldValues":[{"name":"Open"}]},{"fieldValues":[{"name":"Fixed"}]}]}""").first)
+                """{"field":{"id":"$state"},"columns":[{"fieldValues":[{"name":"Open"}]},{"fieldValues":[{"name":"Fixed"}]}]}""").first)
     }
 
     private fun sprint(board: String, body: String): String {
@@ -156,13 +155,14 @@ class BoardsTest {
     }
 
     @Test
-    fun `sprints are changed and deleted, and the current sprint is the one that runs now`() {
+    fun `sprints are changed and deleted, their names stay apart, and the current sprint is the one that runs now`() {
         val board = board("RUN")
         val day = 24 * 3600 * 1000L
         val now = System.currentTimeMillis()
         sprint(board, """{"name":"Alpha","start":${now - day},"finish":${now + day}}""")
         val beta = sprint(board, """{"name":"Beta","start":${now + 2 * day},"finish":${now + 9 * day}}""")
         assertEquals("Alpha", api("GET", "/agiles/$board/currentSprint?fields=name").second!!["name"].asText())
+        assertEquals(400, api("POST", "/agiles/$board/sprints?fields=id", """{"name":"Alpha"}""").first, "a board's sprint names are its own")
         val (changed, gamma) = api("POST", "/agiles/$board/sprints/$beta?fields=name,goal", """{"name":"Gamma","goal":"Ship it"}""")
         assertEquals(200, changed)
         assertEquals(listOf("Gamma", "Ship it"), listOf(gamma!!["name"].asText(), gamma["goal"].asText()))
@@ -218,6 +218,16 @@ class BoardsTest {
         val id = copy["id"].asText()
         assertEquals(200, api("DELETE", "/agiles/$id").first)
         assertTrue(id !in api("GET", "/agiles?fields=id").second!!.map { it["id"].asText() })
+    }
+
+    @Test
+    fun `a new issue whose state has a column goes to the board's default sprint`() {
+        val board = board("DEF")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        assertEquals(200, api("POST", "/agiles/$board/sprints/$alpha?fields=id", """{"isDefault":true}""").first)
+        listOf("Open", "Submitted").forEach { assertEquals(201, rest.put("/issue", mapOf("project" to "DEF", "summary" to it, "state" to it)).status) }
+        assertEquals(listOf("DEF-3"), sprintIssues(board)["Alpha"])
     }
 
     @Test

@@ -15,9 +15,13 @@ import jetbrains.mps.webr.runtime.listeners.EventsMultiplexerProxy
 import jetbrains.mps.webr.runtime.servlet.TemplateServlet
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.application.AppLifecycleListener
+import jetbrains.youtrack.api.workflow.configuration.BeforeWorkflowListener
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueAttachment
+import kotlinx.dnq.listener.XdEntityListener
+import kotlinx.dnq.listener.addListener
 import kotlinx.dnq.toXd
 import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
@@ -60,6 +64,13 @@ object TrackerWebApp {
         ClassPathBeanDefinitionScanner(spring).apply { addIncludeFilter(AnnotationTypeFilter(Path::class.java)) }.scan("jetbrains.youtrack.agile")
         spring.refresh()
         ServiceLocator.addApplicationContext(spring)
+        // the parts told of each changed issue before it is saved, ahead of the parts' listeners of
+        // changes (the boards put new issues in their default sprints)
+        val beforeWorkflow = spring.getBeansOfType(BeforeWorkflowListener::class.java).values
+        store.eventsMultiplexer.addListener(XdIssue, object : XdEntityListener<XdIssue> {
+            override fun addedSyncBeforeConstraints(added: XdIssue) = beforeWorkflow.forEach { it.onBeforeWorkflowExecuted(added.entity) }
+            override fun updatedSyncBeforeConstraints(old: XdIssue, current: XdIssue) = beforeWorkflow.forEach { it.onBeforeWorkflowExecuted(current.entity) }
+        })
         store.transactional { spring.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() } }
 
         val context = ServletContextHandler(ServletContextHandler.SESSIONS)

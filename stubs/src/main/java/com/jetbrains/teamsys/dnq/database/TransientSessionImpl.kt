@@ -135,15 +135,16 @@ class TransientSessionImpl(override val store: TransientEntityStoreImpl, overrid
         }
     }
 
-    /** Children that had a parent and have none now are deleted, as the store does with orphans. */
+    /** Children that have no parent now (new ones that must have one, or ones that had one) are deleted, as the store does with orphans. */
     private fun deleteOrphans() {
         val model = model ?: return
         persistentTransaction.changedIds().forEach { id ->
-            val old = persistentTransaction.committedData(id) ?: return@forEach
+            val old = persistentTransaction.committedData(id)
             val new = persistentTransaction.data(id) ?: return@forEach
             val toParent = model.getEntityMetaData(pstore.state.typeName(id.typeId) ?: return@forEach)?.associationEndsMetaData.orEmpty()
                 .filter { it.associationMetaData.targetEnd != null && it.associationMetaData.getOppositeEnd(it).isParentEnd }
-            if (toParent.any { !old.links[it.name].isNullOrEmpty() } && toParent.all { new.links[it.name].isNullOrEmpty() }) {
+            val hadParent = if (old == null) toParent.any { it.cardinality.isRequired } else toParent.any { !old.links[it.name].isNullOrEmpty() }
+            if (hadParent && toParent.all { new.links[it.name].isNullOrEmpty() }) {
                 deleteEntity(TransientEntityImpl(store, id))
             }
         }
