@@ -197,14 +197,22 @@ class BoardsTest {
     }
 
     @Test
-    fun `a board's backlog lists the issues that its saved search finds`() {
+    fun `a board's backlog lists the issues that its saved search finds, and tells its subscriber of their changes`() {
         val board = board("BACK")
         assertEquals(emptyList<String>(), api("POST", "/agiles/$board/backlogIssueTree?fields=id", "[]").second!!.map { it["id"].asText() })
         assertEquals(201, rest.put("/user/search/BacklogOfBACK", mapOf("q" to "project: BACK")).status)
         val search = TrackerStore.store.transactional(readonly = true) { XdSavedQuery.all().asSequence().first { it.name == "BacklogOfBACK" }.entity.toIdString() }
         assertEquals(200, api("POST", "/agiles/$board?fields=id", """{"backlog":{"id":"$search"}}""").first)
         val issues = listOf("BACK-1", "BACK-2").map { rest.get("/issue/$it").json["entityId"].asText() }
-        assertEquals(issues, api("POST", "/agiles/$board/backlogIssueTree?fields=id", "[]").second!!.map { it["id"].asText() })
+        val events = subscribe(api("GET", "/agiles/$board/sprints?fields=id").second!![0]["id"].asText())
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            val subscription = TrackerClient.JSON.readTree(events.next().second)["id"].asText()
+            val tree = http.send(HttpRequest.newBuilder(request("POST", "/agiles/$board/backlogIssueTree?fields=id", "[]"), { _, _ -> true })
+                    .header("X-Live-Update-Subscription", subscription).build(), HttpResponse.BodyHandlers.ofString()).body()
+            assertEquals(issues, TrackerClient.JSON.readTree(tree).map { it["id"].asText() })
+            command("BACK-2", "State Fixed")
+            assertTrue(generateSequence { events.next() }.first { it.first == "backlogChanged" }.second.contains("\"idReadable\":\"BACK-2\""))
+        }
     }
 
     @Test
@@ -249,15 +257,22 @@ class BoardsTest {
         stateColumns(board)
         val alpha = sprint(board, """{"name":"Alpha"}""")
         command("LIVE-1", "Board LIVE Alpha")
-        val lines = http.sendAsync(request("GET", "/sprintLiveUpdates/$alpha", accept = "text/event-stream"), HttpResponse.BodyHandlers.ofLines())
-                .get(10, TimeUnit.SECONDS).body().iterator()
+        val events = subscribe(alpha)
         assertTimeoutPreemptively(Duration.ofSeconds(30)) {
-            assertEquals("event: subscribed", lines.next())
+            assertEquals("subscribed", events.next().first)
             command("LIVE-1", "State Fixed")
-            val events = generateSequence { lines.next() }.filter { it.startsWith("event:") || it.startsWith("data:") }.drop(1).take(2).toList()
-            assertEquals("event: issueChanged", events[0])
-            assertTrue(events[1].contains("\"idReadable\":\"LIVE-1\""), events[1])
+            val event = events.next()
+            assertEquals("issueChanged", event.first)
+            assertTrue(event.second.contains("\"idReadable\":\"LIVE-1\""), event.second)
         }
+    }
+
+    /** The live updates of the sprint as (event, data) pairs; the first names the subscription in its data. */
+    private fun subscribe(sprint: String): Iterator<Pair<String, String>> {
+        val lines = http.sendAsync(request("GET", "/sprintLiveUpdates/$sprint", accept = "text/event-stream"), HttpResponse.BodyHandlers.ofLines())
+                .get(10, TimeUnit.SECONDS).body().iterator()
+        return generateSequence { lines.next() }.filter { it.startsWith("event:") || it.startsWith("data:") }.chunked(2)
+                .map { (event, data) -> event.removePrefix("event: ") to data.removePrefix("data: ") }.iterator()
     }
 
     @Test
