@@ -1,5 +1,6 @@
 package jetbrains.youtrack.imageTool
 
+import com.jetbrains.bundle.start.startProgram
 import com.jetbrains.bundle.start.BundleStart
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -53,7 +54,7 @@ class ImageToolJobsTest {
         Files.writeString(custom.resolve("imageTool.properties"), "ImageToolDialog.Loading=Carregando...\n")
         System.setProperty(SupportedLocales.CUSTOM_TRANSLATIONS_LOCATION, dataDir.resolve("translations").toString())
         try {
-            start = TrackerClient.startProgram(dataDir.resolve("data"))
+            start = startProgram(dataDir.resolve("data"))
         } finally {
             System.clearProperty(SupportedLocales.CUSTOM_TRANSLATIONS_LOCATION)
         }

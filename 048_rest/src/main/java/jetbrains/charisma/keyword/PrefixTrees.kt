@@ -92,14 +92,13 @@ val prefixIterableFactory: PrefixIterableFactory = object : PrefixIterableFactor
 
 /** The trees the parts put in, by name. */
 class PrefixTrees : IPrefixTrees {
-    private class Tree(val values: PrefixCollection<Any, Any>, val aloneLocation: TreeKeyLocation, val filterLocation: TreeKeyLocation,
-                       val comparator: Comparator<Any?>)
+    private class Tree(val values: PrefixCollection<Any, Any>, val comparator: Comparator<Any?>)
 
     private val trees = ConcurrentHashMap<String, Tree>()
 
     override fun putTree(name: String, tree: PrefixCollection<Any, Any>, aloneLocation: TreeKeyLocation, filterLocation: TreeKeyLocation,
                          comparator: Comparator<Any?>) {
-        trees[name] = Tree(tree, aloneLocation, filterLocation, comparator)
+        trees[name] = Tree(tree, comparator)
     }
 
     override fun getTree(name: String): PrefixCollection<Any, Any>? = trees[name]?.values

@@ -10,5 +10,4 @@ import kotlinx.dnq.toXd
 fun ParseResult.getParseErrors(context: Context, user: Entity): List<SyntaxError> = syntaxErrors
 
 /** Whether the issue matches the search, "me" standing for the user. */
-@Suppress("UNUSED_PARAMETER")
-fun ParseResult.matchesIssue(issue: Entity, context: Context, user: Entity): Boolean = IssueMatcher(this, user.toXd()).matches(issue.toXd())
+fun ParseResult.matchesIssue(issue: Entity, context: Context, user: Entity): Boolean = IssueMatcher(this, user.toXd(), context).matches(issue.toXd())

@@ -59,7 +59,7 @@ abstract class CustomFieldType<out T : Any, out P : XdProjectCustomField>(val na
     /** The project's field of the prototype; made with the prototype's defaults when the project has none. */
     abstract fun getProjectCustomField(project: XdProject, prototype: XdAbstractCustomFieldPrototype): P
 
-    protected fun storageName(prototype: Entity) = "field_" + prototype.id.toString()
+    fun storageName(prototype: Entity) = "field_" + prototype.id.toString()
 
     override fun toString() = name
 }

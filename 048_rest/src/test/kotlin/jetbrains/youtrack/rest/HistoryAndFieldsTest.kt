@@ -1,5 +1,6 @@
 package jetbrains.youtrack.rest
 
+import com.jetbrains.bundle.start.startProgram
 import com.jetbrains.bundle.start.BundleStart
 import java.nio.file.Files
 import java.nio.file.Path
@@ -25,7 +26,7 @@ class HistoryAndFieldsTest {
 
     @BeforeAll
     fun startProgram() {
-        start = TrackerClient.startProgram(dataDir)
+        start = startProgram(dataDir)
         root = TrackerClient("http://localhost:${start.port}")
         root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD)
         assertEquals(201, root.put("/admin/project/HIST", mapOf("projectName" to "History", "projectLeadLogin" to TrackerClient.ROOT)).status)

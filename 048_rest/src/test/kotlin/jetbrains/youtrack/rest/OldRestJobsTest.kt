@@ -1,5 +1,6 @@
 package jetbrains.youtrack.rest
 
+import com.jetbrains.bundle.start.startProgram
 import com.jetbrains.bundle.start.BundleStart
 import java.nio.file.Files
 import java.nio.file.Path
@@ -20,7 +21,7 @@ class OldRestJobsTest {
 
     @BeforeAll
     fun startProgram() {
-        start = TrackerClient.startProgram(dataDir)
+        start = startProgram(dataDir)
         root = TrackerClient("http://localhost:${start.port}")
         assertEquals(200, root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD).status)
         assertEquals(201, root.put("/admin/project/DEMO", mapOf("projectName" to "Demo", "projectLeadLogin" to TrackerClient.ROOT)).status)

@@ -2,18 +2,15 @@ package jetbrains.youtrack.rest
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.jetbrains.bundle.start.BundleStart
 import java.net.CookieManager
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.Path
 import java.util.Base64
-import java.util.Properties
 
-/** Starts the program as its start does, and talks to the tracker's old REST API as one user (by session, or Basic [credentials] on each call). */
+/** Talks to the tracker's old REST API as one user (by session, or Basic [credentials] on each call). */
 class TrackerClient(val base: String, private val credentials: String? = null) {
     private val http = HttpClient.newBuilder().cookieHandler(CookieManager()).build()
 
@@ -68,13 +65,5 @@ class TrackerClient(val base: String, private val credentials: String? = null) {
         const val ROOT_PASSWORD = "PleaseChangeMyPassword1"
 
         private fun enc(s: String) = URLEncoder.encode(s, Charsets.UTF_8)
-
-        /** The program started on a free port with its data in [dataDir]. */
-        fun startProgram(dataDir: Path): BundleStart {
-            val settings = Properties()
-            settings.setProperty(BundleStart.PORT, "0")
-            settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
-            return BundleStart(settings, BundleStart.bundleParts()).also { it.start() }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.rest
 
+import com.jetbrains.bundle.start.startProgram
 import com.jetbrains.bundle.start.BundleStart
 import java.nio.file.Files
 import java.nio.file.Path
@@ -19,7 +20,7 @@ class TrackerRulesTest {
 
     @BeforeAll
     fun startProgram() {
-        start = TrackerClient.startProgram(dataDir)
+        start = startProgram(dataDir)
         root = TrackerClient("http://localhost:${start.port}")
         root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD)
         root.put("/admin/project/RULE", mapOf("projectName" to "Rules", "projectLeadLogin" to TrackerClient.ROOT))

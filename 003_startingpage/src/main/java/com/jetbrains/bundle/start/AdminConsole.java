@@ -8,6 +8,7 @@ import com.jetbrains.bundle.api.internal.awc.ext.model.ProductState;
 import com.jetbrains.bundle.api.internal.awc.ext.model.migration.Migration;
 import com.jetbrains.bundle.api.internal.awc.ext.model.migration.MigrationStatus;
 import com.jetbrains.bundle.api.internal.awc.ext.model.migration.MigrationStatusEnum;
+import com.jetbrains.bundle.api.internal.services.model.ServiceStatus;
 import com.jetbrains.service.util.ConfiguratorUtils;
 
 import java.io.File;
@@ -76,16 +77,11 @@ public class AdminConsole implements AdminConsoleExtension {
   public synchronized HubSettings getHubSettings() {
     String internalUrl = "http://localhost:" + start.getPort() + "/hub";
     String external = settings.getProperty(HUB_URL);
-    HostedPart hub = null;
-    for (HostedPart part : start.getParts()) {
-      if (part.getId().equals("hub")) {
-        hub = part;
-      }
-    }
+    ServiceStatus hub = start.getServiceStatus("hub");
     String serviceId = wizard.get("jetbrains.bundle.hub-service-id");
     String serviceSecret = wizard.get("jetbrains.bundle.hub-service-secret");
     return new HubSettings(external != null ? external : internalUrl, internalUrl, serviceId, serviceSecret, external == null,
-        hub != null && hub.getState() == HostedPart.State.RUNNING, hub != null, true, Collections.singletonMap(serviceId, serviceSecret));
+        hub != null && "RUNNING".equals(hub.getStatus()), hub != null, true, Collections.singletonMap(serviceId, serviceSecret));
   }
 
   @Override

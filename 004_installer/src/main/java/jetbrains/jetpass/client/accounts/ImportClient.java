@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
@@ -17,13 +16,9 @@ import jetbrains.jetpass.hub2hub.dto.ImportJSON;
  * The hub's imports of other hubs' databases ("imports"); a refused call throws the matching
  * WebApplicationException.
  */
-public class ImportClient {
-  private final WebTarget target;
-  private final TokenHolder tokenHolder;
-
+public class ImportClient extends HubResourceClient {
   public ImportClient(WebTarget rootResource, TokenHolder tokenHolder) {
-    this.target = rootResource.path("imports");
-    this.tokenHolder = tokenHolder;
+    super(rootResource, "imports", tokenHolder);
   }
 
   /**
@@ -31,7 +26,7 @@ public class ImportClient {
    */
   public ImportJSON createImport(String hubUrl, String adminConsoleUrl, InputStream backup, FieldPartial fields) {
     WebTarget imports = target.queryParam("hubUrl", hubUrl).queryParam("adminConsoleUrl", adminConsoleUrl);
-    return request(fields != null ? imports.queryParam("fields", fields.toString()) : imports)
+    return request(withFields(imports, fields))
         .post(Entity.entity(backup, MediaType.APPLICATION_OCTET_STREAM_TYPE), ImportJSON.class);
   }
 
@@ -41,7 +36,7 @@ public class ImportClient {
   public ImportJSON getImport(String id, FieldPartial fields) {
     WebTarget resource = target.path(id);
     try {
-      return request(fields != null ? resource.queryParam("fields", fields.toString()) : resource).get(ImportJSON.class);
+      return request(withFields(resource, fields)).get(ImportJSON.class);
     } catch (NotFoundException e) {
       return null;
     }
@@ -49,10 +44,5 @@ public class ImportClient {
 
   public void deleteImport(String id) {
     request(target.path(id)).delete(String.class);
-  }
-
-  private Invocation.Builder request(WebTarget resource) {
-    Invocation.Builder builder = resource.request(MediaType.APPLICATION_JSON_TYPE);
-    return tokenHolder != null ? builder.header("Authorization", tokenHolder.getAuthorizationHeader()) : builder;
   }
 }

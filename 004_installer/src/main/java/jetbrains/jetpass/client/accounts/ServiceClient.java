@@ -4,7 +4,6 @@ import com.intellij.hub.auth.oauth2.consumer.TokenHolder;
 
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
@@ -15,13 +14,9 @@ import jetbrains.jetpass.rest.dto.ServiceJSON;
  * The hub's services resource ("services"); a refused call throws the matching
  * WebApplicationException.
  */
-public class ServiceClient {
-  private final WebTarget target;
-  private final TokenHolder tokenHolder;
-
+public class ServiceClient extends HubResourceClient {
   public ServiceClient(WebTarget rootResource, TokenHolder tokenHolder) {
-    this.target = rootResource.path("services");
-    this.tokenHolder = tokenHolder;
+    super(rootResource, "services", tokenHolder);
   }
 
   public TokenHolder getTokenHolder() {
@@ -34,7 +29,7 @@ public class ServiceClient {
   public ServiceJSON getService(String id, FieldPartial fields) {
     WebTarget service = target.path(id);
     try {
-      return request(fields != null ? service.queryParam("fields", fields.toString()) : service).get(ServiceJSON.class);
+      return request(withFields(service, fields)).get(ServiceJSON.class);
     } catch (NotFoundException e) {
       return null;
     }
@@ -50,10 +45,5 @@ public class ServiceClient {
 
   public void deleteService(String id) {
     request(target.path(id)).delete(String.class);
-  }
-
-  private Invocation.Builder request(WebTarget resource) {
-    Invocation.Builder builder = resource.request(MediaType.APPLICATION_JSON_TYPE);
-    return tokenHolder != null ? builder.header("Authorization", tokenHolder.getAuthorizationHeader()) : builder;
   }
 }

@@ -4,7 +4,6 @@ import com.intellij.hub.auth.oauth2.consumer.TokenHolder;
 
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
@@ -17,13 +16,9 @@ import jetbrains.jetpass.rest.dto.SettingsJSON;
  * The hub's settings ("settings"), each by its id: "backup" answers backup settings, the others
  * plain settings.
  */
-public class SettingClient {
-  private final WebTarget target;
-  private final TokenHolder tokenHolder;
-
+public class SettingClient extends HubResourceClient {
   public SettingClient(WebTarget rootResource, TokenHolder tokenHolder) {
-    this.target = rootResource.path("settings");
-    this.tokenHolder = tokenHolder;
+    super(rootResource, "settings", tokenHolder);
   }
 
   /**
@@ -32,7 +27,7 @@ public class SettingClient {
   public SettingsJSON getSetting(String id, FieldPartial fields) {
     WebTarget resource = target.path(id);
     try {
-      return request(fields != null ? resource.queryParam("fields", fields.toString()) : resource).get(type(id));
+      return request(withFields(resource, fields)).get(type(id));
     } catch (NotFoundException e) {
       return null;
     }
@@ -48,16 +43,11 @@ public class SettingClient {
   public BackupStatusJSON backupData(String targetVersion, FieldPartial fields) {
     WebTarget resource = target.path("backupData");
     resource = targetVersion != null ? resource.queryParam("targetVersion", targetVersion) : resource;
-    return request(fields != null ? resource.queryParam("fields", fields.toString()) : resource)
+    return request(withFields(resource, fields))
         .post(Entity.json("{}"), BackupStatusJSON.class);
   }
 
   private static Class<? extends SettingsJSON> type(String id) {
     return "backup".equals(id) ? BackupSettingsJSON.class : SettingsJSON.class;
-  }
-
-  private Invocation.Builder request(WebTarget resource) {
-    Invocation.Builder builder = resource.request(MediaType.APPLICATION_JSON_TYPE);
-    return tokenHolder != null ? builder.header("Authorization", tokenHolder.getAuthorizationHeader()) : builder;
   }
 }

@@ -3,7 +3,7 @@ package jetbrains.gap.resource.metadata
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.pojo.GapNullPropertyException
 import jetbrains.gap.resource.pojo.POJO
-import jetbrains.gap.resource.pojo.adaptMapProp
+import jetbrains.gap.resource.pojo.adapt
 import kotlin.reflect.KProperty
 import kotlin.reflect.jvm.jvmErasure
 
@@ -59,6 +59,5 @@ fun <Target> getPojo(thisRef: POJO, property: KProperty<*>): Target {
     val type = property.returnType.jvmErasure.java
     val entityClass = (if (Collection::class.java.isAssignableFrom(type)) property.returnType.arguments.firstOrNull()?.type?.jvmErasure?.java else type)
             ?.takeIf { Entity::class.java.isAssignableFrom(it) }
-    fun read(item: Any?): Any? = if (item is Map<*, *> && entityClass != null) adaptMapProp(item as Map<String, *>, entityClass, property) else item
-    return (if (value is List<*>) value.map { read(it) } else read(value)) as Target
+    return (if (entityClass != null) adapt(value, entityClass as Class<Any>) else value) as Target
 }

@@ -8,11 +8,11 @@ import jetbrains.charisma.keyword.BaseFieldsProvider
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.agile.persistence.XdAgile
+import jetbrains.youtrack.agile.persistence.agileUsages
 import jetbrains.youtrack.agile.persistence.parser.BoardSprintField
 import jetbrains.youtrack.agile.persistence.parser.sprintFieldType
 import jetbrains.youtrack.persistent.XdIssue
 import kotlinx.dnq.query.asSequence
-import kotlinx.dnq.query.contains
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Service
 
@@ -31,7 +31,7 @@ class IssueBoardsProvider : BaseFieldsProvider {
     /** The sprints the issue is in, on the boards of its project. */
     fun getIssueSprints(issue: Entity): Iterable<Entity> {
         val xdIssue = issue.toXd<XdIssue>()
-        return XdAgile.all().asSequence().filter { it.projects.contains(xdIssue.project) }
+        return xdIssue.project.agileUsages.asSequence()
                 .flatMap { it.sprintLogic.getIssueSprints(xdIssue).asSequence() }.map { it.entity }.toList()
     }
 }

@@ -7,10 +7,8 @@ import javax.ws.rs.core.MediaType
 import jetbrains.charisma.persistent.Issue
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.Resource
-import jetbrains.youtrack.agile.persistence.sprints
 import jetbrains.youtrack.agile.settings.Agile
 import jetbrains.youtrack.gaprest.db.util.find
-import kotlinx.dnq.query.asSequence
 
 /** The issues of a board's cards: a POST of issues (by their ids) answers those of them on the board that the user may read. */
 @Produces(MediaType.APPLICATION_JSON)
@@ -19,6 +17,6 @@ class AgileIssuesGetterResource(private val agile: Agile) : Resource<Entity> {
     @Consumes(MediaType.APPLICATION_JSON)
     fun getIssues(issues: List<Issue>): List<Issue> =
             issues.map { it.find() }.filter { issue ->
-                issue.canAccess() && issue.xdEntity.sprints.asSequence().any { it.agile == agile.xdEntity }
+                issue.canAccess() && agile.xdEntity.getIssueSprints(issue.xdEntity).any()
             }
 }

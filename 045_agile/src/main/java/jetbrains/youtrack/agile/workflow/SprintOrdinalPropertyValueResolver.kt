@@ -10,7 +10,7 @@ import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 
 /** A sprint's "ordinal" for scripts: its place among its board's sprints by start (unscheduled ones last), then name. */
-internal class SprintOrdinalPropertyValueResolver(private val iterableWrapperFactory: IterableWrapperFactory?) : PropertyValueResolver {
+internal class SprintOrdinalPropertyValueResolver(@Suppress("UNUSED_PARAMETER") iterableWrapperFactory: IterableWrapperFactory?) : PropertyValueResolver {
     override fun getPropertyName() = "ordinal"
 
     override fun get(entity: Entity): Any {

@@ -38,7 +38,7 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
     val defaults: CustomFieldDefaults get() = CustomFieldDefaults(this)
 
     /** The name an issue keeps the field's values under (the member name of its changes). */
-    val id: String get() = "field_" + entity.id.toString()
+    val id: String get() = type.storageName(entity)
 
     /** The project fields made of it. */
     val instances: XdQuery<XdProjectCustomField> get() = XdProjectCustomField.query(XdProjectCustomField::prototype eq this)

@@ -44,7 +44,7 @@ object PeriodFieldType : SimpleFieldType("period", { Periods.parsePeriod(it) }, 
 
     /** The issue's period in the field, in minutes; null when unset. */
     fun getValueInMinutes(issue: XdIssue, prototype: XdAbstractCustomFieldPrototype): Int? =
-            (getValues(issue.entity, prototype.entity).firstOrNull() as Number?)?.toInt()
+            (prototype.getValue(issue) as Number?)?.toInt()
 }
 
 object Periods {

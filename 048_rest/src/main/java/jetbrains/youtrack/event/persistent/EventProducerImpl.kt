@@ -11,7 +11,6 @@ import jetbrains.exodus.entitystore.EntityId
 import jetbrains.youtrack.core.persistent.TrackerStore
 import jetbrains.youtrack.event.liveupdate.liveUpdateLog
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
-import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 import org.springframework.beans.factory.DisposableBean
 import org.springframework.beans.factory.InitializingBean
@@ -73,7 +72,7 @@ class EventProducerImpl : TransientStoreSessionListener, InitializingBean, Dispo
         val events = changedEntities.filter { it.changeType == EntityChangeType.ADD && it.transientEntity.type == XdAbstractEvent.entityType }
                 .map { it.transientEntity.toXd<XdAbstractEvent>() }
         if (events.isEmpty()) return
-        val subtaskLinks = XdIssueLinkPrototype.all().asSequence().firstOrNull { it.name == SUBTASK }
+        val subtaskLinks = XdIssueLinkPrototype.find(SUBTASK)
         val txns = events.sortedBy { it.id }.groupBy { it.issue }.map { (issue, issueEvents) ->
             val txn = RingBufferTxn(issue.entity.id, subtaskLinks?.sourceToTarget, subtaskLinks?.targetToSource)
             for (event in issueEvents) {

@@ -2,7 +2,6 @@ package com.jetbrains.bundle.hub_client.util;
 
 import java.security.SecureRandom;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.ws.rs.ProcessingException;
@@ -11,6 +10,7 @@ import javax.ws.rs.WebApplicationException;
 import jetbrains.jetpass.client.accounts.BaseAccountsClient;
 import jetbrains.jetpass.client.accounts.ServiceClient;
 import jetbrains.jetpass.client.hub.HubClient;
+import jetbrains.jetpass.client.resource.ErrorHelper;
 import jetbrains.jetpass.rest.dto.ServiceJSON;
 
 import org.jetbrains.annotations.NotNull;
@@ -67,15 +67,11 @@ public final class HubUtil {
       accountsClient.getTokenHolder().getAuthorizationHeader();
       return new HubServiceCheckResult(HubServiceCheckResult.Status.CHECKED, true, null);
     } catch (WebApplicationException e) {
-      Object error = null;
-      try {
-        error = e.getResponse().readEntity(Map.class).get("error");
-      } catch (RuntimeException ignored) {
-      }
+      String error = ErrorHelper.INSTANCE.readError(e).getError();
       if ("invalid_client".equals(error)) {
         return new HubServiceCheckResult(HubServiceCheckResult.Status.CHECKED, false, null);
       }
-      return new HubServiceCheckResult(HubServiceCheckResult.Status.CANNOT_CHECK, null, error != null ? error.toString() : e.getMessage());
+      return new HubServiceCheckResult(HubServiceCheckResult.Status.CANNOT_CHECK, null, error);
     } catch (ProcessingException e) {
       return new HubServiceCheckResult(HubServiceCheckResult.Status.CANNOT_CHECK, null, e.getMessage());
     }

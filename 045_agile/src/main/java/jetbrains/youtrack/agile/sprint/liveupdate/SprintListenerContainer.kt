@@ -8,6 +8,7 @@ import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.agile.persistence.containsIssue
 import jetbrains.youtrack.agile.sprint.ReEstimateDTO
 import jetbrains.youtrack.agile.sprint.RemoveFromAgileDTO
 import jetbrains.youtrack.agile.sprint.RemoveFromSprintDTO
@@ -70,7 +71,7 @@ class SprintListenerContainer : EventProducerImpl.Listener {
         val sprint = subscription.sprint
         if (sprint.isRemoved) return remove(subscription)
         val agile = sprint.agile
-        val onBoard = !issue.isRemoved && agile.sprintLogic.matchesIssue(sprint, issue.toXd()) &&
+        val onBoard = !issue.isRemoved && sprint.containsIssue(issue.toXd()) &&
                 subscription.search.let { search -> search == null || search.any { it.id == issue.id } } &&
                 subscription.owner.canReadIssue(issue)
         val issueData = issueData(issue, onBoard)

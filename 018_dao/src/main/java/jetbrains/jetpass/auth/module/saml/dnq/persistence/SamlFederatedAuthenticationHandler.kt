@@ -20,6 +20,8 @@ import jetbrains.jetpass.auth.module.saml.api.user.details.SamlUserDetailsImpl
 import jetbrains.jetpass.auth.module.saml.rest.client.api.SamlUserDetails
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.pojo.api.authority.profile.EmailContactImpl
+import jetbrains.jetpass.rest.saml.SAMLConstants as SamlBinding
+import jetbrains.jetpass.saml.SAMLPostRequestDecoder
 import jetbrains.jetpass.xml.invoke
 import jetbrains.jetpass.xml.marshall
 import jetbrains.jetpass.xml.unmarshall
@@ -67,18 +69,18 @@ class SamlFederatedAuthenticationHandler(
             DeflaterOutputStream(out, Deflater(Deflater.DEFAULT_COMPRESSION, true)).use { it.write(XMLHelper.nodeToString(authnRequest.marshall()).toByteArray()) }
         }.toByteArray()
         val url = module.url.orEmpty()
-        return Response.seeOther(URI.create(url + (if ('?' in url) "&" else "?") + "SAMLRequest=" + encode(Base64.getEncoder().encodeToString(deflated)) +
-            "&RelayState=" + encode(stateId))).build()
+        return Response.seeOther(URI.create(url + (if ('?' in url) "&" else "?") + SamlBinding.SAML_REQUEST + "=" + encode(Base64.getEncoder().encodeToString(deflated)) +
+            "&" + SamlBinding.RELAY_STATE + "=" + encode(stateId))).build()
     }
 
     override fun restoreState(request: HttpServletRequest, authUrl: AuthUrl, restoreState: (String) -> State?): State? =
-        request.getParameter(RELAY_STATE)?.let(restoreState)
+        request.getParameter(SamlBinding.RELAY_STATE)?.let(restoreState)
 
     @Throws(AuthenticationException::class)
     override fun authenticate(credentials: ServletRequestCredentials): SamlUserDetails? {
-        val encoded = credentials.request.getParameter("SAMLResponse") ?: throw failure("saml-response-missing", "The identity provider sent no SAML response")
+        val encoded = credentials.request.getParameter(SamlBinding.SAML_RESPONSE) ?: throw failure("saml-response-missing", "The identity provider sent no SAML response")
         val response = try {
-            SAMLFacade.documentBuilderFactory.newDocumentBuilder().parse(Base64.getMimeDecoder().decode(encoded).inputStream()).documentElement.unmarshall<SamlResponse>()
+            SAMLFacade.documentBuilderFactory.newDocumentBuilder().parse(SAMLPostRequestDecoder(encoded).decode()).documentElement.unmarshall<SamlResponse>()
         } catch (e: Exception) {
             throw AuthenticationException("saml-response-invalid", "The SAML response can't be read: ${e.message}", e)
         }
@@ -128,8 +130,4 @@ class SamlFederatedAuthenticationHandler(
     private fun failure(code: String, message: String) = AuthenticationException(code, message)
 
     private fun encode(value: String) = URLEncoder.encode(value, Charsets.UTF_8)
-
-    companion object {
-        const val RELAY_STATE = "RelayState"
-    }
 }
