@@ -15,6 +15,9 @@ class HubEnvironment @JvmOverloads constructor(directory: File, config: Environm
     /** Whether writes of this thread are refused: a migration runs and the thread is not the import's. */
     val isReadOnlyDuringImport: Boolean get() = migrating && !importing.get()
 
+    /** Whether this thread runs the import's own writes. */
+    val isImportWrites: Boolean get() = importing.get()
+
     /** Runs the import's own writes, which the migration lets pass. */
     fun <T> importWrites(body: () -> T): T {
         val previous = importing.get()

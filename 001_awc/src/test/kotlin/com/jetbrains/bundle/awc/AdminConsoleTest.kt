@@ -14,6 +14,11 @@ import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Properties
+import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
+import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -29,7 +34,7 @@ import org.junit.jupiter.api.TestMethodOrder
  * The admin console as the start hosts it (/awc/api). The external hub is a second instance of the
  * program, in its own JVM (a hub keeps its state in statics), on its own port and data directory.
  * The bundle starts using that hub (as if switched to it earlier) and with a migration left over
- * from an earlier run.
+ * from an earlier run; it switches back, then migrates its built-in hub to that one.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -138,23 +143,51 @@ class AdminConsoleTest {
 
     @Test
     @Order(5)
-    fun `the external hub is validated`() {
+    fun `an external hub that does not know the bundle's service is refused`() {
         awaitExternal()
-        assertAnswer(400, "hub-url", call("GET", "/hub/external/validate?url=$externalUrl"))
-        assertAnswer(400, "hub-url", call("POST", "/hub/external/validate", """{"url":"$externalUrl/"}"""))
+        assertAnswer(400, "is not registered in the hub", call("GET", "/hub/external/validate?url=$externalUrl"))
+        assertAnswer(400, "is not registered in the hub", call("POST", "/hub/external/validate", """{"url":"$externalUrl/"}"""))
+    }
+
+    private fun callExternal(method: String, path: String): HttpResponse<String> = http.send(
+        HttpRequest.newBuilder(URI.create("$externalUrl/api/rest$path"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:PleaseChangeMyPassword1".toByteArray()))
+            .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())
+
+    private fun awaitStatus(status: String): String {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (true) {
+            val body = call("GET", "/hub/migration/status").body()
+            if (body.contains("\"status\":\"$status\"") || System.currentTimeMillis() > deadline) return body
+            Thread.sleep(200)
+        }
     }
 
     @Test
     @Order(6)
-    fun `a migration to the external hub is prepared as far as the hub answers, and nothing runs without one`() {
-        assertAnswer(400, "externalHubUrl is required", call("POST", "/hub/migration/prepare", "{}"))
-        val prepare = """{"externalHubUrl":"$externalUrl","userLogin":"admin","userPassword":"PleaseChangeMyPassword1","redirectUri":"$externalUrl"}"""
-        assertAnswer(400, "hub-url", call("POST", "/hub/migration/prepare", prepare))
+    fun `the built-in hub's users, groups and projects migrate to the external hub, which the product then uses`() {
         assertEquals(404, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
         assertEquals(404, call("GET", "/hub/migration/status").statusCode())
         assertEquals(404, call("POST", "/hub/migration/finish").statusCode())
         assertEquals(200, call("DELETE", "/hub/migration").statusCode())
+        assertAnswer(400, "externalHubUrl is required", call("POST", "/hub/migration/prepare", "{}"))
+        legacyTransactional {
+            val jane = XdUser.new("jane")
+            XdUserGroup.new("Importers").addUser(jane)
+            jane.addRole(XdProject.new { name = "Imported Project"; key = "IMP" }, XdRole.new("importer"))
+        }
+        val prepare = """{"externalHubUrl":"$externalUrl","userLogin":"admin","userPassword":"PleaseChangeMyPassword1","redirectUri":"$externalUrl"}"""
+        assertAnswer(200, "\"serviceVerified\":true", call("POST", "/hub/migration/prepare", prepare))
+        assertEquals(200, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
+        assertTrue(awaitStatus("resolve").contains("\"status\":\"resolve\""))
+        val id = Regex("\"externalHubMigrationId\":\"([^\"]+)\"").find(call("GET", "/hub/migration").body())!!.groupValues[1]
+        assertEquals(200, callExternal("POST", "/imports/$id/merge").statusCode())
+        assertTrue(awaitStatus("done").contains("\"status\":\"done\""))
+        assertEquals(200, call("POST", "/hub/migration/finish").statusCode())
         assertEquals(404, call("GET", "/hub/migration").statusCode())
+        assertAnswer(200, "\"url\":\"$externalUrl\"", call("GET", "/hub/info"))
+        val users = callExternal("GET", "/users?fields=login,groups(name),projectRoles(project(name))").body()
+        assertTrue(users.contains("\"jane\"") && users.contains("Importers") && users.contains("Imported Project"), users)
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.jetbrains.service.util.contract.service.context.CommonContextProvider
 import com.jetbrains.youtrack.service.YouTrackBeforeStartCallback;
 import com.jetbrains.youtrack.service.YouTrackConfigureCallback;
 import jetbrains.charisma.main.TrackerWebApp;
+import jetbrains.hub.server.BundleServiceKt;
 import jetbrains.hub.server.HubRestServlet;
 import kotlinx.dnq.XdModel;
 
@@ -44,6 +45,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.util.resource.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,7 +105,8 @@ public class BundleStart implements ServicesInformationProvider {
   /**
    * The hub: its REST servlet under /api/rest, started with the context, with its data and logs in
    * the bundle's folders. Its entity classes are registered from where the hub's classes are loaded,
-   * which its servlet cannot find inside the embedded server.
+   * which its servlet cannot find inside the embedded server. Once it runs, it knows the bundle's
+   * service (the wizard's id and secret), as which the admin console signs in to it.
    */
   static ServletContextHandler hubContext(BundleStart start) {
     System.setProperty("hub.data.dir", new File(start.getDataDirectory(), "hub").getPath());
@@ -113,6 +117,14 @@ public class BundleStart implements ServicesInformationProvider {
     ServletHolder rest = new ServletHolder(new HubRestServlet());
     rest.setInitOrder(1);
     context.addServlet(rest, "/api/rest/*");
+    Map<String, String> wizard = new WizardParameters(start).create();
+    context.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+      @Override
+      public void lifeCycleStarted(LifeCycle event) {
+        BundleServiceKt.registerBundleService(wizard.get("jetbrains.bundle.hub-service-id"), wizard.get("jetbrains.bundle.hub-service-secret"),
+            start.getProductState().getProductPresentationName());
+      }
+    });
     return context;
   }
 

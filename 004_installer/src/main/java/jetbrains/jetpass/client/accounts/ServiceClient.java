@@ -35,8 +35,11 @@ public class ServiceClient extends HubResourceClient {
     }
   }
 
+  /**
+   * The hub answers with the service's id, name and whether it trusts it.
+   */
   public ServiceJSON createService(ServiceJSON service) {
-    return request(target).post(Entity.entity(service, MediaType.APPLICATION_JSON_TYPE), ServiceJSON.class);
+    return request(target.queryParam("fields", "id,name,trusted")).post(Entity.entity(service, MediaType.APPLICATION_JSON_TYPE), ServiceJSON.class);
   }
 
   public ServiceJSON updateService(String id, ServiceJSON service) {

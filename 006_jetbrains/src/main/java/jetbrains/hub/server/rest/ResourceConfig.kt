@@ -30,7 +30,9 @@ import jetbrains.jetpass.oauth2.server.OAuth2Resource
 import jetbrains.jetpass.oauth2.server.RequestContextFilter
 import jetbrains.jetpass.rest.api.AuthModuleDAOResource
 import jetbrains.jetpass.rest.api.AvatarResource
+import jetbrains.jetpass.rest.api.PublicSettingsResource
 import jetbrains.jetpass.rest.api.RoleDAOResource
+import jetbrains.jetpass.rest.api.ServiceDAOResource
 import jetbrains.jetpass.rest.api.SettingsDAOResource
 import jetbrains.jetpass.rest.api.UserDAOResource
 import jetbrains.jetpass.rest.api.UserDetailDAOResource
@@ -47,7 +49,7 @@ import org.glassfish.jersey.server.ResourceConfig
 
 /** The hub's REST API: its root resources, its filters and the JSON mapping. */
 fun getResourceConfig(): ResourceConfig = ResourceConfig(
-        UserDAOResource::class.java, SettingsDAOResource::class.java, RoleDAOResource::class.java,
+        UserDAOResource::class.java, SettingsDAOResource::class.java, PublicSettingsResource::class.java, RoleDAOResource::class.java, ServiceDAOResource::class.java,
         UserDetailDAOResource::class.java, AccessviewResource::class.java, DuplicatesUsersResource::class.java, AvatarResource::class.java,
         SAML2Resource::class.java, SAML2IdentityProviderResource::class.java, SAML2ServiceProvidersDAOResource::class.java,
         AuthModuleDAOResource::class.java, OAuth2Resource::class.java, InteractiveLoginResource::class.java, LegacyCasGithubResource::class.java, LegacyCasGoogleResource::class.java,

@@ -1,5 +1,7 @@
 package jetbrains.jetpass.hub2hub.dnq
 
+import jetbrains.exodus.env.HubEnvironment
+import jetbrains.jetpass.dnq.SpringStoreContainer
 import jetbrains.jetpass.userManagement.persistence.BaseConstraints
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProjectRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdVCSUserName
@@ -15,7 +17,8 @@ import org.springframework.context.annotation.Lazy
 
 /**
  * Keeps unique the keys that a hub-to-hub merge repairs afterwards (DatabaseConstraints): a holder's
- * role in a project and a user's VCS name, compared ignoring case.
+ * role in a project and a user's VCS name, compared ignoring case. The merge's own writes may break them on
+ * the way, until it repairs them.
  */
 @Named
 @Lazy
@@ -31,6 +34,7 @@ class Hub2HubConstraints @Inject constructor(eventsMultiplexerProxy: EventsMulti
             override fun updatedSyncBeforeConstraints(old: T, current: T) = check(current)
 
             private fun check(entity: T) {
+                if ((SpringStoreContainer.store.persistentStore.environment as? HubEnvironment)?.isImportWrites == true) return
                 val value = key(entity).lowercase()
                 if (all().asSequence().any { it != entity && key(it).lowercase() == value }) {
                     throwUserConstraintValidationException(entity, message(entity))

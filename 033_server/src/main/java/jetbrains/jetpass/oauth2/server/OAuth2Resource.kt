@@ -15,17 +15,16 @@ import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.Response
 import javax.ws.rs.core.UriBuilder
 
+import com.intellij.hub.auth.oauth2.token.AccessToken
 import com.intellij.hub.auth.request.AuthRequestParameter.AccessType
 import com.intellij.hub.auth.request.AuthRequestParameter.RequestCredentials
 import jetbrains.jetpass.core.store.OneTimeStore
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.service.api.FrontendURLProvider
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
-import kotlinx.dnq.query.eq
-import kotlinx.dnq.query.firstOrNull
-import kotlinx.dnq.query.query
 
 /**
  * The hub's OAuth 2.0 server: the authorization endpoint gives a client a code for the user of the
@@ -37,6 +36,7 @@ class OAuth2Resource {
     private val authorizationCodeStore: OneTimeStore<AuthorizationCode> by SpringUtils.bean("authorizationCodeStore")
     private val urlProvider: FrontendURLProvider by SpringUtils.bean()
     private val hubPrincipalManager: HubPrincipalManager by SpringUtils.bean()
+    private val daoContainer: JetPassDAOContainer by SpringUtils.bean("daoContainer")
 
     @GET
     @Path("/auth")
@@ -74,7 +74,10 @@ class OAuth2Resource {
         Response.seeOther(back.q("code", authorizationCodeStore.put(code)).build()).build()
     } }
 
-    /** Trades a code for an access token of its user, for the client it was given to and the same redirect URI. */
+    /**
+     * Trades a code for an access token of its user, for the client it was given to and the same redirect URI; or,
+     * for a service that signs in with its id and secret (client credentials), gives a token of the service itself.
+     */
     @POST
     @Path("/token")
     @Produces(MediaType.APPLICATION_JSON)
@@ -85,26 +88,32 @@ class OAuth2Resource {
         @FormParam("client_id") clientId: String?,
         @HeaderParam(HttpHeaders.AUTHORIZATION) authorization: String?
     ): Response = hubPrincipalManager.runAsRoot { legacyTransactional {
+        if (grantType == "client_credentials") {
+            val (id, secret) = basicCredentials(authorization) ?: return@legacyTransactional tokenError("invalid_client")
+            val service = service(id)?.takeIf { it.secret != null && it.secret == secret } ?: return@legacyTransactional tokenError("invalid_client")
+            return@legacyTransactional tokenAnswer(AccessTokenIssuer().issue(service, null, listOf(service)))
+        }
         if (grantType != "authorization_code") return@legacyTransactional tokenError("unsupported_grant_type")
-        val client = service(clientId ?: basicLogin(authorization)) ?: return@legacyTransactional tokenError("invalid_client")
+        val client = service(clientId ?: basicCredentials(authorization)?.first) ?: return@legacyTransactional tokenError("invalid_client")
         val authorizationCode = code?.let { authorizationCodeStore[it] }?.takeIf { it.matches(client, redirectUri) }
             ?: return@legacyTransactional tokenError("invalid_grant")
-        val token = AccessTokenIssuer().issue(authorizationCode.client, authorizationCode.user, authorizationCode.scope)
-        Response.ok(mapOf(
-            "access_token" to token.encode(),
-            "token_type" to token.type,
-            "expires_in" to token.ttlSeconds,
-            "scope" to token.scope.joinToString(" ")
-        )).build()
+        tokenAnswer(AccessTokenIssuer().issue(authorizationCode.client, authorizationCode.user, authorizationCode.scope))
     } }
+
+    private fun tokenAnswer(token: AccessToken) = Response.ok(mapOf(
+        "access_token" to token.encode(),
+        "token_type" to token.type,
+        "expires_in" to token.ttlSeconds,
+        "scope" to token.scope.joinToString(" ")
+    )).build()
 
     private fun tokenError(error: String) = Response.status(Response.Status.BAD_REQUEST).entity(mapOf("error" to error)).build()
 
-    private fun basicLogin(authorization: String?): String? = authorization?.takeIf { it.startsWith("Basic ", ignoreCase = true) }
+    private fun basicCredentials(authorization: String?): Pair<String, String>? = authorization?.takeIf { it.startsWith("Basic ", ignoreCase = true) }
         ?.let { runCatching { String(java.util.Base64.getDecoder().decode(it.substring(6).trim())) }.getOrNull() }
-        ?.substringBefore(':')
+        ?.let { it.substringBefore(':') to it.substringAfter(':', "") }
 
-    private fun service(id: String?): XdService? = id?.let { XdService.resolve(it) ?: XdService.query(XdService::key eq it).firstOrNull() }
+    private fun service(id: String?): XdService? = id?.let { daoContainer.jetPassServiceDAO.resolveOrNull(it) }
 
     /** A client returns to its registered addresses, or to the hub's own origin. */
     private fun XdService.allowsRedirect(uri: String, request: HttpServletRequest): Boolean {

@@ -239,6 +239,22 @@ class LoginFlowTest {
     }
 
     @Test
+    fun `a service the admin makes signs in with its id and secret alone, and its id stays its own`() {
+        val service = """{"id":"svc-1","name":"Service One","secret":"s3cret"}"""
+        val created = asAdmin("/services?fields=id,trusted", service)
+        assertEquals(200, created.statusCode(), created.body())
+        assertTrue(json.readTree(created.body())["trusted"].asBoolean())
+        assertEquals(409, asAdmin("/services", service).statusCode())
+        fun grant(secret: String) = send("/oauth2/token", mapOf("grant_type" to "client_credentials"),
+            authorization = "Basic " + Base64.getEncoder().encodeToString("svc-1:$secret".toByteArray()))
+        assertEquals("invalid_client", json.readTree(grant("wrong").body())["error"].asText())
+        val token = json.readTree(grant("s3cret").body())["access_token"].asText()
+        assertEquals(200, send("/services/hub?fields=name", authorization = "Bearer $token").statusCode())
+        assertEquals(401, send("/services/hub?fields=name").statusCode())
+        assertEquals(200, send("/settings/public?fields=id").statusCode(), "the public settings need no sign-in")
+    }
+
+    @Test
     fun `too many wrong passwords throttle the username, the right one too`() {
         register("tom", "tom-secret-1")
         repeat(10) { assertEquals("auth-wrong-credentials", login("tom", "wrong").location().param("message")) }

@@ -3,6 +3,7 @@ package jetbrains.jetpass.hub2hub.conflicts.resolution
 import jetbrains.exodus.database.TransientEntity
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.PersistentEntity
+import jetbrains.exodus.query.metadata.AssociationEndCardinality
 import jetbrains.jetpass.dnq.SpringStoreContainer
 import jetbrains.jetpass.hub2hub.Property
 import jetbrains.jetpass.hub2hub.ResolutionType
@@ -20,6 +21,13 @@ class CreateConflictResolution(
 ) : CopyLinksConflictResolution(executors, ResolutionType.CREATE, isDefault, propertyOverrides) {
 
     override fun resolve(resolutionProvider: ResolutionProvider, remoteEntity: Entity): XdEntity {
+        // what it must link to (its parent too, not its children) comes first: a flush while its links are resolved
+        // must not meet it without them (one of them may make it on the way)
+        executors.remote.execute {
+            remoteEntity.getEntityMetadata().associationEndsMetaData.filter { it.cardinality == AssociationEndCardinality._1 && !it.isParentEnd }
+                .mapNotNull { remoteEntity.getLink(it.name) }.forEach { resolutionProvider.resolve(it) }
+        }
+        resolutionProvider.getResolved(remoteEntity.id)?.let { return it }
         val (properties, blobs) = executors.remote.execute {
             val persistent = (remoteEntity as? TransientEntity)?.persistentEntity ?: remoteEntity as PersistentEntity
             persistent.getPropertyNames().associateWith { persistent.getProperty(it) } to

@@ -43,7 +43,7 @@ class XdBackupSettings(entity: Entity) : XdSettings(entity, TYPE) {
 
     override fun reset() {
         namePrefix = null
-        backupFolder = HUB_BACKUP_FOLDER_NAME
+        backupFolder = resolveFolder(HUB_BACKUP_FOLDER_NAME).absolutePath
         archiveType = DEFAULT_ARCHIVE_TYPE
         cronExpression = null
         countToKeep = 0

@@ -25,6 +25,8 @@ open class XdService(entity: Entity) : XdAuthorityHolder(entity) {
 
     override var name by xdRequiredStringProp(unique = true, trimmed = true)
     var key by xdRequiredStringProp(unique = true, trimmed = true)
+    /** What the service signs in with, beside its id, to get tokens of its own (client credentials). */
+    var secret by xdStringProp()
     var description by xdStringProp()
     var homeUrl by xdStringProp(trimmed = true)
     var iconURI by xdStringProp(trimmed = true)

@@ -7,6 +7,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.core.MediaType;
 
 import jetbrains.jetpass.client.accounts.ServiceClient;
@@ -66,7 +67,7 @@ public class HubUrlValidator {
 
   /**
    * The hub's licence must be valid: a key the hub could not verify, or one it refuses, is an
-   * error; a hub without a key runs on its free licence.
+   * error; a hub without a key (or without licence settings) runs on its free licence.
    */
   public void validateLicense(@NotNull HubClient hubClient, @NotNull ServiceClient serviceClient, @NotNull ValidationResult result,
                               @Nullable String field) {
@@ -84,6 +85,8 @@ public class HubUrlValidator {
           result.addError(ValidationResult.Error.HUB_LICENSE_IS_NOT_VALID, field, "The hub's licence is not valid: " + reason);
         }
       }
+    } catch (NotFoundException e) {
+      // a hub without licence settings has no key
     } catch (Exception e) {
       result.addError(ValidationResult.Error.HUB_LICENSE_IS_NOT_VALID, field, "Cannot read the hub's licence: " + e.getMessage());
     }

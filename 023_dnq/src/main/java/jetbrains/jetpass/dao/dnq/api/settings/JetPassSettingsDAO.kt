@@ -28,6 +28,7 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdJabberSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdSMTPSettings
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdThrottlingSettings
@@ -68,7 +69,9 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
         else -> throw DataAccessException("Unknown settings: ${xd.type}")
     }
 
+    /** By its id, else by its type ("backup", "public", ...; "license": the hub's licence). */
     override fun resolveOrNull(id: String): XdSettings? = XdSettings.resolve(id)
+        ?: if (id == XdLicenseSettings.TYPE) XdRoots.hubLicense else XdSettings.all().asSequence().firstOrNull { it.type == id }
 
     override fun canCreate(item: Settings?): Boolean = false
 
