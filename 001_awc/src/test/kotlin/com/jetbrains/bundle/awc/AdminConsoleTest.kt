@@ -188,6 +188,7 @@ class AdminConsoleTest {
         assertAnswer(200, "\"url\":\"$externalUrl\"", call("GET", "/hub/info"))
         val users = callExternal("GET", "/users?fields=login,groups(name),projectRoles(project(name))").body()
         assertTrue(users.contains("\"jane\"") && users.contains("Importers") && users.contains("Imported Project"), users)
+        assertEquals(200, call("GET", "/hub/external/validate?url=$externalUrl").statusCode(), "the migrated hub knows the bundle's service")
     }
 
     @Test
