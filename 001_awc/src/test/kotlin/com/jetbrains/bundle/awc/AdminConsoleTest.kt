@@ -165,22 +165,29 @@ class AdminConsoleTest {
 
     @Test
     @Order(6)
-    fun `the built-in hub's users, groups and projects migrate to the external hub, which the product then uses`() {
+    fun `a migration is cancelled, then the built-in hub's users, groups and projects migrate to the external hub, which the product then uses`() {
         assertEquals(404, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
         assertEquals(404, call("GET", "/hub/migration/status").statusCode())
         assertEquals(404, call("POST", "/hub/migration/finish").statusCode())
         assertEquals(200, call("DELETE", "/hub/migration").statusCode())
         assertAnswer(400, "externalHubUrl is required", call("POST", "/hub/migration/prepare", "{}"))
-        legacyTransactional {
+        val prepare = """{"externalHubUrl":"$externalUrl","userLogin":"admin","userPassword":"PleaseChangeMyPassword1","redirectUri":"$externalUrl"}"""
+        fun prepareAndStart(): String {
+            assertAnswer(200, "\"serviceVerified\":true", call("POST", "/hub/migration/prepare", prepare))
+            assertEquals(200, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
+            return Regex("\"externalHubMigrationId\":\"([^\"]+)\"").find(call("GET", "/hub/migration").body())!!.groupValues[1]
+        }
+        val cancelled = prepareAndStart()
+        assertTrue(runCatching { legacyTransactional { XdUserGroup.new("Written while migrating") } }.isFailure, "the built-in hub is read-only")
+        assertEquals(200, call("DELETE", "/hub/migration").statusCode())
+        assertEquals(404, callExternal("GET", "/imports/$cancelled").statusCode())
+        legacyTransactional { // the built-in hub takes writes again
             val jane = XdUser.new("jane")
             XdUserGroup.new("Importers").addUser(jane)
             jane.addRole(XdProject.new { name = "Imported Project"; key = "IMP" }, XdRole.new("importer"))
         }
-        val prepare = """{"externalHubUrl":"$externalUrl","userLogin":"admin","userPassword":"PleaseChangeMyPassword1","redirectUri":"$externalUrl"}"""
-        assertAnswer(200, "\"serviceVerified\":true", call("POST", "/hub/migration/prepare", prepare))
-        assertEquals(200, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
+        val id = prepareAndStart()
         assertTrue(awaitStatus("resolve").contains("\"status\":\"resolve\""))
-        val id = Regex("\"externalHubMigrationId\":\"([^\"]+)\"").find(call("GET", "/hub/migration").body())!!.groupValues[1]
         assertEquals(200, callExternal("POST", "/imports/$id/merge").statusCode())
         assertTrue(awaitStatus("done").contains("\"status\":\"done\""))
         assertEquals(200, call("POST", "/hub/migration/finish").statusCode())

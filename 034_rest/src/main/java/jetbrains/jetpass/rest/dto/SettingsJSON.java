@@ -2,13 +2,19 @@ package jetbrains.jetpass.rest.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import jetbrains.jetpass.api.settings.Settings;
 
 /**
- * Settings of the hub.
+ * Settings of the hub; each kind is read and written by its "type", so a change reaches the kind it is for.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = SettingsJSON.class)
+@JsonSubTypes({@JsonSubTypes.Type(LicenseJSON.class), @JsonSubTypes.Type(BackupSettingsJSON.class), @JsonSubTypes.Type(PublicSettingsJSON.class),
+    @JsonSubTypes.Type(SmtpSettingsJSON.class), @JsonSubTypes.Type(JabberSettingsJSON.class), @JsonSubTypes.Type(ImportSettingsJSON.class),
+    @JsonSubTypes.Type(ThrottlingSettingsJSON.class), @JsonSubTypes.Type(InternalSettingsJSON.class)})
 public class SettingsJSON extends UuidJSON implements Settings {
   private LicenseJSON licenseSettings;
   private BackupSettingsJSON backupSettings;

@@ -78,10 +78,13 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
     override fun createEntity(item: Settings): XdSettings = throw DataAccessException("Settings are made by the hub")
 
     /**
-     * Copies the fields of public settings that the item gives: login message, motto, e-mail
-     * verification and the end user agreement.
+     * Backup settings put the database in and out of read-only mode. Copies the fields of public settings that the
+     * item gives: login message, motto, e-mail verification and the end user agreement.
      */
     override fun updateEntity(xd: XdSettings, item: Settings) {
+        if (xd is XdBackupSettings && item is BackupSettings) {
+            persistentEntityStore.environment.environmentConfig.envIsReadonly = item.isDatabaseReadonly
+        }
         if (xd is XdPublicSettings && item is PublicSettings) {
             item.loginMessage?.let { if (xd.loginMessage != it) xd.loginMessage = it }
             if (xd.hubMottoHidden != item.isHubMottoHidden) xd.hubMottoHidden = item.isHubMottoHidden
