@@ -9,6 +9,7 @@ import jetbrains.exodus.env.Transaction
 
 class PersistentStoreTransaction(override val store: PersistentEntityStoreImpl, override val isReadonly: Boolean) : StoreTransaction {
     private val changes = LinkedHashMap<PersistentEntityId, EntityData?>()
+    private val created = HashSet<PersistentEntityId>()
     override var isFinished = false
         private set
     val environmentTransaction = Transaction()
@@ -57,6 +58,7 @@ class PersistentStoreTransaction(override val store: PersistentEntityStoreImpl, 
         val typeId = store.state.getOrCreateTypeId(entityType)
         val id = PersistentEntityId(typeId, store.state.newLocalId(typeId))
         changes[id] = EntityData(id)
+        created.add(id)
         return PersistentEntity(store, id)
     }
 
@@ -85,14 +87,20 @@ class PersistentStoreTransaction(override val store: PersistentEntityStoreImpl, 
     override fun flush(): Boolean {
         if (isFinished) throw ExodusException("Transaction is finished")
         if (changes.isEmpty()) return true
-        store.state.commit(changes)
+        synchronized(store.state) {
+            // an entity that another transaction deleted after this one read it stays deleted
+            changes.keys.firstOrNull { changes[it] != null && it !in created && store.state.get(it) == null }
+                ?.let { throw EntityRemovedInDatabaseException(store.state.typeName(it.typeId) ?: "?", it) }
+            store.state.commit(changes)
+        }
         changes.clear()
+        created.clear()
         return true
     }
 
     override fun commit(): Boolean = flush().also { finish() }
-    override fun abort() { changes.clear(); finish() }
-    override fun revert() { changes.clear() }
+    override fun abort() { changes.clear(); created.clear(); finish() }
+    override fun revert() { changes.clear(); created.clear() }
 
     private fun finish() {
         if (!isFinished) {
