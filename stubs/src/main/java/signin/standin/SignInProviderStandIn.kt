@@ -1,5 +1,5 @@
 // Stand-in for the outside sign-in services that the hub's auth modules ask: a Jira server (its session and
-// user resources), an OAuth 2.0 server with a user info endpoint, a GitHub server (OAuth and REST API) and the
+// user resources), an OAuth 2.0 server with a user info endpoint (Google's too), a GitHub server (OAuth and REST API) and the
 // account service (OAuth and /api/rest/users/me), and an OpenID 2.0 provider at /openid (openid4java's
 // provider side answers its messages). It knows one user with one password, approves every authorization
 // request at once, and exchanges the codes it handed out for one access token.
@@ -71,6 +71,7 @@ class SignInProviderStandIn(val login: String, val password: String, val name: S
             }
             !bearer -> status(exchange, 401)
             path == "/userinfo" -> json(exchange, """{"data":{"id":"42","name":"$name","email":"$email","verified":true,"picture":"p42"}}""")
+            path == "/oauth2/v1/userinfo" -> json(exchange, """{"id":"g42","name":"$name","email":"$email","picture":"https://pictures.example.org/g42.png"}""")
             path == "/api/v3/user" -> json(exchange, """{"login":"$login","name":"$name","email":"$email"}""")
             path == "/api/v3/user/orgs" -> json(exchange, """[{"login":"standin-org"}]""")
             path == "/api/rest/users/me" -> json(exchange, """{"login":"$login","name":"$name","profile":{"email":{"email":"$email","verified":true}}}""")

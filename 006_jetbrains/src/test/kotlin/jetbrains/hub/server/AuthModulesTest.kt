@@ -11,6 +11,7 @@ import jetbrains.jetpass.auth.module.core.rest.client.json.CoreauthmoduleJSON
 import jetbrains.jetpass.auth.module.github.dnq.xd.XdGithubAuthModule
 import jetbrains.jetpass.auth.module.github.rest.client.api.GithubAuthModule
 import jetbrains.jetpass.auth.module.github.rest.client.json.GithubauthmoduleJSON
+import jetbrains.jetpass.auth.module.google.dnq.xd.XdGoogleAuthModule
 import jetbrains.jetpass.auth.module.google.rest.client.api.GoogleAuthModule
 import jetbrains.jetpass.auth.module.google.rest.client.json.GoogleauthmoduleJSON
 import jetbrains.jetpass.auth.module.jba.dnq.xd.XdJBAAuthModule
@@ -132,6 +133,7 @@ class AuthModulesTest {
 
     @BeforeAll
     fun startHub() {
+        System.setProperty("jetbrains.hub.google.userinfo.url", "${provider.url}/oauth2/v1/userinfo")
         start = startProgram(dataDir)
     }
 
@@ -289,6 +291,11 @@ class AuthModulesTest {
     @Test
     fun `a browser logs in through a GitHub module from the hub's start to the token`() {
         assertEquals("ann@example.org", browserLogin(asRoot { XdGithubAuthModule.new("GitHub browser").apply { url = provider.url; clientId = "gh"; clientSecret = "s"; allowedOrganizations = listOf("standin-org") } }))
+    }
+
+    @Test
+    fun `a browser logs in through a Google module from the hub's start to the token`() {
+        assertEquals("ann@example.org", browserLogin(asRoot { XdGoogleAuthModule.new("Google browser").apply { url = "${provider.url}/o/oauth2"; clientId = "g"; clientSecret = "s" } }))
     }
 
     @Test

@@ -194,12 +194,14 @@ class LoginFlowTest {
     }
 
     @Test
-    fun `the auth modules are listed and configured through the REST API, and the built-in one is neither created nor deleted`() {
+    fun `the auth modules are listed and configured through the REST API, the built-in one is neither created nor deleted, nor takes reCAPTCHA without its keys`() {
         val core = coreModule()
         assertEquals("CoreauthmoduleJSON", core["type"].asText())
         configureCore(""""passwordRestoreEnabled":false""")
         assertEquals(false, coreModule()["passwordRestoreEnabled"].asBoolean())
         configureCore(""""passwordRestoreEnabled":true""")
+        val captcha = asAdmin("/authmodules/${core["id"].asText()}", """{"type":"CoreauthmoduleJSON","captchaEnabled":true}""")
+        assertTrue(captcha.statusCode() >= 400 && "auth-recaptcha-key-missing" in captcha.body(), captcha.body())
         assertTrue(asAdmin("/authmodules", """{"type":"CoreauthmoduleJSON","name":"Second"}""").statusCode() >= 400)
         assertTrue(asAdmin("/authmodules/${core["id"].asText()}", method = "DELETE").statusCode() >= 400)
         assertEquals("Hub", coreModule()["name"].asText())

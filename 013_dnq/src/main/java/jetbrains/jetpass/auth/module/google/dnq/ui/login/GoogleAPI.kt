@@ -60,7 +60,7 @@ class GoogleAPI(private val client: Client) {
 
     @Throws(WebApplicationException::class)
     private fun getGoogleBasicProfile(token: String): User {
-        return client.target("https://www.googleapis.com/oauth2/v1/userinfo")
+        return client.target(System.getProperty("jetbrains.hub.google.userinfo.url", "https://www.googleapis.com/oauth2/v1/userinfo"))
             .queryParam("fields", GoogleUser.FIELDS)
             .request(MediaType.APPLICATION_JSON)
             .header(HttpHeaders.AUTHORIZATION, "Bearer $token")
