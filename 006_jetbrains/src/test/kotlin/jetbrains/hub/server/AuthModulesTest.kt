@@ -294,8 +294,10 @@ class AuthModulesTest {
     }
 
     @Test
-    fun `a browser logs in through a Google module from the hub's start to the token`() {
-        assertEquals("ann@example.org", browserLogin(asRoot { XdGoogleAuthModule.new("Google browser").apply { url = "${provider.url}/o/oauth2"; clientId = "g"; clientSecret = "s" } }))
+    fun `a browser logs in through a Google module from the hub's start to the token, landing at the legacy CAS address`() {
+        val google = asRoot { XdGoogleAuthModule.new("Google browser").apply { url = "${provider.url}/o/oauth2"; clientId = "g"; clientSecret = "s"; usesOldReturnUri = true } }
+        assertTrue("/cas/google/landing?" in get(toProvider(google)).next())
+        assertEquals("ann@example.org", browserLogin(google))
     }
 
     @Test
