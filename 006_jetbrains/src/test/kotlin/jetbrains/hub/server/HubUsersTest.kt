@@ -193,6 +193,40 @@ class HubUsersTest {
     }
 
     @Test
+    fun `a project role given or taken takes effect at once`() {
+        val id = userWithPassword("rory", "Rory-Pass-1")
+        val project = ok("/users/me/projectroles?fields=project(id)")["projectroles"][0]["project"]["id"].asText()
+        val role = ok("/roles?fields=id,key")["roles"].first { it["key"].asText() == "system-admin" }["id"].asText()
+        fun makeUser(login: String) = call("/users", "POST", """{"login":"$login"}""", "rory", "Rory-Pass-1").statusCode()
+        assertEquals(403, makeUser("by-rory"))
+        val projectRole = post("/users/$id/projectroles?fields=id", """{"role":{"id":"$role"},"project":{"id":"$project"}}""")["id"].asText()
+        assertEquals(200, makeUser("by-rory"))
+        ok("/users/$id/projectroles/$projectRole", "DELETE")
+        assertEquals(403, makeUser("by-rory2"))
+    }
+
+    @Test
+    fun `an application password signs its user in with HTTP Basic until it is removed`() {
+        val id = newUser("apu")
+        val appPassword = post("/users/$id/applicationPasswords?fields=id,password", """{"name":"ci"}""")
+        assertEquals("apu", json.readTree(call("/users/me?fields=login", login = "apu", password = appPassword["password"].asText()).body())["login"].asText())
+        ok("/users/$id/applicationPasswords/${appPassword["id"].asText()}", "DELETE")
+        assertEquals(401, call("/users/me", login = "apu", password = appPassword["password"].asText()).statusCode())
+    }
+
+    @Test
+    fun `a permanent token is made, its secret answered once, and signs its user in as Bearer until it is removed`() {
+        val id = newUser("pete")
+        val token = post("/users/$id/permanenttokens?fields=id,token", """{"name":"script"}""")
+        val bearer = HttpRequest.newBuilder(URI.create("http://localhost:${start.port}/hub/api/rest/users/me?fields=login"))
+            .header("Authorization", "Bearer ${token["token"].asText()}").build()
+        assertEquals("pete", json.readTree(http.send(bearer, HttpResponse.BodyHandlers.ofString()).body())["login"].asText())
+        assertFalse(ok("/users/$id/permanenttokens?fields=id,token")["permanenttokens"][0].has("token"))
+        ok("/users/$id/permanenttokens/${token["id"].asText()}", "DELETE")
+        assertEquals(401, http.send(bearer, HttpResponse.BodyHandlers.ofString()).statusCode())
+    }
+
+    @Test
     fun `refused requests - an unknown id, a duplicate login, a plain user calling an admin job, a bad query`() {
         assertEquals(404, call("/users/no-such-id").statusCode())
         newUser("dup")

@@ -11,6 +11,8 @@ import jetbrains.jetpass.api.authority.auth.PermanentToken;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class PermanentTokenJSON implements PermanentToken {
   private String id;
+  private String name;
+  private String token;
 
   @Override
   public String getId() {
@@ -19,5 +21,23 @@ public class PermanentTokenJSON implements PermanentToken {
 
   public void setId(String id) {
     this.id = id;
+  }
+
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  @Override
+  public String getToken() {
+    return token;
+  }
+
+  public void setToken(String token) {
+    this.token = token;
   }
 }

@@ -5,4 +5,8 @@ package jetbrains.jetpass.api.authority.auth
  */
 interface PermanentToken {
     val id: String
+    val name: String?
+
+    /** The secret to send as a Bearer token: known only to the answer that made the token. */
+    val token: String?
 }

@@ -34,15 +34,18 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdPublicSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdKey
+import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdPermanentToken
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 
 /**
  * Finds who calls a resource marked with @OAuth, from the request's Authorization header: an
- * access token the hub issued (Bearer), or Basic credentials of a user's password login (unless
- * basic auth is disabled). A request without them is refused with 401; a user who has not accepted
- * a required end user agreement with 403, unless the method ignores the consent.
+ * access token the hub issued or a user's permanent token (Bearer), or Basic credentials of a
+ * user's password login or application password (unless basic auth is disabled). A request
+ * without them is refused with 401; a user who has not accepted a required end user agreement
+ * with 403, unless the method ignores the consent.
  */
 @Provider
 @OAuth
@@ -88,10 +91,10 @@ class OAuthResourceFilter : ContainerRequestFilter, ContainerResponseFilter {
 
     /**
      * The user of a valid, unexpired access token signed by one of the hub's keys; the client
-     * service when the token acts for no user.
+     * service when the token acts for no user. Else the user of a permanent token of the secret.
      */
     private fun bearerHolder(token: String): XdAuthorityHolder? {
-        val accessToken = try { AccessToken.decode(token) } catch (e: RuntimeException) { return null }
+        val accessToken = try { AccessToken.decode(token) } catch (e: RuntimeException) { return XdPermanentToken.find(token)?.user?.takeUnless { it.banned } }
         val key = XdKey.query(XdKey::version eq accessToken.keyVersion).firstOrNull() ?: return null
         if (accessToken.ttlSeconds <= 0 || !runCatching { key.verify(accessToken.data.bytes, accessToken.signature) }.getOrDefault(false)) return null
         val userUUID = accessToken.data.userUUID ?: return XdService.resolve(accessToken.data.clientUUID)
@@ -103,6 +106,8 @@ class OAuthResourceFilter : ContainerRequestFilter, ContainerResponseFilter {
         val login = decoded.substringBefore(':')
         val password = decoded.substringAfter(':', "")
         return XdPasswordUserDetails.login(login, password, null)?.user as? XdUser
+            ?: XdUser.query(XdBaseUser::login eq login.trim()).firstOrNull()
+                ?.takeIf { user -> !user.banned && user.applicationPasswords.asSequence().any { it.matches(password) } }
     }
 
     private fun XdUser.hasAcceptedRequiredAgreement(): Boolean {

@@ -204,11 +204,15 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
         resolve(user.id, true).profile?.locale = null
     }
 
-    /** The token (found by its id) becomes one of the user's. */
+    /** Makes a token of the given name; its secret is returned this once, only its hash is kept. */
     fun addPermanentToken(user: User, token: PermanentToken): PermanentToken = daoTransaction(container) {
-        val xdToken = XdPermanentToken.resolve(token.id) ?: throw ItemNotFoundException(PermanentToken::class.java.simpleName, token.id)
+        val secret = PERMANENT_TOKEN_PREFIX + RandomStringUtils.random(PERMANENT_TOKEN_LENGTH, 0, 0, true, true, null, SecureRandom())
+        val xdToken = XdPermanentToken.new {
+            name = token.name ?: throw EmptyFieldException(PermanentToken::class.java.simpleName, "name")
+            secretHash = XdApplicationPassword.hash(secret)
+        }
         resolve(user.id, true).permanentTokens.add(xdToken)
-        JetPassPermanentToken(xdToken, container)
+        JetPassPermanentToken(xdToken, container, secret)
     }
 
     /** Makes a password of the given name; its plain text is returned this once, only its hash is kept. */
@@ -320,5 +324,7 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
 
     private companion object {
         const val APPLICATION_PASSWORD_LENGTH = 24
+        const val PERMANENT_TOKEN_PREFIX = "perm:"
+        const val PERMANENT_TOKEN_LENGTH = 40
     }
 }

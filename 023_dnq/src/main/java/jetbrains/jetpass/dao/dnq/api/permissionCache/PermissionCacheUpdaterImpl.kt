@@ -64,10 +64,11 @@ class PermissionCacheUpdaterImpl @Inject constructor(
     private val entityListener = object : XdEntityListener<XdEntity> {
 
         override fun addedSync(added: XdEntity) {
-            // Only role assignments matter on add. One held by a user gets the slow orphan
-            // cleanup; any other holder changes shared permissions and needs a prompt reinit.
+            // Only role assignments matter on add. One held by a user drops that user's cached handle
+            // and gets the slow orphan cleanup; any other holder changes shared permissions and needs a prompt reinit.
             if (added is XdProjectRole) {
                 if (added.holder is XdBaseUser) {
+                    permissionCache.invalidateUserHandle(added.holder.uuid)
                     fireRemoveOrphans("Remove orphans from permission cache on ${added.entity.type} added")
                 } else {
                     fireReinit("Update permission cache on ${added.entity.type} added")
@@ -106,9 +107,7 @@ class PermissionCacheUpdaterImpl @Inject constructor(
             // Removing a user, or a role held by a user, affects only that user's permissions.
             // Every other removal in the subscribed types triggers a full reinit.
             if (removed is XdBaseUser || removed is XdProjectRole && removed.holder is XdUser) {
-                if (removed is XdBaseUser) {
-                    permissionCache.invalidateUserHandle(removed.uuid)
-                }
+                permissionCache.invalidateUserHandle(if (removed is XdProjectRole) removed.holder.uuid else (removed as XdBaseUser).uuid)
                 fireRemoveOrphans("Remove orphans from permission cache on ${removed.entity.type} removed")
             } else {
                 fireReinit("Update permission cache on ${removed.entity.type} removed")

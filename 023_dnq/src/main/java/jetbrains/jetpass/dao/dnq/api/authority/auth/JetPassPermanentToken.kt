@@ -6,9 +6,12 @@ import jetbrains.jetpass.dao.dnq.api.daoTransaction
 import jetbrains.jetpass.userManagement.persistence.dnq.oauth.XdPermanentToken
 
 /**
- * A token a user made for scripts, valid until it is deleted.
+ * A token a user made for scripts, valid until it is deleted; its secret is held only by the object that made it.
  */
-class JetPassPermanentToken(val xd: XdPermanentToken, val container: JetPassDAOContainer) : PermanentToken {
+class JetPassPermanentToken(val xd: XdPermanentToken, val container: JetPassDAOContainer, override val token: String? = null) : PermanentToken {
     override val id: String
         get() = daoTransaction(container) { xd.uuid }
+
+    override val name: String?
+        get() = daoTransaction(container) { xd.name }
 }
