@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
 import com.jetbrains.bundle.start.MailCatcher
 import com.jetbrains.bundle.start.startProgram
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -32,15 +34,19 @@ class HubAdminTest {
     private val smtp = MailCatcher()
     private val mails = smtp.mails
     private lateinit var start: BundleStart
+    private val updateServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/update") { exchange -> exchange.sendResponseHeaders(200, 0); exchange.responseBody.use { it.write(UPDATE.toByteArray()) } }
+    }
 
     @BeforeAll
     fun startHub() {
         smtp.start()
+        updateServer.start()
         val locale = Files.createDirectories(dataDir.resolve("translations/xx_YY/templates"))
         Files.writeString(locale.resolve("../hub.json"), """{"Users":"Yusers"}""")
         Files.writeString(locale.resolve("test_email.ftl"), "Hub test\nThe mail of the hub works.")
         Files.writeString(locale.resolve("message.ftl"), "\${subject}\n\${htmlText}")
-        mapOf("translation.custom.folder" to "${dataDir.resolve("translations")}", "locale" to "xx_YY", "update.url" to "http://localhost:1/update",
+        mapOf("translation.custom.folder" to "${dataDir.resolve("translations")}", "locale" to "xx_YY", "update.url" to "http://localhost:${updateServer.address.port}/update",
             "license.name" to "Test", "license.key" to "not-a-key").forEach { (key, value) -> System.setProperty("jetbrains.hub.$key", value) }
         start = startProgram(dataDir)
     }
@@ -49,6 +55,7 @@ class HubAdminTest {
     fun stopHub() {
         start.stop()
         smtp.stop()
+        updateServer.stop(0)
         dataDir.toFile().deleteRecursively()
     }
 
@@ -79,10 +86,16 @@ class HubAdminTest {
     }
 
     @Test
-    fun `settings give the locales with the custom one, its translation, no update and a backup of the database`() {
+    fun `settings give the locales with the custom one, its translation, the update server's update and a backup of the database`() {
         assertTrue("xx_YY" in json("GET", "/settings/locales?fields=name").texts("name"))
         assertEquals("""{"Users":"Yusers"}""", call("GET", "/settings/translation?name=hub.json").body())
-        assertEquals("{}", call("GET", "/settings/updateStatus").body())
+        var update = json("GET", "/settings/updateStatus?fields=update(version,build,downloadUrl)")
+        for (attempt in 1..50) {
+            if (update.has("update")) break
+            Thread.sleep(200)
+            update = json("GET", "/settings/updateStatus?fields=update(version,build,downloadUrl)")
+        }
+        assertEquals(mapper.readTree(UPDATE), update.path("update"))
         assertTrue(json("POST", "/settings/backupData").path("inProgress").asBoolean())
         val backup = settingsIds.path("backupSettings").path("id").asText()
         var saved = emptyList<String>()
@@ -105,6 +118,20 @@ class HubAdminTest {
         json("POST", "/settings/$smtpId/reset")
         assertFalse(json("GET", "/settings/$smtpId?fields=smtpSettings(enabled)").path("smtpSettings").path("enabled").asBoolean())
         assertEquals(400, call("POST", "/settings/$smtpId/test?contact=alice@example.com").statusCode())
+        json("POST", "/settings/$smtpId", """{"type":"SmtpSettingsJSON","enabled":true,"host":"localhost","port":${System.getProperty("jetbrains.hub.smtp.port")}}""")
+        assertEquals("localhost", json("GET", "/settings/$smtpId?fields=smtpSettings(enabled,host)").path("smtpSettings").path("host").asText())
+        assertEquals(200, call("POST", "/settings/$smtpId/test?contact=alice@example.com").statusCode())
+    }
+
+    @Test
+    fun `the public settings are changed and their reset takes back the login message, the motto and email verification flags and the agreement`() {
+        val public = json("GET", "/settings?fields=publicSettings(id)&\$top=1").path("settings")[0].path("publicSettings").path("id").asText()
+        val fields = "?fields=publicSettings(loginMessage,hubMottoHidden,emailVerificationRequired,endUserAgreement(enabled))"
+        json("POST", "/settings/$public", """{"type":"PublicSettingsJSON","loginMessage":"Hi","hubMottoHidden":true,"emailVerificationRequired":true,"endUserAgreement":{"enabled":true,"text":"Be nice"}}""")
+        assertEquals("Hi", json("GET", "/settings/$public$fields").path("publicSettings").path("loginMessage").asText())
+        json("POST", "/settings/$public/reset")
+        val reset = """{"type":"PublicSettingsJSON","hubMottoHidden":false,"emailVerificationRequired":false,"endUserAgreement":{"enabled":false}}"""
+        assertEquals(mapper.readTree(reset), json("GET", "/settings/$public$fields").path("publicSettings"))
     }
 
     @Test
@@ -159,6 +186,20 @@ class HubAdminTest {
     }
 
     @Test
+    fun `a changed built-in role resets to its built-in permissions`() {
+        val keeper = role("keeper") // the admin keeps the permission taken from its role through this one
+        val hub = hubPermissions[0].path("service").path("id").asText()
+        json("POST", "/roles/$keeper/servicepermissions?add=true", """{"id":"$hub"}""")
+        val global = json("GET", "/users/me/projectroles?fields=project(id)").path("projectroles")[0].path("project").path("id").asText()
+        json("POST", "/users/me/projectroles", """{"role":{"id":"$keeper"},"project":{"id":"$global"}}""")
+        val systemAdmin = json("GET", "/roles/byname/System%20Admin?fields=id,permissions(id,key)")
+        val groupDelete = systemAdmin.path("permissions").single { it.path("key").asText() == "jetbrains.jetpass.group-delete" }.path("id").asText()
+        val adminRole = systemAdmin.path("id").asText()
+        assertEquals(200, call("DELETE", "/roles/$adminRole/permissions/$groupDelete").statusCode())
+        assertEquals(hubPermissions.size(), json("POST", "/roles/$adminRole/reset?fields=permissions(id)", """{"id":"$hub"}""").path("permissions").size())
+    }
+
+    @Test
     fun `the access view offers a user without the role the role in the project`() {
         val dan = user("dan")
         val auditor = role("auditor")
@@ -206,3 +247,6 @@ class HubAdminTest {
         assertEquals(403, call("POST", "/roles", """{"key":"x","name":"X"}""", "grace", "Secret-pass1").statusCode())
     }
 }
+
+/** The update server's answer: a newer version. */
+private const val UPDATE = """{"version":"9.9","build":"9901","downloadUrl":"http://localhost/download"}"""

@@ -10,4 +10,14 @@ import jetbrains.jetpass.api.settings.UpdateStatus;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class UpdateStatusJSON implements UpdateStatus {
+  private UpdateStatusInfoJSON update;
+
+  @Override
+  public UpdateStatusInfoJSON getUpdate() {
+    return update;
+  }
+
+  public void setUpdate(UpdateStatusInfoJSON update) {
+    this.update = update;
+  }
 }

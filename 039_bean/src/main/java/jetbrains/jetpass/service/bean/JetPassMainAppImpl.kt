@@ -12,6 +12,7 @@ import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdAllUsersGroup
+import jetbrains.jetpass.userManagement.persistence.dnq.XdDefaultRole
 import jetbrains.jetpass.userManagement.persistence.dnq.XdJabberSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdLicenseSettings
 import jetbrains.jetpass.userManagement.persistence.dnq.XdPermission
@@ -137,7 +138,10 @@ class JetPassMainAppImpl(
         applyMigrations()
     }
 
-    /** The built-in permissions of the hub, its administrator role with all of them and the registered users' group. */
+    /**
+     * The built-in permissions of the hub, its administrator role with all of them (also the hub's default role, to which
+     * the role resets) and the registered users' group.
+     */
     private fun createBuiltinData() {
         val root = XdRoots.rootService
         val permissions = BuiltinPermission::class.java.declaredFields.filter { it.type == String::class.java && it.name.endsWith("PermissionKey") }.map { field ->
@@ -149,8 +153,11 @@ class JetPassMainAppImpl(
         }
         val ultimate = XdRole.all().firstOrNull(XdRole::key eq auth.ultimateRoleKey)
         if (ultimate == null || isResetRolePermissions) {
-            (ultimate ?: XdRole.new(auth.ultimateRoleKey, "System Admin")).permissions.addAll(permissions)
+            (ultimate ?: XdRole.new(auth.ultimateRoleKey, ULTIMATE_ROLE_NAME)).permissions.addAll(permissions)
         }
+        val defaultRole = root.defaultRoles.firstOrNull(XdDefaultRole::key eq auth.ultimateRoleKey)
+            ?: XdDefaultRole.new { key = auth.ultimateRoleKey; name = ULTIMATE_ROLE_NAME }.also { root.defaultRoles.add(it) }
+        defaultRole.permissions.addAll(permissions)
         if (XdUserGroup.query(XdUserGroup::name eq DefaultUserGroup.REGISTERED_USERS).isEmpty) {
             XdUserGroup.new(DefaultUserGroup.REGISTERED_USERS, XdAllUsersGroup.instance)
         }
@@ -230,5 +237,6 @@ class JetPassMainAppImpl(
 
     companion object : KLogging() {
         const val ULTIMATE_ROLE_KEY = "system-admin"
+        const val ULTIMATE_ROLE_NAME = "System Admin"
     }
 }

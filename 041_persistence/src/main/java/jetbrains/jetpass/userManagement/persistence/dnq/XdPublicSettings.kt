@@ -39,5 +39,9 @@ class XdPublicSettings(entity: Entity) : XdSettings(entity, TYPE) {
         locale = DEFAULT_LOCALE
         showLocalLogin = true
         nameChangeEnabled = true
+        loginMessage = null
+        hubMottoHidden = false
+        emailVerificationRequired = false
+        endUserAgreementLink?.let { it.enabled = false; it.text = null }
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.flatMapDistinct
 import kotlinx.dnq.query.iterator
+import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 
@@ -78,7 +79,7 @@ class FixBrokenDefaultRoleKeyAndNameIndex : MigrationImpl() {
     fun deleteBrokenDefaultRoles() {
         val rolesToDelete = XdService.all()
                 .flatMapDistinct(XdService::defaultRoles)
-                .query(XdDefaultRole::broken eq null as String?).toList()
+                .query(XdDefaultRole::broken ne null as String?).toList()
 
         if (rolesToDelete.any()) {
             for (defaultRole in rolesToDelete) {

@@ -1,13 +1,21 @@
 package jetbrains.jetpass.dao.dnq.api.settings
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.hub.server.cron.backup.RegularBackupJob
+import jetbrains.hub.server.cron.update.CheckForUpdateJob
 import jetbrains.jetpass.api.authority.UserGroup
+import jetbrains.jetpass.api.ssl.KeyStore
 import jetbrains.jetpass.api.settings.BackupSettings
+import jetbrains.jetpass.api.settings.ImportSettings
+import jetbrains.jetpass.api.settings.InternalSettings
+import jetbrains.jetpass.api.settings.JabberSettings
 import jetbrains.jetpass.api.settings.LicenseSettings
 import jetbrains.jetpass.api.settings.Locale
 import jetbrains.jetpass.api.settings.PublicSettings
+import jetbrains.jetpass.api.settings.SMTPSettings
 import jetbrains.jetpass.api.settings.Settings
 import jetbrains.jetpass.api.settings.SmtpMessage
+import jetbrains.jetpass.api.settings.ThrottlingSettings
 import jetbrains.jetpass.api.settings.UpdateStatus
 import jetbrains.jetpass.dao.api.DataAccessException
 import jetbrains.jetpass.dao.api.ItemNotFoundException
@@ -79,7 +87,8 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
 
     /**
      * Backup settings put the database in and out of read-only mode. Copies the fields of public settings that the
-     * item gives: login message, motto, e-mail verification and the end user agreement.
+     * item gives: login message, motto, e-mail verification and the end user agreement. SMTP, Jabber, internal, throttling
+     * and import settings take their flags, and the values the item gives (a number of 0 is none given).
      */
     override fun updateEntity(xd: XdSettings, item: Settings) {
         if (xd is XdBackupSettings && item is BackupSettings) {
@@ -94,15 +103,69 @@ class JetPassSettingsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<Set
                 agreement.text?.let { if (xd.endUserAgreement.text != it) xd.endUserAgreement.text = it }
             }
         }
+        if (xd is XdSMTPSettings && item is SMTPSettings) {
+            xd.enabled = item.isEnabled
+            item.host?.let { xd.host = it }
+            item.port.takeIf { it != 0 }?.let { xd.port = it }
+            item.protocol.takeUnless { it.isNullOrEmpty() }?.let { xd.protocol = it }
+            item.from?.let { xd.from = it }
+            item.login?.let { xd.login = it }
+            item.password?.let { xd.password = it }
+            item.keyStore?.let { xd.key = it.resolveOrNull(container.jetPassKeyStoreDAO) ?: throw ItemNotFoundException(KeyStore::class.java.simpleName, it.id) }
+        }
+        if (xd is XdJabberSettings && item is JabberSettings) {
+            xd.enabled = item.isEnabled
+            xd.saslEnabled = item.isSASLEnabled
+            item.host?.let { xd.host = it }
+            item.port.takeIf { it != 0 }?.let { xd.port = it }
+            item.serviceName?.let { xd.serviceName = it }
+            item.login?.let { xd.login = it }
+            item.password?.let { xd.password = it }
+        }
+        if (xd is XdInternalSettings && item is InternalSettings) {
+            item.tokenInterval.takeIf { it != 0 }?.let { xd.tokenInterval = it }
+            item.sessionInterval.takeIf { it != 0 }?.let { xd.sessionInterval = it }
+            item.rememberMeInterval.takeIf { it != 0 }?.let { xd.rememberMeInterval = it }
+            xd.hashAnonymization = item.isHashAnonymization
+            item.captchaPublicKey?.let { xd.captchaPublicKey = it }
+            item.captchaPrivateKey?.let { xd.captchaSecretKey = it }
+            item.debugCategories?.let { logFileService.debugCategories = it.toList() }
+        }
+        if (xd is XdThrottlingSettings && item is ThrottlingSettings) {
+            item.requestRateThreshold.takeIf { it != 0 }?.let { xd.requestRateThreshold = it }
+            item.requestRateCheckInterval.takeIf { it != 0 }?.let { xd.requestRateCheckInterval = it }
+            item.blockedPermanentlyMinutes.takeIf { it != 0 }?.let { xd.blockedPermanentlyMinutes = it }
+            item.blockedTemporarilyMinutes.takeIf { it != 0 }?.let { xd.blockedTemporarilyMinutes = it }
+            item.overrideToken?.let { xd.overrideToken = it }
+            item.trustedKeys?.let { xd.trustedKeys = it.toSet() }
+        }
+        if (xd is XdImportSettings && item is ImportSettings) {
+            item.importFolder?.let { xd.backupDir = it }
+        }
     }
 
     /** The locales the hub can be shown in: the predefined, custom and community ones. */
     val availableLocales: List<Locale>
         get() = localeManager.getAvailableLocales(true).toList()
 
-    /** The hub reports no update of its own. */
+    /**
+     * The newer version of the update server's last answer, a JSON object with its "version", "build" and "downloadUrl";
+     * none while there is no answer or it has no version.
+     */
     val updateStatus: UpdateStatus
-        get() = object : UpdateStatus {}
+        get() {
+            val answer = CheckForUpdateJob.lastAnswer?.let { runCatching { ObjectMapper().readTree(it) }.getOrNull() }
+            val newer = answer?.path("version")?.textValue()?.let { newVersion ->
+                object : UpdateStatus.Update {
+                    override val version = newVersion
+                    override val build: String? = answer.path("build").textValue()
+                    override val downloadUrl: String? = answer.path("downloadUrl").textValue()
+                }
+            }
+            return object : UpdateStatus {
+                override val update: UpdateStatus.Update? = newer
+            }
+        }
 
     /**
      * Starts a backup of the database (the regular backup job's archive), unless one runs already.
