@@ -20,6 +20,12 @@ import org.openid4java.message.ax.FetchRequest
 import org.openid4java.message.ax.FetchResponse
 import org.openid4java.server.ServerManager
 
+/** Starts the stand-in for tries beside the program with the one user of the arguments (login, password, name, email) and prints its address. */
+fun main(args: Array<String>) {
+    val (login, password, name, email) = args
+    println(SignInProviderStandIn(login, password, name, email).url)
+}
+
 class SignInProviderStandIn(val login: String, val password: String, val name: String, val email: String) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
     private val codes = ConcurrentHashMap.newKeySet<String>()

@@ -2,6 +2,7 @@ package jetbrains.hub.server
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.MailCatcher
 import com.jetbrains.bundle.start.startProgram
 import jetbrains.jetpass.api.authority.module.AuthModule
 import jetbrains.jetpass.auth.module.clientcert.rest.client.api.ClientCertificateAuthModule
@@ -41,6 +42,13 @@ import java.net.http.HttpResponse
 import java.math.BigInteger
 import java.nio.file.Files
 import java.security.KeyPair
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import org.apache.commons.lang.StringEscapeUtils.unescapeHtml
+import org.bouncycastle.asn1.x509.GeneralName
+import org.bouncycastle.asn1.x509.GeneralNames
 import java.security.KeyPairGenerator
 import java.security.cert.X509Certificate
 import java.util.Base64
@@ -131,15 +139,30 @@ class AuthModulesTest {
         XdJiraAuthModule.query(XdJiraAuthModule::name eq name).first()
     }
 
+    private val smtp = MailCatcher()
+
+    /** The keys of the server's certificate, which the start serves HTTPS with, and of the client certificate the test's browser presents there. */
+    private val serverKeys = keys()
+    private val serverCertificate = certificate("CN=localhost", serverKeys, "CN=localhost", serverKeys, false, "localhost")
+    private val clientCaKeys = keys()
+    private val clientCa = certificate("CN=Client CA", clientCaKeys, "CN=Client CA", clientCaKeys, true)
+    private val clientKeys = keys()
+    private val clientCertificate = certificate("CN=Cora,EMAILADDRESS=cora@example.org", clientKeys, "CN=Client CA", clientCaKeys, false)
+
     @BeforeAll
     fun startHub() {
         System.setProperty("jetbrains.hub.google.userinfo.url", "${provider.url}/oauth2/v1/userinfo")
-        start = startProgram(dataDir)
+        smtp.start()
+        val keystore = dataDir.resolve("server.p12")
+        KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("server", serverKeys.private, "secret".toCharArray(), arrayOf(serverCertificate)) }
+            .store(Files.newOutputStream(keystore), "secret".toCharArray())
+        start = startProgram(dataDir, "bundle.https.port" to "0", "bundle.tls-server-cert-keystore-file" to "$keystore", "bundle.tls-server-cert-keystore-password" to "secret")
     }
 
     @AfterAll
     fun stopHub() {
         start.stop()
+        smtp.stop()
         provider.close()
         dataDir.toFile().deleteRecursively()
     }
@@ -188,6 +211,19 @@ class AuthModulesTest {
         val otherKeys = keys()
         val stranger = certificate("CN=Eve", keys(), "CN=Other CA", otherKeys, false)
         assertEquals("client-certificate-invalid", assertThrows(AuthenticationException::class.java) { login(stranger) }.code)
+    }
+
+    @Test
+    fun `over HTTPS a browser logs in with a client certificate that a module trusts, from the login page's link to the token`() {
+        val module = asRoot {
+            XdClientCertificateAuthModule.new("Certificates over HTTPS").also { module ->
+                module.trustedIssuers.add(XdCertificate.new { name = "Client CA"; data = Base64.getEncoder().encodeToString(clientCa.encoded) })
+                XdUser.new("cora").details.add(XdClientCertificateUserDetails.new(clientCertificate.thumbprint(), null, module))
+            }
+        }
+        val link = unescapeHtml(Regex("""<a href="([^"]*)">Log in with a client certificate</a>""").find(loginPage())!!.groupValues[1])
+        assertTrue(link.startsWith("https://localhost:"), link)
+        browserLogin(module, get(link))
     }
 
     @Test
@@ -254,7 +290,13 @@ class AuthModulesTest {
         assertThrows(Exception::class.java) { asRoot { dao.jetPassAuthModuleDAO.delete(XdCoreAuthModule.instance.uuid, null, false) } }
     }
 
-    private val http = HttpClient.newHttpClient()
+    /** A browser that trusts the server's certificate and presents the client certificate when asked for one. */
+    private val http = HttpClient.newBuilder().sslContext(SSLContext.getInstance("TLS").apply {
+        val keys = KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("client", clientKeys.private, "secret".toCharArray(), arrayOf(clientCertificate, clientCa)) }
+        val trusted = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("server", serverCertificate) }
+        init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "secret".toCharArray()) }.keyManagers,
+            TrustManagerFactory.getInstance("PKIX").apply { init(trusted) }.trustManagers, null)
+    }).build()
 
     private fun get(url: String, cookie: String? = null): HttpResponse<String> =
         http.send(HttpRequest.newBuilder(URI.create(url)).apply { cookie?.let { header("Cookie", it) } }.build(), HttpResponse.BodyHandlers.ofString())
@@ -288,9 +330,15 @@ class AuthModulesTest {
         return email
     }
 
+    /** The login page the authorization endpoint sends a browser to. */
+    private fun loginPage(): String = get(get("$rest/oauth2/auth?response_type=code&client_id=hub&state=s1&redirect_uri=${q(callback)}").next()).body()
+
     @Test
-    fun `a browser logs in through a GitHub module from the hub's start to the token`() {
-        assertEquals("ann@example.org", browserLogin(asRoot { XdGithubAuthModule.new("GitHub browser").apply { url = provider.url; clientId = "gh"; clientSecret = "s"; allowedOrganizations = listOf("standin-org") } }))
+    fun `a browser logs in through a GitHub module from its button on the login page to the token`() {
+        val github = asRoot { XdGithubAuthModule.new("GitHub browser").apply { url = provider.url; clientId = "gh"; clientSecret = "s"; allowedOrganizations = listOf("standin-org") } }
+        val (action, fields) = Regex("""<form method="get" action="([^"]*)">(.*?)<button type="submit">GitHub browser</button>""", RegexOption.DOT_MATCHES_ALL).find(loginPage())!!.destructured
+        val query = Regex("""name="([^"]*)" value="([^"]*)"""").findAll(fields).joinToString("&") { "${it.groupValues[1]}=${q(unescapeHtml(it.groupValues[2]))}" }
+        assertEquals("ann@example.org", browserLogin(github, get(get(get("${unescapeHtml(action)}?$query").next()).next())))
     }
 
     @Test
@@ -355,9 +403,8 @@ class AuthModulesTest {
         }
         val acs = "$rest/oauth2/interactive/federated/${asRoot { module.uuid }}/land"
         asAdmin("/saml2/serviceproviders", """{"name":"Hub SP","entityId":"urn:hub:sp","assertionConsumerUrl":"$acs"}""")
-        val sam = ObjectMapper().readTree(asAdmin("/users?fields=id", """{"login":"sam","name":"Sam"}"""))["id"].asText()
-        asAdmin("/users/$sam/userdetails", """{"type":"LoginuserdetailsJSON","login":"sam","password":{"type":"PlainpasswordJSON","value":"sam-secret-1"}}""")
-        asRoot { XdUser.query(XdUser::login eq "sam").first().profile.setEmail("sam@example.org", true) }
+        post("$rest/oauth2/interactive/register", mapOf("email" to "sam@example.org", "login" to "sam", "name" to "Sam", "password" to "sam-secret-1", "rememberMe" to "false"))
+        assertEquals(200, get(Regex("""http://[^"\s<]*/verify/[0-9a-f-]+""").find(smtp.mails.last { it.startsWith("sam@example.org") })!!.value).statusCode())
         // the identity provider sends the browser to the hub's login, and after it to a page that posts the response to the module
         val auth = URI.create(get(toProvider(module)).next())
         val loggedIn = post("$rest/oauth2/interactive/login?${auth.rawQuery}", mapOf("username" to "sam", "password" to "sam-secret-1", "rememberMe" to "false"))
@@ -403,10 +450,11 @@ class AuthModulesTest {
 
     private fun keys(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
 
-    private fun certificate(subject: String, keys: KeyPair, issuer: String, issuerKeys: KeyPair, ca: Boolean): X509Certificate {
+    private fun certificate(subject: String, keys: KeyPair, issuer: String, issuerKeys: KeyPair, ca: Boolean, vararg hosts: String): X509Certificate {
         val now = System.currentTimeMillis()
         val builder = JcaX509v3CertificateBuilder(X500Name(issuer), BigInteger.valueOf(now), Date(now - 60_000), Date(now + 3_600_000), X500Name(subject), keys.public)
             .addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
+        if (hosts.isNotEmpty()) builder.addExtension(Extension.subjectAlternativeName, false, GeneralNames(hosts.map { GeneralName(GeneralName.dNSName, it) }.toTypedArray()))
         return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.private)))
     }
 }

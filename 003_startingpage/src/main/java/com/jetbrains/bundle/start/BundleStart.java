@@ -16,6 +16,7 @@ import com.jetbrains.launcher.configs.AppJavaInfo;
 import com.jetbrains.launcher.plugins.PluginContext;
 import com.jetbrains.launcher.util.JavaUtil;
 import com.jetbrains.service.util.BundleEnvironmentProperty;
+import com.jetbrains.service.util.BundleProperty;
 import com.jetbrains.service.util.ConfiguratorUtils;
 import com.jetbrains.service.util.contract.service.context.CommonContextProvider;
 import com.jetbrains.youtrack.service.YouTrackBeforeStartCallback;
@@ -23,10 +24,13 @@ import com.jetbrains.youtrack.service.YouTrackConfigureCallback;
 import jetbrains.charisma.main.TrackerWebApp;
 import jetbrains.hub.server.BundleServiceKt;
 import jetbrains.hub.server.HubRestServlet;
+import jetbrains.jetpass.oauth.interactive.HubPagesServlet;
 import kotlinx.dnq.XdModel;
 
 import java.io.File;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.CRL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -36,10 +40,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.net.ssl.TrustManager;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
 
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -48,6 +56,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.WebApplicationInitializer;
@@ -68,6 +77,7 @@ public class BundleStart implements ServicesInformationProvider {
   public static final String DATA_DIR = "bundle.data.dir";
   public static final String LOGS_DIR = "bundle.logs.dir";
   public static final String PRESENTATION_NAME = "bundle.presentation.name";
+  public static final String HTTPS_PORT = "bundle.https.port";
 
   private static final Logger LOG = LoggerFactory.getLogger(BundleStart.class);
 
@@ -76,6 +86,7 @@ public class BundleStart implements ServicesInformationProvider {
   private final Server server;
   private final ContextHandlerCollection contexts = new ContextHandlerCollection();
   private final ServerConnector connector;
+  private ServerConnector httpsConnector;
 
   public BundleStart(Properties settings, List<HostedPart> parts) {
     this.settings = settings;
@@ -117,6 +128,13 @@ public class BundleStart implements ServicesInformationProvider {
     ServletHolder rest = new ServletHolder(new HubRestServlet());
     rest.setInitOrder(1);
     context.addServlet(rest, "/api/rest/*");
+    ServletHolder pages = new ServletHolder(new HubPagesServlet());
+    for (String path : new String[] {"/auth/*", "/error", "/verify/*"}) {
+      context.addServlet(pages, path);
+    }
+    if (start.httpsConnector != null) {
+      context.setInitParameter(HubPagesServlet.HTTPS_URL, "https://localhost:" + start.httpsConnector.getLocalPort() + "/hub");
+    }
     Map<String, String> wizard = new WizardParameters(start).create();
     context.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
       @Override
@@ -165,6 +183,7 @@ public class BundleStart implements ServicesInformationProvider {
     runLauncherPlugins();
     HostedPart first = parts.get(0);
     contexts.addHandler(first.createContext(this));
+    addHttpsConnector();
     server.start();
     first.started();
     LOG.info("Started on port {}", getPort());
@@ -206,6 +225,39 @@ public class BundleStart implements ServicesInformationProvider {
       new YouTrackConfigureCallback().perform(info);
       new YouTrackBeforeStartCallback().perform(info);
     }
+  }
+
+  /**
+   * Serves HTTPS as well on the HTTPS port (bundle.https.port, default 8443) when a keystore is given:
+   * on the command line (bundle.tls-server-cert-keystore-file and -password), else by the wizard's
+   * certificate step. It asks the browser for a client certificate there, which the hub's auth
+   * modules check, so it takes any the browser presents.
+   */
+  private void addHttpsConnector() {
+    String file = BundleProperty.TLS_SERVER_CERT_KEYSTORE_FILE.getPrefixedName();
+    File wizard = new WizardParameters(this).getOutputFile();
+    Properties tls = settings.getProperty(file, "").isEmpty() && wizard.exists() ? ConfiguratorUtils.loadPropertiesFile(wizard) : settings;
+    if (tls.getProperty(file, "").isEmpty()) {
+      return;
+    }
+    SslContextFactory.Server ssl = new SslContextFactory.Server() {
+      @Override
+      protected TrustManager[] getTrustManagers(KeyStore trustStore, Collection<? extends CRL> crls) {
+        return TRUST_ALL_CERTS;
+      }
+    };
+    ssl.setKeyStorePath(tls.getProperty(file));
+    ssl.setKeyStorePassword(tls.getProperty(BundleProperty.TLS_SERVER_CERT_KEYSTORE_PASSWORD.getPrefixedName()));
+    ssl.setCertAlias(tls.getProperty(BundleProperty.TLS_SERVER_CERT_KEYSTORE_KEY_ALIAS.getPrefixedName()));
+    ssl.setKeyManagerPassword(tls.getProperty(BundleProperty.TLS_SERVER_CERT_KEYSTORE_KEY_PASSWORD.getPrefixedName()));
+    ssl.setWantClientAuth(true);
+    SecureRequestCustomizer secure = new SecureRequestCustomizer();
+    secure.setSniHostCheck(false);
+    HttpConfiguration https = new HttpConfiguration();
+    https.addCustomizer(secure);
+    httpsConnector = new ServerConnector(server, ssl, new HttpConnectionFactory(https));
+    httpsConnector.setPort(Integer.parseInt(settings.getProperty(HTTPS_PORT, "8443")));
+    server.addConnector(httpsConnector);
   }
 
   public void stop() throws Exception {

@@ -5,9 +5,9 @@ import java.util.Collections
 import java.util.Properties
 import org.subethamail.smtp.server.SMTPServer
 
-/** The program started as its start does, for the tests: on a free port, with its data in [dataDir]. */
-fun startProgram(dataDir: Path): BundleStart {
-    val settings = Properties()
+/** The program started as its start does, for the tests: on a free port, with its data in [dataDir] and the [other] settings given. */
+fun startProgram(dataDir: Path, vararg other: Pair<String, String>): BundleStart {
+    val settings = Properties().apply { other.forEach { (key, value) -> setProperty(key, value) } }
     settings.setProperty(BundleStart.PORT, "0")
     settings.setProperty(BundleStart.DATA_DIR, dataDir.toString())
     return BundleStart(settings, BundleStart.bundleParts()).also { it.start() }

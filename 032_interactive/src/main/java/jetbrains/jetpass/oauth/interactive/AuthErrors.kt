@@ -24,5 +24,7 @@ object AuthErrors {
 
     fun registrationDisabled() = AuthError("auth-registration-disabled", "Registration is disabled")
 
+    fun verificationCodeInvalid() = AuthError("email-verification-code-invalid", "The verification link is unknown or was used")
+
     fun passwordRestoreDisabled() = AuthError("auth-password-restore-disabled", "Password restore is disabled")
 }

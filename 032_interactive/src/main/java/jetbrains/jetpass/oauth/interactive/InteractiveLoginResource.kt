@@ -1,6 +1,7 @@
 package jetbrains.jetpass.oauth.interactive
 
 import java.net.URI
+import java.security.cert.X509Certificate
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletRequestWrapper
 import javax.ws.rs.Consumes
@@ -20,6 +21,8 @@ import javax.ws.rs.core.UriBuilder
 
 import jetbrains.jetpass.auth.module.core.dnq.xd.XdCoreAuthModule
 import jetbrains.jetpass.auth.module.dnq.authentication.UsernamePasswordCredentials
+import jetbrains.jetpass.auth.module.dnq.authentication.certificate.X509CertificateCredentials
+import jetbrains.jetpass.auth.module.dnq.authentication.certificate.X509ClientCertificate
 import jetbrains.jetpass.notification.NotificationService
 import jetbrains.jetpass.oauth2.server.copyParams
 import jetbrains.jetpass.oauth2.server.getAuthParameters
@@ -116,6 +119,17 @@ class InteractiveLoginResource {
             val details = XdPasswordRestoreToken.findToken(code).restorePassword(password)
             success(details, URI.create(authUrl.withParameters(params).oAuth2AuthEndpoint), rememberMe)
         }
+    }
+
+    /** A login with the client certificate the browser presented (the start asks for one where it serves HTTPS). */
+    @GET
+    @Path("/certificate")
+    fun certificate(@QueryParam("rememberMe") rememberMe: Boolean, @Context request: HttpServletRequest, @BeanParam authUrl: AuthUrlInfo): Response {
+        val params = request.getAuthParameters()
+        val chain = (request.getAttribute("javax.servlet.request.X509Certificate") as Array<*>?).orEmpty().map { X509ClientCertificate(it as X509Certificate) }
+        return GodMode.eval("Client certificate login", {
+            LoginActions.login(X509CertificateCredentials(chain, LoginActions.loginContext), authUrl.withParameters(params), params, rememberMe)
+        }, { loginFailed(it, params) })
     }
 
     @GET

@@ -7,6 +7,7 @@ import javax.ws.rs.core.UriBuilder
 import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.module.Credentials
 import jetbrains.jetpass.api.authority.module.LoginContext
+import jetbrains.jetpass.auth.module.clientcert.dnq.xd.ClientCertificateAuthenticationHandler
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthUrl
 import jetbrains.jetpass.auth.module.dnq.authentication.AuthenticationException
 import jetbrains.jetpass.auth.module.dnq.authentication.FederatedAuthenticationHandler
@@ -14,6 +15,7 @@ import jetbrains.jetpass.auth.module.dnq.authentication.PasswordAuthenticationHa
 import jetbrains.jetpass.auth.module.dnq.authentication.ResolveResult
 import jetbrains.jetpass.auth.module.dnq.authentication.ServletRequestCredentials
 import jetbrains.jetpass.auth.module.dnq.authentication.UsernamePasswordCredentials
+import jetbrains.jetpass.auth.module.dnq.authentication.certificate.X509CertificateCredentials
 import jetbrains.jetpass.core.throttling.RateLimiter
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.authority.module.BaseAuthModuleProvider
@@ -85,6 +87,7 @@ object LoginActions {
         val found = when {
             credentials is UsernamePasswordCredentials && handler is PasswordAuthenticationHandler<*> -> handler.authenticate(credentials)
             credentials is ServletRequestCredentials && handler is FederatedAuthenticationHandler<*> -> handler.authenticate(credentials)
+            credentials is X509CertificateCredentials && handler is ClientCertificateAuthenticationHandler -> handler.authenticate(credentials)
             else -> null
         } as UserDetails? ?: return null
         @Suppress("UNCHECKED_CAST")

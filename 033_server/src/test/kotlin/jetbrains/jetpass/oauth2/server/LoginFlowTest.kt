@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.apache.commons.lang.StringEscapeUtils.unescapeHtml
 
 /** Logins to the hub as the start hosts it: the login pages' posts, the OAuth 2.0 code flow they end in, and the auth modules' REST API. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -83,6 +84,19 @@ class LoginFlowTest {
     private fun HttpResponse<String>.ssoCookie(): String? = headers().allValues("Set-Cookie")
         .firstOrNull { it.startsWith("CASTGC=") && !it.startsWith("CASTGC=;") }?.substringBefore(';')
 
+    /** A page (or any address) as a browser gets it, with the cookie. */
+    private fun browse(uri: URI, cookie: String? = null): HttpResponse<String> =
+        http.send(HttpRequest.newBuilder(uri).apply { cookie?.let { header("Cookie", it) } }.build(), HttpResponse.BodyHandlers.ofString())
+
+    /** Posts the page's first form as a browser does: its hidden fields and the ones filled in. */
+    private fun submit(page: HttpResponse<String>, fields: Map<String, String>): HttpResponse<String> {
+        assertEquals(200, page.statusCode(), page.body())
+        val (action, inside) = Regex("""<form method="post" action="([^"]*)">(.*?)</form>""", RegexOption.DOT_MATCHES_ALL).find(page.body())!!.destructured
+        val hidden = Regex("""type="hidden" name="([^"]*)" value="([^"]*)"""").findAll(inside).associate { unescapeHtml(it.groupValues[1]) to unescapeHtml(it.groupValues[2]) }
+        return http.send(HttpRequest.newBuilder(URI.create(unescapeHtml(action))).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString((hidden + fields).entries.joinToString("&") { "${it.key}=${q(it.value)}" })).build(), HttpResponse.BodyHandlers.ofString())
+    }
+
     private fun login(username: String, password: String) =
         send("/oauth2/interactive/login?$authQuery", mapOf("username" to username, "password" to password, "rememberMe" to "false"))
 
@@ -128,6 +142,19 @@ class LoginFlowTest {
     }
 
     @Test
+    fun `a browser goes from the authorization URL to the login page, posts its form and lands at the redirect URI with a code`() {
+        val loginPage = browse(send("/oauth2/auth?$authQuery").location())
+        assertTrue(loginPage.uri().path.endsWith("/hub/auth/login"), loginPage.uri().toString())
+        val loggedIn = submit(loginPage, mapOf("username" to admin.first, "password" to admin.second))
+        val back = browse(loggedIn.location(), loggedIn.ssoCookie()).location()
+        assertTrue(back.toString().startsWith(callback), back.toString())
+        assertEquals("s1", back.param("state"))
+        assertEquals(200, token(back.param("code")!!).statusCode())
+        val wrong = browse(submit(loginPage, mapOf("username" to admin.first, "password" to "wrong")).location())
+        assertTrue("auth-wrong-credentials" in wrong.body(), wrong.body())
+    }
+
+    @Test
     fun `the SSO cookie gives codes without a login until a silent logout ends it, and a browser without it goes to the login page`() {
         val cookie = login(admin.first, admin.second).ssoCookie()!!
         assertNotNull(code(cookie))
@@ -159,13 +186,39 @@ class LoginFlowTest {
     }
 
     @Test
+    fun `a user registers on the registration page, and a second registration of a taken login is refused`() {
+        val loginPage = browse(send("/oauth2/auth?$authQuery").location()).body()
+        val page = browse(URI.create(unescapeHtml(Regex("""<a href="([^"]*)">Register</a>""").find(loginPage)!!.groupValues[1])))
+        val registered = submit(page, mapOf("email" to "tina@example.com", "login" to "tina", "name" to "Tina", "password" to "tina-secret-1"))
+        assertEquals("tina", me(json.readTree(token(code(registered.ssoCookie()!!)).body())["access_token"].asText())["login"].asText())
+        val taken = register("tina", "tina-secret-2")
+        assertEquals("not-unique-field", taken.location().param("message"))
+        assertTrue(taken.location().path.endsWith("/hub/auth/register"))
+        assertNull(taken.ssoCookie())
+        assertNull(login("tina", "tina-secret-2").ssoCookie())
+        assertEquals(1, json.readTree(asAdmin("/users?fields=login&\$top=100").body())["users"].count { it["login"].asText().startsWith("tina") })
+    }
+
+    @Test
+    fun `the verification mail's link verifies the registered email, and a used link ends on the error page`() {
+        register("vera", "vera-secret-1")
+        val link = URI.create(Regex("""http://[^"\s<]*/verify/[0-9a-f-]+""").find(mails.last { it.startsWith("vera@example.com") })!!.value)
+        assertTrue("vera@example.com" in browse(link).body())
+        val email = json.readTree(asAdmin("/users/${userId("vera")}?fields=profile(email(email,verified))").body())["profile"]["email"]
+        assertEquals("vera@example.com" to true, email["email"].asText() to email["verified"].asBoolean())
+        val used = browse(link).location()
+        assertTrue(used.path.endsWith("/hub/error"), used.toString())
+        assertTrue("email-verification-code-invalid" in browse(used).body())
+    }
+
+    @Test
     fun `a forgotten password is restored by the code that is mailed, unless the module has restore off`() {
         register("paula", "paula-secret-1")
         val asked = send("/oauth2/interactive/restore?$authQuery", mapOf("email" to "paula@example.com"))
         assertEquals("auth-password-restore-sent", asked.location().param("message"))
         val mail = mails.last { it.startsWith("paula@example.com") }
         val code = Regex("/auth/restore/([0-9a-f-]+)").find(mail)!!.groupValues[1]
-        val restored = send("/oauth2/interactive/restore/$code?$authQuery", mapOf("password" to "paula-secret-2", "rememberMe" to "false"))
+        val restored = submit(browse(URI.create("http://localhost:${start.port}/hub/auth/restore/$code?$authQuery")), mapOf("password" to "paula-secret-2"))
         assertNotNull(restored.ssoCookie())
         assertNull(login("paula", "paula-secret-1").ssoCookie())
         assertNotNull(login("paula", "paula-secret-2").ssoCookie())
@@ -185,8 +238,9 @@ class LoginFlowTest {
         assertEquals(200, asAdmin("/users/invite?email=${q("ivan@example.com")}&fields=login", "").statusCode())
         val mail = mails.last { it.startsWith("ivan@example.com") }
         val code = Regex("/invite/([0-9a-f-]+)").find(mail)!!.groupValues[1]
-        assertTrue(send("/oauth2/interactive/invite/$code?client_id=hub&userId=x").location().path.contains("/auth/invite/$code"))
-        val accepted = send("/oauth2/interactive/invite", mapOf("code" to code, "password" to "ivan-secret-1", "rememberMe" to "false"))
+        val page = send("/oauth2/interactive/invite/$code?client_id=hub&userId=x").location()
+        assertTrue(page.path.contains("/auth/invite/$code"))
+        val accepted = submit(browse(page), mapOf("password" to "ivan-secret-1"))
         assertNotNull(accepted.ssoCookie(), accepted.headers().map().toString())
         assertNotNull(login("ivan@example.com", "ivan-secret-1").ssoCookie())
         val unknown = send("/oauth2/interactive/invite/$code?client_id=hub&userId=x").location()
@@ -277,6 +331,18 @@ class LoginFlowTest {
         val changed = send("/oauth2/interactive/restore/$code?$authQuery", mapOf("password" to "chris-secret-2", "rememberMe" to "false"))
         assertEquals("chris", me(json.readTree(token(code(changed.ssoCookie()!!)).body())["access_token"].asText())["login"].asText())
         assertNotNull(login("chris", "chris-secret-2").ssoCookie())
+    }
+
+    @Test
+    fun `the built-in module's require-password-change operation over REST makes the password users change their passwords`() {
+        register("olga", "olga-secret-1")
+        val core = coreModule()["id"].asText()
+        assertEquals(200, asAdmin("/authmodules/$core/requirePasswordChange", "").statusCode())
+        val adminDetails = json.readTree(asAdmin("/users/${userId("admin")}?fields=details(id)").body())["details"][0]["id"].asText()
+        assertEquals(200, asAdmin("/userdetails/$adminDetails", """{"type":"LoginuserdetailsJSON","passwordChangeRequired":false}""").statusCode())
+        assertTrue("/auth/restore/" in login("olga", "olga-secret-1").location().path)
+        val unknown = asAdmin("/authmodules/$core/nothing", "")
+        assertTrue(unknown.statusCode() >= 400 && "rest-extension-operation-not-found" in unknown.body(), unknown.body())
     }
 
     @Test

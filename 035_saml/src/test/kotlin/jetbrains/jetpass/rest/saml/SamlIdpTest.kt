@@ -3,6 +3,7 @@ package jetbrains.jetpass.rest.saml
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
+import com.jetbrains.bundle.start.MailCatcher
 import com.jetbrains.bundle.start.startProgram
 import java.io.ByteArrayOutputStream
 import java.net.URI
@@ -20,15 +21,11 @@ import java.util.zip.DeflaterOutputStream
 import jetbrains.jetpass.SAMLFacade
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.saml.impl.xd.XdServiceProviderMetadata
-import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.spring.SpringUtils
-import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
-import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.event.XdEvent
 import jetbrains.jetpass.userManagement.persistence.migration.MigrationImpl
 import jetbrains.jetpass.xml.unmarshall
 import kotlinx.dnq.query.eq
-import kotlinx.dnq.query.first
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.AfterAll
@@ -55,9 +52,11 @@ class SamlIdpTest {
     private val json = ObjectMapper()
     private lateinit var dataDir: Path
     private lateinit var start: BundleStart
+    private val smtp = MailCatcher()
 
     @BeforeAll
     fun startHub() {
+        smtp.start()
         dataDir = Files.createTempDirectory("hub-saml")
         start = startProgram(dataDir)
     }
@@ -65,6 +64,7 @@ class SamlIdpTest {
     @AfterAll
     fun stopHub() {
         start.stop()
+        smtp.stop()
         dataDir.toFile().deleteRecursively()
     }
 
@@ -113,16 +113,12 @@ class SamlIdpTest {
         ok("/saml2/serviceproviders?fields=id", "POST",
             """{"name":"$name","entityId":"urn:test:$name","assertionConsumerUrl":"$acs","logoutResponseSupported":$logout}""")["id"].asText()
 
-    /** A user of the Registered Users group with a password and an email, verified unless told otherwise. */
+    /** A user who registered with a password and an email, which the link of the verification mail verified unless told otherwise. */
     private fun newUser(login: String, verified: Boolean = true) {
-        val id = ok("/users?fields=id", "POST", """{"login":"$login","name":"${login.uppercase()}"}""")["id"].asText()
-        ok("/users/$id/userdetails?fields=id", "POST",
-            """{"type":"LoginuserdetailsJSON","login":"$login","password":{"type":"PlainpasswordJSON","value":"$login-secret-1"}}""")
-        SpringUtils.getSpringContext().getBean(HubPrincipalManager::class.java).runAsRoot { legacyTransactional {
-            val user = XdUser.query(XdUser::login eq login).first()
-            user.profile.setEmail("$login@example.com", verified)
-            XdUserGroup.query(XdUserGroup::name eq "Registered Users").first().addUser(user)
-        } }
+        send("$rest/oauth2/interactive/register", form = mapOf("email" to "$login@example.com", "login" to login, "name" to login.uppercase(),
+            "password" to "$login-secret-1", "rememberMe" to "false")).location()
+        val link = Regex("""http://[^"\s<]*/verify/[0-9a-f-]+""").find(smtp.mails.last { it.startsWith("$login@example.com") })!!.value
+        if (verified) assertEquals(200, send(link).statusCode())
     }
 
     private fun authnRequest(issuer: String, acs: String) = """<samlp:AuthnRequest xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol"

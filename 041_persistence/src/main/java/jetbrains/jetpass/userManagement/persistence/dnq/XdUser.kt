@@ -3,6 +3,7 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.api.authority.module.LoginContext
+import jetbrains.jetpass.dao.api.NotUniqueFieldException
 import jetbrains.jetpass.notification.NotificationException
 import jetbrains.jetpass.pojo.api.authority.profile.EmailContactImpl
 import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils
@@ -69,6 +70,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
 
         fun register(visibleName: String?, email: String, login: String?, password: String, loginContext: LoginContext): XdBaseUserDetails {
             val trimmedEmail = email.trim()
+            if (!login.isNullOrEmpty() && isLoginUsed(login, null)) throw NotUniqueFieldException(User::class.java.simpleName, "login")
             val details = XdLoginUserDetails.new(login, password, coreAuthModuleHolder.coreAuthModule)
             details.createOrUpdateEmailContact(trimmedEmail, false)
             val emailContact = details.email!!
@@ -82,6 +84,7 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
             val fixedLogin = if (!login.isNullOrEmpty()) login else LoginUtils.fix(fixedName)
             val user = XdUser.new(fixedLogin, fixedName)
             user.details.add(details)
+            user.profile.email = emailContact
             details.access(loginContext)
             // The session is flushed before the verification mail is sent, so beforeFlush hooks
             // run before the mail goes out.
