@@ -215,15 +215,14 @@ class AuthModulesTest {
 
     @Test
     fun `over HTTPS a browser logs in with a client certificate that a module trusts, from the login page's link to the token`() {
-        val module = asRoot {
-            XdClientCertificateAuthModule.new("Certificates over HTTPS").also { module ->
-                module.trustedIssuers.add(XdCertificate.new { name = "Client CA"; data = Base64.getEncoder().encodeToString(clientCa.encoded) })
-                XdUser.new("cora").details.add(XdClientCertificateUserDetails.new(clientCertificate.thumbprint(), null, module))
-            }
-        }
+        val issuer = Base64.getEncoder().encodeToString(clientCa.encoded)
+        val module = ObjectMapper().readTree(asAdmin("/authmodules?fields=id",
+            """{"type":"ClientcertificateauthmoduleJSON","name":"Certificates over HTTPS","trustedIssuers":[{"name":"Client CA","data":"$issuer"}]}"""))["id"].asText()
+        val cora = ObjectMapper().readTree(asAdmin("/users?fields=id", """{"login":"cora","name":"Cora"}"""))["id"].asText()
+        asAdmin("/users/$cora/userdetails", """{"type":"ClientcertificatedetailsJSON","authModule":{"id":"$module"},"thumbprint":"${clientCertificate.thumbprint()}"}""")
         val link = unescapeHtml(Regex("""<a href="([^"]*)">Log in with a client certificate</a>""").find(loginPage())!!.groupValues[1])
         assertTrue(link.startsWith("https://localhost:"), link)
-        browserLogin(module, get(link))
+        browserLogin(asRoot { XdClientCertificateAuthModule.query(XdClientCertificateAuthModule::name eq "Certificates over HTTPS").first() }, get(link))
     }
 
     @Test

@@ -20,6 +20,7 @@ import jetbrains.jetpass.auth.module.openid.rest.client.json.OpenidauthmoduleJSO
 import jetbrains.jetpass.auth.module.saml.rest.client.json.SamlauthmoduleJSON
 import jetbrains.jetpass.auth.module.jba.rest.client.json.JbaauthmoduleJSON
 import jetbrains.jetpass.auth.module.clientcert.rest.client.json.ClientcertificateauthmoduleJSON
+import jetbrains.jetpass.auth.module.clientcert.rest.client.json.ClientcertificatedetailsJSON
 import jetbrains.jetpass.oauth.interactive.InteractiveLoginResource
 import jetbrains.jetpass.oauth.interactive.LegacyCasGithubResource
 import jetbrains.jetpass.oauth.interactive.LegacyCasGoogleResource
@@ -66,7 +67,7 @@ object QueryExceptionMapper : ExceptionMapper<QueryExecuteException> {
 /** The mapper the JSON provider and the resources read and write JSON with; details and passwords are read by their "type". */
 object ObjectMapperResolver : ContextResolver<ObjectMapper> {
     private val mapper = ObjectMapper().registerKotlinModule().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).apply {
-        registerSubtypes(LoginuserdetailsJSON::class.java, EmailuserdetailsJSON::class.java, PlainpasswordJSON::class.java, ShapasswordJSON::class.java, Md5passwordJSON::class.java)
+        registerSubtypes(LoginuserdetailsJSON::class.java, EmailuserdetailsJSON::class.java, ClientcertificatedetailsJSON::class.java, PlainpasswordJSON::class.java, ShapasswordJSON::class.java, Md5passwordJSON::class.java)
         registerSubtypes(CoreauthmoduleJSON::class.java, JiraauthmoduleJSON::class.java, GoogleauthmoduleJSON::class.java, GithubauthmoduleJSON::class.java, Oauth2authmoduleJSON::class.java, OpenidauthmoduleJSON::class.java, SamlauthmoduleJSON::class.java, JbaauthmoduleJSON::class.java, ClientcertificateauthmoduleJSON::class.java)
     }
 

@@ -4,11 +4,16 @@ import jetbrains.jetpass.api.authority.details.UserDetails
 import jetbrains.jetpass.api.authority.module.LoginContext
 import jetbrains.jetpass.auth.module.clientcert.dnq.xd.XdClientCertificateAuthModule
 import jetbrains.jetpass.auth.module.clientcert.rest.client.api.ClientCertificateAuthModule
+import jetbrains.jetpass.auth.module.clientcert.rest.client.json.ClientcertificateauthmoduleJSON
 import jetbrains.jetpass.auth.module.dnq.authentication.ResolveResult
 import jetbrains.jetpass.dao.dnq.api.authority.details.JetPassUserDetailsDAO
 import jetbrains.jetpass.dao.dnq.api.authority.module.BaseAuthModuleProvider
 import jetbrains.jetpass.dao.dnq.api.authority.module.JetPassBaseAuthModule
 import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
 import org.springframework.stereotype.Component
 
 @Component
@@ -27,6 +32,10 @@ class ClientCertificateAuthModuleProvider : BaseAuthModuleProvider<ClientCertifi
     override fun updateEntity(xd: XdClientCertificateAuthModule, item: ClientCertificateAuthModule) {
         super.updateEntity(xd, item)
         xd.jsetIfNotNull(XdClientCertificateAuthModule::emailRdn, item.emailRdn?.ifEmpty { null })
+        (item as? ClientcertificateauthmoduleJSON)?.trustedIssuers?.let { issuers ->
+            xd.trustedIssuers.clear()
+            issuers.forEach { xd.trustedIssuers.add(XdCertificate.query(XdCertificate::name eq it.name).firstOrNull() ?: XdCertificate.new { name = it.name; data = it.data }) }
+        }
     }
 
     /** A certificate logs in to the details that have its thumbprint; the login is recorded on them. */

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import jetbrains.jetpass.auth.module.clientcert.rest.client.api.ClientCertificateAuthModule;
+import java.util.List;
 import jetbrains.jetpass.rest.dto.AuthmoduleJSON;
+import jetbrains.jetpass.rest.dto.CertificateJSON;
 
 /**
  * A module that logs users in by their client certificates.
@@ -16,6 +18,7 @@ public class ClientcertificateauthmoduleJSON extends AuthmoduleJSON implements C
   @JsonProperty
   private Boolean allowedCreateNewUsers;
   private String emailRdn;
+  private List<CertificateJSON> trustedIssuers;
 
   @Override
   @JsonIgnore
@@ -34,5 +37,17 @@ public class ClientcertificateauthmoduleJSON extends AuthmoduleJSON implements C
 
   public void setEmailRdn(String emailRdn) {
     this.emailRdn = emailRdn;
+  }
+
+  /**
+   * The certificates of the issuers whose client certificates the module takes (their name and
+   * Base64 data); given, they replace the module's.
+   */
+  public List<CertificateJSON> getTrustedIssuers() {
+    return trustedIssuers;
+  }
+
+  public void setTrustedIssuers(List<CertificateJSON> trustedIssuers) {
+    this.trustedIssuers = trustedIssuers;
   }
 }
