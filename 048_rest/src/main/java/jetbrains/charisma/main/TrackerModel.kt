@@ -104,8 +104,11 @@ object TrackerModel : KLogging() {
             XdCardField, XdCardFieldPresentation, XdCardColorCoding, XdFieldBasedColorCoding, XdProjectBasedColorCoding,
             XdAgileUserProfile, XdInaccessibleAgileUserProfile, XdAgileUserProfileSprint, XdStateSortOrder)
 
-    /** The login of the tracker's administrator: that of the hub's administrator (the hub's setting), whose password the hub keeps. */
-    val rootLogin: String get() = System.getProperty("jetbrains.hub.admin.login", "admin")
+    /**
+     * The login of the tracker's administrator: that of the hub's administrator, whose password the hub keeps, as the hub's
+     * parameter resolves it (its keys in its order: `jetbrains.hub.admin.login`, then `jetbrains.jetpass.admin.login`).
+     */
+    val rootLogin: String get() = System.getProperty("jetbrains.hub.admin.login") ?: System.getProperty("jetbrains.jetpass.admin.login", "admin")
 
     /**
      * Opens (or makes) the store in the folder. A new store gets the all-users group, the roles, the

@@ -113,7 +113,7 @@ object TrackerWebApp {
     class FileServlet : HttpServlet() {
         override fun doGet(request: HttpServletRequest, response: HttpServletResponse) {
             val id = request.getParameter("file") ?: request.pathInfo?.trim('/')
-            TrackerStore.store.transactional(readonly = true) { session ->
+            TrackerStore.store.transactional { session ->
                 PrincipalHook.before(request)
                 try {
                     val parts = id?.split('-')

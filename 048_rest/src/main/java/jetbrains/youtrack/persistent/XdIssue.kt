@@ -26,13 +26,13 @@ import kotlinx.dnq.xdStringProp
 /** An issue of a project; its id reads "<project short name>-<number in project>". */
 class XdIssue(entity: Entity) : XdEntity(entity), SecurityCompatible {
     companion object : XdNaturalEntityType<XdIssue>(TrackerStore) {
-        /** The issue with a readable id such as "DEMO-12", compared without regard to case. */
+        /** The issue with a readable id such as "DEMO-12", compared without regard to case; a deleted issue is not found. */
         fun findById(idReadable: String): XdIssue? {
             val dash = idReadable.lastIndexOf('-')
             if (dash <= 0) return null
             val number = idReadable.substring(dash + 1).toLongOrNull() ?: return null
             val project = XdProject.findByKey(idReadable.substring(0, dash)) ?: return null
-            return all().query(XdIssue::project eq project).asSequence().firstOrNull { it.numberInProject == number }
+            return all().query(XdIssue::project eq project).asSequence().firstOrNull { it.numberInProject == number && !it.isDeleted }
         }
 
         /** A new issue of the project, numbered next in it, reported now by the reporter. */

@@ -55,6 +55,11 @@ class OldRestJobsTest {
     }
 
     @Test
+    fun `a login without a password is refused as a bad request`() {
+        assertEquals(400, TrackerClient(root.base).post("/user/login", mapOf("login" to TrackerClient.ROOT)).status)
+    }
+
+    @Test
     fun `projects are created, listed and read`() {
         assertEquals(201, root.put("/admin/project/LIST", mapOf("projectName" to "Listed", "projectLeadLogin" to TrackerClient.ROOT)).status)
         assertEquals(409, root.put("/admin/project/LIST", mapOf("projectName" to "Again", "projectLeadLogin" to TrackerClient.ROOT)).status)
@@ -81,6 +86,15 @@ class OldRestJobsTest {
     }
 
     @Test
+    fun `a deleted issue is found neither by its id nor by its entity id`() {
+        val id = newIssue("Soon gone")
+        val entityId = root.get("/issue/$id").json["entityId"].asText()
+        assertEquals(200, root.delete("/issue/$id").status)
+        listOf("/issue/$id", "/issue/$id/exists", "/issue/$entityId").forEach { assertEquals(404, root.get(it).status, it) }
+        assertEquals(404, root.post("/issue/$id", mapOf("summary" to "Back again")).status)
+    }
+
+    @Test
     fun `issues are found by query and counted`() {
         newIssue("Search target alpha", mapOf("priority" to "Minor"))
         newIssue("Search target beta", mapOf("priority" to "Major"))
@@ -103,6 +117,14 @@ class OldRestJobsTest {
         val history = root.get("/event/issueEvents/$id").json.map { it["change"] }.filter { it?.get("member")?.asText() == "attachments" }
         assertEquals(listOf("REMOVE" to "notes.txt", "ADD" to "notes.txt"), history.map { c ->
             if (c["removed"]["fileUrl"].isEmpty) "ADD" to c["added"]["fileUrl"][0]["name"].asText() else "REMOVE" to c["removed"]["fileUrl"][0]["name"].asText() })
+    }
+
+    @Test
+    fun `an attachment downloads with basic credentials`() {
+        val id = newIssue("With a file for basic")
+        assertEquals(201, root.upload("/issue/$id/attachment", "basic.txt", "by basic").status)
+        val basic = TrackerClient(root.base, "${TrackerClient.ROOT}:${TrackerClient.ROOT_PASSWORD}")
+        assertEquals("by basic", basic.download(basic.get("/issue/$id/attachment").json["fileUrl"][0]["url"].asText()))
     }
 
     @Test

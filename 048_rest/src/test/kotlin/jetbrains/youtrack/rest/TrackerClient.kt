@@ -26,8 +26,7 @@ class TrackerClient(val base: String, private val credentials: String? = null) {
                 .header("Accept", accept)
                 .method(method, if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
         contentType?.let { builder.header("Content-Type", it) }
-        credentials?.let { builder.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) }
-        val response = http.send(builder.build(), HttpResponse.BodyHandlers.ofString())
+        val response = http.send(builder.basic().build(), HttpResponse.BodyHandlers.ofString())
         return Answer(response.statusCode(), response.body(), response.headers().map())
     }
 
@@ -56,7 +55,11 @@ class TrackerClient(val base: String, private val credentials: String? = null) {
     }
 
     fun download(url: String): String =
-            http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString()).body()
+            http.send(HttpRequest.newBuilder(URI.create(url)).GET().basic().build(), HttpResponse.BodyHandlers.ofString()).body()
+
+    /** The request with this client's Basic credentials, when it has some. */
+    private fun HttpRequest.Builder.basic() =
+            apply { credentials?.let { header("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray())) } }
 
     companion object {
         val JSON = ObjectMapper()

@@ -17,13 +17,16 @@ class TrackerRulesTest {
     private val dataDir: Path = Files.createTempDirectory("tracker-rules")
     private lateinit var start: BundleStart
     private lateinit var root: TrackerClient
+    /** The administrator: the hub's, named by its parameter's other name, which the tracker takes as well. */
+    private val admin = "chief"
 
     @BeforeAll
     fun startProgram() {
+        System.setProperty("jetbrains.jetpass.admin.login", admin)
         start = startProgram(dataDir)
         root = TrackerClient("http://localhost:${start.port}")
-        root.login(TrackerClient.ROOT, TrackerClient.ROOT_PASSWORD)
-        root.put("/admin/project/RULE", mapOf("projectName" to "Rules", "projectLeadLogin" to TrackerClient.ROOT))
+        root.login(admin, TrackerClient.ROOT_PASSWORD)
+        root.put("/admin/project/RULE", mapOf("projectName" to "Rules", "projectLeadLogin" to admin))
         listOf("Minor" to "Sort me one", "Critical" to "Sort me two", "Normal" to "Sort me three").forEach { (priority, summary) ->
             assertEquals(201, root.put("/issue", mapOf("project" to "RULE", "summary" to summary, "priority" to priority)).status)
         }
@@ -32,6 +35,7 @@ class TrackerRulesTest {
     @AfterAll
     fun stopProgram() {
         start.stop()
+        System.clearProperty("jetbrains.jetpass.admin.login")
         dataDir.toFile().deleteRecursively()
     }
 
@@ -52,7 +56,7 @@ class TrackerRulesTest {
         assertEquals(setOf("Sort me one", "Sort me two"), summaries("project: RULE Priority: Minor Sort or project: RULE Priority: Critical Sort").toSet())
         val id = root.put("/issue", mapOf("project" to "RULE", "summary" to "Talked about", "description" to "said")).header("Location")!!.substringAfterLast('/')
         assertEquals(200, root.post("/issue/$id/execute", mapOf("comment" to "a word")).status)
-        assertEquals(listOf("Talked about"), summaries("project: RULE commented by: ${TrackerClient.ROOT}"))
+        assertEquals(listOf("Talked about"), summaries("project: RULE commented by: $admin"))
         assertEquals(listOf("Talked about"), summaries("project: RULE has: description"))
         assertEquals(3, summaries("project: RULE has: -description Sort me").size)
     }
@@ -84,6 +88,12 @@ class TrackerRulesTest {
         assertEquals(listOf("Commanded"), summaries("project: RULE #Resolved"))
         assertEquals(400, root.post("/issue/$id/execute", mapOf("command" to "Minor nothing-like-this")).status)
         assertEquals(1, summaries("project: RULE Priority: Critical Commanded").size)
+    }
+
+    @Test
+    fun `the hub's administrator named by the parameter's other name is the tracker's administrator`() {
+        assertEquals(201, root.put("/admin/project/CHIEF", mapOf("projectName" to "Chief", "projectLeadLogin" to admin)).status)
+        assertEquals(admin, root.get("/user/current").json["login"].asText())
     }
 
     @Test

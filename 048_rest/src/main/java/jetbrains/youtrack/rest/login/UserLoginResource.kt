@@ -30,7 +30,7 @@ import org.springframework.stereotype.Component
 class UserLoginResource: Resource {
     // Login and password are given as query params
     @POST
-    fun post( @QueryParam(value = "login") login: String?, @QueryParam(value = "password") password: String): String {
+    fun post( @QueryParam(value = "login") login: String?, @QueryParam(value = "password") password: String?): String {
         "login".isRequired(login)
         "password".isRequired(password)
 

@@ -17,8 +17,8 @@ class XdIssueByIdStringReader : TransformerStringReader<XdIssue>("xdIssueById") 
 
     override fun fromString(source: String): XdIssue = DnqUtils.getTransientStore().transactional {
         // Lookup by issue id is tried first; if it fails, the source is parsed as a raw entity id
-        // and must be an issue.
-        XdIssue.findById(source) ?: (typeConvertManager.fromString(source, Entity::class.java.name) as? Entity)?.toXd<XdEntity>() as? XdIssue
+        // and must be an issue that is not deleted.
+        XdIssue.findById(source) ?: ((typeConvertManager.fromString(source, Entity::class.java.name) as? Entity)?.toXd<XdEntity>() as? XdIssue)?.takeUnless { it.isDeleted }
         ?: throw RESTNotFoundException("Issue not found.")
     }
 }
