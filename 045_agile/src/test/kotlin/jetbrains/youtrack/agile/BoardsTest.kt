@@ -99,7 +99,7 @@ class BoardsTest {
     fun `a board from the version template holds the project's issues in the sprints of their versions, which commands change`() {
         val board = board("VER")
         assertEquals(mapOf("Unscheduled" to listOf("VER-1", "VER-2")), sprintIssues(board))
-        assertEquals("Agile.Field_to_identify_columns_is_not_selected", api("GET", "/agiles/$board/status?fields=errors").second!!["errors"][0].asText())
+        assertEquals("The field to identify columns is not selected", api("GET", "/agiles/$board/status?fields=errors").second!!["errors"][0].asText())
         stateColumns(board)
         assertEquals(true, api("GET", "/agiles/$board/status?fields=valid").second!!["valid"].asBoolean())
 
@@ -133,6 +133,18 @@ class BoardsTest {
         assertEquals(listOf("HAND-1"), sprintIssues(board)["S1"])
         command("HAND-1", "remove Board ByHand S1")
         assertEquals(emptyList<String>(), sprintIssues(board)["S1"])
+    }
+
+    @Test
+    fun `a board made from a body has a first sprint of a readable name, which the current sprint keyword finds`() {
+        rest.put("/admin/project/WORD", mapOf("projectName" to "WORD", "projectLeadLogin" to TrackerClient.ROOT))
+        assertEquals(201, rest.put("/issue", mapOf("project" to "WORD", "summary" to "Card")).status)
+        val (created, body) = api("POST", "/agiles?fields=id,sprints(name)", """{"name":"Words","projects":[{"id":"${projectId("WORD")}"}]}""")
+        assertEquals(200, created, body.toString())
+        assertEquals(listOf("First sprint"), body!!["sprints"].map { it["name"].asText() })
+        stateColumns(body["id"].asText())
+        command("WORD-1", "Board Words {First sprint}")
+        assertEquals(listOf("WORD-1"), rest.get("/issue", mapOf("filter" to "Board Words: {Current sprint}")).json["issue"].map { it["id"].asText() })
     }
 
     @Test
@@ -171,6 +183,17 @@ class BoardsTest {
     }
 
     @Test
+    fun `a renamed sprint of a board that follows the Fix versions field renames its version`() {
+        val board = board("REN")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        command("REN-1", "Fix versions Alpha")
+        assertEquals(200, api("POST", "/agiles/$board/sprints/$alpha?fields=id", """{"name":"Omega"}""").first)
+        assertEquals(listOf("REN-1"), rest.get("/issue", mapOf("filter" to "Board REN: Omega")).json["issue"].map { it["id"].asText() })
+        assertEquals(1, api("GET", "/agiles/$board/sprints/$alpha?fields=unresolvedIssuesCount").second!!["unresolvedIssuesCount"].asInt())
+    }
+
+    @Test
     fun `the usage statistics count the boards and those whose sprints follow a field`() {
         board("STAT")
         val boards = api("GET", "/agiles?fields=id").second!!.size()
@@ -197,10 +220,29 @@ class BoardsTest {
     }
 
     @Test
+    fun `a board's project colours are kept`() {
+        val board = board("HUE")
+        val (set, settings) = api("POST", "/agiles/$board?fields=colorCoding(projectColors(project(shortName),color(id)))",
+                """{"colorCoding":{"${'$'}type":"ProjectBasedColorCoding","projectColors":[{"project":{"id":"${projectId("HUE")}"},"color":{"id":"5"}}]}}""")
+        assertEquals(200, set, settings.toString())
+        val colors = api("GET", "/agiles/$board?fields=colorCoding(projectColors(project(shortName),color(id)))").second!!["colorCoding"]["projectColors"]
+        assertEquals(listOf("HUE" to "5"), colors.map { it["project"]["shortName"].asText() to it["color"]["id"].asText() })
+    }
+
+    @Test
+    fun `the board profile's display settings are kept`() {
+        val settings = """{"cardDetailLevel":3,"tvMode":true,"extendedColorCoding":true,"showTagsOnCards":true,"showCommentCount":true,"additionalFieldsToShow":2}"""
+        assertEquals(200, api("POST", "/agileUserProfile?fields=id", settings).first)
+        val expected = TrackerClient.JSON.readTree(settings)
+        val read = api("GET", "/agileUserProfile?fields=" + expected.fieldNames().asSequence().joinToString(",")).second!!
+        expected.fieldNames().forEach { assertEquals(expected[it], read[it], it) }
+    }
+
+    @Test
     fun `a board's backlog lists the issues that its saved search finds, and tells its subscriber of their changes`() {
         val board = board("BACK")
         assertEquals(emptyList<String>(), api("POST", "/agiles/$board/backlogIssueTree?fields=id", "[]").second!!.map { it["id"].asText() })
-        assertEquals(201, rest.put("/user/search/BacklogOfBACK", mapOf("q" to "project: BACK")).status)
+        assertEquals(201, rest.put("/user/search/BacklogOfBACK", mapOf("q" to "project: BACK #Unresolved")).status)
         val search = TrackerStore.store.transactional(readonly = true) { XdSavedQuery.all().asSequence().first { it.name == "BacklogOfBACK" }.entity.toIdString() }
         assertEquals(200, api("POST", "/agiles/$board?fields=id", """{"backlog":{"id":"$search"}}""").first)
         val issues = listOf("BACK-1", "BACK-2").map { rest.get("/issue/$it").json["entityId"].asText() }
@@ -211,7 +253,8 @@ class BoardsTest {
                     .header("X-Live-Update-Subscription", subscription).build(), HttpResponse.BodyHandlers.ofString()).body()
             assertEquals(issues, TrackerClient.JSON.readTree(tree).map { it["id"].asText() })
             command("BACK-2", "State Fixed")
-            assertTrue(generateSequence { events.next() }.first { it.first == "backlogChanged" }.second.contains("\"idReadable\":\"BACK-2\""))
+            val changed = generateSequence { events.next() }.first { it.first == "backlogChanged" }.second
+            assertTrue(changed.contains("\"id\":\"${issues[1]}\"") && changed.contains("\"matches\":false"), changed)
         }
     }
 
@@ -226,6 +269,18 @@ class BoardsTest {
         val id = copy["id"].asText()
         assertEquals(200, api("DELETE", "/agiles/$id").first)
         assertTrue(id !in api("GET", "/agiles?fields=id").second!!.map { it["id"].asText() })
+    }
+
+    @Test
+    fun `a board whose sprints follow the Fix versions field is cloned for a client that accepts any type`() {
+        val board = board("CLOV")
+        // a version that another board of the project adds, which this board has no sprint for
+        val other = api("POST", "/agiles?template=version&fields=id", """{"name":"Other","projects":[{"id":"${projectId("CLOV")}"}]}""").second!!
+        sprint(other["id"].asText(), """{"name":"Alpha"}""")
+        command("CLOV-1", "Fix versions Alpha")
+        val response = http.send(request("POST", "/agiles/$board/clone?fields=name", accept = "*/*"), HttpResponse.BodyHandlers.ofString())
+        assertEquals(200, response.statusCode(), response.body())
+        assertEquals("CLOV 2", TrackerClient.JSON.readTree(response.body())["name"].asText())
     }
 
     @Test
@@ -339,5 +394,21 @@ class BoardsTest {
         val second = page(2, 1)
         assertEquals(listOf("Major"), second.map { it["name"].asText() })
         assertEquals(listOf(listOf("LANE-1"), emptyList()), second[0]["cells"].map { it["issues"].ids() })
+    }
+
+    @Test
+    fun `swimlanes of issues hold their subtasks`() {
+        val board = board("ISW")
+        stateColumns(board)
+        val alpha = sprint(board, """{"name":"Alpha"}""")
+        val (set, settings) = api("POST", "/agiles/$board?fields=swimlaneSettings(field(id),values(name))",
+                """{"swimlaneSettings":{"${'$'}type":"IssueBasedSwimlaneSettings","enabled":true,"field":{"id":"${fieldId("Type")}"},"values":[{"name":"Feature"}]}}""")
+        assertEquals(200, set, settings.toString())
+        assertEquals(listOf(fieldId("Type"), "Feature"), listOf(settings!!["swimlaneSettings"]["field"]["id"].asText(), settings["swimlaneSettings"]["values"][0]["name"].asText()))
+        command("ISW-1", "Fix versions Alpha Type Feature State Open")
+        command("ISW-2", "Fix versions Alpha Type Bug State Open subtask of ISW-1")
+        val lanes = api("GET", "/agiles/$board/sprints/$alpha?fields=board(trimmedSwimlanes(name,cells(issues(idReadable))))").second!!["board"]["trimmedSwimlanes"]
+        assertEquals(listOf("ISW-1"), lanes.map { it["name"].asText() })
+        assertEquals(listOf(listOf("ISW-2"), emptyList()), lanes[0]["cells"].map { it["issues"].ids() })
     }
 }

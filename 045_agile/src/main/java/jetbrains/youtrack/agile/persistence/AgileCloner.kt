@@ -48,7 +48,8 @@ class AgileCloner {
         }
         if (sprints.isNotEmpty()) {
             val names = sprints.map { it.name }
-            copy.sprints.asSequence().filter { it.name !in names }.toList().forEach { it.delete() }
+            // a sprint of the copy's field that the board lacks already holds the issues of its value: they leave it first
+            copy.sprints.asSequence().filter { it.name !in names }.toList().forEach { it.issues.clear(); it.delete() }
         }
         agile.defaultSprint?.let { copy.defaultSprint = copy.findSprint(it.name) }
         return copy

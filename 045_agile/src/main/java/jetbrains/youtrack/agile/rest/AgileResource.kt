@@ -6,7 +6,9 @@ import javax.ws.rs.NotFoundException
 import javax.ws.rs.POST
 import javax.ws.rs.Path
 import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
 import javax.ws.rs.core.Context
+import javax.ws.rs.core.MediaType
 import javax.ws.rs.core.UriInfo
 
 import jetbrains.charisma.main.findById
@@ -130,6 +132,7 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
 
     @POST
     @Path("{id}/clone")
+    @Produces(MediaType.APPLICATION_JSON)
     fun cloneBoard(@PathParam("id") id: String): Agile {
         // Guests are refused before the lookup, so they get a forbidden error even for ids that do
         // not exist.

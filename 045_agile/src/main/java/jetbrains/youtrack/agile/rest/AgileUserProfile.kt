@@ -53,12 +53,12 @@ open class AgileUserProfile(profile: jetbrains.youtrack.agile.profile.AgileUserP
             }
         }
 
-    var cardDetailLevel: Int by delegate<Int> { 0 }
-    var tvMode: Boolean by delegate<Boolean> { false }
-    var extendedColorCoding: Boolean by delegate<Boolean> { false }
-    var showTagsOnCards: Boolean by delegate<Boolean> { false }
-    var showCommentCount: Boolean by delegate<Boolean> { false }
-    var additionalFieldsToShow: Int by delegate<Int> { 0 }
+    var cardDetailLevel: Int by delegate<Int> { this.profile!!.xdEntity.detailLevel }
+    var tvMode: Boolean by delegate<Boolean> { this.profile!!.xdEntity.isTVMode }
+    var extendedColorCoding: Boolean by delegate<Boolean> { this.profile!!.xdEntity.extendedColorCoding }
+    var showTagsOnCards: Boolean by delegate<Boolean> { this.profile!!.xdEntity.showTagsOnCards }
+    var showCommentCount: Boolean by delegate<Boolean> { this.profile!!.xdEntity.showCommentCount }
+    var additionalFieldsToShow: Int by delegate<Int> { this.profile!!.xdEntity.additionalFieldsToShow }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
@@ -84,5 +84,14 @@ open class AgileUserProfile(profile: jetbrains.youtrack.agile.profile.AgileUserP
         apply(that, AgileUserProfile::showTagsOnCards)
         apply(that, AgileUserProfile::showCommentCount)
         apply(that, AgileUserProfile::additionalFieldsToShow)
+        // the display settings are kept in the stored profile
+        profile?.xdEntity?.let {
+            it.detailLevel = cardDetailLevel
+            it.isTVMode = tvMode
+            it.extendedColorCoding = extendedColorCoding
+            it.showTagsOnCards = showTagsOnCards
+            it.showCommentCount = showCommentCount
+            it.additionalFieldsToShow = additionalFieldsToShow
+        }
     }
 }

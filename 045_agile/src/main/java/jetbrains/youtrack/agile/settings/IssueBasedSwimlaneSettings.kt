@@ -4,12 +4,15 @@ import jetbrains.charisma.keyword.FilterField
 import jetbrains.charisma.persistent.issueLinkTypeAux
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.apply
+import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.delegate
 import jetbrains.gap.resource.metadata.nullableDelegate
 import jetbrains.youtrack.agile.persistence.swimlane.XdIssueBasedSwimlaneSettings
 import jetbrains.youtrack.api.rest.RestPublic
+import jetbrains.youtrack.gaprest.db.helpers.stored
 
 import kotlinx.dnq.toXd
+import kotlin.reflect.KProperty
 
 @RestPublic
 open class IssueBasedSwimlaneSettings : SwimlaneSettings() {
@@ -24,11 +27,11 @@ open class IssueBasedSwimlaneSettings : SwimlaneSettings() {
         val ISSUES: String = "Issue"
     }
 
-    var values: Collection<SwimlaneValue> by delegate<Collection<SwimlaneValue>> { mutableListOf<SwimlaneValue>() }
+    var values: Collection<SwimlaneValue> by delegate { Stored<Collection<SwimlaneValue>>({ SwimlaneValuesCollection(it) }, { s, v -> s.stringValues = v.mapNotNull { it.name } }) }
 
-    override var field: FilterField by delegate<FilterField> { FilterField() }
+    override var field: FilterField by delegate { stored<IssueBasedSwimlaneSettings, FilterField>(XdIssueBasedSwimlaneSettings::field) }
 
-    var defaultCardType : SwimlaneValue? by nullableDelegate<SwimlaneValue> { null }
+    var defaultCardType : SwimlaneValue? by nullableDelegate { Stored<SwimlaneValue?>({ s -> s.xdEntity.defaultCardType?.let { SwimlaneValue(it, s) } }, { s, v -> s.defaultCardType = v?.name }) }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)
@@ -39,5 +42,12 @@ open class IssueBasedSwimlaneSettings : SwimlaneSettings() {
         apply(that, IssueBasedSwimlaneSettings::values) { that.values }
         apply(that, IssueBasedSwimlaneSettings::field)
         apply(that, IssueBasedSwimlaneSettings::defaultCardType)
+    }
+
+    /** A property that the stored settings keep in their own fields, read and written by [get] and [set]. */
+    private class Stored<T>(val get: (IssueBasedSwimlaneSettings) -> T, val set: (XdIssueBasedSwimlaneSettings, T) -> Unit) : PropertyDelegate<IssueBasedSwimlaneSettings, T>() {
+        override fun getValue(thisRef: IssueBasedSwimlaneSettings, property: KProperty<*>): T = get(thisRef)
+
+        override fun setValue(thisRef: IssueBasedSwimlaneSettings, property: KProperty<*>, value: T) = set(thisRef.xdEntity, value)
     }
 }

@@ -19,7 +19,7 @@ open class ProjectBasedColorCoding : ColorCoding() {
         val DEFAULT_PROJECT_COLORS: Array<Int> = arrayOf(10, 20, 4, 11, 28, 13, 12, 2, 27, 9)
     }
 
-    open var projectColors: MutableCollection<ProjectColor> by delegate<MutableCollection<ProjectColor>> { mutableListOf<ProjectColor>() }
+    open var projectColors: MutableCollection<ProjectColor> by delegate<MutableCollection<ProjectColor>> { ProjectColorCollection(this) }
 
     override fun updateFrom(that: Entity) {
         super.updateFrom(that)

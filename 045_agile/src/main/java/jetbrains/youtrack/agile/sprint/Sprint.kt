@@ -72,7 +72,10 @@ open class Sprint : XdDatabaseEntity(), Secured {
     override fun updateFrom(that: jetbrains.gap.resource.Entity) {
         super.updateFrom(that)
         that as Sprint
+        val oldName = name
         apply(that, Sprint::name)
+        // on a board whose sprints follow a field, the field's values named like the sprint follow its name
+        if (oldName != null && name != oldName) getFieldsForName(oldName).asSequence().forEach { it.name = name!! }
         apply(that, Sprint::goal)
         apply(that, Sprint::archived)
         if (that.provides(Sprint::start) || that.provides(Sprint::finish)) {

@@ -27,7 +27,8 @@ open class IssueNode(@get:JsonIgnore val issue: EntityId?, val matches: Boolean,
 abstract class IssueTreeLoader(private val savedQuery: XdSavedQuery, private val flatten: Boolean) {
     /** The issues that the saved search and [query] find; under [parent] only, when it is given. */
     fun getIssuesTree(query: String?, parent: Issue?, level: Int): List<IssueNode> {
-        val found = find(query)
+        val user = loggedInUser
+        val found = find(query, user)
         val result = ArrayList<IssueNode>()
         if (flatten) {
             found.forEach { result.add(IssueNode(it.id, true, level)) }
@@ -36,26 +37,26 @@ abstract class IssueTreeLoader(private val savedQuery: XdSavedQuery, private val
             val start = if (parent == null) top else findNode(top, parent.entity.id) ?: return emptyList()
             addNodes(start.children, level, result)
         }
-        onHierarchyBuilt(result, found)
+        onHierarchyBuilt(result, Iterable { find(query, user).iterator() })
         return result
     }
 
     /** The issues under the issue in the tree of what the saved search finds. */
     fun getSubTree(issue: Issue): List<IssueNode> = getIssuesTree(null, issue, 0)
 
-    /** Called with every tree listed and the issues that the searches found. */
+    /** Called with every tree listed and the searches that found its issues, which search again (as the same user) at each iteration. */
     open fun onHierarchyBuilt(result: ArrayList<IssueNode>, iterable: Iterable<Entity>) {}
 
-    private fun find(query: String?): List<Entity> {
-        val saved = search(savedQuery.query)
+    private fun find(query: String?, user: Entity): List<Entity> {
+        val saved = search(savedQuery.query, user)
         if (query.isNullOrBlank()) return saved
-        val narrowed = search(query).map { it.id }.toSet()
+        val narrowed = search(query, user).map { it.id }.toSet()
         return saved.filter { it.id in narrowed }
     }
 
-    private fun search(query: String?): List<Entity> {
+    private fun search(query: String?, user: Entity): List<Entity> {
         val parsed = parser.parse(null, query ?: "", Context())
-        return requestBuilderFactory.newRequestBuilder(parsed, Context()).me(loggedInUser).secure().issues().toList()
+        return requestBuilderFactory.newRequestBuilder(parsed, Context()).me(user).secure().issues().toList()
     }
 
     private fun findNode(node: IssueHierarchyNode, id: EntityId): IssueHierarchyNode? =

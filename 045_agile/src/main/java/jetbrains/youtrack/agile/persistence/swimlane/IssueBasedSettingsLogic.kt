@@ -79,11 +79,11 @@ class IssueBasedSettingsLogic(override val settings: XdIssueBasedSwimlaneSetting
     override fun getRow(issue: XdIssue, sprint: XdSprint): BoardRow = swimlaneOf(issue, sprint)?.let { IssueSwimlane(it, sprint, null) } ?: OrphanRow(sprint)
 
     override fun getSwimlanes(board: Board): BoardSwimlanes = object : ReadOnlySwimlanes(board) {
-        override val swimlanes: Collection<BoardRow>
-            get() {
-                val sprint = board.sprint!!.xdEntity
-                return filterSwimlanes(sprint.agile.sprintLogic.getIssues(sprint), true).asSequence().map { IssueSwimlane(it, sprint, board) }.toList()
-            }
+        // made once, so that the cells that the board gives each row stay with it
+        override val swimlanes: Collection<BoardRow> by lazy(LazyThreadSafetyMode.NONE) {
+            val sprint = board.sprint!!.xdEntity
+            filterSwimlanes(sprint.agile.sprintLogic.getIssues(sprint), true).asSequence().map { IssueSwimlane(it, sprint, board) }.toList()
+        }
     }
 
     override fun getSwimlaneOrder(board: Board): EntitySortOrder<out BoardRow> = EntitySortOrder()

@@ -17,6 +17,8 @@ class XdIssueBasedSwimlaneSettings(entity: Entity) : XdSwimlaneSettings(entity) 
 
     var field: XdCustomFieldPrototype? by xdLink0_1(XdCustomFieldPrototype, onTargetDelete = OnDeletePolicy.CLEAR)
     private var valuesText by xdStringProp(dbName = "values")
+    /** The value of the field that new cards of the swimlanes get. */
+    var defaultCardType by xdStringProp()
 
     override val filterFieldNullable: IField?
         get() = this.field?.let { categorizedFieldService.findCategorizedField(it.entity) }
