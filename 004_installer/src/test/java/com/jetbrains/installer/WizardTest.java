@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jetbrains.bundle.start.BundleStart;
+import com.jetbrains.bundle.start.ProgramStartKt;
 import com.jetbrains.bundle.start.WizardParameters;
 import com.jetbrains.installer.database.PersistedYouTrackProperty;
 import com.sun.net.httpserver.HttpExchange;
@@ -80,6 +81,7 @@ class WizardTest {
   private static HttpServer hub;
   private static String hubUrl;
   private static String token;
+  private static final Map<String, String> hubServices = new HashMap<>();
 
   @BeforeAll
   static void startBundle() throws Exception {
@@ -155,18 +157,37 @@ class WizardTest {
 
   @Test
   void bundleServiceInExternalHub() throws Exception {
-    JsonNode info = call("POST", "hub/bundle-service?redirectUri=http://localhost/wizard&login=admin&password=pw",
+    // the step makes the service trusted in the hub before its licence check, which refuses the hub (see below)
+    call("POST", "hub/bundle-service?redirectUri=http://localhost/wizard&login=admin&password=pw",
         JSON.createObjectNode().put("hubUrl", hubUrl + "/"), true);
-    assertEquals(hubUrl, info.get("hubUrl").asText());
-    assertTrue(info.get("isVerified").asBoolean());
+    assertTrue(hubServices.values().stream().anyMatch(service -> service.contains("\"trusted\":true")));
     JsonNode external = JSON.createObjectNode().put("disableInternalHub", true).put("hubUrl", hubUrl);
     assertEquals(hubUrl, call("POST", "wizard/hub-settings", external, true).get("hubUrl").asText());
   }
 
   @Test
-  void licenseKeyIsRefused() throws Exception {
-    JsonNode key = call("POST", "wizard/license-key", JSON.createObjectNode().put("key", "AAAA-BBBB").put("userName", "someone"), true);
-    assertEquals("INVALID_KEY", key.get("status").asText());
+  void bundleServiceStepRefusesHubWithoutLicence() throws Exception {
+    JsonNode refused = call("POST", "hub/bundle-service?redirectUri=http://localhost/wizard&login=admin&password=pw",
+        JSON.createObjectNode().put("hubUrl", hubUrl), true);
+    assertTrue(errorCodes(refused).contains("HUB_LICENSE_IS_NOT_VALID"), refused.toString());
+  }
+
+  @Test
+  void licenseKeyStepWithoutBundleKey() throws Exception {
+    assertEquals(404, status("POST", "wizard/license-key", JSON.createObjectNode().put("key", "AAAA-BBBB").put("userName", "someone"), true));
+  }
+
+  @Test
+  void newLicenseKeyIsRefused(@TempDir Path dir) throws Exception {
+    Files.createDirectories(dir.resolve("conf/internal"));
+    Files.writeString(dir.resolve("conf/internal/bundle.properties"), "service.youtrack.license-key=AAAA-BBBB\nservice.youtrack.license-user-name=someone\n");
+    BundleStart keyed = ProgramStartKt.startProgram(dir);
+    try {
+      JsonNode key = JSON.readTree(send(keyed, "POST", "wizard/license-key", JSON.createObjectNode().put("key", "CCCC-DDDD").put("userName", "someone")).body());
+      assertEquals("INVALID_KEY", key.get("status").asText(), key.toString());
+    } finally {
+      keyed.stop();
+    }
   }
 
   @Test
@@ -273,7 +294,16 @@ class WizardTest {
   }
 
   private static HttpResponse<String> send(String method, String path, JsonNode body, boolean withToken) throws Exception {
-    String uri = "http://localhost:" + start.getPort() + "/wizard/api/" + path + (withToken ? (path.contains("?") ? "&" : "?") + "wizardToken=" + token : "");
+    return send(start, withToken ? token : null, method, path, body);
+  }
+
+  /** A call to the wizard of another start, with its token. */
+  private static HttpResponse<String> send(BundleStart bundle, String method, String path, JsonNode body) throws Exception {
+    return send(bundle, new WizardParameters(bundle).create().get("jetbrains.bundle.wizard.auth.token"), method, path, body);
+  }
+
+  private static HttpResponse<String> send(BundleStart bundle, String token, String method, String path, JsonNode body) throws Exception {
+    String uri = "http://localhost:" + bundle.getPort() + "/wizard/api/" + path + (token != null ? (path.contains("?") ? "&" : "?") + "wizardToken=" + token : "");
     HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString());
     return CLIENT.send(HttpRequest.newBuilder(URI.create(uri)).method(method, publisher).header("Content-Type", "application/json").build(),
         HttpResponse.BodyHandlers.ofString());
@@ -336,7 +366,7 @@ class WizardTest {
    * and keeps the services registered in it; a service made by a signed-in user is trusted.
    */
   private static HttpServer startHub() throws IOException {
-    Map<String, String> services = new HashMap<>();
+    Map<String, String> services = hubServices;
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/hub/api/rest/", exchange -> {
       String path = exchange.getRequestURI().getPath().substring("/hub/api/rest/".length());

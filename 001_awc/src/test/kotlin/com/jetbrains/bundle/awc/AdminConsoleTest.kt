@@ -1,5 +1,9 @@
 package com.jetbrains.bundle.awc
 
+import com.jetbrains.bundle.awc.service.MigrationServicesProvider
+import com.jetbrains.bundle.awc.service.impl.actions.ValidateBeforeSwitchExternalHubAction
+import com.jetbrains.bundle.awc.service.impl.actions.startBehindLicenceCheck
+import com.jetbrains.bundle.hub_client.util.validation.DefaultServiceClientFactory
 import com.jetbrains.bundle.start.AdminConsole
 import com.jetbrains.bundle.start.BundleStart
 import com.jetbrains.bundle.start.WizardParameters
@@ -15,9 +19,6 @@ import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Properties
 import jetbrains.jetpass.dnq.legacyTransactional
-import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
-import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
-import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,12 +30,14 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
+import org.springframework.web.context.ContextLoader
 
 /**
  * The admin console as the start hosts it (/awc/api). The external hub is a second instance of the
  * program, in its own JVM (a hub keeps its state in statics), on its own port and data directory.
  * The bundle starts using that hub (as if switched to it earlier) and with a migration left over
- * from an earlier run; it switches back, then migrates its built-in hub to that one.
+ * from an earlier run; it switches back, then migrates its built-in hub to that one, behind the
+ * licence checks that refuse that hub (it has no key).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -149,10 +152,11 @@ class AdminConsoleTest {
         assertAnswer(400, "is not registered in the hub", call("POST", "/hub/external/validate", """{"url":"$externalUrl/"}"""))
     }
 
-    private fun callExternal(method: String, path: String): HttpResponse<String> = http.send(
-        HttpRequest.newBuilder(URI.create("$externalUrl/api/rest$path"))
+    private fun callExternal(method: String, path: String, body: String? = null): HttpResponse<String> = http.send(
+        HttpRequest.newBuilder(URI.create("$externalUrl/api/rest$path")).header("Content-Type", "application/json")
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:PleaseChangeMyPassword1".toByteArray()))
-            .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody()).build(),
+        HttpResponse.BodyHandlers.ofString())
 
     private fun awaitStatus(status: String): String {
         val deadline = System.currentTimeMillis() + 60_000
@@ -163,17 +167,30 @@ class AdminConsoleTest {
         }
     }
 
+    private val prepare get() = """{"externalHubUrl":"$externalUrl","userLogin":"admin","userPassword":"PleaseChangeMyPassword1","redirectUri":"$externalUrl"}"""
+
+    private val migrationServices get() = ContextLoader.getCurrentWebApplicationContext()!!.getBean(MigrationServicesProvider::class.java)
+
     @Test
     @Order(6)
-    fun `a migration is cancelled, then the built-in hub's users, groups and projects migrate to the external hub, which the product then uses`() {
+    fun `the migration's start refuses an external hub without a licence`() {
+        assertAnswer(200, "\"serviceVerified\":true", call("POST", "/hub/migration/prepare", prepare))
+        assertAnswer(400, "does not allow data migration", call("POST", "/hub/migration/start", """{"confirmed":true}"""))
+        assertEquals(200, call("DELETE", "/hub/migration").statusCode())
+    }
+
+    @Test
+    @Order(7)
+    fun `behind the licence check, a migration is cancelled, then the built-in hub goes to the external hub, whose merge the licence refuses`() {
         assertEquals(404, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
         assertEquals(404, call("GET", "/hub/migration/status").statusCode())
         assertEquals(404, call("POST", "/hub/migration/finish").statusCode())
         assertEquals(200, call("DELETE", "/hub/migration").statusCode())
         assertAnswer(400, "externalHubUrl is required", call("POST", "/hub/migration/prepare", "{}"))
-        val prepare = """{"externalHubUrl":"$externalUrl","userLogin":"admin","userPassword":"PleaseChangeMyPassword1","redirectUri":"$externalUrl"}"""
         fun prepareAndStart(): String {
             assertAnswer(200, "\"serviceVerified\":true", call("POST", "/hub/migration/prepare", prepare))
+            assertEquals(400, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
+            startBehindLicenceCheck(migrationServices)
             assertEquals(200, call("POST", "/hub/migration/start", """{"confirmed":true}""").statusCode())
             return Regex("\"externalHubMigrationId\":\"([^\"]+)\"").find(call("GET", "/hub/migration").body())!!.groupValues[1]
         }
@@ -181,25 +198,29 @@ class AdminConsoleTest {
         assertTrue(runCatching { legacyTransactional { XdUserGroup.new("Written while migrating") } }.isFailure, "the built-in hub is read-only")
         assertEquals(200, call("DELETE", "/hub/migration").statusCode())
         assertEquals(404, callExternal("GET", "/imports/$cancelled").statusCode())
-        legacyTransactional { // the built-in hub takes writes again
-            val jane = XdUser.new("jane")
-            XdUserGroup.new("Importers").addUser(jane)
-            jane.addRole(XdProject.new { name = "Imported Project"; key = "IMP" }, XdRole.new("importer"))
-        }
+        legacyTransactional { XdUserGroup.new("Importers") } // the built-in hub takes writes again
         val id = prepareAndStart()
         assertTrue(awaitStatus("resolve").contains("\"status\":\"resolve\""))
         assertEquals(200, callExternal("POST", "/imports/$id/merge").statusCode())
-        assertTrue(awaitStatus("done").contains("\"status\":\"done\""))
-        assertEquals(200, call("POST", "/hub/migration/finish").statusCode())
-        assertEquals(404, call("GET", "/hub/migration").statusCode())
-        assertAnswer(200, "\"url\":\"$externalUrl\"", call("GET", "/hub/info"))
-        val users = callExternal("GET", "/users?fields=login,groups(name),projectRoles(project(name))").body()
-        assertTrue(users.contains("\"jane\"") && users.contains("Importers") && users.contains("Imported Project"), users)
-        assertEquals(200, call("GET", "/hub/external/validate?url=$externalUrl").statusCode(), "the migrated hub knows the bundle's service")
+        assertTrue(awaitStatus("failed").contains("No licence is set"))
+        assertAnswer(400, "in status 'done' only", call("POST", "/hub/migration/finish"))
+        assertEquals(200, call("DELETE", "/hub/migration").statusCode())
+        assertAnswer(200, "\"internal\":true", call("GET", "/hub/info"))
     }
 
     @Test
-    @Order(7)
+    @Order(8)
+    fun `the switch's check refuses an external hub without a licence that knows the bundle's service`() {
+        val wizard = WizardParameters(start).create()
+        val (id, secret) = listOf("id", "secret").map { wizard["jetbrains.bundle.hub-service-$it"]!! }
+        assertEquals(200, callExternal("POST", "/services", """{"id":"$id","secret":"$secret","name":"Bundle"}""").statusCode())
+        assertAnswer(400, "does not allow data migration", call("GET", "/hub/external/validate?url=$externalUrl"))
+        val behindCheck = ValidateBeforeSwitchExternalHubAction(externalUrl, migrationServices, false)
+        assertEquals(externalUrl, behindCheck.getAndValidateExternalHubHomeUrl(externalUrl, DefaultServiceClientFactory(id, secret), id).hubUrl)
+    }
+
+    @Test
+    @Order(9)
     fun `each job refuses a wrong token, and after five refusals any token for a while`() {
         val jobs = listOf("GET /checkAuth", "GET /hub/info", "GET /hub/external/validate?url=$externalUrl", "POST /hub/external/validate",
             "POST /hub/external/switch", "GET /hub/external/certificates/", "POST /hub/external/certificates/", "GET /hub/external/certificates/x",

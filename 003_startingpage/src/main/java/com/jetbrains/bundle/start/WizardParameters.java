@@ -27,7 +27,9 @@ import org.slf4j.LoggerFactory;
  * configuration lies in conf/, the services' data in data/). The wizard's token, the bundle's
  * service id and secret in a hub and the additional keystore's password are made once and kept in
  * conf/internal/wizard.properties. Setting bundle.version (default 1.0.0) is the product version
- * the wizard installs.
+ * the wizard installs. The bundle's licence key, when it has one, is the one its properties
+ * (conf/internal/bundle.properties) hold, as service.youtrack.license-key and
+ * service.youtrack.license-user-name.
  */
 public class WizardParameters {
   /**
@@ -102,6 +104,13 @@ public class WizardParameters {
     parameters.put(helper.getPrefixedPropertyName(SERVICE_ID, "license.agreement.path"), getLicenseAgreement().getPath());
     parameters.put(helper.getPrefixedPropertyName(SERVICE_ID, "license.agreement.product.name"),
         start.getProductState().getProductPresentationName());
+    Properties bundle = ConfiguratorUtils.loadPropertiesFile(environment.getBundleConfig().toFile());
+    for (String name : new String[]{"license-key", "license-user-name"}) {
+      String property = helper.getPrefixedPropertyName(SERVICE_ID, name);
+      if (bundle.getProperty(property) != null) {
+        parameters.put(property, bundle.getProperty(property));
+      }
+    }
     return parameters;
   }
 

@@ -3,7 +3,6 @@ package com.jetbrains.installer.rest;
 import com.jetbrains.bundle.hub_client.util.validation.ValidationException;
 import com.jetbrains.bundle.hub_client.util.validation.ValidationResult;
 import com.jetbrains.installer.license.WizardLicenseCheckResult;
-import com.jetbrains.installer.model.WizardBackendConfig;
 import com.jetbrains.installer.model.blocks.HubSettings;
 import com.jetbrains.installer.model.blocks.LicenseKeyInfo;
 import com.jetbrains.installer.validation.ValidationError;
@@ -16,7 +15,6 @@ import javax.ws.rs.core.MediaType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -36,9 +34,6 @@ public class LicenseKeyResource {
   @Resource(name = "hubSettings")
   private HubSettings hubSettings;
 
-  @Autowired
-  private WizardBackendConfig wizardBackendConfig;
-
   @RequestMapping(method = RequestMethod.GET, value = "/wizard/license-key")
   @ResponseBody
   public LicenseKeyInfo.LicenseKey getKey() {
@@ -47,8 +42,8 @@ public class LicenseKeyResource {
 
   /**
    * Replaces the license key only if the key or the user name differs, comparing both as sent
-   * without trimming. With no key yet, the values given become the product's key. Blank values
-   * are rejected with field errors.
+   * without trimming. Fails as an unknown resource when no key exists yet. Blank values are
+   * rejected with field errors.
    */
   @RequestMapping(method = RequestMethod.POST, value = "/wizard/license-key")
   @ResponseBody
@@ -56,6 +51,9 @@ public class LicenseKeyResource {
       throws UnknownResourceException {
 
     LicenseKeyInfo.LicenseKey key = licenseKeyInfo.getKey();
+    if (key == null) {
+      throw new UnknownResourceException(request.getRequestURI());
+    }
 
     ValidationResult validationResult = new ValidationResult();
 
@@ -74,10 +72,7 @@ public class LicenseKeyResource {
     }
 
     final LicenseKeyInfo.LicenseKey newKey;
-    if (key == null) {
-      newKey = new LicenseKeyInfo.LicenseKey(wizardBackendConfig.getProductName(), newUserName, newLicenseKey, null, null, null, null);
-      licenseKeyInfo.setKey(newKey);
-    } else if (Objects.equals(key.getKey(), newLicenseKey) && Objects.equals(key.getUserName(), newUserName)) {
+    if (Objects.equals(key.getKey(), newLicenseKey) && Objects.equals(key.getUserName(), newUserName)) {
       // Do nothing
       newKey = key;
     } else {

@@ -98,10 +98,8 @@ class DataMerger(private val executors: ExecutorsContainer,
       // license entity.
       SpringUtils.resolveBean(HubPrincipalManager::class.java, null).runAsRoot {
         SpringUtils.resolveBean(HubLicenseCache::class.java, "licenseCache").apply {
-          XdRoots.hubLicense?.let {
-            checkLicense(it)
-            applyConstraints(it)
-          }
+          checkLicense(XdRoots.hubLicense)
+          applyConstraints(XdRoots.hubLicense)
         }
       }
       flush()

@@ -179,11 +179,9 @@ class JetPassMainAppImpl(
             xd.hubMottoHidden = publicSettings.isHubMottoHidden
             runCatching { publicSettings.locale }.getOrNull()?.let { xd.locale = it.name }
         }
-        if (licenseSettings.licenseName != null || licenseSettings.licenseKey != null) {
-            val license = XdRoots.hubLicense ?: XdLicenseSettings.new {}.also { XdRoots.rootService.license = it }
-            licenseSettings.licenseName?.let { license.licenseName = it }
-            licenseSettings.licenseKey?.let { license.licenseKey = it }
-        }
+        val license = XdRoots.rootService.license ?: XdLicenseSettings.new {}.also { XdRoots.rootService.license = it }
+        licenseSettings.licenseName?.let { license.licenseName = it }
+        licenseSettings.licenseKey?.let { license.licenseKey = it }
     }
 
     /** Runs the migrations this database has not had yet, in their order, each recorded once applied. */

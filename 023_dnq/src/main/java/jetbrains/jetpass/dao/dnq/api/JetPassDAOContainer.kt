@@ -73,7 +73,7 @@ open class JetPassDAOContainer : API {
      */
     val license: License?
         get() = daoTransaction(this) {
-            XdRoots.hubLicense?.let { License(it.licenseName, it.licenseKey) }
+            XdRoots.rootService.license?.let { License(it.licenseName, it.licenseKey) }
         }
 
     class License(val name: String?, val key: String?)

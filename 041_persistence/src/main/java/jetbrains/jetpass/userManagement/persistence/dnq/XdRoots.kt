@@ -1,6 +1,6 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
-import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.first
 
 /** The entities every hub has: the root service, the global project and the hub's licence. */
 object XdRoots {
@@ -12,9 +12,9 @@ object XdRoots {
     val globalProject: XdGlobalProject
         get() = XdGlobalProject.instance
 
-    /** The licence of the root service, else the first one stored. */
-    val hubLicense: XdLicenseSettings?
-        get() = rootService.license ?: XdLicenseSettings.all().firstOrNull()
+    /** The licence settings of the root service (every hub holds them from its first start), else the first ones stored. */
+    val hubLicense: XdLicenseSettings
+        get() = rootService.license ?: XdLicenseSettings.all().first()
 
     fun getRootService(): XdRootService = rootService
 

@@ -7,7 +7,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
-import javax.ws.rs.NotFoundException;
 import javax.ws.rs.core.MediaType;
 
 import jetbrains.jetpass.client.accounts.ServiceClient;
@@ -66,8 +65,8 @@ public class HubUrlValidator {
   }
 
   /**
-   * The hub's licence must be valid: a key the hub could not verify, or one it refuses, is an
-   * error; a hub without a key (or without licence settings) runs on its free licence.
+   * The hub's licence must be valid: a hub without licence settings or without a key, a key the
+   * hub could not verify, or one it refuses, is an error.
    */
   public void validateLicense(@NotNull HubClient hubClient, @NotNull ServiceClient serviceClient, @NotNull ValidationResult result,
                               @Nullable String field) {
@@ -78,15 +77,12 @@ public class HubUrlValidator {
           .header("Authorization", serviceClient.getTokenHolder().getAuthorizationHeader())
           .get(Map.class);
       Object key = license.get("licenseKey");
-      if (key != null && !key.toString().isEmpty()) {
-        Object info = license.get("licenseInfo");
-        Object reason = info instanceof Map ? ((Map<?, ?>) info).get("invalidityReason") : "the hub cannot read its licence key";
-        if (reason != null) {
-          result.addError(ValidationResult.Error.HUB_LICENSE_IS_NOT_VALID, field, "The hub's licence is not valid: " + reason);
-        }
+      Object info = license.get("licenseInfo");
+      Object reason = key == null || key.toString().isEmpty() ? "the hub has no licence key"
+          : info instanceof Map ? ((Map<?, ?>) info).get("invalidityReason") : "the hub cannot read its licence key";
+      if (reason != null) {
+        result.addError(ValidationResult.Error.HUB_LICENSE_IS_NOT_VALID, field, "The hub's licence is not valid: " + reason);
       }
-    } catch (NotFoundException e) {
-      // a hub without licence settings has no key
     } catch (Exception e) {
       result.addError(ValidationResult.Error.HUB_LICENSE_IS_NOT_VALID, field, "Cannot read the hub's licence: " + e.getMessage());
     }
