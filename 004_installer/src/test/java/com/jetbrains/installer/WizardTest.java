@@ -229,6 +229,15 @@ class WizardTest {
   }
 
   @Test
+  void malformedBaseUrlInReachabilityTest() throws Exception {
+    JsonNode request = JSON.createObjectNode().put("baseUrl", "localhost:8080").put("nonSecureListenPort", "8080")
+        .put("listenAddress", "0.0.0.0").put("secureMode", "disable");
+    HttpResponse<String> refused = send("POST", "wizard/connections", request, true);
+    assertEquals(400, refused.statusCode());
+    assertTrue(errorFields(JSON.readTree(refused.body())).contains("baseUrl"), refused.body());
+  }
+
+  @Test
   void upgradeSourceIsChecked() throws Exception {
     Path backup = dataDir.resolve("backup.zip");
     try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(backup))) {
@@ -238,6 +247,17 @@ class WizardTest {
     assertTrue(errorFields(call("POST", "wizard/upgrade-source", JSON.createObjectNode().put("sourceLocation", backup.toString()), true)).contains("sourceLocation"));
     assertTrue(errorFields(call("GET", "wizard/upgrade-source/check?property=sourceLocation&path=" + dataDir.resolve("missing"), null, true)).contains("sourceLocation"));
     assertEquals(200, status("POST", "wizard/basic-settings", call("GET", "wizard/basic-settings/default", null, true), true));
+  }
+
+  @Test
+  void rejectedUpgradeSourceLeavesAFreshInstall(@TempDir Path dir) throws Exception {
+    BundleStart fresh = ProgramStartKt.startProgram(dir);
+    try {
+      assertEquals(400, send(fresh, "POST", "wizard/upgrade-source", JSON.createObjectNode().put("sourceLocation", dir.resolve("missing").toString())).statusCode());
+      assertEquals("success", JSON.readTree(send(fresh, "POST", "wizard/wait/dump", JSON.createObjectNode()).body()).get("dump").asText());
+    } finally {
+      fresh.stop();
+    }
   }
 
   @Test

@@ -1,5 +1,5 @@
 // Stand-in for the platform's static servlet: serves a web app's static files from its servlet
-// context and answers every other path with the index page.
+// context and answers the index page's own path and every other path with the index page.
 package jetbrains.ring.servlet;
 
 import java.io.IOException;
@@ -18,10 +18,11 @@ public class StaticServlet extends HttpServlet {
 
   private IndexFileHolder indexFileHolder;
   private String cacheControl;
+  private String welcomePage;
 
   @Override
   public void init() throws ServletException {
-    String welcomePage = param("welcomePage", "/index.html");
+    welcomePage = param("welcomePage", "/index.html");
     cacheControl = getInitParameter("cacheControl");
     try {
       URL welcome = getServletContext().getResource(welcomePage);
@@ -43,7 +44,7 @@ public class StaticServlet extends HttpServlet {
   @Override
   protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
     String path = request.getPathInfo();
-    URL resource = path == null || path.endsWith("/") ? null : getServletContext().getResource(path);
+    URL resource = path == null || path.endsWith("/") || path.equals(welcomePage) ? null : getServletContext().getResource(path);
     if (resource == null || resource.getPath().endsWith("/")) {
       indexFileHolder.getIndexResource(request).send(response);
       return;

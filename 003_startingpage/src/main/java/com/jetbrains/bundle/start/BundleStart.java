@@ -99,7 +99,7 @@ public class BundleStart implements ServicesInformationProvider {
         new HostedPart("tracker", "Issue tracker", "/", false, true,
             start -> TrackerWebApp.createContext(start.getDataDirectory(), start.getSettings())),
         new HostedPart("hub", "Hub", "/hub", false, false, BundleStart::hubContext),
-        new HostedPart("adminConsole", "Admin console", "/awc", true, false, BundleStart::adminConsoleContext)));
+        new HostedPart("adminService", "Admin console", "/awc", true, false, BundleStart::adminConsoleContext)));
   }
 
   /**
@@ -308,6 +308,6 @@ public class BundleStart implements ServicesInformationProvider {
 
   @Override
   public ProductState getProductState() {
-    return new ProductState(settings.getProperty(PRESENTATION_NAME, "Issue Tracker"), getLogsDirectory(), "/");
+    return new ProductState(settings.getProperty(PRESENTATION_NAME, "Issue Tracker"), getLogsDirectory(), "/start");
   }
 }

@@ -76,11 +76,25 @@ class BundleStartTest {
       assertTrue(services.contains("\"id\":\"startingPage\""), services);
       assertTrue(get(base + "services").contains("\"status\":null"));
       assertEquals("200 {\"productPresentationName\":\"Issue Tracker\",\"logsDirectory\":\""
-          + data.resolve("logs") + "\",\"bundleBackendUrl\":\"http://localhost:" + start.getPort() + "/bundle/backend\"}",
+          + data.resolve("logs") + "\",\"bundleBackendUrl\":\"http://localhost:" + start.getPort() + "/start/bundle/backend\"}",
           get(base + "info"));
       assertTrue(get("http://localhost:" + start.getPort() + "/start/any/page").contains("<base href=\"/start/\">"));
     } finally {
       release.countDown();
+      start.stop();
+    }
+  }
+
+  @Test
+  void startingPageListsTheAdminConsoleAndItsLinksAnswer() throws Exception {
+    BundleStart start = ProgramStartKt.startProgram(Files.createTempDirectory("bundle"));
+    try {
+      String base = "http://localhost:" + start.getPort();
+      assertTrue(get(base + "/start/api/bundle/services").contains("{\"id\":\"adminService\",\"name\":\"Admin console\",\"homeUrl\":\"" + base + "/awc/\""));
+      String info = get(base + "/start/api/bundle/info");
+      assertTrue(get(info.substring(info.indexOf("http://"), info.lastIndexOf('"'))).startsWith("200 "), info);
+      assertTrue(get(base + "/start/index.html").contains("<base href=\"/start/\">"));
+    } finally {
       start.stop();
     }
   }

@@ -113,14 +113,13 @@ public class TestConnectionResource
       return TestEndpoint.createInvalidEndpoint(id, "Base URL should start from https");
     }
 
-    // validateUrl only records errors in result and does not throw, so parsing here relies on a
-    // malformed URL never reaching this point.
+    // validateUrl only records errors in result and does not throw, so a malformed URL is
+    // answered here with the error it recorded.
     URL baseUrl;
     try {
       baseUrl = new URL(url);
     } catch (MalformedURLException e) {
-      //Oops, it shouldn't be thrown here
-      throw new IllegalStateException("Base URL should has been validated to this moment");
+      throw new ValidationException(result);
     }
 
     if (secureMode.equals(SecureMode.DISABLE.getName()))  {

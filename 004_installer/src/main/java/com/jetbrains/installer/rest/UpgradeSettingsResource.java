@@ -72,15 +72,13 @@ public class UpgradeSettingsResource {
     @RequestMapping(method = RequestMethod.POST)
     @ResponseBody
     public UpgradeSettings post(@RequestBody UpgradeSettings data) {
-        // Upgrade mode is switched on before validation, so it stays on even when this request is
-        // rejected.
-        upgradeMode.set(true);
         ValidationResult result = validateUpgradeSettings(data);
         if (result.hasErrors()) {
             throw new ValidationException(result);
         }
-        // Stored values change only after validation passes; a rejected request leaves the
-        // previous settings in place.
+        // Upgrade mode and stored values change only after validation passes; a rejected request
+        // leaves the previous mode and settings in place.
+        upgradeMode.set(true);
         upgradeSettings.copyFrom(data);
         return upgradeSettings;
     }

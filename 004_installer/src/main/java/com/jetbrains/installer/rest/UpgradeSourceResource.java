@@ -78,9 +78,6 @@ public class UpgradeSourceResource {
     @RequestMapping(method = RequestMethod.POST)
     @ResponseBody
     public synchronized UpgradeSource post(@RequestBody UpgradeSource data) throws IOException {
-        // Upgrade mode is switched on first, so it stays on even if the source is then rejected.
-        upgradeMode.set(true);
-
         String location = data.getSourceLocation();
         UpgradeSource.Type type = getUpgradeSourceType(location);
 
@@ -117,8 +114,9 @@ public class UpgradeSourceResource {
             LOG.warn("Failed to import keystore from upgrade source", e);
         }
 
-        // Shared state is changed only after every check above has passed, so a rejected source
-        // leaves the earlier selection as it was.
+        // Upgrade mode and shared state are changed only after every check above has passed, so a
+        // rejected source leaves the earlier mode and selection as they were.
+        upgradeMode.set(true);
         upgradeSource.setPreparedSourceLocation(preparedLocation);
         upgradeSource.setType(type);
         upgradeSource.setSourceLocation(location);
