@@ -24,7 +24,7 @@ annotation class ApiJsIgnore
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ApiKtIgnore
 
-/** A member that the workflow API's MPS side does not show. */
+/** A member that the workflow API's side in the language workbench does not show. */
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ApiMpsIgnore
 
@@ -34,10 +34,10 @@ enum class ApiScope { WORKFLOW }
 /** How an API property may be used. */
 enum class Access { R, RW }
 
-/** The MPS types an API property may be shown as. */
+/** The language workbench's types an API property may be shown as. */
 enum class ApiMpsTypes { INSTANT }
 
-/** The MPS type that an API property is shown as. */
+/** The language workbench's type that an API property is shown as. */
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ApiMpsType(val value: ApiMpsTypes)
 

@@ -1,4 +1,4 @@
-// Stand-in for the MPS closures runtime's _FunctionTypes: the function types that generated code passes around.
+// Stand-in for the language workbench's closures runtime's _FunctionTypes: the function types that generated code passes around.
 package jetbrains.mps.baseLanguage.closures.runtime;
 
 public final class _FunctionTypes {

@@ -1,4 +1,4 @@
-// Stand-in for the MPS dates runtime's DateTimeOperations: a time in a zone, and printed by a format in a locale.
+// Stand-in for the language workbench's dates runtime's DateTimeOperations: a time in a zone, and printed by a format in a locale.
 package jetbrains.mps.baseLanguage.dates.runtime;
 
 import java.util.Locale;

@@ -1,4 +1,4 @@
-// Stand-in for the MPS tuples runtime's MultiTuple: makes tuples.
+// Stand-in for the language workbench's tuples runtime's MultiTuple: makes tuples.
 package jetbrains.mps.baseLanguage.tuples.runtime;
 
 public final class MultiTuple {

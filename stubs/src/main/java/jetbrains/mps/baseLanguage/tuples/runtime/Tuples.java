@@ -1,4 +1,4 @@
-// Stand-in for the MPS tuples runtime's Tuples: the tuple types of generated code.
+// Stand-in for the language workbench's tuples runtime's Tuples: the tuple types of generated code.
 package jetbrains.mps.baseLanguage.tuples.runtime;
 
 public final class Tuples {

@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's CollectionSequence: a collection with sequence
+// Stand-in for the language workbench's collections runtime's CollectionSequence: a collection with sequence
 // operations, writing through to the collection it wraps.
 package jetbrains.mps.internal.collections.runtime;
 

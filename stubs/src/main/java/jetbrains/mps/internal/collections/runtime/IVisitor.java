@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's IVisitor: an action run on each element.
+// Stand-in for the language workbench's collections runtime's IVisitor: an action run on each element.
 package jetbrains.mps.internal.collections.runtime;
 
 public interface IVisitor<T> {

@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's IWhereFilter: a predicate over sequence elements.
+// Stand-in for the language workbench's collections runtime's IWhereFilter: a predicate over sequence elements.
 package jetbrains.mps.internal.collections.runtime;
 
 public interface IWhereFilter<T> {

@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's IterableUtils: joins the elements' texts.
+// Stand-in for the language workbench's collections runtime's IterableUtils: joins the elements' texts.
 package jetbrains.mps.internal.collections.runtime;
 
 public final class IterableUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's ListSequence: a list with sequence operations,
+// Stand-in for the language workbench's collections runtime's ListSequence: a list with sequence operations,
 // writing through to the list it wraps.
 package jetbrains.mps.internal.collections.runtime;
 

@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's MapSequence: the map itself, read and written through.
+// Stand-in for the language workbench's collections runtime's MapSequence: the map itself, read and written through.
 package jetbrains.mps.internal.collections.runtime;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's Sequence: a lazy view over an iterable.
+// Stand-in for the language workbench's collections runtime's Sequence: a lazy view over an iterable.
 package jetbrains.mps.internal.collections.runtime;
 
 import java.util.ArrayList;

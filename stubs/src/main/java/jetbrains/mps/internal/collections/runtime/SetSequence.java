@@ -1,4 +1,4 @@
-// Stand-in for the MPS collections runtime's SetSequence: a set with sequence operations, writing
+// Stand-in for the language workbench's collections runtime's SetSequence: a set with sequence operations, writing
 // through to the set it wraps.
 package jetbrains.mps.internal.collections.runtime;
 
