@@ -4,8 +4,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jetbrains.bundle.start.BundleStart;
+import com.jetbrains.bundle.start.HostedPart;
+import com.jetbrains.bundle.start.ProgramStartKt;
 import com.jetbrains.bundle.start.WizardParameters;
+import com.jetbrains.installer.config.InstallerWebApplicationInitializer;
 import com.jetbrains.installer.database.PersistedYouTrackProperty;
+import com.jetbrains.installer.model.blocks.HubBundleServiceInfo;
+import com.jetbrains.service.util.ConfiguratorUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +35,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -38,10 +44,13 @@ import java.util.zip.ZipOutputStream;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.entitystore.PersistentEntityStores;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.servlet.FrameworkServlet;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
 import sun.security.x509.CertificateExtensions;
@@ -250,9 +259,73 @@ class WizardTest {
     assertTrue(Files.readString(output).trim().endsWith("wizard.configuration.finished=true"));
     Properties written = new Properties();
     written.load(Files.newInputStream(output));
-    BundleStart next = start();
+    // the starting page alone: a tracker would keep its database in the data folder that the other tests install to
+    BundleStart next = new BundleStart(start.getSettings(), BundleStart.bundleParts().subList(0, 1));
+    next.start();
     next.stop();
     assertEquals(Paths.get(written.getProperty("bundle.data-dir")).toString(), System.getProperty("database.location"));
+  }
+
+  /**
+   * A wizard run that chooses a base URL, a port, a data folder and an external hub (a second instance); the next start, in
+   * a JVM of its own, takes them, and logins at the tracker are checked at the external hub until the admin console switches
+   * back to the built-in one.
+   */
+  @Test
+  void nextStartTakesTheWizardsSettings() throws Exception {
+    Path home = Files.createDirectories(dataDir.resolve("next"));
+    int port = freePort();
+    int hubPort = freePort();
+    String external = "http://localhost:" + hubPort + "/hub";
+    Process hubProgram = ProgramStartKt.startProgramProcess(hubPort, home.resolve("external").toFile());
+    Process next = null;
+    ServletContextHandler[] context = new ServletContextHandler[1];
+    Properties settings = new Properties();
+    settings.setProperty(BundleStart.PORT, "0");
+    settings.setProperty(BundleStart.DATA_DIR, home.toString());
+    BundleStart wizard = new BundleStart(settings, List.of(BundleStart.bundleParts().get(0), new HostedPart("wizard", "Configuration wizard",
+        "/wizard", false, false, s -> context[0] = new WizardParameters(s).apply(BundleStart.webApp("web/wizard", new InstallerWebApplicationInitializer())))));
+    try {
+      wizard.start();
+      String api = "http://localhost:" + wizard.getPort() + "/wizard/api/wizard/";
+      String auth = "?wizardToken=" + new WizardParameters(wizard).create().get("jetbrains.bundle.wizard.auth.token");
+      ObjectNode basic = (ObjectNode) JSON.readTree(http("GET", api + "basic-settings/default" + auth, null, null).body());
+      basic.put("baseUrl", "http://tracker.localhost:" + port).put("dataDir", home.resolve("tracker-data").toString());
+      ((ObjectNode) basic.get("serverConnectorModeSettings")).put("nonSecureListenPort", String.valueOf(port));
+      assertEquals(200, http("POST", api + "basic-settings" + auth, basic.toString(), null).statusCode());
+      // the bundle-service step refuses any hub at its licence check: what it records of a hub that trusts the bundle's service
+      HubBundleServiceInfo service = WebApplicationContextUtils.getWebApplicationContext(context[0].getServletContext(),
+          FrameworkServlet.SERVLET_CONTEXT_PREFIX + "InstallerServletDispatcher").getBean(HubBundleServiceInfo.class);
+      service.setHubUrl(external);
+      service.setOriginalHubUrl(external);
+      service.setTrusted(true);
+      String hubSettings = JSON.createObjectNode().put("disableInternalHub", true).put("hubUrl", external).toString();
+      assertEquals(200, http("POST", api + "hub-settings" + auth, hubSettings, null).statusCode());
+      assertEquals(200, http("POST", api + "wait/dump" + auth, "{}", null).statusCode());
+      wizard.stop();
+
+      next = ProgramStartKt.startProgramProcess(null, home.toFile());
+      ProgramStartKt.awaitProgram(hubProgram, hubPort);
+      ProgramStartKt.awaitProgram(next, port);
+      assertTrue(Files.isDirectory(home.resolve("tracker-data/tracker")));
+      ProgramStartKt.addHubUser(external, "outsider", "outside-secret");
+      String tracker = "http://localhost:" + port + "/rest/";
+      assertEquals(200, http("POST", tracker + "user/login?login=outsider&password=outside-secret", null, null).statusCode());
+      assertEquals(403, http("POST", tracker + "user/login?login=outsider&password=wrong", null, null).statusCode());
+      String outsider = http("GET", tracker + "admin/user/outsider", null, "admin:PleaseChangeMyPassword1").body();
+      assertTrue(outsider.contains("http://tracker.localhost:" + port + "/rest/admin/user/outsider/group"), outsider);
+
+      String awcToken = ConfiguratorUtils.loadPropertiesFile(home.resolve("conf/internal/admin-console.properties").toFile()).getProperty("token");
+      assertEquals(200, http("POST", "http://localhost:" + port + "/awc/api/hub/external/switch?awcToken=" + awcToken, "{\"url\":null}", null).statusCode());
+      assertEquals(403, http("POST", tracker + "user/login?login=outsider&password=outside-secret", null, null).statusCode());
+      assertEquals(200, http("POST", tracker + "user/login?login=admin&password=PleaseChangeMyPassword1", null, null).statusCode());
+    } finally {
+      wizard.stop();
+      hubProgram.destroy();
+      if (next != null) {
+        next.destroy();
+      }
+    }
   }
 
   private static BundleStart start() throws Exception {
@@ -274,9 +347,22 @@ class WizardTest {
 
   private static HttpResponse<String> send(String method, String path, JsonNode body, boolean withToken) throws Exception {
     String uri = "http://localhost:" + start.getPort() + "/wizard/api/" + path + (withToken ? (path.contains("?") ? "&" : "?") + "wizardToken=" + token : "");
-    HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString());
-    return CLIENT.send(HttpRequest.newBuilder(URI.create(uri)).method(method, publisher).header("Content-Type", "application/json").build(),
-        HttpResponse.BodyHandlers.ofString());
+    return http(method, uri, body == null ? null : body.toString(), null);
+  }
+
+  /**
+   * A JSON request, with the HTTP Basic credentials "login:password" when given.
+   */
+  private static HttpResponse<String> http(String method, String uri, String body, String credentials) throws Exception {
+    HttpRequest.BodyPublisher publisher = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(uri)).method(method, publisher).header("Accept", "application/json");
+    if (body != null) {
+      request.header("Content-Type", "application/json");
+    }
+    if (credentials != null) {
+      request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    }
+    return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 
   private static String errorFields(JsonNode result) {

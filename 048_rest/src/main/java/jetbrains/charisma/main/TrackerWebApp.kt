@@ -35,11 +35,14 @@ import org.springframework.core.type.filter.AssignableTypeFilter
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import org.springframework.context.annotation.Configuration
 import java.util.Base64
+import webr.framework.url.UrlUtil
 
 /**
  * The tracker as the start hosts it: its entity store in the data folder's "tracker" folder, its Spring
  * beans, the old REST API under /rest, the files of attachments under /_persistent and the web templates
  * (the attach and image-tool dialogs) under /_template. Its users log in with the passwords of the hub's users.
+ * The data folder and the base URL are those the before-start callback sets (database.location,
+ * jetbrains.youtrack.baseUrl), when it has run.
  */
 object TrackerWebApp {
     @Configuration
@@ -54,7 +57,8 @@ object TrackerWebApp {
 
     @JvmStatic
     fun createContext(dataDirectory: File, settings: Properties): ServletContextHandler {
-        val store = TrackerModel.open(File(dataDirectory, "tracker"))
+        val store = TrackerModel.open(File(System.getProperty("database.location") ?: dataDirectory.path, "tracker"))
+        UrlUtil.setBaseUrl(System.getProperty("jetbrains.youtrack.baseUrl"))
         val spring = AnnotationConfigApplicationContext()
         spring.register(TrackerBeans::class.java, TemplateBeans::class.java, jetbrains.charisma.keyword.SearchBeans::class.java)
         // the resources are beans whether or not they are marked as components; the image tool brings its own beans,

@@ -1,5 +1,5 @@
 // Stand-in for the web runtime's UrlUtil: absolute URLs of the old REST API's resources and of stored files,
-// built on the address of the request being served.
+// built on the application's base URL when one is set, else on the address of the request being served.
 package webr.framework.url;
 
 import java.net.URI;
@@ -13,11 +13,21 @@ import jetbrains.mps.webr.rpc.rest.runtime.RestRequests;
 public final class UrlUtil {
   public static final String REST_PATH = "/rest";
 
+  private static volatile String baseUrl;
+
   private UrlUtil() {
   }
 
-  /** The application's root URL, without a trailing slash: scheme, host, port and context path. */
+  /** The application's base URL; none: the address of each request. */
+  public static void setBaseUrl(String url) {
+    baseUrl = url != null ? url.replaceAll("/+$", "") : null;
+  }
+
+  /** The application's root URL, without a trailing slash: the base URL set, else scheme, host, port and context path. */
   public static String getBaseUrl() {
+    if (baseUrl != null) {
+      return baseUrl;
+    }
     HttpServletRequest request = RestRequests.current();
     if (request == null) {
       return "";

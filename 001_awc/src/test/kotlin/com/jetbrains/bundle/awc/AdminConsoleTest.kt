@@ -3,6 +3,9 @@ package com.jetbrains.bundle.awc
 import com.jetbrains.bundle.start.AdminConsole
 import com.jetbrains.bundle.start.BundleStart
 import com.jetbrains.bundle.start.WizardParameters
+import com.jetbrains.bundle.start.addHubUser
+import com.jetbrains.bundle.start.awaitProgram
+import com.jetbrains.bundle.start.startProgramProcess
 import java.io.File
 import java.net.ServerSocket
 import java.net.URI
@@ -54,10 +57,7 @@ class AdminConsoleTest {
         val port = ServerSocket(0).use { it.localPort }
         externalUrl = "http://localhost:$port/hub"
         val externalDir = tempDir()
-        external = ProcessBuilder(ProcessHandle.current().info().command().get(), "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
-            "--add-exports", "java.base/sun.security.util=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-            "-cp", System.getProperty("java.class.path"), "-D${BundleStart.PORT}=$port", "-D${BundleStart.DATA_DIR}=$externalDir",
-            BundleStart::class.java.name).redirectErrorStream(true).redirectOutput(File(externalDir, "out.log")).start()
+        external = startProgramProcess(port, externalDir)
         val settings = Properties()
         settings.setProperty(BundleStart.PORT, "0")
         settings.setProperty(BundleStart.DATA_DIR, tempDir().path)
@@ -90,13 +90,17 @@ class AdminConsoleTest {
         assertTrue(response.body().contains(part), response.body())
     }
 
-    private fun awaitExternal() {
-        val deadline = System.currentTimeMillis() + 180_000
-        val started = HttpRequest.newBuilder(URI.create(externalUrl.removeSuffix("/hub") + "/start/api/bundle/started")).build()
-        while (runCatching { http.send(started, HttpResponse.BodyHandlers.ofString()).statusCode() }.getOrNull() != 200) {
-            assertTrue(external.isAlive && System.currentTimeMillis() < deadline, "the external hub did not start")
-            Thread.sleep(500)
-        }
+    private fun awaitExternal() = awaitProgram(external, URI.create(externalUrl).port)
+
+    @Test
+    @Order(0)
+    fun `a login at the tracker is checked at the external hub the product was switched to`() {
+        awaitExternal()
+        addHubUser(externalUrl, "outsider", "outside-secret")
+        fun login(password: String) = http.send(HttpRequest.newBuilder(URI.create("http://localhost:${start.port}/rest/user/login?login=outsider&password=$password"))
+            .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).statusCode()
+        assertEquals(200, login("outside-secret"))
+        assertEquals(403, login("wrong"))
     }
 
     @Test

@@ -28,7 +28,8 @@ import org.jetbrains.annotations.Nullable;
  * uses (none: the built-in one) are kept in conf/internal/admin-console.properties, the migration
  * to an external hub in conf/internal/hub-migration.properties, and migrations put aside in
  * conf/internal/migrations/. The bundle's service in the hub, its secret and the trust keystore
- * are the wizard's.
+ * are the wizard's, as is the external hub when the console has not switched to one (the hub the
+ * tracker's before-start callback set). The tracker checks logins at the hub the bundle uses.
  */
 public class AdminConsole implements AdminConsoleExtension {
   static final String HUB_URL = "hub-url";
@@ -56,6 +57,19 @@ public class AdminConsole implements AdminConsoleExtension {
       settings.setProperty("token", UUID.randomUUID().toString());
       ConfiguratorUtils.savePropertiesFile(getSettingsFile(), settings);
     }
+    if (Boolean.getBoolean("jetbrains.youtrack.disableBundledHub")) {
+      settings.putIfAbsent(HUB_URL, System.getProperty("jetbrains.youtrack.ring.url"));
+    }
+    useHub(settings.getProperty(HUB_URL));
+  }
+
+  /**
+   * Sets the tracker to the external hub given, or to the built-in one when none, as the tracker's
+   * before-start callback does.
+   */
+  private void useHub(@Nullable String hubUrl) {
+    System.setProperty("jetbrains.youtrack.ring.url", hubUrl != null ? hubUrl : "http://localhost:" + start.getPort() + "/hub");
+    System.setProperty("jetbrains.youtrack.disableBundledHub", String.valueOf(hubUrl != null));
   }
 
   public synchronized String getToken() {
@@ -101,12 +115,14 @@ public class AdminConsole implements AdminConsoleExtension {
   public synchronized void applyExternalHub(@NotNull String hubUrl) {
     settings.setProperty(HUB_URL, hubUrl);
     ConfiguratorUtils.savePropertiesFile(getSettingsFile(), settings);
+    useHub(hubUrl);
   }
 
   @Override
   public synchronized void switchToInternalHub() {
     settings.remove(HUB_URL);
     ConfiguratorUtils.savePropertiesFile(getSettingsFile(), settings);
+    useHub(null);
   }
 
   private File getMigrationFile() {

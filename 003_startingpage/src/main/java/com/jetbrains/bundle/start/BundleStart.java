@@ -16,8 +16,10 @@ import com.jetbrains.launcher.configs.AppJavaInfo;
 import com.jetbrains.launcher.plugins.PluginContext;
 import com.jetbrains.launcher.util.JavaUtil;
 import com.jetbrains.service.util.BundleEnvironmentProperty;
+import com.jetbrains.service.util.BundleProperty;
 import com.jetbrains.service.util.ConfiguratorUtils;
 import com.jetbrains.service.util.contract.service.context.CommonContextProvider;
+import com.jetbrains.service.util.properties.impl.PropertiesBasedConfigurationHelper;
 import com.jetbrains.youtrack.service.YouTrackBeforeStartCallback;
 import com.jetbrains.youtrack.service.YouTrackConfigureCallback;
 import jetbrains.charisma.main.TrackerWebApp;
@@ -60,8 +62,9 @@ import org.springframework.web.servlet.DispatcherServlet;
  * its own context path. The starting page comes up first and reports the other parts while they
  * start.
  * <p>
- * Settings (system properties): bundle.port (default 8080), bundle.data.dir (default ./data),
- * bundle.logs.dir (default the data dir's logs), bundle.presentation.name.
+ * Settings (system properties): bundle.port (default 8080, or the port the wizard set),
+ * bundle.data.dir (default ./data), bundle.logs.dir (default the data dir's logs),
+ * bundle.presentation.name.
  */
 public class BundleStart implements ServicesInformationProvider {
   public static final String PORT = "bundle.port";
@@ -163,6 +166,10 @@ public class BundleStart implements ServicesInformationProvider {
     ServicesInformationHelper.setServicesInformationProvider(this);
     getDataDirectory().mkdirs();
     runLauncherPlugins();
+    if (settings.getProperty(PORT) == null) {
+      connector.setPort(Integer.getInteger("jetbrains.youtrack.standalone.port", getPort()));
+    }
+    connector.setHost(System.getProperty("jetbrains.youtrack.standalone.host"));
     HostedPart first = parts.get(0);
     contexts.addHandler(first.createContext(this));
     server.start();
@@ -189,7 +196,10 @@ public class BundleStart implements ServicesInformationProvider {
    * Does the launcher's part before the services start: logs the JVM options of the launcher's
    * plug-in (this JVM already runs), and once the wizard has written the bundle's settings, runs
    * the tracker service's configure and before-start plug-ins on them, which write the service's
-   * configuration and set the system properties the services read.
+   * configuration and set the system properties the services read. As a launcher, it adds the
+   * bundle's conf folder, the bundle's defaults of the base URL, port, listen address, data and
+   * logs folders that the settings lack, and whether the bundle's own hub is used (not when the
+   * settings name another hub and do not say, as an upgrade's do).
    */
   private void runLauncherPlugins() {
     LOG.info("JVM options from the launcher plug-in: {}", new BundleJvmOptionsProviderImpl().getJvmOptions(new PluginContext(),
@@ -198,6 +208,13 @@ public class BundleStart implements ServicesInformationProvider {
     if (wizard.getOutputFile().exists()) {
       Properties bundle = ConfiguratorUtils.loadPropertiesFile(wizard.getOutputFile());
       bundle.setProperty(BundleEnvironmentProperty.CONF_DIR.getPrefixedName(), wizard.getConfDirectory().getPath());
+      Map<String, String> defaults = wizard.create();
+      for (BundleProperty property : new BundleProperty[] {BundleProperty.BASE_URL, BundleProperty.LISTEN_PORT, BundleProperty.LISTEN_ADDRESS,
+          BundleProperty.DATA_DIR, BundleProperty.LOGS_DIR}) {
+        bundle.putIfAbsent(property.getPrefixedName(), defaults.get("jetbrains.bundle." + property.getName() + ".default"));
+      }
+      bundle.putIfAbsent(BundleProperty.constructDisableServiceProperty("hub"), String.valueOf(bundle.getProperty(BundleProperty.HUB_URL.getPrefixedName()) != null));
+      bundle.setProperty("jetbrains.youtrack.hasEmbeddedHub", String.valueOf(PropertiesBasedConfigurationHelper.getHelper().isServiceEnabled(bundle, "hub")));
       Map<String, Object> info = new HashMap<>();
       info.put(CommonContextProvider.SERVICE_ID, WizardParameters.SERVICE_ID);
       info.put(CommonContextProvider.SERVICE_HOME, getDataDirectory());

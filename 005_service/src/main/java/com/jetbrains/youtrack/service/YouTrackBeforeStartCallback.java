@@ -33,7 +33,7 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
 
     System.setProperty("jetbrains.youtrack.ring.enabled", "true");
     final String ringUrl = computeHubUrl(configProperties);
-    setIfPresent("jetbrains.youtrack.ring.url", ringUrl);
+    System.setProperty("jetbrains.youtrack.ring.url", ringUrl);
     if (!isYouTrackBundle(configProperties)) {
       System.setProperty("jetbrains.youtrack.default.page", "/issues");
     }
@@ -52,8 +52,8 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
 
 
     // Defaults to "false" when the statistics upload property is absent.
-    final String statisticsUpload = configProperties.getProperty(BundleProperty.STATISTICS_UPLOAD.getPrefixedName());
-    System.setProperty("jetbrains.youtrack.statistics.enabled", statisticsUpload != null ? statisticsUpload : "false");
+    final String screenResolution = configProperties.getProperty(BundleProperty.STATISTICS_UPLOAD.getPrefixedName());
+    System.setProperty("jetbrains.youtrack.statistics.enabled", screenResolution != null ? screenResolution : "false");
 
     if (PropertiesBasedConfigurationHelper.getHelper().isServiceEnabled(configProperties, "hub")) {
       final String hubDataDir = PropertiesBasedConfigurationHelper.getHelper().getServiceProperty(configProperties, "hub", ServiceProperties.DATA_DIR_PROPERTY);
@@ -73,7 +73,7 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
         System.setProperty("jetbrains.youtrack.ring.service.secret", hubServiceSecret);
       }
     }
-    setIfPresent("jetbrains.youtrack.baseUrl", configProperties.getProperty("base-url"));
+    System.setProperty("jetbrains.youtrack.baseUrl", configProperties.getProperty("base-url"));
 
     String backupDir;
     if (isYouTrackBundle(configProperties)) {
@@ -119,16 +119,16 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
     }
 
     final String confLocation = configProperties.getProperty(BundleEnvironmentProperty.CONF_DIR.getPrefixedName());
-    setIfPresent("jetbrains.youtrack.backup.confLocation", confLocation);
+    System.setProperty("jetbrains.youtrack.backup.confLocation", confLocation);
 
-    setIfPresent("jetbrains.youtrack.logDir", configProperties.getProperty(ServiceProperties.LOGS_DIR_PROPERTY));
+    System.setProperty("jetbrains.youtrack.logDir", configProperties.getProperty(ServiceProperties.LOGS_DIR_PROPERTY));
 
-    setIfPresent("jetbrains.youtrack.standalone.port", configProperties.getProperty("port"));
+    System.setProperty("jetbrains.youtrack.standalone.port", configProperties.getProperty("port"));
     final String host = configProperties.getProperty(BundleProperty.LISTEN_ADDRESS.getPrefixedName());
-    setIfPresent("jetbrains.youtrack.standalone.host", host);
+    System.setProperty("jetbrains.youtrack.standalone.host", host);
 
     System.setProperty("jetbrains.youtrack.installation-type", "BUNDLE");
-    setIfPresent("jetbrains.youtrack.installation-dir", configProperties.getProperty("bundle.installation-dir"));
+    System.setProperty("jetbrains.youtrack.installation-dir", configProperties.getProperty("bundle.installation-dir"));
 
     final String dataDir = PropertiesBasedConfigurationHelper.getHelper().getMandatoryServiceProperty(configProperties, ServiceProperties.DATA_DIR_PROPERTY);
     File dataDirFile = new File(dataDir);
@@ -166,14 +166,12 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
   }
 
   /**
-   * Checks both the data dir and its "youtrack" subfolder. An I/O error while listing, or a
-   * missing data dir property, counts as not existing.
+   * Checks both the data dir and its "youtrack" subfolder. An I/O error while listing counts as
+   * not existing. A missing data dir property makes new File throw NullPointerException, which
+   * this catch does not handle.
    */
   private static boolean isExistingInstallation(@NotNull final Properties serviceProperties) {
     final String dbYouTrackLocation = serviceProperties.getProperty(ServiceProperties.DATA_DIR_PROPERTY);
-    if (dbYouTrackLocation == null) {
-      return false;
-    }
     try {
       return isDatabaseDir(new File(dbYouTrackLocation)) ||
              isDatabaseDir(new File(dbYouTrackLocation, "youtrack"));
@@ -197,15 +195,6 @@ public class YouTrackBeforeStartCallback extends BeforeStartCallback {
       }
     }
     return false;
-  }
-
-  /**
-   * A setting that the bundle's properties lack is left unset.
-   */
-  private static void setIfPresent(String name, String value) {
-    if (value != null) {
-      System.setProperty(name, value);
-    }
   }
 
   private static boolean isNotEmpty(String s) {
