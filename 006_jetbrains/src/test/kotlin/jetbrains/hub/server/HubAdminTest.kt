@@ -108,6 +108,12 @@ class HubAdminTest {
     }
 
     @Test
+    fun `a mail that the custom locale has no template of is written from the English one`() {
+        json("POST", "/users/invite?email=uma%40example.com&fields=login")
+        assertTrue(mails.any { it.startsWith("uma@example.com\n") && "invites you" in it }, "$mails")
+    }
+
+    @Test
     fun `the licence settings take users and auto-join groups`() {
         val license = settingsIds.path("licenseSettings").path("id").asText()
         val carol = user("carol")
@@ -167,6 +173,26 @@ class HubAdminTest {
         assertFalse(options.path("hasAccessAlready").asBoolean())
         assertEquals(listOf("AddNewGroupOption", "GrantRoleOption"), options.path("options").texts("type"), "$options")
         assertEquals(listOf("Global auditors", auditor), listOf(options.path("options")[0].path("groupName").asText(), options.path("options")[1].path("role").path("id").asText()))
+    }
+
+    @Test
+    fun `the access view offers a user without a permission the roles that hold it`() {
+        val eve = user("eve")
+        val inspector = role("inspector")
+        val permission = hubPermissions[0].path("id").asText()
+        json("POST", "/roles/$inspector/permissions", """{"id":"$permission"}""")
+        val global = json("GET", "/users/me/projectroles?fields=project(id)").path("projectroles")[0].path("project").path("id").asText()
+        val options = json("GET", "/accessview/grantoptions/projects/$global/users/$eve/permissions/$permission")
+        assertFalse(options.path("hasAccessAlready").asBoolean())
+        assertTrue(inspector in options.path("options").map { it.path("role").path("id").asText() }, "$options")
+    }
+
+    @Test
+    fun `a service the admin makes is trusted and verified, and stays trusted after an update`() {
+        json("POST", "/services?fields=id", """{"id":"svc-admin","name":"Builds","secret":"s3cret"}""")
+        json("POST", "/services/svc-admin", """{"name":"Build server"}""")
+        val service = json("GET", "/services/svc-admin?fields=name,trusted,verified")
+        assertEquals(listOf("Build server", "true", "true"), listOf("name", "trusted", "verified").map { service.path(it).asText() })
     }
 
     @Test

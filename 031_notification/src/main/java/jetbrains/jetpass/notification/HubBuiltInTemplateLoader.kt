@@ -26,8 +26,9 @@ open class HubBuiltInTemplateLoader : ClassTemplateLoader(HubBuiltInTemplateLoad
     @Throws(IOException::class)
     override fun findTemplateSource(name: String): Any? {
         val locale = currentLocale;
-        // For example, "mail.ftl" becomes "<language>/mail.ftl".
+        // For example, "mail.ftl" becomes "<language>/mail.ftl"; a locale without its own template uses the English one.
         return loader.findTemplateSource(locale.language + "/" + name)
+            ?: loader.findTemplateSource(PredefinedLocale.ENGLISH.language + "/" + name)
     }
 
     override fun getLastModified(templateSource: Any): Long {

@@ -122,8 +122,9 @@ class FilterQuery(val text: String, val context: ExecutableContextBundle<*>) {
         }
         is TupleTerm -> {
             val names = node.arguments.map { it.first.text }.toSet()
-            val executor = context.tupleExecutors[node.name.text]?.firstOrNull { it.patterns.keys == names }
-                    ?: throw ExecutionException("Unknown ${node.name.text}(${names.joinToString()})")
+            val named = context.tupleExecutors[node.name.text].orEmpty().filter { it.patterns.keys == names }
+            val executor = named.firstOrNull { executor -> node.arguments.all { (name, value) -> value != null && executor.patterns.getValue(name.text).matcher(value.value).matches } }
+                    ?: named.firstOrNull() ?: throw ExecutionException("Unknown ${node.name.text}(${names.joinToString()})")
             val matchers = node.arguments.associate { (name, value) ->
                 val matcher = executor.patterns.getValue(name.text).matcher(value!!.value)
                 if (!matcher.matches) throw ExecutionException("[${value.value}] is not a valid value of ${name.text}")
