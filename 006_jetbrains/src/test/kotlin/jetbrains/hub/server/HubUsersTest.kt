@@ -107,6 +107,15 @@ class HubUsersTest {
     }
 
     @Test
+    fun `a user is made and changed with its profile's email and verified flag`() {
+        val id = post("/users?fields=id", """{"login":"vic","profile":{"email":{"email":"vic@example.com","verified":true}}}""")["id"].asText()
+        val email = { ok("/users/$id?fields=profile(email(email,verified))")["profile"]["email"].let { "${it["email"].asText()} ${it["verified"]}" } }
+        assertEquals("vic@example.com true", email())
+        post("/users/$id", """{"profile":{"email":{"email":"victor@example.com","verified":false}}}""")
+        assertEquals("victor@example.com false", email())
+    }
+
+    @Test
     fun `an invited user is made from the address and gets a mail`() {
         val users = post("/users/invite?email=${q("ivy@example.com")}&fields=login,name", "")
         assertEquals("ivy", users[0]["login"].asText())
@@ -132,6 +141,13 @@ class HubUsersTest {
         assertTrue(mails.any { it.startsWith("vera@example.com\n") }, mails.toString())
         post("/users/$first/removeLocale", "")
         assertFalse(ok("/users/$first?fields=profile(locale)")["profile"].has("locale"))
+    }
+
+    @Test
+    fun `a merge of one user takes the given email`() {
+        val id = newUser("solo")
+        post("/users/merge?email=${q("solo@example.com")}&fields=id", """[{"id":"$id"}]""")
+        assertEquals("solo@example.com", ok("/users/$id?fields=profile(email(email))")["profile"]["email"]["email"].asText())
     }
 
     @Test
@@ -201,5 +217,12 @@ class HubUsersTest {
         assertEquals(200, call("/users/me?fields=login", login = "plain", password = "Plain-Pass-1").statusCode())
         assertEquals(403, call("/users", "POST", """{"login":"by-plain"}""", "plain", "Plain-Pass-1").statusCode())
         assertEquals(400, call("/users?query=${q("nosuchfield: x")}").statusCode())
+    }
+
+    @Test
+    fun `a corrupt SSH public key is refused with the parser's error code`() {
+        val response = call("/users/${newUser("kim")}/sshpublickeys", "POST", """{"data":"ssh-rsa"}""")
+        assertEquals(400, response.statusCode(), response.body())
+        assertEquals("CORRUPT_OPENSSH_PUBLIC_KEY_STRING", json.readTree(response.body())["error"].asText())
     }
 }

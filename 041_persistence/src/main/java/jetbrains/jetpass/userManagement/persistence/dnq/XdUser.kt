@@ -187,10 +187,6 @@ class XdUser(entity: Entity) : XdBaseUser(entity) {
 
     fun merge(others: Iterable<XdUser>, login: String?, visibleName: String?,
               email: String?, emailVerified: Boolean?, jabber: String?, banned: Boolean?, xd2FAUser: XdUser?) {
-        // An empty list of others makes the whole call a no-op, even when other arguments are
-        // given.
-        if (others.none()) return
-
         // Two-factor settings are taken from the chosen user before the others are merged and
         // deleted.
         if (xd2FAUser != null && xd2FAUser != this) {

@@ -33,6 +33,7 @@ import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.service.api.builtin.BuiltinPermission
 import jetbrains.jetpass.notification.NotificationException
 import jetbrains.jetpass.spring.bean
+import jetbrains.jetpass.ssh.PublicKeyParseException
 import jetbrains.jetpass.ssh.PublicKeyUtil
 import jetbrains.jetpass.userManagement.persistence.asFMService
 import jetbrains.jetpass.userManagement.persistence.asFMUser
@@ -89,6 +90,7 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
     override fun updateEntity(xd: XdBaseUser, item: User) {
         item.login?.let { if (xd.login != it) xd.login = it }
         item.name?.let { if (xd.visibleName != it) xd.visibleName = it }
+        item.profile?.email?.let { email -> email.email?.let { xd.profile?.setEmail(it, email.isVerified) } }
         if (xd.banned != item.isBanned) {
             xd.banned = item.isBanned
             xd.banReason = if (item.isBanned) item.banReason else null
@@ -224,7 +226,11 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
 
     /** Stores the key (OpenSSH, SSH2 or bare Base64 form) in the OpenSSH form, with its comment and fingerprint. */
     fun addSshPublicKey(userId: String, key: SshPublicKey): JetPassSshPublicKey = daoTransaction(container) {
-        val parsed = PublicKeyUtil.load(key.data ?: key.openSshKey)
+        val parsed = try {
+            PublicKeyUtil.load(key.data ?: key.openSshKey)
+        } catch (e: PublicKeyParseException) {
+            throw DataAccessException(e.errorCode.name, e.message, e)
+        }
         val xdKey = XdSshPublicKey.new {
             data = parsed.getOpenSSH().removeSuffix(parsed.comment).trim()
             comment = parsed.comment.ifEmpty { null }
