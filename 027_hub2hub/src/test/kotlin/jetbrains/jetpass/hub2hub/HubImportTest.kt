@@ -1,5 +1,6 @@
 package jetbrains.jetpass.hub2hub
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.jetbrains.bundle.start.BundleStart
 import com.jetbrains.bundle.start.startProgram
 import java.io.File
@@ -51,7 +52,11 @@ class HubImportTest {
     @BeforeAll
     fun `a first instance makes a user, a group and a project and backs its database up`() {
         val source = start()
-        assertEquals(200, call(source, "/users?fields=login", """{"login":"jane","name":"Jane Doe"}""").statusCode())
+        val jane = read(call(source, "/users?fields=id", """{"login":"jane","name":"Jane Doe"}"""))["id"].asText()
+        val project = read(call(source, "/users/me/projectroles?fields=project(id)"))["projectroles"][0]["project"]["id"].asText()
+        val role = read(call(source, "/roles?fields=id,key"))["roles"].first { it["key"].asText() == "system-admin" }["id"].asText()
+        val given = read(call(source, "/users/$jane/projectroles?fields=id", """{"role":{"id":"$role"},"project":{"id":"$project"}}"""))["id"].asText()
+        assertEquals(200, call(source, "/users/$jane/projectroles/$given", method = "DELETE").statusCode())
         legacyTransactional {
             XdUserGroup.new("Importers")
             XdProject.new {
@@ -81,6 +86,8 @@ class HubImportTest {
         }
         return http.send(builder.build(), HttpResponse.BodyHandlers.ofString())
     }
+
+    private fun read(response: HttpResponse<String>) = ObjectMapper().readTree(response.body())
 
     private fun upload(): String {
         val created = call(target, "/imports?hubUrl=http://localhost:1/hub", body = archive)
@@ -112,6 +119,14 @@ class HubImportTest {
         assertTrue(exists { XdBaseUserGroup.query(XdBaseUserGroup::name eq "Importers").isNotEmpty })
         assertTrue(exists { XdProject.query(XdProject::key eq "IMP").isNotEmpty })
         assertEquals(1, Regex("\"login\":\"admin\"").findAll(call(target, "/users?fields=login").body()).count())
+    }
+
+    @Test
+    @Order(2)
+    fun `a backup in which a project role was given and taken away merges its user without the role`() {
+        val jane = call(target, "/users/byname/jane?fields=login,projectRoles(id)")
+        assertEquals(200, jane.statusCode(), jane.body())
+        assertEquals(0, read(jane).path("projectRoles").size(), jane.body())
     }
 
     @Test
