@@ -7,6 +7,7 @@ import jetbrains.jetpass.hub2hub.executors.ExecutorsContainer
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdCertificate
+import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
 import jetbrains.jetpass.userManagement.persistence.dnq.XdKeyStore
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRole
@@ -16,7 +17,8 @@ import jetbrains.jetpass.userManagement.persistence.dnq.module.XdAuthModule
 import jetbrains.jetpass.userManagement.persistence.dnq.module.XdExternalAuthModule
 import kotlinx.dnq.query.asSequence
 
-class UUIDsCollector(executors: ExecutorsContainer) : KeyCollector<XdUUIDObject>(executors, Info.UUID, XdUUIDObject, { it.uuid })
+/** Pairs by uuid; a former uuid (a history entry) is not the entity that holds it, so it is left out. */
+class UUIDsCollector(executors: ExecutorsContainer) : KeyCollector<XdUUIDObject>(executors, Info.UUID, XdUUIDObject, { if (it is XdHistoryUUID) null else it.uuid })
 
 class UserLoginsCollector(executors: ExecutorsContainer) : KeyCollector<XdBaseUser>(executors, Info.LOGIN, XdBaseUser, { it.login })
 

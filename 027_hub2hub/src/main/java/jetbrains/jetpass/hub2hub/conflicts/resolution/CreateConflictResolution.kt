@@ -21,11 +21,11 @@ class CreateConflictResolution(
 ) : CopyLinksConflictResolution(executors, ResolutionType.CREATE, isDefault, propertyOverrides) {
 
     override fun resolve(resolutionProvider: ResolutionProvider, remoteEntity: Entity): XdEntity {
-        // what it must link to (its parent too, not its children) comes first: a flush while its links are resolved
-        // must not meet it without them (one of them may make it on the way)
-        executors.remote.execute {
+        // what it must link to (its parent too, not its children) comes first, and it is made with those links: a flush
+        // while its other links are resolved (a merged one copies its history) must not meet it without them
+        val required = executors.remote.execute {
             remoteEntity.getEntityMetadata().associationEndsMetaData.filter { it.cardinality == AssociationEndCardinality._1 && !it.isParentEnd }
-                .mapNotNull { remoteEntity.getLink(it.name) }.forEach { resolutionProvider.resolve(it) }
+                .mapNotNull { end -> remoteEntity.getLink(end.name)?.let { end.name to resolutionProvider.resolve(it) } }
         }
         resolutionProvider.getResolved(remoteEntity.id)?.let { return it }
         val (properties, blobs) = executors.remote.execute {
@@ -38,6 +38,7 @@ class CreateConflictResolution(
             properties.forEach { (name, value) -> if (value != null) local.setProperty(name, value) }
             blobs.forEach { (name, value) -> if (value != null) local.setBlob(name, value.inputStream()) }
             propertyOverrides.forEach { local.setProperty(it.name, it.value) }
+            required.forEach { (name, target) -> local.addLink(name, target.entity) }
             val resolved = local.wrapper
             // known before its links are copied, so links that lead back to it find it
             resolutionProvider.resolve(remoteEntity.id, resolved)
