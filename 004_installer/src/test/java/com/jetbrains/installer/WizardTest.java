@@ -359,6 +359,11 @@ class WizardTest {
       assertEquals(200, http("POST", "http://localhost:" + port + "/awc/api/hub/external/switch?awcToken=" + awcToken, "{\"url\":null}", null).statusCode());
       assertEquals(403, http("POST", tracker + "user/login?login=outsider&password=outside-secret", null, null).statusCode());
       assertEquals(200, http("POST", tracker + "user/login?login=admin&password=PleaseChangeMyPassword1", null, null).statusCode());
+      next.destroy();
+      next.waitFor();
+      next = ProgramStartKt.startProgramProcess(null, home.toFile());
+      ProgramStartKt.awaitProgram(next, port);
+      assertEquals(403, http("POST", tracker + "user/login?login=outsider&password=outside-secret", null, null).statusCode());
     } finally {
       wizard.stop();
       hubProgram.destroy();

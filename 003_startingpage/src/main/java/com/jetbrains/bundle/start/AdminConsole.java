@@ -9,6 +9,7 @@ import com.jetbrains.bundle.api.internal.awc.ext.model.migration.Migration;
 import com.jetbrains.bundle.api.internal.awc.ext.model.migration.MigrationStatus;
 import com.jetbrains.bundle.api.internal.awc.ext.model.migration.MigrationStatusEnum;
 import com.jetbrains.bundle.api.internal.services.model.ServiceStatus;
+import com.jetbrains.service.util.BundleProperty;
 import com.jetbrains.service.util.ConfiguratorUtils;
 
 import java.io.File;
@@ -118,10 +119,20 @@ public class AdminConsole implements AdminConsoleExtension {
     useHub(hubUrl);
   }
 
+  /**
+   * Switches to the built-in hub, in the bundle's properties too, so that the next start does not
+   * take the wizard's external hub again.
+   */
   @Override
   public synchronized void switchToInternalHub() {
     settings.remove(HUB_URL);
     ConfiguratorUtils.savePropertiesFile(getSettingsFile(), settings);
+    File bundle = new WizardParameters(start).getOutputFile();
+    if (bundle.exists()) {
+      Properties properties = ConfiguratorUtils.loadPropertiesFile(bundle);
+      properties.setProperty(BundleProperty.constructDisableServiceProperty("hub"), "false");
+      ConfiguratorUtils.savePropertiesFile(bundle, properties);
+    }
     useHub(null);
   }
 
