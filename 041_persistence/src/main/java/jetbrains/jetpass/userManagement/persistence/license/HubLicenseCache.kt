@@ -84,7 +84,7 @@ class HubLicenseCache {
     val hostLicenseChecker: HostLicenseChecker
         get() = HostLicenseChecker()
 
-    private fun hubLicense() = XdRoots.hubLicense ?: throw InvalidLicenseException("No licence is set")
+    private fun hubLicense() = XdRoots.hubLicense
 
     inner class HostLicenseChecker {
         /**
