@@ -255,8 +255,13 @@ class HubUsersTest {
 
     @Test
     fun `a corrupt SSH public key is refused with the parser's error code`() {
-        val response = call("/users/${newUser("kim")}/sshpublickeys", "POST", """{"data":"ssh-rsa"}""")
-        assertEquals(400, response.statusCode(), response.body())
-        assertEquals("CORRUPT_OPENSSH_PUBLIC_KEY_STRING", json.readTree(response.body())["error"].asText())
+        val id = newUser("kim")
+        val keys = listOf("ssh-rsa" to "CORRUPT_OPENSSH_PUBLIC_KEY_STRING", "ssh-rsa AAAAnotakey x" to "CORRUPT_BYTE_ARRAY_ON_READ")
+        for ((key, code) in keys) {
+            val response = call("/users/$id/sshpublickeys", "POST", """{"data":"$key"}""")
+            assertEquals(400, response.statusCode(), response.body())
+            assertEquals(code, json.readTree(response.body())["error"].asText())
+        }
+        assertEquals(0, ok("/users/$id/sshpublickeys?fields=fingerPrint")["sshpublickeys"].size())
     }
 }

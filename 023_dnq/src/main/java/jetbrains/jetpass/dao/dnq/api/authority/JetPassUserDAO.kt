@@ -231,7 +231,7 @@ class JetPassUserDAO(container: JetPassDAOContainer) : JetPassAuthorityHolderMut
     /** Stores the key (OpenSSH, SSH2 or bare Base64 form) in the OpenSSH form, with its comment and fingerprint. */
     fun addSshPublicKey(userId: String, key: SshPublicKey): JetPassSshPublicKey = daoTransaction(container) {
         val parsed = try {
-            PublicKeyUtil.load(key.data ?: key.openSshKey)
+            PublicKeyUtil.load(key.data ?: key.openSshKey).also { it.getOpenSSH() }
         } catch (e: PublicKeyParseException) {
             throw DataAccessException(e.errorCode.name, e.message, e)
         }
