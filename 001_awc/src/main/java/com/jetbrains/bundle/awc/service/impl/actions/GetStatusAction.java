@@ -40,6 +40,9 @@ public class GetStatusAction extends HubMigrationAction<MigrationStatusInfo> {
   MigrationStatusInfo execute() throws AdminConsoleException {
     assertExternalHubToken(myExternalHubToken);
     final MigrationInterface migration = getMigration();
+    if (migration == null) {
+      throw new ObjectNotFoundException("Migration", null);
+    }
     // The remote Hub is asked only when an import id exists and the local status is missing or
     // still below IMPORT_DONE. From IMPORT_DONE onward the local status is used.
     if (migration.getExternalHubMigrationId() != null && (migration.getStatus() == null || MigrationStatusEnum.IMPORT_DONE.isGreaterThan(migration.getStatus().getStatus()))) {
