@@ -176,6 +176,10 @@ public abstract class HubMigrationAction<T> {
      */
     protected final void removeServiceFromExternalHub(@Nullable String externalHubToken) {
         MigrationInterface migration = getMigration();
+        if (migration == null) {
+            LOG.debug("Migration does not exist, there is no service in External Hub to remove");
+            return;
+        }
         // Without URL, service id and secret there is nothing to delete or authenticate with, so
         // it returns before any remote call.
         if (migration.getExternalHubUrl() == null || migration.getExternalHubServiceId() == null || migration.getExternalHubServiceSecret() == null) {
