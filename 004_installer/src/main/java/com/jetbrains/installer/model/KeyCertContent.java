@@ -19,10 +19,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -273,10 +275,17 @@ public class KeyCertContent extends SecureContent {
             DSAPrivateKey privateKey = (DSAPrivateKey) privateKeyToValidate;
             doesPrivateKeyMatchCert = publicKeyFromCert instanceof DSAPublicKey && areDsaParamsEqual(((DSAPublicKey) publicKeyFromCert).getParams(), privateKey.getParams());
         } else if (privateKeyToValidate instanceof ECPrivateKey) {
-            // EC match compares only the curve parameters, not the public point, so any key on the
-            // same curve with the same generator, order and cofactor passes.
+            // EC match requires the same curve parameters and a signature made with the private key
+            // that verifies with the certificate key.
             ECPrivateKey privateKey = (ECPrivateKey) privateKeyToValidate;
-            doesPrivateKeyMatchCert = publicKeyFromCert instanceof ECPublicKey && areEcParamsEqual(((ECPublicKey) publicKeyFromCert).getParams(), privateKey.getParams());
+            try {
+                doesPrivateKeyMatchCert = publicKeyFromCert instanceof ECPublicKey && areEcParamsEqual(((ECPublicKey) publicKeyFromCert).getParams(), privateKey.getParams())
+                        && doesEcSignatureVerify(privateKey, publicKeyFromCert);
+            } catch (Exception e) {
+                result.addError(ValidationError.CANNOT_GENERATE_PUBLIC_KEY_FROM_PRIVATE_KEY
+                        .toErrorInfo(Collections.singletonMap("message", e.getMessage()), PRIVATE_KEY));
+                return;
+            }
         } else {
             result.addError(ValidationError.UNSUPPORTED_PRIVATE_KEY_TYPE
                     .toErrorInfo(Collections.singletonMap("type", "Unsupported private key type: " + privateKeyToValidate.getClass().getName()), PRIVATE_KEY));
@@ -328,6 +337,18 @@ public class KeyCertContent extends SecureContent {
     private boolean areEcParamsEqual(@NotNull ECParameterSpec one, @NotNull ECParameterSpec another) {
         return Objects.equals(one.getCofactor(), another.getCofactor()) && Objects.equals(one.getCurve(), another.getCurve())
                 && Objects.equals(one.getGenerator(), another.getGenerator()) && Objects.equals(one.getOrder(), another.getOrder());
+    }
+
+    private boolean doesEcSignatureVerify(@NotNull PrivateKey privateKey, @NotNull PublicKey publicKey) throws GeneralSecurityException {
+        byte[] data = "key pair check".getBytes();
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(privateKey);
+        signer.update(data);
+        byte[] signature = signer.sign();
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(publicKey);
+        verifier.update(data);
+        return verifier.verify(signature);
     }
 
     private @NotNull KeyStoreHolder buildKeyStore(@NotNull String privateKey, @Nullable String privateKeyPassphrase,
