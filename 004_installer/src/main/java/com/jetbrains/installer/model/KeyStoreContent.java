@@ -261,9 +261,9 @@ public class KeyStoreContent extends SecureContent {
     final KeyStoreHolder keystoreHolder = resolveKeyStore(result);
     // remove all other aliases
 
-    final Enumeration<String> aliases = keystoreHolder.getKeyStore().aliases();
-    // Entries are deleted while the alias enumeration is still open; this relies on the KeyStore
-    // enumeration tolerating deletion.
+    final Enumeration<String> aliases = Collections.enumeration(Collections.list(keystoreHolder.getKeyStore().aliases()));
+    // The aliases are copied before any entry is deleted, so deletion does not disturb the
+    // enumeration.
     while (aliases.hasMoreElements()) {
       final String alias = aliases.nextElement();
       if (!alias.equalsIgnoreCase(keystoreHolder.getKeyAlias())) {
@@ -286,7 +286,7 @@ public class KeyStoreContent extends SecureContent {
     }
 
     final KeyStore keyStore = loadKeyStore(keyStoreFile, keyStoreInfo.getPassword(), result);
-    if (keyStore == null) {
+    if (keyStore == null || result.hasErrors()) {
       if (!result.hasErrors()) {
         throw new IllegalStateException("Keystore silently failed to load");
       }
