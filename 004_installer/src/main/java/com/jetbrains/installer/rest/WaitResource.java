@@ -284,9 +284,8 @@ public class WaitResource {
             final String fileFromBaseUrl = new URL(configuredProperties.getProperty(BundleProperty.BASE_URL.getPrefixedName())).getFile();
             filePath = UrlUtil.ensureEndsWithSlash(fileFromBaseUrl) + UrlUtil.ensureStartsWithoutSlash(predefinedRedirectUrlContext);
         } else {
-            // The leading slash is stripped here, while the base_url branch keeps the one from
-            // getFile.
-            filePath = UrlUtil.ensureStartsWithoutSlash(new URL(wizardBackendConfig.getUrlToShowAfterCompletion()).getFile());
+            // The leading slash from getFile is kept here, as in the base_url branch.
+            filePath = new URL(wizardBackendConfig.getUrlToShowAfterCompletion()).getFile();
         }
 
         // Only TLS secure mode forces https; any other mode keeps the scheme of the current
