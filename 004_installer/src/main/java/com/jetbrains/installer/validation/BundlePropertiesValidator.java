@@ -156,7 +156,7 @@ public class BundlePropertiesValidator {
                     listenPort = tmpListenPort;
                 }
             } catch (NumberFormatException e) {
-                result.addError(ValidationError.PROPERTY_MUST_BE_A_NUMBER.toErrorInfo(jsonPropertyName, "Listen port should be a number, but '" + listenPortAsString + "' was provided."));
+                result.addError(ValidationError.PROPERTY_MUST_BE_A_NUMBER.toErrorInfo("Listen port should be a number, but '" + listenPortAsString + "' was provided.", jsonPropertyName));
 
             }
         }
