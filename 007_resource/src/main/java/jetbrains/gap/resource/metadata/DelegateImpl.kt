@@ -29,8 +29,9 @@ class DelegateImpl<Self : Entity, Target : Entity>(val factory: (Self, String, S
             instance = value
         } else {
             (instance(thisRef, property) as MutableCollection<Target>).apply {
+                val items = value.toList()
                 clear()
-                addAll(value)
+                addAll(items)
             }
         }
     }

@@ -40,8 +40,9 @@ class OneWayDelegateImpl<Self : Entity, Target : Entity>(
             // Otherwise the existing collection keeps its identity and only its contents are
             // replaced; an empty value leaves it empty.
             instance(thisRef, property).apply {
+                val items = value.toList()
                 clear()
-                addAll(value)
+                addAll(items)
             }
         }
     }
