@@ -8,6 +8,8 @@ import javax.ws.rs.ext.Provider
 @Provider
 class CustomTypeResolverHeaderFilter : ContainerResponseFilter {
     override fun filter(requestContext: ContainerRequestContext, responseContext: ContainerResponseContext) {
+        // The writer interceptor clears the flag, and it runs only when there is a body to write.
+        if (!responseContext.hasEntity()) return
         val headerValues = CUSTOM_TYPES_HEADER_NAMES.map(requestContext::getHeaderString)
         // Only a header value of exactly "true" or "false" is taken; the first such one in
         // CUSTOM_TYPES_HEADER_NAMES order wins, and the holder is left untouched otherwise.

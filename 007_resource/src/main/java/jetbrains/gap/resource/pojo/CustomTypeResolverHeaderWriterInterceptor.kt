@@ -9,10 +9,12 @@ import javax.ws.rs.ext.WriterInterceptorContext
 @Priority(Int.MIN_VALUE)
 class CustomTypeResolverHeaderWriterInterceptor : WriterInterceptor {
     override fun aroundWriteTo(context: WriterInterceptorContext) {
-        context.proceed()
-
-        // Cleared only after the body is written, so the flag stays visible during serialization;
-        // if proceed() throws, removal is skipped.
-        customNameHeaderProvidedHolder.remove()
+        try {
+            context.proceed()
+        } finally {
+            // Cleared only after the body is written, so the flag stays visible during serialization;
+            // removal also runs if proceed() throws.
+            customNameHeaderProvidedHolder.remove()
+        }
     }
 }
