@@ -34,8 +34,8 @@ class ReplaceJBAFirstLastNameWithFullName : PluggedMigrationImpl() {
       it.firstName = null
       it.lastName = null
     }
-    // Each user is changed while the query result is walked.
-    users().forEach(mergeUser)
+    // The query result is copied first, then each user is changed.
+    users().toList().forEach(mergeUser)
   }
 }
 
