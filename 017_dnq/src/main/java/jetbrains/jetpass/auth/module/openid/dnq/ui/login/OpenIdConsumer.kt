@@ -158,17 +158,17 @@ class OpenIdConsumer(connectionTimeout: Int, readTimeout: Int) {
                 }
 
             }
-            // SReg runs after AX, so when a provider sends both, every field is replaced by its
-            // SReg value, even with null, and AX data is lost.
+            // SReg runs after AX, so when a provider sends both, a field present in SReg replaces
+            // its AX value; fields absent from SReg keep their AX data.
             if (success.hasExtension(SRegMessage.OPENID_NS_SREG)) {
                 try {
                     val ext = success.getExtension(SRegMessage.OPENID_NS_SREG)
                     if (ext is SRegResponse) {
-                        email = ext.getAttributeValue("Email")
-                        firstName = ext.getAttributeValue("FirstName")
-                        lastName = ext.getAttributeValue("LastName")
-                        fullName = ext.getAttributeValue("FullName")
-                        avatar = ext.getAttributeValue("Avatar")
+                        email = ext.getAttributeValue("email") ?: email
+                        firstName = ext.getAttributeValue("FirstName") ?: firstName
+                        lastName = ext.getAttributeValue("LastName") ?: lastName
+                        fullName = ext.getAttributeValue("fullname") ?: fullName
+                        avatar = ext.getAttributeValue("Avatar") ?: avatar
                     }
                 } catch (e: OpenIDException) {
                     throw OpenIDAuthenticationException.cantGetUser(e)
