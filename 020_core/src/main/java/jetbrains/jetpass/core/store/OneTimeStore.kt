@@ -22,12 +22,11 @@ open class OneTimeStore<D> {
     fun peek(key: String): D? = find(key, false)
     
     private fun find(key: String, remove: Boolean): D? {
-        val container = store[key] ?: return null
+        val container = (if (remove) store.remove(key) else store[key]) ?: return null
         if (container.isExpired()) {
-            store.remove(key)
+            store.remove(key, container)
             return null
         }
-        if (remove) store.remove(key)
         return container.item
     }
     
