@@ -58,7 +58,7 @@ class JetPassUserGroupSecurity : JetPassSecurity<XdBaseUserGroup>(BuiltinPermiss
 class JetPassProjectTeamSecurity : JetPassSecurity<XdProjectTeam>(BuiltinPermission.readProjectPermissionKey, BuiltinPermission.updateProjectPermissionKey) {
     override fun canRead(xd: XdProjectTeam?, full: Boolean): Boolean =
         hasPermission(BuiltinPermission.readProjectPermissionKey, xd?.project) ||
-            hasPermission(BuiltinPermission.readBasicProjectPermissionKey, xd?.project)
+            !full && hasPermission(BuiltinPermission.readBasicProjectPermissionKey, xd?.project)
 
     override fun canUpdate(xd: XdProjectTeam?): Boolean = hasPermission(BuiltinPermission.updateProjectPermissionKey, xd?.project)
 
