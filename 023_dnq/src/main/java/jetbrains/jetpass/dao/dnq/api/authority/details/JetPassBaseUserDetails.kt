@@ -42,7 +42,7 @@ public abstract class JetPassBaseUserDetails<out XD : XdBaseUserDetails>(
         get() = legacyTransactional { xd.email?.let { JetPassEmailContact(it) } }
 
     public override val fullName: String?
-        get() = legacyTransactional { xd.firstName }
+        get() = legacyTransactional { xd.fullName }
 
     public val lastAccessTime: Calendar?
         get() = legacyTransactional { xd.lastAccessTime?.toCalendar() }
