@@ -46,9 +46,9 @@ class JetPassUserDetailsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<
                 ListSequence(container.jetPassUserDAO.resolveOrNull(userID).let { xdUser ->
                     (xdUser as? XdUser)?.details?.asSequence()
                 }.orEmpty().mapNotNull {
-                    // Each details entity goes through wrapEntity, which throws
+                    // Each readable details entity goes through wrapEntity, which throws
                     // DataAccessException when no serializer matches its type.
-                    wrapEntity(it) as UserDetails?
+                    it.canReadOrNull(this)?.let { xdDetails -> wrapEntity(xdDetails) as UserDetails? }
                 }.asIterable())
             }
         } ?: EmptySequence
