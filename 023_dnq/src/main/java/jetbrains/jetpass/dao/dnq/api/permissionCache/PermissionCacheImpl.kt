@@ -103,7 +103,7 @@ class PermissionCacheImpl : PermissionCache {
     ) : PermissionQuery {
 
         private fun Grant.grantsAsked() =
-            (permissionId == null || permissionId in permissionIds) && (roleId == null || roleId == this.roleId)
+            (permissionId == null || permissionId in permissionIds) && (this@Query.roleId == null || this@Query.roleId == roleId)
 
         private fun Grant.coversProject(project: String) = isGlobalProject || projectId == project
 
