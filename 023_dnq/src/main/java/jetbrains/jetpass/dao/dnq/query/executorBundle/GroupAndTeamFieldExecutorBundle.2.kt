@@ -212,7 +212,7 @@ class GroupAndTeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdAut
         field1,
         field2,
         isHidden,
-        { mapDistinct(XdProjectRole::holder) },
+        { mapDistinct(XdProjectRole::holder).let { holders -> holders.filterIsInstance(XdBaseUserGroup).union(holders.filterIsInstance(XdProjectTeam)) } },
         { f1, f2 -> fn(f1, f2) }
     )
 
@@ -229,7 +229,7 @@ class GroupAndTeamFieldExecutorBundle : AuthorityHolderFiledExecutorBundle<XdAut
         description,
         field1,
         isHidden,
-        { mapDistinct(XdProjectRole::holder) },
+        { mapDistinct(XdProjectRole::holder).let { holders -> holders.filterIsInstance(XdBaseUserGroup).union(holders.filterIsInstance(XdProjectTeam)) } },
         { f1 -> fn(f1) }
     )
 }
