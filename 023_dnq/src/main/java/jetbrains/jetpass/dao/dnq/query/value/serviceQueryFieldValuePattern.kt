@@ -6,8 +6,8 @@ import jetbrains.gap.filter.query.context.execute.ValuePattern
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 
 /**
- * Value pattern for query fields that take a service. Matching tries resolution first, then name,
- * then home URL; suggestions offer names only.
+ * Value pattern for query fields that take a service. Matching tries resolution first, then key,
+ * then name, then home URL; suggestions offer names only.
  */
 object serviceQueryFieldValuePattern : ValuePattern<XdService> {
     override val placeholder: String get() = "{service}"
@@ -18,6 +18,7 @@ object serviceQueryFieldValuePattern : ValuePattern<XdService> {
      */
     override fun matcher(value: String): ValueMatcher<XdService> = XdService.match(value) {
         byResolve()
+        byProperty(XdService::key)
         byProperty(XdService::name)
         byProperty(XdService::homeUrl)
     }
