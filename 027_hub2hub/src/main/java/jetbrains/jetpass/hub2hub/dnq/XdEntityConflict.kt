@@ -127,9 +127,9 @@ class XdEntityConflict(entity: Entity) : XdEntity(entity) {
      */
     val report: XdConflictReport by xdLink1(XdConflictReport::conflicts, onTargetDelete = CASCADE)
 
-    var parent: XdEntityConflict? by xdLink0_1(XdEntityConflict::children, onDelete = CASCADE, onTargetDelete = CLEAR)
+    var parent: XdEntityConflict? by xdLink0_1(XdEntityConflict::children, onDelete = CLEAR, onTargetDelete = CASCADE)
     /**
      * Deleting a parent cascades to its children.
      */
-    val children: XdMutableQuery<XdEntityConflict> by xdLink0_N(XdEntityConflict::parent, onDelete = CLEAR, onTargetDelete = CASCADE)
+    val children: XdMutableQuery<XdEntityConflict> by xdLink0_N(XdEntityConflict::parent, onDelete = CASCADE, onTargetDelete = CLEAR)
 }
