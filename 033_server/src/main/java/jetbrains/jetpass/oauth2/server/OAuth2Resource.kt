@@ -118,6 +118,12 @@ class OAuth2Resource {
     /** A client returns to its registered addresses, or to the hub's own origin. */
     private fun XdService.allowsRedirect(uri: String, request: HttpServletRequest): Boolean {
         val origin = URI.create(request.requestURL.toString()).resolve("/").toString()
-        return (redirectURIs + untrustedRedirectURIs + baseURLs + listOfNotNull(homeUrl, origin)).any { it.isNotEmpty() && uri.startsWith(it) }
+        return (redirectURIs + untrustedRedirectURIs + baseURLs + listOfNotNull(homeUrl, origin)).any { it.isNotEmpty() && uri.startsWith(it) && sameAuthority(uri, it) }
+    }
+
+    private fun sameAuthority(uri: String, allowed: String): Boolean {
+        val target = runCatching { URI.create(uri) }.getOrNull() ?: return false
+        val base = runCatching { URI.create(allowed) }.getOrNull() ?: return false
+        return target.rawAuthority == base.rawAuthority
     }
 }

@@ -263,7 +263,7 @@ class LoginFlowTest {
     }
 
     @Test
-    fun `a wrong password, a banned user and an unknown client are refused`() {
+    fun `a wrong password, a banned user, an unknown client and a redirect URI on another host are refused`() {
         val wrong = login(admin.first, "wrong")
         assertEquals("auth-wrong-credentials", wrong.location().param("message"))
         assertTrue(wrong.location().path.endsWith("/hub/auth/login"))
@@ -279,6 +279,11 @@ class LoginFlowTest {
         assertEquals("oauth2-unknown-client", unknownClient.param("message"))
         val elsewhere = send("/oauth2/auth?response_type=code&client_id=hub&redirect_uri=${q("http://example.org/")}").location()
         assertEquals("oauth2-wrong-redirect-uri", elsewhere.param("message"))
+        asAdmin("/services", """{"id":"svc-r","name":"Redirects","baseUrls":["http://app.example.com"]}""")
+        for (otherHost in listOf("http://app.example.com.example.org/", "http://app.example.com@example.org/")) {
+            val redirect = send("/oauth2/auth?response_type=code&client_id=svc-r&redirect_uri=${q(otherHost)}").location()
+            assertEquals("oauth2-wrong-redirect-uri", redirect.param("message"), otherHost)
+        }
     }
 
     @Test
