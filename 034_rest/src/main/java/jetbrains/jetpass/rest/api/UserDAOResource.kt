@@ -329,8 +329,8 @@ class UserDAOResource: MutableDAOResource<User, UserJSON, UserDAO>() {
                                 child
                             } else {
                                 // Filtering on both user and group id means only a group this user belongs
-                                // to is returned; first() then takes the single match.
-                                subresource.resource.api.userGroupDAO.allItems.query("user: {${this.id}} and id: {$childKey}").first()
+                                // to is returned; firstOrNull() then takes the single match, or null if none.
+                                subresource.resource.api.userGroupDAO.allItems.query("user: {${this.id}} and id: {$childKey}").firstOrNull()
                             }
                         } else null
                     }
