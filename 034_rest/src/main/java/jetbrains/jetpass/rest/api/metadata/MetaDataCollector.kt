@@ -19,7 +19,7 @@ fun Class<*>.getPathAnnotation(): Path = getAnnotation(Path::class.java)
  */
 fun DAOResource<*, *, *>.collectMetaData(): RootResourceMetaData {
     val mutable = this is MutableDAOResource<*, *, *>
-    return RootResourceMetaData(typeName, "/$itemsPropertyName", itemsPropertyName, type.name, jsonType.name, false).also { meta ->
+    return RootResourceMetaData(typeName, "/${javaClass.getPathAnnotation().value.trimStart('/')}", itemsPropertyName, type.name, jsonType.name, false).also { meta ->
         meta.getAllMethod = pageMethod()
         meta.getOneMethod = fieldsMethod()
         if (mutable) {
