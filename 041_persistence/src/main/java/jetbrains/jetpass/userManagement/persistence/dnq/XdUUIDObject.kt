@@ -34,7 +34,7 @@ abstract class XdUUIDObject(entity: Entity) : XdEntity(entity) {
 
     /** Gives the entity a random uuid unless it has one. */
     fun initUUID() {
-        if (uuid.isEmpty()) {
+        if ((entity.getProperty(XdUUIDObject::uuid.name) as? String).isNullOrEmpty()) {
             uuid = UUID.randomUUID().toString()
         }
     }
