@@ -27,13 +27,13 @@ class XdAuthFoundUser(entity: Entity) : XdUUIDObject(entity) {
     /**
      * With CASCADE, deleting the user also deletes this found-user record.
      */
-    var user by xdLink1(XdUser, onDelete = OnDeletePolicy.CASCADE)
+    var user by xdLink1(XdUser, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 
     /**
      * With CLEAR, deleting an attempt only unlinks it here; that change is what lets beforeFlush
      * delete this found user once its last attempt is gone.
      */
-    val attempts by xdLink1_N(XdAuthAttempt, onDelete = OnDeletePolicy.CLEAR)
+    val attempts by xdLink1_N(XdAuthAttempt, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CLEAR)
 
     override fun beforeFlush() {
         super.beforeFlush()
