@@ -51,21 +51,23 @@ open class XdTwoFactorAuthenticationSecret(entity: Entity): XdEntity(entity) {
     }
 
     /**
-     * Scratch codes are added to the existing set, not replacing it, so codes from an earlier
-     * secret stay valid.
+     * Scratch codes replace the existing set, so codes from an earlier secret no longer
+     * work.
      */
     fun generateSecret() {
         val credentials = googleAuthenticator.createCredentials()
         secretKeyDecoded = credentials.secretKey
+        scratchCodes.clear()
         scratchCodes.addAll(credentials.scratchCodes)
     }
 
     /**
-     * Shares the same key and copies scratch codes by adding them, so codes already on this entity
-     * are kept.
+     * Shares the same key and copies scratch codes by replacing them, so codes already on this entity
+     * are dropped.
      */
     fun copySecret(thatSecret: XdTwoFactorAuthenticationSecret) {
         secretKey = thatSecret.secretKey
+        scratchCodes.clear()
         scratchCodes.addAll(thatSecret.scratchCodes)
         failedAttemptsCounter = thatSecret.failedAttemptsCounter
     }
