@@ -20,7 +20,7 @@ class DataSet(
   fun addEvent(event: EventData) {
     val id = event.fullId to event.ignoredSince
     // A repeated key merges the new event with the stored one instead of replacing it.
-    id2data[id] = id2data[id]?.let { event.merge(it) } ?: event
+    id2data[id] = id2data[id]?.let { it.merge(event) } ?: event
   }
 
   fun addEvents(events: Iterable<EventData>) = events.forEach { addEvent(it) }
