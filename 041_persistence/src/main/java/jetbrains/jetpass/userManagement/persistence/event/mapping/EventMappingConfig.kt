@@ -64,9 +64,6 @@ fun <XD: XdBaseUserDetails, I: UserDetails> TypeDescriptorBuilder<out XD, out I>
     mapUUIDObject()
     // These persisted fields have no public counterpart and get no api getter.
     map(XdBaseUserDetails::details, null)
-    // The uuid is mapped to the id just above by mapUUIDObject, so here it is listed again without
-    // a getter.
-    map(XdBaseUserDetails::uuid, null)
     map(XdBaseUserDetails::email, null)
     map(XdBaseUserDetails::login, null)
     // The persisted first name is paired with the public full name getter.
