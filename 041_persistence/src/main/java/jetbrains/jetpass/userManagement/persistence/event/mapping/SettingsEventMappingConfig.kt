@@ -125,9 +125,8 @@ open class SettingsEventMappingConfig {
             mapUUIDObject()
             map(XdThrottlingSettings::requestRateThreshold, ThrottlingSettings::getRequestRateThreshold)
             map(XdThrottlingSettings::requestRateCheckInterval, ThrottlingSettings::getRequestRateCheckInterval)
-            // The override token is mapped with plain map, not mapSecret or mapHiddenFromLog, so
-            // it gets neither of those treatments.
-            map(XdThrottlingSettings::overrideToken, ThrottlingSettings::getOverrideToken)
+            // The override token uses mapSecret, the same secret handling as the SMTP password.
+            mapSecret(XdThrottlingSettings::overrideToken, ThrottlingSettings::getOverrideToken)
             map(XdThrottlingSettings::blockedPermanentlyMinutes, ThrottlingSettings::getBlockedPermanentlyMinutes)
             map(XdThrottlingSettings::blockedTemporarilyMinutes, ThrottlingSettings::getBlockedTemporarilyMinutes)
             map(XdThrottlingSettings::trustedKeys, ThrottlingSettings::getTrustedKeys)
