@@ -116,8 +116,8 @@ public class MessagesContainer implements InitializingBean {
 
   private DuplicateAwareProperties loadPropertiesForLocale(final Locale locale, Iterable<Resource> _messagesResources) throws UnsupportedEncodingException, IOException {
     // The prefix is matched as a substring of the full URL. For example, locale "de" gives
-    // "translations/de", which also matches "translations/de_AT/...".
-    final String resourceNamePrefix = String.format(BUNDLE_RESOURCE_NAME_TEMPLATE, locale.toString());
+    // "translations/de/", which does not match "translations/de_AT/...".
+    final String resourceNamePrefix = String.format(BUNDLE_RESOURCE_NAME_TEMPLATE, locale.toString()) + "/";
 
     DuplicateAwareProperties result = new DuplicateAwareProperties();
     _messagesResources = Sequence.fromIterable(Sequence.fromIterable(_messagesResources).where(new IWhereFilter<Resource>() {
@@ -156,6 +156,9 @@ public class MessagesContainer implements InitializingBean {
       }
     });
     // listFiles returns null when the locale directory is missing or is not a directory.
+    if (localeFiles == null) {
+      return customMessages;
+    }
     for (File localeFile : localeFiles) {
       try {
         customMessages.load(new InputStreamReader(new FileInputStream(localeFile), "UTF-8"));
