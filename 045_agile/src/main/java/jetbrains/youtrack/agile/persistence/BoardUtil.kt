@@ -150,7 +150,7 @@ fun XdSprint.setSwimlaneHidden(swimlaneId: Long, hidden: Boolean, user: XdUser =
 
 @JvmName("copySortOrder")
 fun XdSprint.copySortOrder(that: XdSprint) {
-    swimlanesSortOrder.copyOrderFrom(that.swimlanesSortOrder)
+    that.swimlanesSortOrder.copyOrderFrom(swimlanesSortOrder)
     // Only sort orders of unresolved columns are cloned. Resolved columns keep no order in the
     // target sprint.
     agile.columnSettings.asIterable().filter { !it.isResolved }.let { unresolvedColumns ->
