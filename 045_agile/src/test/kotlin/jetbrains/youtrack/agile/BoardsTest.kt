@@ -24,6 +24,7 @@ import kotlinx.dnq.query.asSequence
 import jetbrains.youtrack.rest.TrackerClient
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -203,7 +204,7 @@ class BoardsTest {
     }
 
     @Test
-    fun `a board's colour coding and card fields are set, and a visited sprint makes its board the user's default`() {
+    fun `a board's colour coding and card fields are set, a visited sprint makes its board the user's default and can be deleted`() {
         val board = board("LOOK")
         val alpha = sprint(board, """{"name":"Alpha"}""")
         val priority = fieldId("Priority")
@@ -217,6 +218,11 @@ class BoardsTest {
         assertEquals(200, visited)
         assertTrue(alpha in profile!!["visitedSprints"].map { it["id"].asText() })
         assertEquals(board, profile["defaultAgile"]["id"].asText())
+        val beta = sprint(board, """{"name":"Beta"}""")
+        assertEquals(200, api("POST", "/agileUserProfile?fields=id", """{"visitedSprints":[{"id":"$beta"}]}""").first)
+        assertEquals(200, api("DELETE", "/agiles/$board/sprints/$beta").first)
+        assertFalse(beta in api("GET", "/agileUserProfile?fields=visitedSprints(id)").second!!["visitedSprints"].map { it["id"].asText() })
+        assertEquals(200, api("GET", "/agiles/$board?fields=id").first)
     }
 
     @Test

@@ -33,6 +33,6 @@ open class XdAgileUserProfileSprint(entity: Entity) : XdEntity(entity) {
     /**
      * Entry is removed when its agile or sprint is deleted.
      */
-    var agile by xdLink1(XdAgile, onDelete = OnDeletePolicy.CASCADE)
-    var sprint by xdLink1(XdSprint, onDelete = OnDeletePolicy.CASCADE)
+    var agile by xdLink1(XdAgile, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
+    var sprint by xdLink1(XdSprint, onDelete = OnDeletePolicy.CLEAR, onTargetDelete = OnDeletePolicy.CASCADE)
 }
