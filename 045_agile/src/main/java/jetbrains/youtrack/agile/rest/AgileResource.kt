@@ -86,7 +86,8 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
                 val agileToCreate = entity as Agile
                 // Visibility restrictions need an extra permission check only when the client asks
                 // for project-based visibility or names a group.
-                if (agileToCreate.provides(Agile::visibleForProjectBased) && (agileToCreate.visibleForProjectBased || agileToCreate.visibleFor != null)) {
+                if ((agileToCreate.provides(Agile::visibleForProjectBased) && agileToCreate.visibleForProjectBased) ||
+                    (agileToCreate.provides(Agile::visibleFor) && agileToCreate.visibleFor != null)) {
                     Agile.assertVisibilityAllowed()
                 }
                 // The name is required here; a payload that provides the name property as null
