@@ -55,8 +55,9 @@ interface IBoardCellIssues : DatabaseEntities<Issue> {
     }
 
     override fun clear() {
-        // Clear skips the sprint permission check that remove applies.
+        // Clear applies the same sprint permission check as remove, issue by issue.
         iterable.forEach {
+            sprint.agile.assertCanChangeIssueSprint(it.toXd())
             sprint.removeIssue(it.toXd())
         }
     }
