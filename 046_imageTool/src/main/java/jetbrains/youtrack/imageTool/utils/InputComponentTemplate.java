@@ -39,7 +39,7 @@ public class InputComponentTemplate extends NameComponentTemplate {
   }
 
   /**
-   * Attribute order is fixed: onclick, multiple, checked, id, name, class, style, type, tabindex,
+   * Attribute order is fixed: onclick, multiple, checked, id, name, class, style, type, value, tabindex,
    * disabled; the inheritor is rendered after the closing tag.
    */
   private final void doRenderInputComponent(@NotNull TemplateBuilderContext builderContext, @Nullable final IRenderable inheritor) {
@@ -85,6 +85,11 @@ public class InputComponentTemplate extends NameComponentTemplate {
       if (isNotEmpty_hld4hy_a0n0b(type)) {
         builderContext.append(" type=\"");
         builderContext.append(HtmlStringUtil.html(type));
+        builderContext.append("\"");
+      }
+      if (value != null && (type == null || !type.equalsIgnoreCase("checkbox"))) {
+        builderContext.append(" value=\"");
+        builderContext.append(HtmlStringUtil.html(value));
         builderContext.append("\"");
       }
       // The default -1 omits tabindex; 0 and above are written, so 0 puts the field in natural tab
