@@ -78,6 +78,7 @@ public class JSONBuilder {
   }
 
   public JSONBuilder value(String value) {
+    commaIfRequired();
     if (value != null) {
       builderContext.append("\"");
       builderContext.append(JsStringUtil.stringLiteral(value));
@@ -90,12 +91,14 @@ public class JSONBuilder {
   }
 
   public JSONBuilder value(int value) {
+    commaIfRequired();
     builderContext.append(String.valueOf(value));
     valueExpected = false;
     return this;
   }
 
   public JSONBuilder value(boolean value) {
+    commaIfRequired();
     builderContext.append(String.valueOf(value));
     valueExpected = false;
     return this;
