@@ -103,6 +103,7 @@ class TrackerRulesTest {
         val mallory = TrackerClient(root.base)
         assertEquals(200, mallory.login("mallory", "pw").status)
         assertEquals(403, mallory.get("/issue/$id").status)
+        assertEquals(403, mallory.get("/issue/$id/descriptionWithRemovedMarkup").status)
         assertEquals(403, mallory.put("/issue", mapOf("project" to "RULE", "summary" to "Mine")).status)
         assertEquals(0, mallory.get("/issue", mapOf("filter" to "project: RULE")).json["issue"]?.size() ?: 0)
         assertEquals(403, mallory.put("/admin/project/EVIL", mapOf("projectName" to "Evil", "projectLeadLogin" to "mallory")).status)

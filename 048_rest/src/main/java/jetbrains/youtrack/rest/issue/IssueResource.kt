@@ -564,6 +564,7 @@ class IssueResource : Resource {
         @Transformer("xdIssueById") @PathParam(value = "issue") issue: XdIssue
     ): String {
         IsLoggedInSecurityConstraint.check()
+        issue.checkAccess(Operation.READ)
         return markupRenderFactory.createBuilder().markdown(issue.usesMarkdown).removeMarkup(issue.description)
     }
 
