@@ -79,6 +79,14 @@ fun getFilteredUsers(group: XdUserGroup?, role: XdRole?, project: XdProject?, pe
         } else {
             users.filter { getUserRolesLegacy(it).any { userRole -> userRole.role == role } }
         }
+    } else if (permission != null) {
+        if (project != null) {
+            users.filter { it.hasPermissionInProject(permission, project) }
+        } else {
+            users.filter { it.hasPermission(permission) }
+        }
+    } else if (project != null) {
+        users.filter { getUserRolesLegacy(it).any { userRole -> userRole.projects.contains(project) } }
     } else {
         users
     }
