@@ -8,7 +8,9 @@ import jetbrains.jetpass.auth.module.dnq.authentication.ServletRequestCredential
 import jetbrains.jetpass.auth.module.dnq.ui.json.ButtonAuthModuleJSON
 import jetbrains.jetpass.auth.module.openid.dnq.persistence.OpenIDFederatedAuthenticationHandler
 import jetbrains.jetpass.auth.module.openid.dnq.ui.login.OpenIdConsumer
+import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dnq.legacyTransactional
+import jetbrains.jetpass.spring.SpringUtils
 import jetbrains.jetpass.userManagement.persistence.toDataURI
 import jetbrains.jetpass.userManagement.persistence.dnq.XdFile
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUUIDObjectNaturalEntityType
@@ -117,3 +119,9 @@ class XdOpenIDAuthModule(entity: Entity) : XdExternalAuthModule(entity) {
         }
     }
 }
+
+/**
+ * Resolved lazily from the Spring context on first access, so the context must be running before
+ * this property is read.
+ */
+internal val daoContainer: JetPassDAOContainer by SpringUtils.bean()
