@@ -45,8 +45,7 @@ val XdAgile.status: AgileStatus
       criticalErrors.add(Localization.agileProjectsArchived())
     }
     // Warns only when the owner fails both checks for a project: read access to it and the
-    // READ_ISSUE permission in it. Here `owner` is the board's owner, not the local declared
-    // further down.
+    // READ_ISSUE permission in it.
     if (projects.asSequence().any { !it.isAccessible(Operation.READ, owner) && !owner.hasPermissionInProject(Permission.READ_ISSUE, it) }) {
       warnings.add(Localization.agileProjectsNotAccessible())
     }
@@ -67,8 +66,8 @@ val XdAgile.status: AgileStatus
       val projectsWithoutStateField = projects.exclude(stateFields.mapDistinct(XdProjectCustomField::project)).toList()
       if (projectsWithoutStateField.isNotEmpty()) {
         val fieldName = state.presentation.withQuotation()
-        val projectsWithoutStateField2 = projectsWithoutStateField.joinToString { it.name }.withQuotation()
-        criticalErrors.add(Localization.columnsFieldNotAttachedToProjects(fieldName, projectsWithoutStateField2))
+        val projectNames = projectsWithoutStateField.joinToString { it.name }.withQuotation()
+        criticalErrors.add(Localization.columnsFieldNotAttachedToProjects(fieldName, projectNames))
       }
       //access to state field
       val projectsFilter = DatabaseUtils.toIdSet(projects.entityIterable)
@@ -87,10 +86,10 @@ val XdAgile.status: AgileStatus
     }
 
     //agile query
-    val owner = loggedInUserOrNull
-    if (!isExplicit && owner != null) {
+    val loggedInUser = loggedInUserOrNull
+    if (!isExplicit && loggedInUser != null) {
       checkSyncFieldStatus(warnings, criticalErrors)
-      agileQueryAnalyzer.analyzeAgileQuery(this, owner.toXd(), warnings, criticalErrors)
+      agileQueryAnalyzer.analyzeAgileQuery(this, loggedInUser.toXd(), warnings, criticalErrors)
     }
 
     //swimlanes
@@ -109,7 +108,7 @@ val XdAgile.invalid: Boolean
 
 private fun XdAgile.checkSyncFieldStatus(warnings: MutableList<String>, criticalErrors: MutableList<String>) {
   sprintSyncField?.let { syncField ->
-    val projectsWithoutStateField = arrayListOf<XdProject>()
+    val projectsWithoutSyncField = arrayListOf<XdProject>()
     val projectsWithoutUpdateBundle = arrayListOf<XdProject>()
     val projectsWithoutUpdateFieldValue = arrayListOf<XdProject>()
     val projectsWithoutReadFieldValue = arrayListOf<XdProject>()
@@ -127,51 +126,51 @@ private fun XdAgile.checkSyncFieldStatus(warnings: MutableList<String>, critical
         if (!projectField.isAccessible(Operation.READ, owner)) {
           projectsWithoutReadFieldValue.add(project)
         }
-      } ?: projectsWithoutStateField.add(project)
+      } ?: projectsWithoutSyncField.add(project)
     }
 
     val fieldName = syncField.presentation.withQuotation()
     val ownerName = owner.fullName
     if (projectsWithoutUpdateBundle.isNotEmpty()) {
-      val projectsWithoutProjectField2 = projectsWithoutUpdateBundle.joinToString { it.name }.withQuotation()
+      val projectNames = projectsWithoutUpdateBundle.joinToString { it.name }.withQuotation()
       // The wording depends on whether the current viewer is the board owner.
       if (owner == loggedInUserOrNull?.toXd()) {
-        warnings.add(Localization.youCantAddValuesToSyncField(fieldName, fieldName, projectsWithoutProjectField2))
+        warnings.add(Localization.youCantAddValuesToSyncField(fieldName, fieldName, projectNames))
       } else {
-        warnings.add(Localization.ownerCantAddValuesToSyncField(ownerName, fieldName, fieldName, projectsWithoutProjectField2))
+        warnings.add(Localization.ownerCantAddValuesToSyncField(ownerName, fieldName, fieldName, projectNames))
       }
     }
     if (projectsWithoutUpdateFieldValue.isNotEmpty()) {
-      val projectsWithoutProjectField2 = projectsWithoutUpdateFieldValue.joinToString { it.name }.withQuotation()
+      val projectNames = projectsWithoutUpdateFieldValue.joinToString { it.name }.withQuotation()
       if (owner == loggedInUserOrNull?.toXd()) {
-        warnings.add(Localization.youCantUpdateSyncField(fieldName, fieldName, projectsWithoutProjectField2))
+        warnings.add(Localization.youCantUpdateSyncField(fieldName, fieldName, projectNames))
       } else {
-        warnings.add(Localization.ownerCantUpdateSyncField(ownerName, fieldName, fieldName, projectsWithoutProjectField2))
+        warnings.add(Localization.ownerCantUpdateSyncField(ownerName, fieldName, fieldName, projectNames))
       }
     }
     // Lacking read access is a critical error, while lacking update rights above only produces
     // warnings.
     appendFieldAccessMessages(fieldName, projectsWithoutReadFieldValue, criticalErrors)
 
-    if (projectsWithoutStateField.isNotEmpty()) {
-      val projectsWithoutProjectField = projectsWithoutStateField.joinToString { it.name }.withQuotation()
-      criticalErrors.add(Localization.syncFieldIsNotAttached(fieldName, projectsWithoutProjectField))
+    if (projectsWithoutSyncField.isNotEmpty()) {
+      val projectNames = projectsWithoutSyncField.joinToString { it.name }.withQuotation()
+      criticalErrors.add(Localization.syncFieldIsNotAttached(fieldName, projectNames))
     }
   }
 }
 
 private fun XdAgile.appendFieldAccessMessages(
   fieldName: String?,
-  projectField: Collection<XdProject>,
+  projects: Collection<XdProject>,
   messages: MutableList<String>) {
   // An empty collection adds no message.
-  if (projectField.any()) {
+  if (projects.any()) {
     // One message lists all affected projects, comma-separated and quoted as a whole.
-    val readFieldValue = projectField.joinToString { it.name }.withQuotation()
+    val projectNames = projects.joinToString { it.name }.withQuotation()
     if (owner == loggedInUserOrNull?.toXd()) {
-      messages.add(Localization.fieldIsNotVisibleToYou(fieldName, readFieldValue))
+      messages.add(Localization.fieldIsNotVisibleToYou(fieldName, projectNames))
     } else {
-      messages.add(Localization.fieldIsNotVisibleToOwner(fieldName, owner.fullName, readFieldValue))
+      messages.add(Localization.fieldIsNotVisibleToOwner(fieldName, owner.fullName, projectNames))
     }
   }
 }
