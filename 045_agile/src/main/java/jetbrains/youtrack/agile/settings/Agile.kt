@@ -382,3 +382,18 @@ open class Agile : XdDatabaseEntity(), Secured {
     }
 
 }
+
+fun Agile.hasArchivedProjects(): Boolean {
+  return projects.any { p -> p.archived }
+}
+
+/**
+ * Rejects the whole board on the first archived project found; a null project name is reported as
+ * an empty string.
+ */
+fun Agile.checkProjects(){
+  projects.forEach {
+    if(it.archived)
+      throw BadRequestException(Localization.cantHaveArchivedProject(it.name ?: ""))
+  }
+}
