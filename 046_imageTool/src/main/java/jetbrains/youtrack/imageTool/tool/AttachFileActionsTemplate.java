@@ -77,8 +77,8 @@ public class AttachFileActionsTemplate extends BaseTemplate {
 
   public static class AttachFileActionsBuilder extends Builder {
 
-    protected AttachFileActionsBuilder(AttachFileActionsTemplate templaytik) {
-      super(templaytik);
+    protected AttachFileActionsBuilder(AttachFileActionsTemplate template) {
+      super(template);
     }
 
     /**

@@ -70,8 +70,8 @@ public class ErrorMessageOnAppletCallTemplate extends BaseTemplate {
 
   public static class ErrorMessageOnAppletCallBuilder extends Builder {
 
-    protected ErrorMessageOnAppletCallBuilder(ErrorMessageOnAppletCallTemplate templaytik) {
-      super(templaytik);
+    protected ErrorMessageOnAppletCallBuilder(ErrorMessageOnAppletCallTemplate template) {
+      super(template);
     }
 
     public static ErrorMessageOnAppletCallTemplate.ErrorMessageOnAppletCallBuilder create() {

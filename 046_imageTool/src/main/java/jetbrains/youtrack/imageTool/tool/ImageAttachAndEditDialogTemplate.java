@@ -143,8 +143,8 @@ public class ImageAttachAndEditDialogTemplate extends BaseTemplate {
 
   public static class ImageAttachAndEditDialogBuilder extends Builder {
 
-    protected ImageAttachAndEditDialogBuilder(ImageAttachAndEditDialogTemplate templaytik) {
-      super(templaytik);
+    protected ImageAttachAndEditDialogBuilder(ImageAttachAndEditDialogTemplate template) {
+      super(template);
     }
 
     public ImageAttachAndEditDialogTemplate.ImageAttachAndEditDialogBuilder permittedGroups(Iterable<Entity> value) {

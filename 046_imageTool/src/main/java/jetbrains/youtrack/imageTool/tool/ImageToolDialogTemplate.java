@@ -111,8 +111,8 @@ public class ImageToolDialogTemplate extends BaseTemplate {
 
   public static class ImageToolDialogBuilder extends Builder {
 
-    protected ImageToolDialogBuilder(ImageToolDialogTemplate templaytik) {
-      super(templaytik);
+    protected ImageToolDialogBuilder(ImageToolDialogTemplate template) {
+      super(template);
     }
 
     public static ImageToolDialogTemplate.ImageToolDialogBuilder create() {

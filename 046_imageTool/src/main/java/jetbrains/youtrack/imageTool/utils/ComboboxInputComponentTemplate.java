@@ -92,8 +92,8 @@ public class ComboboxInputComponentTemplate extends NameComponentTemplate {
     return template;
   }
   public static class ComboboxInputComponentBuilder extends NameComponentTemplate.NameComponentBuilder {
-    protected ComboboxInputComponentBuilder(ComboboxInputComponentTemplate templaytik) {
-      super(templaytik);
+    protected ComboboxInputComponentBuilder(ComboboxInputComponentTemplate template) {
+      super(template);
     }
     public ComboboxInputComponentTemplate.ComboboxInputComponentBuilder model(IComboDataModel value) {
       ((ComboboxInputComponentTemplate)this.template).model = value;

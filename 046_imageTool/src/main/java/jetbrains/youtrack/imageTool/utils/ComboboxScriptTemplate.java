@@ -209,8 +209,8 @@ public class ComboboxScriptTemplate extends ComponentScriptTemplate {
     return template;
   }
   public static class ComboboxScriptBuilder extends ComponentScriptTemplate.ComponentScriptBuilder {
-    protected ComboboxScriptBuilder(ComboboxScriptTemplate templaytik) {
-      super(templaytik);
+    protected ComboboxScriptBuilder(ComboboxScriptTemplate template) {
+      super(template);
     }
     public ComboboxScriptTemplate.ComboboxScriptBuilder model(IComboDataModel value) {
       ((ComboboxScriptTemplate)this.template).model = value;

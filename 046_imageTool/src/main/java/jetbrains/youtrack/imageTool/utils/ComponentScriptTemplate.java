@@ -45,8 +45,8 @@ public class ComponentScriptTemplate extends BaseTemplate {
     return template;
   }
   public static class ComponentScriptBuilder extends BaseTemplate.Builder {
-    protected ComponentScriptBuilder(ComponentScriptTemplate templaytik) {
-      super(templaytik);
+    protected ComponentScriptBuilder(ComponentScriptTemplate template) {
+      super(template);
     }
     public static ComponentScriptTemplate.ComponentScriptBuilder create() {
       return new ComponentScriptTemplate.ComponentScriptBuilder(new ComponentScriptTemplate());

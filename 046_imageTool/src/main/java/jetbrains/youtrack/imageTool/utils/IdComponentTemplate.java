@@ -37,8 +37,8 @@ public class IdComponentTemplate extends BaseTemplate {
     return template;
   }
   public static class IdComponentBuilder extends BaseTemplate.Builder {
-    protected IdComponentBuilder(IdComponentTemplate templaytik) {
-      super(templaytik);
+    protected IdComponentBuilder(IdComponentTemplate template) {
+      super(template);
     }
     /**
      * Sets the id field on the template being built and returns the builder so calls can be
