@@ -7,9 +7,9 @@ import jetbrains.jetpass.pojo.api.settings.PublicSettingsImpl
  * Switch off blocking of login until user's email to be verified explicitly.
  */
 class HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabledSetter(val owner: HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabled) : (Boolean) -> Unit {
-  override fun invoke(enabled: Boolean) {
+  override fun invoke(disabled: Boolean) {
     // A false value does nothing, so it never turns verification back on once it is off.
-    if (enabled) {
+    if (disabled) {
       // Runs as root so the public settings can be updated whatever the current principal is.
       owner.parameters.hubPrincipalManager.runAsRoot {
         val settings = owner.parameters.daoContainer.settingsDAO.publicSettings

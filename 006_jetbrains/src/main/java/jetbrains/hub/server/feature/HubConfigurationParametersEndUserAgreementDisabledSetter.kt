@@ -10,9 +10,9 @@ class HubConfigurationParametersEndUserAgreementDisabledSetter(val owner: HubCon
 
   // let 'endUserAgreementDisabled' = True --> If previous version have end user agreement --> disable it
   // let 'endUserAgreementDisabled' = False --> if previous version didn't have end user agreement ==> do nothing
-  override fun invoke(enabled: Boolean) {
+  override fun invoke(disabled: Boolean) {
     // A false value does nothing, so an agreement that is already off stays off.
-    if (enabled) {
+    if (disabled) {
       // Runs as root so the public settings can be updated whatever the current principal is.
       owner.parameters.hubPrincipalManager.runAsRoot {
         val settings = owner.parameters.daoContainer.settingsDAO.publicSettings
