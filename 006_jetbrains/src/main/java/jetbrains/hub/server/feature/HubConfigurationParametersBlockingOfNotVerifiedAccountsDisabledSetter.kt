@@ -15,9 +15,8 @@ class HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabledSetter(val 
         val settings = owner.parameters.daoContainer.settingsDAO.publicSettings
         val settingsDAO = owner.parameters.daoContainer.settingsDAO
 
-        val s = settings.id
         // Sends a new settings object with only emailVerificationRequired set to false.
-        settingsDAO.update(s, PublicSettingsImpl().also { it.emailVerificationRequired = false })
+        settingsDAO.update(settings.id, PublicSettingsImpl().also { it.emailVerificationRequired = false })
       };
     }
   }

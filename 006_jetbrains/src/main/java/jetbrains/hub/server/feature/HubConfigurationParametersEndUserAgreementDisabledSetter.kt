@@ -18,10 +18,9 @@ class HubConfigurationParametersEndUserAgreementDisabledSetter(val owner: HubCon
         val settings = owner.parameters.daoContainer.settingsDAO.publicSettings
         val settingsDAO = owner.parameters.daoContainer.settingsDAO
 
-        val s = settings.id
         // Sends a new settings object whose only content is an end user agreement with enabled set
         // to false.
-        settingsDAO.update(s, PublicSettingsImpl().also { it.endUserAgreement = EndUserAgreementImpl().also { it.enabled = false } })
+        settingsDAO.update(settings.id, PublicSettingsImpl().also { it.endUserAgreement = EndUserAgreementImpl().also { it.enabled = false } })
       };
     }
   }
