@@ -30,7 +30,7 @@ abstract class ExternalAuthModuleProvider<A : ExternalAuthModule, XD : XdExterna
 
     override fun updateEntity(xd: XD, item: A) {
         super.updateEntity(xd, item)
-        xd.jsetIfNotNull(XdExternalAuthModule::url, item.url ?: item.serverUrl)
+        xd.setIfNotNull(XdExternalAuthModule::url, item.url ?: item.serverUrl)
     }
 
     /** Whether a login through the module that no user has yet may make a new user. */

@@ -31,7 +31,7 @@ class ClientCertificateAuthModuleProvider : BaseAuthModuleProvider<ClientCertifi
 
     override fun updateEntity(xd: XdClientCertificateAuthModule, item: ClientCertificateAuthModule) {
         super.updateEntity(xd, item)
-        xd.jsetIfNotNull(XdClientCertificateAuthModule::emailRdn, item.emailRdn?.ifEmpty { null })
+        xd.setIfNotNull(XdClientCertificateAuthModule::emailRdn, item.emailRdn?.ifEmpty { null })
         (item as? ClientcertificateauthmoduleJSON)?.trustedIssuers?.let { issuers ->
             xd.trustedIssuers.clear()
             issuers.forEach { xd.trustedIssuers.add(XdCertificate.query(XdCertificate::name eq it.name).firstOrNull()?.apply { it.data?.let { issuerData -> data = issuerData } } ?: XdCertificate.new { name = it.name; data = it.data }) }

@@ -30,10 +30,10 @@ class CoreAuthModuleProvider : BaseAuthModuleProvider<CoreAuthModule, XdCoreAuth
         super.updateEntity(xd, item)
         // Each flag is written only when the incoming value is non-null, so a partial update
         // leaves omitted settings unchanged.
-        xd.jsetIfNotNull(XdCoreAuthModule::registrationEnabled, item.isRegistrationEnabled)
-        xd.jsetIfNotNull(XdCoreAuthModule::passwordRestoreEnabled, item.isPasswordRestoreEnabled)
-        xd.jsetIfNotNull(XdCoreAuthModule::reCaptchaEnabled, item.isCaptchaEnabled)
-        xd.jsetIfNotNull(XdCoreAuthModule::passwordStrengthPolicy, item.passwordStrengthPolicy)
+        xd.setIfNotNull(XdCoreAuthModule::registrationEnabled, item.isRegistrationEnabled)
+        xd.setIfNotNull(XdCoreAuthModule::passwordRestoreEnabled, item.isPasswordRestoreEnabled)
+        xd.setIfNotNull(XdCoreAuthModule::reCaptchaEnabled, item.isCaptchaEnabled)
+        xd.setIfNotNull(XdCoreAuthModule::passwordStrengthPolicy, item.passwordStrengthPolicy)
     }
 
     /**

@@ -29,8 +29,8 @@ class OAuth2AuthModuleProvider : ExternalAuthModuleProvider<OAuth2AuthModule, Xd
             XdOAuth2AuthModule::userEmailVerifiedPath to item.userEmailVerifiedPath, XdOAuth2AuthModule::userNamePath to item.userNamePath,
             XdOAuth2AuthModule::userPictureIdPath to item.userPictureIdPath, XdOAuth2AuthModule::userPictureUrlPattern to item.userPictureUrlPattern
         ).forEach { (property, value) -> value?.let { if (property.get(xd) != it) property.set(xd, it.ifEmpty { null }) } }
-        xd.jsetIfNotNull(XdOAuth2AuthModule::formClientAuth, item.isFormClientAuth)
-        xd.jsetIfNotNull(XdOAuth2AuthModule::isEmailVerifiedByDefault, item.isEmailVerifiedByDefault)
+        xd.setIfNotNull(XdOAuth2AuthModule::formClientAuth, item.isFormClientAuth)
+        xd.setIfNotNull(XdOAuth2AuthModule::isEmailVerifiedByDefault, item.isEmailVerifiedByDefault)
     }
 
     override fun setupNewUser(user: XdUser, detail: OAuth2UserDetails) {

@@ -37,7 +37,7 @@ class OpenIDAuthModuleProvider : ExternalAuthModuleProvider<OpenIDAuthModule, Xd
             XdOpenIDAuthModule::lastNameSchema to item.lastNameSchema, XdOpenIDAuthModule::fullNameSchema to item.fullNameSchema,
             XdOpenIDAuthModule::avatarSchema to item.avatarSchema, XdOpenIDAuthModule::urlPattern to item.urlPattern
         ).forEach { (property, value) -> value?.let { if (property.get(xd) != it) property.set(xd, it.ifEmpty { null }) } }
-        xd.jsetIfNotNull(XdOpenIDAuthModule::isEmailVerified, item.isEmailVerified)
+        xd.setIfNotNull(XdOpenIDAuthModule::isEmailVerified, item.isEmailVerified)
     }
 
     override fun setupNewUser(user: XdUser, detail: OpenIDUserDetails) {

@@ -22,10 +22,10 @@ class SamlAuthModuleProvider : ExternalAuthModuleProvider<SamlAuthModule, XdSaml
     /** A setting not given stays as it is; an empty attribute name clears it. */
     override fun updateEntity(xd: XdSamlAuthModule, item: SamlAuthModule) {
         super.updateEntity(xd, item)
-        xd.jsetIfNotNull(XdSamlAuthModule::spEntityId, item.spEntityId)
-        xd.jsetIfNotNull(XdSamlAuthModule::idpEntityId, item.idpEntityId)
-        xd.jsetIfNotNull(XdSamlAuthModule::certificateFingerprint, item.certificateFingerprint)
-        xd.jsetIfNotNull(XdSamlAuthModule::certificateFingerprintAlgorithm, item.certificateFingerprintAlgorithm)
+        xd.setIfNotNull(XdSamlAuthModule::spEntityId, item.spEntityId)
+        xd.setIfNotNull(XdSamlAuthModule::idpEntityId, item.idpEntityId)
+        xd.setIfNotNull(XdSamlAuthModule::certificateFingerprint, item.certificateFingerprint)
+        xd.setIfNotNull(XdSamlAuthModule::certificateFingerprintAlgorithm, item.certificateFingerprintAlgorithm)
         listOf(
             XdSamlAuthModule::loginAttributeName to item.loginAttributeName,
             XdSamlAuthModule::firstNameAttributeName to item.firstNameAttributeName,
@@ -33,7 +33,7 @@ class SamlAuthModuleProvider : ExternalAuthModuleProvider<SamlAuthModule, XdSaml
             XdSamlAuthModule::fullNameAttributeName to item.fullNameAttributeName,
             XdSamlAuthModule::emailAttributeName to item.emailAttributeName
         ).forEach { (property, value) -> value?.let { if (property.get(xd) != it) property.set(xd, it.ifEmpty { null }) } }
-        xd.jsetIfNotNull(XdSamlAuthModule::isEmailVerified, item.isEmailVerified)
+        xd.setIfNotNull(XdSamlAuthModule::isEmailVerified, item.isEmailVerified)
     }
 
     override fun setupNewUser(user: XdUser, detail: SamlUserDetails) {

@@ -31,7 +31,7 @@ abstract class BaseAuthModuleProvider<A : AuthModule, XD : XdAuthModule> : AuthM
     abstract fun tryResolve(dao: JetPassUserDetailsDAO, authSettings: XD, details: UserDetails, data: LoginContext): ResolveResult
 
     /** Sets the property when a value is given and differs from the stored one. */
-    protected fun <E : XdEntity, T> E.jsetIfNotNull(property: KMutableProperty1<E, T>, value: T?) {
+    protected fun <E : XdEntity, T> E.setIfNotNull(property: KMutableProperty1<E, T>, value: T?) {
         if (value != null && property.get(this) != value) property.set(this, value)
     }
 }
