@@ -8,7 +8,7 @@ import kotlinx.dnq.XdNaturalEntityType
 /** The board profile of the system user: it is no real user's, so usage counts leave it out. */
 class XdInaccessibleAgileUserProfile(entity: Entity) : XdAgileUserProfile(entity) {
     companion object : XdNaturalEntityType<XdInaccessibleAgileUserProfile>("InaccessibleAgileUserProfile", LegacyStoreContainer) {
-        fun new(user: XdSuperUser, init: XdInaccessibleAgileUserProfile.() -> Unit = XdInaccessibleAgileUserProfileCompanionNew1): XdInaccessibleAgileUserProfile =
+        fun new(user: XdSuperUser, init: XdInaccessibleAgileUserProfile.() -> Unit = XdInaccessibleAgileUserProfileNoInit): XdInaccessibleAgileUserProfile =
                 new(XdInaccessibleAgileUserProfileCompanionNew2(user, init))
     }
 }
