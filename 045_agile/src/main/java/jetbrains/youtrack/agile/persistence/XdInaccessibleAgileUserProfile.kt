@@ -9,6 +9,6 @@ import kotlinx.dnq.XdNaturalEntityType
 class XdInaccessibleAgileUserProfile(entity: Entity) : XdAgileUserProfile(entity) {
     companion object : XdNaturalEntityType<XdInaccessibleAgileUserProfile>("InaccessibleAgileUserProfile", LegacyStoreContainer) {
         fun new(user: XdSuperUser, init: XdInaccessibleAgileUserProfile.() -> Unit = XdInaccessibleAgileUserProfileNoInit): XdInaccessibleAgileUserProfile =
-                new(XdInaccessibleAgileUserProfileCompanionNew2(user, init))
+                new(XdInaccessibleAgileUserProfileOwnerThenInit(user, init))
     }
 }

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.persistence
 
 import jetbrains.youtrack.persistent.XdSuperUser
 
-internal class XdInaccessibleAgileUserProfileCompanionNew2(
+internal class XdInaccessibleAgileUserProfileOwnerThenInit(
         private val user: XdSuperUser,
         private val init: XdInaccessibleAgileUserProfile.() -> Unit
 ) : (XdInaccessibleAgileUserProfile) -> Unit {
