@@ -185,19 +185,19 @@ object POJOFactory
 
         registerDelegates(clazz, fieldName2fieldIndex)
 
-        val c: Class<*>
+        val proxyClass: Class<*>
         try
         {
             // The generated class is defined in the source class's own loader, so it can see the
             // source type and later lookups by name through that loader find it.
-            c = @Suppress("DEPRECATION") type.toClass(clazz.classLoader)
+            proxyClass = @Suppress("DEPRECATION") type.toClass(clazz.classLoader)
         }
-        catch (c: CannotCompileException)
+        catch (e: CannotCompileException)
         {
             // Another thread may have defined the same proxy first; defining it twice fails, so
             // the already loaded class is returned instead.
             val c2 = classOrNull(clazz, proxyClassName)
-            if (c2==null) throw RuntimeException(c)
+            if (c2==null) throw RuntimeException(e)
             else
             {
                 @Suppress("UNCHECKED_CAST") return c2 as Class<Source>
@@ -207,10 +207,10 @@ object POJOFactory
         // The static map is filled only after the class is loaded, since the
         // java.lang.reflect.Method objects exist only then. Each generated setter name maps to its
         // own method, found by name through proxyNames.
-        val addProxy = c.getMethod(addProxyMethod.name,
+        val addProxy = proxyClass.getMethod(addProxyMethod.name,
                 String::class.java,
                 Method::class.java)
-        for (method in c.methods)
+        for (method in proxyClass.methods)
         {
             val name = proxyNames[method.name]
             if (name==null) continue
@@ -218,7 +218,7 @@ object POJOFactory
         }
 
         @Suppress("UNCHECKED_CAST")
-        return c as Class<Source>
+        return proxyClass as Class<Source>
     }
 
 
