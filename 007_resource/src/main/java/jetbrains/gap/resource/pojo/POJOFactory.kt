@@ -196,11 +196,11 @@ object POJOFactory
         {
             // Another thread may have defined the same proxy first; defining it twice fails, so
             // the already loaded class is returned instead.
-            val c2 = classOrNull(clazz, proxyClassName)
-            if (c2==null) throw RuntimeException(e)
+            val loadedProxy = classOrNull(clazz, proxyClassName)
+            if (loadedProxy==null) throw RuntimeException(e)
             else
             {
-                @Suppress("UNCHECKED_CAST") return c2 as Class<Source>
+                @Suppress("UNCHECKED_CAST") return loadedProxy as Class<Source>
             }
         }
 
