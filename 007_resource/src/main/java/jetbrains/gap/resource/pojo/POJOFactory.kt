@@ -239,9 +239,9 @@ object POJOFactory
         // For example, getFooBar gives fooBar and getX gives x; a bare "get" has no field name.
         if (name.startsWith("get") && name.length >= 4)
         {
-            val toLowerCase = Character.toLowerCase(name[3])
-            val s = name.substring(4)
-            return toLowerCase.toString() + s
+            val firstLetter = Character.toLowerCase(name[3])
+            val rest = name.substring(4)
+            return firstLetter.toString() + rest
         }
 
         if (name.isKotlinIsGetter()) return name
