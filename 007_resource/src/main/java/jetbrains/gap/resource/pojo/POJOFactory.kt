@@ -395,7 +395,7 @@ object POJOFactory
 
         val genericSignature = m.genericSignature
 
-        val corPojo = POJO::class.java.name + "Kt"
+        val pojoFacadeClassName = POJO::class.java.name + "Kt"
         val obj = clz<Any>()
 
         val prefix: String
@@ -426,7 +426,7 @@ object POJOFactory
             {
                 // Other object types go through the adapt function with the target class so raw
                 // stored data can be converted.
-                prefix = "($returnType)$corPojo.adapt("
+                prefix = "($returnType)$pojoFacadeClassName.adapt("
                 suffix = ", $returnType.class)"
             }
         }
