@@ -396,7 +396,7 @@ object POJOFactory
         val genericSignature = m.genericSignature
 
         val pojoFacadeClassName = POJO::class.java.name + "Kt"
-        val obj = clz<Any>()
+        val objectTypeName = clz<Any>()
 
         val prefix: String
         var suffix: String
@@ -457,7 +457,7 @@ object POJOFactory
             // except for id and $type, which may stay null.
             if (isNotNull(m) && fieldName!=ID && fieldName!=TYPE)
                 addGenericMethod("public $returnType " + methodName + "(){\n"
-                        + "${obj} result = " + DATA_FIELD + ".get(\"" + fieldName + "\");\n"
+                        + "${objectTypeName} result = " + DATA_FIELD + ".get(\"" + fieldName + "\");\n"
                         + "if(result == null) { throw new "
                         +  GapNullPropertyException::class.java.name
                             + "(\"" + fieldName + "\", getSourceClazz()); }"
@@ -472,7 +472,7 @@ object POJOFactory
 
             if (isNotNull(m) && fieldName!=ID && fieldName!=TYPE)
                 addMethod("public $returnType $methodName(){"
-                        + obj + " result = " + DATA_FIELD + ".get(\"" + fieldName + "\");\n"
+                        + objectTypeName + " result = " + DATA_FIELD + ".get(\"" + fieldName + "\");\n"
                         + "if(result == null) { throw new "
                         + GapNullPropertyException::class.java.name
                         + "(\"" + fieldName + "\", getSourceClazz()); }"
