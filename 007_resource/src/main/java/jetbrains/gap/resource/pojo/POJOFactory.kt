@@ -396,7 +396,7 @@ object POJOFactory
         val genericSignature = m.genericSignature
 
         val pojoFacadeClassName = POJO::class.java.name + "Kt"
-        val objectTypeName = clz<Any>()
+        val objectTypeName = className<Any>()
 
         val prefix: String
         var suffix: String
@@ -529,7 +529,7 @@ object POJOFactory
 
 
 
-    private inline fun <reified T> clz(): String {
+    private inline fun <reified T> className(): String {
         return T::class.java.name
     }
 
