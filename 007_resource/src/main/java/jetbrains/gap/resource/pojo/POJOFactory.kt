@@ -447,11 +447,11 @@ object POJOFactory
                 }
             }
 
-            val type1 = SignatureAttribute.BaseType("void")
+            val voidType = SignatureAttribute.BaseType("void")
             val t: Array<SignatureAttribute.Type> = arrayOf(parameterType)
             // The generic signature is copied onto the generated setter and getter so reflection
             // sees the same parameterised types as the source getter.
-            addGenericMethod(body, type, type1, *t)
+            addGenericMethod(body, type, voidType, *t)
 
             // Getters marked @NotNull throw GapNullPropertyException on a missing or null value,
             // except for id and $type, which may stay null.
