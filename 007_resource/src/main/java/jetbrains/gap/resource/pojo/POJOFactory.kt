@@ -448,10 +448,9 @@ object POJOFactory
             }
 
             val voidType = SignatureAttribute.BaseType("void")
-            val t: Array<SignatureAttribute.Type> = arrayOf(parameterType)
             // The generic signature is copied onto the generated setter and getter so reflection
             // sees the same parameterised types as the source getter.
-            addGenericMethod(body, type, voidType, *t)
+            addGenericMethod(body, type, voidType, parameterType)
 
             // Getters marked @NotNull throw GapNullPropertyException on a missing or null value,
             // except for id and $type, which may stay null.
