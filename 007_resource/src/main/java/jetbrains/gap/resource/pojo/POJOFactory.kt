@@ -310,7 +310,7 @@ object POJOFactory
             }
 
             // for the fields
-            for ((name, value) in fieldName2fieldIndex)
+            for (name in fieldName2fieldIndex.keys)
             {
                 // Kotlin stores a delegated property `x` in a backing field `x$delegate`; the
                 // search also walks superclasses.
