@@ -25,14 +25,14 @@ class AgileListeners : AppLifecycleListener {
     lateinit var listeners: Collection<AgileEntityListener<*>>
 
     override fun start() {
-        val modelMetaData1 = DnqUtils.getModelMetaData() as ModelMetaDataImpl
+        val modelMetaData = DnqUtils.getModelMetaData() as ModelMetaDataImpl
         /**
          * The issue–sprint link is registered at runtime only if it is missing. The link and
          * property ids are created in the current transaction before the cache and listeners
          * start.
          */
-        if (!modelMetaData1.hasAssociation(XdIssue.entityType, XdSprint.entityType, "_sprints")) {
-            modelMetaData1.addAssociation(XdIssue.entityType, XdSprint.entityType, AssociationType.Undirected, "_sprints",
+        if (!modelMetaData.hasAssociation(XdIssue.entityType, XdSprint.entityType, "_sprints")) {
+            modelMetaData.addAssociation(XdIssue.entityType, XdSprint.entityType, AssociationType.Undirected, "_sprints",
                     AssociationEndCardinality._0_n, false, true, false, false, "_issues",
                     AssociationEndCardinality._0_n, false, false, false, true)
             with(persistentEntityStore as PersistentEntityStoreImpl) {
