@@ -79,7 +79,7 @@ class HubConfigurationParameters @JvmOverloads constructor(ic:InitialContext? = 
     /**
      * Yields null when no default locale is configured; otherwise a BCP 47 tag such as "en-US".
      */
-    val local: String? by stringParameter("Default Hub system language IETF BCP 47 (en-US, de-DE, es-ES, fr-FR, ru-RU, ...)", LocalConfig(this)) { localeManager.default.name }
+    val locale: String? by stringParameter("Default Hub system language IETF BCP 47 (en-US, de-DE, es-ES, fr-FR, ru-RU, ...)", LocalConfig(this)) { localeManager.default.name }
     /**
      * Both license values are null when no license is stored.
      */
