@@ -105,7 +105,7 @@ class HubConfigurationParameters @JvmOverloads constructor(ic:InitialContext? = 
 
     val blockingOfNotVerifiedAccountsDisabled: Boolean? by booleanParameter("Disable blocking of users with not verified emails", HubConfigurationParametersBlockingOfNotVerifiedAccountsDisabled(this)) { jetPass.isBlockingOfNotVerifiedAccountsDisabled }
 
-    val endUserAegreementDisabled: Boolean? by booleanParameter("Disable end user agreement", HubConfigurationParametersEndUserAgreementDisabled(this)) { jetPass.isEndUserAgreementDisabled }
+    val endUserAgreementDisabled: Boolean? by booleanParameter("Disable end user agreement", HubConfigurationParametersEndUserAgreementDisabled(this)) { jetPass.isEndUserAgreementDisabled }
 
 
     /*Widget archive limitations*/
