@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -98,7 +99,7 @@ public class CertificateUrlResource {
     if (!subjectAlternativeNames.isEmpty()) {
       for (List<?> subjectAlternativeName : subjectAlternativeNames) {
         //type 2 is dns name
-        if (subjectAlternativeName.get(0).equals(2)) {
+        if (subjectAlternativeName.get(0).equals(GeneralName.dNSName)) {
           useType2 = true;
           final String type2Item = (String) subjectAlternativeName.get(1);
           //we exclude wildcards
@@ -110,7 +111,7 @@ public class CertificateUrlResource {
           }
         }
         //type 7 is IP address
-        if (subjectAlternativeName.get(0).equals(7)) {
+        if (subjectAlternativeName.get(0).equals(GeneralName.iPAddress)) {
           final String type7Item = (String) subjectAlternativeName.get(1);
           type7.add(type7Item);
         }
