@@ -93,34 +93,34 @@ public class CertificateUrlResource {
    * @return hostname
    */
   private static String resolveFromSubjectAlternativeNames(@NotNull Collection<List<?>> subjectAlternativeNames) {
-    List<String> type2 = new ArrayList<>();//dns names
-    List<String> type7 = new ArrayList<>();//ip address
-    boolean useType2 = false;
+    List<String> dnsNames = new ArrayList<>();//dns names
+    List<String> ipAddresses = new ArrayList<>();//ip address
+    boolean hasDnsName = false;
     if (!subjectAlternativeNames.isEmpty()) {
       for (List<?> subjectAlternativeName : subjectAlternativeNames) {
         //type 2 is dns name
         if (subjectAlternativeName.get(0).equals(GeneralName.dNSName)) {
-          useType2 = true;
-          final String type2Item = (String) subjectAlternativeName.get(1);
+          hasDnsName = true;
+          final String dnsName = (String) subjectAlternativeName.get(1);
           //we exclude wildcards
-          if (!type2Item.contains("*") && type2Item.contains("." /* do not match top-level domains*/))
-            type2.add(type2Item);
-          if (type2Item.contains("*")) {
-            type2.clear();
+          if (!dnsName.contains("*") && dnsName.contains("." /* do not match top-level domains*/))
+            dnsNames.add(dnsName);
+          if (dnsName.contains("*")) {
+            dnsNames.clear();
             break;
           }
         }
         //type 7 is IP address
         if (subjectAlternativeName.get(0).equals(GeneralName.iPAddress)) {
-          final String type7Item = (String) subjectAlternativeName.get(1);
-          type7.add(type7Item);
+          final String ipAddress = (String) subjectAlternativeName.get(1);
+          ipAddresses.add(ipAddress);
         }
       }
     }
-    if (type2.size() == 1)
-      return type2.get(0);
-    if (type7.size() == 1 && !useType2) {
-      return type7.get(0);
+    if (dnsNames.size() == 1)
+      return dnsNames.get(0);
+    if (ipAddresses.size() == 1 && !hasDnsName) {
+      return ipAddresses.get(0);
     }
     return null;
   }
