@@ -40,7 +40,7 @@ open class ColumnSettings : XdDatabaseEntity(), Secured {
     var columns: Collection<AgileColumn> by child_many(AgileColumn::class, AgileColumn::parent, "agile")
             .by("columnSettings").resource(AgileColumns)
 
-    @Deprecated("We decided to drop this entirely, see JT-36433")
+    @Deprecated("We decided to drop this entirely")
     @RestInternal
     var maxTasksPerColumn by integer()
 
