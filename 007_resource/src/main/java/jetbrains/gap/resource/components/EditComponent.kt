@@ -21,9 +21,9 @@ interface EditComponent<Type : Entity> : Resource<Type> {
         // Access is checked before the body is adapted or applied, so a rejected caller changes
         // nothing.
         assertUpdateAccess()
-        // The request body must be a POJO; it is adapted to baseType before the cast, so any other
-        // Entity fails with a cast error.
-        return doApply(((entity as POJO).adapt(baseType.java)) as Type)
+        // The request body must be a POJO, which is adapted to baseType; any other Entity fails
+        // with a cast error.
+        return doApply((entity as POJO).adapt(baseType.java))
     }
 
     fun doApply(entity: Type): Type

@@ -21,8 +21,7 @@ interface EntityCreator<Type : Entity> {
         val actualClazz = value.sourceClazz()
         // A class outside baseType's hierarchy is a client error, reported as 400.
         if (clazz.isAssignableFrom(actualClazz)) {
-            @Suppress("UNCHECKED_CAST")
-            val result = create(actualClazz as Class<out Type>)
+            val result = create(actualClazz)
             result.updateFrom(value)
             return result
         } else {

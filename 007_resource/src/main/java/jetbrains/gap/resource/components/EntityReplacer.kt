@@ -12,11 +12,10 @@ interface EntityReplacer<Type : Entity> : EditEntityComponent<Type>, Resource<Ty
     val baseType: KClass<out Type>
 
     @PUT
-    @Suppress("UNCHECKED_CAST")
     fun put(newEntity: Entity): Entity {
         assertReplaceAccess()
         // The body must be a POJO adapted to baseType, as in EditComponent.
-        return doReplace((newEntity as POJO).adapt(baseType.java) as Type)
+        return doReplace((newEntity as POJO).adapt(baseType.java))
     }
 
     /**

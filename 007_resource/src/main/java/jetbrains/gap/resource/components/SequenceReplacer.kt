@@ -18,7 +18,7 @@ interface SequenceReplacer<Type : Entity> : EditSequenceComponent<Type>, Resourc
         assertReplaceAccess()
         // Each element must be a POJO and is adapted to baseType; the lazy result is made into a
         // list before returning.
-        return doReplace(newValue.map { (it as POJO).adapt(baseType.java) as Type }).toList()
+        return doReplace(newValue.map { (it as POJO).adapt(baseType.java) }).toList()
     }
 
     /**

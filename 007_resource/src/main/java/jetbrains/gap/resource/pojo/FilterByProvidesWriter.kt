@@ -66,10 +66,10 @@ class FilterByProvidesWriter(w: BeanPropertyWriter) : BeanPropertyWriter(w) {
                 // Iterables are filtered element by element; the field is still written, possibly
                 // as an empty list.
                 if (value is Iterable<*>) {
-                    val destination = value.filter { filter.readAccessible(bean as Entity, it) }
+                    val destination = value.filter { filter.readAccessible(bean, it) }
                     doWrite(gen, prov, ser, destination)
                 } else {
-                    if (filter.readAccessible(bean as Entity, value)) {
+                    if (filter.readAccessible(bean, value)) {
                         doWrite(gen, prov, ser, value)
                     }
                 }

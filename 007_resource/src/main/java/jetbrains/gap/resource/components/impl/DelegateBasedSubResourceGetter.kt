@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonAnyGetter
 import java.lang.reflect.InvocationTargetException
 import javax.ws.rs.NotFoundException
 import jetbrains.gap.resource.Entity
-import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.components.SubResourceGetter
 import jetbrains.gap.resource.components.impl.delegate.SingleValueWithSubResources
 import jetbrains.gap.resource.metadata.LinkDelegate
@@ -60,10 +59,8 @@ interface DelegateBasedSubResourceGetter<Type : Entity> : SubResourceGetter<Type
                     else -> null
                 }
                 if (meta != null) {
-                    @Suppress("UNCHECKED_CAST")
-                    val resource = meta.factory as? ResourceFactory<Type, Any>
-                    // A factory of another type is skipped rather than failing, so the any-getter
-                    // fallback still runs.
+                    val resource = meta.factory
+                    // A property without a factory is skipped, so the any-getter fallback still runs.
                     if (resource != null) {
                         @Suppress("UNCHECKED_CAST")
                         return resource.getSubResourceForEntity(entity, property as KMutableProperty1<Type, Any>, meta)

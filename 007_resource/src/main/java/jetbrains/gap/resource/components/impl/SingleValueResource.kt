@@ -16,8 +16,7 @@ abstract class SingleValueResource<Type : Entity>(val value: Type) : EntityGette
      * class, not Type.
      */
     override val baseType: KClass<out Type>
-        @Suppress("UNCHECKED_CAST")
-        get() = value::class as KClass<out Type>
+        get() = value::class
 
     /**
      * Never null here, since value is non-null.
