@@ -66,7 +66,7 @@ class OpenIDUserDetailsSerializer : UserDetailsSerializer<OpenIDUserDetails, XdO
         // A module that is missing or not an OpenID module ends the lookup with null rather than
         // an error.
         val xdModule =
-            ExternalAuthModuleProvider.resolveAuthModule(item.authModule, XdOpenIDAuthModule) as? XdOpenIDAuthModule
+            ExternalAuthModuleProvider.resolveAuthModule(item.authModule, XdOpenIDAuthModule)
                 ?: return@legacyTransactional null
         // Only details attached to this module are searched, so equal identifiers under other
         // OpenID modules never match.
