@@ -10,7 +10,6 @@ import jetbrains.jetpass.api.security.Role
 import jetbrains.jetpass.dao.api.permissionCache.PermissionCache
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dao.dnq.api.resolveOrNull
-import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUserGroup
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProject
 
 @Suppress("TooManyFunctions")
@@ -126,7 +125,7 @@ class AccessGranter(
      */
     private fun createAddGroupOption(userGroup: UserGroup): AccessGrantOption? {
         val groupDAO = daoContainer.jetPassUserGroupDAO
-        val xdGroup = groupDAO.resolveOrNull(userGroup) as XdBaseUserGroup?
+        val xdGroup = groupDAO.resolveOrNull(userGroup)
         return if (xdGroup != null && groupDAO.security.canUpdate(xdGroup))
             AddGroupOption(userGroup)
         else null
