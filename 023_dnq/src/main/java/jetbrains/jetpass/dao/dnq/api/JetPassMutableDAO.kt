@@ -40,8 +40,7 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject>(container: JetPa
      * new entity persist before it is wrapped.
      */
     protected open fun doCreate(item: I): I {
-        @Suppress("UNCHECKED_CAST")
-        val xd = createEntity(item) as XD
+        val xd = createEntity(item)
         updateEntity(xd, item)
         onEntityCreated(xd)
         DnqUtils.getCurrentTransientSession().flush()
@@ -71,8 +70,7 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject>(container: JetPa
         }
 
         daoTransaction(container, createNewTransaction) {
-            @Suppress("UNCHECKED_CAST")
-            val xd = resolve(id, updateMode = true) as XD
+            val xd = resolve(id, updateMode = true)
             updateEntity(xd, item)
         }
     }
@@ -87,9 +85,8 @@ abstract class JetPassMutableDAO<I : IdItem, XD : XdUUIDObject>(container: JetPa
 
     fun delete(id: String, successor: String?, createNewTransaction: Boolean) {
         daoTransaction(container, createNewTransaction) {
-            @Suppress("UNCHECKED_CAST")
-            val xd = resolve(id).checkDeletable(this) as XD
-            val xdSuccessor = successor?.let { resolve(successor, true) as XD}
+            val xd = resolve(id).checkDeletable(this)
+            val xdSuccessor = successor?.let { resolve(successor, true) }
             deleteEntity(xd, xdSuccessor)
         }
     }

@@ -59,9 +59,8 @@ class QueryExecutor<XD : XdEntity>(val entityType: XdEntityType<out XD>, val sec
         val isSingleton: Boolean
             get() = filterQuery.isSingleton
 
-        @Suppress("UNCHECKED_CAST")
         fun execute(): XdQuery<XD> {
-            val all = entityType.all() as XdQuery<XD>
+            val all = entityType.all()
             val result = filterQuery.execute<XdQuery<XD>>(
                 { all },
                 { a, b -> a intersect b },

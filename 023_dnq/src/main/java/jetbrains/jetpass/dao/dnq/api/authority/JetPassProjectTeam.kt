@@ -62,7 +62,7 @@ class JetPassProjectTeam(
     inner class JetPassProjectTeamMember(xdUser: XdBaseUser) : JetPassUser(xdUser, container), ProjectTeamMember {
         override val teamGroups: Sequence<UserGroup>
             get() = transaction {
-                ((xd as XdBaseUser).transitiveGroups intersect this@JetPassProjectTeam.xd.groups)
+                (xd.transitiveGroups intersect this@JetPassProjectTeam.xd.groups)
                     .toSequence(container.jetPassUserGroupDAO)
             }
         /**

@@ -120,7 +120,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
     override val details: Sequence<UserDetails> get() = transaction(true) {
         if (xd is XdUser) {
             container.jetPassUserDetailsDAO.let { dao ->
-                dao.filterAPIVersionCompatibleUserDetails((xd as XdUser).details).toSequence(dao)
+                dao.filterAPIVersionCompatibleUserDetails(xd.details).toSequence(dao)
             }
         } else EmptySequence
     }
@@ -168,7 +168,7 @@ open class JetPassUser(xdUser: XdBaseUser, container: JetPassDAOContainer) : Jet
             // Favorite projects exist only on XdUser; every other user kind returns an empty
             // sequence.
             if (xd is XdUser) {
-                (xd as XdUser).favoriteProjects.toSequence(container.jetPassProjectDAO)
+                xd.favoriteProjects.toSequence(container.jetPassProjectDAO)
             } else {
                 EmptySequence
             }

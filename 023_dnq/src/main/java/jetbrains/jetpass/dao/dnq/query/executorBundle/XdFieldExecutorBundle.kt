@@ -29,10 +29,11 @@ import kotlinx.dnq.util.getEntityType
 abstract class XdFieldExecutorBundle<XD : XdEntity>(entityType: XdEntityType<out XD>) : ExecutableContextBundle<XdQuery<out XD>>() {
 
     /**
-     * The unchecked cast widens the out-projected type so the helpers below can take
-     * KProperty1<XD, ...> and return XdQuery<XD>.
+     * XdEntityType is covariant, so the out-projected constructor argument is already an
+     * XdEntityType<XD>, which the helpers below use to take KProperty1<XD, ...> and return
+     * XdQuery<XD>.
      */
-    val entityType: XdEntityType<XD> = entityType as XdEntityType<XD>
+    val entityType: XdEntityType<XD> = entityType
 
     // The entity class is the class enclosing the entity type companion object
     val entityClass: KClass<XD>

@@ -48,7 +48,7 @@ class JetPassUserDetailsDAO(container: JetPassDAOContainer) : JetPassMutableDAO<
                 }.orEmpty().mapNotNull {
                     // Each readable details entity goes through wrapEntity, which throws
                     // DataAccessException when no serializer matches its type.
-                    it.canReadOrNull(this)?.let { xdDetails -> wrapEntity(xdDetails) as UserDetails? }
+                    it.canReadOrNull(this)?.let { xdDetails -> wrapEntity(xdDetails) }
                 }.asIterable())
             }
         } ?: EmptySequence

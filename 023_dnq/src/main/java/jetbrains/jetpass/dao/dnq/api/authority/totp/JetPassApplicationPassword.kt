@@ -30,7 +30,7 @@ class JetPassApplicationPassword(val xd: XdApplicationPassword,
     /**
      * Null when the caller may not read the owning user.
      */
-    override fun getUser(): User? = legacyTransactional { xd.user.wrapIfCanReadOrNull(container.jetPassUserDAO) as User? }
+    override fun getUser(): User? = legacyTransactional { xd.user.wrapIfCanReadOrNull(container.jetPassUserDAO) }
 
     override fun getCreationTime(): Calendar = legacyTransactional { xd.creationTime!!.toCalendar() }
 
