@@ -1,13 +1,11 @@
 package jetbrains.jetpass.rest.api
 
-import jetbrains.jetpass.api.authority.User
-
 /**
  * Deferred action that removes the resolved user's locale setting.
  */
 class UserDAOEntitySubresourceRemoveLocale(private val subresource: UserDAOResource.UserDAOEntitySubresource) : () -> Unit {
     override fun invoke() {
-        subresource.resource.dao.removeUserLocale(subresource.resolveEntity() as User)
+        subresource.resource.dao.removeUserLocale(subresource.resolveEntity())
     }
 
 }

@@ -1,6 +1,5 @@
 package jetbrains.jetpass.rest.api
 
-import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.api.authority.totp.TwoFactorAuthenticationSecret
 import jetbrains.jetpass.rest.dto.Setup2FAJSON
 
@@ -9,6 +8,6 @@ import jetbrains.jetpass.rest.dto.Setup2FAJSON
  */
 class UserDAOEntitySubresourceSetup2FA(private val subresource: UserDAOResource.UserDAOEntitySubresource, private val body: Setup2FAJSON) : () -> TwoFactorAuthenticationSecret {
     override fun invoke(): TwoFactorAuthenticationSecret {
-        return subresource.resource.dao.setup2FA(subresource.resolveEntity() as User, body.confirm ?: false)
+        return subresource.resource.dao.setup2FA(subresource.resolveEntity(), body.confirm ?: false)
     }
 }

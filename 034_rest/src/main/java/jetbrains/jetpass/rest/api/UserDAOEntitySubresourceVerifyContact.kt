@@ -1,7 +1,6 @@
 package jetbrains.jetpass.rest.api
 
 import jetbrains.jetpass.api.authority.Profile
-import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.dao.dnq.api.authority.JetPassProfile
 import jetbrains.jetpass.rest.dto.ProfileJSON
 
@@ -11,6 +10,6 @@ import jetbrains.jetpass.rest.dto.ProfileJSON
  */
 class UserDAOEntitySubresourceVerifyContact(private val subresource: UserDAOResource.UserDAOEntitySubresource, private val body: ProfileJSON) : () -> JetPassProfile {
     override fun invoke(): JetPassProfile {
-        return subresource.resource.dao.verifyContact((subresource.resolveEntity() as User).id, body as Profile)
+        return subresource.resource.dao.verifyContact(subresource.resolveEntity().id, body as Profile)
     }
 }

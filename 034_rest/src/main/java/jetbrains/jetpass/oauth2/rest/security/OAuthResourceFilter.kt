@@ -105,7 +105,7 @@ class OAuthResourceFilter : ContainerRequestFilter, ContainerResponseFilter {
         val decoded = try { String(Base64.getDecoder().decode(credentials), Charsets.UTF_8) } catch (e: IllegalArgumentException) { return null }
         val login = decoded.substringBefore(':')
         val password = decoded.substringAfter(':', "")
-        return XdPasswordUserDetails.login(login, password, null)?.user as? XdUser
+        return XdPasswordUserDetails.login(login, password, null)?.user
             ?: XdUser.query(XdBaseUser::login eq login.trim()).firstOrNull()
                 ?.takeIf { user -> !user.banned && user.applicationPasswords.asSequence().any { it.matches(password) } }
     }

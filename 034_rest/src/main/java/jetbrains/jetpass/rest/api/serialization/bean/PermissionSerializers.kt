@@ -39,7 +39,7 @@ open class PermissionSerializers {
 
             map(CachedPermissionJSON::setProjects) { cached, fieldQuery ->
                 fun expandedProject(id: String): ProjectJSON? {
-                    return (api.projectDAO[id] as Project?)?.asJSON<Project, ProjectJSON>(fieldQuery)
+                    return api.projectDAO[id]?.asJSON<Project, ProjectJSON>(fieldQuery)
                 }
 
                 // projects are expanded only when fields other than "id" are requested
@@ -65,7 +65,7 @@ open class PermissionSerializers {
                         // Resources are deduplicated by id, so a resource reachable through
                         // several projects appears once. Unknown project ids are dropped, and a
                         // null projectUUIDs yields null rather than an empty list.
-                        it.mapNotNull { uuid -> api.projectDAO[uuid] as Project? }.flatMap { p -> p.resources }
+                        it.mapNotNull { uuid -> api.projectDAO[uuid] }.flatMap { p -> p.resources }
                             .map { r -> r.id to r }.toMap().values
                     }
                 }
