@@ -28,8 +28,7 @@ class EventData(type: XdEventType, targetType: XdEntityType<out XdUUIDObject>, v
 
     var type: XdEventType = type
 
-    @Suppress("UNCHECKED_CAST")
-    val targetType: XdEntityType<XdUUIDObject> = targetType as XdEntityType<XdUUIDObject>
+    val targetType: XdEntityType<XdUUIDObject> = targetType
 
     var changes: List<FieldChangeData> = changes
 
