@@ -6,7 +6,6 @@ import jetbrains.charisma.customfields.complex.common.BundleFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdBundle
-import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.keyword.predefinedFieldProject
@@ -78,7 +77,7 @@ fun Iterable<XdProject>.getPossibleValues(field: XdCustomFieldPrototype, user: X
             // values differing only in letter case from an already collected one are skipped
             val values = bundle.sortedValues
                     .asSequence()
-                    .map { (it as XdField).name }
+                    .map { it.name }
                     .filter { lowercaseValues.add(it.toLowerCase()) }
             result.addAll(values)
         } else if (bundle is XdUsersBundle) {

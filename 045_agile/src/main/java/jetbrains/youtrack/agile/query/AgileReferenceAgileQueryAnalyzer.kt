@@ -3,7 +3,6 @@ package jetbrains.youtrack.agile.query
 import jetbrains.charisma.parser.usedValuesUtil
 import jetbrains.charisma.smartui.parser.search.IParseResult
 import jetbrains.youtrack.agile.persistence.XdAgile
-import jetbrains.youtrack.agile.persistence.XdSprint
 import jetbrains.youtrack.agile.persistence.parser.BoardSprintField
 import jetbrains.youtrack.agile.persistence.parser.SprintAloneField
 import jetbrains.youtrack.agile.persistence.parser.SprintFieldValue
@@ -32,10 +31,8 @@ class AgileReferenceAgileQueryAnalyzer : AgileQueryAnalyzer {
         }
         field is SprintAloneField -> {
           if (values.any {
-                val fvg = it.fieldValue
-                // The cast assumes a SprintFieldValue always wraps an XdSprint; another type would
-                // throw ClassCastException.
-                fvg is SprintFieldValue && (fvg.fieldValue as XdSprint).agile == agile
+                val value = it.fieldValue
+                value is SprintFieldValue && value.fieldValue.agile == agile
               }) {
             errors.add(localizer.localizedMsg("AgileQueryAnalyzer.thisBoardReference"))
             return false

@@ -14,8 +14,6 @@ import javax.ws.rs.core.UriInfo
 import jetbrains.charisma.main.findById
 import jetbrains.charisma.main.gapStoreProvider
 import jetbrains.charisma.persistence.user.UserImpl
-import jetbrains.charisma.persistent.Project
-import jetbrains.charisma.persistent.issueFolders.SavedQuery
 import jetbrains.charisma.persistent.loggedInUser
 import jetbrains.charisma.persistent.security.UserGroup
 import jetbrains.charisma.persistent.xdLoggedInUser
@@ -94,7 +92,7 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
                 // fails on the non-null assertion.
                 var agileBuilder =
                     AgileBoardBuilder().withName(agileToCreate.name!!)
-                        .withProjects(agileToCreate.projects.map { (it.find() as Project).xdEntity })
+                        .withProjects(agileToCreate.projects.map { it.find().xdEntity })
                         .withCreator(xdLoggedInUser)
                         .withVisibleFor(agileToCreate.getAccessSettings(Agile::visibleForProjectBased, Agile::visibleFor))
                         .withUpdatableBy(agileToCreate.getAccessSettings(Agile::updateableByProjectBased, Agile::updateableBy))
@@ -102,7 +100,7 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
                 // while an absent one leaves the builder default.
                 if (agileToCreate.provides(Agile::backlog)) {
                     agileBuilder = agileBuilder.withBacklog(
-                        (agileToCreate.backlog?.find() as SavedQuery?)
+                        agileToCreate.backlog?.find()
                             ?.entity
                             ?.toXd<XdSavedQuery>()
                     )
@@ -117,7 +115,7 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
             // Without a template the payload is adapted to its concrete class, which must be a
             // subtype of the resource base type.
             val baseClass = baseType.java
-            val fromDTO = (entity as POJO).adapt(baseClass) as DatabaseEntity
+            val fromDTO = (entity as POJO).adapt(baseClass)
             val actualClass = fromDTO.sourceClazz()
             if (!baseClass.isAssignableFrom(actualClass)) {
                 throw BadRequestException(Localization.cantCreateEntityOfType(actualClass, baseClass))
@@ -159,7 +157,7 @@ class AgileResource : XodusRootEntitySequenceResource<DatabaseEntity>(gapStorePr
             provides(isProjectBased) && isProjectBased.get(this) -> AgileAccessSettings.createProjectBased()
             // A provided but null group yields group-based settings with a null group, which
             // differs from returning null when neither property is sent.
-            provides(group) -> AgileAccessSettings.createGroupBased((group.get(this)?.find() as UserGroup?)?.xdEntity)
+            provides(group) -> AgileAccessSettings.createGroupBased(group.get(this)?.find()?.xdEntity)
             else -> null
         }
     }

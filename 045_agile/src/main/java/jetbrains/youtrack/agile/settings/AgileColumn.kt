@@ -69,7 +69,7 @@ open class AgileColumn : XdDatabaseEntity(), Secured {
             // deleted afterwards and the list is fully replaced.
             val oldValues = fieldValues.toList()
             // values with an id are cloned from the stored ones, the others are created under this column
-            (fieldValues as MutableCollection<AgileColumnFieldValue>).addAll(agileColumn.fieldValues.map { if (it.provides(AgileColumnFieldValue::id)) XodusDatabase.wrap(AgileColumnFieldValue::class.java, (it.find() as AgileColumnFieldValue).xdEntity.clone().entity) else it.saveChild(this, AgileColumn::fieldValues) as AgileColumnFieldValue })
+            (fieldValues as MutableCollection<AgileColumnFieldValue>).addAll(agileColumn.fieldValues.map { if (it.provides(AgileColumnFieldValue::id)) XodusDatabase.wrap(AgileColumnFieldValue::class.java, it.find().xdEntity.clone().entity) else it.saveChild(this, AgileColumn::fieldValues) })
             oldValues.forEach { it.delete() }
         }
     }

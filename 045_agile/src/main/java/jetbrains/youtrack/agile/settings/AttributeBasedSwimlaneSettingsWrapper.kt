@@ -12,8 +12,6 @@ class AttributeBasedSwimlaneSettingsWrapper : SwimlaneSettingsWrapper {
         get() = XdAttributeBasedSwimlaneSettings.entityType
 
     override fun wrapSwimlaneSettings(settings: Entity): SwimlaneSettings {
-        // The wrapped result is cast, so it must be an AttributeBasedSwimlaneSettings subtype of
-        // SwimlaneSettings.
-        return XodusDatabase.wrap(AttributeBasedSwimlaneSettings::class.java, settings) as SwimlaneSettings
+        return XodusDatabase.wrap(AttributeBasedSwimlaneSettings::class.java, settings)
     }
 }

@@ -27,9 +27,9 @@ open class CardSettings : XdDatabaseEntity(), Secured {
             // update known fields, save new ones as children, keep the given order
             return@applyCollection it.fields.map { e ->
                 if (e.provides((CardField::id))) {
-                    (e.find() as CardField).apply { updateFrom(e) }
+                    e.find().apply { updateFrom(e) }
                 } else {
-                    e.saveChild(this, CardSettings::fields) as CardField
+                    e.saveChild(this, CardSettings::fields)
                 }
             }
         }

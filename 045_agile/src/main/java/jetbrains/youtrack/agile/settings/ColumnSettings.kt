@@ -79,7 +79,7 @@ open class ColumnSettings : XdDatabaseEntity(), Secured {
                     // Columns carrying an id are existing ones updated in place; columns without
                     // an id are created as children of these settings.
                     if (it.provides(AgileColumn::id)) {
-                        val column = it.find() as AgileColumn
+                        val column = it.find()
                         column.updateFrom(it)
                         column
                     } else {

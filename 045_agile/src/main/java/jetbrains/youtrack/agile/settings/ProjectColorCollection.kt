@@ -85,6 +85,6 @@ class ProjectColorCollection(val parent: ProjectBasedColorCoding) : MutableColle
      */
     private val projectColorCollection: Collection<ProjectColor>
         get() = parent.xdEntity.projectColors.map { (key, value) ->
-            ProjectColor(XodusDatabase.wrap(Project::class.java, (key as XdEntity).entity), FieldStyle(value as Int))
+            ProjectColor(XodusDatabase.wrap(Project::class.java, (key as XdEntity).entity), FieldStyle(value))
         }
 }

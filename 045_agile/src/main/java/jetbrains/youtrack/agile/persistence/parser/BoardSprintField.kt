@@ -64,7 +64,7 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
                                    value: IFieldValue<*>): Boolean =
             when (value) {
                 is SprintFieldValue -> {
-                    val sprint = value.fieldValue as XdSprint
+                    val sprint = value.fieldValue
 
                     // A sprint value is accepted only if it is live, belongs to this board and the
                     // board is readable.
@@ -88,7 +88,7 @@ open class BoardSprintField(val agile: XdAgile) : BaseSprintField(getBoardPresen
                 // matching, on the computed result.
                 context.pushEnclosingIssueFolder(agile.entity)
                 val sprint: XdSprint? = when (value) {
-                    is SprintFieldValue -> value.fieldValue as XdSprint
+                    is SprintFieldValue -> value.fieldValue
                     is DefaultSprintFieldValue -> agile.defaultSprint
                     is CurrentSprintFieldValue -> agile.sprintLogic.currentSprint
                     else -> null

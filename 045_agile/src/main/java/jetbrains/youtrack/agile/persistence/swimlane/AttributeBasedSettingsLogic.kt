@@ -8,7 +8,6 @@ import jetbrains.exodus.query.NodeBase
 import jetbrains.exodus.query.UnaryNot
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import jetbrains.youtrack.agile.persistence.XdSprint
-import jetbrains.youtrack.agile.settings.SwimlaneAttributeValue
 import jetbrains.youtrack.agile.settings.SwimlaneEntityAttributeValue
 import jetbrains.youtrack.agile.sprint.Board
 import jetbrains.youtrack.agile.sprint.order.AttributeBasedSwimlanesOrder
@@ -55,7 +54,7 @@ abstract class AttributeBasedSettingsLogic(override val settings: XdAttributeBas
         // The first configured value that matches picks the swimlane; with no match the issue goes
         // to the orphan row.
         return settings.values.asIterable().firstOrNull { it.matches(fieldValue) }
-            ?.let { XodusDatabase.wrap(SwimlaneEntityAttributeValue::class.java, it.entity) as SwimlaneAttributeValue }
+            ?.let { XodusDatabase.wrap(SwimlaneEntityAttributeValue::class.java, it.entity) }
             ?.let { AttributeBasedSwimlane(it, sprint) }
             ?: OrphanRow(sprint)
     }

@@ -85,7 +85,7 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
                     else -> false
                 }
                 else -> false
-            } } as? XdEntity })
+            } } })
             else -> null
         }
     }

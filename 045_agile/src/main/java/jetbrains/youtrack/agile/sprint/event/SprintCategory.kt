@@ -35,7 +35,7 @@ class SprintCategory : AbstractEventCategory("SPRINT"), IssueEventCategory {
         }
         // A root that is not a SprintEvent, or has no board, yields no filter field.
         return if (ancestor is SprintEvent) {
-            val agile: XdAgile? = (ancestor as SprintEvent).agile?.toXd()
+            val agile: XdAgile? = ancestor.agile?.toXd()
             agile?.findFilterField()
         } else null
     }

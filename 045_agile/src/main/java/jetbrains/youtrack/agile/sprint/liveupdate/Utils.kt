@@ -38,7 +38,7 @@ internal fun Entity.canReadIssue(issue: Entity): Boolean {
  */
 internal fun Entity.canReadOrder(order: DatabaseEntity): Boolean {
     if (order is Issue) {
-        return canReadIssue(order.entity as Entity)
+        return canReadIssue(order.entity)
     }
     return true
 }
@@ -51,7 +51,7 @@ internal fun Entity.canReadOrder(order: DatabaseEntity): Boolean {
 internal fun EntityId.wrap(store: TransientEntityStore): DatabaseEntity? {
     val entity = toTransientEntity(store)
     return when (entity.type) {
-        "Issue" -> entity.asIssue as DatabaseEntity
+        "Issue" -> entity.asIssue
         "AttributeValue" -> XodusDatabase.wrap(SwimlaneEntityAttributeValue::class.java, entity as jetbrains.exodus.entitystore.Entity)
         else -> null
     }

@@ -40,7 +40,7 @@ class PeriodEstimationAccessor(estimationsPrototype: XdCustomFieldPrototype, val
         }
         // An empty spent-time value falls back to the base rule: full estimate if resolved, else
         // zero.
-        return periodFieldTypeExt.getValueInMinutes(issue, spentTimeField.prototype as XdAbstractCustomFieldPrototype)
+        return periodFieldTypeExt.getValueInMinutes(issue, spentTimeField.prototype)
                 ?: super.getSpentTime(issue)
     }
 }
