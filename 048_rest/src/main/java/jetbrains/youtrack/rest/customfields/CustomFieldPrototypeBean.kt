@@ -30,12 +30,8 @@ public class CustomFieldPrototypeBean (prototype: XdCustomFieldPrototype? = null
     @XmlAttribute(name = "autoAttached")
     val autoAttached = prototype!!.autoAttached
 
-    /**
-     * Each default entry's key and value are cast to String, so a non-string entry fails with a
-     * cast exception.
-     */
     @XmlElement(name = "defaultParam")
     val defaultParam = prototype!!.type.getDefaults(prototype).map {
-        CustomFieldDefaultsBean(it.key as String?, it.value as String?)
+        CustomFieldDefaultsBean(it.key as String?, it.value)
     }
 }

@@ -12,7 +12,6 @@ import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer
 import jetbrains.youtrack.core.security.Operation
-import jetbrains.youtrack.event.persistent.XdAbstractEvent
 import jetbrains.youtrack.event.persistent.getRealEventsDirect
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.rest.issue.checkAccess
@@ -62,7 +61,7 @@ class EventsResource : Resource {
         // Returns raw stored events without rollback to old/new values, unlike issueEvents.
         return getRealEventsDirect(issue, null)
                 .asIterable()
-                .map { DebugEventVO(it as XdAbstractEvent) }
+                .map { DebugEventVO(it) }
 
     }
 }

@@ -17,7 +17,7 @@ object EventsRest {
     fun eventsFor(issue: XdIssue): List<IssueEventVO> {
         return getRealEventsDirect(issue, null)
                 .asIterable()
-                .map { IssueEventVO(newSingleEvent(it as XdAbstractEvent)) }
+                .map { IssueEventVO(newSingleEvent(it)) }
     }
 
     fun findEvents(from: Long?, maxResults: Int?, compact: Boolean?): List<EventVO> {

@@ -101,7 +101,7 @@ class SearchResource : Resource {
         val actualLimit = if (optionsLimit == null || optionsLimit < 1) 15 else optionsLimit
 
         val recentSuggestionsItems = recentSearchesContainer
-                .suggestRecentQueries(loggedInUser as Entity, actualQuery, actualCaret)
+                .suggestRecentQueries(loggedInUser, actualQuery, actualCaret)
 
         val iterable = parser.suggest(folders, actualQuery, Context(), actualCaret, actualLimit)
         // Parser suggestions come first and recent searches are appended after them.

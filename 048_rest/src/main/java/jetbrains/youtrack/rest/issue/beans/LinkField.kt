@@ -7,7 +7,6 @@ import javax.xml.bind.annotation.XmlRootElement
 import javax.xml.bind.annotation.XmlType
 
 import jetbrains.charisma.links.persistent.IssueLinkPrototypeUtil
-import jetbrains.charisma.links.persistent.Link
 import jetbrains.youtrack.persistent.XdIssue
 
 /**
@@ -32,8 +31,7 @@ class LinkField : IssueField {
     constructor(issue: XdIssue)
             : this() {
         val links = IssueLinkPrototypeUtil.getAccessibleNonDraftLinks(issue.entity)
-        // Each link is cast to Link, so any other element type throws ClassCastException. An issue
-        // with no links gives an empty list.
-        value = links.map { link -> LinkFieldValue(link as Link) }
+        // An issue with no links gives an empty list.
+        value = links.map { link -> LinkFieldValue(link) }
     }
 }
