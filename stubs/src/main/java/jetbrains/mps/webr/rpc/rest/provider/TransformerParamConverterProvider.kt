@@ -16,8 +16,7 @@ class TransformerParamConverterProvider(readers: Collection<TransformerStringRea
         val reader = readersByName[transformer.value] ?: TransformerStringReader.getReader(transformer.value)
         ?: throw IllegalStateException("No transformer named [${transformer.value}]")
         return object : ParamConverter<T> {
-            @Suppress("UNCHECKED_CAST")
-            override fun fromString(value: String?): T? = if (value == null) null else rawType.cast(reader.fromString(value)) as T?
+            override fun fromString(value: String?): T? = if (value == null) null else rawType.cast(reader.fromString(value))
 
             override fun toString(value: T?): String = value.toString()
         }
