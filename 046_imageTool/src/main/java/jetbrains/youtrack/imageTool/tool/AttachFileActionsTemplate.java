@@ -86,17 +86,17 @@ public class AttachFileActionsTemplate extends BaseTemplate {
      * calls can be chained.
      */
     public AttachFileActionsTemplate.AttachFileActionsBuilder appletOnly(boolean value) {
-      ((AttachFileActionsTemplate)this.template).appletOnly = (boolean)value;
+      ((AttachFileActionsTemplate)this.template).appletOnly = value;
       return this;
     }
 
     public AttachFileActionsTemplate.AttachFileActionsBuilder permittedGroups(Iterable<Entity> value) {
-      ((AttachFileActionsTemplate)this.template).permittedGroups = (Iterable<Entity>)value;
+      ((AttachFileActionsTemplate)this.template).permittedGroups = value;
       return this;
     }
 
     public AttachFileActionsTemplate.AttachFileActionsBuilder windowId(String value) {
-      ((AttachFileActionsTemplate)this.template).windowId = (String)value;
+      ((AttachFileActionsTemplate)this.template).windowId = value;
       return this;
     }
 

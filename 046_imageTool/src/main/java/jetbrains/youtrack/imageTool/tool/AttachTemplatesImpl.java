@@ -68,7 +68,7 @@ public class AttachTemplatesImpl implements AttachTemplates {
     if (groupsIds != null && groupsIds.length() > 0) {
       // Ids are converted lazily inside select, one by one, each cast to UserGroup; spaces around
       // the commas are not trimmed.
-      userGroupResult = QueryOperations.<Entity>concat(((Iterable<Entity>) userGroupResult), Sequence.fromIterable(Sequence.fromArray(groupsIds.split(","))).<Entity>select(new ISelector<String, Entity>() {
+      userGroupResult = QueryOperations.<Entity>concat(userGroupResult, Sequence.fromIterable(Sequence.fromArray(groupsIds.split(","))).<Entity>select(new ISelector<String, Entity>() {
         public Entity select(String it) {
           return (Entity) DnqUtils.<Object>cast(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).<Object>fromString(it, Entity.class.getName()), "UserGroup");
         }
@@ -77,7 +77,7 @@ public class AttachTemplatesImpl implements AttachTemplates {
     Iterable<Entity> userResult = new ArrayList<Entity>();
     if (usersIds != null && usersIds.length() > 0) {
       // Same conversion as for groups, with each id cast to User.
-      userResult = QueryOperations.<Entity>concat(((Iterable<Entity>) userResult), Sequence.fromIterable(Sequence.fromArray(usersIds.split(","))).<Entity>select(new ISelector<String, Entity>() {
+      userResult = QueryOperations.<Entity>concat(userResult, Sequence.fromIterable(Sequence.fromArray(usersIds.split(","))).<Entity>select(new ISelector<String, Entity>() {
         public Entity select(String it) {
           return (Entity) DnqUtils.<Object>cast(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).<Object>fromString(it, Entity.class.getName()), "User");
         }

@@ -148,12 +148,12 @@ public class ImageAttachAndEditDialogTemplate extends BaseTemplate {
     }
 
     public ImageAttachAndEditDialogTemplate.ImageAttachAndEditDialogBuilder permittedGroups(Iterable<Entity> value) {
-      ((ImageAttachAndEditDialogTemplate)this.template).permittedGroups = (Iterable<Entity>)value;
+      ((ImageAttachAndEditDialogTemplate)this.template).permittedGroups = value;
       return this;
     }
 
     public ImageAttachAndEditDialogTemplate.ImageAttachAndEditDialogBuilder windowId(String value) {
-      ((ImageAttachAndEditDialogTemplate)this.template).windowId = (String)value;
+      ((ImageAttachAndEditDialogTemplate)this.template).windowId = value;
       return this;
     }
 

@@ -128,9 +128,9 @@ public class ComboDataModel<V> implements IComboDataModel<V> {
     for (final V value : Sequence.fromIterable(getValues())) {
       final ComboOption option;
       if (isMulti()) {
-        option = new ComboOption(getDisplayedValueString(value), getValueId(value), (String)getColor(value), Sequence.fromIterable(getCurrentValues()).contains(value), false);
+        option = new ComboOption(getDisplayedValueString(value), getValueId(value), getColor(value), Sequence.fromIterable(getCurrentValues()).contains(value), false);
       } else {
-        option = new ComboOption(getDisplayedValueString(value), getValueId(value), (String)getColor(value), false, false);
+        option = new ComboOption(getDisplayedValueString(value), getValueId(value), getColor(value), false, false);
       }
       ListSequence.fromList(options).addElement(option);
     }
