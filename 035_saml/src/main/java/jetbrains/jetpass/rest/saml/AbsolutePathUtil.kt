@@ -16,44 +16,37 @@ public inline fun <reified P: Any> UriBuilder.path(method: KFunction1<P, *>): Ur
     // P's class-level @Path goes first, then the method's own @Path, so the result is the full
     // path to that resource method. JAX-RS throws IllegalArgumentException if P has no @Path or no
     // single @Path method has this name.
-    val builder1 = path(P::class.java)
-    return builder1.path(P::class.java, method.name)
+    return path(P::class.java).path(P::class.java, method.name)
 }
 
 @JvmName("path2")
 public inline fun <reified P: Any> UriBuilder.path(method: KFunction2<P, *, *>): UriBuilder {
-    val builder1 = path(P::class.java)
-    return builder1.path(P::class.java, method.name)
+    return path(P::class.java).path(P::class.java, method.name)
 }
 
 @JvmName("path3")
 public inline fun <reified P: Any> UriBuilder.path(method: KFunction3<P, *, *, *>): UriBuilder {
-    val builder1 = path(P::class.java)
-    return builder1.path(P::class.java, method.name)
+    return path(P::class.java).path(P::class.java, method.name)
 }
 
 @JvmName("path4")
 public inline fun <reified P: Any> UriBuilder.path(method: KFunction4<P, *, *, *, *>): UriBuilder {
-    val builder1 = path(P::class.java)
-    return builder1.path(P::class.java, method.name)
+    return path(P::class.java).path(P::class.java, method.name)
 }
 
 @JvmName("path5")
 public inline fun <reified P: Any> UriBuilder.path(method: KFunction5<P, *, *, *, *, *>): UriBuilder {
-    val builder1 = path(P::class.java)
-    return builder1.path(P::class.java, method.name)
+    return path(P::class.java).path(P::class.java, method.name)
 }
 
 @JvmName("path6")
 public inline fun <reified P: Any> UriBuilder.path(method: KFunction6<P, *, *, *, *, *, *>): UriBuilder {
-    val builder1 = path(P::class.java)
-    return builder1.path(P::class.java, method.name)
+    return path(P::class.java).path(P::class.java, method.name)
 }
 
 @JvmName("path7")
 public inline fun <reified P: Any> UriBuilder.path(method: KFunction7<P, *, *, *, *, *, *, *>): UriBuilder {
-    val builder1 = path(P::class.java)
-    return builder1.path(P::class.java, method.name)
+    return path(P::class.java).path(P::class.java, method.name)
 }
 
 public fun <P : Any> UriBuilder.path(klass: KClass<P>): UriBuilder {
