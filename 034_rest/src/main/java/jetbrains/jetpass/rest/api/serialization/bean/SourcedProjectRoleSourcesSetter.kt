@@ -9,8 +9,6 @@ import jetbrains.jetpass.rest.dto.SourcedProjectRoleJSON
  */
 internal object SourcedProjectRoleSourcesSetter : Function2<SourcedProjectRoleJSON, Iterable<ProjectRoleSourceJSON>?, Unit> {
   override fun invoke(b : SourcedProjectRoleJSON, v : kotlin.collections.Iterable<jetbrains.jetpass.rest.dto.ProjectRoleSourceJSON>?) {
-    val b_ = b
-    val v_ = v
-    b_.setSources(v_)
+    b.setSources(v)
   }
 }

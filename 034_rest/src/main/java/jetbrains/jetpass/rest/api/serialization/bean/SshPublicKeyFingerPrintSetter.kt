@@ -7,8 +7,6 @@ import jetbrains.jetpass.rest.dto.SshPublicKeyJSON
  */
 internal object SshPublicKeyFingerPrintSetter : Function2<SshPublicKeyJSON, String?, Unit> {
   override fun invoke(b : SshPublicKeyJSON, v : kotlin.String?) {
-    val b_ = b
-    val v_ = v
-    b_.setFingerPrint(v_)
+    b.setFingerPrint(v)
   }
 }

@@ -7,8 +7,6 @@ import jetbrains.jetpass.rest.dto.TeamJSON
  */
 internal object TeamGroupsTotalSetter : Function2<TeamJSON, Int?, Unit> {
   override fun invoke(b : TeamJSON, v : kotlin.Int?) {
-    val b_ = b
-    val v_ = v
-    b_.setGroupsTotal(v_)
+    b.setGroupsTotal(v)
   }
 }

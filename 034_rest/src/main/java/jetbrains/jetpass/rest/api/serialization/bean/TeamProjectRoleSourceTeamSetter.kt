@@ -9,8 +9,6 @@ import jetbrains.jetpass.rest.dto.TeamProjectRoleSourceJSON
  */
 internal object TeamProjectRoleSourceTeamSetter : Function2<TeamProjectRoleSourceJSON, ProjectTeamJSON?, Unit> {
   override fun invoke(b : TeamProjectRoleSourceJSON, v : ProjectTeamJSON?) {
-    val b_ = b
-    val v_ = v
-    b_.setTeam(v_)
+    b.setTeam(v)
   }
 }

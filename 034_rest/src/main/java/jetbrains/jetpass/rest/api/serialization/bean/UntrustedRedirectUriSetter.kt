@@ -8,8 +8,6 @@ import jetbrains.jetpass.rest.dto.UntrustedRedirectURIJSON
  */
 internal object UntrustedRedirectUriSetter : Function2<UntrustedRedirectURIJSON, String?, Unit> {
   override fun invoke(b : UntrustedRedirectURIJSON, v : kotlin.String?) {
-    val b_ = b
-    val v_ = v
-    b_.setRedirectURI(v_)
+    b.setRedirectURI(v)
   }
 }

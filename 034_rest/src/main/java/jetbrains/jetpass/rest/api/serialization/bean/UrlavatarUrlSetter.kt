@@ -7,8 +7,6 @@ import jetbrains.jetpass.rest.dto.UrlavatarJSON
  */
 internal object UrlavatarUrlSetter : Function2<UrlavatarJSON, String?, Unit> {
   override fun invoke(b : UrlavatarJSON, v : kotlin.String?) {
-    val b_ = b
-    val v_ = v
-    b_.setUrl(v_)
+    b.setUrl(v)
   }
 }

@@ -7,8 +7,6 @@ import jetbrains.jetpass.rest.dto.UserGroupJSON
  */
 internal object UserGroupImplicitSetter : Function2<UserGroupJSON, Boolean?, Unit> {
   override fun invoke(b : UserGroupJSON, v : kotlin.Boolean?) {
-    val b_ = b
-    val v_ = v
-    b_.setImplicit(v_)
+    b.setImplicit(v)
   }
 }

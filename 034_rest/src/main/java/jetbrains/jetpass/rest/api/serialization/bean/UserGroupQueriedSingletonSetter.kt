@@ -7,8 +7,6 @@ import jetbrains.jetpass.rest.dto.UserGroupJSON
  */
 internal object UserGroupQueriedSingletonSetter : Function2<UserGroupJSON, Boolean?, Unit> {
   override fun invoke(b : UserGroupJSON, v : kotlin.Boolean?) {
-    val b_ = b
-    val v_ = v
-    b_.setQueriedSingleton(v_)
+    b.setQueriedSingleton(v)
   }
 }

@@ -7,8 +7,6 @@ import jetbrains.jetpass.rest.dto.UserJSON
  */
 internal object UserLoginSetter : Function2<UserJSON, String?, Unit> {
   override fun invoke(b : UserJSON, v : kotlin.String?) {
-    val b_ = b
-    val v_ = v
-    b_.setLogin(v_)
+    b.setLogin(v)
   }
 }

@@ -7,8 +7,6 @@ import jetbrains.jetpass.rest.dto.VcsUserNameJSON
  */
 internal object VcsUserNameNameSetter : Function2<VcsUserNameJSON, String?, Unit> {
   override fun invoke(b : VcsUserNameJSON, v : kotlin.String?) {
-    val b_ = b
-    val v_ = v
-    b_.setName(v_)
+    b.setName(v)
   }
 }
