@@ -39,8 +39,7 @@ public class CertificateUrlResource {
   public Map<String, String> getHostnameFromCertificate(@RequestBody SecureContent certificateContent) throws ValidationException {
     try {
       X509Certificate certificate = certificateContent.getParsedCertificate();
-      Map<String, String> certificateUrl = resolveHostname(certificate);
-      return certificateUrl;
+      return resolveHostname(certificate);
     } catch (Exception ignored) {
     }
     return Collections.emptyMap();

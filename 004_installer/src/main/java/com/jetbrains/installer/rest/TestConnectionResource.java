@@ -352,12 +352,10 @@ public class TestConnectionResource
     } catch (MalformedURLException e) {
       throw new IllegalStateException("Unexpected exception, should never be thrown. URL "+url+" should has been validated to this moment already");
     }
-    final TestEndpoint testEndpoint;
     if (secureMode.equals(SecureMode.DISABLE.getName())) {
       // A null key store means a plain HTTP listener.
       validationEndpointsManager.startServiceEndpoint(listenAddress, dynamicEndpointPort, dynamicEndpointUrl.getPath(), null);
-      testEndpoint = TestEndpoint.createValidEndpoint(id, TestEndpoint.State.readyToCheck, null, dynamicEndpointUrl.toString(), dynamicEndpointPort, listenAddress, null);
-      return testEndpoint;
+      return TestEndpoint.createValidEndpoint(id, TestEndpoint.State.readyToCheck, null, dynamicEndpointUrl.toString(), dynamicEndpointPort, listenAddress, null);
     } else {
       KeyStoreHolder keyStoreHolder;
       try {
@@ -368,8 +366,7 @@ public class TestConnectionResource
       // The context returned here is kept on the endpoint so checkBaseUrlAccessibility can retry
       // the handshake with it.
       SSLContext sslContext = validationEndpointsManager.startServiceEndpoint(listenAddress, dynamicEndpointPort, dynamicEndpointUrl.getPath(), keyStoreHolder);
-      testEndpoint = TestEndpoint.createValidEndpoint(id, TestEndpoint.State.readyToCheck, null, dynamicEndpointUrl.toString(), dynamicEndpointPort, listenAddress, sslContext);
-      return testEndpoint;
+      return TestEndpoint.createValidEndpoint(id, TestEndpoint.State.readyToCheck, null, dynamicEndpointUrl.toString(), dynamicEndpointPort, listenAddress, sslContext);
     }
   }
 
