@@ -449,11 +449,10 @@ class IssueResource : Resource {
         BaseApplication.setStartRequestProcessingTime(System.currentTimeMillis())
         val user = if (!authorLogin.isNullOrEmpty()) XdUser.findUser(authorLogin!!) else xdLoggedInUser
         if (user != null) {
-            val author = user
             val principalManager = jetbrains.charisma.main.principalManager
             var attachment: XdIssueAttachment? = null
             try {
-                principalManager.setTemporaryServerPrincipal(author.entity)
+                principalManager.setTemporaryServerPrincipal(user.entity)
                 val fileItems = FileUploadRequestProcessor.getFileItems()
                 attachment = issue.attachFile(name, fileItems, group, groupIds, userIds, created)
                 flush()
