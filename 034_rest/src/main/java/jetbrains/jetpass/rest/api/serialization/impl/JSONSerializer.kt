@@ -85,17 +85,16 @@ open class JSONSerializer<I, J>(val sourceType: Class<I>, val targetType: Class<
   }
 
   protected fun Class<*>.isJSONPrimitive(): Boolean {
-    val c = this
-    return c === Boolean::class.javaObjectType || c === Boolean::class.java
-      || c === Char::class.javaObjectType || c === Char::class.java
-      || c === Byte::class.javaObjectType || c === Byte::class.java
-      || c === Short::class.javaObjectType || c === Short::class.java
-      || c === Int::class.javaObjectType || c === Int::class.java
-      || c === Long::class.javaObjectType || c === Long::class.java
-      || c === Float::class.javaObjectType || c === Float::class.java
-      || c === Double::class.javaObjectType || c === Double::class.java
-      || c === String::class.java
-      || c === Calendar::class.java
+    return this === Boolean::class.javaObjectType || this === Boolean::class.java
+      || this === Char::class.javaObjectType || this === Char::class.java
+      || this === Byte::class.javaObjectType || this === Byte::class.java
+      || this === Short::class.javaObjectType || this === Short::class.java
+      || this === Int::class.javaObjectType || this === Int::class.java
+      || this === Long::class.javaObjectType || this === Long::class.java
+      || this === Float::class.javaObjectType || this === Float::class.java
+      || this === Double::class.javaObjectType || this === Double::class.java
+      || this === String::class.java
+      || this === Calendar::class.java
   }
 
   private fun String.decapitalizeIfSecondLetterIsNotUppercase(): String {
