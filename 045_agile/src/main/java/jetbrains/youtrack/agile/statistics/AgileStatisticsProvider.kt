@@ -58,10 +58,10 @@ class AgileStatisticsProvider : StatisticsCommonParamsProvider {
                 "ytsa-BoardsCount" to boardsCount.count(),
 
                 // Feature usage statistics
-                "ytsa-UsersWithSBoards" to activeProfilesWithAgile.filter { it.detailLevel eq 0 }.roughSize(),
-                "ytsa-UsersWithMBoards" to activeProfilesWithAgile.filter { it.detailLevel eq 1 }.roughSize(),
-                "ytsa-UsersWithLBoards" to activeProfilesWithAgile.filter { it.detailLevel eq 2 }.roughSize(),
-                "ytsa-UsersWithXLBoards" to activeProfilesWithAgile.filter { it.detailLevel eq 3 }.roughSize(),
+                "ytsa-UsersWithSBoards" to activeProfilesWithAgile.filter { it.detailLevel eq XdAgileUserProfile.CARD_SIZE_S }.roughSize(),
+                "ytsa-UsersWithMBoards" to activeProfilesWithAgile.filter { it.detailLevel eq XdAgileUserProfile.CARD_SIZE_M }.roughSize(),
+                "ytsa-UsersWithLBoards" to activeProfilesWithAgile.filter { it.detailLevel eq XdAgileUserProfile.CARD_SIZE_L }.roughSize(),
+                "ytsa-UsersWithXLBoards" to activeProfilesWithAgile.filter { it.detailLevel eq XdAgileUserProfile.CARD_SIZE_XL }.roughSize(),
                 "ytsa-UsersWithCollapsedColumns" to activeProfilesWithAgile.query(
                     LinkNotNull(collapsedColumnsDbName)
                 ).roughSize(),
