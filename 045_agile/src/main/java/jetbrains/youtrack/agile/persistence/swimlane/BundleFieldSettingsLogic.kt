@@ -106,18 +106,18 @@ open class BundleFieldSettingsLogic(settings: XdAttributeBasedSwimlaneSettings) 
     }
     override fun getSwimlaneId(issue: XdIssue, sprint: XdSprint): Long {
         return when {
-            !settings.enabled -> -1
-            settings.field == null -> -1
+            !settings.enabled -> XdSwimlaneSettings.NO_SWIMLANE_ID
+            settings.field == null -> XdSwimlaneSettings.NO_SWIMLANE_ID
             settings.field?.let { issue.project.findProjectField(it) }?.isAccessibleInIssue(Operation.READ, issue, settings.parent.owner) != true -> {
-                -1
+                XdSwimlaneSettings.NO_SWIMLANE_ID
             }
             else -> settings.field?.let { field ->
                 val issueFieldValue: Any? = field.getValues(issue).firstOrNull()
                 // A value matching no configured swimlane yields -1, the same result as a disabled
                 // board, a missing field or an unreadable field; only the first field value is
                 // compared, so multi-value fields are rejected in getConfigurationErrors.
-                settings.values.asIterable().firstOrNull { it.matches(issueFieldValue) }?.let { it.entityId.localId } ?: -1
-            } ?: -1
+                settings.values.asIterable().firstOrNull { it.matches(issueFieldValue) }?.let { it.entityId.localId } ?: XdSwimlaneSettings.NO_SWIMLANE_ID
+            } ?: XdSwimlaneSettings.NO_SWIMLANE_ID
         }
     }
     override fun addIssueToSwimlane(issue: XdIssue, swimlaneId: Long) {
