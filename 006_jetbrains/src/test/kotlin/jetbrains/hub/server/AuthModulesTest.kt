@@ -277,10 +277,13 @@ class AuthModulesTest {
         crud(GoogleauthmoduleJSON().apply { name = "G" }, GoogleauthmoduleJSON().apply { clientId = "g-client" }, { (it as GoogleAuthModule).clientId }, "g-client")
         crud(GithubauthmoduleJSON().apply { name = "GH" }, GithubauthmoduleJSON().apply { setAllowedOrganizations(listOf("acme", "umbrella")) },
             { (it as GithubAuthModule).allowedOrganizations }, listOf("acme", "umbrella"))
-        crud(Oauth2authmoduleJSON().apply { name = "O" }, Oauth2authmoduleJSON().apply { tokenUrl = "${provider.url}/token" }, { (it as OAuth2AuthModule).tokenUrl }, "${provider.url}/token")
-        crud(OpenidauthmoduleJSON().apply { name = "OID" }, OpenidauthmoduleJSON().apply { urlPattern = "https://id\\..*" }, { (it as OpenIDAuthModule).urlPattern }, "https://id\\..*")
-        crud(SamlauthmoduleJSON().apply { name = "S"; spEntityId = "hub-sp"; idpEntityId = "idp"; certificateFingerprint = "ab:cd" },
-            SamlauthmoduleJSON().apply { loginAttributeName = "uid" }, { (it as SamlAuthModule).loginAttributeName }, "uid")
+        // A flag that a change leaves out stays as it was.
+        crud(Oauth2authmoduleJSON().apply { name = "O"; setDisabled(true); setFormClientAuth(true); setEmailVerifiedByDefault(true) }, Oauth2authmoduleJSON().apply { tokenUrl = "${provider.url}/token" },
+            { (it as OAuth2AuthModule).run { listOf(tokenUrl, isDisabled, isFormClientAuth, isEmailVerifiedByDefault) } }, listOf("${provider.url}/token", true, true, true))
+        crud(OpenidauthmoduleJSON().apply { name = "OID"; setEmailVerified(true) }, OpenidauthmoduleJSON().apply { urlPattern = "https://id\\..*" },
+            { (it as OpenIDAuthModule).run { listOf(urlPattern, isEmailVerified) } }, listOf("https://id\\..*", true))
+        crud(SamlauthmoduleJSON().apply { name = "S"; spEntityId = "hub-sp"; idpEntityId = "idp"; certificateFingerprint = "ab:cd"; setEmailVerified(true) },
+            SamlauthmoduleJSON().apply { loginAttributeName = "uid" }, { (it as SamlAuthModule).run { listOf(loginAttributeName, isEmailVerified) } }, listOf("uid", true))
         crud(JbaauthmoduleJSON().apply { name = "A" }, JbaauthmoduleJSON().apply { changePasswordUri = "${provider.url}/password" },
             { (it as JBAAuthModule).changePasswordUri }, "${provider.url}/password")
         crud(ClientcertificateauthmoduleJSON().apply { name = "C" }, ClientcertificateauthmoduleJSON().apply { emailRdn = "E" },

@@ -29,8 +29,8 @@ public class AuthmoduleJSON extends UuidJSON implements AuthModule {
 
   @Override
   @JsonIgnore
-  public boolean isDisabled() {
-    return Boolean.TRUE.equals(disabled);
+  public Boolean isDisabled() {
+    return disabled;
   }
 
   public void setDisabled(Boolean disabled) {

@@ -8,5 +8,6 @@ import jetbrains.jetpass.api.IdItem;
 public interface AuthModule extends IdItem {
     String getName();
 
-    boolean isDisabled();
+    /** Null when not given: an update keeps the stored flag, as with each module's own flags. */
+    Boolean isDisabled();
 }

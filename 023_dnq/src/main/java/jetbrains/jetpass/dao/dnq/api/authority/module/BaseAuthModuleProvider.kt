@@ -24,7 +24,7 @@ abstract class BaseAuthModuleProvider<A : AuthModule, XD : XdAuthModule> : AuthM
 
     override fun updateEntity(xd: XD, item: A) {
         item.name?.let { if (it != xd.name) xd.name = it }
-        if (xd.disabled != item.isDisabled) xd.disabled = item.isDisabled
+        xd.setIfNotNull(XdAuthModule::disabled, item.isDisabled)
     }
 
     /** The stored details that the details an authentication gave belong to, after a login through the module. */

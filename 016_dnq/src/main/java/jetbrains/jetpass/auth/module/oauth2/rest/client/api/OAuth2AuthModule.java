@@ -11,7 +11,7 @@ public interface OAuth2AuthModule extends ExternalOAuth2Module {
 
   String getTokenUrl();
 
-  boolean isFormClientAuth();
+  Boolean isFormClientAuth();
 
   String getUserInfoUrl();
 
@@ -29,7 +29,7 @@ public interface OAuth2AuthModule extends ExternalOAuth2Module {
 
   String getUserPictureUrlPattern();
 
-  boolean isEmailVerifiedByDefault();
+  Boolean isEmailVerifiedByDefault();
 
   String getIconUrl();
 }

@@ -49,8 +49,8 @@ public class Oauth2authmoduleJSON extends Externaloauth2moduleJSON implements OA
 
   @Override
   @JsonIgnore
-  public boolean isFormClientAuth() {
-    return Boolean.TRUE.equals(formClientAuth);
+  public Boolean isFormClientAuth() {
+    return formClientAuth;
   }
 
   public void setFormClientAuth(Boolean formClientAuth) {
@@ -131,8 +131,8 @@ public class Oauth2authmoduleJSON extends Externaloauth2moduleJSON implements OA
 
   @Override
   @JsonIgnore
-  public boolean isEmailVerifiedByDefault() {
-    return Boolean.TRUE.equals(emailVerifiedByDefault);
+  public Boolean isEmailVerifiedByDefault() {
+    return emailVerifiedByDefault;
   }
 
   public void setEmailVerifiedByDefault(Boolean emailVerifiedByDefault) {

@@ -19,7 +19,7 @@ public interface OpenIDAuthModule extends ExternalAuthModule {
 
   String getUrlPattern();
 
-  boolean isEmailVerified();
+  Boolean isEmailVerified();
 
   String getIconUrl();
 }

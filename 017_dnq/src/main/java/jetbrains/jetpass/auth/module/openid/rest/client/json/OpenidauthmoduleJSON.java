@@ -79,8 +79,8 @@ public class OpenidauthmoduleJSON extends ExternalauthmoduleJSON implements Open
 
   @Override
   @JsonIgnore
-  public boolean isEmailVerified() {
-    return Boolean.TRUE.equals(emailVerified);
+  public Boolean isEmailVerified() {
+    return emailVerified;
   }
 
   public void setEmailVerified(Boolean emailVerified) {

@@ -30,7 +30,7 @@ public interface SamlAuthModule extends ExternalAuthModule {
 
   String getEmailAttributeName();
 
-  boolean isEmailVerified();
+  Boolean isEmailVerified();
 
   String getIconUrl();
 }

@@ -131,8 +131,8 @@ public class SamlauthmoduleJSON extends ExternalauthmoduleJSON implements SamlAu
 
   @Override
   @JsonIgnore
-  public boolean isEmailVerified() {
-    return Boolean.TRUE.equals(emailVerified);
+  public Boolean isEmailVerified() {
+    return emailVerified;
   }
 
   public void setEmailVerified(Boolean emailVerified) {
