@@ -44,16 +44,16 @@ class ParseResultUtil {
             IssueAttribute.DESCRIPTION -> compareBy { it.description.orEmpty().toLowerCase() }
             IssueAttribute.REPORTER -> compareBy { it.reporter.login.toLowerCase() }
             IssueAttribute.UPDATER -> compareBy { it.updatedBy.login.toLowerCase() }
-            IssueAttribute.TAG -> compareBy { it.tags.toString() }
+            IssueAttribute.TAG -> compareBy(nulls(spec)) { i -> i.findTags().asSequence().map { it.name.toLowerCase() }.minOrNull() }
             IssueAttribute.CREATED -> compareBy { it.created }
             IssueAttribute.UPDATED -> compareBy { it.updated }
-            IssueAttribute.RESOLVED -> compareBy(nullsLast()) { it.resolved }
+            IssueAttribute.RESOLVED -> compareBy(nulls(spec)) { it.resolved }
             IssueAttribute.ISSUE_ID -> compareBy<XdIssue> { it.project.shortName.toLowerCase() }.thenBy { it.numberInProject }
             IssueAttribute.VOTES -> compareBy { it.votes }
-            IssueAttribute.COMMENTED_BY -> compareBy(nullsLast()) { i -> i.comments.asSequence().filter { !it.deleted }.map { it.author.login.toLowerCase() }.minOrNull() }
+            IssueAttribute.COMMENTED_BY -> compareBy(nulls(spec)) { i -> i.comments.asSequence().filter { !it.deleted }.map { it.author.login.toLowerCase() }.minOrNull() }
             null -> field.baseField?.let { base ->
                 // by the names of the values (a board's sprints), issues without any last
-                compareBy<XdIssue, String?>(nullsLast()) { issue ->
+                compareBy<XdIssue, String?>(nulls(spec)) { issue ->
                     base.getValues(issue.entity, xdLoggedInUser.entity, null)?.map { (it as? IBaseFieldValue<*>)?.name ?: it.fieldValue.toString() }
                             ?.sorted()?.firstOrNull()
                 }
@@ -73,6 +73,9 @@ class ParseResultUtil {
         }
         return if (spec.ascending) base else base.reversed()
     }
+
+    /** Puts a missing value last once the comparator is turned for a descending sort. */
+    private fun <T : Comparable<T>> nulls(spec: SortSpec): Comparator<T?> = if (spec.ascending) nullsLast() else nullsFirst()
 }
 
 val parseResultUtil = ParseResultUtil()

@@ -65,6 +65,14 @@ class TrackerRulesTest {
     fun `sort by orders by the field's values`() {
         assertEquals(listOf("Sort me two", "Sort me three", "Sort me one"), summaries("project: RULE Sort me sort by: Priority"))
         assertEquals(listOf("Sort me one", "Sort me three", "Sort me two"), summaries("project: RULE Sort me sort by: Priority desc"))
+        root.put("/admin/project/RANK", mapOf("projectName" to "Ranks", "projectLeadLogin" to admin))
+        listOf("Ranked one" to "tag beta", "Ranked two" to "tag alpha State Fixed", "Ranked three" to null).forEach { (summary, command) ->
+            val id = root.put("/issue", mapOf("project" to "RANK", "summary" to summary)).header("Location")!!.substringAfterLast('/')
+            command?.let { assertEquals(200, root.post("/issue/$id/execute", mapOf("command" to it)).status) }
+        }
+        assertEquals(listOf("Ranked two", "Ranked one", "Ranked three"), summaries("project: RANK sort by: tag"))
+        // Issues without a value come last in either direction.
+        assertEquals(listOf("Ranked two", "Ranked one", "Ranked three"), summaries("project: RANK sort by: {resolved date} desc"))
     }
 
     @Test
