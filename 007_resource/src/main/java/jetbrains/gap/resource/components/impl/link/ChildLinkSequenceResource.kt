@@ -43,11 +43,10 @@ abstract class ChildLinkSequenceResource<ParentType : Entity, Type : Entity>(ove
     // Replaces the whole collection; every new value must resolve to an existing entity
     override fun doSet(newValue: List<Type>): Sequence<Type> {
         val collection = property.get(parent)
-        // The collection is cleared before the new values are resolved, so one unknown value
-        // leaves it empty. For example, replacing [a, b] with [c, x] where x is unknown ends with
-        // an empty collection and an error.
-        collection.clear()
+        // The new values are resolved before the collection is cleared, so one unknown value
+        // fails the request and leaves the collection as it was.
         val result = newValue.map { find(it) ?: throw BadRequestException() }
+        collection.clear()
         collection.addAll(result)
         // The result is read back through the filter, so it may hold fewer items than were set.
         return filterAll()
