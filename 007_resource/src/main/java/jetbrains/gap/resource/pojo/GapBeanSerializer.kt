@@ -34,9 +34,10 @@ class GapBeanSerializer : BeanSerializer {
         if (SERIALIZER_CACHE_ENABLED && bean != null && _propertyFilterId != null) {
             val filter = findPropertyFilter(provider, _propertyFilterId, bean)
             if (filter is FilteringPropertyFilter && bean is Entity) {
-                // Key pairs the entity id with the subfilters, so one entity rendered under
-                // different filters is cached separately.
-                val key = bean.id to filter.subfilters
+                // Key pairs the entity id with its class and the filter itself, so one entity
+                // rendered under different filters (leaf filters with other fields included), or
+                // entities of two types with one id, are cached separately.
+                val key = bean.id to Pair(bean.javaClass, filter)
                 val cache = getOrCreateJsonCache(provider)
                 val s = cache.get(key)
                 if (s != null) {
