@@ -12,6 +12,7 @@ import javassist.CtConstructor
 import javassist.CtField
 import javassist.CtMethod
 import javassist.CtNewMethod
+import javassist.bytecode.Descriptor
 import javassist.bytecode.SignatureAttribute
 
 import jetbrains.gap.resource.Entity
@@ -414,7 +415,8 @@ object POJOFactory
         }
         else
         {
-            val returnClazz = Class.forName(returnType)
+            // An array's source form ("java.lang.String[]") is not a loadable name, so the JVM form is loaded.
+            val returnClazz = Class.forName(Descriptor.toJavaName(Descriptor.toJvmName(erasedType)))
             if(Map::class.java.isAssignableFrom(returnClazz))
             {
                 // Map values are only cast, never adapted.
@@ -443,7 +445,8 @@ object POJOFactory
                 if (isCollection(returnType))
                 {
                     val arg = parameterType.typeArguments[0]
-                    suffix = ", " + getJvmName(arg.type) + ".class)"
+                    // An unbounded wildcard ("?") has no type, so its elements are adapted as objects.
+                    suffix = ", " + (arg.type?.let { getJvmName(it) } ?: objectTypeName) + ".class)"
                 }
             }
 
