@@ -32,10 +32,8 @@ internal class POJOSerializationFactory(config: SerializerFactoryConfig?) : Bean
     }
 
     override fun processViews(config: SerializationConfig, builder: BeanSerializerBuilder) {
-        super.processViews(config, builder)
-
-        // Runs after the default view processing, so filtering applies on top of view-selected
-        // properties.
+        // Runs before the default view processing, so the view-selected properties are built from
+        // the filtering writers and filtering applies under a view too.
         if (Entity.clazz.isAssignableFrom(builder.getBeanDescription().getBeanClass())) {
             val originalWriters = builder.getProperties()
 
@@ -45,6 +43,8 @@ internal class POJOSerializationFactory(config: SerializerFactoryConfig?) : Bean
 
             builder.setProperties(writers)
         }
+
+        super.processViews(config, builder)
     }
 
     override fun constructBeanSerializerBuilder(beanDesc: BeanDescription?): BeanSerializerBuilder {
