@@ -60,7 +60,8 @@ class WordsIterable(
                 word = word.substring(offsetInStartToken)
             }
             if (i == stopToken) {
-                word = word.substring(0, offsetInStopToken)
+                // The stop offset counts in the whole token, of which the start offset may have cut the head.
+                word = word.substring(0, offsetInStopToken - if (i == startToken) offsetInStartToken else 0)
             }
             builder.append(word)
         }
