@@ -19,7 +19,8 @@ fun <T> legacyTransactional(
     block: (TransientStoreSession) -> T
 ): T {
     if (isNew && store.threadSession != null) {
-        val future = newSessionExecutor.submit(Callable { store.transactional(readonly, block) })
+        // The other thread has the store for the hub's entity types too (an imported hub's, in runWith).
+        val future = newSessionExecutor.submit(Callable { SpringStoreContainer.runWith(store) { store.transactional(readonly, block) } })
         try {
             return future.get()
         } catch (e: java.util.concurrent.ExecutionException) {
