@@ -11,5 +11,5 @@ import kotlin.properties.ReadOnlyProperty
 fun <T : XdEntity> xdSingleton(entityType: XdEntityType<T>, init: T.() -> Unit = {}): ReadOnlyProperty<Any?, T> =
     ReadOnlyProperty { _, _ -> entityType.all().firstOrNull() ?: entityType.new(init) }
 
-/** The value, when set, must be an absolute URL; a URL pattern with placeholders counts as one. */
+/** The value, when set, must be an absolute URL; a URL pattern is one too, the base that a picture's id resolves against. */
 fun PropertyConstraintBuilder<*, String>.urlext(message: String? = null) = url(message)

@@ -452,9 +452,9 @@ open class Serializers {
   }
 
   /**
-   * HierarchicalAuthResults nests through children, and each child is mapped with this same
-   * serializer. The vector and scalar mappings are spelled out because this is a plain
-   * JSONSerializer.
+   * HierarchicalAuthResults holds no child results: the users found, the attempts that found none
+   * and the hub account to make are all it has. The vector and scalar mappings are spelled out
+   * because this is a plain JSONSerializer.
    */
   @Bean
   open fun authResultsSerializer() = JSONSerializer(HierarchicalAuthResults::class.java, AuthResultsJSON::class.java).apply {
